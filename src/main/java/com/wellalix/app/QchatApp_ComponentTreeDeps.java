@@ -1,0 +1,7 @@
+package com.wellalix.app;
+
+/**
+ * Has no members; it exists only as a type to reference.
+ */
+public final class QchatApp_ComponentTreeDeps {
+}

@@ -1,0 +1,34 @@
+package com.wellalix.app.call
+
+import android.util.Log
+import kotlin.coroutines.resume
+import org.webrtc.PeerConnection
+import org.webrtc.SdpObserver
+import org.webrtc.SessionDescription
+
+internal class OfferSdpObserver(
+    private val cont: kotlinx.coroutines.CancellableContinuation<String?>,
+    private val pc: PeerConnection,
+) : SdpObserver {
+    /**
+     * Resumes with the offer SDP text, or null if creation failed. The local description is
+     * applied without waiting, because set callbacks are ignored.
+     */
+    override fun onCreateSuccess(desc: SessionDescription?) {
+        if (desc == null) {
+            cont.resume(null)
+            return
+        }
+        pc.setLocalDescription(GroupCallController.SimpleSdpObserver(), desc)
+        cont.resume(desc.description)
+    }
+
+    override fun onSetSuccess() = Unit
+    override fun onCreateFailure(error: String?) {
+        // Offer failures are logged; answer failures are not.
+        Log.e("GroupCall", "offer fail: $error")
+        cont.resume(null)
+    }
+
+    override fun onSetFailure(error: String?) = Unit
+}

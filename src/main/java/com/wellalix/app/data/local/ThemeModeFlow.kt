@@ -1,0 +1,27 @@
+package com.wellalix.app.data.local
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Reactive theme mode. */
+internal class ThemeModeFlow(
+    private val upstream: Flow<Any?>,
+) : Flow<ThemeMode> {
+    /**
+     * Each collect runs a fresh upstream collection. Every upstream value must be Preferences, or
+     * the cast throws.
+     */
+    override suspend fun collect(collector: FlowCollector<ThemeMode>) {
+        upstream.collect { value ->
+            val prefs = value as Preferences
+            collector.emit(
+                when (prefs[AppPreferences.THEME_MODE]) {
+                    1 -> ThemeMode.LIGHT
+                    2 -> ThemeMode.DARK_NAVY
+                    else -> ThemeMode.LIGHT
+                },
+            )
+        }
+    }
+}

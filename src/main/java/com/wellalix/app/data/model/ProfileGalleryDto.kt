@@ -1,0 +1,17 @@
+package com.wellalix.app.data.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Missing JSON fields take these defaults: visible to everyone, not manageable, empty lists.
+ */
+@Serializable
+data class ProfileGalleryDto(
+    val ownerId: Long,
+    val whoSees: String = "everyone",
+    val canView: Boolean = true,
+    val canManage: Boolean = false,
+    val photos: List<ProfileGalleryPhotoDto> = emptyList(),
+    val deniedUserIds: List<Long> = emptyList(),
+    val deniedUsers: List<ProfileGalleryDeniedUserDto> = emptyList(),
+)

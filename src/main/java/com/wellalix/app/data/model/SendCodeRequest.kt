@@ -1,0 +1,12 @@
+package com.wellalix.app.data.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields lack defaults, so decoding fails if either is absent.
+ */
+@Serializable
+data class SendCodeRequest(
+    val target: String,
+    val type: String
+)

@@ -1,0 +1,13 @@
+package com.wellalix.app.data.ws
+
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonElement
+
+/**
+ * A message with only "type" still decodes, since payload defaults to null.
+ */
+@Serializable
+private data class WsEnvelope(
+    val type: String,
+    val payload: JsonElement? = null,
+)

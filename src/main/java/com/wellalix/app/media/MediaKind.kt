@@ -1,0 +1,11 @@
+package com.wellalix.app.media
+
+/**
+ * Private to this file; UNKNOWN is the kind that matches none of the others.
+ */
+private enum class MediaKind {
+    IMAGE,
+    VIDEO,
+    AUDIO,
+    UNKNOWN,
+}

@@ -1,0 +1,10 @@
+package com.wellalix.app.ui
+
+import androidx.navigation.NavOptionsBuilder
+
+internal object OpenStoryOptions : (NavOptionsBuilder) -> Unit {
+  override fun invoke(singleTop: NavOptionsBuilder) {
+    // Reopening a story already on top reuses that entry instead of stacking a duplicate.
+    singleTop.launchSingleTop = true
+  }
+}

@@ -1,0 +1,15 @@
+package com.wellalix.app.ui
+
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavHostController
+import com.wellalix.app.ui.settings.NotificationSettingsScreen
+
+/**
+ * The screen gets its own pop instance, separate from the one given to Backable.
+ */
+internal fun QchatNavHostRoute45Content(navController: NavHostController):
+    @Composable
+    () -> Unit =
+    {
+        NotificationSettingsScreen(onBack = QchatNavHostRoute45ContentPopBack(navController))
+    }

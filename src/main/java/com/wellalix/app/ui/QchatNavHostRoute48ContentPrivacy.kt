@@ -1,0 +1,14 @@
+package com.wellalix.app.ui
+
+import android.view.View
+import androidx.navigation.NavHostController
+
+/**
+ * The route string is a literal, so renaming the destination means editing it here.
+ */
+internal class QchatNavHostRoute48ContentPrivacy(private val navController: NavHostController, private val rootView: View) :
+    () -> Unit {
+    override fun invoke() {
+        navController.push(thisView = rootView, destination = "settings/legal/privacy")
+    }
+}

@@ -1,0 +1,14 @@
+package com.wellalix.app.ui
+
+import android.view.View
+import androidx.navigation.NavHostController
+
+/**
+ * Same as the privacy callback, but it pushes the terms route string instead.
+ */
+internal class QchatNavHostRoute48ContentTerms(private val navController: NavHostController, private val rootView: View) :
+    () -> Unit {
+    override fun invoke() {
+        navController.push(thisView = rootView, destination = "settings/legal/terms")
+    }
+}

@@ -1,0 +1,11 @@
+package com.wellalix.app.ui
+
+import androidx.navigation.NavHostController
+
+/**
+ * Implements Function0<Unit> so it can stand in for a lambda.
+ */
+class Route41BackAction(private val navController: NavHostController) :
+    Function0<kotlin.Unit> {
+    override fun invoke() { navController.popBackStack() }
+}

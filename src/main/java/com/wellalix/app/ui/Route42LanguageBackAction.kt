@@ -1,0 +1,11 @@
+package com.wellalix.app.ui
+
+import androidx.navigation.NavHostController
+
+/**
+ * Passed to the screen's onBack; pops one entry per call.
+ */
+class Route42LanguageBackAction(private val navController: NavHostController) :
+    Function0<kotlin.Unit> {
+    override fun invoke() { navController.popBackStack() }
+}

@@ -1,0 +1,11 @@
+package com.wellalix.app.ui
+
+import androidx.navigation.NavHostController
+
+/**
+ * Pops the top entry of navController; the return value is dropped.
+ */
+class Route43BackAction(private val navController: NavHostController) :
+    Function0<kotlin.Unit> {
+    override fun invoke() { navController.popBackStack() }
+}

@@ -1,0 +1,13 @@
+package com.wellalix.app.ui
+
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavHostController
+import com.wellalix.app.ui.settings.BlockedUsersScreen
+
+class Route44BlockedUsersScreen(private val navController: NavHostController) {
+    @Composable
+    operator fun invoke() {
+        // Recreated on every recomposition; it captures only the shared navController.
+        BlockedUsersScreen(onBack = Route44BlockedUsersBackAction(navController))
+    }
+}

@@ -1,0 +1,12 @@
+package com.wellalix.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Writing the shared state recomposes every composable that reads showGuide.
+ */
+class ShowGuideOn(private val showGuide: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        showGuide.value = true
+    }
+}

@@ -1,0 +1,4 @@
+package com.wellalix.app.ui.chat
+
+/** Канарейка APK: непустая строка. */
+internal val apkLineNonEmpty: (String) -> Boolean = { it.isNotEmpty() }

@@ -1,0 +1,9 @@
+package com.wellalix.app.ui.chat
+
+import com.wellalix.app.data.model.ChatDto
+
+/** Подтягивает стили профиля для участников чата. */
+private suspend fun ChatViewModel.applyChatMeta(chat: ChatDto) {
+    // The member list is replaced wholesale by the styled copy of chat.members.
+    _members.value = authRepo.mergeProfileStyles(chat.members)
+}

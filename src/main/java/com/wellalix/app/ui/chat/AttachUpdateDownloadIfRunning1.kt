@@ -1,0 +1,5 @@
+package com.wellalix.app.ui.chat
+
+/** Результат загрузки обновления здесь не используется. */
+private fun AttachUpdateDownloadIfRunning(isRunning: Boolean, name: String) {
+}

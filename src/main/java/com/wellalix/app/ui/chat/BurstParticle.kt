@@ -1,0 +1,14 @@
+package com.wellalix.app.ui.chat
+
+import androidx.compose.ui.graphics.Color
+
+/** Частица анимации взрыва */
+private data class BurstParticle(
+    val angle: Float,
+    val distFrac: Float,
+    val size: Float,          // размер
+    val spin: Float,          // вращение
+    val delay: Float,         // задержка анимации
+    val color: Color,
+    val glyph: String
+)

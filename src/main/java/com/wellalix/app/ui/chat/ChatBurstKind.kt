@@ -1,0 +1,6 @@
+package com.wellalix.app.ui.chat
+
+/**
+ * A closed set, so a when over it needs no else branch.
+ */
+internal enum class ChatBurstKind { Stars, Money }

@@ -1,0 +1,18 @@
+package com.wellalix.app.ui.chat
+
+import com.wellalix.app.data.model.ChatDto
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Collector that applies chat metadata updates for the open chat.
+ */
+private class ChatMetaCollector(
+    private val viewModel: ChatViewModel
+) : FlowCollector<ChatDto> {
+    override suspend fun emit(value: ChatDto) {
+        // Metadata for other chats arrives on the same flow and is ignored.
+        if (value.id == viewModel.chatId) {
+            viewModel.applyChatMeta(value)
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.wellalix.app.ui.chat
+
+import com.wellalix.app.data.model.MessageDto
+import kotlin.comparisons.compareValues
+
+private class ChatViewModelMergeMessagesComparator<T> : Comparator<MessageDto> {
+    override fun compare(a: MessageDto, b: MessageDto): Int = compareValues(a.createdAt, b.createdAt)
+}

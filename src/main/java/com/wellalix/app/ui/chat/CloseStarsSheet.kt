@@ -1,0 +1,10 @@
+package com.wellalix.app.ui.chat
+
+import com.wellalix.app.ui.stars.StarsBalanceStore
+
+/**
+ * Holds no state, so one shared instance serves as the dismiss callback.
+ */
+private object CloseStarsSheet : () -> Unit {
+    override fun invoke() = StarsBalanceStore.setSheetOpen(false)
+}

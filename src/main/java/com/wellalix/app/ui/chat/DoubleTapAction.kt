@@ -1,0 +1,13 @@
+package com.wellalix.app.ui.chat
+
+import androidx.compose.runtime.State
+
+internal class DoubleTapAction(
+    private val selectionMode: Boolean,
+    private val latestDoubleTap: State<() -> Unit>,
+) : () -> Unit {
+    override fun invoke() {
+        // Double taps are ignored in selection mode, which is fixed at construction.
+        if (!selectionMode) latestDoubleTap.value.invoke()
+    }
+}

@@ -1,0 +1,14 @@
+package com.wellalix.app.ui.chat
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+
+/**
+ * ExtraBold makes "Закрыть" heavier than the Bold payment-action labels in this package.
+ */
+@Composable
+fun RowScope.GiftMessageUiLambda4() {
+                Text("Закрыть", fontWeight = FontWeight.ExtraBold)
+}

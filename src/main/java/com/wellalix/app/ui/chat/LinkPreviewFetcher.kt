@@ -1,0 +1,13 @@
+package com.wellalix.app.ui.chat
+
+import com.wellalix.app.data.model.LinkPreviewDto
+
+/**
+ * Suspending adapter that returns the view model's link preview Result unchanged.
+ */
+internal class LinkPreviewFetcher(
+    private val viewModel: ChatViewModel,
+) : suspend (String) -> Result<LinkPreviewDto> {
+    override suspend fun invoke(p1: String): Result<LinkPreviewDto> =
+        viewModel.fetchLinkPreview(p1)
+}

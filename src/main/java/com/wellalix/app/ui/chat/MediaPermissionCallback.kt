@@ -1,0 +1,4 @@
+package com.wellalix.app.ui.chat
+
+/** Пустой колбэк результата запроса медиа-разрешений (без обработки). */
+val MediaPermissionCallback: (Map<String, Boolean>) -> Unit = {}

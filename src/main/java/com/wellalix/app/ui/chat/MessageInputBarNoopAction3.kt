@@ -1,0 +1,8 @@
+package com.wellalix.app.ui.chat
+
+/**
+ * A stateless singleton; invoking it has no effect and returns immediately.
+ */
+internal object MessageInputBarNoopAction3 : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,8 @@
+package com.wellalix.app.ui.chat
+
+/**
+ * A stateless singleton; calling it changes nothing and has no side effects.
+ */
+internal object MessageInputBarNoopAction4 : () -> Unit {
+    override fun invoke() {}
+}

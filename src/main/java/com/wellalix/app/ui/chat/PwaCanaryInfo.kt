@@ -1,0 +1,11 @@
+package com.wellalix.app.ui.chat
+
+/**
+ * Plain value holder; every field is required and has no default.
+ */
+internal data class PwaCanaryInfo(
+    val id: String,
+    val shellVersion: String,
+    val changelog: String,
+    val status: String,
+)

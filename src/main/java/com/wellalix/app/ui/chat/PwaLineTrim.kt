@@ -1,0 +1,4 @@
+package com.wellalix.app.ui.chat
+
+/** Канарейка PWA: обрезка пробелов в строке. */
+internal val pwaLineTrim: (String) -> String = { it.trim() }

@@ -1,0 +1,3 @@
+package com.wellalix.app.ui.chat
+
+enum class StarsGiftBurstMode { Receive, Send }

@@ -1,0 +1,11 @@
+package com.wellalix.app.ui.chat
+
+import androidx.compose.runtime.MutableState
+
+private class WeatherCityPicked(
+    private val city: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        city.value = it
+    }
+}

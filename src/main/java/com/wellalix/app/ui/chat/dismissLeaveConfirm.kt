@@ -1,0 +1,9 @@
+package com.wellalix.app.ui.chat
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only hides the dialog; no leave request is made.
+ */
+private fun dismissLeaveConfirm(showLeaveConfirm: MutableState<Boolean>): () -> Unit =
+    { showLeaveConfirm.value = false }

@@ -1,0 +1,6 @@
+package com.wellalix.app.ui.chats
+
+/**
+ * Does nothing when invoked, so calling it leaves all state unchanged.
+ */
+internal object ChatsScreenLambda3 : () -> Unit { override fun invoke() {} }

@@ -1,0 +1,8 @@
+package com.wellalix.app.ui.chats
+
+import com.wellalix.app.data.model.ChatDto
+
+/**
+ * The chat id is the key that selection sets hold and compare.
+ */
+private object FolderEditorChatIdLambda : (ChatDto) -> Long { override fun invoke(chat: ChatDto): Long = chat.id }

@@ -1,0 +1,8 @@
+package com.wellalix.app.ui.chats
+
+private object FolderEditorItemsDefault1 : (Any?) -> Void? {
+    /**
+     * Always returns null for any item, so every item gets no content type.
+     */
+    override fun invoke(receiver: Any?): Void? = null
+}

@@ -1,0 +1,25 @@
+package com.wellalix.app.ui.chats
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.sp
+import com.wellalix.app.ui.components.QchatBrandWordmark
+
+internal class WsConnectingWordmark(
+    private val wsConnecting: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke() {
+        // Reading wsConnecting here recomposes the wordmark whenever the flag changes. The
+        // connecting variant is slightly smaller to fit its subtitle.
+        if (wsConnecting.value) {
+            QchatBrandWordmark(
+                fontSize = 22.sp,
+                subtitle = "Соединение…",
+                subtitleBold = true,
+            )
+        } else {
+            QchatBrandWordmark(fontSize = 24.sp)
+        }
+    }
+}

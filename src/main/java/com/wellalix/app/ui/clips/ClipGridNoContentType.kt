@@ -1,0 +1,8 @@
+package com.wellalix.app.ui.clips
+
+/**
+ * Returns null for every clip, so all cells share one content type for reuse.
+ */
+private object ClipGridNoContentType : (Any?) -> Nothing? {
+    override fun invoke(it: Any?) = null
+}

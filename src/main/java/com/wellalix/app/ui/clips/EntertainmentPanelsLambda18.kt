@@ -1,0 +1,12 @@
+package com.wellalix.app.ui.clips
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.SkipNext
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import com.wellalix.app.ui.theme.BrandAccent
+
+/**
+ * Mirrors the previous-icon lambda: same tint, SkipNext icon, description "Следующий".
+ */
+internal val EntertainmentPanelsLambda18: @Composable (() -> Unit) = { Icon(Icons.Filled.SkipNext, "Следующий", tint = BrandAccent) }

@@ -1,0 +1,10 @@
+package com.wellalix.app.ui.clips
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Result for effects that acquire nothing, so disposal has nothing to undo.
+ */
+private class FilmsPanelNoopDispose : DisposableEffectResult {
+    override fun dispose() = Unit
+}

@@ -1,0 +1,14 @@
+package com.wellalix.app.ui.clips
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class ImmersivePlayerDisposable(
+  private val onImmersivePlayer: (Boolean) -> Unit,
+) : DisposableEffectResult {
+  /**
+   * Leaving composition always reports immersive mode off to the host.
+   */
+  override fun dispose() {
+    onImmersivePlayer(false)
+  }
+}

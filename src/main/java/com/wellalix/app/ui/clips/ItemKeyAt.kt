@@ -1,0 +1,8 @@
+package com.wellalix.app.ui.clips
+
+/**
+ * Looks up an item by index for the key function; the index must be in range.
+ */
+private class ItemKeyAt(private val key: (Any) -> Any, private val items: List<Any>) : Function1<Int, Any> {
+    override fun invoke(p1: Int) = key(items[p1])
+}

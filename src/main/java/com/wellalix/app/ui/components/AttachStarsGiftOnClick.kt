@@ -1,0 +1,14 @@
+package com.wellalix.app.ui.components
+
+/**
+ * Reports the StarsGift action first, then dismisses, always in that order.
+ */
+private class AttachStarsGiftOnClick(
+    private val onAction: (AttachAction) -> Unit,
+    private val onDismiss: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        onAction(AttachAction.StarsGift)
+        onDismiss()
+    }
+}

@@ -1,0 +1,6 @@
+package com.wellalix.app.ui.components
+
+/**
+ * Declaration order fixes values() order and ordinals, with Gallery at ordinal 0.
+ */
+enum class AttachTab { Gallery, Video, File, Music, Poll, Qpay, Stars, More }

@@ -1,0 +1,14 @@
+package com.wellalix.app.ui.components
+
+import androidx.compose.runtime.MutableState
+
+private class AttachTabGalleryClick(
+    private val tabState: MutableState<AttachTab>,
+) : () -> Unit {
+    /**
+     * Only switches to the Gallery tab; nothing is reported or dismissed.
+     */
+    override fun invoke() {
+        tabState.value = AttachTab.Gallery
+    }
+}

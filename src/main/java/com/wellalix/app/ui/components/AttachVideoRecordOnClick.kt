@@ -1,0 +1,14 @@
+package com.wellalix.app.ui.components
+
+/**
+ * Reports the VideoRecord action first, then dismisses, always in that order.
+ */
+private class AttachVideoRecordOnClick(
+    private val onAction: (AttachAction) -> Unit,
+    private val onDismiss: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        onAction(AttachAction.VideoRecord)
+        onDismiss()
+    }
+}

@@ -1,0 +1,29 @@
+package com.wellalix.app.ui.components
+
+import androidx.compose.runtime.MutableState
+import androidx.media3.exoplayer.ExoPlayer
+import com.wellalix.app.data.api.QchatApi
+import com.wellalix.app.data.model.ProfileMusicDto
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+private class DeleteMusicClick(
+    private val scope: CoroutineScope,
+    private val api: QchatApi,
+    private val player: ExoPlayer?,
+    private val music: MutableState<ProfileMusicDto?>,
+) : () -> Unit {
+    override fun invoke() {
+        // The network call runs off the main thread; any failure is swallowed.
+        scope.launch(Dispatchers.IO) {
+            runCatching { api.deleteProfileMusic() }
+            // The local state is cleared whether or not the server call succeeded
+            withContext(Dispatchers.Main) {
+                runCatching { player?.stop() }
+                music.value = null
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.wellalix.app.ui.components
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.ui.unit.Density
+import kotlinx.coroutines.CoroutineScope
+
+/** Hoisted: cierra el viewer. */
+internal class FinishDismissAction(
+    private val scope: CoroutineScope,
+    private val dismissY: Animatable<Float, AnimationVector1D>,
+    private val density: Density,
+    private val onDismiss: () -> Unit,
+) : () -> Unit {
+    /**
+     * This adapts finishDismiss to a no-argument callback, using the values captured at
+     * construction.
+     */
+    override fun invoke(): Unit = finishDismiss(scope, dismissY, density, onDismiss)
+}

@@ -1,0 +1,6 @@
+package com.wellalix.app.ui.components
+
+/**
+ * Has no state and no equals, so instances differ only by identity.
+ */
+private class FmtVisualMarker

@@ -1,0 +1,13 @@
+package com.wellalix.app.ui.components
+
+/**
+ * Index-to-content-type adapter; the index must be valid for items.
+ */
+private class ItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

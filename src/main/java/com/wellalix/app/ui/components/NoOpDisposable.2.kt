@@ -1,0 +1,10 @@
+package com.wellalix.app.ui.components
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Returned where an effect has nothing to undo on disposal.
+ */
+private class NoOpDisposable : DisposableEffectResult {
+    override fun dispose() = Unit
+}

@@ -1,0 +1,10 @@
+package com.wellalix.app.ui.components
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Effect result for when nothing was set up; disposal does nothing.
+ */
+private class NoOpDisposable : DisposableEffectResult {
+    override fun dispose() {}
+}

@@ -1,0 +1,14 @@
+package com.wellalix.app.ui.components
+
+/**
+ * Calls onAction with QpayOpen before onDismiss, never the reverse.
+ */
+private class QpayOpenAndDismiss(
+    private val onAction: (AttachAction) -> Unit,
+    private val onDismiss: () -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        onAction(AttachAction.QpayOpen)
+        onDismiss()
+    }
+}

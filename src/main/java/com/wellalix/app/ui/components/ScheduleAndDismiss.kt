@@ -1,0 +1,14 @@
+package com.wellalix.app.ui.components
+
+/**
+ * Reports Schedule, then dismisses; the two calls are never reordered.
+ */
+private class ScheduleAndDismiss(
+    private val onAction: (AttachAction) -> Unit,
+    private val onDismiss: () -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        onAction(AttachAction.Schedule)
+        onDismiss()
+    }
+}

@@ -1,0 +1,14 @@
+package com.wellalix.app.ui.components
+
+/**
+ * Sends SpeechToText to onAction before calling onDismiss.
+ */
+private class SpeechToTextAndDismiss(
+    private val onAction: (AttachAction) -> Unit,
+    private val onDismiss: () -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        onAction(AttachAction.SpeechToText)
+        onDismiss()
+    }
+}

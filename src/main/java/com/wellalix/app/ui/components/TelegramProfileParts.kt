@@ -1,0 +1,7 @@
+package com.wellalix.app.ui.components
+
+import androidx.compose.runtime.Composable
+
+// Intentionally empty composable content.
+private val lambda_1: @Composable () -> Unit = {
+}

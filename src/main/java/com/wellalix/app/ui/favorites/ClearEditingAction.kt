@@ -1,0 +1,15 @@
+package com.wellalix.app.ui.favorites
+
+import androidx.compose.runtime.MutableState
+import com.wellalix.app.data.model.FavoriteDto
+
+/**
+ * A null editing target means no note editor is open.
+ */
+private class ClearEditingAction(
+    private val editing: MutableState<FavoriteDto?>,
+) : () -> Unit {
+    override fun invoke() {
+        editing.value = null
+    }
+}

@@ -1,0 +1,14 @@
+package com.wellalix.app.ui.gallery
+
+import com.wellalix.app.data.model.ProfileGalleryPhotoDto
+
+private class ItemContentTypeAt(
+    private val contentType: (ProfileGalleryPhotoDto) -> Any?,
+    private val photos: List<ProfileGalleryPhotoDto>,
+) : (Int) -> Any? {
+
+    /**
+     * Returns the content type of the photo at p1, which may be null.
+     */
+    override fun invoke(p1: Int): Any? = contentType(photos[p1])
+}

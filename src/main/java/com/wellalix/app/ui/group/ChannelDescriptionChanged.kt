@@ -1,0 +1,13 @@
+package com.wellalix.app.ui.group
+
+import androidx.compose.runtime.MutableState
+import kotlin.text.take
+
+internal class ChannelDescriptionChanged(
+    private val channelDescriptionState: MutableState<String>,
+) : Function1<String, Unit> {
+    override fun invoke(it: String) {
+        // The description is capped at 500 characters.
+        channelDescriptionState.value = it.take(500)
+    }
+}

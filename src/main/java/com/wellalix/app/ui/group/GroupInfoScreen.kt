@@ -1,0 +1,948 @@
+package com.wellalix.app.ui.group
+
+import android.Manifest
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Call
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Email
+import androidx.compose.material.icons.filled.ExitToApp
+import androidx.compose.material.icons.filled.Face
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.Notifications
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Divider
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.ScaffoldDefaults
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.core.content.FileProvider
+import androidx.hilt.navigation.compose.hiltViewModel
+import com.wellalix.app.call.CallManagerEntryPoint
+import com.wellalix.app.call.PeerCallCosmetics
+import com.wellalix.app.data.model.UserDto
+import com.wellalix.app.media.rememberSaveMediaToGallery
+import com.wellalix.app.ui.ChatNavArgs
+import com.wellalix.app.ui.chat.GiftSendSheet
+import com.wellalix.app.ui.chat.GiftsGallerySheet
+import com.wellalix.app.ui.components.AlbumMediaItem
+import com.wellalix.app.ui.components.AlbumGalleryViewer
+import com.wellalix.app.ui.components.AvatarCropDialog
+import com.wellalix.app.ui.components.FullScreenImageViewer
+import com.wellalix.app.ui.components.FullScreenVideoViewer
+import com.wellalix.app.ui.components.MuteDurationSheet
+import com.wellalix.app.ui.components.OfficialAccounts
+import dagger.hilt.android.EntryPointAccessors
+import java.io.File
+import java.time.Instant
+import kotlinx.coroutines.launch
+
+// Подпись роли участника; «участник» подписывается только в канале.
+private fun roleLabel(role: String?, isChannel: Boolean = false): String? =
+    when (role) {
+        "owner" -> "Владелец"; "admin" -> "Админ"
+        "member" -> if (isChannel) "Подписчик" else null
+        else -> null
+    }
+
+/**
+ * This is the info screen for a private chat, group or channel. Layout and actions branch on the
+ * chat type and on my role in the chat.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun GroupInfoScreen(
+    chatId: Long,
+    title: String,
+    chatType: String = "private",
+    onBack: () -> Unit,
+    onLeft: () -> Unit,
+    onOpenChat: () -> Unit = onBack,
+    onOpenSecretChat: (Long, String) -> Unit = { _, _ -> },
+    onOpenGallery: (Long, String) -> Unit = { _, _ -> },
+    vm: GroupInfoViewModel = hiltViewModel(),
+) {
+    val chat by vm.chat.collectAsState()
+    val me by vm.me.collectAsState()
+    val msg by vm.msg.collectAsState()
+    val pinned by vm.pinned.collectAsState()
+    val peerBlocked by vm.peerBlocked.collectAsState()
+    val searchResults by vm.searchResults.collectAsState()
+    val searching by vm.searching.collectAsState()
+    val sharedMedia by vm.sharedMedia.collectAsState()
+    val sharedMediaLoading by vm.sharedMediaLoading.collectAsState()
+
+    // The field starts from the navigation title until the loaded chat supplies its own.
+    var newTitle by remember { mutableStateOf(title) }
+    var showAddMembers by remember { mutableStateOf(false) }
+    var showLeaveConfirm by remember { mutableStateOf(false) }
+    var showRotateInviteConfirm by remember { mutableStateOf(false) }
+    var showDeleteConfirm by remember { mutableStateOf(false) }
+    var showClearConfirm by remember { mutableStateOf(false) }
+    var showWallpaperSheet by remember { mutableStateOf(false) }
+    // Редактируемые slug/описание канала.
+    var channelSlug by remember { mutableStateOf("") }
+    var channelDescription by remember { mutableStateOf("") }
+    var exportRequested by remember { mutableStateOf(false) }
+    var fullscreenAvatar by remember { mutableStateOf<String?>(null) }
+    // Полноэкранный просмотр фото чата.
+    var fullscreenAvatarOpen by remember { mutableStateOf(false) }
+    // Полноэкранное фото/гифка из общих медиа — открывается поверх экрана.
+    var fullscreenImage by remember { mutableStateOf<String?>(null) }
+    // Полноэкранное видео из общих медиа — открывается поверх экрана.
+    var fullscreenVideo by remember { mutableStateOf<String?>(null) }
+    // Полноэкранный просмотр альбома: вложения, стартовый индекс и можно ли сохранять.
+    var fullscreenAlbum by remember { mutableStateOf<Triple<List<AlbumMediaItem>, Int, Boolean>?>(null) }
+    var showMoreActions by remember { mutableStateOf(false) }
+    var showAvatarActions by remember { mutableStateOf(false) }
+    // Отправить подарок / галерея подарков (только в ЛС).
+    var showGiftSend by remember { mutableStateOf(false) }
+    var showGiftsGallery by remember { mutableStateOf(false) }
+    // Идёт загрузка нового аватара группы/канала.
+    var uploadingAvatar by remember { mutableStateOf(false) }
+    var cropUri by remember { mutableStateOf<Uri?>(null) }
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val saveMedia = rememberSaveMediaToGallery()
+    val snack = remember { SnackbarHostState() }
+
+    // uploadingAvatar is reset in finally, so the overlay clears on both success and failure. A
+    // failure's message is shown, or a default text.
+    fun uploadGroupAvatarUri(uri: Uri) {
+        scope.launch {
+            uploadingAvatar = true
+            try {
+                vm.uploadGroupAvatar(ctx, chatId, uri)
+            } catch (e: Throwable) {
+                snack.showSnackbar(e.message ?: "Не удалось загрузить фото")
+            } finally {
+                uploadingAvatar = false
+            }
+        }
+    }
+
+    // A null uri means the picker was cancelled. The picked image goes to the crop dialog first,
+    // not straight to upload.
+    val pickGroupAvatar = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri == null) return@rememberLauncherForActivityResult
+        cropUri = uri
+    }
+    cropUri?.let { uri ->
+        AvatarCropDialog(
+            uri = uri,
+            onDismiss = { cropUri = null },
+            onCropped = { cropped ->
+                cropUri = null
+                uploadGroupAvatarUri(cropped)
+            },
+        )
+    }
+    // The call manager is fetched once from the application entry point and kept across
+    // recompositions.
+    val callManager = remember {
+        EntryPointAccessors
+            .fromApplication(ctx.applicationContext, CallManagerEntryPoint::class.java)
+            .callManager()
+    }
+    // Звонок с видео или без — запоминается до ответа на запрос разрешений.
+    var pendingCallVideo by remember { mutableStateOf<Boolean?>(null) }
+    // This handles both call buttons. It reads chat and me straight from the view model, so the
+    // values are the ones current when the permission result arrives.
+    val callPermissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
+        val audioGranted = result[Manifest.permission.RECORD_AUDIO] == true
+        val video = pendingCallVideo
+        // The pending flag is cleared before any early return, so an old choice never carries into
+        // the next request.
+        pendingCallVideo = null
+        val current = vm.chat.value
+        val myId = vm.me.value
+        // The call peer is always the first member other than me. With no such member, it returns
+        // without any message.
+        val callPeer = current?.members?.firstOrNull { it.id != myId } ?: return@rememberLauncherForActivityResult
+        if (!audioGranted) {
+            scope.launch { snack.showSnackbar("Нет доступа к микрофону") }
+            return@rememberLauncherForActivityResult
+        }
+        // Camera is checked only for video calls. An audio-only request never asks for CAMERA, so
+        // its result map has no entry for it.
+        if (video == true && result[Manifest.permission.CAMERA] != true) {
+            scope.launch { snack.showSnackbar("Нет доступа к камере") }
+            return@rememberLauncherForActivityResult
+        }
+        callManager.startOutgoing(
+            callPeer.id, chatId, callPeer.displayName, video == true,
+            PeerCallCosmetics(callPeer.avatarUrl, callPeer.avatarFrame, callPeer.namePlate, callPeer.nameColor),
+        )
+        // The screen closes only after a call has actually been started.
+        onBack()
+    }
+
+    // The chat loads again whenever chatId changes.
+    LaunchedEffect(chatId) { vm.load(chatId) }
+
+    // Only a non-null title replaces the field. A server title change overwrites unsaved edits.
+    LaunchedEffect(chat?.title) {
+        chat?.title?.let { newTitle = it }
+    }
+
+    LaunchedEffect(chat?.slug) {
+        // A chat without a slug shows an empty field.
+        channelSlug = chat?.slug ?: ""
+    }
+
+    // This is keyed on description, slug and title, so any server change to them overwrites
+    // unsaved text in the description field. A blank server description falls back to a fixed text
+    // for two named channels.
+    LaunchedEffect(chat?.description, chat?.slug, chat?.title) {
+        val chatValue = chat
+        val serverDescription =
+            chatValue?.description?.takeIf { it.isNotBlank() }
+                ?: when {
+                    // Unlike isTopor and isCyberTopor, this fallback does not check that the chat
+                    // is a channel. The fallback text stays in the field, so saving without edits
+                    // sends it as the description.
+                    chatValue?.slug.equals("topor", ignoreCase = true) || chatValue?.title.equals("Топор", ignoreCase = true) -> "Горячие новости мира"
+                    chatValue?.slug.equals("cyber_topor", ignoreCase = true) || chatValue?.title.equals("КиберТопор", ignoreCase = true) -> "Крупнейший кибер канал"
+                    else -> ""
+                }
+        channelDescription = serverDescription
+    }
+
+    var memberMenuFor by remember { mutableStateOf<UserDto?>(null) }
+
+    // showSnackbar suspends until the snackbar is dismissed, so clearMsg runs afterwards. The same
+    // text arriving again before it is cleared does not show it a second time.
+    LaunchedEffect(msg) { msg?.let { snack.showSnackbar(it); vm.clearMsg() } }
+
+    // Before the chat loads, the chatType argument decides the type. Afterwards, either source can
+    // make a flag true.
+    val isGroup = chat?.type == "group" || chatType == "group"
+    val isChannel = chat?.type == "channel" || chatType == "channel"
+    val isGroupLike = isGroup || isChannel
+    val myRole = chat?.myRole
+    val isOwner = myRole == "owner"
+    val canAdmin = isOwner || myRole == "admin"
+    val members = chat?.members ?: emptyList()
+    // The server count can lag behind the loaded list, so the larger of the two is shown. For
+    // example, a memberCount of 3 with 5 loaded members shows 5, and a null count with 5 members
+    // also shows 5.
+    val memberCount = (chat?.memberCount ?: 0).coerceAtLeast(members.size)
+    // A chat matches by slug or by title, ignoring case, but only when it is a channel.
+    val isTopor = isChannel && (chat?.slug.equals("topor", ignoreCase = true) || chat?.title.equals("Топор", ignoreCase = true))
+    val isCyberTopor = isChannel && (chat?.slug.equals("cyber_topor", ignoreCase = true) || chat?.title.equals("КиберТопор", ignoreCase = true))
+    val toporDescription = "Горячие новости мира"
+    val cyberToporDescription = "Крупнейший кибер канал"
+    // This is null when the description is blank and the chat is neither of the two named
+    // channels. The about text is then hidden.
+    val channelAbout = when {
+        isTopor -> chat?.description?.takeIf { it.isNotBlank() } ?: toporDescription
+        isCyberTopor -> chat?.description?.takeIf { it.isNotBlank() } ?: cyberToporDescription
+        else -> chat?.description?.takeIf { it.isNotBlank() }
+    }
+    // В ЛС собеседник — первый участник, кроме себя; у службы поддержки — первый неслужебный аккаунт.
+    val peer = if (!isGroupLike) {
+        if (myRole == "support_desk") members.firstOrNull { !OfficialAccounts.isSystemOfficialPeer(it) }
+        else members.firstOrNull { it.id != me }
+    } else null
+    // The order matters. Groups use the chat title, official accounts use their fixed titles, and
+    // other peers use their display name, falling back to the chat title and then the navigation
+    // title.
+    val displayTitle = when {
+        isGroupLike -> chat?.title ?: title
+        OfficialAccounts.isQubiGpt(peer) -> OfficialAccounts.qubiGptTitle()
+        OfficialAccounts.isSupport(peer) -> peer?.displayName?.takeIf { it.isNotBlank() } ?: "Qchat Поддержка"
+        OfficialAccounts.isUpdates(peer) -> OfficialAccounts.updatesTitle()
+        OfficialAccounts.isAuth(peer) -> OfficialAccounts.authTitle()
+        OfficialAccounts.isDev(peer) -> OfficialAccounts.devTitle()
+        else -> peer?.displayName?.takeIf { it.isNotBlank() } ?: chat?.title ?: title
+    }
+    // This is looked up once per chatId, not on every recomposition.
+    val navAvatar = remember(chatId) { ChatNavArgs.chatAvatar(chatId) }
+    // For a private chat the peer's photo comes first. Both branches fall back to the avatar
+    // passed through navigation while the chat loads.
+    val headerAvatarUrl = if (isGroupLike) chat?.avatarUrl ?: navAvatar else peer?.avatarUrl ?: chat?.avatarUrl ?: navAvatar
+    // «Заглушён» — по серверному mutedUntil; непонятная дата считается заглушением.
+    val muted = chat?.mutedUntil?.let { runCatching { Instant.parse(it).isAfter(Instant.now()) }.getOrDefault(true) } == true
+    var showMuteSheet by remember { mutableStateOf(false) }
+
+    if (showMuteSheet) MuteDurationSheet(
+        userName = displayTitle,
+        muted = muted,
+        onDismiss = { showMuteSheet = false },
+        onSelect = { minutes -> vm.mute(chatId, minutes) },
+    )
+
+    // Отправить подарок / галерея подарков (только ЛС).
+    if (showGiftSend && peer != null) {
+        // Gift sheets need a peer, so they never open for groups or channels.
+        GiftSendSheet(
+            api = vm.api, peerId = peer.id, peerName = displayTitle,
+            onDismiss = { showGiftSend = false }, onOpenChat = onOpenChat,
+        )
+    }
+    if (showGiftsGallery && peer != null) {
+        GiftsGallerySheet(
+            api = vm.api,
+            userId = peer.id,
+            ownProfile = peer.id == me,
+            peerName = displayTitle,
+            onDismiss = { showGiftsGallery = false },
+        )
+    }
+
+    if (fullscreenAvatarOpen) {
+        // Save is offered only when there is an avatar URL.
+        val onSaveAvatar: (() -> Unit)? = fullscreenAvatar?.let { url ->
+            { saveMedia(url, "image/jpeg", null) { m -> scope.launch { snack.showSnackbar(m) } } }
+        }
+        FullScreenImageViewer(
+            fullscreenAvatar, displayTitle, displayTitle,
+            onDismiss = {
+                fullscreenAvatarOpen = false
+                fullscreenAvatar = null
+            },
+            onSave = onSaveAvatar,
+        )
+    }
+
+    // When allowSave is false, no save callback is passed, so pages cannot be saved.
+    fullscreenAlbum?.let { (items, startIndex, allowSave) ->
+        val onSavePage: ((AlbumMediaItem) -> Unit)? = if (allowSave) ({ page: AlbumMediaItem ->
+            val mime = if (page.type == "video") "video/mp4" else "image/jpeg"
+            saveMedia(page.url, mime, null) { m -> scope.launch { snack.showSnackbar(m) } }
+        }) else null
+        AlbumGalleryViewer(items, startIndex, allowSave, { fullscreenAlbum = null }, onSavePage)
+    }
+
+    fullscreenImage?.let { src ->
+        FullScreenImageViewer(
+            imageUrl = src,
+            onDismiss = { fullscreenImage = null },
+            onSave = { saveMedia(src, "image/jpeg", null) { m -> scope.launch { snack.showSnackbar(m) } } },
+        )
+    }
+    fullscreenVideo?.let { src ->
+        FullScreenVideoViewer(
+            videoUrl = src,
+            onDismiss = { fullscreenVideo = null },
+            onSave = { saveMedia(src, "video/mp4", null) { m -> scope.launch { snack.showSnackbar(m) } } },
+        )
+    }
+
+    // Действия с фото группы/канала.
+    if (showAvatarActions) AlertDialog(
+        onDismissRequest = { showAvatarActions = false },
+        confirmButton = { TextButton(onClick = { showAvatarActions = false }) { Text("Закрыть") } },
+        title = { Text(if (isChannel) "Фото канала" else "Фото группы") },
+        text = {
+            Column {
+                if (!headerAvatarUrl.isNullOrBlank()) {
+                    TextButton(
+                        onClick = {
+                            showAvatarActions = false
+                            fullscreenAvatar = headerAvatarUrl
+                            fullscreenAvatarOpen = true
+                        },
+                        modifier = Modifier.fillMaxWidth(),
+                    ) { Text("Открыть фото") }
+                }
+                if (canAdmin) {
+                    TextButton(
+                        onClick = {
+                            showAvatarActions = false
+                            pickGroupAvatar.launch("image/*")
+                        },
+                        modifier = Modifier.fillMaxWidth(),
+                    ) { Text("Сменить фото") }
+                    if (!headerAvatarUrl.isNullOrBlank()) {
+                        TextButton(
+                            onClick = {
+                                showAvatarActions = false
+                                vm.removeAvatar(chatId)
+                            },
+                            modifier = Modifier.fillMaxWidth(),
+                        ) { Text("Удалить фото") }
+                    }
+                }
+            }
+        },
+    )
+
+    if (showMoreActions && peer != null) AlertDialog(
+        onDismissRequest = { showMoreActions = false },
+        confirmButton = { TextButton(onClick = { showMoreActions = false }) { Text("Закрыть") } },
+        title = { Text(peer.displayName) },
+        text = {
+            Column {
+                TextButton(
+                    onClick = {
+                        showMoreActions = false
+                        vm.startSecretChat(peer.id) { id, name -> onOpenSecretChat(id, name) }
+                    },
+                    modifier = Modifier.fillMaxWidth(),
+                ) { Text("Секретный чат") }
+                TextButton(
+                    onClick = {
+                        showMoreActions = false
+                        showWallpaperSheet = true
+                    },
+                    modifier = Modifier.fillMaxWidth(),
+                ) { Text("Обои чата") }
+                TextButton(
+                    onClick = {
+                        showMoreActions = false
+                        exportRequested = true
+                    },
+                    modifier = Modifier.fillMaxWidth(),
+                ) { Text("Экспорт чата") }
+            }
+        },
+    )
+
+    val background = MaterialTheme.colorScheme.background
+    // A private chat draws edge to edge: no scaffold insets, and only the bottom padding is
+    // applied in the box.
+    val insets = if (!isGroupLike) WindowInsets(0, 0, 0, 0) else ScaffoldDefaults.contentWindowInsets
+
+    Scaffold(
+        topBar = {
+            if (isGroupLike) {
+                TopAppBar(
+                    title = { Text(if (isChannel) "Канал" else "Группа") },
+                    navigationIcon = {
+                        IconButton(onClick = onBack) { Icon(Icons.Filled.ArrowBack, contentDescription = "Назад") }
+                    },
+                )
+            }
+        },
+        snackbarHost = { SnackbarHost(snack) },
+        containerColor = background,
+        contentWindowInsets = insets,
+    ) { padding ->
+        Box(
+            Modifier.fillMaxSize().padding(
+                if (!isGroupLike) PaddingValues(bottom = padding.calculateBottomPadding()) else padding,
+            ),
+        ) {
+            val listState = rememberLazyListState()
+            LazyColumn(
+                Modifier.fillMaxSize(),
+                state = listState,
+                contentPadding = PaddingValues(bottom = 24.dp),
+            ) {
+                // Шапка: аватар, название и подпись.
+                item {
+                    Column(
+                        Modifier.fillMaxWidth().padding(top = if (isGroupLike) 8.dp else 56.dp),
+                        horizontalAlignment = Alignment.CenterHorizontally,
+                    ) {
+                        Box(Modifier.padding(top = 16.dp)) {
+                            Box(
+                                Modifier.size(112.dp).clip(CircleShape).clickable {
+                                    // Admins of a group or channel get the photo actions. Everyone
+                                    // else opens the photo full screen, and only if there is one.
+                                    if (canAdmin && isGroupLike) {
+                                        showAvatarActions = true
+                                    } else if (!headerAvatarUrl.isNullOrBlank()) {
+                                        fullscreenAvatar = headerAvatarUrl
+                                        fullscreenAvatarOpen = true
+                                    }
+                                },
+                            ) {
+                                AvatarImage(
+                                    url = headerAvatarUrl,
+                                    name = displayTitle,
+                                    size = 112.dp,
+                                    modifier = Modifier,
+                                )
+                            }
+                            // This dims the avatar while uploadGroupAvatarUri runs.
+                            if (uploadingAvatar) {
+                                Box(
+                                    Modifier.size(112.dp).clip(CircleShape).background(Color.Black.copy(alpha = 0.35f)),
+                                    contentAlignment = Alignment.Center,
+                                ) {
+                                    CircularProgressIndicator(
+                                        modifier = Modifier.size(28.dp), strokeWidth = 2.5.dp, color = Color.White,
+                                    )
+                                }
+                            }
+                        }
+                        Text(
+                            displayTitle, fontSize = 25.sp, fontWeight = FontWeight.Bold,
+                            color = MaterialTheme.colorScheme.onSurface,
+                            modifier = Modifier.padding(top = 18.dp, start = 32.dp, end = 32.dp),
+                            textAlign = TextAlign.Center,
+                        )
+                        Text(
+                            when {
+                                isChannel -> "$memberCount подписчиков"
+                                isGroup -> "$memberCount участников"
+                                else -> "был(а) недавно"
+                            },
+                            fontSize = 15.sp, color = Color(0xFFA8A8B4),
+                            modifier = Modifier.padding(top = 4.dp, start = 24.dp, end = 24.dp),
+                            textAlign = TextAlign.Center,
+                        )
+                    }
+                }
+
+                if (isChannel && channelAbout != null) {
+                    item {
+                        Text(
+                            channelAbout,
+                            fontSize = 14.sp, color = MaterialTheme.colorScheme.onSurface,
+                            modifier = Modifier.fillMaxWidth().padding(top = 10.dp, start = 24.dp, end = 24.dp),
+                            textAlign = TextAlign.Center,
+                        )
+                    }
+                }
+
+                // Личный чат: написать, позвонить, уведомления, подарки.
+                if (!isGroupLike && peer != null) {
+                    item {
+                        Row(
+                            Modifier.fillMaxWidth().padding(top = 14.dp),
+                            horizontalArrangement = Arrangement.Center,
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            IconButton(onClick = onOpenChat) { Icon(Icons.Filled.Email, contentDescription = "Написать") }
+                            IconButton(onClick = {
+                                pendingCallVideo = false
+                                callPermissions.launch(arrayOf(Manifest.permission.RECORD_AUDIO))
+                            }) { Icon(Icons.Filled.Call, contentDescription = "Аудиозвонок") }
+                            IconButton(onClick = {
+                                pendingCallVideo = true
+                                callPermissions.launch(arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA))
+                            }) { Icon(Icons.Filled.PlayArrow, contentDescription = "Видеозвонок") }
+                            IconButton(onClick = { showMuteSheet = true }) {
+                                Icon(Icons.Filled.Notifications, contentDescription = if (muted) "Уведомления выключены" else "Уведомления")
+                            }
+                        }
+                    }
+                    item {
+                        Spacer(Modifier.height(14.dp))
+                        RowCard {
+                            SingleCard {
+                                RowItem(Icons.Filled.Favorite, "Отправить подарок", tint = Color(0xFF8B5BE8)) { showGiftSend = true }
+                                Divider()
+                                RowItem(Icons.Filled.Favorite, "Галерея подарков") { showGiftsGallery = true }
+                            }
+                        }
+                    }
+                }
+
+                // Название и описание — только для админов группы/канала.
+                if (isGroupLike && canAdmin) {
+                    item {
+                        Spacer(Modifier.height(14.dp)); SecLabel(if (isChannel) "Канал" else "Группа"); Spacer(Modifier.height(6.dp))
+                        RowCard { SingleCard {
+                            OutlinedTextField(newTitle, { newTitle = it }, label = { Text("Название") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                            Spacer(Modifier.height(8.dp))
+                            // The title is trimmed before saving. Whitespace-only input keeps the
+                            // button disabled.
+                            Button(onClick = { vm.rename(chatId, newTitle.trim()) }, enabled = newTitle.isNotBlank(), modifier = Modifier.fillMaxWidth()) { Text("Сохранить") }
+                        } }
+                    }
+                    if (isChannel && isOwner) {
+                        item {
+                            Spacer(Modifier.height(14.dp)); SecLabel("Ссылка и описание"); Spacer(Modifier.height(6.dp))
+                            RowCard { SingleCard {
+                                // Input is lowercased and reduced to letters, digits, '-' and '_',
+                                // then cut to 64 characters. For example, "My Chan!" becomes
+                                // "mychan". isLetterOrDigit also accepts non-Latin letters.
+                                OutlinedTextField(channelSlug, { channelSlug = it.lowercase().filter { c -> c.isLetterOrDigit() || c == '-' || c == '_' }.take(64) }, label = { Text("Короткая ссылка (slug)") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                                Spacer(Modifier.height(8.dp))
+                                OutlinedTextField(
+                                    channelDescription, { channelDescription = it.take(120) },
+                                    label = { Text("Описание (до 120 символов)") },
+                                    placeholder = { Text(if (isTopor) toporDescription else if (isCyberTopor) cyberToporDescription else "") },
+                                    minLines = 2, modifier = Modifier.fillMaxWidth(),
+                                )
+                                Spacer(Modifier.height(8.dp))
+                                // Unlike the title button, this one is never disabled, so an empty
+                                // slug or description can be saved.
+                                Button(onClick = { vm.saveChannelInfo(chatId, channelSlug.trim(), channelDescription.trim()) }, modifier = Modifier.fillMaxWidth()) { Text("Сохранить") }
+                            } }
+                        }
+                    }
+                }
+
+                // Участники группы / подписчики канала.
+                if (isGroupLike) {
+                    item { Spacer(Modifier.height(14.dp)); SecLabel(if (isChannel) "Подписчики: $memberCount" else "Участники: $memberCount"); Spacer(Modifier.height(6.dp)) }
+                    item {
+                        RowCard {
+                            SingleCard {
+                                if (canAdmin) {
+                                    RowItem(Icons.Filled.Add, if (isChannel) "Добавить подписчиков" else "Добавить участников", accent = true) { showAddMembers = true }
+                                    // The divider after the add row is drawn only when member rows
+                                    // follow.
+                                    if (members.isNotEmpty()) Divider()
+                                }
+                                members.forEachIndexed { index, m ->
+                                    GroupMemberRow(chatName = displayTitle, member = m, onClick = { if (canAdmin && m.id != me && m.role != "owner") memberMenuFor = m })
+                                    // Dividers go between rows only, not after the last one.
+                                    if (index < members.lastIndex) Divider()
+                                }
+                            }
+                        }
+                    }
+                }
+
+                item {
+                    Spacer(Modifier.height(14.dp)); SecLabel("Настройки чата"); Spacer(Modifier.height(6.dp))
+                    RowCard { SingleCard {
+                        RowItem(Icons.Filled.Star, if (pinned) "Открепить чат" else "Закрепить чат") { vm.togglePin(chatId) }
+                        Divider()
+                        if (isGroupLike) {
+                            RowItem(Icons.Filled.Notifications, if (muted) "Уведомления выключены" else "Уведомления") { showMuteSheet = true }
+                            Divider()
+                        }
+                        RowItem(Icons.Filled.Face, "Обои чата") { showWallpaperSheet = true }
+                        Divider()
+                        RowItem(Icons.Filled.Share, "Экспорт чата") { exportRequested = true }
+                        Divider()
+                        RowItem(Icons.Filled.Delete, "Очистить историю") { showClearConfirm = true }
+                        if (isGroupLike && canAdmin) {
+                            Divider()
+                            // Rotating the invite link is offered only to admins of a group or
+                            // channel.
+                            RowItem(Icons.Filled.Refresh, "Пересоздать ссылку") { showRotateInviteConfirm = true }
+                        }
+                        if (!isGroupLike && peer != null) {
+                            Divider()
+                            RowItem(Icons.Filled.Lock, "Секретный чат") { vm.startSecretChat(peer.id) { id, name -> onOpenSecretChat(id, name) } }
+                        }
+                    } }
+                }
+
+                // Общие медиа: превью открываются поверх экрана, «Все медиа» — галерея чата.
+                item {
+                    Spacer(Modifier.height(14.dp)); SecLabel("Медиа"); Spacer(Modifier.height(6.dp))
+                    RowCard { SingleCard {
+                        RowItem(Icons.Filled.PlayArrow, "Все медиа") { onOpenGallery(chatId, displayTitle) }
+                        // While loading, a spinner replaces the thumbnails. With no media, only
+                        // the "All media" row remains.
+                        if (sharedMediaLoading) {
+                            Box(Modifier.fillMaxWidth().padding(12.dp), contentAlignment = Alignment.Center) {
+                                CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp)
+                            }
+                        } else if (sharedMedia.isNotEmpty()) {
+                            Divider()
+                            Row(
+                                Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(8.dp),
+                                horizontalArrangement = Arrangement.spacedBy(6.dp),
+                            ) {
+                                // At most 12 items are scanned, and items without fileUrl are
+                                // skipped, so fewer than 12 tiles can appear.
+                                sharedMedia.take(12).forEach { m ->
+                                    val url = m.fileUrl ?: return@forEach
+                                    val isVideo = m.type == "video"
+                                    // The tiles draw only a background, plus a play icon for
+                                    // video. A tap opens the matching full-screen viewer.
+                                    Box(
+                                        Modifier.size(72.dp).clip(RoundedCornerShape(8.dp)).background(MaterialTheme.colorScheme.surfaceVariant).clickable {
+                                            if (isVideo) fullscreenVideo = url else fullscreenImage = url
+                                        },
+                                        contentAlignment = Alignment.Center,
+                                    ) {
+                                        if (isVideo) Icon(Icons.Filled.PlayArrow, contentDescription = null)
+                                    }
+                                }
+                            }
+                        }
+                    } }
+                }
+
+                if (isGroupLike) {
+                    item {
+                        Spacer(Modifier.height(14.dp))
+                        RowCard { SingleCard {
+                            if (isOwner) {
+                                // The owner can only delete, and everyone else can only leave.
+                                RowItem(Icons.Filled.Delete, if (isChannel) "Удалить канал" else "Удалить группу", tint = MaterialTheme.colorScheme.error) { showDeleteConfirm = true }
+                            } else {
+                                RowItem(Icons.Filled.ExitToApp, if (isChannel) "Отписаться" else "Покинуть группу", tint = MaterialTheme.colorScheme.error) { showLeaveConfirm = true }
+                            }
+                        } }
+                    }
+                } else if (peer != null) {
+                    item {
+                        Spacer(Modifier.height(14.dp))
+                        RowCard { SingleCard {
+                            // This flips the current block state for the peer.
+                            RowItem(Icons.Filled.Lock, if (peerBlocked) "Разблокировать" else "Заблокировать", tint = MaterialTheme.colorScheme.error) { vm.setBlocked(peer.id, !peerBlocked) }
+                        } }
+                    }
+                }
+            }
+            if (!isGroupLike) {
+                // This bar is drawn over the list only for private chats. Status-bar padding keeps
+                // the back button below the system bar.
+                TopAppBar(
+                    title = {},
+                    modifier = Modifier.align(Alignment.TopCenter).statusBarsPadding().fillMaxWidth(),
+                    navigationIcon = {
+                        IconButton(onClick = onBack) { Icon(Icons.Filled.ArrowBack, contentDescription = "Назад") }
+                    },
+                    colors = TopAppBarDefaults.topAppBarColors(
+                        containerColor = Color.Transparent,
+                        navigationIconContentColor = Color.White,
+                        titleContentColor = Color.White,
+                        actionIconContentColor = Color.White,
+                    ),
+                )
+            }
+        }
+    }
+
+    // Меню участника: роль и удаление.
+    memberMenuFor?.let { member ->
+        val memberRole = member.role
+        AlertDialog(
+            onDismissRequest = { memberMenuFor = null },
+            confirmButton = {},
+            dismissButton = { TextButton(onClick = { memberMenuFor = null }) { Text("Отмена") } },
+            title = { Text(member.displayName) },
+            text = {
+                Column {
+                    // Only the owner changes roles. An admin's menu offers removal only, and that
+                    // includes other admins.
+                    if (isOwner && memberRole == "member") {
+                        TextButton(
+                            onClick = {
+                                vm.setRole(chatId, member.id, "admin")
+                                memberMenuFor = null
+                            },
+                            modifier = Modifier.fillMaxWidth(),
+                        ) { Text("Назначить администратором") }
+                    }
+                    if (isOwner && memberRole == "admin") {
+                        TextButton(
+                            onClick = {
+                                vm.setRole(chatId, member.id, "member")
+                                memberMenuFor = null
+                            },
+                            modifier = Modifier.fillMaxWidth(),
+                        ) { Text("Снять администратора") }
+                    }
+                    TextButton(
+                        onClick = {
+                            vm.removeMember(chatId, member.id)
+                            memberMenuFor = null
+                        },
+                        modifier = Modifier.fillMaxWidth(),
+                        colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error),
+                    ) { Text(if (isChannel) "Удалить из канала" else "Удалить из группы") }
+                }
+            },
+        )
+    }
+
+    if (showAddMembers) {
+        AddMembersDialog(
+            isChannel,
+            searchResults,
+            searching,
+            members.map { it.id }.toSet(),
+            { q, exclude -> vm.searchUsers(q, exclude) },
+            { ids ->
+                vm.addMembers(chatId, ids)
+                // The dialog closes as soon as addMembers is called, without waiting for a result.
+                showAddMembers = false
+            },
+            { showAddMembers = false },
+        )
+    }
+
+    // Пересоздать ссылку-приглашение.
+    if (showRotateInviteConfirm) {
+        AlertDialog(
+            onDismissRequest = { showRotateInviteConfirm = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    vm.rotateInvite(chatId)
+                    showRotateInviteConfirm = false
+                }) { Text("Перегенерировать") }
+            },
+            dismissButton = { TextButton(onClick = { showRotateInviteConfirm = false }) { Text("Отмена") } },
+            title = { Text("Пересоздать ссылку?") },
+            text = { Text("Предыдущая ссылка-приглашение перестанет работать.") },
+        )
+    }
+
+    if (showLeaveConfirm) AlertDialog(
+        onDismissRequest = { showLeaveConfirm = false },
+        confirmButton = {
+            TextButton(onClick = {
+                showLeaveConfirm = false
+                vm.leaveCurrent(chatId, onLeft)
+            }) { Text(if (isChannel) "Отписаться" else "Выйти") }
+        },
+        dismissButton = { TextButton(onClick = { showLeaveConfirm = false }) { Text("Отмена") } },
+        title = { Text(if (isChannel) "Отписаться от канала?" else "Выйти из группы?") },
+        text = { Text(if (isChannel) "Вы больше не будете получать сообщения этого канала." else "Вы перестанете получать сообщения в этой группе.") },
+    )
+
+    if (showDeleteConfirm) AlertDialog(
+        onDismissRequest = { showDeleteConfirm = false },
+        confirmButton = {
+            TextButton(onClick = {
+                showDeleteConfirm = false
+                vm.deleteGroup(chatId, onLeft)
+            }) { Text("Удалить") }
+        },
+        dismissButton = { TextButton(onClick = { showDeleteConfirm = false }) { Text("Отмена") } },
+        title = { Text(if (isChannel) "Удалить канал?" else "Удалить группу?") },
+        text = { Text(if (isChannel) "Канал будет удалён для всех подписчиков." else "Группа будет удалена для всех участников.") },
+    )
+
+    // Обои чата: готовые цвета, своё изображение или сброс.
+    val wallpaperColors = listOf(
+        0xFF1B2836.toInt(),
+        0xFF0D3B2E.toInt(),
+        0xFF1A237E.toInt(),
+        0xFF4A148C.toInt(),
+        0xFF263238.toInt(),
+    )
+    val pickWallpaperImage = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri == null) return@rememberLauncherForActivityResult
+        scope.launch {
+            val ok = vm.setWallpaperImage(ctx, chatId, uri)
+            // The sheet stays open when setting the image fails, so another choice can be made.
+            if (ok) showWallpaperSheet = false else snack.showSnackbar("Не удалось установить обои")
+        }
+    }
+    if (showWallpaperSheet) AlertDialog(
+        onDismissRequest = { showWallpaperSheet = false },
+        confirmButton = {},
+        dismissButton = { TextButton(onClick = { showWallpaperSheet = false }) { Text("Отмена") } },
+        title = { Text("Обои чата") },
+        text = {
+            Column {
+                Text("Цвет", fontSize = 14.sp, fontWeight = FontWeight.Medium)
+                Spacer(Modifier.height(8.dp))
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    for (color in wallpaperColors) {
+                        Box(
+                            Modifier.size(36.dp).clip(RoundedCornerShape(8.dp)).background(Color(color)).clickable {
+                                // The colour is passed as an ARGB int. All preset colours are
+                                // fully opaque (alpha FF).
+                                vm.setWallpaperColor(chatId, color)
+                                showWallpaperSheet = false
+                            },
+                        )
+                    }
+                }
+                Spacer(Modifier.height(12.dp))
+                TextButton(onClick = { pickWallpaperImage.launch("image/*") }) { Text("Выбрать изображение") }
+                TextButton(onClick = {
+                    vm.resetWallpaper(chatId)
+                    showWallpaperSheet = false
+                }) { Text("Сбросить обои") }
+            }
+        },
+    )
+
+    if (exportRequested) {
+        LaunchedEffect(exportRequested) {
+            exportRequested = false
+            try {
+                // A null export result is turned into an exception, so it shows in the same
+                // snackbar as other failures.
+                val text = vm.exportChatText(chatId) ?: error("Не удалось экспортировать")
+                val dir = File(ctx.cacheDir, "exports").apply { mkdirs() }
+                // The chat id and current milliseconds make repeated exports produce new files.
+                val file = File(dir, "chat_${chatId}_${System.currentTimeMillis()}.txt")
+                file.writeText(text, Charsets.UTF_8)
+                // The authority must match the FileProvider declared for this package, or
+                // getUriForFile throws.
+                val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", file)
+                val share = Intent(Intent.ACTION_SEND).apply {
+                    type = "text/plain"
+                    putExtra(Intent.EXTRA_STREAM, uri)
+                    // The receiving app can read the shared URI only because of this grant.
+                    addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                }
+                ctx.startActivity(share)
+            } catch (e: Throwable) {
+                snack.showSnackbar(e.message ?: "Ошибка экспорта")
+            }
+        }
+    }
+
+    // Очистить историю (у себя).
+    if (showClearConfirm) AlertDialog(
+        onDismissRequest = { showClearConfirm = false },
+        confirmButton = {
+            TextButton(onClick = {
+                vm.clearHistory(chatId)
+                showClearConfirm = false
+            }) { Text("Очистить") }
+        },
+        dismissButton = { TextButton(onClick = { showClearConfirm = false }) { Text("Отмена") } },
+        title = { Text("Очистить историю чата?") },
+        text = { Text("Сообщения исчезнут только у тебя. У собеседника история останется.") },
+    )
+}

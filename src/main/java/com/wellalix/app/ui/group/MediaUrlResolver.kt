@@ -1,0 +1,11 @@
+package com.wellalix.app.ui.group
+
+import com.wellalix.app.data.model.MessageDto
+import com.wellalix.app.ui.components.resolveMediaUrl
+
+/**
+ * Message-to-URL mapper that passes the message's mediaUrl through resolveMediaUrl.
+ */
+private object MediaUrlResolver : Function1<MessageDto, String?> {
+    override fun invoke(m: MessageDto) = resolveMediaUrl(m.mediaUrl)
+}

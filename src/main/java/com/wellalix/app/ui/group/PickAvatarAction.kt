@@ -1,0 +1,15 @@
+package com.wellalix.app.ui.group
+
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.MutableState
+
+private class PickAvatarAction(
+    private val pickGroupAvatar: ManagedActivityResultLauncher<String, Uri?>,
+    private val showAvatarActions: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        showAvatarActions.value = false
+        pickGroupAvatar.launch("image/*")
+    }
+}

@@ -1,0 +1,51 @@
+package com.wellalix.app.ui.group
+
+private class SearchPlaceholderText(
+    private val isChannel: Boolean,
+) : (androidx.compose.runtime.Composer, Int) -> Unit {
+    override fun invoke(p1: androidx.compose.runtime.Composer, p2: Int) {
+        // Skips redrawing when the caller reports no change and the composer allows skipping. The
+        // placeholder depends only on isChannel.
+        if (p2 and 11 == 2 && p1.skipping) {
+            p1.skipToGroupEnd()
+        } else {
+            if (androidx.compose.runtime.isTraceInProgress()) androidx.compose.runtime.traceEventStart(
+                -1616008693,
+                p2,
+                -1,
+                "com.wellalix.app.ui.group.CreateGroupScreen.<anonymous>.<anonymous>.<anonymous> (CreateGroupScreen.kt:323)"
+            )
+            // Channels search subscribers and other groups search contacts. The text is fixed
+            // Russian with no localisation.
+            val placeholder = if (isChannel) {
+                "Поиск подписчиков"
+            } else {
+                "Поиск контактов"
+            }
+            androidx.compose.material3.Text(
+                placeholder,
+                null,
+                androidx.compose.ui.graphics.Color.Unspecified,
+                0L,
+                null,
+                null,
+                null,
+                0L,
+                null,
+                null,
+                0L,
+                0,
+                false,
+                0,
+                0,
+                null,
+                null,
+                p1,
+                0,
+                0,
+                131070
+            )
+            if (androidx.compose.runtime.isTraceInProgress()) androidx.compose.runtime.traceEventEnd()
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.wellalix.app.ui.group
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only ever sets the flag to true; repeated calls leave it unchanged.
+ */
+private class ShowLeaveConfirmAction(private val showLeaveConfirm: MutableState<Boolean>) :
+    () -> Unit {
+    override fun invoke() = setShowLeaveConfirm(showLeaveConfirm, true)
+}

@@ -1,0 +1,8 @@
+package com.wellalix.app.ui.main
+
+/**
+ * Empty action; repeated calls leave all state exactly as it was.
+ */
+internal object MainShellLambda14 : Function0<Unit> {
+    override fun invoke() = Unit
+}

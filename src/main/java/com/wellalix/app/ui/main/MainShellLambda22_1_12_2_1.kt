@@ -1,0 +1,14 @@
+package com.wellalix.app.ui.main
+
+import androidx.compose.runtime.MutableState
+
+private class MainShellLambda22_1_12_2_1(
+    private val showOnboard: MutableState<Boolean>
+) : Function0<Unit> {
+    /**
+     * Only raises the onboarding flag; nothing here ever sets it back to false.
+     */
+    override fun invoke() {
+        showOnboard.value = true
+    }
+}

@@ -1,0 +1,19 @@
+package com.wellalix.app.ui.main
+
+import androidx.compose.runtime.MutableState
+import com.wellalix.app.ui.qpay.QpayDeepLink
+
+private class MainShellLambda22_8_3_1(
+    private val showQpayQuick: MutableState<Boolean>,
+    private val qpayReloadKey: MutableState<Int>,
+    private val tab: MutableState<String>
+) : Function0<Unit> {
+    override fun invoke() {
+        showQpayQuick.value = false
+        QpayDeepLink.set("topup", fromQuick = true)
+        // Top-up follows the same order as history and scan: hide the panel, set the link, bump
+        // the key, then switch.
+        qpayReloadKey.value = qpayReloadKey.value + 1
+        tab.value = "QPAY"
+    }
+}

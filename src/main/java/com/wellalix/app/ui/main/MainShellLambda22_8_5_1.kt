@@ -1,0 +1,14 @@
+package com.wellalix.app.ui.main
+
+import androidx.compose.runtime.MutableState
+
+private class MainShellLambda22_8_5_1(
+    private val showQpayQuick: MutableState<Boolean>
+) : Function0<Unit> {
+    /**
+     * Only hides the quick panel; the current tab stays unchanged.
+     */
+    override fun invoke() {
+        showQpayQuick.value = false
+    }
+}

@@ -1,0 +1,14 @@
+package com.wellalix.app.ui.moderator
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Closes the panel menu by writing false to its open state.
+ */
+private class ModeratorPanelMenuCloseAction(
+    private val menuOpen: MutableState<Boolean>,
+) : Function0<Unit> {
+    override fun invoke() {
+        setMenuOpen(menuOpen, false)
+    }
+}

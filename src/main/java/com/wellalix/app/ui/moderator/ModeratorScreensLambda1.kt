@@ -1,0 +1,10 @@
+package com.wellalix.app.ui.moderator
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * The RowScope receiver means only Row-scoped content slots can take this.
+ */
+internal val ModeratorScreensLambda1: @Composable RowScope.() -> Unit = { Text("Применить") }

@@ -1,0 +1,10 @@
+package com.wellalix.app.ui.moderator
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Needs a RowScope receiver, so only Row-scoped slots can host it.
+ */
+internal val ModeratorScreensLambda12: @Composable RowScope.() -> Unit = { Text("Отмена") }

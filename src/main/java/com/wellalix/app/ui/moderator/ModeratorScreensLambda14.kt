@@ -1,0 +1,11 @@
+package com.wellalix.app.ui.moderator
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * No receiver, so any plain composable slot can take this hint.
+ */
+internal val ModeratorScreensLambda14: @Composable () -> Unit = {
+            Text("Поиск: id, @username или имя")
+        }

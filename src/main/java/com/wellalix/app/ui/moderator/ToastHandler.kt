@@ -1,0 +1,13 @@
+package com.wellalix.app.ui.moderator
+
+import android.content.Context
+
+/** Показывает тост с переданным текстом. */
+internal class ToastHandler(
+  private val context: Context,
+) : (String) -> Unit {
+  /**
+   * Callers pass only the text; each call shows one toast.
+   */
+  override fun invoke(message: String) = toast(context, message)
+}

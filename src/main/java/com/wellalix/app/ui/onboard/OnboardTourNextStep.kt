@@ -1,0 +1,24 @@
+package com.wellalix.app.ui.onboard
+
+import android.content.Context
+import android.view.View
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+internal class OnboardTourNextStep(
+    private val view: View,
+    private val showFinale: MutableState<Boolean>,
+    private val context: Context,
+    private val onDismiss: () -> Unit,
+    private val step: MutableIntState,
+) : () -> Unit {
+    /**
+     * goNext receives context and onDismiss, so advancing can also finish the tour.
+     */
+    override fun invoke() {
+        goNext(
+            view = view, showFinale = showFinale, context = context,
+            onDismiss = onDismiss, step = step
+        )
+    }
+}

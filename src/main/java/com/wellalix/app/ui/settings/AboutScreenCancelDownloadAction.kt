@@ -1,0 +1,15 @@
+package com.wellalix.app.ui.settings
+
+import android.content.Context
+
+/**
+ * Cancels the current download through the view model's update manager.
+ */
+private class CancelDownloadAction(
+    private val viewModel: AboutViewModel,
+    private val context: Context,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.updateManager.cancelDownload(context)
+    }
+}

@@ -1,0 +1,18 @@
+package com.wellalix.app.ui.settings
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+
+/**
+ * Returns the back button as a composable lambda; tapping it calls onBack.
+ */
+private fun iconButtonContent(
+    onBack: () -> Unit,
+): @Composable () -> Unit = {
+    IconButton(onClick = onBack) {
+        Icon(Icons.Default.ArrowBack, contentDescription = "Назад")
+    }
+}

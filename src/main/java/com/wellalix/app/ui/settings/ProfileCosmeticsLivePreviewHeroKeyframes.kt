@@ -1,0 +1,18 @@
+package com.wellalix.app.ui.settings
+
+import androidx.compose.animation.core.CubicBezierEasing
+import androidx.compose.animation.core.KeyframesSpec
+
+internal class ProfileCosmeticsLivePreviewHeroKeyframes(private val ease: CubicBezierEasing) : (KeyframesSpec.KeyframesSpecConfig<Float>) -> Unit {
+    override fun invoke(p1: KeyframesSpec.KeyframesSpecConfig<Float>) {
+        with(p1) {
+            // Keep this equal to the last keyframe time so the value ends at 1.0.
+            durationMillis = 420
+            at(.92f, 0).using(ease)
+
+            // Overshoots to 1.03 at 260 ms, then settles back over the remaining 160 ms.
+            at(1.03f, 260).using(ease)
+            at(1.0f, 420).using(ease)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.wellalix.app.ui.settings
+
+internal object ProfileCosmeticsPreviewSheetNoop6 : () -> Unit {
+    /**
+     * Intentionally empty, so this preview control has no side effect.
+     */
+    override fun invoke() {
+    }
+}

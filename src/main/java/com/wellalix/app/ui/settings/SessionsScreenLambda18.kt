@@ -1,0 +1,15 @@
+package com.wellalix.app.ui.settings
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+@Composable
+internal fun LazyItemScope.`SessionsScreenLambda$18`() {
+                // This is the "No sessions yet" empty state. The body suggests signing out and
+                // back in if the list stays empty.
+                EmptyHint(
+                    { `SessionsScreenLambda$17`() },
+                    "Сессий пока нет",
+                    body = "После входа здесь появится это устройство. " +
+                        "Выйдите и войдите снова, если список пуст.")
+            }

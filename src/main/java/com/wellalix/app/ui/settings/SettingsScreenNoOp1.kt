@@ -1,0 +1,9 @@
+package com.wellalix.app.ui.settings
+
+/**
+ * Stateless no-op callback; one shared instance serves every caller.
+ */
+internal object SettingsScreenNoOp1 : () -> Unit {
+    public override fun invoke() {
+    }
+}

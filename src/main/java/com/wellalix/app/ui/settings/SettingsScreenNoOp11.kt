@@ -1,0 +1,9 @@
+package com.wellalix.app.ui.settings
+
+/**
+ * Stateless no-op callback; every use shares this single instance.
+ */
+internal object SettingsScreenNoOp11 : () -> Unit {
+    public override fun invoke() {
+    }
+}

@@ -1,0 +1,9 @@
+package com.wellalix.app.ui.settings
+
+/**
+ * Stateless no-op callback; the object is a single shared instance.
+ */
+internal object SettingsScreenNoOp2 : () -> Unit {
+    public override fun invoke() {
+    }
+}

@@ -1,0 +1,13 @@
+package com.wellalix.app.ui.stars
+
+class StarsGiftSheetItemKeyAt(
+    private val key: (StarsGiftPeer) -> Any,
+    private val items: List<StarsGiftPeer>,
+) : (Int) -> Any {
+    /**
+     * The index must lie within items, or List.get throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}

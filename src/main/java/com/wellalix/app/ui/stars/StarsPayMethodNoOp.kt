@@ -1,0 +1,8 @@
+package com.wellalix.app.ui.stars
+
+/**
+ * Stateless, so one shared instance serves every do-nothing callback.
+ */
+private object StarsPayMethodNoOp : () -> Unit {
+    override fun invoke() = Unit
+}

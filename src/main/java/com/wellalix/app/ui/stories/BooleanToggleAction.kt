@@ -1,0 +1,14 @@
+package com.wellalix.app.ui.stories
+
+import androidx.compose.runtime.MutableState
+
+internal class BooleanToggleAction(
+    private val draftState: MutableState<VideoEditorDraft>,
+) : Function1<Boolean, Unit> {
+    /**
+     * Sets only originalAudioEnabled; other draft fields are copied unchanged.
+     */
+    override fun invoke(enabled: Boolean) {
+        setDraft(draftState, draftValue(draftState).copy(originalAudioEnabled = enabled))
+    }
+}

@@ -1,0 +1,16 @@
+package com.wellalix.app.ui.stories
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import com.wellalix.app.ui.theme.brandAccent
+
+@Composable
+private fun RowScope.DoneButtonText() {
+    Text(
+        "Готово",
+        color = brandAccent,
+        fontWeight = FontWeight.SemiBold
+    )
+}

@@ -1,0 +1,9 @@
+package com.wellalix.app.ui.stories
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Returns a click action that sets musicId on a copied draft.
+ */
+@Suppress("NOTHING_TO_INLINE")
+internal inline fun DraftIdAction(id: String, draft: MutableState<VideoEditorDraft>): () -> Unit = @Suppress("NOTHING_TO_INLINE") { draft.value = draft.value.copy(musicId = id) }
