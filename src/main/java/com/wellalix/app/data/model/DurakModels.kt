@@ -20,7 +20,7 @@ fun parseDurakCard(el: JsonElement?): DurakCardUi? {
     val red = o["red"]?.jsonPrimitive?.booleanOrNull
     // Without an explicit colour, red is derived from the suit.
     val isRed = red ?: (o["suit"]?.jsonPrimitive?.contentOrNull in setOf("HEARTS", "DIAMONDS"))
-    return DurakCardUi(id = id, label = label, isRed = isRed)
+    return DurakCardUi(id = id, label = label, red = isRed)
 }
 
 fun parseDurakState(obj: JsonObject, meId: Long): DurakStateUi {
@@ -93,9 +93,9 @@ fun parseDurakState(obj: JsonObject, meId: Long): DurakStateUi {
     return DurakStateUi(
         roomId = obj["roomId"]?.jsonPrimitive?.contentOrNull ?: "",
         status = status,
-        stock = obj["stockCount"]?.jsonPrimitive?.intOrNull ?: 0,
+        stockCount = obj["stockCount"]?.jsonPrimitive?.intOrNull ?: 0,
         trumpLabel = "$trumpSymbol ${trumpCard?.label.orEmpty()}".trim(),
-        opponentHand = obj["opponentHandCount"]?.jsonPrimitive?.intOrNull ?: 0,
+        opponentHandCount = obj["opponentHandCount"]?.jsonPrimitive?.intOrNull ?: 0,
         myHand = obj["myHand"]?.jsonArray?.mapNotNull { parseDurakCard(it) } ?: emptyList(),
         table = table,
         youAreAttacker = youAtk,
@@ -103,6 +103,6 @@ fun parseDurakState(obj: JsonObject, meId: Long): DurakStateUi {
         winnerId = winnerId,
         loserId = loserId,
         legal = legalUi,
-        phaseLabel = phaseLabel,
+        hint = phaseLabel,
     )
 }
