@@ -1,0 +1,450 @@
+package com.wellalix.app.server
+
+import com.wellalix.app.data.api.ApiErrorInterceptor
+import com.wellalix.app.data.api.ApiErrors
+import com.wellalix.app.data.api.QchatApi
+import com.wellalix.app.data.model.AddMembersRequest
+import com.wellalix.app.data.model.ChatDto
+import com.wellalix.app.data.model.ContactSyncRequest
+import com.wellalix.app.data.model.CreateChatRequest
+import com.wellalix.app.data.model.CreateFolderRequest
+import com.wellalix.app.data.model.CreateMessageCommentRequest
+import com.wellalix.app.data.model.DeleteChatRequest
+import com.wellalix.app.data.model.DeviceTokenRequest
+import com.wellalix.app.data.model.EditMessageRequest
+import com.wellalix.app.data.model.ForgotPasswordRequest
+import com.wellalix.app.data.model.ForwardMessageRequest
+import com.wellalix.app.data.model.InviteClaimRequest
+import com.wellalix.app.data.model.JoinByTokenRequest
+import com.wellalix.app.data.model.LoginRequest
+import com.wellalix.app.data.model.MessageDto
+import com.wellalix.app.data.model.MuteChatRequest
+import com.wellalix.app.data.model.PinMessageRequest
+import com.wellalix.app.data.model.RefreshRequest
+import com.wellalix.app.data.model.RegisterRequest
+import com.wellalix.app.data.model.ResetPasswordRequest
+import com.wellalix.app.data.model.RevokeSessionRequest
+import com.wellalix.app.data.model.SendCodeRequest
+import com.wellalix.app.data.model.SendMessageRequest
+import com.wellalix.app.data.model.SetChannelSlugRequest
+import com.wellalix.app.data.model.SetPinnedRequest
+import com.wellalix.app.data.model.SetReactionRequest
+import com.wellalix.app.data.model.SetRoleRequest
+import com.wellalix.app.data.model.TotpCodeRequest
+import com.wellalix.app.data.model.TypingEvent
+import com.wellalix.app.data.model.UpdateFolderRequest
+import com.wellalix.app.data.model.UpdateGroupRequest
+import com.wellalix.app.data.model.UpdateProfileRequest
+import com.wellalix.app.data.model.VerifyCodeRequest
+import com.wellalix.app.data.model.VotePollRequest
+import com.wellalix.stubserver.StubServer
+import com.wellalix.stubserver.Totp
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.decodeFromJsonElement
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import retrofit2.HttpException
+import retrofit2.Retrofit
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
+import java.time.Instant
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+/**
+ * The replacement server against the app's own client side: QchatApi through Retrofit with the
+ * kotlinx-serialization converter and ApiErrorInterceptor, the DTOs of data/model, and an OkHttp
+ * WebSocket decoded the way data/ws/WebSocketClient decodes it.
+ */
+class StubServerContractTest {
+    private lateinit var server: StubServer
+    private val http = OkHttpClient.Builder().readTimeout(10, TimeUnit.SECONDS).build()
+    private val json = Json { ignoreUnknownKeys = true; coerceInputValues = true; explicitNulls = false }
+    internal val wsJson = Json { ignoreUnknownKeys = true; isLenient = true; coerceInputValues = true }
+
+    /** One signed-in app: its token and QchatApi as the app builds it. */
+    inner class App {
+        var token: String? = null
+        var refresh: String? = null
+        var id = 0L
+        private val client = http.newBuilder()
+            .addInterceptor { c -> c.proceed(c.request().newBuilder().apply { token?.let { header("Authorization", "Bearer $it") } }.build()) }
+            .addInterceptor(ApiErrorInterceptor())
+            .build()
+        val api: QchatApi = Retrofit.Builder().baseUrl(server.baseUrl + "/").client(client)
+            .addConverterFactory(json.asConverterFactory("application/json".toMediaType())).build()
+            .create(QchatApi::class.java)
+
+        fun login(email: String, password: String = "secret1", device: String = "Pixel") = runBlocking {
+            val r = api.login(LoginRequest(email, password, device, "P8 · Android 14", "android"))
+            token = r.accessToken; refresh = r.refreshToken; id = r.user.id
+            this@App
+        }
+
+        /** An open socket, registered by the server. */
+        fun socket() = Socket(token!!).also {
+            assertTrue(it.opened.await(5, TimeUnit.SECONDS))
+            val end = System.currentTimeMillis() + 5_000
+            while (!server.store.hub.isOnline(id) && System.currentTimeMillis() < end) Thread.sleep(10)
+        }
+    }
+
+    private fun user(name: String): App {
+        val app = App()
+        runBlocking { app.api.register(RegisterRequest("$name@test.example", "secret1", name.replaceFirstChar { it.uppercase() }, name)) }
+        return app.login("$name@test.example")
+    }
+
+    inner class Socket(token: String) : WebSocketListener() {
+        val frames = LinkedBlockingQueue<JsonObject>()
+        val closed = LinkedBlockingQueue<String>()
+        val opened = CountDownLatch(1)
+        val ws: WebSocket = http.newWebSocket(Request.Builder().url("ws://127.0.0.1:${server.port}/ws?token=$token").build(), this)
+        override fun onOpen(webSocket: WebSocket, response: Response) { opened.countDown() }
+        override fun onMessage(webSocket: WebSocket, text: String) { frames.put(wsJson.parseToJsonElement(text).jsonObject) }
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { closed.put("$code $reason") }
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { closed.put("failure ${response?.code}") }
+
+        /** The next frame of [type], skipping others. */
+        fun next(type: String): JsonObject {
+            val end = System.currentTimeMillis() + 5_000
+            while (true) {
+                val f = frames.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS) ?: error("no $type frame")
+                if (f["type"]!!.jsonPrimitive.content == type) return f["payload"]!!.jsonObject
+            }
+        }
+        internal inline fun <reified T> nextAs(type: String): T = wsJson.decodeFromJsonElement(next(type))
+    }
+
+    private fun status(block: suspend () -> Unit): HttpException {
+        val e = runCatching { runBlocking { block() } }.exceptionOrNull()
+        assertTrue("expected an HTTP error, got $e", e is HttpException)
+        return e as HttpException
+    }
+
+    private fun body(e: HttpException) = e.response()!!.errorBody()!!.string()
+
+    @Before fun start() { server = StubServer.start() }
+
+    @After fun stop() {
+        http.dispatcher.executorService.shutdown()
+        http.connectionPool.evictAll()
+        server.stop()
+    }
+
+    @Test
+    fun `auth - register, login, 2FA, refresh, email code, password reset, logout`() = runBlocking<Unit> {
+        val anon = App()
+        val reg = anon.api.register(RegisterRequest("ann@test.example", "secret1", "Ann", "ann"))
+        assertTrue(reg.isNewUser)
+        assertEquals(409, status { anon.api.register(RegisterRequest("ann@test.example", "secret1", "Ann")) }.code())
+        assertEquals(401, status { anon.api.login(LoginRequest("ann@test.example", "wrong")) }.code())
+
+        val ann = App().login("ann@test.example")
+        val setup = ann.api.setupTotp()
+        assertTrue(setup.otpauthUri.startsWith("otpauth://totp/") && setup.otpauthUri.contains(setup.secret))
+        assertEquals(400, status { ann.api.enableTotp(TotpCodeRequest("000000".takeIf { it != Totp.code(setup.secret) } ?: "111111")) }.code())
+        assertTrue(ann.api.enableTotp(TotpCodeRequest(Totp.code(setup.secret))).ok)
+        assertTrue(ann.api.getMe().totpEnabled)
+        val need2fa = status { anon.api.login(LoginRequest("ann@test.example", "secret1")) }
+        assertEquals(403, need2fa.code())
+        assertTrue(body(need2fa).contains("2FA_REQUIRED"))
+        val withCode = anon.api.login(LoginRequest("ann@test.example", "secret1", totpCode = Totp.code(setup.secret)))
+        assertEquals(reg.user.id, withCode.user.id)
+
+        // Refresh rotates both tokens; the old refresh token is dead and the client says so in its words.
+        val renewed = anon.api.refresh(RefreshRequest(withCode.refreshToken))
+        assertFalse(renewed.accessToken == withCode.accessToken)
+        val dead = status { anon.api.refresh(RefreshRequest(withCode.refreshToken)) }
+        assertEquals(401, dead.code())
+        assertEquals("Сессия истекла. Войдите снова", ApiErrors.message(dead))
+
+        // Email code: sign-up by a code read from the mail stand-in.
+        assertTrue(anon.api.sendCode(SendCodeRequest("otp@test.example", "email")).ok)
+        val code = server.lastMailedCode("otp@test.example")!!
+        assertEquals("Неверный или просроченный код",
+            ApiErrors.message(status { anon.api.verifyCode(VerifyCodeRequest("otp@test.example", "email", "x$code")) }))
+        val otp = anon.api.verifyCode(VerifyCodeRequest("otp@test.example", "email", code, "Otto", "otto"))
+        assertTrue(otp.isNewUser)
+        assertEquals("otto", otp.user.username)
+
+        // Forgot / reset password, then the new one works and old sessions are over.
+        assertTrue(anon.api.forgotPassword(ForgotPasswordRequest("ann@test.example")).ok)
+        val reset = server.lastMailedCode("ann@test.example")!!
+        assertTrue(anon.api.resetPassword(ResetPasswordRequest("ann@test.example", reset, "newpass1")).ok)
+        assertEquals(401, status { ann.api.getMe() }.code())
+        ann.token = anon.api.login(LoginRequest("ann@test.example", "newpass1", totpCode = Totp.code(setup.secret))).accessToken
+        assertTrue(ann.api.disableTotp(TotpCodeRequest(Totp.code(setup.secret))).ok)
+
+        // Logout: the app removes its push token, and the session ends.
+        ann.api.registerDeviceToken(DeviceTokenRequest("fcm-1"))
+        ann.api.removeDeviceToken(DeviceTokenRequest("fcm-1"))
+        assertEquals(401, status { ann.api.getMe() }.code())
+    }
+
+    @Test
+    fun `sessions - list with current, revoke pushes session_revoked, end others`() = runBlocking<Unit> {
+        val phone = user("sam")
+        val tablet = App().login("sam@test.example", device = "Tablet")
+        val laptop = App().login("sam@test.example", device = "Laptop")
+        val sessions = phone.api.getSessions()
+        assertEquals(4, sessions.size) // register + three logins
+        assertEquals(1, sessions.count { it.current })
+        val tabletSession = tablet.api.getSessions().first { it.current }
+        assertEquals("Tablet", tabletSession.deviceName)
+
+        val sock = tablet.socket()
+        assertEquals(true, phone.api.revokeSession(RevokeSessionRequest(tabletSession.sessionKey()))["ok"])
+        assertEquals("session_revoked", sock.next("session_revoked")["reason"]!!.jsonPrimitive.content)
+        assertTrue(sock.closed.poll(5, TimeUnit.SECONDS)!!.startsWith("4001"))
+        assertEquals(401, status { tablet.api.getMe() }.code())
+
+        assertTrue(phone.api.terminateOtherSessions().ok)
+        assertEquals(401, status { laptop.api.getMe() }.code())
+        assertEquals(1, phone.api.getSessions().size)
+    }
+
+    @Test
+    fun `users - profile privacy, search, contact sync, blocking, invites`() = runBlocking<Unit> {
+        val amy = user("amy"); val bob = user("bob")
+        bob.api.updateProfile(UpdateProfileRequest(phone = "+7 900 111-22-33", bio = "hi", whoSeesPhone = "contacts", whoSeesBio = "nobody"))
+        assertEquals(400, status { bob.api.updateProfile(UpdateProfileRequest(whoSeesOnline = "friends")) }.code())
+        assertEquals(409, status { amy.api.updateProfile(UpdateProfileRequest(username = "bob")) }.code())
+
+        var seen = amy.api.getUser(bob.id)
+        assertNull(seen.phone); assertEquals("", seen.bio); assertNull(seen.email)
+        assertEquals("+7 900 111-22-33", bob.api.getMe().phone)
+        assertEquals(listOf(bob.id), amy.api.searchUsers("bo").map { it.id })
+
+        // Contacts: amy's phone book has bob; bob counts amy as a contact once they share a chat.
+        val sync = amy.api.syncContacts(ContactSyncRequest(listOf("89001112233", "+1 555 000")))
+        assertEquals(listOf(bob.id), sync.matches.map { it.user.id })
+        assertEquals(listOf(bob.id), amy.api.getContacts().map { it.id })
+        val chat = bob.api.createChat(CreateChatRequest(userId = amy.id)).id
+        seen = amy.api.getUser(bob.id)
+        assertEquals("+7 900 111-22-33", seen.phone)
+
+        bob.api.updateProfile(UpdateProfileRequest(whoCanSearchMe = "nobody"))
+        assertTrue(amy.api.searchUsers("bo").isEmpty())
+
+        // Blocking: bob can't write to amy, and amy lists him.
+        amy.api.blockUser(bob.id)
+        assertEquals(listOf(bob.id), amy.api.getBlockedUsers().map { it.id })
+        assertEquals(403, status { bob.api.sendMessage(chat, SendMessageRequest("hello")) }.code())
+        amy.api.unblockUser(bob.id)
+        bob.api.sendMessage(chat, SendMessageRequest("hello"))
+
+        // Invites: one claimed invite unlocks entertainment for the inviter.
+        val invite = bob.api.getInviteStatus()
+        assertFalse(invite.entertainmentUnlocked)
+        val cat = user("cat")
+        assertTrue(cat.api.claimInvite(InviteClaimRequest(invite.inviteCode)).ok)
+        assertEquals(409, status { cat.api.claimInvite(InviteClaimRequest(invite.inviteCode)) }.code())
+        val after = bob.api.getInviteStatus()
+        assertEquals(1, after.invitedCount)
+        assertTrue(after.entertainmentUnlocked)
+        assertEquals(listOf(cat.id), after.invitees.map { it.userId })
+        assertEquals("Пользователь не найден", ApiErrors.message(status { amy.api.getUser(999_999) }))
+    }
+
+    @Test
+    fun `chats - groups, roles, channels by slug and invite, folders, pins and mutes`() = runBlocking<Unit> {
+        val own = user("own"); val adm = user("adm"); val mem = user("mem"); val new = user("new")
+        assertEquals("Нельзя написать самому себе",
+            ApiErrors.message(status { own.api.createChat(CreateChatRequest(userId = own.id)) }))
+        val g = own.api.createChat(CreateChatRequest(type = "group", title = "Team", memberIds = listOf(adm.id, mem.id)))
+        assertEquals("owner", g.myRole)
+        assertEquals(3, g.memberCount)
+        assertEquals(403, status { adm.api.addMembers(g.id, AddMembersRequest(listOf(new.id))) }.code())
+        own.api.setMemberRole(g.id, adm.id, SetRoleRequest("admin"))
+        assertEquals(4, adm.api.addMembers(g.id, AddMembersRequest(listOf(new.id))).memberCount)
+        adm.api.removeMember(g.id, mem.id)
+        assertEquals(404, status { mem.api.getChat(g.id) }.code())
+        assertEquals("Crew", adm.api.updateGroup(g.id, UpdateGroupRequest(title = "Crew")).title)
+        new.api.leaveChat(g.id)
+        assertEquals(setOf(own.id, adm.id), own.api.getChat(g.id).members.map { it.id }.toSet())
+        assertEquals("admin", own.api.getChat(g.id).members.first { it.id == adm.id }.role)
+
+        // Channels: found by slug and by invite token; only admins post.
+        val ch = own.api.createChat(CreateChatRequest(type = "channel", title = "News", slug = "news_ch", description = "d"))
+        assertEquals(409, status { adm.api.createChat(CreateChatRequest(type = "channel", title = "X", slug = "NEWS_CH")) }.code())
+        assertFalse(mem.api.getChannelBySlug("news_ch").isMember)
+        assertTrue(mem.api.joinChannel(JoinByTokenRequest("@news_ch")).members.any { it.id == mem.id })
+        assertEquals(403, status { mem.api.sendMessage(ch.id, SendMessageRequest("hi")) }.code())
+        val oldToken = ch.inviteLink!!.substringAfterLast('/')
+        val rotated = own.api.rotateInviteToken(ch.id)
+        assertEquals(ch.id, new.api.getChannelByInviteToken(rotated.token).id)
+        assertEquals(404, status { new.api.getChannelByInviteToken(oldToken) }.code())
+        assertEquals(ch.id, new.api.joinChannel(JoinByTokenRequest(rotated.inviteLink!!)).id)
+        assertEquals("news2", own.api.setChannelSlug(ch.id, SetChannelSlugRequest("news2")).slug)
+
+        // Per-user pin, mute; folders keep only the user's chats.
+        own.api.setChatPinned(ch.id, SetPinnedRequest(true))
+        own.api.muteChat(g.id, MuteChatRequest(60))
+        val list = own.api.getChats()
+        assertEquals(ch.id, list.first().id)
+        assertNotNull(list.first { it.id == g.id }.mutedUntil)
+        val f = own.api.createFolder(CreateFolderRequest("Work", listOf(g.id, ch.id, 424242)))
+        assertEquals(listOf(g.id, ch.id), f.chatIds)
+        own.api.updateFolder(f.id, UpdateFolderRequest(chatIds = listOf(g.id)))
+        assertEquals(listOf(g.id), own.api.getFolders().single().chatIds)
+        own.api.deleteFolder(f.id)
+        assertTrue(own.api.getFolders().isEmpty())
+
+        own.api.deleteChat(g.id, DeleteChatRequest(forEveryone = true))
+        assertEquals(404, status { adm.api.getChat(g.id) }.code())
+        val support = mem.api.getSupportChat()
+        assertEquals(support.id, mem.api.getSupportChat().id)
+    }
+
+    @Test
+    fun `messages - send once, reply, edit, react, read, poll, view-once, scheduled, forward, pin, search, comments`() = runBlocking<Unit> {
+        val al = user("ala"); val bo = user("bor")
+        val chat = al.api.createChat(CreateChatRequest(userId = bo.id))
+        val m1 = al.api.sendMessage(chat.id, SendMessageRequest("hello there", clientMsgId = "c1"))
+        assertEquals(m1.id, al.api.sendMessage(chat.id, SendMessageRequest("hello there", clientMsgId = "c1")).id)
+        val reply = bo.api.sendMessage(chat.id, SendMessageRequest("hi", replyToId = m1.id))
+        assertEquals(al.id, reply.replyToSenderId)
+        assertEquals(1, bo.api.getChat(chat.id).unreadCount)
+        assertEquals(403, status { bo.api.editMessage(chat.id, m1.id, EditMessageRequest("x")) }.code())
+        assertNotNull(al.api.editMessage(chat.id, m1.id, EditMessageRequest("hello, edited")).editedAt)
+        val reacted = bo.api.reactMessage(chat.id, m1.id, SetReactionRequest("👍")).reactions.single()
+        assertTrue(reacted.reactedByMe && reacted.count == 1)
+        assertTrue(bo.api.reactMessage(chat.id, m1.id, SetReactionRequest("👍")).reactions.isEmpty())
+
+        bo.api.markRead(chat.id, mapOf("messageId" to m1.id))
+        val read = al.api.getMessages(chat.id).first { it.id == m1.id }
+        assertTrue(read.isRead); assertEquals(1, read.readCount)
+        assertEquals(listOf(bo.id), al.api.getMessageReaders(chat.id, m1.id).map { it.id })
+        assertEquals(0, bo.api.getChat(chat.id).unreadCount)
+
+        val poll = al.api.sendMessage(chat.id, SendMessageRequest("""{"q":"Tea?","o":[{"t":"yes","v":[]},{"t":"no","v":[]}]}""", type = "poll"))
+        val voted = bo.api.votePoll(chat.id, poll.id, VotePollRequest(1))
+        assertTrue(voted.body.contains(""""t":"no","v":[${bo.id}]"""))
+
+        val secret = al.api.sendMessage(chat.id, SendMessageRequest("", type = "image", mediaUrl = "/uploads/chat/p.jpg", isViewOnce = true))
+        assertNull(bo.api.getMessages(chat.id).first { it.id == secret.id }.mediaUrl)
+        assertEquals("/uploads/chat/p.jpg", bo.api.openViewOnce(chat.id, secret.id).mediaUrl)
+        assertEquals(410, status { bo.api.openViewOnce(chat.id, secret.id) }.code())
+        assertEquals(true, al.api.getMessages(chat.id).first { it.id == secret.id }.viewOnceOpened)
+
+        val later = al.api.sendMessage(chat.id, SendMessageRequest("later", scheduledAt = Instant.now().plusSeconds(1).toString()))
+        assertNotNull(later.scheduledAt)
+        assertTrue(bo.api.getMessages(chat.id).none { it.id == later.id })
+        Thread.sleep(2_000)
+        assertNull(bo.api.getMessages(chat.id).first { it.id == later.id }.scheduledAt)
+
+        val group = bo.api.createChat(CreateChatRequest(type = "group", title = "G", memberIds = listOf(al.id)))
+        val fwd = bo.api.forwardMessage(chat.id, ForwardMessageRequest(group.id, m1.id))
+        assertEquals(al.id, fwd.forwardedFromId); assertEquals("Ala", fwd.forwardedFromName)
+        assertNull(bo.api.forwardMessage(chat.id, ForwardMessageRequest(group.id, m1.id, hideForwardHeader = true)).forwardedFromId)
+
+        assertEquals(m1.id, bo.api.pinMessage(chat.id, PinMessageRequest(m1.id)).pinnedMessageId)
+        assertEquals(m1.id, al.api.getChat(chat.id).pinnedMessage?.id)
+        val found = al.api.searchMessages("EDITED")
+        assertTrue(found.any { it.id == m1.id } && found.all { it.body.contains("edited") })
+
+        assertEquals(true, al.api.deleteMessage(chat.id, reply.id, forEveryone = false)["ok"])
+        assertTrue(al.api.getMessages(chat.id).none { it.id == reply.id })
+        assertTrue(bo.api.getMessages(chat.id).any { it.id == reply.id })
+        bo.api.deleteMessage(chat.id, reply.id)
+        assertTrue(bo.api.getMessages(chat.id).none { it.id == reply.id })
+
+        // Comments under a channel post.
+        val ch = al.api.createChat(CreateChatRequest(type = "channel", title = "C"))
+        bo.api.joinChannel(JoinByTokenRequest(ch.inviteLink!!))
+        val post = al.api.sendMessage(ch.id, SendMessageRequest("post"))
+        val c1 = bo.api.addMessageComment(ch.id, post.id, CreateMessageCommentRequest("nice"))
+        val c2 = al.api.addMessageComment(ch.id, post.id, CreateMessageCommentRequest("thanks", replyToId = c1.id))
+        assertEquals("nice", c2.replyTo?.body)
+        assertEquals(listOf(c1.id, c2.id), bo.api.getMessageComments(ch.id, post.id).map { it.id })
+        val preview = al.api.getMessageCommentPreviews(ch.id, "${post.id}").items.single()
+        assertEquals(2, preview.commentCount)
+        assertEquals(403, status { bo.api.deleteMessageComment(c2.id) }.code())
+        al.api.deleteMessageComment(c2.id)
+        assertEquals(1, bo.api.getMessageComments(ch.id, post.id).size)
+    }
+
+    @Test
+    fun `media - multipart upload and Range reads under uploads`() = runBlocking<Unit> {
+        val up = user("upl")
+        val bytes = ByteArray(1000) { (it % 251).toByte() }
+        val part = MultipartBody.Part.createFormData("file", "clip.mp4", bytes.toRequestBody("video/mp4".toMediaType()))
+        val res = up.api.uploadChatMedia(part, width = "640".toRequestBody(), height = "360".toRequestBody())
+        assertTrue(res.url.startsWith("/uploads/") && res.url.endsWith(".mp4"))
+        assertEquals(640, res.width)
+        val get = { range: String? ->
+            http.newCall(Request.Builder().url(server.baseUrl + res.url).apply { range?.let { header("Range", it) } }.build()).execute()
+        }
+        get(null).use { assertEquals(200, it.code); assertTrue(bytes.contentEquals(it.body!!.bytes())) }
+        get("bytes=100-199").use {
+            assertEquals(206, it.code)
+            assertEquals("bytes 100-199/1000", it.header("Content-Range"))
+            assertTrue(bytes.copyOfRange(100, 200).contentEquals(it.body!!.bytes()))
+        }
+        get("bytes=900-").use { assertEquals(206, it.code); assertEquals(100, it.body!!.bytes().size) }
+        get("bytes=5000-").use { assertEquals(416, it.code) }
+        val avatar = up.api.uploadAvatar(MultipartBody.Part.createFormData("file", "a.png", byteArrayOf(1, 2, 3).toRequestBody()))
+        assertTrue(avatar.avatarUrl!!.startsWith("/uploads/avatars/"))
+    }
+
+    @Test
+    fun `websocket - presence, typing, messages, reads, edits, deletes, chat updates, kicks`() = runBlocking<Unit> {
+        val ali = user("ali"); val ben = user("ben")
+        val chat = ali.api.createChat(CreateChatRequest(userId = ben.id))
+        val a = ali.socket()
+        val b = ben.socket()
+        val online = a.next("user_presence")
+        assertEquals(ben.id, online["userId"]!!.jsonPrimitive.content.toLong())
+        assertEquals("true", online["isOnline"]!!.jsonPrimitive.content)
+
+        b.ws.send("""{"type":"typing","payload":{"chatId":${chat.id},"userId":0,"isTyping":true}}""")
+        assertEquals(TypingEvent(chat.id, ben.id, true), a.nextAs<TypingEvent>("typing"))
+
+        val sent = ali.api.sendMessage(chat.id, SendMessageRequest("ping"))
+        val got = b.nextAs<MessageDto>("new_message")
+        assertEquals(sent.id to "ping", got.id to got.body)
+        ben.api.markRead(chat.id, mapOf("messageId" to sent.id))
+        assertEquals(sent.id, a.next("message_read")["messageId"]!!.jsonPrimitive.content.toLong())
+        ali.api.editMessage(chat.id, sent.id, EditMessageRequest("pong"))
+        assertEquals("pong", b.nextAs<MessageDto>("message_edited").body)
+        ben.api.reactMessage(chat.id, sent.id, SetReactionRequest("🔥"))
+        assertEquals("🔥", a.nextAs<MessageDto>("message_reaction").reactions.single().emoji)
+        ali.api.deleteMessage(chat.id, sent.id)
+        assertEquals(sent.id, b.next("message_deleted")["messageId"]!!.jsonPrimitive.content.toLong())
+
+        val g = ali.api.createChat(CreateChatRequest(type = "group", title = "G", memberIds = listOf(ben.id)))
+        assertEquals(g.id, b.nextAs<ChatDto>("chat_updated").id)
+        ali.api.updateGroup(g.id, UpdateGroupRequest(title = "G2"))
+        assertEquals("G2", b.nextAs<ChatDto>("chat_updated").title)
+        ali.api.removeMember(g.id, ben.id)
+        assertEquals(g.id, b.next("kicked")["chatId"]!!.jsonPrimitive.content.toLong())
+
+        b.ws.close(1000, "bye")
+        val offline = a.next("user_presence")
+        assertEquals("false", offline["isOnline"]!!.jsonPrimitive.content)
+        assertNotNull(offline["lastSeen"])
+
+        val bad = Socket("not-a-token")
+        assertEquals("failure 401", bad.closed.poll(5, TimeUnit.SECONDS))
+        a.ws.close(1000, "bye")
+    }
+}
