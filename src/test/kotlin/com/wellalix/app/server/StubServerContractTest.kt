@@ -61,6 +61,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import retrofit2.HttpException
 import retrofit2.Retrofit
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
@@ -72,8 +74,10 @@ import java.util.concurrent.TimeUnit
 /**
  * The replacement server against the app's own client side: QchatApi through Retrofit with the
  * kotlinx-serialization converter and ApiErrorInterceptor, the DTOs of data/model, and an OkHttp
- * WebSocket decoded the way data/ws/WebSocketClient decodes it.
+ * WebSocket decoded the way data/ws/WebSocketClient decodes it. Under Robolectric: run on the plain
+ * JVM, OkHttp picks up android-all's Conscrypt, whose failed init breaks the Robolectric tests after it.
  */
+@RunWith(RobolectricTestRunner::class)
 class StubServerContractTest {
     private lateinit var server: StubServer
     private val http = OkHttpClient.Builder().readTimeout(10, TimeUnit.SECONDS).build()
