@@ -139,6 +139,7 @@ class Code(val value: String, val expires: Instant)
 /** All state, guarded by [tx]; [hub] pushes events to the users they concern. */
 class Store(val dataDir: File, val accessTtlSeconds: Long) {
     lateinit var hub: Hub
+    /** Where share links (channel invites /j/<token>, referrals /i/<code>) point; the server's own URL by default. */
     var publicBase = "http://127.0.0.1"
     val outbox = MailOutbox(dataDir)
     private val seq = AtomicLong(1000)
@@ -300,7 +301,7 @@ class Store(val dataDir: File, val accessTtlSeconds: Long) {
         )
     }
 
-    fun inviteLink(token: String) = "$publicBase/join/$token"
+    fun inviteLink(token: String) = "$publicBase/j/$token"
 
     /** Sends the chat, as each member sees it, to every member (or to [only]). */
     fun pushChat(c: Chat, only: Collection<Long> = c.members.keys) {

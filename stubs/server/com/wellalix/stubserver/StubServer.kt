@@ -81,7 +81,7 @@ class StubServer private constructor(private val server: EmbeddedServer<*, *>, v
     override fun close() = stop()
 
     companion object {
-        fun start(port: Int = 0, dataDir: File? = null, accessTtlSeconds: Long = 3600): StubServer {
+        fun start(port: Int = 0, dataDir: File? = null, accessTtlSeconds: Long = 3600, publicBase: String? = null): StubServer {
             val dir = dataDir ?: Files.createTempDirectory("stub-server").toFile()
             dir.mkdirs()
             val store = Store(dir, accessTtlSeconds)
@@ -90,7 +90,7 @@ class StubServer private constructor(private val server: EmbeddedServer<*, *>, v
             val server = embeddedServer(CIO, port = port, host = "127.0.0.1") { stubModule(store) }
             server.start(wait = false)
             val real = runBlocking { server.engine.resolvedConnectors().first().port }
-            store.publicBase = "http://127.0.0.1:$real"
+            store.publicBase = publicBase?.trimEnd('/') ?: "http://127.0.0.1:$real"
             return StubServer(server, real, store)
         }
 
@@ -104,11 +104,11 @@ class StubServer private constructor(private val server: EmbeddedServer<*, *>, v
     }
 }
 
-/** Starts the server beside the app: `main <port> <data dir>`; port 0 picks a free one. */
+/** Starts the server beside the app: `main <port> <data dir> [share-link base]`; port 0 picks a free one. */
 fun main(args: Array<String>) {
     val port = args.getOrNull(0)?.toIntOrNull() ?: 8080
     val dir = File(args.getOrNull(1) ?: "stub-data")
-    val s = StubServer.start(port, dir)
+    val s = StubServer.start(port, dir, publicBase = args.getOrNull(2))
     println("Stub server on ${s.baseUrl} (data: ${dir.absolutePath}, mail codes: ${s.store.outbox.file.absolutePath})")
     Runtime.getRuntime().addShutdownHook(Thread { s.stop() })
     Thread.currentThread().join()

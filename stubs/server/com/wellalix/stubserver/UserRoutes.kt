@@ -77,7 +77,7 @@ fun Store.inviteStatus(u: User): InviteStatusDto {
     val invitees = users.values.filter { it.invitedBy == u.id && !it.deleted }
     val code = u.dto.inviteCode.orEmpty()
     return InviteStatusDto(
-        inviteCode = code, inviteLink = "$publicBase/invite/$code", appLink = "$publicBase/invite/$code",
+        inviteCode = code, inviteLink = "$publicBase/i/$code", appLink = "$publicBase/i/$code",
         invitedCount = invitees.size, requiredInvites = REQUIRED_INVITES,
         entertainmentUnlocked = u.dto.entertainmentUnlocked,
         invitees = invitees.map {
