@@ -137,7 +137,7 @@ class Report(val id: Long, val reporterId: Long, val targetType: String, val tar
 class Code(val value: String, val expires: Instant)
 
 /** All state, guarded by [tx]; [hub] pushes events to the users they concern. */
-class Store(val dataDir: File, val accessTtlSeconds: Long) {
+class Store(val dataDir: File, var accessTtlSeconds: Long) {
     lateinit var hub: Hub
     /** Where share links (channel invites /j/<token>, referrals /i/<code>) point; the server's own URL by default. */
     var publicBase = "http://127.0.0.1"

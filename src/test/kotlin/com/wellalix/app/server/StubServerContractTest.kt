@@ -165,7 +165,8 @@ class StubServerContractTest {
         val ann = App().login("ann@test.example")
         val setup = ann.api.setupTotp()
         assertTrue(setup.otpauthUri.startsWith("otpauth://totp/") && setup.otpauthUri.contains(setup.secret))
-        assertEquals(400, status { ann.api.enableTotp(TotpCodeRequest("000000".takeIf { it != Totp.code(setup.secret) } ?: "111111")) }.code())
+        val wrong = "%06d".format((Totp.code(setup.secret).toInt() + 500_000) % 1_000_000)
+        assertEquals(400, status { ann.api.enableTotp(TotpCodeRequest(wrong)) }.code())
         assertTrue(ann.api.enableTotp(TotpCodeRequest(Totp.code(setup.secret))).ok)
         assertTrue(ann.api.getMe().totpEnabled)
         val need2fa = status { anon.api.login(LoginRequest("ann@test.example", "secret1")) }
@@ -180,6 +181,16 @@ class StubServerContractTest {
         val dead = status { anon.api.refresh(RefreshRequest(withCode.refreshToken)) }
         assertEquals(401, dead.code())
         assertEquals("Сессия истекла. Войдите снова", ApiErrors.message(dead))
+        // An expired access token gets 401 until the app refreshes it.
+        server.store.accessTtlSeconds = 0
+        val late = App()
+        val stale = anon.api.login(LoginRequest("ann@test.example", "secret1", totpCode = Totp.code(setup.secret)))
+        server.store.accessTtlSeconds = 3600
+        Thread.sleep(5)
+        late.token = stale.accessToken
+        assertEquals(401, status { late.api.getMe() }.code())
+        late.token = anon.api.refresh(RefreshRequest(stale.refreshToken)).accessToken
+        assertEquals(reg.user.id, late.api.getMe().id)
 
         // Email code: sign-up by a code read from the mail stand-in.
         assertTrue(anon.api.sendCode(SendCodeRequest("otp@test.example", "email")).ok)
