@@ -646,7 +646,7 @@ interface QchatApi {
     @Multipart
     @POST("api/profile-style/cover")
     suspend fun uploadProfileCover(
-        @Part file: MultipartBody.Part,
+        @Part file: MultipartBody.Part?,
     ): ProfileStyleDto
 
     @DELETE("api/profile-style/cover")
@@ -943,7 +943,7 @@ interface QchatApi {
 
     @Multipart
     @POST("api/users/me/avatar")
-    suspend fun uploadAvatar(@Part file: MultipartBody.Part): UserDto
+    suspend fun uploadAvatar(@Part file: MultipartBody.Part?): UserDto
 
     @POST("api/chats/{id}/clear")
     suspend fun clearChatHistory(@Path("id") chatId: Long): Map<String, Boolean>

@@ -1,6 +1,7 @@
 package com.wellalix.app.data.gif
 
 import android.content.Context
+import com.wellalix.app.data.api.BackendUrl
 import com.wellalix.app.data.api.QchatApi
 import com.wellalix.app.data.model.GifIngestRequest
 import dagger.hilt.EntryPoint
@@ -80,7 +81,7 @@ class GifRepository(
         // falls back to downloading the original URL directly.
         ingestToUploads(url)?.takeIf { it.isNotBlank() }?.let { uploadUrl ->
             val full = if (uploadUrl.startsWith("http")) uploadUrl else {
-                "${"https://messenger.example".trimEnd('/')}$uploadUrl"
+                "${BackendUrl.base}$uploadUrl"
             }
             val req = okhttp3.Request.Builder().url(full).get().build()
             client.newCall(req).execute().use { response ->

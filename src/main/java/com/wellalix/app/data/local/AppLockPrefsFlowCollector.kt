@@ -12,7 +12,7 @@ class AppLockPrefsFlowCollector(
                 AppLockPrefs(
                     enabled = value[AppPreferences.APP_LOCK_ENABLED] ?: false,
                     pinHash = value[AppPreferences.APP_LOCK_PIN_HASH].orEmpty(),
-                    biometricEnabled = value[AppPreferences.APP_LOCK_BIOMETRIC] ?: false,
+                    biometric = value[AppPreferences.APP_LOCK_BIOMETRIC] ?: false,
                 )
             )
     }

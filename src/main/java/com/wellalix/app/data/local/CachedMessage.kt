@@ -1,10 +1,14 @@
 package com.wellalix.app.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * createdAt is always a string; payloadJson is optional and defaults to null.
  */
+@Entity(tableName = "messages")
 data class CachedMessage(
-    val id: Long,
+    @PrimaryKey val id: Long,
     val chatId: Long,
     val senderId: Long,
     val type: String,

@@ -31,20 +31,20 @@ internal class ChatAppearanceCollector<T>(
         val accentColor = prefs[AppPreferences.ACCENT_COLOR] ?: 0
         collector.emit(
             ChatAppearancePrefs(
-                chatTextSize = chatTextSize,
-                chatTextScale = chatTextScale.coerceIn(0.85f, 1.4f),
-                appUiScale = appUiScale.coerceIn(0.85f, 1.4f),
-                bubbleRadius = bubbleRadius,
+                textSizeLevel = chatTextSize,
+                textScale = chatTextScale.coerceIn(0.85f, 1.4f),
+                uiScale = appUiScale.coerceIn(0.85f, 1.4f),
+                bubbleRadiusDp = bubbleRadius,
                 bubbleStyle = bubbleStyle,
                 wallpaperMode = wallpaperMode,
-                wallpaperColor = wallpaperColor,
+                wallpaperColorArgb = wallpaperColor,
                 wallpaperPath = wallpaperPath,
                 chatListLines = chatListLines,
-                chatSwipeAction = chatSwipeAction,
-                nightSchedule = nightSchedule,
-                nightStart = nightStart,
-                nightEnd = nightEnd,
-                accentColor = accentColor,
+                swipeAction = chatSwipeAction,
+                nightScheduleEnabled = nightSchedule,
+                nightStartMinutes = nightStart,
+                nightEndMinutes = nightEnd,
+                accentColorArgb = accentColor,
             ),
         )
     }

@@ -15,13 +15,7 @@ internal class ThemeModeFlow(
     override suspend fun collect(collector: FlowCollector<ThemeMode>) {
         upstream.collect { value ->
             val prefs = value as Preferences
-            collector.emit(
-                when (prefs[AppPreferences.THEME_MODE]) {
-                    1 -> ThemeMode.LIGHT
-                    2 -> ThemeMode.DARK_NAVY
-                    else -> ThemeMode.LIGHT
-                },
-            )
+            ThemeModeFlowCollector(collector).emit(prefs)
         }
     }
 }

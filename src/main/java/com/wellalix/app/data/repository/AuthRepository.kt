@@ -83,7 +83,7 @@ class AuthRepository @Inject constructor(
         val refForServer = refCode
         // The register request carries no device data. If it throws, pending_ref stays stored for
         // a later login to claim.
-        val res = api.register(RegisterRequest(email, password, displayName, username))
+        val res = api.register(RegisterRequest(email, password, displayName.orEmpty(), username.orEmpty()))
         tokenStorage.saveSession(res.accessToken, res.refreshToken, res.user)
         // Ошибка входа после регистрации не критична.
         runCatching {

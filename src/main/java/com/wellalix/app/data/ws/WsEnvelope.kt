@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonElement
  * A message with only "type" still decodes, since payload defaults to null.
  */
 @Serializable
-private data class WsEnvelope(
+internal data class WsEnvelope(
     val type: String,
     val payload: JsonElement? = null,
 )

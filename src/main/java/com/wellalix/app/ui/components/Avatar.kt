@@ -44,18 +44,6 @@ private val avatarColors = listOf(
     Color(0xFF6EC9CB), Color(0xFF65AADD), Color(0xFFEE7AAE),
 )
 
-fun resolveMediaUrl(url: String?): String? {
-    if (url.isNullOrBlank()) return null
-    // Absolute web URLs and local content or file URIs pass through unchanged.
-    if (url.startsWith("http://") || url.startsWith("https://")
-        || url.startsWith("content://") || url.startsWith("file:")
-    ) {
-        return url
-    }
-    val baseUrl = "https://media.example".trimEnd('/')
-    return if (url.startsWith("/")) "$baseUrl$url" else "$baseUrl/$url"
-}
-
 /** URL с меткой времени t=version, чтобы сбросить кэш. */
 fun cacheBustMediaUrl(url: String?, version: Long = System.currentTimeMillis()): String? {
     val resolved = resolveMediaUrl(url) ?: return null
