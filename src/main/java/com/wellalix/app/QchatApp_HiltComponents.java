@@ -66,6 +66,12 @@ import dagger.hilt.android.internal.managers.ServiceComponentManager;
 import dagger.hilt.android.internal.managers.ViewComponentManager;
 import dagger.hilt.android.internal.modules.ApplicationContextModule;
 import dagger.hilt.android.internal.modules.HiltWrapper_ActivityModule;
+import dagger.hilt.android.scopes.ActivityRetainedScoped;
+import dagger.hilt.android.scopes.ActivityScoped;
+import dagger.hilt.android.scopes.FragmentScoped;
+import dagger.hilt.android.scopes.ServiceScoped;
+import dagger.hilt.android.scopes.ViewModelScoped;
+import dagger.hilt.android.scopes.ViewScoped;
 import dagger.hilt.components.SingletonComponent;
 import dagger.hilt.internal.GeneratedComponent;
 
@@ -88,6 +94,7 @@ public final class QchatApp_HiltComponents {
    * above.
    */
   @Subcomponent
+  @ViewScoped
   public abstract static class ViewC implements ViewComponent, GeneratedComponent {
     /**
      * Created only through the builder bound in ViewCBuilderModule.
@@ -101,6 +108,7 @@ public final class QchatApp_HiltComponents {
    * Child of FragmentC, so views inside a fragment can also reach fragment bindings.
    */
   @Subcomponent
+  @ViewScoped
   public abstract static class ViewWithFragmentC implements ViewWithFragmentComponent,
       GeneratedComponent {
     @Subcomponent.Builder
@@ -118,6 +126,7 @@ public final class QchatApp_HiltComponents {
       FragmentCBuilderModule.class,
       ViewCBuilderModule.class
   })
+  @ActivityScoped
   public abstract static class ActivityC implements MainActivity_GeneratedInjector,
       IncomingCallActivity_GeneratedInjector,
       ActivityComponent,
@@ -136,6 +145,7 @@ public final class QchatApp_HiltComponents {
    * ViewWithFragmentC builder.
    */
   @Subcomponent(modules = ViewWithFragmentCBuilderModule.class)
+  @FragmentScoped
   public abstract static class FragmentC implements FragmentComponent,
       DefaultViewModelFactories.FragmentEntryPoint,
       ViewComponentManager.ViewWithFragmentComponentBuilderEntryPoint,
@@ -170,6 +180,7 @@ public final class QchatApp_HiltComponents {
       SettingsViewModel_HiltModules.BindsModule.class,
       StoryViewerViewModel_HiltModules.BindsModule.class
   })
+  @ViewModelScoped
   public abstract static class ViewModelC implements ViewModelComponent,
       HiltViewModelFactory.ViewModelFactoriesEntryPoint,
       GeneratedComponent {
@@ -205,6 +216,7 @@ public final class QchatApp_HiltComponents {
       SettingsViewModel_HiltModules.KeyModule.class,
       StoryViewerViewModel_HiltModules.KeyModule.class
   })
+  @ActivityRetainedScoped
   public abstract static class ActivityRetainedC implements ActivityRetainedComponent,
       ActivityComponentManager.ActivityComponentBuilderEntryPoint,
       HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint,
@@ -246,6 +258,7 @@ public final class QchatApp_HiltComponents {
    * resolves everything from SingletonC.
    */
   @Subcomponent
+  @ServiceScoped
   public abstract static class ServiceC implements IncomingCallRingService_GeneratedInjector,
       QchatFirebaseMessagingService_GeneratedInjector,
       QchatWsService_GeneratedInjector,

@@ -1,5 +1,6 @@
 package com.wellalix.app.media
 
+import com.wellalix.app.data.api.BackendUrl
 import android.content.Context
 import com.wellalix.app.data.local.TokenStorage
 import kotlinx.coroutines.CoroutineScope
@@ -34,7 +35,7 @@ object LocalMediaCache {
 
     private val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    private const val MEDIA_BASE = "https://chat.example"
+    private val MEDIA_BASE get() = BackendUrl.base
 
     fun dir(context: Context): File = File(context.cacheDir, "sent_media").apply { mkdirs() }
 

@@ -1,5 +1,6 @@
 package com.wellalix.app.media
 
+import com.wellalix.app.data.api.BackendUrl
 import android.content.Context
 import com.wellalix.app.data.api.QchatApi
 import com.wellalix.app.data.model.ErrorResponse
@@ -164,7 +165,7 @@ class ProfileMusicUploadManager @Inject constructor(
         val chunkSize = session.chunkSize.coerceAtLeast(65536)
         val uploadId = session.uploadId
         val totalSize = session.totalSize
-        val baseUrl = "https://upload.example".trimEnd('/')
+        val baseUrl = BackendUrl.base
         val mediaType = "application/octet-stream".toMediaType()
 
         while (offset < totalSize) {

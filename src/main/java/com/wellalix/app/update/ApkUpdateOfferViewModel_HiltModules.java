@@ -4,9 +4,9 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
-import dagger.multibindings.IntoSet;
-import dagger.multibindings.StringKey;
+import dagger.multibindings.LazyClassKey;
 
 public final class ApkUpdateOfferViewModel_HiltModules {
   private ApkUpdateOfferViewModel_HiltModules() {
@@ -18,9 +18,11 @@ public final class ApkUpdateOfferViewModel_HiltModules {
     }
 
     @Provides
-    @IntoSet
-    public static String provide() {
-      return "com.wellalix.app.update.ApkUpdateOfferViewModel";
+    @IntoMap
+    @LazyClassKey(ApkUpdateOfferViewModel.class)
+    @HiltViewModelMap.KeySet
+    public static boolean provide() {
+      return true;
     }
   }
 
@@ -31,7 +33,8 @@ public final class ApkUpdateOfferViewModel_HiltModules {
 
     @Binds
     @IntoMap
-    @StringKey("com.wellalix.app.update.ApkUpdateOfferViewModel")
+    @LazyClassKey(ApkUpdateOfferViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(ApkUpdateOfferViewModel vm);
   }
 }

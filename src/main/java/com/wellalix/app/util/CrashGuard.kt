@@ -1,5 +1,6 @@
 package com.wellalix.app.util
 
+import com.wellalix.app.data.api.BackendUrl
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
@@ -61,7 +62,7 @@ object CrashGuard {
 
     private fun sendCrashToServer(crashText: String) {
         try {
-            val url = URL("https://reports.example/api/crash-report")
+            val url = URL("${BackendUrl.base}/api/crash-report")
             val device = "${Build.MANUFACTURER} ${Build.MODEL} sdk=${Build.VERSION.SDK_INT}"
             val json = buildString {
                 append("{")

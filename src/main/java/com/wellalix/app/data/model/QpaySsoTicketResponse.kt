@@ -1,5 +1,6 @@
 package com.wellalix.app.data.model
 
+import com.wellalix.app.data.api.BackendUrl
 import kotlinx.serialization.Serializable
 
 /**
@@ -10,5 +11,5 @@ data class QpaySsoTicketResponse(
     val ticket: String,
     val expiresIn: Int = 90,
     val qchatUserId: Long = 0,
-    val embedUrl: String = "https://app.wallet.example/pay/"
+    val embedUrl: String = "${BackendUrl.base}/pay/"
 )

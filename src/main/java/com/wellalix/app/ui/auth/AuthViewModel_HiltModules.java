@@ -4,9 +4,9 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
-import dagger.multibindings.IntoSet;
-import dagger.multibindings.StringKey;
+import dagger.multibindings.LazyClassKey;
 
 public final class AuthViewModel_HiltModules {
   private AuthViewModel_HiltModules() {
@@ -17,13 +17,10 @@ public final class AuthViewModel_HiltModules {
     private BindsModule() {
     }
 
-    /**
-     * The map key is the fully qualified class name. It must equal the string in KeyModule and the
-     * class's real name, or lookup fails.
-     */
     @Binds
     @IntoMap
-    @StringKey("com.wellalix.app.ui.auth.AuthViewModel")
+    @LazyClassKey(AuthViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(AuthViewModel vm);
   }
 
@@ -32,13 +29,12 @@ public final class AuthViewModel_HiltModules {
     private KeyModule() {
     }
 
-    /**
-     * Puts the same name into the set of known view model keys.
-     */
     @Provides
-    @IntoSet
-    public static String provide() {
-      return "com.wellalix.app.ui.auth.AuthViewModel";
+    @IntoMap
+    @LazyClassKey(AuthViewModel.class)
+    @HiltViewModelMap.KeySet
+    public static boolean provide() {
+      return true;
     }
   }
 }

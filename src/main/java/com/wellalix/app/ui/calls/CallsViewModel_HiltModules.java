@@ -4,9 +4,9 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
-import dagger.multibindings.IntoSet;
-import dagger.multibindings.StringKey;
+import dagger.multibindings.LazyClassKey;
 
 public final class CallsViewModel_HiltModules {
   private CallsViewModel_HiltModules() {
@@ -17,12 +17,10 @@ public final class CallsViewModel_HiltModules {
     private BindsModule() {
     }
 
-    /**
-     * Key is the fully qualified class name. It must stay identical to the string in KeyModule.
-     */
     @Binds
     @IntoMap
-    @StringKey("com.wellalix.app.ui.calls.CallsViewModel")
+    @LazyClassKey(CallsViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(CallsViewModel vm);
   }
 
@@ -31,13 +29,12 @@ public final class CallsViewModel_HiltModules {
     private KeyModule() {
     }
 
-    /**
-     * Adds this view model's name to the set of known keys.
-     */
     @Provides
-    @IntoSet
-    public static String provide() {
-      return "com.wellalix.app.ui.calls.CallsViewModel";
+    @IntoMap
+    @LazyClassKey(CallsViewModel.class)
+    @HiltViewModelMap.KeySet
+    public static boolean provide() {
+      return true;
     }
   }
 }

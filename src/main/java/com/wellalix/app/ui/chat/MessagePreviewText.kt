@@ -1,5 +1,6 @@
 package com.wellalix.app.ui.chat
 
+import com.wellalix.app.data.api.BackendUrl
 import com.wellalix.app.data.model.MessageDto
 
 private object MessagePreviewText : (MessageDto) -> String {
@@ -11,7 +12,7 @@ private object MessagePreviewText : (MessageDto) -> String {
         // Relative media paths are prefixed with the host. With no media, the raw body or an empty
         // string is returned.
         return m.mediaUrl?.let { u ->
-            if (u.startsWith("http")) u else "https://messenger.example".trimEnd('/') + u
+            if (u.startsWith("http")) u else BackendUrl.base + u
         } ?: m.body.orEmpty()
     }
 }

@@ -1,10 +1,11 @@
 package com.wellalix.app.ui.chat
 
+import com.wellalix.app.data.api.BackendUrl
 import java.util.Locale
 import org.json.JSONObject
 
 object QpayMessageParser {
-    const val HERO_CDN = "https://cdn.example/app/assets/hero-wallet.jpg"
+    val HERO_CDN get() = "${BackendUrl.base}/app/assets/hero-wallet.jpg"
     const val HERO_ASSET = "file:///android_asset/qpay-hero-wallet.jpg"
 
     fun parse(body: String?): QpayCardInfo? {

@@ -4,9 +4,9 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
-import dagger.multibindings.IntoSet;
-import dagger.multibindings.StringKey;
+import dagger.multibindings.LazyClassKey;
 
 public final class ChatsViewModel_HiltModules {
   private ChatsViewModel_HiltModules() {
@@ -18,11 +18,11 @@ public final class ChatsViewModel_HiltModules {
     }
 
     @Provides
-    @IntoSet
-    public static String provide() {
-      // Must match the StringKey on binds below exactly. A different spelling would split the key
-      // set from the ViewModel map entry.
-      return "com.wellalix.app.ui.chats.ChatsViewModel";
+    @IntoMap
+    @LazyClassKey(ChatsViewModel.class)
+    @HiltViewModelMap.KeySet
+    public static boolean provide() {
+      return true;
     }
   }
 
@@ -33,7 +33,8 @@ public final class ChatsViewModel_HiltModules {
 
     @Binds
     @IntoMap
-    @StringKey("com.wellalix.app.ui.chats.ChatsViewModel")
+    @LazyClassKey(ChatsViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(ChatsViewModel vm);
   }
 }

@@ -1,5 +1,6 @@
 package com.wellalix.app.ui.clips
 
+import com.wellalix.app.data.api.BackendUrl
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import com.wellalix.app.data.model.ClipItemDto
@@ -17,7 +18,7 @@ class ClipsViewModel(
     private fun normalizeYtClip(clip: ClipItemDto): ClipItemDto {
         val vid = clip.videoId.trim()
         if (vid.isBlank()) return clip
-        val base = "https://api.messenger.example".trimEnd()
+        val base = BackendUrl.base
         return clip.copy(
             source = "youtube",
             thumbUrl = when {

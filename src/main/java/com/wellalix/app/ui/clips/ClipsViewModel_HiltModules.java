@@ -4,9 +4,9 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
-import dagger.multibindings.IntoSet;
-import dagger.multibindings.StringKey;
+import dagger.multibindings.LazyClassKey;
 
 public final class ClipsViewModel_HiltModules {
   private ClipsViewModel_HiltModules() {
@@ -18,11 +18,11 @@ public final class ClipsViewModel_HiltModules {
     }
 
     @Provides
-    @IntoSet
-    public static String provide() {
-      // Must match the StringKey on binds below exactly, because the key set and ViewModel map are
-      // paired by this string.
-      return "com.wellalix.app.ui.clips.ClipsViewModel";
+    @IntoMap
+    @LazyClassKey(ClipsViewModel.class)
+    @HiltViewModelMap.KeySet
+    public static boolean provide() {
+      return true;
     }
   }
 
@@ -33,7 +33,8 @@ public final class ClipsViewModel_HiltModules {
 
     @Binds
     @IntoMap
-    @StringKey("com.wellalix.app.ui.clips.ClipsViewModel")
+    @LazyClassKey(ClipsViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(ClipsViewModel vm);
   }
 }

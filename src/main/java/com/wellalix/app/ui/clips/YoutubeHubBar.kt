@@ -1,5 +1,6 @@
 package com.wellalix.app.ui.clips
 
+import com.wellalix.app.data.api.BackendUrl
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -556,9 +557,9 @@ fun absYtThumb(clip: ClipItemDto): String {
     val t = clip.thumbUrl
     return when {
         t.startsWith("http") -> t
-        t.startsWith("/") -> "https://api.example".trimEnd('/') + t
+        t.startsWith("/") -> BackendUrl.base + t
         clip.videoId.isNotBlank() ->
-            "https://api.example".trimEnd('/') + "/api/clips/yt/thumb/${clip.videoId}"
+            BackendUrl.base + "/api/clips/yt/thumb/${clip.videoId}"
         else -> t
     }
 }

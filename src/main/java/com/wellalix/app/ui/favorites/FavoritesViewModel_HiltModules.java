@@ -4,9 +4,9 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
-import dagger.multibindings.IntoSet;
-import dagger.multibindings.StringKey;
+import dagger.multibindings.LazyClassKey;
 
 public final class FavoritesViewModel_HiltModules {
   private FavoritesViewModel_HiltModules() {
@@ -18,11 +18,11 @@ public final class FavoritesViewModel_HiltModules {
     }
 
     @Provides
-    @IntoSet
-    public static String provide() {
-      // Must match the StringKey on binds below and the class's full name. The key set and the
-      // ViewModel map are matched on this string.
-      return "com.wellalix.app.ui.favorites.FavoritesViewModel";
+    @IntoMap
+    @LazyClassKey(FavoritesViewModel.class)
+    @HiltViewModelMap.KeySet
+    public static boolean provide() {
+      return true;
     }
   }
 
@@ -33,7 +33,8 @@ public final class FavoritesViewModel_HiltModules {
 
     @Binds
     @IntoMap
-    @StringKey("com.wellalix.app.ui.favorites.FavoritesViewModel")
+    @LazyClassKey(FavoritesViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(FavoritesViewModel vm);
   }
 }

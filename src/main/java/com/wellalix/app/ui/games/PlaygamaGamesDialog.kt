@@ -1,5 +1,6 @@
 package com.wellalix.app.ui.games
 
+import com.wellalix.app.data.api.BackendUrl
 import android.net.Uri
 import android.webkit.WebView
 import androidx.activity.compose.BackHandler
@@ -72,7 +73,7 @@ import java.net.URL
 import java.net.URLEncoder
 import kotlin.text.Charsets
 
-private const val CATALOG_URL = "https://chat-host.example/app/data/playgama-catalog.json"
+private val CATALOG_URL get() = "${BackendUrl.base}/app/data/playgama-catalog.json"
 private const val PLAYGAMA_CLID = "YOUR_PLAYGAMA_CLID"
 
 /** Адрес уменьшенной webp-обложки через прокси обложек. */
@@ -94,7 +95,7 @@ internal fun playgamaCoverPreferWebp(raw: String): String {
     }
     // The inner address is URL-encoded so its own ?, & and = stay inside the single u parameter of
     // the proxy link.
-    return "https://chat-host.example/api/games/playgama/cover?u=${
+    return "${BackendUrl.base}/api/games/playgama/cover?u=${
         URLEncoder.encode(small, Charsets.UTF_8.name())
     }"
 }

@@ -4,9 +4,9 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
-import dagger.multibindings.IntoSet;
-import dagger.multibindings.StringKey;
+import dagger.multibindings.LazyClassKey;
 
 public final class CreateGroupViewModel_HiltModules {
   private CreateGroupViewModel_HiltModules() {
@@ -17,13 +17,10 @@ public final class CreateGroupViewModel_HiltModules {
     private BindsModule() {
     }
 
-    /**
-     * The key must equal the string in KeyModule. Otherwise the ViewModel cannot be found by its
-     * class name.
-     */
     @Binds
     @IntoMap
-    @StringKey("com.wellalix.app.ui.group.CreateGroupViewModel")
+    @LazyClassKey(CreateGroupViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(CreateGroupViewModel vm);
   }
 
@@ -33,10 +30,11 @@ public final class CreateGroupViewModel_HiltModules {
     }
 
     @Provides
-    @IntoSet
-    public static String provide() {
-      // If the class is renamed or moved, change this string together with the BindsModule key.
-      return "com.wellalix.app.ui.group.CreateGroupViewModel";
+    @IntoMap
+    @LazyClassKey(CreateGroupViewModel.class)
+    @HiltViewModelMap.KeySet
+    public static boolean provide() {
+      return true;
     }
   }
 }

@@ -4,9 +4,9 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
-import dagger.multibindings.IntoSet;
-import dagger.multibindings.StringKey;
+import dagger.multibindings.LazyClassKey;
 
 public final class GroupInfoViewModel_HiltModules {
   private GroupInfoViewModel_HiltModules() {
@@ -17,12 +17,10 @@ public final class GroupInfoViewModel_HiltModules {
     private BindsModule() {
     }
 
-    /**
-     * The key must match KeyModule's string exactly, or lookup by class name finds nothing.
-     */
     @Binds
     @IntoMap
-    @StringKey("com.wellalix.app.ui.group.GroupInfoViewModel")
+    @LazyClassKey(GroupInfoViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(GroupInfoViewModel vm);
   }
 
@@ -32,10 +30,11 @@ public final class GroupInfoViewModel_HiltModules {
     }
 
     @Provides
-    @IntoSet
-    public static String provide() {
-      // If the class is renamed or moved, update this string together with the BindsModule key.
-      return "com.wellalix.app.ui.group.GroupInfoViewModel";
+    @IntoMap
+    @LazyClassKey(GroupInfoViewModel.class)
+    @HiltViewModelMap.KeySet
+    public static boolean provide() {
+      return true;
     }
   }
 }

@@ -1,5 +1,6 @@
 package com.wellalix.app.ui.onboard
 
+import com.wellalix.app.data.api.BackendUrl
 import android.os.Build
 import android.view.HapticFeedbackConstants
 import androidx.activity.compose.BackHandler
@@ -143,7 +144,7 @@ private val STEPS = listOf(
 private fun photoUrl(name: String): String = "file:///android_asset/onboard/$name"
 
 private fun photoUrlRemote(name: String): String =
-    "https://app-host.example".trimEnd('/') + "/app/assets/onboard/" + name + "?v=$MEDIA_V"
+    BackendUrl.base + "/app/assets/onboard/" + name + "?v=$MEDIA_V"
 
 @Composable
 fun OnboardTourHost(

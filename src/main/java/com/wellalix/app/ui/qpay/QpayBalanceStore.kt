@@ -1,5 +1,6 @@
 package com.wellalix.app.ui.qpay
 
+import com.wellalix.app.data.api.BackendUrl
 import android.content.Context
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -127,7 +128,7 @@ object QpayBalanceStore {
         val body = JSONObject().put("ticket", ticket).put("remember", true)
             .toString().toRequestBody("application/json; charset=utf-8".toMediaType())
         val request = Request.Builder()
-            .url("https://api.payments.example/api/qpay/app/auth/qchat")
+            .url("${BackendUrl.base}/api/qpay/app/auth/qchat")
             .post(body)
             .header("Accept", "application/json")
             .build()
@@ -144,7 +145,7 @@ object QpayBalanceStore {
 
     private fun fetchDashboard(accessToken: String): JSONObject? {
         val request = Request.Builder()
-            .url("https://api.payments.example/api/qpay/dashboard?_=${System.currentTimeMillis()}")
+            .url("${BackendUrl.base}/api/qpay/dashboard?_=${System.currentTimeMillis()}")
             .get()
             .header("Accept", "application/json")
             .header("Authorization", "Bearer $accessToken")

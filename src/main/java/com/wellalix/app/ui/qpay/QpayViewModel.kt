@@ -1,5 +1,6 @@
 package com.wellalix.app.ui.qpay
 
+import com.wellalix.app.data.api.BackendUrl
 import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -64,7 +65,7 @@ class QpayViewModel @Inject constructor(
             _state.value = QpayUiState(loading = true)
             try {
                 val resp = api.qpaySsoTicket()
-                val rawBase = resp.embedUrl.trim().ifBlank { "https://app.wallet.example/qpay/" }
+                val rawBase = resp.embedUrl.trim().ifBlank { "${BackendUrl.base}/qpay/" }
                 val baseUrl = (rawBase.substringBefore('?')).let { if (it.endsWith('/')) it else "$it/" }
 
                 val token = exchangeTicketNative(resp.ticket)
@@ -117,8 +118,8 @@ class QpayViewModel @Inject constructor(
         val raw = when {
             raw0.startsWith("http://", true) || raw0.startsWith("https://", true) -> raw0
             raw0.startsWith("blob:", false) || raw0.startsWith("data:", false) -> raw0
-            else -> if (raw0.startsWith("/")) "https://chat.wallet.example$raw0"
-            else "https://chat.wallet.example/$raw0"
+            else -> if (raw0.startsWith("/")) "${BackendUrl.base}$raw0"
+            else "${BackendUrl.base}/$raw0"
         }
         return "&qchat_avatar=" + Uri.encode(raw)
     }
@@ -132,7 +133,7 @@ class QpayViewModel @Inject constructor(
                 .toString()
                 .toRequestBody("application/json; charset=utf-8".toMediaType())
             val req = okhttp3.Request.Builder()
-                .url("https://api.wallet.example/api/qpay/app/auth/qchat")
+                .url("${BackendUrl.base}/api/qpay/app/auth/qchat")
                 .post(body)
                 .header("Accept", "application/json")
                 .build()

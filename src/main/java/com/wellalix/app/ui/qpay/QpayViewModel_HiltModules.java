@@ -4,9 +4,9 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
-import dagger.multibindings.IntoSet;
-import dagger.multibindings.StringKey;
+import dagger.multibindings.LazyClassKey;
 
 public final class QpayViewModel_HiltModules {
   private QpayViewModel_HiltModules() {
@@ -17,12 +17,10 @@ public final class QpayViewModel_HiltModules {
     private BindsModule() {
     }
 
-    /**
-     * The key must equal KeyModule's string, otherwise lookup by class name fails.
-     */
     @Binds
     @IntoMap
-    @StringKey("com.wellalix.app.ui.qpay.QpayViewModel")
+    @LazyClassKey(QpayViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(QpayViewModel vm);
   }
 
@@ -32,10 +30,11 @@ public final class QpayViewModel_HiltModules {
     }
 
     @Provides
-    @IntoSet
-    public static String provide() {
-      // If the class is moved or renamed, keep this string in step with the BindsModule key.
-      return "com.wellalix.app.ui.qpay.QpayViewModel";
+    @IntoMap
+    @LazyClassKey(QpayViewModel.class)
+    @HiltViewModelMap.KeySet
+    public static boolean provide() {
+      return true;
     }
   }
 }

@@ -1,5 +1,6 @@
 package com.wellalix.app.ui.qpay
 
+import com.wellalix.app.data.api.BackendUrl
 import android.content.Context
 import com.wellalix.app.data.api.QchatApi
 import java.util.Locale
@@ -64,7 +65,7 @@ object QpayWalletClient {
                 .put("ttl_hours", 72)
             val body = json.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
             val request = Request.Builder()
-                .url("https://api.wallet.example/api/qpay/checks/create")
+                .url("${BackendUrl.base}/api/qpay/checks/create")
                 .post(body)
                 .header("Accept", "application/json")
                 .header("Authorization", "Bearer $token")
@@ -126,7 +127,7 @@ object QpayWalletClient {
                 .put("pin", if (pin.isNullOrBlank()) JSONObject.NULL else pin)
             val body = json.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
             val request = Request.Builder()
-                .url("https://api.wallet.example/api/qpay/checks/${java.net.URLEncoder.encode(code, "UTF-8")}/activate")
+                .url("${BackendUrl.base}/api/qpay/checks/${java.net.URLEncoder.encode(code, "UTF-8")}/activate")
                 .post(body)
                 .header("Accept", "application/json")
                 .header("Authorization", "Bearer $token")
@@ -162,7 +163,7 @@ object QpayWalletClient {
             val token = ensureToken(api)
             val body = "{}".toRequestBody("application/json; charset=utf-8".toMediaType())
             val request = Request.Builder()
-                .url("https://api.wallet.example/api/qpay/checks/${java.net.URLEncoder.encode(code, "UTF-8")}/cancel")
+                .url("${BackendUrl.base}/api/qpay/checks/${java.net.URLEncoder.encode(code, "UTF-8")}/cancel")
                 .post(body)
                 .header("Accept", "application/json")
                 .header("Authorization", "Bearer $token")
@@ -222,7 +223,7 @@ object QpayWalletClient {
         val body = JSONObject().put("ticket", ticket).put("remember", true).toString()
             .toRequestBody("application/json; charset=utf-8".toMediaType())
         val request = Request.Builder()
-            .url("https://api.wallet.example/api/qpay/app/auth/qchat")
+            .url("${BackendUrl.base}/api/qpay/app/auth/qchat")
             .post(body)
             .header("Accept", "application/json")
             .build()

@@ -4,9 +4,9 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
-import dagger.multibindings.IntoSet;
-import dagger.multibindings.StringKey;
+import dagger.multibindings.LazyClassKey;
 
 public final class SearchViewModel_HiltModules {
   private SearchViewModel_HiltModules() {
@@ -17,12 +17,10 @@ public final class SearchViewModel_HiltModules {
     private BindsModule() {
     }
 
-    /**
-     * The key must equal KeyModule's string, or lookup by class name misses this ViewModel.
-     */
     @Binds
     @IntoMap
-    @StringKey("com.wellalix.app.ui.search.SearchViewModel")
+    @LazyClassKey(SearchViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(SearchViewModel vm);
   }
 
@@ -32,10 +30,11 @@ public final class SearchViewModel_HiltModules {
     }
 
     @Provides
-    @IntoSet
-    public static String provide() {
-      // If the class is renamed or moved, change this string together with the BindsModule key.
-      return "com.wellalix.app.ui.search.SearchViewModel";
+    @IntoMap
+    @LazyClassKey(SearchViewModel.class)
+    @HiltViewModelMap.KeySet
+    public static boolean provide() {
+      return true;
     }
   }
 }

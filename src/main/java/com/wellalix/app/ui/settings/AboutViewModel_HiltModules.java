@@ -4,9 +4,9 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
-import dagger.multibindings.IntoSet;
-import dagger.multibindings.StringKey;
+import dagger.multibindings.LazyClassKey;
 
 /**
  * Supporting classes to bind AboutViewModel into the Hilt view model map.
@@ -20,13 +20,10 @@ public final class AboutViewModel_HiltModules {
     private BindsModule() {
     }
 
-    /**
-     * The key must match the view model's fully qualified class name; moving or renaming the class
-     * without updating it breaks the map lookup.
-     */
     @Binds
     @IntoMap
-    @StringKey("com.wellalix.app.ui.settings.AboutViewModel")
+    @LazyClassKey(AboutViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(AboutViewModel vm);
   }
 
@@ -35,14 +32,12 @@ public final class AboutViewModel_HiltModules {
     private KeyModule() {
     }
 
-    /**
-     * Adds the same name as the map key above to a string set, so both literals must stay
-     * identical.
-     */
     @Provides
-    @IntoSet
-    public static String provide() {
-      return "com.wellalix.app.ui.settings.AboutViewModel";
+    @IntoMap
+    @LazyClassKey(AboutViewModel.class)
+    @HiltViewModelMap.KeySet
+    public static boolean provide() {
+      return true;
     }
   }
 }

@@ -4,9 +4,9 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
-import dagger.multibindings.IntoSet;
-import dagger.multibindings.StringKey;
+import dagger.multibindings.LazyClassKey;
 
 /**
  * Supporting classes to bind ProfileShowcaseEditorViewModel into the Hilt view model map.
@@ -20,13 +20,10 @@ public final class ProfileShowcaseEditorViewModel_HiltModules {
     private BindsModule() {
     }
 
-    /**
-     * The string key has to equal the fully qualified class name; if the package or class name
-     * changes, this literal must change with it.
-     */
     @Binds
     @IntoMap
-    @StringKey("com.wellalix.app.ui.settings.ProfileShowcaseEditorViewModel")
+    @LazyClassKey(ProfileShowcaseEditorViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(ProfileShowcaseEditorViewModel vm);
   }
 
@@ -36,11 +33,11 @@ public final class ProfileShowcaseEditorViewModel_HiltModules {
     }
 
     @Provides
-    @IntoSet
-    public static String provide() {
-      // Must be identical to the map key above, since the set and the map are matched by this
-      // name.
-      return "com.wellalix.app.ui.settings.ProfileShowcaseEditorViewModel";
+    @IntoMap
+    @LazyClassKey(ProfileShowcaseEditorViewModel.class)
+    @HiltViewModelMap.KeySet
+    public static boolean provide() {
+      return true;
     }
   }
 }

@@ -4,9 +4,9 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
-import dagger.multibindings.IntoSet;
-import dagger.multibindings.StringKey;
+import dagger.multibindings.LazyClassKey;
 
 /**
  * Supporting classes to bind SessionsViewModel into the Hilt view model map.
@@ -20,13 +20,10 @@ public final class SessionsViewModel_HiltModules {
     private BindsModule() {
     }
 
-    /**
-     * This key has to match the fully qualified class name exactly; a rename or move that leaves
-     * it stale breaks the map lookup.
-     */
     @Binds
     @IntoMap
-    @StringKey("com.wellalix.app.ui.settings.SessionsViewModel")
+    @LazyClassKey(SessionsViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(SessionsViewModel vm);
   }
 
@@ -36,10 +33,11 @@ public final class SessionsViewModel_HiltModules {
     }
 
     @Provides
-    @IntoSet
-    public static String provide() {
-      // Must equal the map key string above; keep the two in step.
-      return "com.wellalix.app.ui.settings.SessionsViewModel";
+    @IntoMap
+    @LazyClassKey(SessionsViewModel.class)
+    @HiltViewModelMap.KeySet
+    public static boolean provide() {
+      return true;
     }
   }
 }

@@ -4,9 +4,9 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
-import dagger.multibindings.IntoSet;
-import dagger.multibindings.StringKey;
+import dagger.multibindings.LazyClassKey;
 
 /**
  * Supporting classes to bind SettingsViewModel into the Hilt view model map.
@@ -20,13 +20,10 @@ public final class SettingsViewModel_HiltModules {
     private BindsModule() {
     }
 
-    /**
-     * The key must be the exact fully qualified class name; if the class is moved or renamed, this
-     * literal must follow.
-     */
     @Binds
     @IntoMap
-    @StringKey("com.wellalix.app.ui.settings.SettingsViewModel")
+    @LazyClassKey(SettingsViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(SettingsViewModel vm);
   }
 
@@ -36,10 +33,11 @@ public final class SettingsViewModel_HiltModules {
     }
 
     @Provides
-    @IntoSet
-    public static String provide() {
-      // Has to match the map key string above character for character.
-      return "com.wellalix.app.ui.settings.SettingsViewModel";
+    @IntoMap
+    @LazyClassKey(SettingsViewModel.class)
+    @HiltViewModelMap.KeySet
+    public static boolean provide() {
+      return true;
     }
   }
 }

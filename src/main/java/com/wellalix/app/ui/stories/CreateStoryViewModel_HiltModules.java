@@ -4,9 +4,9 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
-import dagger.multibindings.IntoSet;
-import dagger.multibindings.StringKey;
+import dagger.multibindings.LazyClassKey;
 
 /**
  * Supporting classes to bind CreateStoryViewModel into the Hilt view model map.
@@ -20,13 +20,10 @@ public final class CreateStoryViewModel_HiltModules {
     private BindsModule() {
     }
 
-    /**
-     * The string key must equal the fully qualified class name; moving the class to another
-     * package without updating it breaks lookup.
-     */
     @Binds
     @IntoMap
-    @StringKey("com.wellalix.app.ui.stories.CreateStoryViewModel")
+    @LazyClassKey(CreateStoryViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(CreateStoryViewModel vm);
   }
 
@@ -36,10 +33,11 @@ public final class CreateStoryViewModel_HiltModules {
     }
 
     @Provides
-    @IntoSet
-    public static String provide() {
-      // Must stay identical to the map key above, since both refer to the same view model by name.
-      return "com.wellalix.app.ui.stories.CreateStoryViewModel";
+    @IntoMap
+    @LazyClassKey(CreateStoryViewModel.class)
+    @HiltViewModelMap.KeySet
+    public static boolean provide() {
+      return true;
     }
   }
 }

@@ -4,9 +4,9 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
-import dagger.multibindings.IntoSet;
-import dagger.multibindings.StringKey;
+import dagger.multibindings.LazyClassKey;
 
 /**
  * Supporting classes to bind StoryViewerViewModel into the Hilt view model map.
@@ -20,13 +20,10 @@ public final class StoryViewerViewModel_HiltModules {
     private BindsModule() {
     }
 
-    /**
-     * The key must be the exact fully qualified class name; renaming or moving the class without
-     * editing it breaks the map lookup.
-     */
     @Binds
     @IntoMap
-    @StringKey("com.wellalix.app.ui.stories.StoryViewerViewModel")
+    @LazyClassKey(StoryViewerViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(StoryViewerViewModel vm);
   }
 
@@ -36,10 +33,11 @@ public final class StoryViewerViewModel_HiltModules {
     }
 
     @Provides
-    @IntoSet
-    public static String provide() {
-      // Has to match the map key above exactly; change both together.
-      return "com.wellalix.app.ui.stories.StoryViewerViewModel";
+    @IntoMap
+    @LazyClassKey(StoryViewerViewModel.class)
+    @HiltViewModelMap.KeySet
+    public static boolean provide() {
+      return true;
     }
   }
 }

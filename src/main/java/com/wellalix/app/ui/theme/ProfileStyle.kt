@@ -1,5 +1,6 @@
 package com.wellalix.app.ui.theme
 
+import com.wellalix.app.data.api.BackendUrl
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.padding
@@ -36,7 +37,7 @@ object ProfileStyle {
      * The tone is inserted verbatim, so categoryTone("professions") gives section_banner_jobs.jpg.
      */
     fun sectionBannerUrl(tone: String): String =
-        "https://assets.example/app/img/cosmetics/section_banner_$tone.jpg?v=b2"
+        "${BackendUrl.base}/app/img/cosmetics/section_banner_$tone.jpg?v=b2"
 
     /**
      * Maps a category id to the banner tone for sectionBannerUrl. Most ids map to themselves, but
@@ -217,7 +218,7 @@ object ProfileStyle {
         if (fid.isEmpty()) return null
         val ext = if (fid in LIVE_GIF_FRAMES) "webp" else "png"
         val v = if (fid in LIVE_GIF_FRAMES) "live17" else "disc1"
-        return "https://assets.example/app/img/cosmetics/frame_$fid.$ext?v=$v"
+        return "${BackendUrl.base}/app/img/cosmetics/frame_$fid.$ext?v=$v"
     }
 
     /** Рамки, которые грузятся как webp */
