@@ -13,6 +13,5 @@ object ActiveCallTracker {
     /**
      * True while either a one-to-one or a group call is live.
      */
-    val isLiveCall: Boolean
-        get() = isOneToOneLive || isGroupLive
+    fun isLiveCall(): Boolean = isOneToOneLive || isGroupLive
 }

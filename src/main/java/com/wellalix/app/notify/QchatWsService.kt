@@ -175,7 +175,7 @@ class QchatWsService : android.app.Service() {
         // The socket is dropped only when neither presence nor a live call needs it. No offline
         // status is sent.
         if (!wsClient.presenceAllowed && !ActiveCallTracker.isLiveCall()) {
-            runCatching { wsClient.disconnect(sendOffline = false) }
+            runCatching { wsClient.disconnect(clearToken = false) }
         }
         getSystemService(NotificationManager::class.java)?.cancel(SERVICE_NOTIFICATION_ID)
         super.onDestroy()
