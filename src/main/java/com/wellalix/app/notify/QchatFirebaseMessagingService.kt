@@ -137,8 +137,8 @@ class QchatFirebaseMessagingService : FirebaseMessagingService() {
                     title = title,
                     body = body,
                     chatType = chatType,
-                    mentioned = false,
-                    msgType = "group_call",
+                    isMention = false,
+                    messageType = "group_call",
                 )
             }
             "entertainment_unlocked" -> {
@@ -163,8 +163,8 @@ class QchatFirebaseMessagingService : FirebaseMessagingService() {
                         title = title,
                         body = body,
                         chatType = "private",
-                        mentioned = false,
-                        msgType = "entertainment_unlocked",
+                        isMention = false,
+                        messageType = "entertainment_unlocked",
                     )
                 }
             }
@@ -187,8 +187,8 @@ class QchatFirebaseMessagingService : FirebaseMessagingService() {
                         title = title,
                         body = body,
                         chatType = "private",
-                        mentioned = false,
-                        msgType = "invite_welcome",
+                        isMention = false,
+                        messageType = "invite_welcome",
                     )
                 }
             }

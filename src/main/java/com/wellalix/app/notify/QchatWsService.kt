@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @AndroidEntryPoint
-class QchatWsService : android.app.Service() {
+class QchatWsService : Hilt_QchatWsService() {
 
     @Inject lateinit var wsClient: WebSocketClient
     @Inject lateinit var tokenStorage: TokenStorage
@@ -127,7 +127,7 @@ class QchatWsService : android.app.Service() {
                         chatType,
                         isMention = mentioned || isReplyToMe,
                         messageType = msg.type,
-                        updateRef = msg.id,
+                        messageId = msg.id,
                     )
                 }
             }

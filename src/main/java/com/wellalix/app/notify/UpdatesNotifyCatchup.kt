@@ -61,8 +61,8 @@ object UpdatesNotifyCatchup {
         NotificationHelper.showMessage(
             context = context,
             chatId = dm.id,
-            senderName = OfficialAccounts.updatesTitle(),
-            messageBody = body,
+            title = OfficialAccounts.updatesTitle(),
+            body = body,
             chatType = "private",
             canReply = false,
             messageType = "update",
