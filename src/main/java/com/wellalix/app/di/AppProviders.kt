@@ -76,7 +76,8 @@ object AppProviders {
 
         override fun authenticate(route: Route?, response: Response): Request? {
             if (response.priorResponse != null) return null
-            if (response.request.url.encodedPath.endsWith("/auth/refresh")) return null
+            // A 401 from auth/* means wrong credentials or a dead refresh token, not an expired access token.
+            if (response.request.url.encodedPath.contains("/api/auth/")) return null
             val sent = response.request.header("Authorization")?.removePrefix("Bearer ")
             synchronized(this) {
                 val current = tokenStorage.peekAccessToken()

@@ -80,7 +80,7 @@ class PresenceLifecycle @Inject constructor(
             if (ActiveChatTracker.appInForeground) return@launch
             if (!ActiveCallTracker.isLiveCall()) {
                 Log.i(TAG, "App backgrounded — going offline for presence")
-                wsClient.presenceAllowed = false
+                wsClient.setPresenceAllowed(false)
                 return@launch
             }
             Log.i(TAG, "App backgrounded but live call — keeping WebSocket")
@@ -92,7 +92,7 @@ class PresenceLifecycle @Inject constructor(
             // no live call.
             if (!ActiveChatTracker.appInForeground && !ActiveCallTracker.isLiveCall()) {
                 Log.i(TAG, "Call ended in background — going offline for presence")
-                wsClient.presenceAllowed = false
+                wsClient.setPresenceAllowed(false)
             }
         }
     }
@@ -106,7 +106,7 @@ class PresenceLifecycle @Inject constructor(
             }
             if (!loggedIn) return@launch
             val s = tokenStorage.getAccessToken() ?: return@launch
-            wsClient.presenceAllowed = true
+            wsClient.setPresenceAllowed(true)
             wsClient.ensureConnected(s)
             try {
                 // startService can throw when the app may not start a service from the background.

@@ -3,6 +3,7 @@ package com.wellalix.app.data
 import com.wellalix.app.data.api.BackendUrl
 import com.wellalix.app.data.local.LocalCallHistoryEntry
 import com.wellalix.app.data.local.ThemeMode
+import com.wellalix.app.data.local.TokenStorage
 import com.wellalix.app.data.repository.ChatRepository
 import com.wellalix.app.di.DataTestComponent
 import kotlinx.coroutines.CoroutineStart
@@ -42,6 +43,14 @@ class DataLayerTest {
         assertEquals("a1", graph.tokenStorage().peekAccessToken())
         assertTrue(graph.tokenStorage().isLoggedIn().first())
         assertTrue(graph.authRepository().login("ann@example.org", "wrong").isFailure)
+        // media code builds its own TokenStorage(context): it sees the same session
+        assertEquals("a1", TokenStorage(RuntimeEnvironment.getApplication()).peekAccessToken())
+    }
+
+    @Test
+    fun `A2 registers and ends up signed in with the login's session`() = runBlocking {
+        graph.authRepository().register("ann@example.org", "secret", "Ann", null).getOrThrow()
+        assertEquals("a1", graph.tokenStorage().peekAccessToken())
     }
 
     @Test

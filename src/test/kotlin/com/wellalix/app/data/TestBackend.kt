@@ -4,6 +4,7 @@ import com.wellalix.app.data.model.AuthResponse
 import com.wellalix.app.data.model.LoginRequest
 import com.wellalix.app.data.model.MessageDto
 import com.wellalix.app.data.model.RefreshRequest
+import com.wellalix.app.data.model.RegisterRequest
 import com.wellalix.app.data.model.SendMessageRequest
 import com.wellalix.app.data.model.UserDto
 import io.ktor.http.HttpStatusCode
@@ -39,6 +40,10 @@ class TestBackend : AutoCloseable {
         install(ContentNegotiation) { json(Json { ignoreUnknownKeys = true }) }
         install(WebSockets)
         routing {
+            post("/api/auth/register") {
+                call.receive<RegisterRequest>()
+                call.respond(AuthResponse("a0", "r0", user))
+            }
             post("/api/auth/login") {
                 val req = call.receive<LoginRequest>()
                 if (req.password == "secret") call.respond(AuthResponse("a1", "r1", user)) else call.respond(HttpStatusCode.Unauthorized)

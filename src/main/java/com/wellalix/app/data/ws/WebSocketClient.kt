@@ -42,6 +42,7 @@ class WebSocketClient @Inject constructor(
     private val connectLock = Any()
     /** Whether a live /ws may be held; turning it off disconnects, turning it on reconnects. */
     @Volatile
+    @set:JvmName("assignPresenceAllowed")
     var presenceAllowed: Boolean = false
         set(value) {
             field = value
@@ -51,6 +52,11 @@ class WebSocketClient @Inject constructor(
                 ensureConnected(lastToken)
             }
         }
+
+    /** The form most callers use; same as assigning [presenceAllowed]. */
+    fun setPresenceAllowed(allowed: Boolean) {
+        presenceAllowed = allowed
+    }
 
     private val json = Json {
         ignoreUnknownKeys = true
