@@ -30,12 +30,14 @@ import retrofit2.converter.kotlinx.serialization.asConverterFactory
 object AppProviders {
     private val JSON_MEDIA = "application/json".toMediaType()
 
-    /** Defaults are sent too, so the server sees every field of a request. */
+    /**
+     * Fields left at their default are not sent (kotlinx's default), so a null in a request such as
+     * UpdateProfileRequest means "unchanged"; unknown response fields are skipped.
+     */
     fun json(): Json = Json {
         ignoreUnknownKeys = true
         coerceInputValues = true
         isLenient = true
-        encodeDefaults = true
     }
 
     /** The app's client: the bearer token on each call, one refresh on a 401, and "200 with error" made an error. */

@@ -58,7 +58,9 @@ class AuthRepository @Inject constructor(
     @ApplicationContext private val appContext: Context,
 ) {
     val isLoggedIn: Flow<Boolean> = tokenStorage.isLoggedIn()
+    @get:JvmName("currentUserFlow")
     val currentUser: Flow<UserDto?> = tokenStorage.currentUser
+    fun getCurrentUser(): Flow<UserDto?> = currentUser
 
     /** Версия приложения с сервера. */
     suspend fun getAppVersion(): Result<AppVersionDto> = runCatching { api.getAppVersion() }
