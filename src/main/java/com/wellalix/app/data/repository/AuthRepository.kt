@@ -58,7 +58,9 @@ class AuthRepository @Inject constructor(
     @ApplicationContext private val appContext: Context,
 ) {
     val isLoggedIn: Flow<Boolean> = tokenStorage.isLoggedIn()
+    @get:JvmName("currentUserFlow")
     val currentUser: Flow<UserDto?> = tokenStorage.currentUser
+    fun getCurrentUser(): Flow<UserDto?> = currentUser
 
     /** Версия приложения с сервера. */
     suspend fun getAppVersion(): Result<AppVersionDto> = runCatching { api.getAppVersion() }
@@ -83,7 +85,7 @@ class AuthRepository @Inject constructor(
         val refForServer = refCode
         // The register request carries no device data. If it throws, pending_ref stays stored for
         // a later login to claim.
-        val res = api.register(RegisterRequest(email, password, displayName, username))
+        val res = api.register(RegisterRequest(email, password, displayName.orEmpty(), username.orEmpty()))
         tokenStorage.saveSession(res.accessToken, res.refreshToken, res.user)
         // Ошибка входа после регистрации не критична.
         runCatching {
