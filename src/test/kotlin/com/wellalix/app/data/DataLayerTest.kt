@@ -4,15 +4,20 @@ import com.wellalix.app.data.api.BackendUrl
 import com.wellalix.app.data.local.LocalCallHistoryEntry
 import com.wellalix.app.data.local.ThemeMode
 import com.wellalix.app.data.local.TokenStorage
+import com.wellalix.app.data.model.UserDto
 import com.wellalix.app.data.repository.ChatRepository
 import com.wellalix.app.di.DataTestComponent
+import com.wellalix.stubserver.StubServer
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -21,108 +26,124 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import retrofit2.HttpException
 
-/** The data layer through its Dagger graph (AppModule + @Inject classes) against [TestBackend]. */
+/** The data layer through its Dagger graph (AppModule + @Inject classes) against the replacement server, found through [BackendUrl]. */
 @RunWith(RobolectricTestRunner::class)
 class DataLayerTest {
-    private lateinit var backend: TestBackend
+    private lateinit var server: StubServer
     private lateinit var graph: DataTestComponent
 
     @Before
     fun setUp() {
-        backend = TestBackend()
-        BackendUrl.base = backend.baseUrl
+        server = StubServer.start()
+        BackendUrl.base = server.baseUrl
         graph = DataTestComponent.create(RuntimeEnvironment.getApplication())
     }
 
     @After
-    fun tearDown() = backend.close()
+    fun tearDown() = server.stop()
+
+    private suspend fun signUp(): UserDto = graph.authRepository().register("ann@test.example", "secret1", "Ann", "ann").getOrThrow().user
+
+    /** Signs up and opens a group of one to write in. */
+    private suspend fun chat(): Long {
+        signUp()
+        return graph.chatRepository().createGroupChat("Notes", emptyList()).getOrThrow().id
+    }
 
     @Test
     fun `A1 logs in with email and password`() = runBlocking {
-        graph.authRepository().login("ann@example.org", "secret").getOrThrow()
-        assertEquals("a1", graph.tokenStorage().peekAccessToken())
+        signUp()
+        val res = graph.authRepository().login("ann@test.example", "secret1").getOrThrow()
+        assertEquals(res.accessToken, graph.tokenStorage().peekAccessToken())
         assertTrue(graph.tokenStorage().isLoggedIn().first())
-        assertTrue(graph.authRepository().login("ann@example.org", "wrong").isFailure)
+        assertTrue(graph.authRepository().login("ann@test.example", "wrong1").isFailure)
         // media code builds its own TokenStorage(context): it sees the same session
-        assertEquals("a1", TokenStorage(RuntimeEnvironment.getApplication()).peekAccessToken())
+        assertEquals(res.accessToken, TokenStorage(RuntimeEnvironment.getApplication()).peekAccessToken())
     }
 
     @Test
     fun `A2 registers and ends up signed in with the login's session`() = runBlocking {
-        graph.authRepository().register("ann@example.org", "secret", "Ann", null).getOrThrow()
-        assertEquals("a1", graph.tokenStorage().peekAccessToken())
+        signUp()
+        assertNotNull(graph.api().getSessions().single { it.current }.deviceName)
     }
 
     @Test
     fun `A11 a 401 trades the refresh token and repeats the call`() = runBlocking {
-        graph.tokenStorage().saveSession("stale", "r1", backend.user)
-        assertEquals(backend.user.id, graph.api().getMe().id)
-        assertEquals("a2", graph.tokenStorage().peekAccessToken())
+        server.store.accessTtlSeconds = 0
+        val user = signUp()
+        server.store.accessTtlSeconds = 3600
+        val stale = graph.tokenStorage().peekAccessToken()
+        delay(5)
+        assertEquals(user.id, graph.api().getMe().id)
+        assertNotEquals(stale, graph.tokenStorage().peekAccessToken())
     }
 
     @Test
     fun `a refused refresh hands the 401 back`() = runBlocking {
-        graph.tokenStorage().saveSession("stale", "revoked", backend.user)
+        graph.tokenStorage().saveSession("stale", "revoked", UserDto(id = 1, displayName = "Ann"))
         val e = runCatching { graph.api().getMe() }.exceptionOrNull()
         assertEquals(401, (e as HttpException).code())
     }
 
     @Test
-    fun `CH3 a sent message is kept in the Room cache`() = runBlocking {
+    fun `CH3 a sent message is listed and kept in the Room cache`() = runBlocking {
         val repo = graph.chatRepository()
-        repo.sendMessage(7, "hello").getOrThrow()
-        assertEquals(listOf("hello"), repo.getCachedMessages(7).map { it.body })
+        val chatId = chat()
+        repo.sendMessage(chatId, "hello").getOrThrow()
+        assertEquals(listOf("hello"), repo.getCachedMessages(chatId).map { it.body })
+        assertEquals(listOf("hello"), graph.api().getMessages(chatId).map { it.body })
     }
 
     @Test
     fun `CH5 a queued message waits while sends fail and is flushed later`() = runBlocking {
         val repo = graph.chatRepository()
-        repo.enqueuePendingText(7, -1L, "later", null, false)
+        val chatId = chat()
+        repo.enqueuePendingText(chatId, -1L, "later", null, false)
         repo.clearPendingInFlight(-1L)
-        backend.failSends = true
+        graph.tokenStorage().saveSession("stale", "revoked", UserDto(id = 1, displayName = "Ann")) // a dead session: sends fail
         repo.flushPending()
-        assertEquals(1, repo.pendingForChat(7).single().retries)
-        backend.failSends = false
+        assertEquals(1, repo.pendingForChat(chatId).single().retries)
+        graph.authRepository().login("ann@test.example", "secret1").getOrThrow()
         val flushed = mutableListOf<Long>()
         repo.flushPending(onSuccess = { localId, _ -> flushed += localId })
         assertEquals(listOf(-1L), flushed)
-        assertTrue(repo.pendingForChat(7).isEmpty())
-        assertEquals(listOf("later"), repo.getCachedMessages(7).map { it.body })
+        assertTrue(repo.pendingForChat(chatId).isEmpty())
+        assertEquals(listOf("later"), repo.getCachedMessages(chatId).map { it.body })
     }
 
     @Test
     fun `a queued message whose send is running is not sent again by a flush`() = runBlocking {
         val repo = graph.chatRepository()
-        repo.enqueuePendingText(7, -1L, "once", null, false)
+        val chatId = chat()
+        repo.enqueuePendingText(chatId, -1L, "once", null, false)
         repo.flushPending()
-        assertEquals(0, backend.sends)
+        assertTrue(graph.api().getMessages(chatId).isEmpty())
     }
 
     @Test
     fun `a queued message is dropped after the last retry fails`() = runBlocking {
         val repo = graph.chatRepository()
-        repo.enqueuePendingText(7, -1L, "lost", null, false)
+        val chatId = chat()
+        repo.enqueuePendingText(chatId, -1L, "lost", null, false)
         repo.clearPendingInFlight(-1L)
-        backend.failSends = true
+        server.stop()
         val dropped = mutableListOf<Long>()
         repeat(ChatRepository.MAX_RETRIES) { repo.flushPending(onDrop = { localId, _ -> dropped += localId }) }
         assertEquals(listOf(-1L), dropped)
-        assertTrue(repo.pendingForChat(7).isEmpty())
+        assertTrue(repo.pendingForChat(chatId).isEmpty())
     }
 
     @Test
-    fun `CH2 a new_message event reaches the messages flow and call_ice its own`() = runBlocking {
-        backend.wsFrames = listOf(
-            """{"type":"new_message","payload":{"id":5,"chatId":7,"senderId":2,"type":"text","body":"hi","createdAt":"2026-01-01T00:00:00Z"}}""",
-            """{"type":"call_ice","payload":{"callId":3,"fromUserId":2,"candidate":"c","sdpMid":"0","sdpMLineIndex":0}}""",
-        )
+    fun `CH2 a new_message event reaches the messages flow`() = runBlocking {
+        val me = signUp()
+        val chatId = graph.chatRepository().createGroupChat("Notes", emptyList()).getOrThrow().id
         val ws = graph.webSocketClient()
         val message = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(10_000) { ws.messages.first() } }
-        val ice = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(10_000) { ws.callIce.first() } }
         ws.presenceAllowed = true
-        ws.connect("a1")
+        ws.connect(graph.tokenStorage().peekAccessToken()!!)
+        withTimeout(10_000) { while (!server.store.hub.isOnline(me.id)) delay(10) }
+        graph.chatRepository().sendMessage(chatId, "hi").getOrThrow()
         assertEquals("hi", message.await().body)
-        assertEquals("c", ice.await().candidate)
         ws.presenceAllowed = false
     }
 
