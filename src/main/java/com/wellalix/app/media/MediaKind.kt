@@ -3,7 +3,7 @@ package com.wellalix.app.media
 /**
  * Private to this file; UNKNOWN is the kind that matches none of the others.
  */
-private enum class MediaKind {
+internal enum class MediaKind {
     IMAGE,
     VIDEO,
     AUDIO,

@@ -22,7 +22,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import com.wellalix.app.ui.theme.getBrandAccent
+import com.wellalix.app.ui.theme.brandAccent
 
 /**
  * Content lambda for a Box; the code, error and loading state belong to the caller, which also
@@ -60,9 +60,9 @@ internal class EmailCodeVerifyContent(
                 enabled = code.value.length == 6 && !loading.value,
                 shape = RoundedCornerShape(16.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = getBrandAccent(),
+                    containerColor = brandAccent,
                     contentColor = Color.White,
-                    disabledContainerColor = getBrandAccent().copy(alpha = 0.45f),
+                    disabledContainerColor = brandAccent.copy(alpha = 0.45f),
                     disabledContentColor = Color.White.copy(alpha = 0.9f)
                 )
             ) {

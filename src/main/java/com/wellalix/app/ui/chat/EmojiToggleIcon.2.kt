@@ -8,7 +8,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.wellalix.app.ui.theme.BrandAccent
+import com.wellalix.app.ui.theme.brandAccent
 
 /**
  * emojiPanelOpen is fixed per instance, so a change needs a new instance.
@@ -24,7 +24,7 @@ internal class EmojiToggleIcon(
             imageVector = if (emojiPanelOpen) Icons.Default.Keyboard else Icons.Default.EmojiEmotions,
             contentDescription = if (emojiPanelOpen) "Клавиатура" else "Emoji",
             modifier = Modifier.size(22.dp),
-            tint = BrandAccent
+            tint = brandAccent
         )
     }
 }

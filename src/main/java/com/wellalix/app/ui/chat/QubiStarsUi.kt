@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Popup
 import com.wellalix.app.ui.stars.StarsBalanceStore
 import com.wellalix.app.ui.stars.StarsGoldIcon
-import com.wellalix.app.ui.theme.BrandAccent
+import com.wellalix.app.ui.theme.brandAccent
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -79,7 +79,7 @@ fun QubiStarsInsufficientCard(
         modifier = modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(18.dp))
-            .background(BrandAccent.copy(alpha = 0.14f))
+            .background(brandAccent.copy(alpha = 0.14f))
             .padding(horizontal = 16.dp, vertical = 18.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
@@ -147,7 +147,7 @@ fun QubiStarsInsufficientCard(
                 .padding(top = 12.dp)
                 .fillMaxWidth(),
             shape = RoundedCornerShape(14.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = BrandAccent),
+            colors = ButtonDefaults.buttonColors(containerColor = brandAccent),
         ) { Text("Пополнить") }
     }
 }
@@ -607,7 +607,7 @@ fun QubiModeFab(
                 .border(
                     1.dp,
                     // Кольцо подсвечивается акцентом, пока меню открыто.
-                    if (expanded) BrandAccent.copy(alpha = 0.65f) else Color.White.copy(alpha = 0.18f),
+                    if (expanded) brandAccent.copy(alpha = 0.65f) else Color.White.copy(alpha = 0.18f),
                     RoundedCornerShape(50),
                 )
                 .clickable(onClick = onToggle),

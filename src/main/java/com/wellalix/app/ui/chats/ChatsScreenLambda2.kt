@@ -4,7 +4,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.BookmarkBorder
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import com.wellalix.app.ui.theme.BrandAccent
+import com.wellalix.app.ui.theme.brandAccent
 
 /**
  * The null content description keeps this accent-tinted bookmark icon out of accessibility
@@ -14,6 +14,6 @@ internal val ChatsScreenLambda2: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.BookmarkBorder,
         contentDescription = null,
-        tint = BrandAccent
+        tint = brandAccent
     )
 }

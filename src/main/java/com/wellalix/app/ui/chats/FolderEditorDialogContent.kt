@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
 
 import com.wellalix.app.data.model.ChatDto
 import com.wellalix.app.ui.components.QchatTextField
-import com.wellalix.app.ui.theme.getBrandAccent
+import com.wellalix.app.ui.theme.brandAccent
 
 /**
  * Dialog body for naming a folder and picking its chats. Selection and saving state live with the
@@ -127,7 +127,7 @@ private fun FolderEditorDialogContent(
                 },
                 enabled = name.value.isNotBlank() && !saving.value,
                 shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = getBrandAccent()),
+                colors = ButtonDefaults.buttonColors(containerColor = brandAccent),
             ) { Text(confirmLabel) }
         }
     }

@@ -4,9 +4,9 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.SkipPrevious
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import com.wellalix.app.ui.theme.BrandAccent
+import com.wellalix.app.ui.theme.brandAccent
 
 /**
- * contentDescription "Предыдущий" is what accessibility services read; tint fixed to BrandAccent.
+ * contentDescription "Предыдущий" is what accessibility services read; tint fixed to brandAccent.
  */
-internal val EntertainmentPanelsLambda17: @Composable (() -> Unit) = { Icon(Icons.Filled.SkipPrevious, "Предыдущий", tint = BrandAccent) }
+internal val EntertainmentPanelsLambda17: @Composable (() -> Unit) = { Icon(Icons.Filled.SkipPrevious, "Предыдущий", tint = brandAccent) }

@@ -3,9 +3,9 @@ package com.wellalix.app.ui.clips
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.wellalix.app.ui.theme.BrandAccent
+import com.wellalix.app.ui.theme.brandAccent
 
 /**
- * RowScope slot content; color comes from BrandAccent, not the Material color scheme.
+ * RowScope slot content; color comes from brandAccent, not the Material color scheme.
  */
-internal val EntertainmentPanelsLambda2: @Composable (RowScope.() -> Unit) = { Text("Инструкция", color = BrandAccent) }
+internal val EntertainmentPanelsLambda2: @Composable (RowScope.() -> Unit) = { Text("Инструкция", color = brandAccent) }

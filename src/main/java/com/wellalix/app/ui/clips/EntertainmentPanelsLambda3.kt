@@ -3,9 +3,9 @@ package com.wellalix.app.ui.clips
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.wellalix.app.ui.theme.BrandAccent
+import com.wellalix.app.ui.theme.brandAccent
 
 /**
- * Same content as EntertainmentPanelsLambda2: "Инструкция" in BrandAccent inside a RowScope slot.
+ * Same content as EntertainmentPanelsLambda2: "Инструкция" in brandAccent inside a RowScope slot.
  */
-internal val EntertainmentPanelsLambda3: @Composable (RowScope.() -> Unit) = { Text("Инструкция", color = BrandAccent) }
+internal val EntertainmentPanelsLambda3: @Composable (RowScope.() -> Unit) = { Text("Инструкция", color = brandAccent) }

@@ -6,6 +6,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Muted onSurfaceVariant color, unlike the BrandAccent or bold labels in this package.
+ * Muted onSurfaceVariant color, unlike the brandAccent or bold labels in this package.
  */
 internal val EntertainmentPanelsLambda4: @Composable (RowScope.() -> Unit) = { Text("Выйти", color = MaterialTheme.colorScheme.onSurfaceVariant) }

@@ -67,7 +67,7 @@ import coil.compose.AsyncImage
 import com.wellalix.app.data.model.MessageDto
 import com.wellalix.app.media.ExoPlayerCache
 import com.wellalix.app.media.MediaSaveGlassOverlay
-import com.wellalix.app.ui.theme.BrandAccent
+import com.wellalix.app.ui.theme.brandAccent
 
 /** Grid of up to ten album cells; the tenth shows "+N" when more items exist. */
 @Composable
@@ -209,14 +209,14 @@ private fun AlbumCell(
             )
         }
         if (selected) {
-            Box(Modifier.matchParentSize().background(BrandAccent.copy(alpha = 0.28f)))
+            Box(Modifier.matchParentSize().background(brandAccent.copy(alpha = 0.28f)))
             Box(
                 modifier = Modifier
                     .align(Alignment.TopEnd)
                     .padding(6.dp)
                     .size(22.dp)
                     .clip(CircleShape)
-                    .background(BrandAccent),
+                    .background(brandAccent),
                 contentAlignment = Alignment.Center
             ) {
                 Icon(
@@ -357,7 +357,7 @@ fun AlbumGalleryViewer(
 }
 
 @Composable
-private fun AlbumVideoPage(url: String, active: Boolean) {
+internal fun AlbumVideoPage(url: String, active: Boolean) {
     val context = LocalContext.current
     // Keyed on url: a new url builds a new player, and the old one is released through the
     // DisposableEffect keyed on player.

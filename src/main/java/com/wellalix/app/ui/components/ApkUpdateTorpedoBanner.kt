@@ -45,9 +45,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.wellalix.app.data.model.AppVersionDto
-import com.wellalix.app.ui.theme.qchatBlue
-import com.wellalix.app.ui.theme.qchatText
-import com.wellalix.app.ui.theme.qchatTextSecondary
+import com.wellalix.app.ui.theme.QchatBlue
+import com.wellalix.app.ui.theme.QchatText
+import com.wellalix.app.ui.theme.QchatTextSecondary
 import com.wellalix.app.update.UpdateDownloadUiState
 
 /**
@@ -121,13 +121,13 @@ fun ApkUpdateTorpedoBanner(
                     modifier = Modifier
                         .size(40.dp)
                         .clip(CircleShape)
-                        .background(qchatBlue.copy(alpha = 0.22f)),
+                        .background(QchatBlue.copy(alpha = 0.22f)),
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(
                         Icons.Filled.Download,
                         contentDescription = null,
-                        tint = qchatBlue,
+                        tint = QchatBlue,
                         modifier = Modifier.size(22.dp),
                     )
                 }
@@ -135,13 +135,13 @@ fun ApkUpdateTorpedoBanner(
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
                         text = "",
-                        color = qchatText,
+                        color = QchatText,
                         fontSize = 15.sp,
                         fontWeight = FontWeight.Bold,
                     )
                     Text(
                         text = summaryText,
-                        color = qchatTextSecondary,
+                        color = QchatTextSecondary,
                         fontSize = 12.5.sp,
                         lineHeight = 16.sp,
                         maxLines = if (expanded) 1 else 2,
@@ -152,7 +152,7 @@ fun ApkUpdateTorpedoBanner(
                 Box(
                     modifier = Modifier
                         .clip(RoundedCornerShape(14.dp))
-                        .background(qchatBlue)
+                        .background(QchatBlue)
                         .clickable {
                             if (isReady) {
                                 if (onInstall != null) onInstall() else onDownload()
@@ -191,7 +191,7 @@ fun ApkUpdateTorpedoBanner(
                     previewLines.forEach { line ->
                         Text(
                             text = "$line",
-                            color = qchatText.copy(alpha = 0.92f),
+                            color = QchatText.copy(alpha = 0.92f),
                             fontSize = 13.sp,
                             lineHeight = 18.sp,
                         )

@@ -31,6 +31,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -280,7 +282,7 @@ fun AvatarCropDialog(
     }
 }
 
-private fun loadAvatarBitmap(context: Context, uri: Uri): Bitmap? {
+internal fun loadAvatarBitmap(context: Context, uri: Uri): Bitmap? {
     // Any failure, including a null stream, yields null, which the caller shows as an error.
     return runCatching {
         val side = run {
@@ -304,7 +306,7 @@ private fun loadAvatarBitmap(context: Context, uri: Uri): Bitmap? {
     }.getOrNull()
 }
 
-private fun rotate90(bitmap: Bitmap?): Bitmap? {
+internal fun rotate90(bitmap: Bitmap?): Bitmap? {
     val src = bitmap ?: return null
     val matrix = Matrix().apply { postRotate(90f) }
     val rotated = Bitmap.createBitmap(src, 0, 0, src.width, src.height, matrix, true)
@@ -315,7 +317,7 @@ private fun rotate90(bitmap: Bitmap?): Bitmap? {
 }
 
 /** Keep photo pixels covering the circular crop region. */
-private fun clampOffsets(
+internal fun clampOffsets(
     viewportW: Float,
     viewportH: Float,
     bitmap: Bitmap,

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.components
 import androidx.compose.runtime.MutableIntState
 
 // Increments the caption reveal tick.
-private class CaptionRevealIncrement(
+internal class CaptionRevealIncrement(
     private val captionRevealTick: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {

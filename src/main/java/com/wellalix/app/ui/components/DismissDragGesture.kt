@@ -7,6 +7,9 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.Density
 import kotlinx.coroutines.CoroutineScope
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.launch
 
 // Vertical drag on the full-screen image: drag to dismiss, snap back on cancel.
 private suspend fun PointerInputScope.detectDismissDrag(
@@ -23,5 +26,46 @@ private suspend fun PointerInputScope.detectDismissDrag(
         onDragEnd = dragEndAction(latestScale, scope, dismissY, dismissPx, density, onDismiss),
         onDragCancel = dragCancelAction(latestScale, scope, dismissY),
         onVerticalDrag = verticalDragAction(latestScale, dismissY, scope)
+    )
+}
+
+/**
+ * Releasing at or past dismissPx dismisses; a shorter drag or a cancel snaps back.
+ */
+private suspend fun PointerInputScope.handleDismissDrag(
+    offsetY: Animatable<Float, AnimationVector1D>,
+    dismissPx: Float,
+    scope: CoroutineScope,
+    density: Density,
+    onDismiss: () -> Unit,
+    onParkSelection: (List<Uri>, String) -> Unit,
+    selectedDelegate: MutableState<Set<Uri>>,
+    attachCaptionDelegate: MutableState<String>,
+) {
+    // Each drag delta is consumed and the offset clamped at 0, so upward drags never move above
+    // rest; snapTo is launched because this callback cannot suspend.
+    detectVerticalDragGestures(
+        onVerticalDrag = { change, dragAmount ->
+            change.consume()
+            val next = (offsetY.value + dragAmount).coerceAtLeast(0f)
+            scope.launch { offsetY.snapTo(next) }
+        },
+        onDragEnd = {
+            if (offsetY.value >= dismissPx) {
+                // The threshold is inclusive.
+                finishDismiss(
+                    scope,
+                    offsetY,
+                    density,
+                    onDismiss,
+                    onParkSelection,
+                    selectedDelegate,
+                    attachCaptionDelegate,
+                )
+            } else {
+                snapBack(scope, offsetY)
+            }
+        },
+        onDragCancel = { snapBack(scope, offsetY) },
     )
 }

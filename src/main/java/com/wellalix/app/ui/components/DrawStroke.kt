@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Data class, so equality compares points, color and widthNorm.
  */
-private data class DrawStroke(
+internal data class DrawStroke(
     val points: List<Offset>,
     val color: Color,
     val widthNorm: Float,

@@ -23,7 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.wellalix.app.data.model.StickerPackDto
 import com.wellalix.app.media.StickerPackDiskCache
-import com.wellalix.app.ui.theme.getBrandAccent
+import com.wellalix.app.ui.theme.brandAccent
 
 @Composable
 private fun LazyItemScope.EmojiGifPanelItemContent(
@@ -48,7 +48,7 @@ private fun LazyItemScope.EmojiGifPanelItemContent(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
                 text = pack.title,
-                color = if (index == stickerPackIndex.intValue) getBrandAccent() else MaterialTheme.colorScheme.secondary,
+                color = if (index == stickerPackIndex.intValue) brandAccent else MaterialTheme.colorScheme.secondary,
                 fontWeight = if (index == stickerPackIndex.intValue) FontWeight.Bold else FontWeight.Normal
             )
             // Downloading wins over not-ready, so a pack being fetched shows the spinner instead
@@ -59,7 +59,7 @@ private fun LazyItemScope.EmojiGifPanelItemContent(
                     CircularProgressIndicator(
                         modifier = Modifier.size(14.dp),
                         strokeWidth = 1.5.dp,
-                        color = getBrandAccent()
+                        color = brandAccent
                     )
                 }
                 !isReady -> {
@@ -68,7 +68,7 @@ private fun LazyItemScope.EmojiGifPanelItemContent(
                         imageVector = Icons.Default.Download,
                         contentDescription = "Скачать",
                         modifier = Modifier.size(14.dp),
-                        tint = getBrandAccent()
+                        tint = brandAccent
                     )
                 }
             }

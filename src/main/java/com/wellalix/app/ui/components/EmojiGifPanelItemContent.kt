@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 
 import com.wellalix.app.data.model.StickerPackDto
 import com.wellalix.app.media.StickerPackDiskCache
-import com.wellalix.app.ui.theme.getBrandAccent
+import com.wellalix.app.ui.theme.brandAccent
 
 /** Renders one sticker pack tab in the branded pack row. */
 class EmojiGifPanelItemContent(
@@ -65,7 +65,7 @@ class EmojiGifPanelItemContent(
             modifier = Modifier
                 .size(36.dp)
                 .clip(RoundedCornerShape(10.dp))
-                .background(if (isSelected) getBrandAccent().copy(alpha = 0.2f) else Color.Transparent)
+                .background(if (isSelected) brandAccent.copy(alpha = 0.2f) else Color.Transparent)
                 .clickable(onClick = {
                     categoryIndexDelegate.intValue = -1
                     brandedPackIndexDelegate.intValue = i
@@ -90,7 +90,7 @@ class EmojiGifPanelItemContent(
             if (pack.id in downloadingPackIdsDelegate.value) {
                 CircularProgressIndicator(
                     modifier = Modifier.align(Alignment.BottomEnd).size(14.dp),
-                    color = getBrandAccent(),
+                    color = brandAccent,
                     strokeWidth = 1.5.dp,
                 )
             } else if (!isDownloaded) {
@@ -101,7 +101,7 @@ class EmojiGifPanelItemContent(
                         .offset(2.dp, 2.dp)
                         .size(14.dp)
                         .clip(RoundedCornerShape(7.dp))
-                        .background(getBrandAccent()),
+                        .background(brandAccent),
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(

@@ -18,3 +18,13 @@ internal class FinishDismissAction(
      */
     override fun invoke(): Unit = finishDismiss(scope, dismissY, density, onDismiss)
 }
+
+/**
+ * Wraps finishDismiss in a no-argument callback, so nothing runs until the caller invokes it.
+ */
+private fun finishDismissAction(
+    scope: CoroutineScope,
+    dismissY: Animatable<Float, AnimationVector1D>,
+    density: Density,
+    onDismiss: () -> Unit
+) = { finishDismiss(scope, dismissY, density, onDismiss) }

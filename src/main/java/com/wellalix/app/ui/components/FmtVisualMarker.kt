@@ -3,4 +3,4 @@ package com.wellalix.app.ui.components
 /**
  * Has no state and no equals, so instances differ only by identity.
  */
-private class FmtVisualMarker
+internal class FmtVisualMarker

@@ -97,7 +97,7 @@ import kotlinx.coroutines.launch
 // ─── Zoomable image ──────────────────────────────────────────────────────────
 
 /** Returns this value when it is finite, otherwise [fallback]. */
-private fun Float.finiteOr(fallback: Float): Float =
+internal fun Float.finiteOr(fallback: Float): Float =
     if (isFinite()) this else fallback
 
 /** Per-axis finite check; [Offset.Unspecified] and non-finite axes collapse to zero. */
@@ -537,7 +537,7 @@ fun FullScreenImageViewer(
 }
 
 /** Slide fully off-screen then leave the viewer. */
-private fun finishDismiss(
+internal fun finishDismiss(
     scope: CoroutineScope,
     dismissY: Animatable<Float, AnimationVector1D>,
     density: androidx.compose.ui.unit.Density,
@@ -554,7 +554,7 @@ private fun finishDismiss(
 }
 
 /** Snap the photo back to rest when the dismiss drag is cancelled. */
-private fun snapBack(scope: CoroutineScope, dismissY: Animatable<Float, AnimationVector1D>) {
+internal fun snapBack(scope: CoroutineScope, dismissY: Animatable<Float, AnimationVector1D>) {
     // Any running dismiss animation on dismissY is interrupted by this one.
     scope.launch {
         dismissY.animateTo(0f, spring(dampingRatio = 0.85f, stiffness = 720f))

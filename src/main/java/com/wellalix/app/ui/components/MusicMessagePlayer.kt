@@ -354,7 +354,7 @@ fun MusicMessagePlayer(
     }
 }
 
-private fun MutableState<ExoPlayer?>.ensurePlayer(
+internal fun MutableState<ExoPlayer?>.ensurePlayer(
     audioUrl: String?,
     context: Context,
     messageId: Long,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.MutableState
 
 // Only the current page forwards pinch state changes.
-private class PinchActiveUpdate(
+internal class PinchActiveUpdate(
     private val page: Int,
     private val pagerState: PagerState,
     private val pinchActive: MutableState<Boolean>,

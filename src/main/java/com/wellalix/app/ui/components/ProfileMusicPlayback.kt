@@ -3,7 +3,7 @@ package com.wellalix.app.ui.components
 import androidx.media3.exoplayer.ExoPlayer
 
 /** Ставит на паузу предыдущий плеер при включении нового (один трек за раз). */
-private object ProfileMusicPlayback {
+internal object ProfileMusicPlayback {
     var activePlayer: ExoPlayer? = null
 
     fun stopOther(except: ExoPlayer?) {

@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.sp
 
 import com.wellalix.app.R
 import com.wellalix.app.ui.theme.brandAccent
-import com.wellalix.app.ui.theme.syneFamily
+import com.wellalix.app.ui.theme.SyneFamily
 
 import kotlin.ranges.coerceAtLeast
 
@@ -204,7 +204,7 @@ fun QchatBrandWordmark(
                     brush = brush,
                     fontSize = fontSize,
                     fontWeight = if (connecting) FontWeight.Bold else FontWeight.ExtraBold,
-                    fontFamily = syneFamily,
+                    fontFamily = SyneFamily,
                     letterSpacing = (-0.045).em,
                 ),
                 modifier = Modifier.offset(x = (-5).dp)
@@ -218,7 +218,7 @@ fun QchatBrandWordmark(
                     brush = brush,
                     fontSize = fontSize,
                     fontWeight = if (connecting) FontWeight.Bold else FontWeight.ExtraBold,
-                    fontFamily = syneFamily,
+                    fontFamily = SyneFamily,
                     letterSpacing = (-0.045).em,
                 )
             )

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.wellalix.app.R
-import com.wellalix.app.ui.theme.BrandAccent
+import com.wellalix.app.ui.theme.brandAccent
 
 /**
  * Circular logo; clip comes before background, so the dark fill is also cut to the circle, and
@@ -53,7 +53,7 @@ fun OfficialVerifiedStar(modifier: Modifier = Modifier, size: Dp = 16.dp) {
         Icons.Default.Verified,
         contentDescription = "Официальный аккаунт",
         modifier = modifier.size(size),
-        tint = BrandAccent
+        tint = brandAccent
     )
 }
 
@@ -65,7 +65,7 @@ fun OfficialSupportBadge(
     // Pill badge: the accent colour at 18% alpha sits behind an accent-coloured icon and text.
     Row(
         modifier = modifier
-            .background(BrandAccent.copy(alpha = 0.18f), RoundedCornerShape(8.dp))
+            .background(brandAccent.copy(alpha = 0.18f), RoundedCornerShape(8.dp))
             .padding(horizontal = 6.dp, vertical = 2.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
@@ -76,12 +76,12 @@ fun OfficialSupportBadge(
             Icons.Default.Verified,
             contentDescription = null,
             modifier = Modifier.size(14.dp),
-            tint = BrandAccent
+            tint = brandAccent
         )
         Text(
             label,
             modifier = Modifier.padding(start = 3.dp),
-            color = BrandAccent,
+            color = brandAccent,
             fontSize = 10.sp,
             fontWeight = FontWeight.SemiBold
         )

@@ -7,6 +7,32 @@ import androidx.compose.material.icons.filled.FlipCameraAndroid
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import android.content.Context
+import android.os.SystemClock
+import androidx.camera.core.Camera
+import androidx.camera.video.Recording
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.wellalix.app.util.MediaMerge
+import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
+import androidx.camera.video.FileOutputOptions
+import androidx.camera.video.Recorder
+import androidx.camera.video.VideoCapture
+import androidx.camera.video.VideoRecordEvent
+import androidx.core.content.ContextCompat
+import androidx.media3.exoplayer.ExoPlayer
+import java.util.concurrent.ExecutorService
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.Preview
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.view.PreviewView
 
 /**
  * Fixed white tint: these icons ignore the theme's content colour in any theme.
@@ -37,3 +63,635 @@ private val lambda_3: @Composable () -> Unit = {
         tint = Color.White,
     )
 }
+
+// Helpers for the video note recorder dialog: stopping or pausing a recording, switching the
+// camera, toggling the torch and delivering the recorded file.
+
+internal fun stopRecording(
+    pauseOnly: Boolean,
+    stopGate: AtomicBoolean,
+    recordingActive: AtomicBoolean,
+    startRequested: AtomicBoolean,
+    recordButtonDown: MutableState<Boolean>,
+    activeRecording: MutableState<Recording?>,
+    onFinalize: State<() -> Unit>,
+    armed: MutableState<Boolean>,
+    camera: MutableState<Camera?>,
+    torchOn: MutableState<Boolean>,
+    torchUnavailable: MutableState<Boolean>,
+    torchState: MutableState<Boolean>,
+    recordingStartElapsed: MutableLongState,
+    totalRecordedMs: MutableLongState,
+    stoppingUi: MutableState<Boolean>,
+    requestStartActive: MutableState<Boolean>,
+    lockedActive: MutableState<Boolean>,
+    pauseActive: MutableState<Boolean>,
+    cancelAfterStop: MutableState<Boolean>,
+    cancelProgress: MutableFloatState,
+    markPaused: Boolean,
+    markRequestStart: Boolean = !markPaused,
+    cancelActive: Boolean = markPaused && !pauseOnly,
+    isPause: Boolean = false,
+) {
+    // Only the caller that flips the gate from false to true goes on, so repeated or overlapping
+    // stop calls return here. The gate is released below only on the nothing-to-stop path.
+    if (!stopGate.compareAndSet(false, true)) return
+    // With the button up and no recording there is nothing to stop. The session is still finalized
+    // unless this is a pause or markRequestStart is false.
+    if (!recordButtonDown.value && activeRecording.value == null) {
+        stopGate.set(false)
+        if (markRequestStart && !isPause) onFinalize.value()
+        return
+    }
+    armed.value = true
+    // The torch is switched off before stopping, and any failure from the camera control is
+    // ignored.
+    runCatching { camera.value?.cameraControl?.enableTorch(false) }
+    torchOn.value = false
+
+    if (isPause) {
+        torchUnavailable.value = true
+        torchState.value = true
+        // Add the length of the segment that just ended to the running total.
+        val segmentMs = if (recordingStartElapsed.longValue > 0L) {
+            SystemClock.elapsedRealtime() - recordingStartElapsed.longValue
+        } else 0L
+        totalRecordedMs.longValue += segmentMs
+        stoppingUi.value = false
+        requestStartActive.value = false
+        lockedActive.value = false
+    } else {
+        stoppingUi.value = markPaused
+        requestStartActive.value = markRequestStart
+        lockedActive.value = cancelActive
+        pauseActive.value = false
+        cancelAfterStop.value = false
+        recordingActive.set(false)
+        startRequested.set(false)
+        cancelProgress.floatValue = 0f
+    }
+    // The recording is cleared before stop() is called, so a later call finds null and cannot stop
+    // it twice.
+    val recording = activeRecording.value
+    activeRecording.value = null
+    if (!isPause) recordButtonDown.value = false
+    recording?.stop()
+}
+
+/**
+ * Switches the camera. While a recording is running, the current segment is stopped as a
+ * pause instead; otherwise the lens facing is flipped.
+ */
+private fun flipCameraDuringRecording(
+    cameraUnavailable: MutableState<Boolean>,
+    micUnavailable: MutableState<Boolean>,
+    unsupportedCamera: MutableState<Boolean>,
+    camera: MutableState<Camera?>,
+    torchOn: MutableState<Boolean>,
+    torchUnavailable: MutableState<Boolean>,
+    torchState: MutableState<Boolean>,
+    lensFacing: MutableState<Boolean>,
+    hasFrontCamera: Boolean,
+    stopGate: AtomicBoolean,
+    recordingActive: AtomicBoolean,
+    startRequested: AtomicBoolean,
+    activeRecording: MutableState<Recording?>,
+    onFinalize: State<() -> Unit>,
+    recordingStartElapsed: MutableLongState,
+    totalRecordedMs: MutableLongState,
+    stoppingUi: MutableState<Boolean>,
+    requestStartActive: MutableState<Boolean>,
+    lockedActive: MutableState<Boolean>,
+    pauseActive: MutableState<Boolean>,
+    cancelAfterStop: MutableState<Boolean>,
+    cancelProgress: MutableFloatState,
+) {
+    if (cameraUnavailable.value || micUnavailable.value || unsupportedCamera.value) return
+
+    runCatching { camera.value?.cameraControl?.enableTorch(false) }
+    torchOn.value = false
+
+    // A running recording is ended through the pause path.
+    if (!torchUnavailable.value && torchState.value) {
+        stopRecording(
+            pauseOnly = hasFrontCamera,
+            stopGate,
+            recordingActive,
+            startRequested,
+            torchState,
+            activeRecording,
+            onFinalize,
+            torchUnavailable,
+            camera,
+            torchOn,
+            micUnavailable,
+            cameraUnavailable,
+            recordingStartElapsed,
+            totalRecordedMs,
+            stoppingUi,
+            requestStartActive,
+            lockedActive,
+            pauseActive,
+            cancelAfterStop,
+            cancelProgress,
+            markPaused = false,
+            markRequestStart = false,
+            isPause = true,
+        )
+        return
+    }
+    // The lens is flipped only when both flags are false.
+    if (torchState.value || torchUnavailable.value) return
+    lensFacing.value = !lensFacing.value
+}
+
+private fun toggleTorch(
+    cameraUnavailable: MutableState<Boolean>,
+    unsupportedCamera: MutableState<Boolean>,
+    camera: MutableState<Camera?>,
+    torchOn: MutableState<Boolean>,
+    torchUnavailable: MutableState<Boolean>,
+    torchState: MutableState<String?>
+) {
+    if (cameraUnavailable.value || unsupportedCamera.value) return
+    val cameraRef = camera.value ?: return
+    val next = !torchOn.value
+    // The torch state is only updated if enableTorch does not throw.
+    val result = runCatching {
+        cameraRef.cameraControl.enableTorch(next)
+        true
+    }
+    if (result.isSuccess) {
+        torchOn.value = next
+        torchUnavailable.value = true
+    } else if (!torchUnavailable.value) {
+        torchState.value = "Фонарик недоступен на этой камере"
+    }
+}
+
+private fun deliverRecordedFile(
+    segments: MutableList<File>,
+    context: Context,
+    totalRecordedMs: MutableLongState,
+    onRecorded: State<(File) -> Unit>,
+    latestFile: File
+) {
+    // This takes a copy first, because clear() empties the caller's list.
+    val previous = segments.toList()
+    segments.clear()
+    totalRecordedMs.longValue = 0L
+    val result = when {
+        previous.isEmpty() -> latestFile
+        else -> {
+            val merged = File(context.cacheDir, "rec_merged_${System.currentTimeMillis()}.mp4")
+            val all = previous + latestFile
+            // If the merge returns null, the latest segment is delivered alone. The earlier
+            // segments are deleted in either case, for example two earlier parts plus the latest
+            // make three merge inputs.
+            val output = MediaMerge.mergeMp4Segments(all, merged) ?: latestFile
+            previous.forEach { runCatching { it.delete() } }
+            output
+        }
+    }
+    // The last segment is only kept when it is the file being delivered.
+    if (result !== latestFile) {
+        runCatching { latestFile.delete() }
+    }
+    onRecorded.value(result)
+}
+
+private fun sendPreviewWithOptionalTrim(
+    player: ExoPlayer,
+    skipTrimApply: Boolean,
+    scope: CoroutineScope,
+    trimBusy: MutableState<Boolean>,
+    previewUri: MutableState<File?>,
+    previewDurationMs: MutableLongState,
+    trimStartMs: MutableLongState,
+    trimEndMs: MutableLongState,
+    inPreview: MutableState<Boolean>,
+    recordingSegments: MutableList<File>,
+    appContext: Context,
+    elapsedBeforeCurrentSegmentMs: MutableLongState,
+    latestOnRecorded: State<(File) -> Unit>,
+    error: MutableState<String?>
+) {
+    if (videoNoteRecorderDialogLambda77(trimBusy)) return
+    val raw = videoNoteRecorderDialogLambda59(previewUri) ?: return
+    player.pause()
+    // Takes the larger of the stored and player durations. player.duration is negative while
+    // unknown, so it is clamped to 0.
+    val duration = maxOf(videoNoteRecorderDialogLambda74(previewDurationMs), player.duration.coerceAtLeast(0L))
+    val start = videoNoteRecorderDialogLambda68(trimStartMs).coerceAtLeast(0L)
+    val end = if (videoNoteRecorderDialogLambda71(trimEndMs) > 0L) videoNoteRecorderDialogLambda71(trimEndMs) else duration
+    // Trim only if the cut exceeds 200 ms at either end. With duration 10000: start 150 and end
+    // 9900 send as is, while end 9700 or start 300 trims. If duration is 200 ms or less, the end
+    // range is empty and only start can trigger trimming.
+    val needTrim = !skipTrimApply && duration > 0L && (start > 200L || (end in 1..<(duration - 200L)))
+    if (!needTrim) {
+        videoNoteRecorderDialogLambda60(previewUri, null)
+        videoNoteRecorderDialogLambda57(inPreview, false)
+        videoNoteRecorderDialogDeliverRecordedFile(
+            recordingSegments, appContext, elapsedBeforeCurrentSegmentMs, latestOnRecorded, raw,
+        )
+        return
+    }
+    videoNoteRecorderDialogLambda78(trimBusy, true)
+    scope.launch {
+        val result = withContext(Dispatchers.IO) {
+            trimVideo(appContext, raw, start, end, duration)
+        }
+        // Cleared back on the scope's dispatcher once the IO work ends, whether trimming succeeded
+        // or not.
+        videoNoteRecorderDialogLambda78(trimBusy, false)
+        if (result != null) {
+            // The original file is deleted only after a successful trim.
+            runCatching { raw.delete() }
+            videoNoteRecorderDialogLambda60(previewUri, null)
+            videoNoteRecorderDialogLambda57(inPreview, false)
+            videoNoteRecorderDialogDeliverRecordedFile(
+                recordingSegments, appContext, elapsedBeforeCurrentSegmentMs, latestOnRecorded, result,
+            )
+        } else {
+            // If trimming fails, the error is shown but the untrimmed file is still delivered.
+            videoNoteRecorderDialogLambda18(error, "Не удалось обрезать видео")
+            videoNoteRecorderDialogLambda60(previewUri, null)
+            videoNoteRecorderDialogLambda57(inPreview, false)
+            videoNoteRecorderDialogDeliverRecordedFile(
+                recordingSegments, appContext, elapsedBeforeCurrentSegmentMs, latestOnRecorded, raw,
+            )
+        }
+    }
+}
+internal fun startRecording(
+    finalizingOnce: AtomicBoolean,
+    appContext: Context,
+    lockedFlag: AtomicBoolean,
+    cancelledFlag: AtomicBoolean,
+    recordingSegments: MutableList<File>,
+    mainExecutor: ExecutorService,
+    recording: MutableState<Boolean>,
+    flipping: MutableState<Boolean>,
+    resumeAfterFlip: MutableState<Boolean>,
+    finishRequested: MutableState<Boolean>,
+    ready: MutableState<Boolean>,
+    videoCapture: MutableState<VideoCapture<Recorder>?>,
+    outputFile: MutableState<File?>,
+    sendRecordingAfterFinalize: MutableState<Boolean>,
+    dismissRecordingAfterFinalize: MutableState<Boolean>,
+    cancelZone: MutableState<Boolean>,
+    lockedUi: MutableState<Boolean>,
+    liftPx: MutableFloatState,
+    elapsedBeforeCurrentSegmentMs: MutableLongState,
+    recordingStartedAtMs: MutableLongState,
+    flipAfterFinalize: MutableState<Boolean>,
+    previewPlayer: ExoPlayer,
+    skipTrimApply: Boolean,
+    activeRecording: MutableState<Recording?>,
+    stopToPreviewAfterFinalize: MutableState<Boolean>,
+    frontCamera: MutableState<Boolean>,
+    previewUri: MutableState<File?>,
+    inPreview: MutableState<Boolean>,
+    previewIsPlaying: MutableState<Boolean>,
+    previewProgress: MutableFloatState,
+    trimStartMs: MutableLongState,
+    trimEndMs: MutableLongState,
+    previewDurationMs: MutableLongState,
+    camera: MutableState<Camera?>,
+    torchSupported: MutableState<Boolean>,
+    torchEnabled: MutableState<Boolean>,
+    error: MutableState<String?>,
+    latestOnDismiss: State<() -> Unit>,
+    latestOnRecorded: State<(File) -> Unit>,
+) {
+    // Запись уже идёт и это не перезапуск после переворота камеры.
+    if (videoNoteRecorderDialogLambda20(recording) && !videoNoteRecorderDialogLambda86(flipping) && !videoNoteRecorderDialogLambda83(resumeAfterFlip)) {
+        return
+    }
+    if (!videoNoteRecorderDialogLambda86(flipping) && videoNoteRecorderDialogLambda32(finishRequested)) return
+    if (!videoNoteRecorderDialogLambda14(ready)) return
+    // Reset before each start. The same flag is handed to this recording's finalize runnable.
+    finalizingOnce.set(false)
+    val vc = videoNoteRecorderDialogLambda96(videoCapture) ?: return
+    val file = File(appContext.cacheDir, "vnote_${System.currentTimeMillis()}.mp4")
+    videoNoteRecorderDialogLambda103(outputFile, file)
+    // При flip-переключении камеры сохраняем ранее накопленный сегмент записи.
+    val carryingSegments = videoNoteRecorderDialogLambda86(flipping) || videoNoteRecorderDialogLambda83(resumeAfterFlip)
+    // A fresh recording resets gestures, flags, elapsed time and segments. A flip restart keeps
+    // them so the note spans all segments.
+    if (!carryingSegments) {
+        videoNoteRecorderDialogLambda48(sendRecordingAfterFinalize, true)
+        videoNoteRecorderDialogLambda51(dismissRecordingAfterFinalize, false)
+        videoNoteRecorderDialogLambda36(cancelZone, false)
+        videoNoteRecorderDialogLambda39(lockedUi, false)
+        lockedFlag.set(false)
+        cancelledFlag.set(false)
+        videoNoteRecorderDialogLambda42(liftPx, 0f)
+        videoNoteRecorderDialogLambda90(elapsedBeforeCurrentSegmentMs, 0L)
+        recordingSegments.clear()
+    }
+    videoNoteRecorderDialogLambda87(flipping, false)
+    val outputOptions = FileOutputOptions.Builder(file).build()
+    try {
+        // Any failure while preparing or starting, including one caused by enabling audio, is
+        // handled by the catch below.
+        val pending = vc.output.prepareRecording(appContext, outputOptions).withAudioEnabled()
+        videoNoteRecorderDialogLambda100(activeRecording, pending.start(mainExecutor) { event ->
+            if (event is VideoRecordEvent.Finalize) {
+                val recordedFile = videoNoteRecorderDialogLambda102(outputFile)
+                // The segment length is 0 when no start time was stored. For example, 4000 ms from
+                // earlier segments plus a segment started at 100000 and finalized at 103500 gives
+                // 7500.
+                val segmentDuration = if (videoNoteRecorderDialogLambda23(recordingStartedAtMs) > 0L) {
+                    android.os.SystemClock.elapsedRealtime() - videoNoteRecorderDialogLambda23(recordingStartedAtMs)
+                } else 0L
+                val totalDuration = videoNoteRecorderDialogLambda89(elapsedBeforeCurrentSegmentMs) + segmentDuration
+                // These flags are read when Finalize arrives, so later changes to them do not
+                // affect this recording's outcome.
+                val mayDeliver = videoNoteRecorderDialogLambda47(sendRecordingAfterFinalize)
+                val mayDismiss = videoNoteRecorderDialogLambda50(dismissRecordingAfterFinalize)
+                val mayFlip = videoNoteRecorderDialogLambda80(flipAfterFinalize)
+                // The finalize runnable is posted to the main-thread executor, not run on
+                // mainExecutor where this callback fires.
+                ContextCompat.getMainExecutor(appContext).execute {
+                    finalizeRecordingRunnable(
+                        finalizingOnce, recordedFile, event, totalDuration, mayFlip,
+                        recordingSegments, lockedFlag, cancelledFlag, previewPlayer, mayDeliver, mayDismiss,
+                        skipTrimApply,
+                        activeRecording, finishRequested, stopToPreviewAfterFinalize, flipAfterFinalize,
+                        outputFile, recording, frontCamera, resumeAfterFlip, flipping,
+                        cancelZone, lockedUi, liftPx, previewUri, inPreview,
+                        previewIsPlaying, previewProgress, trimStartMs, trimEndMs, previewDurationMs,
+                        appContext, camera, torchSupported, torchEnabled, ready,
+                        elapsedBeforeCurrentSegmentMs, error, latestOnDismiss, latestOnRecorded,
+                    ).run()
+                }
+            }
+        })
+        // The start time and recording flag are set only after start() returns, so a throwing
+        // start leaves them unchanged.
+        videoNoteRecorderDialogLambda24(recordingStartedAtMs, android.os.SystemClock.elapsedRealtime())
+        videoNoteRecorderDialogLambda21(recording, true)
+    } catch (e: Exception) {
+        // Снимаем все «заморозки».
+        file.delete()
+        videoNoteRecorderDialogLambda103(outputFile, null)
+        finalizingOnce.set(false)
+        videoNoteRecorderDialogLambda87(flipping, false)
+        videoNoteRecorderDialogLambda81(flipAfterFinalize, false)
+        videoNoteRecorderDialogLambda84(resumeAfterFlip, false)
+        videoNoteRecorderDialogLambda21(recording, false)
+        videoNoteRecorderDialogLambda18(error, e.message ?: "Не удалось начать запись")
+    }
+}
+
+/**
+ * Clips shorter than this are discarded rather than previewed or delivered.
+ */
+private const val MinClipMs = 800L
+
+// Handles the Finalize event of a recording segment: continues after a camera flip,
+// opens the trim/send preview, delivers the clip, or cleans up.
+private fun onRecordingFinalized(
+    finalizing: java.util.concurrent.atomic.AtomicBoolean,
+    outputFile: java.io.File?,
+    finish: VideoRecordEvent,
+    elapsedMs: Long,
+    continueAfterFlip: Boolean,
+    recordingSegments: MutableList<java.io.File>,
+    lockedRef: java.util.concurrent.atomic.AtomicBoolean,
+    cancelRef: java.util.concurrent.atomic.AtomicBoolean,
+    previewPlayer: androidx.media3.exoplayer.ExoPlayer,
+    reportResult: Boolean,
+    dismissWhenDone: Boolean,
+    dismissWhenCancelled: Boolean,
+    activeRecording: MutableState<Recording?>,
+    finalizingState: MutableState<Boolean>,
+    richPreviewOnFinalize: MutableState<Boolean>,
+    flipAfterFinalize: MutableState<Boolean>,
+    outputFileState: MutableState<java.io.File?>,
+    recording: MutableState<Boolean>,
+    frontCamera: MutableState<Boolean>,
+    resumeAfterFlip: MutableState<Boolean>,
+    flipping: MutableState<Boolean>,
+    cancelArmed: MutableState<Boolean>,
+    locked: MutableState<Boolean>,
+    slideXDp: MutableFloatState,
+    previewFile: MutableState<java.io.File?>,
+    inPreview: MutableState<Boolean>,
+    previewPlaying: MutableState<Boolean>,
+    previewProgress: MutableFloatState,
+    trimStartMs: MutableLongState,
+    trimEndMs: MutableLongState,
+    previewDurationMs: MutableLongState,
+    context: android.content.Context,
+    camera: MutableState<androidx.camera.core.Camera?>,
+    torchAvailable: MutableState<Boolean>,
+    torchOn: MutableState<Boolean>,
+    ready: MutableState<Boolean>,
+    elapsedBeforeSegment: androidx.compose.runtime.MutableLongState,
+    error: MutableState<String?>,
+    latestOnDismiss: State<() -> Unit>,
+    latestOnRecorded: State<(java.io.File) -> Unit>
+): Unit {
+    // These are cleared before any branch, including the early flip return, so a new recording can
+    // start whatever the outcome.
+    setActiveRecording(activeRecording, null)
+    setFinishing(finalizingState, false)
+    finalizing.set(false)
+        val file = outputFile
+        // A file of 1000 bytes or less counts as no output, the same as a missing one.
+        val ok = file != null && file.exists() && file.length() > 1000L
+        // The cast assumes the caller only passes a Finalize event; any other event type throws
+        // here. A preview needs the preview flag, a usable file, no error and at least MinClipMs
+        // of recording.
+        val usePreview = getPreviewOnFinalize(richPreviewOnFinalize) && ok && !(finish as androidx.camera.video.VideoRecordEvent.Finalize).hasError() && elapsedMs >= MinClipMs
+        // A flip that ends a good segment keeps it, leaves recording true and returns before the
+        // reset below. If that segment failed, the flip is abandoned and the normal stop or
+        // cleanup path runs instead.
+        if (continueAfterFlip && ok && !(finish as androidx.camera.video.VideoRecordEvent.Finalize).hasError()) { // Camera session is between segments.
+            setFlipAfterFinalize(flipAfterFinalize, false)
+            recordingSegments.add(file!!)
+            setOutputFile(outputFileState, null)
+            setRecording(recording, true)
+            setFrontCamera(frontCamera, !getFrontCamera(frontCamera)) // next bind
+            // This tells the next camera bind to start the following segment with the toggled
+            // lens.
+            setResumeAfterFlip(resumeAfterFlip, true)
+            return
+        }
+        // Every outcome other than a flip continuation ends the gesture, so lock, cancel and slide
+        // state return to rest.
+        setRecording(recording, false)
+        setFlipping(flipping, false)
+        setFlipAfterFinalize(flipAfterFinalize, false)
+        setCancelArmed(cancelArmed, false)
+        setLocked(locked, false)
+        lockedRef.set(false)
+        cancelRef.set(false)
+        setSlideXDp(slideXDp, 0f)
+        if (usePreview) {
+            setPreviewFile(previewFile, file)
+            setInPreview(inPreview, true)
+            setPreviewPlaying(previewPlaying, false)
+            setPreviewProgress(previewProgress, 0f)
+            setTrimStartMs(trimStartMs, 0L)
+            setTrimEndMs(trimEndMs, 0L)
+            setPreviewDurationMs(previewDurationMs, 0L)
+            // The camera is released while the clip plays in preview. A failure to unbind is
+            // ignored so the preview still opens.
+            runCatching { androidx.camera.lifecycle.ProcessCameraProvider.getInstance(context).get().unbindAll() }
+            setCamera(camera, null)
+            setTorchAvailable(torchAvailable, false)
+            setTorchOn(torchOn, false)
+            setReady(ready, false)
+            previewPlayer.setMediaItem(androidx.media3.common.MediaItem.fromUri(android.net.Uri.fromFile(file!!)))
+            previewPlayer.prepare()
+        } else if (reportResult && !(finish as androidx.camera.video.VideoRecordEvent.Finalize).hasError() && ok && elapsedMs >= MinClipMs) { deliverRecordedFile(recordingSegments, context, elapsedBeforeSegment, latestOnRecorded, file!!) } else { // Cancel/too-short cleanup; end owning flow.
+            // Cleanup deletes this file and every earlier segment, then resets the carried-over
+            // elapsed time to 0.
+            file?.delete(); setOutputFile(outputFileState, null)
+            for (f in recordingSegments) { runCatching { f.delete() } }
+            recordingSegments.clear()
+            setElapsedBeforeSegment(elapsedBeforeSegment, 0L)
+            // An error is shown only when a result was expected; a plain cancel stays silent.
+            if ((finish as androidx.camera.video.VideoRecordEvent.Finalize).hasError() && reportResult) { setError(error, (finish as androidx.camera.video.VideoRecordEvent.Finalize).cause?.message ?: "Ошибка записи кружка") }
+            if (dismissWhenDone || dismissWhenCancelled) getLatestOnDismiss(latestOnDismiss)()
+        }
+    }
+
+    // CameraX bind used by camera setup.
+    private fun bindCamera(
+        context: android.content.Context,
+        lowQ: Boolean,
+        owner: androidx.lifecycle.LifecycleOwner,
+        flipping: androidx.compose.runtime.MutableState<Boolean>,
+        resumeAfterFlip: androidx.compose.runtime.MutableState<Boolean>,
+        ready: androidx.compose.runtime.MutableState<Boolean>,
+        torchOn: androidx.compose.runtime.MutableState<Boolean>,
+        camera: androidx.compose.runtime.MutableState<androidx.camera.core.Camera?>,
+        videoCapture: androidx.compose.runtime.MutableState<androidx.camera.video.VideoCapture<androidx.camera.video.Recorder>?>,
+        torchAvailable: androidx.compose.runtime.MutableState<Boolean>,
+        error: androidx.compose.runtime.MutableState<String?>,
+        previewView: androidx.camera.view.PreviewView,
+        desiredFront: Boolean
+    ) {
+        val future = ProcessCameraProvider.getInstance(context)
+        future.addListener({
+            try {
+                val provider = future.get()
+                // During a flip or resume, ready stays false until the new bind succeeds.
+                if (getFlipping(flipping) || getResumeAfterFlip(resumeAfterFlip)) setReady(ready, false)
+                // All earlier use cases are unbound first, so the new preview and capture bind
+                // from a clean state.
+                provider.unbindAll()
+                // The torch is switched off because the newly bound camera starts without it.
+                setTorchOn(torchOn, false)
+
+                val preview = Preview.Builder().build().also { it.setSurfaceProvider(previewView.surfaceProvider) }
+                val qualitySelector = androidx.camera.video.QualitySelector.from(
+                    if (lowQ) androidx.camera.video.Quality.SD else androidx.camera.video.Quality.HD,
+                )
+                // Bit rate in bits per second, for example 4,000,000 × 10 s ÷ 8 is about 5 MB for
+                // a 10 s HD clip.
+                val bitRate = if (lowQ) 1_200_000 else 4_000_000
+                val recorder = Recorder.Builder()
+                    .setQualitySelector(qualitySelector)
+                    .setTargetVideoEncodingBitRate(bitRate)
+                    .build()
+                val vc = androidx.camera.video.VideoCapture.withOutput(recorder)
+
+                val selector = if (desiredFront) CameraSelector.DEFAULT_FRONT_CAMERA else CameraSelector.DEFAULT_BACK_CAMERA
+                // If the requested lens is absent, or the check throws, the other lens is used.
+                val finalSelector = if (runCatching { provider.hasCamera(selector) }.getOrDefault(false)) selector
+                else (if (desiredFront) CameraSelector.DEFAULT_BACK_CAMERA else CameraSelector.DEFAULT_FRONT_CAMERA)
+
+                val cam = provider.bindToLifecycle(owner, finalSelector, preview, vc)
+                setCamera(camera, cam)
+                setVideoCapture(videoCapture, vc)
+                // Torch availability follows the requested lens, so a front request that fell back
+                // to the back camera reports no torch.
+                setTorchAvailable(torchAvailable, !desiredFront && cam.cameraInfo.hasFlashUnit())
+                setReady(ready, true)
+                setError(error, null)
+            } catch (e: Exception) {
+                // A failed bind leaves no camera and no torch, so controls that depend on them
+                // stay off.
+                setError(error, e.message ?: "Не удалось открыть камеру")
+                setReady(ready, false)
+                setCamera(camera, null)
+                setTorchAvailable(torchAvailable, false)
+            }
+        }, ContextCompat.getMainExecutor(context))
+    }
+
+// Accessors for the recorder's state holders.
+private fun setCamera(state: MutableState<Camera?>, value: Camera?) {
+    state.value = value
+}
+
+private fun setError(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun setElapsedMs(state: MutableLongState, value: Long) {
+    state.longValue = value
+}
+
+private fun setRecordStartMs(state: MutableLongState, value: Long) {
+    state.longValue = value
+}
+
+private fun setRecordProgress(state: MutableFloatState, value: Float) {
+    state.floatValue = value
+}
+
+internal fun setSlideXDp(state: MutableFloatState, value: Float) {
+    state.floatValue = value
+}
+
+private fun setPreviewFile(state: MutableState<File?>, value: File?) {
+    state.value = value
+}
+
+private fun setPreviewProgress(state: MutableFloatState, value: Float) {
+    state.floatValue = value
+}
+
+private fun setTrimStartMs(state: MutableLongState, value: Long) {
+    state.longValue = value
+}
+
+private fun setTrimEndMs(state: MutableLongState, value: Long) {
+    state.longValue = value
+}
+
+private fun setPreviewDurationMs(state: MutableLongState, value: Long) {
+    state.longValue = value
+}
+
+private fun setElapsedBeforeSegment(state: MutableLongState, value: Long) {
+    state.longValue = value
+}
+
+private fun getRingProgress(state: State<Float>): Float = state.value
+
+private fun setVideoCapture(state: MutableState<VideoCapture<Recorder>?>, value: VideoCapture<Recorder>?) {
+    state.value = value
+}
+
+private fun setActiveRecording(state: MutableState<Recording?>, value: Recording?) {
+    state.value = value
+}
+
+private fun setOutputFile(state: MutableState<File?>, value: File?) {
+    state.value = value
+}
+
+private fun setPreviewView(state: MutableState<PreviewView?>, value: PreviewView?) {
+    state.value = value
+}
+
+private fun getLatestOnDismiss(state: State<() -> Unit>): () -> Unit = state.value
+
+private fun getLatestOnRecorded(state: State<(File) -> Unit>): (File) -> Unit = state.value

@@ -43,6 +43,23 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlin.math.sin
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import com.wellalix.app.data.local.TokenStorage
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.runtime.setValue
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import com.wellalix.app.media.ExoPlayerCache
+import java.util.Locale
+import android.media.MediaMetadataRetriever
+import androidx.compose.runtime.State
+import java.net.URI
+import java.util.Random
 
 /**
  * Voice message bubble: play/pause button, seekable waveform, position/duration labels
@@ -407,5 +424,762 @@ fun VoiceMessagePlayer(
                 }
             }
         }
+    }
+}
+
+// Releases any current players and plays the message through a platform MediaPlayer,
+// retrying once from the remote URL when the local source fails.
+internal suspend fun startMediaPlayerFallback(
+    player: MutableState<ExoPlayer?>,
+    mediaPlayer: MutableState<MediaPlayer?>,
+    useMediaPlayer: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+    error: MutableState<Boolean>,
+    ready: MutableState<Boolean>,
+    prepared: MutableState<Boolean>,
+    pendingAutoPlay: MutableState<Boolean>,
+    playUrl: MutableState<String>,
+    url: String,
+    context: Context,
+    messageId: Long,
+    mediaUrl: String,
+    durationMs: MutableFloatState,
+    playing: MutableState<Boolean>,
+    scope: CoroutineScope,
+    positionMs: MutableFloatState,
+    autoPlay: Boolean,
+    allowRemoteRetry: Boolean,
+) {
+    withContext(Dispatchers.Main) {
+        runCatching { player.value?.release() }
+        player.value = null
+        runCatching { mediaPlayer.value?.release() }
+        mediaPlayer.value = null
+        useMediaPlayer.value = true
+        loading.value = true
+        error.value = false
+        ready.value = false
+        prepared.value = false
+        pendingAutoPlay.value = autoPlay
+    }
+    val src = ensureLocalPlayUrl(playUrl, url, context, messageId, mediaUrl)
+    withContext(Dispatchers.Main) {
+        val mp = MediaPlayer()
+        mediaPlayer.value = mp
+        // Per-player flag; together with allowRemoteRetry = false on the recursive calls, a
+        // failing message is retried at most once.
+        var retried = false
+        mp.setOnPreparedListener { readyPlayer ->
+            ready.value = true
+            prepared.value = true
+            loading.value = false
+            error.value = false
+            val dur = readyPlayer.duration.toLong()
+            if (dur > 0) applyDuration(durationMs, dur)
+            if (pendingAutoPlay.value) {
+                pendingAutoPlay.value = false
+                VoicePlayback.request(messageId)
+                runCatching { readyPlayer.start(); playing.value = true }.onFailure {
+                    playing.value = false
+                    // A file: URL has no remote copy to fall back to, so a start failure there
+                    // ends in the error state.
+                    if (allowRemoteRetry && !retried && !url.startsWith("file:")) {
+                        retried = true
+                        scope.launch {
+                            startMediaPlayerFallback(player, mediaPlayer, useMediaPlayer, loading, error, ready, prepared, pendingAutoPlay, playUrl, url, context, messageId, mediaUrl, durationMs, playing, scope, positionMs, autoPlay = true, allowRemoteRetry = false)
+                        }
+                    } else {
+                        error.value = true
+                        loading.value = false
+                    }
+                }
+            }
+        }
+        mp.setOnCompletionListener { completed ->
+            playing.value = false
+            positionMs.floatValue = 0f
+            // Rewinds so the next play starts from the beginning.
+            runCatching { completed.seekTo(0) }
+            VoicePlayback.clearIf(messageId)
+        }
+        mp.setOnErrorListener { _, _, _ ->
+            playing.value = false
+            if (allowRemoteRetry && !retried) {
+                retried = true
+                loading.value = true
+                error.value = false
+                // Drops the cached local copy for this message before the retry.
+                LocalMediaCache.invalidate(context, messageId, mediaUrl)
+                scope.launch {
+                    startMediaPlayerFallback(player, mediaPlayer, useMediaPlayer, loading, error, ready, prepared, pendingAutoPlay, playUrl, url, context, messageId, mediaUrl, durationMs, playing, scope, positionMs, autoPlay = pendingAutoPlay.value, allowRemoteRetry = false)
+                }
+            } else {
+                error.value = true
+                loading.value = false
+                pendingAutoPlay.value = false
+            }
+            // Returning true marks the error as handled, so MediaPlayer does not also call the
+            // completion listener.
+            true
+        }
+        val bound = bindSource(scope,mp, context, src)
+        if (!bound) {
+            // Retrying with the same string would fail the same way, so the remote URL is tried
+            // only when it differs from the local source.
+            if (allowRemoteRetry && src != url) {
+                if (bindSource(scope,mp, context, url)) mp.prepareAsync()
+                else {
+                    error.value = true
+                    loading.value = false
+                    pendingAutoPlay.value = false
+                    useMediaPlayer.value = false
+                }
+            } else {
+                error.value = true
+                loading.value = false
+                pendingAutoPlay.value = false
+                useMediaPlayer.value = false
+            }
+            // The remote-retry branch has already called prepareAsync, so the prepare below must
+            // not run again.
+            return@withContext
+        }
+        runCatching { mp.prepareAsync() }.onFailure {
+            error.value = true
+            loading.value = false
+            pendingAutoPlay.value = false
+        }
+    }
+}
+
+private fun bindSource(scope: CoroutineScope, player: MediaPlayer, context: Context, src: String): Boolean = runCatching {
+    // setDataSource is only valid on an idle player, and the same player can be bound twice (local
+    // source, then the remote URL), so it is reset first.
+    player.reset()
+    when {
+        src.startsWith("file:") -> {
+            // Passes the plain filesystem path, falling back to the raw string when the URI has no
+            // path.
+            val path = Uri.parse(src).path ?: src
+            player.setDataSource(path)
+        }
+        src.startsWith("content://") -> player.setDataSource(context, Uri.parse(src))
+        src.startsWith("http://") || src.startsWith("https://") -> {
+            val headers = HashMap<String, String>()
+            // A failed token lookup is ignored; the request still goes out without an
+            // Authorization header.
+            runCatching {
+                val token = TokenStorage(context).peekAccessToken()?.takeIf { it.isNotBlank() }
+                if (token != null) headers["Authorization"] = "Bearer $token"
+            }
+            headers["X-App-Client"] = "android"
+            player.setDataSource(context, Uri.parse(src), headers)
+        }
+        else -> player.setDataSource(src)
+    }
+    // Any exception from reset or setDataSource yields false instead of propagating.
+    true
+}.getOrDefault(false)
+
+@OptIn(ExperimentalMaterial3Api::class)
+
+@androidx.media3.common.util.UnstableApi
+@Composable
+fun VoiceMessagePlayer(
+    messageId: Long,
+    mediaUrl: String,
+    durationMs: Long?,
+    playable: Boolean = true,
+    onRegisterStop: ((action: () -> Unit) -> Unit)? = null,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val resolvedUrl = remember(mediaUrl) { mediaUrl.resolveAgainstFilesBase() }
+    val url = resolvedUrl
+    var playUrl by remember(messageId, resolvedUrl) {
+        mutableStateOf(LocalMediaCache.resolvePlaybackMediaUri(context, resolvedUrl, messageId))
+    }
+    var playing by remember(messageId) { mutableStateOf(false) }
+    var durationMs_ by remember(messageId, durationMs) {
+        // A null or non-positive duration becomes 1 ms, so this value is never zero before the
+        // player reports a real length.
+        mutableFloatStateOf((durationMs?.coerceAtLeast(1L) ?: 1L).toFloat())
+    }
+    var isMediaCached by remember(messageId, resolvedUrl) {
+        mutableStateOf(LocalMediaCache.isCached(context, messageId, resolvedUrl))
+    }
+        var autoRetried by remember(messageId, resolvedUrl) { mutableStateOf(false) }
+        var proactiveFbSource by remember(messageId, resolvedUrl) { mutableStateOf(false) }
+        var rateRetried by remember(messageId) { mutableStateOf(false) }
+    var prepared by remember(messageId, resolvedUrl) { mutableStateOf(false) }
+    var loading by remember(messageId, resolvedUrl) { mutableStateOf(false) }
+    var error by remember(messageId, resolvedUrl) { mutableStateOf(false) }
+    // Starts as ready when a cached copy exists, before any prepare.
+    var ready by remember(messageId, resolvedUrl) { mutableStateOf(isMediaCached) }
+    var playbackRate by remember {
+        mutableFloatStateOf(VoicePlayback.rate)
+    }
+    var motionIntensity by remember { mutableFloatStateOf(0f) }
+
+    fun openCachedCopy() {
+        scope.launch {
+            val local = LocalMediaCache.ensureLocalCopy(context, resolvedUrl, messageId)
+            if (local != null) {
+                // playUrl is replaced only when a local copy exists. A null result keeps the
+                // current URI.
+                playUrl = LocalMediaCache.playableUriString(local)
+            }
+        }
+    }
+
+    var pendingAutoPlay by remember(messageId, resolvedUrl) { mutableStateOf(false) }
+    var positionMs by remember(messageId) { mutableFloatStateOf(0f) }
+    var player by remember(messageId, resolvedUrl) { mutableStateOf<ExoPlayer?>(null) }
+    var mediaPlayer by remember(messageId, resolvedUrl) { mutableStateOf<MediaPlayer?>(null) }
+
+    // Lazily builds the ExoPlayer and wires playback state, rate retries and source fallbacks.
+    fun ensurePlayer(): ExoPlayer {
+        val existing = player
+        if (existing != null) return existing
+        return ExoPlayerCache.buildPlayer(
+            context = context,
+            audioBoostVoice = true,
+        ).apply {
+            // Stored before listeners and the media item are attached, so later calls reuse this
+            // instance instead of building another.
+            player = this
+            repeatMode = Player.REPEAT_MODE_OFF
+            applyRate(VoicePlayback.rate)
+            setMediaItem(ExoPlayerCache.mediaItemForVoice(playUrl))
+            addListener(object : Player.Listener {
+                override fun onPlaybackStateChanged(state: Int) {
+                    when (state) {
+                        Player.STATE_READY -> {
+                            val d = duration
+                            if (d > 0) applyDuration(d)
+                            ready = true
+                            loading = false
+                            prepared = true
+                            error = false
+                            // Set by the error retries, so playback resumes by itself once the
+                            // replacement source is ready.
+                            if (pendingAutoPlay) {
+                                pendingAutoPlay = false
+                                VoicePlayback.request(messageId)
+                                playWhenReady = true
+                                play()
+                                playing = true
+                            }
+                        }
+                        // The spinner shows only before the first READY, so rebuffering
+                        // mid-playback leaves it hidden.
+                        Player.STATE_BUFFERING -> { if (!ready) loading = true }
+                        // Rewinds the shown position and releases the shared playback slot, but
+                        // only if this message still holds it.
+                        Player.STATE_ENDED -> {
+                            pendingAutoPlay = false
+                            playing = false
+                            runCatching {
+                                playWhenReady = false
+                                pause()
+                            }
+                            positionMs = 0f
+                            VoicePlayback.clearIf(messageId)
+                        }
+                    }
+                }
+
+                override fun onIsPlayingChanged(isPlaying: Boolean) {
+                    // Ignores "playing" reports after the end or while playWhenReady is off, so
+                    // only an explicit play sets the flag to true.
+                    if (isPlaying && playbackState == Player.STATE_ENDED) return
+                    if (isPlaying && !playWhenReady) return
+                    playing = isPlaying
+                }
+
+                override fun onPlayerError(err: PlaybackException) {
+                    // The first failure at a non-1x rate resets the shared rate to 1x and
+                    // re-prepares the same source once. rateRetried is keyed by messageId only, so
+                    // a changed URL does not allow a second reset.
+                    if (!rateRetried && VoicePlayback.rate != 1f) {
+                        rateRetried = true
+                        VoicePlayback.resetToOne()
+                        playbackRate = 1f
+                        applyRate(1f)
+                        pendingAutoPlay = true
+                        loading = true
+                        error = false
+                        runCatching {
+                            setMediaItem(ExoPlayerCache.mediaItemForVoice(playUrl))
+                            prepare()
+                        }
+                        return
+                    }
+                    // The cache entry is dropped by the raw mediaUrl, while the cache was read
+                    // with the resolved URL.
+                    LocalMediaCache.invalidate(context, messageId, mediaUrl)
+                    playing = false
+                    ready = false
+                    prepared = false
+                    // The second failure switches from the cached or local URI to the resolved
+                    // remote URL and auto-plays once it is ready.
+                    if (!autoRetried) {
+                        autoRetried = true
+                        pendingAutoPlay = true
+                        loading = true
+                        error = false
+                        playUrl = url
+                        runCatching { stop() }
+                        runCatching {
+                            setMediaItem(ExoPlayerCache.mediaItemForVoice(url))
+                            prepare()
+                        }.onFailure {
+                            // WebM is not handed to the MediaPlayer fallback and is shown as an
+                            // error instead.
+                            if (voiceLooksWebm()) {
+                                error = true
+                                loading = false
+                                pendingAutoPlay = false
+                            } else {
+                                scope.launch {
+                                    startMediaPlayerFallback(true)
+                                }
+                            }
+                        }
+                    } else {
+                        // WebM sources that fail are retried once as their .m4a counterpart.
+                        if (voiceLooksWebm() &&
+                            !playUrl.substringBefore('?').lowercase(Locale.ROOT).endsWith(".m4a")
+                        ) {
+                            // For example, ".../a.webm?t=1" becomes ".../a.m4a?t=1" and
+                            // ".../a.webm" becomes ".../a.m4a". The match is case-insensitive.
+                            val m4aUrl = Regex("\\.webm(\\?|$)", RegexOption.IGNORE_CASE).replace(url, ".m4a$1")
+                            // With no ".webm" suffix the URL is unchanged, so this falls through
+                            // to the final error or fallback.
+                            if (m4aUrl != url) {
+                                autoRetried = true
+                                pendingAutoPlay = true
+                                loading = true
+                                error = false
+                                playUrl = m4aUrl
+                                runCatching { stop() }
+                                runCatching {
+                                    setMediaItem(ExoPlayerCache.mediaItemForVoice(m4aUrl))
+                                    prepare()
+                                }.onFailure {
+                                    error = true
+                                    loading = false
+                                    pendingAutoPlay = false
+                                }
+                                return
+                            }
+                        }
+                        // This is the last stage: WebM ends in error, and anything else is retried
+                        // through MediaPlayer.
+                        if (voiceLooksWebm()) {
+                            error = true
+                            loading = false
+                            pendingAutoPlay = false
+                            playing = false
+                        } else {
+                            scope.launch {
+                                startMediaPlayerFallback(true)
+                            }
+                        }
+                    }
+                }
+            })
+        }
+    }
+
+}
+
+// Decides whether playback starts, waits, or is prepared again, and launches the coroutine that
+// resolves the URL and sets up the player.
+private fun preparePlayer(
+    scope: CoroutineScope,
+    useMediaPlayer: MutableState<Boolean>,
+    mediaPlayer: MutableState<MediaPlayer?>,
+    prepared: MutableState<Boolean>,
+    error: MutableState<Boolean>,
+    ready: MutableState<Boolean>,
+    messageId: Long,
+    positionMs: MutableFloatState,
+    durationMs: MutableFloatState,
+    playing: MutableState<Boolean>,
+    context: Context,
+    mediaUrl: String,
+    url: String,
+    resolvedUrl: MutableState<String>,
+    currentPlayer: MutableState<ExoPlayer?>,
+    loading: MutableState<Boolean>,
+    pendingAutoPlay: MutableState<Boolean>,
+    knownDurationMs: Long,
+    rateRetried: MutableState<Boolean>,
+    speed: MutableFloatState,
+    autoRetried: MutableState<Boolean>,
+    autoPlay: Boolean,
+) {
+    // The MediaPlayer fallback is already prepared and ready, so it is reused instead of preparing
+    // again.
+    if (
+        useMediaPlayer.value &&
+        mediaPlayer.value != null &&
+        prepared.value &&
+        !error.value &&
+        ready.value
+    ) {
+        if (autoPlay) {
+            startPlayback(
+                messageId,
+                useMediaPlayer,
+                mediaPlayer,
+                positionMs,
+                durationMs,
+                playing,
+                error,
+                context,
+                mediaUrl,
+                url,
+                scope,
+                resolvedUrl,
+                currentPlayer,
+                loading,
+                ready,
+                prepared,
+                pendingAutoPlay,
+                knownDurationMs,
+            )
+        }
+        return
+    }
+    // Preparation of the ExoPlayer is already running, so an autoplay request is only recorded in
+    // pendingAutoPlay rather than launching a second preparation.
+    if (loading.value && prepared.value && !useMediaPlayer.value) {
+        if (autoPlay) pendingAutoPlay.value = true
+        return
+    }
+    if (prepared.value && !error.value && ready.value && !useMediaPlayer.value) {
+        if (autoPlay) {
+            startPlayback(
+                messageId,
+                useMediaPlayer,
+                mediaPlayer,
+                positionMs,
+                durationMs,
+                playing,
+                error,
+                context,
+                mediaUrl,
+                url,
+                scope,
+                resolvedUrl,
+                currentPlayer,
+                loading,
+                ready,
+                prepared,
+                pendingAutoPlay,
+                knownDurationMs,
+            )
+        }
+        return
+    }
+    // From here on a fresh preparation starts: errors are cleared and ready stays false until the
+    // player reports it.
+    if (autoPlay) pendingAutoPlay.value = true
+    error.value = false
+    ready.value = false
+    loading.value = true
+    scope.launch {
+        if (!resolvedUrl.value.startsWith("file:") &&
+            !resolvedUrl.value.startsWith("content://")
+        ) {
+            val local = withContext(Dispatchers.IO) {
+                VoiceDownloadManager.resolveLocalUrl(context, messageId, mediaUrl)
+            }
+            // A different local copy invalidates the earlier preparation, so prepared and ready
+            // are reset to force a new one.
+            if (!local.isNullOrBlank() && local != resolvedUrl.value) {
+                resolvedUrl.value = local
+                prepared.value = false
+                ready.value = false
+            }
+        }
+        // Computed before runCatching so the failure branch can tell whether a MediaPlayer
+        // fallback is allowed, using the URL after any switch to a local copy.
+        val useMr = voiceLooksWebm(mediaUrl, resolvedUrl)
+        runCatching {
+            val exoPlayer = ensurePlayer(
+                context,
+                currentPlayer,
+                resolvedUrl,
+                messageId,
+                ready,
+                loading,
+                durationMs,
+                prepared,
+                error,
+                pendingAutoPlay,
+                playing,
+                positionMs,
+                mediaUrl,
+                url,
+                scope,
+                rateRetried,
+                speed,
+                autoRetried,
+                mediaPlayer,
+                useMediaPlayer,
+            )
+            exoPlayer.volume = 1f
+            val targetUrl = resolvedUrl.value
+            val currentUri = exoPlayer.currentMediaItem?.localConfiguration?.uri?.toString().orEmpty()
+            // The media item is replaced and prepared only when the target differs from what the
+            // player holds; a blank target never replaces it.
+            if (targetUrl.isNotBlank() && currentUri != targetUrl) {
+                exoPlayer.setMediaItem(ExoPlayerCache.mediaItemForVoice(targetUrl))
+                exoPlayer.prepare()
+            } else if (exoPlayer.playbackState == Player.STATE_IDLE) {
+                exoPlayer.prepare()
+            } else if (autoPlay && ready.value) {
+                pendingAutoPlay.value = false
+                startPlayback(
+                    messageId,
+                    useMediaPlayer,
+                    mediaPlayer,
+                    positionMs,
+                    durationMs,
+                    playing,
+                    error,
+                    context,
+                    mediaUrl,
+                    url,
+                    scope,
+                    resolvedUrl,
+                    currentPlayer,
+                    loading,
+                    ready,
+                    prepared,
+                    pendingAutoPlay,
+                    knownDurationMs,
+                )
+            }
+        }.onFailure {
+            // WebM voice messages get no MediaPlayer fallback; the failure is shown as an error.
+            if (useMr) {
+                error.value = true
+                loading.value = false
+                pendingAutoPlay.value = false
+            } else {
+                // An autoplay request recorded by an earlier call is kept, so the fallback still
+                // plays even when this call did not ask for autoplay.
+                val pendingPlay = autoPlay || pendingAutoPlay.value
+                startMediaPlayerFallback(
+                    currentPlayer,
+                    mediaPlayer,
+                    useMediaPlayer,
+                    loading,
+                    error,
+                    ready,
+                    prepared,
+                    pendingAutoPlay,
+                    resolvedUrl,
+                    url,
+                    context,
+                    messageId,
+                    mediaUrl,
+                    durationMs,
+                    playing,
+                    scope,
+                    positionMs,
+                    pendingPlay,
+                )
+            }
+        }
+    }
+}
+
+internal fun toggle(
+    context: Context,
+    messageId: Long,
+    url: String,
+    originalUrl: String,
+    onRequestMedia: (() -> Unit)?,
+    needsMedia: Boolean,
+    errorState: MutableState<Boolean>,
+    loadedState: MutableState<Boolean>,
+    preparedState: MutableState<Boolean>,
+    endedState: MutableState<Boolean>,
+    exoPlayerState: MutableState<ExoPlayer?>,
+    mediaPlayerState: MutableState<MediaPlayer?>,
+    sourceState: MutableState<String>,
+    scope: CoroutineScope,
+    progressState: MutableFloatState,
+    levelState: MutableFloatState,
+    playingState: MutableState<Boolean>,
+    preparingState: MutableState<Boolean>,
+    playWhenPreparedState: MutableState<Boolean>,
+    durationHintMs: Long,
+    seekingState: MutableState<Boolean>,
+    seekFractionState: MutableFloatState,
+    retriedState: MutableState<Boolean>,
+) {
+    // После ошибки: освобождаем плееры, сбрасываем кэш и готовим заново.
+    if (isErrorFlag(errorState)) {
+        setErrorFlag(errorState, false)
+        setLoadedFlag(loadedState, false)
+        setPreparedFlag(preparedState, false)
+        setEndedFlag(endedState, false)
+        // A failing release must not stop the reset, so both releases are wrapped.
+        runCatching { currentExoPlayer(exoPlayerState)?.release() }
+        setExoPlayer(exoPlayerState, null)
+        runCatching { currentMediaPlayer(mediaPlayerState)?.release() }
+        setMediaPlayer(mediaPlayerState, null)
+        // The cache entry is dropped before media is requested again, so the retry cannot reuse
+        // the same cached file.
+        LocalMediaCache.invalidate(context, messageId, url)
+        setSource(sourceState, originalUrl)
+        onRequestMedia?.invoke()
+        preparePlayer(
+            scope, endedState, mediaPlayerState, loadedState, errorState, preparedState, messageId,
+            progressState, levelState, playingState, context, url, originalUrl, sourceState,
+            exoPlayerState, preparingState, playWhenPreparedState, durationHintMs, seekingState,
+            seekFractionState, retriedState, true,
+        )
+        return
+    }
+    if (needsMedia && !isLoadedFlag(loadedState)) {
+        onRequestMedia?.invoke()
+        preparePlayer(
+            scope, endedState, mediaPlayerState, loadedState, errorState, preparedState, messageId,
+            progressState, levelState, playingState, context, url, originalUrl, sourceState,
+            exoPlayerState, preparingState, playWhenPreparedState, durationHintMs, seekingState,
+            seekFractionState, retriedState, true,
+        )
+        return
+    }
+    if (!isPreparedFlag(preparedState)) {
+        if (!isPreparingFlag(preparingState)) {
+            preparePlayer(
+                scope, endedState, mediaPlayerState, loadedState, errorState, preparedState, messageId,
+                progressState, levelState, playingState, context, url, originalUrl, sourceState,
+                exoPlayerState, preparingState, playWhenPreparedState, durationHintMs, seekingState,
+                seekFractionState, retriedState, true,
+            )
+        } else {
+            // Плеер ещё готовится — запустим воспроизведение по готовности.
+            setPlayWhenPreparedFlag(playWhenPreparedState, true)
+        }
+        return
+    }
+    // Both players are paused because either one may be the active one.
+    if (isPlayingFlag(playingState)) {
+        runCatching {
+            currentExoPlayer(exoPlayerState)?.playWhenReady = false
+            currentExoPlayer(exoPlayerState)?.pause()
+        }
+        runCatching { currentMediaPlayer(mediaPlayerState)?.pause() }
+        setPlayingFlag(playingState, false)
+        VoicePlayback.clearIf(messageId)
+    } else {
+        startPlayback(
+            messageId, endedState, mediaPlayerState, progressState, levelState, playingState,
+            errorState, context, url, originalUrl, scope, sourceState, exoPlayerState,
+            preparingState, preparedState, loadedState, playWhenPreparedState, durationHintMs,
+        )
+    }
+}
+
+private fun setSource(stateOwner: MutableState<String>, value: String) {
+    stateOwner.value = value
+}
+
+private fun setExoPlayer(stateOwner: MutableState<ExoPlayer?>, value: ExoPlayer?) {
+    stateOwner.value = value
+}
+
+private fun setMediaPlayer(stateOwner: MutableState<MediaPlayer?>, value: MediaPlayer?) {
+    stateOwner.value = value
+}
+
+private fun setProgressValue(stateOwner: MutableFloatState, value: Float) {
+    stateOwner.floatValue = value
+}
+
+private fun setLevelValue(stateOwner: MutableFloatState, value: Float) {
+    stateOwner.floatValue = value
+}
+
+private fun setPlaybackFraction(stateOwner: MutableFloatState, value: Float) {
+    stateOwner.floatValue = value
+}
+
+private fun readDurationMs(stateOwner: State<Long>): Long = stateOwner.value
+
+private fun voiceTimbreBars(
+    messageId: Long,
+    count: Int = 36,
+): List<Float> {
+    // The seed depends only on messageId, so the same message always gets the same bar heights
+    // across recompositions. Large ids simply wrap in Long arithmetic.
+    val rnd = Random(messageId * 1_103_515_245L + 12_345L)
+    return List(count) { i ->
+        val timbre = (sin((i + 1) * 0.41f) + 1f) / 2f * 0.65f + 0.35f
+        val jitter = rnd.nextFloat() * 0.84f + 0.16f
+        jitter * timbre
+    }
+}
+
+private fun formatMs(ms: Long): String {
+    // Negative input shows as 0:00. For example, 125000 ms gives "2:05".
+    val totalSec = (ms / 1000).coerceAtLeast(0)
+    val min = totalSec / 60
+    val sec = totalSec % 60
+    return "%d:%02d".format(min, sec)
+}
+
+/** Тело голосового сообщения: подпись и скрытая длительность в секундах. */
+fun encodeVoiceBody(durationMs: Long): String {
+    // Non-positive durations produce no marker, so parseVoiceDurationMs returns 0 for them.
+    if (durationMs <= 0L) return "Голосовое"
+    val sec = durationMs / 1000.0
+    return "Голосовое\u200Bd=%.1f".format(Locale.US, sec)
+}
+
+/** Миллисекунды из тела сообщения (скрытая длительность), иначе 0. */
+fun parseVoiceDurationMs(body: String?): Long {
+    if (body.isNullOrBlank()) return 0L
+    val m = Regex("\\u200Bd=(\\d+(?:\\.\\d+)?)").find(body) ?: return 0L
+    val sec = m.groupValues[1].toDoubleOrNull() ?: return 0L
+    // Values of zero, a day or more are treated as absent.
+    if (sec <= 0.0 || sec >= 86400.0) return 0L
+    // A tiny positive value such as 0.0004 s is kept as 1 ms, so it is not mistaken for the
+    // "unknown" 0.
+    return (sec * 1000.0).toLong().coerceAtLeast(1L)
+}
+
+/** Длительность аудио (мс) по URL или файлу, иначе 0. */
+fun probeDurationMs(url: String): Long {
+    val r = MediaMetadataRetriever()
+    return try {
+        when {
+            url.startsWith("file:") -> {
+                val path = runCatching { URI(url).path }.getOrNull()
+                    ?: url.removePrefix("file://").removePrefix("file:/")
+                // The finally block still releases the retriever on this early return.
+                if (path.isBlank()) return 0L
+                r.setDataSource(path)
+            }
+            url.startsWith("http://") || url.startsWith("https://") ->
+                r.setDataSource(url, HashMap())
+            else -> r.setDataSource(url)
+        }
+        r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            ?.toLongOrNull()
+            ?: 0L
+    } catch (_: Exception) {
+        0L
+    } finally {
+        runCatching { r.release() }
     }
 }

@@ -8,6 +8,11 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.wellalix.app.media.LocalMediaCache
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import android.media.MediaPlayer
+import androidx.media3.common.Player
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlin.math.abs
 
 private const val VOICE_MAX_PLAYBACK_SPEED: Float = 2.5f
 
@@ -25,12 +30,12 @@ private fun ExoPlayer.applyVoiceSpeed(speed: Float) {
     }
 }
 
-private fun applyDuration(durationMs: MutableFloatState, value: Long) {
+internal fun applyDuration(durationMs: MutableFloatState, value: Long) {
     // Zero or negative durations are ignored, keeping the last known value.
     if (value > 0L) durationMs.floatValue = value.toFloat()
 }
 
-private fun voiceLooksWebm(
+internal fun voiceLooksWebm(
     serverUrl: String,
     url: MutableState<String>,
     urlFallback: String = url.value,
@@ -49,7 +54,7 @@ private fun voiceLooksWebm(
 }
 
 // Resolves a local (file/content) URL for playback, downloading the media into the cache when needed.
-private suspend fun ensureLocalPlayUrl(
+internal suspend fun ensureLocalPlayUrl(
     url: MutableState<String>,
     serverUrl: String,
     context: Context,
@@ -70,4 +75,117 @@ private suspend fun ensureLocalPlayUrl(
         return local
     }
     return current
+}
+
+private fun startPlayback(
+    messageId: Long,
+    useMediaPlayer: MutableState<Boolean>,
+    mediaPlayer: MutableState<MediaPlayer?>,
+    voicePos: MutableFloatState,
+    voiceDur: MutableFloatState,
+    playing: MutableState<Boolean>,
+    hasError: MutableState<Boolean>,
+    context: Context,
+    playbackUrl: String,
+    downloadUrl: String,
+    scope: CoroutineScope,
+    playUrl: MutableState<String?>,
+    player: MutableState<ExoPlayer?>,
+    voiceLoading: MutableState<Boolean>,
+    voiceReady: MutableState<Boolean>,
+    voicePrepared: MutableState<Boolean>,
+    pendingAutoPlay: MutableState<Boolean>,
+    durationMs: Long,
+) {
+    if (useMediaPlayer.value) {
+        // Without a MediaPlayer instance nothing starts.
+        val mp = mediaPlayer.value ?: return
+        VoicePlayback.request(messageId)
+        runCatching {
+            // Restart from the beginning when barely started or already at the end.
+            if (voicePos.floatValue <= 80f ||
+                (voiceDur.floatValue > 0f && voicePos.floatValue >= voiceDur.floatValue - 250f)
+            ) {
+                mp.seekTo(0)
+                voicePos.floatValue = 0f
+            } else {
+                // Resume from the saved position, with negatives clamped to zero.
+                mp.seekTo(voicePos.floatValue.toInt().coerceAtLeast(0))
+            }
+            mp.start()
+            playing.value = true
+            hasError.value = false
+        }.onFailure {
+            playing.value = false
+            // The cached file for this message is dropped and playUrl switched to downloadUrl
+            // before the fallback retries.
+            LocalMediaCache.invalidate(context, messageId, playbackUrl)
+            playUrl.value = downloadUrl
+            scope.launch {
+                startMediaPlayerFallback(
+                    player, mediaPlayer, useMediaPlayer,
+                    voiceLoading, hasError, voiceReady, voicePrepared, pendingAutoPlay,
+                    playUrl, downloadUrl, context, messageId,
+                    playbackUrl, voiceDur, playing, scope, voicePos, true, false,
+                )
+            }
+        }
+        // Return here so the ExoPlayer path never also runs.
+        return
+    }
+    val p = player.value ?: return
+    VoicePlayback.request(messageId)
+
+    runCatching {
+        applyRate(p, VoicePlayback.rate)
+        // An idle player must be prepared before it can play.
+        if (p.playbackState == Player.STATE_IDLE) {
+            p.prepare()
+        }
+        // Prefer the player's own duration, then the known durations.
+        val realDuration = when {
+            p.duration > 0L -> p.duration
+            voiceDur.floatValue > 0f -> voiceDur.floatValue.toLong()
+            durationMs > 0L -> durationMs
+            else -> 0L
+        }
+        var seekTo = voicePos.floatValue.toLong().coerceAtLeast(0L)
+        // The seek target is clamped to the duration, and only when a duration is known.
+        if (realDuration > 0) seekTo = seekTo.coerceAtMost(realDuration)
+        val atEndReal = realDuration > 0 && p.currentPosition >= realDuration - 250L
+        val atEndStale = realDuration > 0 && seekTo >= realDuration - 250L
+        val exoEnded = p.playbackState == Player.STATE_ENDED
+        // Restart when the player has ended, its position is within 250 ms of the end, or the
+        // saved position is near the end while playback barely started; with 10000 ms duration a
+        // saved 9800 ms counts as near the end.
+        if (exoEnded || atEndReal || (atEndStale && voicePos.floatValue <= 80f)) {
+            p.seekTo(0L)
+            voicePos.floatValue = 0f
+        } else {
+            // Seeks closer than 120 ms are skipped, so a current 5000 ms with a saved 5100 ms
+            // resumes in place.
+            if (abs(p.currentPosition - seekTo) > 120L) {
+                p.seekTo(seekTo)
+            }
+        }
+        p.volume = 1.0f
+        p.playWhenReady = true
+        p.play()
+        playing.value = true
+    }.onFailure {
+        playing.value = false
+        // WebM voice is not handed to MediaPlayer; the error is shown instead.
+        if (voiceLooksWebm(playbackUrl, playUrl)) {
+            hasError.value = true
+        } else {
+            scope.launch {
+                startMediaPlayerFallback(
+                    player, mediaPlayer, useMediaPlayer,
+                    voiceLoading, hasError, voiceReady, voicePrepared, pendingAutoPlay,
+                    playUrl, downloadUrl, context, messageId,
+                    playbackUrl, voiceDur, playing, scope, voicePos, true,
+                )
+            }
+        }
+    }
 }

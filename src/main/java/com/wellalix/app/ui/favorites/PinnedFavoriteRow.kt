@@ -24,7 +24,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.wellalix.app.data.model.FavoriteDto
-import com.wellalix.app.ui.theme.getBrandAccent
+import com.wellalix.app.ui.theme.brandAccent
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
@@ -59,12 +59,12 @@ private fun PinnedFavoriteRow(
             Icons.Default.PushPin,
             null,
             modifier = Modifier.size(18.dp),
-            tint = getBrandAccent()
+            tint = brandAccent
         )
         Spacer(Modifier.width(8.dp))
         Text(
             text = "Закреплённое сообщение",
-            color = getBrandAccent(),
+            color = brandAccent,
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold
         )

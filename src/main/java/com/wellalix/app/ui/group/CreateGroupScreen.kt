@@ -52,7 +52,7 @@ import com.wellalix.app.data.model.UserDto
 import com.wellalix.app.ui.components.Avatar
 import com.wellalix.app.ui.components.QchatCheckBox
 import com.wellalix.app.ui.components.QchatTextField
-import com.wellalix.app.ui.theme.BrandAccent
+import com.wellalix.app.ui.theme.brandAccent
 
 @Composable
 fun CreateGroupScreen(mode: String = "group", onCreated: (Long, String, String) -> Unit, onBack: () -> Unit, viewModel: CreateGroupViewModel = hiltViewModel()) {
@@ -158,7 +158,7 @@ fun CreateGroupScreen(mode: String = "group", onCreated: (Long, String, String) 
                         else Icon(
                             Icons.Default.Check,
                             "Готово",
-                            tint = if (canCreate) BrandAccent else BrandAccent.copy(alpha = 0.35f),
+                            tint = if (canCreate) brandAccent else brandAccent.copy(alpha = 0.35f),
                         )
                     }
                 },
@@ -253,17 +253,17 @@ fun CreateGroupScreen(mode: String = "group", onCreated: (Long, String, String) 
             OutlinedTextField(
                 value = query,
                 onValueChange = { query = it },
-                leadingIcon = { Icon(Icons.Default.Search, null, tint = BrandAccent) },
+                leadingIcon = { Icon(Icons.Default.Search, null, tint = brandAccent) },
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 16.dp, vertical = 6.dp),
                 singleLine = true,
                 placeholder = { Text(if (isChannel) "Поиск подписчиков" else "Поиск контактов") },
                 shape = RoundedCornerShape(22.dp),
-                colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = BrandAccent),
+                colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = brandAccent),
             )
 
-            if (loading) LinearProgressIndicator(modifier = Modifier.fillMaxWidth(), color = BrandAccent)
+            if (loading) LinearProgressIndicator(modifier = Modifier.fillMaxWidth(), color = brandAccent)
             // Errors come from toggle-free paths only through onError. Any toggle or title edit
             // clears the message.
             if (error.isNotBlank()) {

@@ -27,7 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.wellalix.app.data.model.ChatDto
-import com.wellalix.app.ui.theme.BrandAccent
+import com.wellalix.app.ui.theme.brandAccent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -70,7 +70,7 @@ private fun BoxScope.GroupInfoGlassPanelContent(
             Button(
                 onClick = { vm.saveChannelDescription(chatId, channelDescription.value) },
                 Modifier.fillMaxWidth(),
-                colors = ButtonDefaults.buttonColors(containerColor = BrandAccent)
+                colors = ButtonDefaults.buttonColors(containerColor = brandAccent)
             ) { Text("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c") }
         } else Text(
             channelAbout ?: "\u041e\u043f\u0438\u0441\u0430\u043d\u0438\u0435 \u043d\u0435 \u0437\u0430\u0434\u0430\u043d\u043e",
@@ -150,7 +150,7 @@ private fun BoxScope.GroupInfoGlassPanelContent(
             Button(
                 onClick = { vm.saveChannelSlug(chatId, channelSlug.value) },
                 Modifier.fillMaxWidth(),
-                colors = ButtonDefaults.buttonColors(containerColor = BrandAccent)
+                colors = ButtonDefaults.buttonColors(containerColor = brandAccent)
             ) { Text("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c") }
             Spacer(Modifier.height(8.dp))
             // This only raises showRotateInviteConfirm; no rotation call is made from this panel.

@@ -18,7 +18,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.wellalix.app.ui.components.resolveMediaUrl
-import com.wellalix.app.ui.theme.BrandAccent
+import com.wellalix.app.ui.theme.brandAccent
 
 /**
  * Horizontal row of sticker tiles. Tapping a tile passes the selection to
@@ -49,7 +49,7 @@ private class EmojiStickerLazyContent(
             Box(
                 Modifier.size(48.dp).clip(RoundedCornerShape(12.dp))
                     .background(
-                        if (nowSelected) BrandAccent.copy(0.25f)
+                        if (nowSelected) brandAccent.copy(0.25f)
                         else MaterialTheme.colorScheme.surfaceVariant.copy(0.5f),
                     )
                     .clickable(onClick = onClick)

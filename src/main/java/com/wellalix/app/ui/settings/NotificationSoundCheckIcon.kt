@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.wellalix.app.call.MessageSounds
 import com.wellalix.app.data.local.NotificationPrefs
-import com.wellalix.app.ui.theme.BrandAccent
+import com.wellalix.app.ui.theme.brandAccent
 
 private class NotificationSoundCheckIcon(private val prefs: State<NotificationPrefs>) :
     @Composable
@@ -20,7 +20,7 @@ private class NotificationSoundCheckIcon(private val prefs: State<NotificationPr
             Icon(
                 Icons.Default.Check,
                 contentDescription = null,
-                tint = BrandAccent,
+                tint = brandAccent,
             )
         }
     }

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 
 import com.wellalix.app.R
 import com.wellalix.app.ui.components.QchatBrandWordmark
-import com.wellalix.app.ui.theme.BrandAccent
+import com.wellalix.app.ui.theme.brandAccent
 
 import kotlinx.coroutines.delay
 
@@ -85,7 +85,7 @@ fun SplashScreen(
             Spacer(modifier = Modifier.height(36.dp))
             CircularProgressIndicator(
                 modifier = Modifier.size(28.dp),
-                color = BrandAccent,
+                color = brandAccent,
                 strokeWidth = 2.dp,
             )
         }

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.vector.PathBuilder
 import androidx.compose.ui.unit.dp
 
 /** Outlined five-point star, built on first use and cached. */
-val QchatStar: ImageVector
+val qchatStar: ImageVector
     get() {
         // Later calls return the cached vector without rebuilding the path.
         if (_qchatStar != null) return _qchatStar!!

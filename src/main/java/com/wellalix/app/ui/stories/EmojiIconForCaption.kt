@@ -6,7 +6,7 @@ import androidx.compose.material.icons.filled.Keyboard
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import com.wellalix.app.ui.theme.BrandAccent
+import com.wellalix.app.ui.theme.brandAccent
 
 @Suppress("NOTHING_TO_INLINE")
 internal inline fun EmojiIconForCaption(
@@ -18,6 +18,6 @@ internal inline fun EmojiIconForCaption(
     Icon(
         imageVector = if (showEmoji.value && emojiTarget.value == "caption") Icons.Filled.Keyboard else Icons.Filled.EmojiEmotions,
                         contentDescription = "Эмодзи",
-                        tint = if (showEmoji.value && emojiTarget.value == "caption") BrandAccent else androidx.compose.ui.graphics.Color.White,
+                        tint = if (showEmoji.value && emojiTarget.value == "caption") brandAccent else androidx.compose.ui.graphics.Color.White,
                     )
 }

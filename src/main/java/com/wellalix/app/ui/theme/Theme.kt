@@ -306,7 +306,7 @@ private fun deriveBubbleOut(accent: Color, darkTheme: Boolean): Color {
 }
 
 /** The accent color for the current theme (custom accent or preset). */
-val BrandAccent: Color
+val brandAccent: Color
     /**
      * This only reads a composition local. Outside QchatTheme it yields the default dark extras'
      * accent.
