@@ -10,6 +10,6 @@ data class MediaTransferState(
     val downloadedBytes: Long = 0L,
     val totalBytes: Long = 0L,
     val localPath: String? = null,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val fileName: String = "",
 )

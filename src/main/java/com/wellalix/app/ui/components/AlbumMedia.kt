@@ -280,7 +280,7 @@ fun AlbumGalleryViewer(
                 HorizontalPager(
                     state = pagerState,
                     modifier = Modifier.fillMaxSize(),
-                    beyondBoundsPageCount = 0,
+                    beyondViewportPageCount = 0,
                     userScrollEnabled = !zoomed
                 ) { page ->
                     val item = items[page]

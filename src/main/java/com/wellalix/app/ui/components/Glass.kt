@@ -414,8 +414,8 @@ fun ProfileCosmeticsEntryRow(
                 name = displayName.ifBlank { "?" },
                 size = 52.dp,
                 avatarUrl = avatarUrl,
-                frameId = frameId,
-                showFrame = true
+                frame = frameId,
+                illustratedPreview = true
             )
             Spacer(Modifier.width(12.dp))
             // Weight 1 gives the text column all the leftover width, which keeps the chevron

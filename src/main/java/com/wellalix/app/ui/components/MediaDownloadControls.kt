@@ -166,7 +166,7 @@ fun MediaDownloadControls(
                 }
                 MediaTransferStatus.Error -> {
                     Text(
-                        text = state.error ?: "Ошибка",
+                        text = state.errorMessage ?: "Ошибка",
                         color = textColor.copy(alpha = 0.85f),
                         fontSize = 12.sp
                     )

@@ -6,6 +6,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -427,7 +428,7 @@ fun FullScreenImageViewer(
     ) {
         // Clear the swipe-back gate when the viewer leaves composition.
         DisposableEffect(Unit) {
-            onDispose { SwipeBackGate.zoomed = false }
+            onDispose { SwipeBackGate.reset() }
         }
         SwipeBackContainer({ finishDismiss(scope, dismissY, density, onDismiss) }, false, true, false) {
             // At density 3, dismissPx is 330px, so the scrim reaches 0 at 726px. At the dismiss
@@ -975,6 +976,7 @@ fun ViewerCaptionOverlay(
  * In-chat video thumbnail that opens the viewer on tap; a long-press action is
  * optional. [posterUrl] is passed through to [VideoFrameThumbnail].
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun ChatVideoThumbnail(
     videoUrl: String,

@@ -182,7 +182,7 @@ private fun illustratedPlateFxModifier(plateId: String?): Modifier {
         // Half the shorter side gives a pill. For example, a 30dp-tall plate gets a 15dp radius.
         val corner = size.minDimension / 2f
         with(ContourFrameFx) {
-            drawRoundRectEffect(plateId, chase, pulse, corner, framePx)
+            drawRoundRectEffect(this@drawBehind, plateId, chase, pulse, corner, framePx)
         }
     }
 }
@@ -218,7 +218,7 @@ private fun animatedNamePlateModifier(namePlate: String?): Modifier {
             val framePx = 2.75.dp.toPx()
             val corner = size.minDimension / 2f
             with(ContourFrameFx) {
-                drawRoundRectEffect(namePlate, chase, pulse, corner, framePx)
+                drawRoundRectEffect(this@drawBehind, namePlate, chase, pulse, corner, framePx)
             }
         }
         .padding(2.5.dp)

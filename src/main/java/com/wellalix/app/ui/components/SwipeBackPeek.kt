@@ -26,7 +26,7 @@ object SwipeBackPeek {
     fun capture(view: View?) {
         if (view == null) return
         // No snapshot is taken during a live call, and the previous one stays.
-        if (ActiveCallTracker.isLiveCall()) return
+        if (ActiveCallTracker.isLiveCall) return
         val target = resolveCaptureTarget(view) ?: return
         val width = target.width
         val height = target.height
