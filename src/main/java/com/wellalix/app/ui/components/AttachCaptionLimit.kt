@@ -2,7 +2,7 @@ package com.wellalix.app.ui.components
 
 import androidx.compose.runtime.MutableState
 
-private class AttachCaptionLimit(
+internal class AttachCaptionLimit(
     private val captionState: MutableState<String>,
 ) : (String) -> Unit {
     /**

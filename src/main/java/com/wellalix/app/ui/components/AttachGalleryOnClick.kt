@@ -3,7 +3,7 @@ package com.wellalix.app.ui.components
 /**
  * Reports the Gallery action first, then dismisses, always in that order.
  */
-private class AttachGalleryOnClick(
+internal class AttachGalleryOnClick(
     private val onAction: (AttachAction) -> Unit,
     private val onDismiss: () -> Unit,
 ) : () -> Unit {

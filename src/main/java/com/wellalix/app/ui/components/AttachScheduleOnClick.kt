@@ -3,7 +3,7 @@ package com.wellalix.app.ui.components
 /**
  * Reports the Schedule action first, then dismisses, always in that order.
  */
-private class AttachScheduleOnClick(
+internal class AttachScheduleOnClick(
     private val onAction: (AttachAction) -> Unit,
     private val onDismiss: () -> Unit,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.components
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-private class AttachSendOnClick(
+internal class AttachSendOnClick(
     private val onParkSelection: (List<Uri>, String) -> Unit,
     private val onSendUris: (List<Uri>, Boolean, String) -> Unit,
     private val onDismiss: () -> Unit,

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.components
 /**
  * Reports the StarsGift action first, then dismisses, always in that order.
  */
-private class AttachStarsGiftOnClick(
+internal class AttachStarsGiftOnClick(
     private val onAction: (AttachAction) -> Unit,
     private val onDismiss: () -> Unit,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.wellalix.app.ui.components
 
 import androidx.compose.runtime.MutableState
 
-private class AttachTabFileClick(
+internal class AttachTabFileClick(
     private val tabState: MutableState<AttachTab>,
 ) : () -> Unit {
     /**

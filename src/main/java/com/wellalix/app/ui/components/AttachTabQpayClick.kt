@@ -2,7 +2,7 @@ package com.wellalix.app.ui.components
 
 import androidx.compose.runtime.MutableState
 
-private class AttachTabQpayClick(
+internal class AttachTabQpayClick(
     private val tabState: MutableState<AttachTab>,
 ) : () -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.components
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-private class AttachToggleSelection(
+internal class AttachToggleSelection(
     private val selectedState: MutableState<Set<Uri>>,
 ) : (Uri) -> Unit {
     override fun invoke(uri: Uri) {

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.components
 /**
  * Reports the VideoNote action first, then dismisses, always in that order.
  */
-private class AttachVideoNoteOnClick(
+internal class AttachVideoNoteOnClick(
     private val onAction: (AttachAction) -> Unit,
     private val onDismiss: () -> Unit,
 ) : () -> Unit {

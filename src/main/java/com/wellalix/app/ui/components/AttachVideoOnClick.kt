@@ -3,7 +3,7 @@ package com.wellalix.app.ui.components
 /**
  * Reports the Video action first, then dismisses, always in that order.
  */
-private class AttachVideoOnClick(
+internal class AttachVideoOnClick(
     private val onAction: (AttachAction) -> Unit,
     private val onDismiss: () -> Unit,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.components
 /**
  * Reports the VideoRecord action first, then dismisses, always in that order.
  */
-private class AttachVideoRecordOnClick(
+internal class AttachVideoRecordOnClick(
     private val onAction: (AttachAction) -> Unit,
     private val onDismiss: () -> Unit,
 ) : () -> Unit {

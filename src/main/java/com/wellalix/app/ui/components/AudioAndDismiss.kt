@@ -3,7 +3,7 @@ package com.wellalix.app.ui.components
 /**
  * Reports Audio, then dismisses; the action always sees the state before dismissal.
  */
-private class AudioAndDismiss(
+internal class AudioAndDismiss(
     private val onAction: (AttachAction) -> Unit,
     private val onDismiss: () -> Unit
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.components
 /**
  * Calls onAction with Camera first, then onDismiss, on each invocation.
  */
-private class CameraAndDismiss(
+internal class CameraAndDismiss(
     private val onAction: (AttachAction) -> Unit,
     private val onDismiss: () -> Unit
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.components
 /**
  * Reports File to onAction before onDismiss runs.
  */
-private class FileAndDismiss(
+internal class FileAndDismiss(
     private val onAction: (AttachAction) -> Unit,
     private val onDismiss: () -> Unit
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.components
 /**
  * Calls onAction with Fx, then onDismiss, in that order.
  */
-private class FxAndDismiss(
+internal class FxAndDismiss(
     private val onAction: (AttachAction) -> Unit,
     private val onDismiss: () -> Unit
 ) : () -> Unit {

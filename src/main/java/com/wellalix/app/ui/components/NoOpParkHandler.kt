@@ -6,4 +6,4 @@ import android.net.Uri
  * Discards the uri list and the string, so calling it has no effect.
  */
 @Suppress("UnusedParameter")
-private val NoOpParkHandler: (List<Uri>, String) -> Unit = { _, _ -> }
+internal val NoOpParkHandler: (List<Uri>, String) -> Unit = { _, _ -> }

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.components
 /**
  * Reports Place first; onDismiss follows only if onAction returns normally.
  */
-private class PlaceAndDismiss(
+internal class PlaceAndDismiss(
     private val onAction: (AttachAction) -> Unit,
     private val onDismiss: () -> Unit
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.components
 /**
  * Calls onAction with Poll, then onDismiss, in that fixed order.
  */
-private class PollAndDismiss(
+internal class PollAndDismiss(
     private val onAction: (AttachAction) -> Unit,
     private val onDismiss: () -> Unit
 ) : () -> Unit {

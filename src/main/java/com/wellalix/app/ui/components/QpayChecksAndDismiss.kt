@@ -3,7 +3,7 @@ package com.wellalix.app.ui.components
 /**
  * Sends QpayChecks first; onDismiss runs only after onAction returns.
  */
-private class QpayChecksAndDismiss(
+internal class QpayChecksAndDismiss(
     private val onAction: (AttachAction) -> Unit,
     private val onDismiss: () -> Unit
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.components
 /**
  * Reports QpayCreateCheck to onAction, then calls onDismiss afterwards.
  */
-private class QpayCreateCheckAndDismiss(
+internal class QpayCreateCheckAndDismiss(
     private val onAction: (AttachAction) -> Unit,
     private val onDismiss: () -> Unit
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.components
 /**
  * Calls onAction with QpayOpen before onDismiss, never the reverse.
  */
-private class QpayOpenAndDismiss(
+internal class QpayOpenAndDismiss(
     private val onAction: (AttachAction) -> Unit,
     private val onDismiss: () -> Unit
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.components
 /**
  * Reports QpayRequest before dismissing, so onAction runs first.
  */
-private class QpayRequestAndDismiss(
+internal class QpayRequestAndDismiss(
     private val onAction: (AttachAction) -> Unit,
     private val onDismiss: () -> Unit
 ) : () -> Unit {

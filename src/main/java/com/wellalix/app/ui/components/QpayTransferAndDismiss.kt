@@ -3,7 +3,7 @@ package com.wellalix.app.ui.components
 /**
  * Reports QpayTransfer, then dismisses; an exception in onAction skips onDismiss.
  */
-private class QpayTransferAndDismiss(
+internal class QpayTransferAndDismiss(
     private val onAction: (AttachAction) -> Unit,
     private val onDismiss: () -> Unit
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.components
 /**
  * Reports Schedule, then dismisses; the two calls are never reordered.
  */
-private class ScheduleAndDismiss(
+internal class ScheduleAndDismiss(
     private val onAction: (AttachAction) -> Unit,
     private val onDismiss: () -> Unit
 ) : () -> Unit {

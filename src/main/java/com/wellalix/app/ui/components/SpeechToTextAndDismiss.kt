@@ -3,7 +3,7 @@ package com.wellalix.app.ui.components
 /**
  * Sends SpeechToText to onAction before calling onDismiss.
  */
-private class SpeechToTextAndDismiss(
+internal class SpeechToTextAndDismiss(
     private val onAction: (AttachAction) -> Unit,
     private val onDismiss: () -> Unit
 ) : () -> Unit {

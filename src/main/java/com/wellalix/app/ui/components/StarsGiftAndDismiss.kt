@@ -3,7 +3,7 @@ package com.wellalix.app.ui.components
 /**
  * Reports StarsGift first, then calls onDismiss once per invocation.
  */
-private class StarsGiftAndDismiss(
+internal class StarsGiftAndDismiss(
     private val onAction: (AttachAction) -> Unit,
     private val onDismiss: () -> Unit
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.components
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadTabItems(
+internal suspend fun loadTabItems(
     context: Context,
     tabDelegate: MutableState<AttachTab>,
 ): List<LocalMediaItem> {

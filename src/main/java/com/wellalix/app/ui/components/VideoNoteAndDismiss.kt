@@ -3,7 +3,7 @@ package com.wellalix.app.ui.components
 /**
  * Sends VideoNote to onAction, then runs onDismiss after it returns.
  */
-private class VideoNoteAndDismiss(
+internal class VideoNoteAndDismiss(
     private val onAction: (AttachAction) -> Unit,
     private val onDismiss: () -> Unit
 ) : () -> Unit {

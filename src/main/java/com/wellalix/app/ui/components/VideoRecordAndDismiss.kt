@@ -3,7 +3,7 @@ package com.wellalix.app.ui.components
 /**
  * Reports VideoRecord first, then calls onDismiss, always in that order.
  */
-private class VideoRecordAndDismiss(
+internal class VideoRecordAndDismiss(
     private val onAction: (AttachAction) -> Unit,
     private val onDismiss: () -> Unit
 ) : () -> Unit {

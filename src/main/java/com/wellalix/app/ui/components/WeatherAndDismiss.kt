@@ -3,7 +3,7 @@ package com.wellalix.app.ui.components
 /**
  * Reports Weather before dismissing; both callbacks run on every call.
  */
-private class WeatherAndDismiss(
+internal class WeatherAndDismiss(
     private val onAction: (AttachAction) -> Unit,
     private val onDismiss: () -> Unit
 ) : () -> Unit {
