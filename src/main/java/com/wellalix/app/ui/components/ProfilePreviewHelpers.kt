@@ -82,7 +82,7 @@ fun ProfilePeerDetailsPlate(
     ) {
         if (!username.isNullOrBlank()) {
             // A null callback becomes a no-op, so the card always gets a handler.
-            TelegramUsernameCard(username = username, onCopy = onUsernameCopy ?: {})
+            TelegramUsernameCard(username = username, onClick = onUsernameCopy ?: {})
             Spacer(Modifier.height(10.dp))
         }
         // This must stay the union of every row condition below, or the plate would render as an
