@@ -87,6 +87,16 @@ class ProfileMusicUploadManager @Inject constructor(
         }
     }
 
+    /**
+     * Uploads picked audio bytes: they are staged in the cache and sent as [uploadFromUriCopy]
+     * sends a file. Chunks travel as octet-stream, so [mime] only describes the pick.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun upload(context: Context, bytes: ByteArray, fileName: String, mime: String) {
+        val staged = File(context.cacheDir, "profile-music-pick.bin").apply { writeBytes(bytes) }
+        uploadFromUriCopy(staged, fileName)
+    }
+
     fun resumeIfAny() {
         scope.launch {
             if (running || _state.value.status == "uploading") return@launch
