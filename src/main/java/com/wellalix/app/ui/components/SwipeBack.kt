@@ -207,7 +207,7 @@ fun SwipeBackContainer(
                                 scope.launch {
                                     if (shouldBack) {
                                         offsetX.animateTo(width, tween(280, 0, FastOutSlowInEasing))
-                                        currentOnBack.value()
+                                        (SwipeBackGate.popHandler() ?: currentOnBack.value)()
                                         // Snapping back to 0 after onBack means the content shows
                                         // unshifted again if this container stays in composition.
                                         offsetX.snapTo(0f)

@@ -27,6 +27,19 @@ object SwipeBackGate {
         setBlocked(holdCount > 0)
     }
 
+    private val handlers = ArrayDeque<() -> Unit>()
+
+    /**
+     * Makes the next completed back swipe run [handler] instead of the screen's own back, so a
+     * screen can first close what it has open (an accordion, a panel).
+     */
+    fun push(handler: () -> Unit) {
+        handlers.addLast(handler)
+    }
+
+    /** The last pushed handler, taken off the stack; null when none is waiting. */
+    internal fun popHandler(): (() -> Unit)? = handlers.removeLastOrNull()
+
     /**
      * Drops every hold at once, whatever the count.
      */

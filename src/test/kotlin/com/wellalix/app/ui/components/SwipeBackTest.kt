@@ -54,4 +54,16 @@ class SwipeBackTest {
         compose.waitForIdle()
         assertEquals(0, backs)
     }
+
+    @Test
+    fun a_pushed_handler_takes_the_next_swipe_instead_of_back() {
+        page(edgeOnly = true)
+        var closed = 0
+        SwipeBackGate.push { closed++ }
+        repeat(2) {
+            compose.onNodeWithTag("page").performTouchInput { swipeRight(startX = 5f, endX = right, durationMillis = 300) }
+            compose.waitForIdle()
+        }
+        assertEquals(1 to 1, closed to backs)
+    }
 }
