@@ -6,6 +6,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -97,7 +98,7 @@ import kotlinx.coroutines.launch
 // ─── Zoomable image ──────────────────────────────────────────────────────────
 
 /** Returns this value when it is finite, otherwise [fallback]. */
-private fun Float.finiteOr(fallback: Float): Float =
+internal fun Float.finiteOr(fallback: Float): Float =
     if (isFinite()) this else fallback
 
 /** Per-axis finite check; [Offset.Unspecified] and non-finite axes collapse to zero. */
@@ -427,7 +428,7 @@ fun FullScreenImageViewer(
     ) {
         // Clear the swipe-back gate when the viewer leaves composition.
         DisposableEffect(Unit) {
-            onDispose { SwipeBackGate.zoomed = false }
+            onDispose { SwipeBackGate.reset() }
         }
         SwipeBackContainer({ finishDismiss(scope, dismissY, density, onDismiss) }, false, true, false) {
             // At density 3, dismissPx is 330px, so the scrim reaches 0 at 726px. At the dismiss
@@ -537,7 +538,7 @@ fun FullScreenImageViewer(
 }
 
 /** Slide fully off-screen then leave the viewer. */
-private fun finishDismiss(
+internal fun finishDismiss(
     scope: CoroutineScope,
     dismissY: Animatable<Float, AnimationVector1D>,
     density: androidx.compose.ui.unit.Density,
@@ -554,7 +555,7 @@ private fun finishDismiss(
 }
 
 /** Snap the photo back to rest when the dismiss drag is cancelled. */
-private fun snapBack(scope: CoroutineScope, dismissY: Animatable<Float, AnimationVector1D>) {
+internal fun snapBack(scope: CoroutineScope, dismissY: Animatable<Float, AnimationVector1D>) {
     // Any running dismiss animation on dismissY is interrupted by this one.
     scope.launch {
         dismissY.animateTo(0f, spring(dampingRatio = 0.85f, stiffness = 720f))
@@ -975,6 +976,7 @@ fun ViewerCaptionOverlay(
  * In-chat video thumbnail that opens the viewer on tap; a long-press action is
  * optional. [posterUrl] is passed through to [VideoFrameThumbnail].
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun ChatVideoThumbnail(
     videoUrl: String,
