@@ -157,6 +157,19 @@ class Store(val dataDir: File, var accessTtlSeconds: Long) {
     /** "senderId:clientMsgId" -> message id, so a retried send is not stored twice. */
     val clientMsgIds = hashMapOf<String, Long>()
 
+    // ── part 2 areas (their classes live beside their routes) ──
+    val statuses = linkedMapOf<Long, Status>()
+    val favorites = linkedMapOf<Long, Favorite>()
+    val galleryPhotos = linkedMapOf<Long, GalleryPhoto>()
+    val profiles = hashMapOf<Long, Profile>()
+    val wallets = hashMapOf<Long, Wallet>()
+    val gifts = linkedMapOf<Long, Gift>()
+    val purchases = linkedMapOf<String, Purchase>()
+    val qpayChecks = linkedMapOf<String, QpayCheck>()
+    val qpayTickets = hashMapOf<String, Pair<Long, Instant>>()
+    /** The QPay wallet's bearer tokens (from the SSO exchange) to user ids. */
+    val qpayTokens = hashMapOf<String, Long>()
+
     private val lock = Any()
     fun <T> tx(block: Store.() -> T): T = synchronized(lock) { block() }
 

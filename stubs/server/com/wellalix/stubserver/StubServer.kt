@@ -59,6 +59,9 @@ fun Application.stubModule(store: Store) {
         chatRoutes(store)
         messageRoutes(store)
         mediaRoutes(store)
+        statusRoutes(store)
+        profileRoutes(store)
+        starsRoutes(store)
         store.hub.route(this)
     }
     // Scheduled messages are delivered when due.
@@ -76,6 +79,12 @@ class StubServer private constructor(private val server: EmbeddedServer<*, *>, v
 
     /** The code last mailed to [email] (the mail service's stand-in). */
     fun lastMailedCode(email: String): String? = store.outbox.lastCode(email)
+
+    /** Marks a checkout invoice paid: only a test does this, as no payment service reaches this server. */
+    fun markPaid(invoiceId: String) = store.tx { purchases[invoiceId]?.paid = true }
+
+    /** Stub-only: makes [userId] a moderator (UserDto.isSupportOperator), as an operator account is set up by hand. */
+    fun makeModerator(userId: Long) = store.tx { user(userId).let { it.dto = it.dto.copy(isSupportOperator = true) } }
 
     fun stop() = server.stop(gracePeriodMillis = 0, timeoutMillis = 2_000)
     override fun close() = stop()

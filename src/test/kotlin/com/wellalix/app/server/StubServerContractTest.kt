@@ -37,7 +37,30 @@ import com.wellalix.app.data.model.UpdateGroupRequest
 import com.wellalix.app.data.model.UpdateProfileRequest
 import com.wellalix.app.data.model.VerifyCodeRequest
 import com.wellalix.app.data.model.VotePollRequest
+import com.wellalix.app.data.model.CosmeticShopBuyRequest
+import com.wellalix.app.data.model.CreateFavoriteRequest
+import com.wellalix.app.data.model.CreateGalleryCommentRequest
+import com.wellalix.app.data.model.CreateStatusCommentRequest
+import com.wellalix.app.data.model.CreateStatusRequest
+import com.wellalix.app.data.model.ClipToStatusRequest
+import com.wellalix.app.data.model.GiftPinnedBatchRequest
+import com.wellalix.app.data.model.PinFavoriteRequest
+import com.wellalix.app.data.model.PinGiftRequest
+import com.wellalix.app.data.model.ProfileMusicUploadSessionRequest
+import com.wellalix.app.data.model.ProfileShowcaseBlockDto
+import com.wellalix.app.data.model.ProfileStyleBatchRequest
+import com.wellalix.app.data.model.SendGiftRequest
+import com.wellalix.app.data.model.StarsGiftRequest
+import com.wellalix.app.data.model.StarsKasslyCompleteRequest
+import com.wellalix.app.data.model.StarsKasslyPurchaseRequest
+import com.wellalix.app.data.model.StatusDto
+import com.wellalix.app.data.model.StatusReplyRequest
+import com.wellalix.app.data.model.UpdateFavoriteRequest
+import com.wellalix.app.data.model.UpdateGalleryPrivacyRequest
+import com.wellalix.app.data.model.UpdateProfileShowcaseRequest
+import com.wellalix.app.data.model.UpdateProfileStyleRequest
 import com.wellalix.stubserver.StubServer
+import com.wellalix.stubserver.wallet
 import com.wellalix.stubserver.Totp
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -461,5 +484,127 @@ class StubServerContractTest {
         val bad = Socket("not-a-token")
         assertEquals("failure 401", bad.closed.poll(5, TimeUnit.SECONDS))
         a.ws.close(1000, "bye")
+    }
+
+    /** A raw call outside QchatApi (chunk uploads, the QPay wallet routes): the status and the JSON body. */
+    private fun raw(method: String, path: String, token: String?, body: String? = null, headers: Map<String, String> = emptyMap()): Pair<Int, JsonObject> {
+        val rb = body?.toRequestBody((if (body.startsWith("{")) "application/json" else "application/octet-stream").toMediaType())
+        val req = Request.Builder().url(server.baseUrl + path).method(method, rb ?: if (method == "POST" || method == "PUT") ByteArray(0).toRequestBody() else null)
+            .apply { token?.let { header("Authorization", "Bearer $it") }; headers.forEach { (k, v) -> header(k, v) } }.build()
+        return http.newCall(req).execute().use { it.code to json.parseToJsonElement(it.body!!.string().ifBlank { "{}" }).jsonObject }
+    }
+
+    private fun file(name: String, bytes: ByteArray = byteArrayOf(1, 2, 3)) =
+        MultipartBody.Part.createFormData("file", name, bytes.toRequestBody("application/octet-stream".toMediaType()))
+
+    @Test
+    fun `statuses - contacts see them, views, likes, comments, reply into the chat, clips, favorites`() = runBlocking<Unit> {
+        val ann = user("ann"); val bob = user("bob"); val eve = user("eve")
+        val chat = ann.api.createChat(CreateChatRequest(userId = bob.id))
+        val b = bob.socket()
+        val s = ann.api.createStatus(CreateStatusRequest("text", "hello"))
+        assertEquals(s.id, b.nextAs<StatusDto>("status_created").id)
+        assertTrue(eve.api.getStatuses().isEmpty())
+        assertEquals(404, status { eve.api.viewStatus(s.id) }.code())
+        assertEquals(1, bob.api.viewStatus(s.id).viewCount)
+        assertEquals(bob.id, ann.api.getStatusViewers(s.id).viewers.single().user.id)
+        assertEquals(403, status { bob.api.getStatusViewers(s.id) }.code())
+        assertTrue(bob.api.likeStatus(s.id).liked)
+        bob.api.addStatusComment(s.id, CreateStatusCommentRequest("nice"))
+        val seen = bob.api.getStatuses().single()
+        assertEquals(listOf(true, 1, 1), listOf(seen.viewed, seen.likeCount, seen.commentCount))
+        val reply = bob.api.replyToStatus(s.id, StatusReplyRequest("wow"))
+        assertEquals(chat.id to "wow", reply.chatId to reply.message.body)
+        ann.api.deleteStatus(s.id)
+        assertTrue(bob.api.getUserStatuses(ann.id).isEmpty())
+        assertEquals(422, status { ann.api.clipToStatus(ClipToStatusRequest("abc")) }.code())
+        assertTrue(ann.api.clipsFeed("youtube", "music").items.isEmpty())
+
+        val note = ann.api.createFavorite(CreateFavoriteRequest(body = "note 1"))
+        val saved = ann.api.createFavorite(CreateFavoriteRequest(chatId = chat.id, messageId = reply.message.id))
+        assertEquals("wow", saved.body)
+        ann.api.pinFavorite(note.id, PinFavoriteRequest(true))
+        ann.api.updateFavorite(note.id, UpdateFavoriteRequest(body = "note 2"))
+        assertEquals(listOf("note 2", "wow"), ann.api.getFavorites().map { it.body })
+        assertTrue(bob.api.getFavorites().isEmpty())
+        assertEquals(404, status { bob.api.deleteFavorite(note.id) }.code())
+        ann.api.deleteFavorite(note.id)
+        assertEquals(1, ann.api.getFavorites().size)
+        b.ws.close(1000, "bye")
+    }
+
+    @Test
+    fun `profile - gallery privacy, likes, comments, showcase, chunked music upload, style, shop`() = runBlocking<Unit> {
+        val ann = user("ann"); val bob = user("bob")
+        val photo = ann.api.uploadGalleryPhoto(file("p.jpg"))
+        assertTrue(bob.api.likeGalleryPhoto(photo.id).liked)
+        bob.api.addGalleryComment(photo.id, CreateGalleryCommentRequest("cool"))
+        val seen = bob.api.userGallery(ann.id).photos.single()
+        assertEquals(listOf(1, 1, true), listOf(seen.likeCount, seen.commentCount, seen.likedByMe))
+        ann.api.updateGalleryPrivacy(UpdateGalleryPrivacyRequest(deniedUserIds = listOf(bob.id)))
+        assertFalse(bob.api.userGallery(ann.id).canView)
+        assertEquals(404, status { bob.api.galleryComments(photo.id) }.code())
+
+        ann.api.updateShowcase(UpdateProfileShowcaseRequest(listOf(ProfileShowcaseBlockDto(blockType = "link", title = "Site", linkUrl = "https://x.example"))))
+        assertEquals("Site", bob.api.userShowcase(ann.id).blocks.single().title)
+
+        val bytes = ByteArray(10) { it.toByte() }
+        val sess = ann.api.startProfileMusicUploadSession(ProfileMusicUploadSessionRequest("song.mp3", 10))
+        val put = { off: Int, n: Int -> raw("PUT", "/api/profile-music/me/upload/session/${sess.uploadId}", ann.token,
+            String(bytes.copyOfRange(off, off + n), Charsets.ISO_8859_1), mapOf("X-Chunk-Offset" to "$off")) }
+        assertEquals(6L, put(0, 6).second["offset"]!!.jsonPrimitive.content.toLong())
+        assertEquals(409, put(2, 4).first)
+        assertEquals(6L, ann.api.activeProfileMusicUploadSession().offset)
+        assertEquals(409, status { ann.api.completeProfileMusicUpload(sess.uploadId) }.code())
+        assertEquals("true", put(6, 4).second["complete"]!!.jsonPrimitive.content)
+        ann.api.completeProfileMusicUpload(sess.uploadId)
+        val music = bob.api.profileMusic(ann.id)
+        assertEquals("song", music.title)
+        http.newCall(Request.Builder().url(server.baseUrl + music.streamUrl).build()).execute().use { assertTrue(bytes.contentEquals(it.body!!.bytes())) }
+
+        ann.api.updateProfileStyle(UpdateProfileStyleRequest(nameColor = "#ff0000"))
+        assertEquals("#ff0000", bob.api.batchProfileStyles(ProfileStyleBatchRequest(listOf(ann.id))).styles["${ann.id}"]!!.nameColor)
+        val refused = ann.api.buyCosmeticFrame(CosmeticShopBuyRequest("neon"))
+        assertFalse(refused.ok)
+        assertEquals(403, status { ann.api.updateProfileStyle(UpdateProfileStyleRequest(avatarFrame = "neon")) }.code())
+    }
+
+    @Test
+    fun `stars - unpaid checkout until marked paid, frames, gifts, stars gifts, QPay ticket, dashboard and checks`() = runBlocking<Unit> {
+        val ann = user("ann"); val bob = user("bob")
+        val inv = ann.api.starsPurchaseKassly(StarsKasslyPurchaseRequest("s100"))
+        assertFalse(ann.api.starsKasslyComplete(StarsKasslyCompleteRequest(inv.invoiceId)).ok)
+        assertEquals(0, ann.api.getStarsMe().balance)
+        server.markPaid(inv.invoiceId)
+        assertTrue(ann.api.starsKasslyComplete(StarsKasslyCompleteRequest(inv.invoiceId)).credited)
+        assertTrue(ann.api.starsKasslyComplete(StarsKasslyCompleteRequest(inv.invoiceId)).alreadyPaid)
+        assertEquals(100, ann.api.getStarsMe().balance)
+
+        assertEquals(50, ann.api.buyCosmeticFrame(CosmeticShopBuyRequest("neon")).balance)
+        val sent = ann.api.sendGift(SendGiftRequest(bob.id, "cake"))
+        assertEquals("gift", sent.message!!.type)
+        val gift = bob.api.myGifts().gifts.single()
+        bob.api.pinGift(PinGiftRequest(gift.id))
+        assertEquals("cake", ann.api.batchPinnedGifts(GiftPinnedBatchRequest(listOf(bob.id))).pinned["${bob.id}"])
+        ann.api.starsGift(StarsGiftRequest(bob.id, 10, "k1"))
+        assertTrue(ann.api.starsGift(StarsGiftRequest(bob.id, 10, "k1")).idempotent)
+        assertEquals(listOf(15, 10), listOf(ann.api.getStarsMe().balance, bob.api.getStarsMe().balance))
+        assertEquals(402, status { ann.api.starsGift(StarsGiftRequest(bob.id, 1000)) }.code())
+        assertEquals(listOf(-10, -25, -50, 100), ann.api.getStarsLedger().items.map { it.delta })
+
+        fun walletToken(app: App): String {
+            val ticket = runBlocking { app.api.qpaySsoTicket().ticket }
+            return raw("POST", "/api/qpay/app/auth/qchat", null, """{"ticket":"$ticket","remember":true}""").second["access_token"]!!.jsonPrimitive.content
+        }
+        val at = walletToken(ann); val bt = walletToken(bob)
+        assertEquals(401, raw("GET", "/api/qpay/dashboard", "bad").first)
+        val create = """{"check_type":"single","amount_usdt":2.0,"amount_currency":"usdt","max_activations":1,"comment":"hi","pin":null,"ttl_hours":72}"""
+        assertEquals(400, raw("POST", "/api/qpay/checks/create", at, create).first)
+        server.store.tx { wallet(ann.id).usdt = 5.0 }
+        val code = raw("POST", "/api/qpay/checks/create", at, create).second["check"]!!.jsonObject["code"]!!.jsonPrimitive.content
+        assertEquals(200, raw("POST", "/api/qpay/checks/$code/activate", bt, """{"pin":null}""").first)
+        assertEquals(409, raw("POST", "/api/qpay/checks/$code/cancel", at, "{}").first)
+        assertEquals("2.0", raw("GET", "/api/qpay/dashboard", bt).second["balance_usdt"]!!.jsonPrimitive.content)
+        assertEquals("3.0", raw("GET", "/api/qpay/dashboard", at).second["balance_usdt"]!!.jsonPrimitive.content)
     }
 }
