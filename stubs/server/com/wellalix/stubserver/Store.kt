@@ -169,6 +169,11 @@ class Store(val dataDir: File, var accessTtlSeconds: Long) {
     val qpayTickets = hashMapOf<String, Pair<Long, Instant>>()
     /** The QPay wallet's bearer tokens (from the SSO exchange) to user ids. */
     val qpayTokens = hashMapOf<String, Long>()
+    val calls = linkedMapOf<Long, Call>()
+    val groupCalls = linkedMapOf<Long, GroupCall>()
+    /** STUN/TURN URLs handed to calls; none by default (the app then uses its own fallback). */
+    var iceServers = listOf<String>()
+    val durakRooms = linkedMapOf<String, DurakRoom>()
 
     private val lock = Any()
     fun <T> tx(block: Store.() -> T): T = synchronized(lock) { block() }

@@ -62,13 +62,15 @@ fun Application.stubModule(store: Store) {
         statusRoutes(store)
         profileRoutes(store)
         starsRoutes(store)
+        callRoutes(store)
+        durakRoutes(store)
         store.hub.route(this)
     }
-    // Scheduled messages are delivered when due.
+    // Scheduled messages are delivered when due; unanswered rings become missed calls.
     launch {
         while (true) {
             delay(500)
-            store.tx { deliverDue() }
+            store.tx { deliverDue(); expireCalls() }
         }
     }
 }

@@ -59,6 +59,19 @@ import com.wellalix.app.data.model.UpdateFavoriteRequest
 import com.wellalix.app.data.model.UpdateGalleryPrivacyRequest
 import com.wellalix.app.data.model.UpdateProfileShowcaseRequest
 import com.wellalix.app.data.model.UpdateProfileStyleRequest
+import com.wellalix.app.data.model.CallDto
+import com.wellalix.app.data.model.CallIceDto
+import com.wellalix.app.data.model.CallIceRequest
+import com.wellalix.app.data.model.CallSdpDto
+import com.wellalix.app.data.model.CallSdpRequest
+import com.wellalix.app.data.model.CallSignalRequest
+import com.wellalix.app.data.model.CreateGroupCallRequest
+import com.wellalix.app.data.model.DurakActionRequest
+import com.wellalix.app.data.model.DurakInviteRequest
+import com.wellalix.app.data.model.GroupCallSignalRequest
+import com.wellalix.app.data.model.StartCallRequest
+import com.wellalix.app.data.model.parseDurakState
+import com.wellalix.stubserver.Card
 import com.wellalix.stubserver.StubServer
 import com.wellalix.stubserver.wallet
 import com.wellalix.stubserver.Totp
@@ -606,5 +619,72 @@ class StubServerContractTest {
         assertEquals(409, raw("POST", "/api/qpay/checks/$code/cancel", at, "{}").first)
         assertEquals("2.0", raw("GET", "/api/qpay/dashboard", bt).second["balance_usdt"]!!.jsonPrimitive.content)
         assertEquals("3.0", raw("GET", "/api/qpay/dashboard", at).second["balance_usdt"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun `calls - offer, answer, ICE and SDP relay, hang-up with call log and history, group call signals`() = runBlocking<Unit> {
+        val ann = user("ann"); val bob = user("bob")
+        val a = ann.socket(); val b = bob.socket()
+        val c = ann.api.startCall(StartCallRequest(bob.id, callType = "video", sdpOffer = "o1"))
+        assertEquals("o1", b.nextAs<CallDto>("call_offer").sdpOffer)
+        assertEquals(409, status { bob.api.startCall(StartCallRequest(ann.id)) }.code())
+        bob.api.answerCall(c.id, CallSignalRequest("a1"))
+        assertEquals("a1", a.nextAs<CallDto>("call_answer").sdpAnswer)
+        ann.api.sendIce(c.id, CallIceRequest("cand", "0", 0))
+        assertEquals("cand", b.nextAs<CallIceDto>("call_ice").candidate)
+        bob.api.sendCallSdp(c.id, CallSdpRequest("offer", "s2"))
+        assertEquals("s2", a.nextAs<CallSdpDto>("call_sdp").sdp)
+        bob.api.endCall(c.id)
+        assertEquals("ended", a.nextAs<CallDto>("call_ended").status)
+        assertEquals("call", a.nextAs<MessageDto>("new_message").type)
+        val c2 = ann.api.startCall(StartCallRequest(bob.id))
+        assertEquals("declined", bob.api.declineCall(c2.id).status)
+        assertEquals(listOf("declined" to true, "ended" to true), ann.api.getCallHistory().items.map { it.status to it.outgoing })
+        assertFalse(bob.api.getCallHistory().items.first().outgoing)
+
+        val g = ann.api.createChat(CreateChatRequest(type = "group", title = "G", memberIds = listOf(bob.id)))
+        val gc = ann.api.createGroupCall(CreateGroupCallRequest(g.id))
+        assertEquals(gc.id, b.next("group_call_started")["call"]!!.jsonObject["id"]!!.jsonPrimitive.content.toLong())
+        bob.api.joinGroupCall(gc.id)
+        assertEquals(bob.id, a.next("group_call_joined")["userId"]!!.jsonPrimitive.content.toLong())
+        bob.api.groupCallSignal(gc.id, GroupCallSignalRequest(ann.id, "offer", sdp = "x"))
+        assertEquals("x", a.next("group_call_signal")["sdp"]!!.jsonPrimitive.content)
+        ann.api.endGroupCall(gc.id)
+        assertEquals(gc.id, b.next("group_call_ended")["callId"]!!.jsonPrimitive.content.toLong())
+        a.ws.close(1000, "bye"); b.ws.close(1000, "bye")
+    }
+
+    @Test
+    fun `durak - invite and start, a legal and an illegal move, take, the end of a game`() = runBlocking<Unit> {
+        val ann = user("ann"); val bob = user("bob")
+        val chat = ann.api.createChat(CreateChatRequest(userId = bob.id))
+        val inv = ann.api.durakInvite(DurakInviteRequest(chat.id))
+        assertEquals("game", inv.message!!.type)
+        val roomId = inv.room!!["roomId"]!!.jsonPrimitive.content
+        val b = bob.socket()
+        val started = parseDurakState(bob.api.durakStart(roomId), bob.id)
+        assertEquals(listOf("playing", 6, 6, 24), listOf(started.status, started.myHand.size, started.opponentHandCount, started.stockCount))
+        // A set position, trumps spades and the stock empty: Ann holds 9♥ 9♣, Bob J♥ 7♥.
+        server.store.tx {
+            durakRooms[roomId]!!.apply {
+                trumpCard = Card(0, "SPADES"); deck.clear(); attackerId = ann.id
+                hands[ann.id] = mutableListOf(Card(3, "HEARTS"), Card(3, "CLUBS")); hands[bob.id] = mutableListOf(Card(5, "HEARTS"), Card(1, "HEARTS"))
+            }
+        }
+        assertEquals(409, status { bob.api.durakAction(roomId, DurakActionRequest("attack", "JH")) }.code())
+        ann.api.durakAction(roomId, DurakActionRequest("attack", "9H"))
+        assertEquals(mapOf("JH" to listOf(0)), parseDurakState(bob.api.durakState(roomId), bob.id).legal.canDefend)
+        assertEquals(409, status { bob.api.durakAction(roomId, DurakActionRequest("defend", "7H", 0)) }.code())
+        bob.api.durakAction(roomId, DurakActionRequest("defend", "JH", 0))
+        val annView = parseDurakState(ann.api.durakState(roomId), ann.id)
+        assertEquals(setOf("9C") to true, annView.legal.canAttack to annView.legal.canDone)
+        ann.api.durakAction(roomId, DurakActionRequest("attack", "9C"))
+        bob.api.durakAction(roomId, DurakActionRequest("take"))
+        ann.api.durakAction(roomId, DurakActionRequest("done"))
+        var end = parseDurakState(b.next("durak_state"), bob.id)
+        while (end.status != "finished") end = parseDurakState(b.next("durak_state"), bob.id)
+        assertEquals(Triple(ann.id, bob.id, 4), Triple(end.winnerId, end.loserId, end.myHand.size))
+        assertEquals(409, status { ann.api.durakAction(roomId, DurakActionRequest("attack", "9H")) }.code())
+        b.ws.close(1000, "bye")
     }
 }
