@@ -113,6 +113,7 @@ fun Store.sessionFor(call: ApplicationCall): Session? {
 fun Store.auth(call: ApplicationCall): Pair<Session, User> {
     val s = sessionFor(call) ?: fail(HttpStatusCode.Unauthorized, "Unauthorized")
     val u = users[s.userId]?.takeIf { !it.deleted } ?: fail(HttpStatusCode.Unauthorized, "Unauthorized")
+    checkNotBanned(u.id)
     return s to u
 }
 
@@ -124,6 +125,7 @@ private fun Store.issue(s: Session): Session = s.apply {
 }
 
 fun Store.newSession(u: User, call: ApplicationCall, deviceName: String?, deviceModel: String?, platform: String?): Session {
+    checkNotBanned(u.id)
     val s = Session(randomToken(9), u.id, deviceName, deviceModel, platform)
     s.ip = call.request.origin.remoteHost
     s.userAgent = call.request.header("User-Agent")

@@ -75,6 +75,24 @@ private class FileRange(val file: File, val from: Long, val to: Long, val type: 
     }
 }
 
+/** Sends [file], or the part a `Range: bytes=a-b` header asks for (206 + Content-Range; 416 past the end). */
+suspend fun ApplicationCall.respondRanged(file: File, type: ContentType = ContentType.defaultForFileExtension(file.extension)) {
+    val call = this
+    val len = file.length()
+    call.response.header(HttpHeaders.AcceptRanges, "bytes")
+    val range = call.request.headers[HttpHeaders.Range]?.let { Regex("bytes=(\\d*)-(\\d*)").matchEntire(it.trim()) }
+    if (range == null) return call.respond(FileRange(file, 0, len - 1, type, HttpStatusCode.OK))
+    val (a, b) = range.destructured
+    val from = if (a.isEmpty()) maxOf(0, len - (b.toLongOrNull() ?: 0)) else a.toLong()
+    val to = if (a.isEmpty() || b.isEmpty()) len - 1 else minOf(b.toLong(), len - 1)
+    if (from >= len || from > to) {
+        call.response.header(HttpHeaders.ContentRange, "bytes */$len")
+        return call.respond(HttpStatusCode.RequestedRangeNotSatisfiable, "")
+    }
+    call.response.header(HttpHeaders.ContentRange, "bytes $from-$to/$len")
+    call.respond(FileRange(file, from, to, type, HttpStatusCode.PartialContent))
+}
+
 fun Route.mediaRoutes(store: Store) {
     post("/api/chats/media") {
         store.tx { me(call) }
@@ -99,19 +117,6 @@ fun Route.mediaRoutes(store: Store) {
         val root = File(store.dataDir, "uploads").canonicalFile
         val file = File(root, call.parameters.getAll("path").orEmpty().joinToString("/")).canonicalFile
         if (!file.path.startsWith(root.path + File.separator) || !file.isFile) notFound()
-        val len = file.length()
-        val type = ContentType.defaultForFileExtension(file.extension)
-        call.response.header(HttpHeaders.AcceptRanges, "bytes")
-        val range = call.request.headers[HttpHeaders.Range]?.let { Regex("bytes=(\\d*)-(\\d*)").matchEntire(it.trim()) }
-        if (range == null) return@get call.respond(FileRange(file, 0, len - 1, type, HttpStatusCode.OK))
-        val (a, b) = range.destructured
-        val from = if (a.isEmpty()) maxOf(0, len - (b.toLongOrNull() ?: 0)) else a.toLong()
-        val to = if (a.isEmpty() || b.isEmpty()) len - 1 else minOf(b.toLong(), len - 1)
-        if (from >= len || from > to) {
-            call.response.header(HttpHeaders.ContentRange, "bytes */$len")
-            return@get call.respond(HttpStatusCode.RequestedRangeNotSatisfiable, "")
-        }
-        call.response.header(HttpHeaders.ContentRange, "bytes $from-$to/$len")
-        call.respond(FileRange(file, from, to, type, HttpStatusCode.PartialContent))
+        call.respondRanged(file)
     }
 }

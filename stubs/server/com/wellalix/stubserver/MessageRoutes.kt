@@ -46,6 +46,7 @@ fun Store.pushMessage(m: Message, type: String) {
 /** Stores a message by [u] in [c] and tells the members (a scheduled one waits for [deliverDue]). */
 fun Store.postMessage(c: Chat, u: User, r: SendMessageRequest): Message {
     r.clientMsgId?.let { key -> clientMsgIds["${u.id}:$key"]?.let { messages[it] }?.let { return it } }
+    checkNotMuted(u.id)
     if (c.type == "channel" && !c.isAdmin(u.id)) forbidden("Only admins can post in this channel")
     if (c.type == "private") {
         val other = c.members.keys.firstOrNull { it != u.id }?.let { users[it] }

@@ -174,6 +174,16 @@ class Store(val dataDir: File, var accessTtlSeconds: Long) {
     /** STUN/TURN URLs handed to calls; none by default (the app then uses its own fallback). */
     var iceServers = listOf<String>()
     val durakRooms = linkedMapOf<String, DurakRoom>()
+    val publicKeys = hashMapOf<Long, String>()
+    val qubiPrefs = hashMapOf<Long, QubiPrefs>()
+    /** "userId:messageId" -> the vote on a Qubi answer. */
+    val qubiVotes = hashMapOf<String, String>()
+    var release = Release(com.wellalix.app.BuildConfig.VERSION_CODE, com.wellalix.app.BuildConfig.VERSION_NAME)
+    /** One sanction per user (the latest). */
+    val sanctions = hashMapOf<Long, Sanction>()
+    val announcements = linkedMapOf<String, Announcement>()
+    val auditLog = mutableListOf<kotlinx.serialization.json.JsonObject>()
+    val reportNotes = hashMapOf<Long, String>()
 
     private val lock = Any()
     fun <T> tx(block: Store.() -> T): T = synchronized(lock) { block() }

@@ -64,6 +64,8 @@ fun Application.stubModule(store: Store) {
         starsRoutes(store)
         callRoutes(store)
         durakRoutes(store)
+        miscRoutes(store)
+        modRoutes(store)
         store.hub.route(this)
     }
     // Scheduled messages are delivered when due; unanswered rings become missed calls.
@@ -87,6 +89,12 @@ class StubServer private constructor(private val server: EmbeddedServer<*, *>, v
 
     /** Stub-only: makes [userId] a moderator (UserDto.isSupportOperator), as an operator account is set up by hand. */
     fun makeModerator(userId: Long) = store.tx { user(userId).let { it.dto = it.dto.copy(isSupportOperator = true) } }
+
+    /** Publishes a release that the app is offered (an APK served at /api/app/download when [apk] is given). */
+    fun publishRelease(versionCode: Int, versionName: String, changelog: String = "", apk: ByteArray? = null, forceUpdate: Boolean = false) {
+        val file = apk?.let { File(store.dataDir, "releases/app-$versionCode.apk").apply { parentFile.mkdirs(); writeBytes(it) } }
+        store.tx { release = Release(versionCode, versionName, changelog, file, forceUpdate) }
+    }
 
     fun stop() = server.stop(gracePeriodMillis = 0, timeoutMillis = 2_000)
     override fun close() = stop()

@@ -72,6 +72,19 @@ import com.wellalix.app.data.model.GroupCallSignalRequest
 import com.wellalix.app.data.model.StartCallRequest
 import com.wellalix.app.data.model.parseDurakState
 import com.wellalix.stubserver.Card
+import com.wellalix.app.data.model.AnnouncementAckRequest
+import com.wellalix.app.data.model.AnnouncementDto
+import com.wellalix.app.data.model.AnnouncementReplyRequest
+import com.wellalix.app.data.model.GifIngestRequest
+import com.wellalix.app.data.model.ModAnnounceRequest
+import com.wellalix.app.data.model.ModQpayBalanceRequest
+import com.wellalix.app.data.model.ModReportDto
+import com.wellalix.app.data.model.ModResolveReportRequest
+import com.wellalix.app.data.model.ModSanctionRequest
+import com.wellalix.app.data.model.ModStarsBalanceRequest
+import com.wellalix.app.data.model.QubiModeRequest
+import com.wellalix.app.data.model.ReportRequest
+import com.wellalix.app.data.model.UpsertPublicKeyRequest
 import com.wellalix.stubserver.StubServer
 import com.wellalix.stubserver.wallet
 import com.wellalix.stubserver.Totp
@@ -686,5 +699,78 @@ class StubServerContractTest {
         assertEquals(Triple(ann.id, bob.id, 4), Triple(end.winnerId, end.loserId, end.myHand.size))
         assertEquals(409, status { ann.api.durakAction(roomId, DurakActionRequest("attack", "9H")) }.code())
         b.ws.close(1000, "bye")
+    }
+
+    @Test
+    fun `misc - E2E keys, stickers and GIFs from the data folder, Qubi, app version and APK download, outside services not configured`() = runBlocking<Unit> {
+        val ann = user("ann"); val bob = user("bob")
+        ann.api.upsertPublicKey(UpsertPublicKeyRequest("pk1"))
+        assertEquals("pk1", bob.api.getPublicKey(ann.id).publicKey)
+        assertEquals(404, status { ann.api.getPublicKey(bob.id) }.code())
+        val uploads = java.io.File(server.store.dataDir, "uploads")
+        java.io.File(uploads, "stickers/cats").mkdirs(); java.io.File(uploads, "stickers/cats/wave.png").writeBytes(byteArrayOf(1))
+        java.io.File(uploads, "gifs").mkdirs(); java.io.File(uploads, "gifs/party.gif").writeBytes(byteArrayOf(1))
+        assertEquals(listOf("/uploads/stickers/cats/wave.png"), ann.api.getStickerPacks().single().stickers)
+        assertEquals("/uploads/gifs/party.gif", ann.api.gifSearch("par").single().gifUrl)
+        assertEquals("/uploads/gifs/party.gif", ann.api.gifIngest(GifIngestRequest(server.baseUrl + "/uploads/gifs/party.gif")).url)
+        assertEquals(503, status { ann.api.gifIngest(GifIngestRequest("https://gifs.example/a.gif")) }.code())
+        assertTrue(ann.api.qubiMode(QubiModeRequest(mode = "images")).string().contains("\"mode\":\"images\""))
+
+        assertEquals(com.wellalix.app.BuildConfig.VERSION_CODE to null, ann.api.getAppVersion().let { it.versionCode to it.apkUrl })
+        val apk = ByteArray(100) { it.toByte() }
+        server.publishRelease(935, "1.0.935", "fixes", apk)
+        val v = ann.api.getAppVersion()
+        assertEquals(Triple("/api/app/download", 100L, 64), Triple(v.apkUrl, v.apkSize, v.apkSha256!!.length))
+        http.newCall(Request.Builder().url(server.baseUrl + v.apkUrl).header("Range", "bytes=90-").build()).execute().use {
+            assertEquals(206 to "bytes 90-99/100", it.code to it.header("Content-Range"))
+        }
+
+        val weather = status { ann.api.toolsWeather("Moscow") }
+        assertEquals(503, weather.code())
+        assertEquals("Weather is not configured", ApiErrors.message(weather))
+        assertFalse(ann.api.ytPopular().configured)
+        assertFalse(ann.api.ymStatus().linked)
+        assertEquals(bob.id, ann.api.fetchEntityPreview("@bob").entityId)
+    }
+
+    @Test
+    fun `moderator - access, reports, enforced sanctions, audit, announce with acks and replies, balances`() = runBlocking<Unit> {
+        val mod = user("mod"); val ann = user("ann"); val bob = user("bob")
+        assertEquals(403, status { mod.api.moderatorStats() }.code())
+        server.makeModerator(mod.id)
+        val chat = ann.api.createChat(CreateChatRequest(userId = bob.id))
+        val m = ann.api.sendMessage(chat.id, SendMessageRequest("spam"))
+        bob.api.report(ReportRequest("message", m.id, "spam"))
+        val report = json.decodeFromString<List<ModReportDto>>(mod.api.moderatorReports().string()).single()
+        assertEquals(m.id, report.messageId)
+        mod.api.moderatorResolveReport(report.id, ModResolveReportRequest())
+        assertEquals("[]", mod.api.moderatorReports().string())
+
+        mod.api.moderatorSanction(ann.id, ModSanctionRequest("mute", 1, "spam"))
+        assertEquals(403, status { ann.api.sendMessage(chat.id, SendMessageRequest("again")) }.code())
+        assertTrue(mod.api.moderatorUserSummary(ann.id).string().contains("\"type\":\"mute\""))
+        mod.api.moderatorClearSanction(ann.id)
+        ann.api.sendMessage(chat.id, SendMessageRequest("sorry"))
+        val bs = bob.socket()
+        mod.api.moderatorSanction(bob.id, ModSanctionRequest("ban", 0, "abuse"))
+        bs.next("session_revoked")
+        assertEquals(401, status { bob.api.getChats() }.code())
+        assertEquals(403, status { bob.login("bob@test.example") }.code())
+        assertTrue(mod.api.moderatorAudit().string().contains("sanction_ban"))
+
+        assertTrue(mod.api.moderatorAdjustQpay(ann.id, ModQpayBalanceRequest(2.5)).string().contains("\"balanceUsdt\":2.5"))
+        mod.api.moderatorAdjustStars(ann.id, ModStarsBalanceRequest(40))
+        assertEquals(40, ann.api.getStarsMe().balance)
+
+        val a = ann.socket()
+        assertEquals(1, mod.api.moderatorAnnounce(ModAnnounceRequest("Hello", segment = "user", targetUserId = ann.id)).sent)
+        val ad = a.nextAs<AnnouncementDto>("announcement")
+        assertEquals(ad.id, ann.api.announcementPending().announcement!!.id)
+        ann.api.announcementReply(AnnouncementReplyRequest(ad.id.toLong(), "thanks"))
+        ann.api.announcementAck(AnnouncementAckRequest(ad.id))
+        assertNull(ann.api.announcementPending().announcement)
+        val stats = json.parseToJsonElement(mod.api.moderatorAnnounceStats().string()).jsonObject["stats"]!!.jsonObject
+        assertEquals(listOf("1", "1", "1"), listOf("readCount", "targetCount", "replyCount").map { stats[it]!!.jsonPrimitive.content })
+        a.ws.close(1000, "bye")
     }
 }

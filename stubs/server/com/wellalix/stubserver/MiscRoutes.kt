@@ -1,0 +1,191 @@
+/*
+ * Stands for: the backend's smaller services: E2E public keys, sticker packs and GIFs (what lies in
+ * the server's data folder), the Qubi assistant's settings and feedback, the app release (version,
+ * APK download with Range), and the proxies to outside services (video, TV, music, translate,
+ * weather, wiki, currency rates, link previews) that this machine can't reach: they answer "not
+ * configured" (503 with {"error"}, or an empty page where the app shows one).
+ */
+package com.wellalix.stubserver
+
+import com.wellalix.app.BuildConfig
+import com.wellalix.app.data.model.AppVersionDto
+import com.wellalix.app.data.model.GifDto
+import com.wellalix.app.data.model.GifIngestRequest
+import com.wellalix.app.data.model.LinkPreviewDto
+import com.wellalix.app.data.model.MediaUploadResponse
+import com.wellalix.app.data.model.PublicKeyDto
+import com.wellalix.app.data.model.QubiFeedbackRequest
+import com.wellalix.app.data.model.QubiModeRequest
+import com.wellalix.app.data.model.StickerPackDto
+import com.wellalix.app.data.model.TvCatalogResponse
+import com.wellalix.app.data.model.TvChannelsResponse
+import com.wellalix.app.data.model.UpsertPublicKeyRequest
+import com.wellalix.app.data.model.YmAuthStatusDto
+import com.wellalix.app.data.model.YmHomeDto
+import com.wellalix.app.data.model.YmTrackListDto
+import com.wellalix.app.data.model.YtPageResponse
+import com.wellalix.app.data.model.YtStatusResponse
+import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.request.receive
+import io.ktor.server.response.respond
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.delete
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ktor.server.routing.put
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import java.io.File
+import java.security.MessageDigest
+
+/** The release the server offers; the app's own build unless one is published (StubServer.publishRelease). */
+class Release(val versionCode: Int, val versionName: String, val changelog: String = "", val apk: File? = null, val forceUpdate: Boolean = false) {
+    val publishedAt = now()
+    val sha256 = apk?.let { f -> MessageDigest.getInstance("SHA-256").digest(f.readBytes()).joinToString("") { "%02x".format(it) } }
+}
+
+/** Per-user Qubi settings; [QUBI_FEATURES] are switched by moderators. */
+class QubiPrefs { var mode = "chat"; var imageSize = "1024"; var boost = false; var messagesSent = 0; var trial = false }
+
+val QUBI_FEATURES = linkedMapOf("chat" to true, "images" to true, "voice" to false)
+
+fun notConfigured(what: String): Nothing = fail(HttpStatusCode.ServiceUnavailable, "$what is not configured")
+
+private val SLUG = Regex("[a-z0-9_-]+", RegexOption.IGNORE_CASE)
+
+/** Image files under uploads/[dir], newest last. */
+private fun Store.filesIn(dir: String) = File(dataDir, "uploads/$dir").listFiles().orEmpty()
+    .filter { it.isFile && it.extension.lowercase() in setOf("png", "gif", "webp") && SLUG.matches(it.nameWithoutExtension) }.sortedBy { it.name }
+
+fun Store.qubi(userId: Long) = qubiPrefs.getOrPut(userId) { QubiPrefs() }
+
+fun Store.qubiJson(userId: Long) = qubi(userId).let { q ->
+    buildJsonObject {
+        put("ok", true)
+        put("features", JsonObject(QUBI_FEATURES.mapValues { JsonPrimitive(it.value) }))
+        put("mode", q.mode); put("imageSize", q.imageSize); put("boost", q.boost); put("trial", q.trial); put("messagesSent", q.messagesSent)
+    }
+}
+
+/** Resolves "@username", a channel slug, or an invite/share link of this server to a preview. */
+private fun Store.entityPreview(q: String, viewerId: Long): LinkPreviewDto {
+    val key = q.trim().substringAfterLast('/').removePrefix("@")
+    chats.values.firstOrNull { it.type != "private" && (it.slug.equals(key, true) || it.inviteToken == key) }?.let { c ->
+        return LinkPreviewDto(q, c.title.orEmpty(), c.description, c.avatarUrl, c.type, c.members.size, c.slug, c.id, c.avatarUrl)
+    }
+    val u = userByUsername(key) ?: notFound("Not found")
+    val d = userDto(u, viewerId)
+    return LinkPreviewDto(q, d.displayName, d.bio, d.avatarUrl, "user", slug = d.username, entityId = u.id, avatarUrl = d.avatarUrl)
+}
+
+fun Route.miscRoutes(store: Store) {
+    put("/api/crypto/public-key") {
+        val r = call.receive<UpsertPublicKeyRequest>()
+        call.respond(store.tx { if (r.publicKey.isBlank()) badRequest(); publicKeys[me(call).id] = r.publicKey; OK })
+    }
+    get("/api/crypto/public-key/{userId}") {
+        call.respond(store.tx {
+            me(call); val id = call.longParam("userId")
+            PublicKeyDto(id, publicKeys[id] ?: notFound("No public key"))
+        })
+    }
+
+    // Sticker packs: uploads/stickers/<pack>/<name>.png|gif, as util/CustomEmoji builds their URLs.
+    get("/api/stickers/packs") {
+        store.tx { me(call) }
+        val packs = File(store.dataDir, "uploads/stickers").listFiles().orEmpty().filter { it.isDirectory && SLUG.matches(it.name) }.sortedBy { it.name }
+        call.respond(packs.map { p ->
+            val urls = store.filesIn("stickers/${p.name}").map { "/uploads/stickers/${p.name}/${it.name}" }
+            StickerPackDto(p.name, p.name, urls, urls.firstOrNull())
+        })
+    }
+    // GIFs: what was ingested or put under uploads/gifs, matched by file name.
+    suspend fun gifs(call: io.ktor.server.application.ApplicationCall, q: String?) {
+        store.tx { me(call) }
+        val limit = call.request.queryParameters["limit"]?.toIntOrNull() ?: 24
+        call.respond(store.filesIn("gifs").filter { q == null || it.name.contains(q.trim(), true) }.reversed().take(limit)
+            .map { GifDto(it.nameWithoutExtension, "/uploads/gifs/${it.name}", "/uploads/gifs/${it.name}") })
+    }
+    get("/api/gifs/search") { gifs(call, call.request.queryParameters["q"].orEmpty()) }
+    get("/api/gifs/trending") { gifs(call, null) }
+    // Only files of this server can be ingested: the outside is out of reach.
+    post("/api/gifs/ingest") {
+        val r = call.receive<GifIngestRequest>()
+        store.tx { me(call) }
+        val path = r.url.removePrefix(store.publicBase).substringBefore('?')
+        if (!path.startsWith("/uploads/")) notConfigured("Fetching outside GIFs")
+        val root = File(store.dataDir, "uploads").canonicalFile
+        val src = File(root, path.removePrefix("/uploads/")).canonicalFile
+        if (!src.path.startsWith(root.path + File.separator) || !src.isFile) notFound()
+        call.respond(MediaUploadResponse(path))
+    }
+
+    get("/api/qubi/features") { call.respond(store.tx { qubiJson(me(call).id) }) }
+    post("/api/qubi/mode") {
+        val r = call.receive<QubiModeRequest>()
+        call.respond(store.tx {
+            val u = me(call); val q = qubi(u.id)
+            if (r.mode.isNotBlank()) { if (QUBI_FEATURES[if (r.mode == "image") "images" else r.mode] == false) forbidden("This mode is turned off"); q.mode = r.mode }
+            if (r.imageSize.isNotBlank()) q.imageSize = r.imageSize
+            if (r.boost.isNotBlank()) q.boost = r.boost == "true"
+            qubiJson(u.id)
+        })
+    }
+    post("/api/qubi/feedback") {
+        val r = call.receive<QubiFeedbackRequest>()
+        call.respond(store.tx {
+            val u = me(call)
+            if (r.vote !in setOf("up", "down", "like", "dislike")) badRequest("Invalid vote")
+            val m = messages[r.messageId]?.takeIf { visible(it, u.id) } ?: notFound("Message not found")
+            qubiVotes["${u.id}:${m.id}"] = r.vote
+            buildJsonObject { put("ok", true) }
+        })
+    }
+
+    get("/api/app/version") {
+        call.respond(store.tx {
+            val r = release
+            AppVersionDto(r.versionCode, r.versionName, r.changelog, r.apk?.let { "/api/app/download" }, null, r.forceUpdate,
+                r.publishedAt.toString(), r.apk?.length(), r.sha256)
+        })
+    }
+    get("/api/app/download") {
+        val apk = store.tx { release.apk } ?: notFound("No APK is published")
+        call.respondRanged(apk, ContentType.parse("application/vnd.android.package-archive"))
+    }
+    // Release tooling (APK/PWA drafts and canaries) is not part of this server.
+    for (p in listOf("/api/apk/draft", "/api/apk/draft/build", "/api/apk/draft/clear", "/api/apk/canary/{id}/{op}", "/api/pwa/canary/{id}/{op}")) {
+        get(p) { store.tx { me(call) }; notFound("Release tooling is not available") }
+        post(p) { store.tx { me(call) }; notFound("Release tooling is not available") }
+    }
+
+    // ── outside services ──
+    get("/api/yt/status") { call.respond(YtStatusResponse(configured = false)) }
+    for (p in listOf("popular", "search", "live", "playlist/{id}", "channel/{id}", "related/{id}")) get("/api/yt/$p") {
+        store.tx { me(call) }; call.respond(YtPageResponse(source = "youtube", configured = false))
+    }
+    for (p in listOf("video/{id}", "comments/{id}", "comments/{id}/replies")) get("/api/yt/$p") { notConfigured("YouTube") }
+    get("/api/clips/yt/{what}/{id}") { notConfigured("YouTube") }
+    get("/api/tv/catalog") { store.tx { me(call) }; call.respond(TvCatalogResponse()) }
+    get("/api/tv/channels") { store.tx { me(call) }; call.respond(TvChannelsResponse(call.request.queryParameters["country"] ?: "ru")) }
+    get("/api/ym/status") { store.tx { me(call) }; call.respond(YmAuthStatusDto(linked = false)) }
+    delete("/api/ym/auth") { store.tx { me(call) }; call.respond(YmAuthStatusDto(linked = false)) }
+    for (p in listOf("chart", "likes", "search", "playlist")) get("/api/ym/$p") {
+        store.tx { me(call) }; call.respond(YmTrackListDto(hint = "Yandex Music is not linked"))
+    }
+    get("/api/ym/home") { store.tx { me(call) }; call.respond(YmHomeDto()) }
+    for (p in listOf("access-token", "stream")) get("/api/ym/$p") { notConfigured("Yandex Music") }
+    for (p in listOf("auth/device", "auth/poll", "sign-stream")) post("/api/ym/$p") { notConfigured("Yandex Music") }
+    post("/api/tools/translate") { notConfigured("Translation") }
+    get("/api/tools/weather") { notConfigured("Weather") }
+    get("/api/tools/wikipedia") { notConfigured("Wikipedia") }
+    get("/api/tools/osm-embed") { notConfigured("Maps") }
+    get("/api/tools/fx") { notConfigured("Currency rates") }
+    get("/api/link-preview") { store.tx { me(call) }; notConfigured("Link previews") }
+    get("/api/entity-preview") {
+        call.respond(store.tx { entityPreview(call.request.queryParameters["q"] ?: badRequest(), me(call).id) })
+    }
+}
