@@ -13,6 +13,7 @@ import com.wellalix.app.data.model.GiftProfileShowcaseDto
 import com.wellalix.app.data.model.GiftSenderDto
 import com.wellalix.app.data.model.PinGiftRequest
 import com.wellalix.app.data.model.QpaySsoTicketResponse
+import com.wellalix.app.data.model.QpayStatusSyncRequest
 import com.wellalix.app.data.model.SendGiftRequest
 import com.wellalix.app.data.model.SendGiftResponse
 import com.wellalix.app.data.model.SendMessageRequest
@@ -40,6 +41,7 @@ import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.put
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
@@ -257,6 +259,23 @@ fun Route.starsRoutes(store: Store) {
         })
     }
 
+    // A qpay card's status follows its check in the wallet: "claimed" once activated, "cancelled" once cancelled.
+    post("/api/chats/{chatId}/messages/{messageId}/qpay-status") {
+        val r = call.receive<QpayStatusSyncRequest>()
+        call.respond(store.tx {
+            val u = me(call); val c = chatOf(call.longParam("chatId"), u.id); val m = messageOf(c, call.longParam("messageId"), u.id)
+            if (m.type != "qpay") badRequest("Not a QPay message")
+            val body = runCatching { wireJson.parseToJsonElement(m.body) as JsonObject }.getOrNull() ?: badRequest("Not a QPay message")
+            val code = r.code ?: body["code"]?.jsonPrimitive?.contentOrNull
+            val check = code?.let { qpayChecks[it] } ?: notFound("Check not found")
+            val want = mapOf("claimed" to "activated", "cancelled" to "cancelled", "active" to "active")[r.status] ?: badRequest("Invalid status")
+            if (check.status != want) fail(HttpStatusCode.Conflict, "Check is ${check.status}")
+            m.body = JsonObject(body + ("status" to JsonPrimitive(r.status)) + ("code" to JsonPrimitive(code))).toString()
+            m.editedAt = now()
+            pushMessage(m, "message_edited")
+            messageDto(m, u.id)
+        })
+    }
     post("/api/qpay/sso-ticket") {
         call.respond(store.tx {
             val u = me(call); val t = randomToken()

@@ -82,6 +82,7 @@ import com.wellalix.app.data.model.ModReportDto
 import com.wellalix.app.data.model.ModResolveReportRequest
 import com.wellalix.app.data.model.ModSanctionRequest
 import com.wellalix.app.data.model.ModStarsBalanceRequest
+import com.wellalix.app.data.model.QpayStatusSyncRequest
 import com.wellalix.app.data.model.QubiModeRequest
 import com.wellalix.app.data.model.ReportRequest
 import com.wellalix.app.data.model.UpsertPublicKeyRequest
@@ -630,6 +631,9 @@ class StubServerContractTest {
         val code = raw("POST", "/api/qpay/checks/create", at, create).second["check"]!!.jsonObject["code"]!!.jsonPrimitive.content
         assertEquals(200, raw("POST", "/api/qpay/checks/$code/activate", bt, """{"pin":null}""").first)
         assertEquals(409, raw("POST", "/api/qpay/checks/$code/cancel", at, "{}").first)
+        val card = ann.api.sendMessage(sent.chatId!!, SendMessageRequest("""{"kind":"receipt","code":"$code","status":"active"}""", "qpay"))
+        assertTrue(bob.api.syncQpayMessageStatus(sent.chatId!!, card.id, QpayStatusSyncRequest("claimed", code)).body.contains("\"claimed\""))
+        assertEquals(409, status { bob.api.syncQpayMessageStatus(sent.chatId!!, card.id, QpayStatusSyncRequest("cancelled", code)) }.code())
         assertEquals("2.0", raw("GET", "/api/qpay/dashboard", bt).second["balance_usdt"]!!.jsonPrimitive.content)
         assertEquals("3.0", raw("GET", "/api/qpay/dashboard", at).second["balance_usdt"]!!.jsonPrimitive.content)
     }
