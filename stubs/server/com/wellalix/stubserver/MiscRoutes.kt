@@ -34,6 +34,7 @@ import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.put
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -161,6 +162,25 @@ fun Route.miscRoutes(store: Store) {
         get(p) { store.tx { me(call) }; notFound("Release tooling is not available") }
         post(p) { store.tx { me(call) }; notFound("Release tooling is not available") }
     }
+
+    // Crash reports (no auth): kept in memory and appended to the data folder's crash-reports.log.
+    post("/api/crash-report") {
+        val b = runCatching { call.receive<JsonObject>() }.getOrNull() ?: badRequest()
+        store.tx { crashReports += b }
+        File(store.dataDir, "crash-reports.log").appendText(b.toString() + "\n")
+        call.respond(OK)
+    }
+    // Static app files (gift pictures, onboarding, cosmetics, the games catalogue): served from
+    // <data dir>/app when present; the app falls back to its own drawings when they are not.
+    get("/app/{path...}") {
+        val root = File(store.dataDir, "app").canonicalFile
+        val file = File(root, call.parameters.getAll("path").orEmpty().joinToString("/")).canonicalFile
+        if (file.path.startsWith(root.path + File.separator) && file.isFile) return@get call.respondRanged(file)
+        if (call.parameters.getAll("path")?.joinToString("/") == "data/playgama-catalog.json") return@get call.respond(buildJsonObject { put("games", JsonArray(emptyList())) })
+        notFound()
+    }
+    get("/api/games/playgama/cover") { notConfigured("The games catalogue") }
+    get("/api/films/meta") { notConfigured("Films") }
 
     // ── outside services ──
     get("/api/yt/status") { call.respond(YtStatusResponse(configured = false)) }

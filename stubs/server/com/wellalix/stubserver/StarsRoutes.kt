@@ -51,6 +51,8 @@ import kotlinx.serialization.json.put
 import java.time.Instant
 
 const val RUB_PER_USDT = 95.0
+/** Stars an inviter gets per claimed invite (StarsMeDto.inviteReward). */
+const val INVITE_REWARD = 100
 val PACKS = listOf(StarsPackDto("s100", 100, 1.0, 95, "100 ★"), StarsPackDto("s500", 500, 4.5, 428, "500 ★", badge = "-10%"))
 /** The gift shop; "comet" is a limited edition. */
 val GIFTS = listOf(
@@ -114,7 +116,7 @@ private fun Store.giftsOf(owner: User, viewerId: Long): UserGiftsResponse {
 private fun Store.starsMe(u: User): StarsMeDto {
     val l = wallet(u.id).ledger
     return StarsMeDto(balance = starsBalance(u.id), lifetimeEarned = l.filter { it.delta > 0 }.sumOf { it.delta },
-        lifetimeSpent = -l.filter { it.delta < 0 }.sumOf { it.delta }, packs = PACKS, rubPerUsdt = RUB_PER_USDT)
+        lifetimeSpent = -l.filter { it.delta < 0 }.sumOf { it.delta }, packs = PACKS, inviteReward = INVITE_REWARD, rubPerUsdt = RUB_PER_USDT)
 }
 
 /** Buys [stars] for [usdt] from the user's QPay balance (idempotent on clientKey). */

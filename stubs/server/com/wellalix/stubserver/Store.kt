@@ -184,6 +184,7 @@ class Store(val dataDir: File, var accessTtlSeconds: Long) {
     val announcements = linkedMapOf<String, Announcement>()
     val auditLog = mutableListOf<kotlinx.serialization.json.JsonObject>()
     val reportNotes = hashMapOf<Long, String>()
+    val crashReports = mutableListOf<kotlinx.serialization.json.JsonObject>()
 
     private val lock = Any()
     fun <T> tx(block: Store.() -> T): T = synchronized(lock) { block() }

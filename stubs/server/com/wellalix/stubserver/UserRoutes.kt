@@ -172,6 +172,7 @@ fun Route.userRoutes(store: Store) {
             if (inviter.id == u.id) badRequest("Cannot use your own invite")
             if (u.invitedBy != null) fail(HttpStatusCode.Conflict, "Invite already claimed")
             u.invitedBy = inviter.id; u.invitedAt = now()
+            ledger(inviter.id, INVITE_REWARD, "invite_reward", u.dto.displayName, "${u.id}")
             val count = users.values.count { it.invitedBy == inviter.id && !it.deleted }
             if (!inviter.dto.entertainmentUnlocked && count >= REQUIRED_INVITES) {
                 inviter.dto = inviter.dto.copy(entertainmentUnlocked = true)

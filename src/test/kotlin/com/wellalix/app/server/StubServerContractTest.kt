@@ -327,6 +327,7 @@ class StubServerContractTest {
         assertEquals(1, after.invitedCount)
         assertTrue(after.entertainmentUnlocked)
         assertEquals(listOf(cat.id), after.invitees.map { it.userId })
+        assertEquals(100, bob.api.getStarsMe().balance)
         assertEquals("Пользователь не найден", ApiErrors.message(status { amy.api.getUser(999_999) }))
     }
 
@@ -706,7 +707,7 @@ class StubServerContractTest {
     }
 
     @Test
-    fun `misc - E2E keys, stickers and GIFs from the data folder, Qubi, app version and APK download, outside services not configured`() = runBlocking<Unit> {
+    fun `misc - E2E keys, stickers and GIFs from the data folder, Qubi, app version and APK download, crash reports, outside services not configured`() = runBlocking<Unit> {
         val ann = user("ann"); val bob = user("bob")
         ann.api.upsertPublicKey(UpsertPublicKeyRequest("pk1"))
         assertEquals("pk1", bob.api.getPublicKey(ann.id).publicKey)
@@ -735,6 +736,8 @@ class StubServerContractTest {
         assertFalse(ann.api.ytPopular().configured)
         assertFalse(ann.api.ymStatus().linked)
         assertEquals(bob.id, ann.api.fetchEntityPreview("@bob").entityId)
+        assertEquals(200, raw("POST", "/api/crash-report", null, """{"crash":"boom","version":"1","device":"x"}""").first)
+        assertEquals("boom", server.store.crashReports.single()["crash"]!!.jsonPrimitive.content)
     }
 
     @Test
