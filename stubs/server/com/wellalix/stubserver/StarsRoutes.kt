@@ -80,9 +80,15 @@ class Purchase(val invoiceId: String, val userId: Long, val stars: Int, val rub:
     var credited = false
 }
 
-class QpayCheck(val code: String, val creatorId: Long, val usdt: Double, val currency: String, val comment: String) {
+class QpayCheck(val code: String, val creatorId: Long, val usdt: Double, val currency: String, val comment: String, ttlHours: Long) {
     var status = "active"
     var activatedBy: Long? = null
+    val expiresAt: Instant = now().plusSeconds(ttlHours * 3600)
+}
+
+/** The check, after returning the money of one that ran out unclaimed to its creator. */
+private fun Store.check(code: String?): QpayCheck? = qpayChecks[code]?.also {
+    if (it.status == "active" && it.expiresAt.isBefore(now())) { it.status = "expired"; wallet(it.creatorId).usdt += it.usdt }
 }
 
 fun Store.wallet(userId: Long) = wallets.getOrPut(userId) { Wallet() }
@@ -269,7 +275,7 @@ fun Route.starsRoutes(store: Store) {
             if (m.type != "qpay") badRequest("Not a QPay message")
             val body = runCatching { wireJson.parseToJsonElement(m.body) as JsonObject }.getOrNull() ?: badRequest("Not a QPay message")
             val code = r.code ?: body["code"]?.jsonPrimitive?.contentOrNull
-            val check = code?.let { qpayChecks[it] } ?: notFound("Check not found")
+            val check = check(code) ?: notFound("Check not found")
             val want = mapOf("claimed" to "activated", "cancelled" to "cancelled", "active" to "active")[r.status] ?: badRequest("Invalid status")
             if (check.status != want) fail(HttpStatusCode.Conflict, "Check is ${check.status}")
             m.body = JsonObject(body + ("status" to JsonPrimitive(r.status)) + ("code" to JsonPrimitive(code))).toString()
@@ -309,11 +315,12 @@ fun Route.starsRoutes(store: Store) {
         val currency = b["amount_currency"]?.jsonPrimitive?.contentOrNull ?: "usdt"
         val usdt = if (currency == "rub") amount / RUB_PER_USDT else amount
         val comment = b["comment"]?.jsonPrimitive?.contentOrNull.orEmpty().take(200)
+        val ttl = (b["ttl_hours"]?.jsonPrimitive?.intOrNull ?: 72).coerceIn(1, 720).toLong()
         if (amount <= 0 || (b["max_activations"]?.jsonPrimitive?.intOrNull ?: 1) < 1) return@post call.walletError(HttpStatusCode.UnprocessableEntity, "Invalid amount")
         val check = store.tx {
             val w = wallet(uid)
             if (w.usdt + 1e-9 < usdt) null
-            else { w.usdt -= usdt; QpayCheck(randomToken(8), uid, usdt, currency, comment).also { qpayChecks[it.code] = it } }
+            else { w.usdt -= usdt; QpayCheck(randomToken(8), uid, usdt, currency, comment, ttl).also { qpayChecks[it.code] = it } }
         } ?: return@post call.walletError(HttpStatusCode.BadRequest, "Insufficient balance")
         call.respond(buildJsonObject { put("ok", true); put("check", check.json()) })
     }
@@ -321,7 +328,7 @@ fun Route.starsRoutes(store: Store) {
         val uid = store.walletUser(call) ?: return@post
         val op = call.parameters["op"]
         val result = store.tx {
-            val c = qpayChecks[call.parameters["code"]] ?: return@tx HttpStatusCode.NotFound to "Check not found"
+            val c = check(call.parameters["code"]) ?: return@tx HttpStatusCode.NotFound to "Check not found"
             if (c.status != "active") return@tx HttpStatusCode.Conflict to "Check is ${c.status}"
             when (op) {
                 "activate" -> if (c.creatorId == uid) return@tx HttpStatusCode.BadRequest to "Cannot activate your own check"
