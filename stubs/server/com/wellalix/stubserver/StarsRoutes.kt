@@ -32,10 +32,12 @@ import com.wellalix.app.data.model.StarsPurchaseDto
 import com.wellalix.app.data.model.StarsPurchaseRequest
 import com.wellalix.app.data.model.UserGiftDto
 import com.wellalix.app.data.model.UserGiftsResponse
+import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
+import io.ktor.server.response.respondText
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
@@ -252,6 +254,12 @@ fun Route.starsRoutes(store: Store) {
             StarsKasslyPurchaseDto(true, "kassly", p.invoiceId, "$publicBase/pay/${p.invoiceId}", "$publicBase/pay/${p.invoiceId}",
                 p.rub, rub, fee, stars = stars, balance = starsBalance(u.id))
         })
+    }
+    // The checkout page's stand-in: no card can be charged here, so it only says so.
+    get("/pay/{invoiceId}") {
+        val p = store.tx { purchases[call.parameters["invoiceId"]] } ?: notFound("Invoice not found")
+        call.respondText("<html><body><p>Card payment is not available on this server: invoice ${p.invoiceId} " +
+            "(${p.stars} stars, ${p.rub} RUB) stays unpaid.</p></body></html>", ContentType.Text.Html)
     }
     post("/api/stars/kassly/complete") {
         val r = call.receive<StarsKasslyCompleteRequest>()
