@@ -169,6 +169,8 @@ class Store(val dataDir: File, var accessTtlSeconds: Long) {
     val qpayTickets = hashMapOf<String, Pair<Long, Instant>>()
     /** The QPay wallet's bearer tokens (from the SSO exchange) to user ids. */
     val qpayTokens = hashMapOf<String, Long>()
+    /** Stub-only: accounts registered with these emails are moderators (set by the start, see StubServer.start). */
+    var moderatorEmails = setOf<String>()
     val calls = linkedMapOf<Long, Call>()
     val groupCalls = linkedMapOf<Long, GroupCall>()
     /** STUN/TURN URLs handed to calls; none by default (the app then uses its own fallback). */
@@ -201,7 +203,8 @@ class Store(val dataDir: File, var accessTtlSeconds: Long) {
         if (name != null) checkUsername(name, null)
         val id = nextId()
         val dto = UserDto(id = id, email = email.trim().lowercase(), username = name, displayName = displayName.trim(),
-            inviteCode = randomToken(6).uppercase().filter { it.isLetterOrDigit() }.take(8))
+            inviteCode = randomToken(6).uppercase().filter { it.isLetterOrDigit() }.take(8),
+            isSupportOperator = email.trim().lowercase() in moderatorEmails)
         return User(id, email.trim().lowercase(), passHash, dto).also { users[id] = it }
     }
 

@@ -100,11 +100,14 @@ class StubServer private constructor(private val server: EmbeddedServer<*, *>, v
     override fun close() = stop()
 
     companion object {
-        fun start(port: Int = 0, dataDir: File? = null, accessTtlSeconds: Long = 3600, publicBase: String? = null): StubServer {
+        /** [moderatorEmails]: stub-only, accounts registered with these emails are moderators. */
+        fun start(port: Int = 0, dataDir: File? = null, accessTtlSeconds: Long = 3600, publicBase: String? = null,
+                  moderatorEmails: Set<String> = emptySet()): StubServer {
             val dir = dataDir ?: Files.createTempDirectory("stub-server").toFile()
             dir.mkdirs()
             val store = Store(dir, accessTtlSeconds)
             store.hub = Hub(store)
+            store.moderatorEmails = moderatorEmails.map { it.trim().lowercase() }.toSet()
             seed(store)
             val server = embeddedServer(CIO, port = port, host = "127.0.0.1") { stubModule(store) }
             server.start(wait = false)
@@ -123,11 +126,15 @@ class StubServer private constructor(private val server: EmbeddedServer<*, *>, v
     }
 }
 
-/** Starts the server beside the app: `main <port> <data dir> [share-link base]`; port 0 picks a free one. */
+/**
+ * Starts the server beside the app: `main <port> <data dir> [share-link base]`; port 0 picks a free one.
+ * Stub-only: `-Dstub.moderators=a@x.example,b@y.example` makes the accounts registered with those emails moderators.
+ */
 fun main(args: Array<String>) {
     val port = args.getOrNull(0)?.toIntOrNull() ?: 8080
     val dir = File(args.getOrNull(1) ?: "stub-data")
-    val s = StubServer.start(port, dir, publicBase = args.getOrNull(2))
+    val mods = System.getProperty("stub.moderators").orEmpty().split(',').filter { it.isNotBlank() }.toSet()
+    val s = StubServer.start(port, dir, publicBase = args.getOrNull(2), moderatorEmails = mods)
     println("Stub server on ${s.baseUrl} (data: ${dir.absolutePath}, mail codes: ${s.store.outbox.file.absolutePath})")
     Runtime.getRuntime().addShutdownHook(Thread { s.stop() })
     Thread.currentThread().join()
