@@ -88,6 +88,15 @@ private fun Store.groupCallOf(id: Long, userId: Long): GroupCall {
     return g
 }
 
+/** Adds [u] to the call and tells the others, who then send the newcomer an offer. */
+private fun Store.joinGroupCall(g: GroupCall, u: User): GroupCallDto {
+    if (g.status != "active") fail(HttpStatusCode.Conflict, "Call has ended")
+    if (g.participants.add(u.id)) (g.participants - u.id).forEach {
+        hub.sendRaw(it, "group_call_joined", buildJsonObject { put("chatId", g.chatId); put("callId", g.id); put("userId", u.id) })
+    }
+    return groupCallDto(g)
+}
+
 private fun Store.endGroupCall(g: GroupCall) {
     if (g.status != "active") return
     g.status = "ended"; g.participants.clear()
@@ -173,7 +182,7 @@ fun Route.callRoutes(store: Store) {
         val r = call.receive<CreateGroupCallRequest>()
         call.respond(store.tx {
             val u = me(call); val chat = chatOf(r.chatId, u.id)
-            groupCalls.values.firstOrNull { it.chatId == chat.id && it.status == "active" }?.let { it.participants += u.id; return@tx groupCallDto(it) }
+            groupCalls.values.firstOrNull { it.chatId == chat.id && it.status == "active" }?.let { return@tx joinGroupCall(it, u) }
             val g = GroupCall(nextId(), chat.id, r.callType, u.id).also { it.participants += u.id; groupCalls[it.id] = it }
             chat.members.keys.forEach { hub.sendRaw(it, "group_call_started", buildJsonObject { put("chatId", chat.id); put("call", wireJson.encodeToJsonElement(GroupCallDto.serializer(), groupCallDto(g))) }) }
             groupCallDto(g)
@@ -181,12 +190,7 @@ fun Route.callRoutes(store: Store) {
     }
     post("/api/group-calls/{id}/join") {
         call.respond(store.tx {
-            val u = me(call); val g = groupCallOf(call.longParam("id"), u.id)
-            if (g.status != "active") fail(HttpStatusCode.Conflict, "Call has ended")
-            if (g.participants.add(u.id)) (g.participants - u.id).forEach {
-                hub.sendRaw(it, "group_call_joined", buildJsonObject { put("chatId", g.chatId); put("callId", g.id); put("userId", u.id) })
-            }
-            groupCallDto(g)
+            val u = me(call); joinGroupCall(groupCallOf(call.longParam("id"), u.id), u)
         })
     }
     post("/api/group-calls/{id}/leave") {

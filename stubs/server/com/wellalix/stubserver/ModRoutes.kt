@@ -110,7 +110,8 @@ private fun Store.announce(mod: User, text: String, media: String?, targets: Set
     val from = userByUsername("qchat_updates") ?: mod
     targets.forEach { uid ->
         if (popup) hub.send(uid, "announcement", a.dto())
-        if (dm && uid != from.id) users[uid]?.let { postMessage(privateChat(from, it), from, SendMessageRequest(text, if (media != null) "image" else "text", mediaUrl = media)) }
+        // A user whose privacy refuses the sender still gets the popup.
+        if (dm && uid != from.id) users[uid]?.let { runCatching { postMessage(privateChat(from, it), from, SendMessageRequest(text, if (media != null) "image" else "text", mediaUrl = media)) } }
     }
     audit(mod, "announce", null, text.take(80))
     return targets.size

@@ -188,7 +188,7 @@ fun Route.statusRoutes(store: Store) {
         call.respond(store.tx {
             val u = me(call)
             favorites.values.filter { it.userId == u.id }.map { it.dto }
-                .sortedWith(compareByDescending<FavoriteDto> { it.isPinned }.thenByDescending { it.createdAt })
+                .sortedWith(compareByDescending<FavoriteDto> { it.isPinned }.thenByDescending { it.id })
         })
     }
     post("/api/favorites") {
