@@ -2,8 +2,8 @@
  * Stands for: the backend's smaller services: E2E public keys, sticker packs and GIFs (what lies in
  * the server's data folder), the Qubi assistant's settings and feedback, the app release (version,
  * APK download with Range), and the proxies to outside services (video, TV, music, translate,
- * weather, wiki, currency rates, link previews) that this machine can't reach: they answer "not
- * configured" (503 with {"error"}, or an empty page where the app shows one).
+ * weather, wiki, currency rates, previews of outside links) that this machine can't reach: they answer
+ * "not configured" (503 with {"error"}, or an empty page where the app shows one).
  */
 package com.wellalix.stubserver
 
@@ -48,10 +48,10 @@ class Release(val versionCode: Int, val versionName: String, val changelog: Stri
     val sha256 = apk?.let { f -> MessageDigest.getInstance("SHA-256").digest(f.readBytes()).joinToString("") { "%02x".format(it) } }
 }
 
-/** Per-user Qubi settings; [QUBI_FEATURES] are switched by moderators. */
-class QubiPrefs { var mode = "chat"; var imageSize = "1024"; var boost = false; var messagesSent = 0; var trial = false }
+/** Per-user Qubi settings; the feature slots (Store.qubiFeatures) are switched by moderators. */
+class QubiPrefs { var mode = "chat"; var imageSize = "1024"; var boost = false }
 
-val QUBI_FEATURES = linkedMapOf("chat" to true, "images" to true, "voice" to false)
+fun Store.qubiFeaturesJson() = JsonObject(qubiFeatures.mapValues { JsonPrimitive(it.value) })
 
 fun notConfigured(what: String): Nothing = fail(HttpStatusCode.ServiceUnavailable, "$what is not configured")
 
@@ -66,8 +66,9 @@ fun Store.qubi(userId: Long) = qubiPrefs.getOrPut(userId) { QubiPrefs() }
 fun Store.qubiJson(userId: Long) = qubi(userId).let { q ->
     buildJsonObject {
         put("ok", true)
-        put("features", JsonObject(QUBI_FEATURES.mapValues { JsonPrimitive(it.value) }))
-        put("mode", q.mode); put("imageSize", q.imageSize); put("boost", q.boost); put("trial", q.trial); put("messagesSent", q.messagesSent)
+        put("features", qubiFeaturesJson())
+        put("mode", q.mode); put("imageSize", q.imageSize); put("boost", q.boost)
+        put("trialUntil", qubiTrialUntil?.takeIf { it.isAfter(now()) }?.toString())
     }
 }
 
@@ -77,7 +78,7 @@ private fun Store.entityPreview(q: String, viewerId: Long): LinkPreviewDto {
     chats.values.firstOrNull { it.type != "private" && (it.slug.equals(key, true) || it.inviteToken == key) }?.let { c ->
         return LinkPreviewDto(q, c.title.orEmpty(), c.description, c.avatarUrl, c.type, c.members.size, c.slug, c.id, c.avatarUrl)
     }
-    val u = userByUsername(key) ?: notFound("Not found")
+    val u = userByUsername(key) ?: users.values.firstOrNull { !it.deleted && it.dto.inviteCode == key } ?: notFound("Not found")
     val d = userDto(u, viewerId)
     return LinkPreviewDto(q, d.displayName, d.bio, d.avatarUrl, "user", slug = d.username, entityId = u.id, avatarUrl = d.avatarUrl)
 }
@@ -129,7 +130,7 @@ fun Route.miscRoutes(store: Store) {
         val r = call.receive<QubiModeRequest>()
         call.respond(store.tx {
             val u = me(call); val q = qubi(u.id)
-            if (r.mode.isNotBlank()) { if (QUBI_FEATURES[if (r.mode == "image") "images" else r.mode] == false) forbidden("This mode is turned off"); q.mode = r.mode }
+            if (r.mode.isNotBlank()) { if (qubiFeatures[if (r.mode == "image") "images" else r.mode] == false) forbidden("This mode is turned off"); q.mode = r.mode }
             if (r.imageSize.isNotBlank()) q.imageSize = r.imageSize
             if (r.boost.isNotBlank()) q.boost = r.boost == "true"
             qubiJson(u.id)
@@ -204,7 +205,11 @@ fun Route.miscRoutes(store: Store) {
     get("/api/tools/wikipedia") { notConfigured("Wikipedia") }
     get("/api/tools/osm-embed") { notConfigured("Maps") }
     get("/api/tools/fx") { notConfigured("Currency rates") }
-    get("/api/link-preview") { store.tx { me(call) }; notConfigured("Link previews") }
+    // Only links of this server can be previewed (channel invites, profiles); the outside is out of reach.
+    get("/api/link-preview") {
+        val url = call.request.queryParameters["url"] ?: badRequest()
+        call.respond(store.tx { val u = me(call); if (!url.startsWith("$publicBase/")) notConfigured("Link previews"); entityPreview(url, u.id) })
+    }
     get("/api/entity-preview") {
         call.respond(store.tx { entityPreview(call.request.queryParameters["q"] ?: badRequest(), me(call).id) })
     }

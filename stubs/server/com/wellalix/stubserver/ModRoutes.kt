@@ -340,25 +340,29 @@ fun Route.modRoutes(store: Store) {
             JsonArray(a.replies.map { (uid, text, at) -> buildJsonObject { put("userId", uid); put("displayName", users[uid]?.dto?.displayName); put("text", text); put("at", at.toString()) } })
         })
     }
-    get("/api/moderator/qubi/features") { call.respond(store.tx { moderator(call); JsonObject(QUBI_FEATURES.mapValues { JsonPrimitive(it.value) }) }) }
+    get("/api/moderator/qubi/features") { call.respond(store.tx { moderator(call); buildJsonObject { put("ok", true); put("features", qubiFeaturesJson()) } }) }
+    // One slot at a time: {"slot": id, "enabled": bool}.
     put("/api/moderator/qubi/features") {
         val b = call.receive<JsonObject>()
         call.respond(store.tx {
             val mod = moderator(call)
-            val flags = (b["features"] as? JsonObject) ?: b
-            flags.forEach { (k, v) -> (v as? JsonPrimitive)?.booleanOrNull?.let { QUBI_FEATURES[k] = it } }
-            audit(mod, "qubi_features", null, flags.toString())
-            buildJsonObject { put("ok", true); put("features", JsonObject(QUBI_FEATURES.mapValues { JsonPrimitive(it.value) })) }
+            val slot = (b["slot"] as? JsonPrimitive)?.contentOrNull?.takeIf { Regex("[a-z0-9_]{1,32}").matches(it) } ?: badRequest("Invalid slot")
+            qubiFeatures[slot] = (b["enabled"] as? JsonPrimitive)?.booleanOrNull ?: badRequest("enabled is required")
+            audit(mod, "qubi_feature", null, "$slot=${qubiFeatures[slot]}")
+            buildJsonObject { put("ok", true); put("features", qubiFeaturesJson()) }
         })
     }
+    // A trial for everyone: {"days": n, "broadcast": bool}; with broadcast every user gets a message about it.
     post("/api/moderator/qubi/trial") {
         val b = call.receive<JsonObject>()
         call.respond(store.tx {
             val mod = moderator(call)
-            val u = user((b["userId"] as? JsonPrimitive)?.longOrNull ?: badRequest("userId is required"))
-            qubi(u.id).trial = (b["enabled"] as? JsonPrimitive)?.booleanOrNull ?: true
-            audit(mod, "qubi_trial", u.id)
-            qubiJson(u.id)
+            val days = (b["days"] as? JsonPrimitive)?.contentOrNull?.toIntOrNull()?.takeIf { it in 1..365 } ?: badRequest("Invalid days")
+            qubiTrialUntil = now().plusSeconds(days * 86400L)
+            val sent = if ((b["broadcast"] as? JsonPrimitive)?.booleanOrNull == true)
+                announce(mod, "Qubi: free trial for $days days", null, audience(mod, "all", null), popup = false, dm = true) else 0
+            audit(mod, "qubi_trial", null, "$days days")
+            buildJsonObject { put("ok", true); put("features", qubiFeaturesJson()); put("trialUntil", qubiTrialUntil.toString()); put("messagesSent", sent) }
         })
     }
 

@@ -178,6 +178,9 @@ class Store(val dataDir: File, var accessTtlSeconds: Long) {
     val durakRooms = linkedMapOf<String, DurakRoom>()
     val publicKeys = hashMapOf<Long, String>()
     val qubiPrefs = hashMapOf<Long, QubiPrefs>()
+    /** Qubi's feature slots, switched by moderators. */
+    val qubiFeatures = linkedMapOf("chat" to true, "images" to true, "voice" to false)
+    var qubiTrialUntil: Instant? = null
     /** "userId:messageId" -> the vote on a Qubi answer. */
     val qubiVotes = hashMapOf<String, String>()
     var release = Release(com.wellalix.app.BuildConfig.VERSION_CODE, com.wellalix.app.BuildConfig.VERSION_NAME)

@@ -736,12 +736,13 @@ class StubServerContractTest {
         assertFalse(ann.api.ytPopular().configured)
         assertFalse(ann.api.ymStatus().linked)
         assertEquals(bob.id, ann.api.fetchEntityPreview("@bob").entityId)
+        assertEquals(503, status { ann.api.fetchLinkPreview("https://news.example/a") }.code())
         assertEquals(200, raw("POST", "/api/crash-report", null, """{"crash":"boom","version":"1","device":"x"}""").first)
         assertEquals("boom", server.store.crashReports.single()["crash"]!!.jsonPrimitive.content)
     }
 
     @Test
-    fun `moderator - access, reports, enforced sanctions, audit, announce with acks and replies, balances`() = runBlocking<Unit> {
+    fun `moderator - access, reports, enforced sanctions, audit, announce with acks and replies, balances, Qubi slots`() = runBlocking<Unit> {
         val mod = user("mod"); val ann = user("ann"); val bob = user("bob")
         assertEquals(403, status { mod.api.moderatorStats() }.code())
         server.makeModerator(mod.id)
@@ -768,6 +769,8 @@ class StubServerContractTest {
         assertTrue(mod.api.moderatorAdjustQpay(ann.id, ModQpayBalanceRequest(2.5)).string().contains("\"balanceUsdt\":2.5"))
         mod.api.moderatorAdjustStars(ann.id, ModStarsBalanceRequest(40))
         assertEquals(40, ann.api.getStarsMe().balance)
+        mod.api.moderatorSetQubiFeatures("""{"slot":"images","enabled":false}""".toRequestBody("application/json".toMediaType()))
+        assertEquals(403, status { ann.api.qubiMode(QubiModeRequest(mode = "images")) }.code())
 
         val a = ann.socket()
         assertEquals(1, mod.api.moderatorAnnounce(ModAnnounceRequest("Hello", segment = "user", targetUserId = ann.id)).sent)
