@@ -157,6 +157,40 @@ class Store(val dataDir: File, var accessTtlSeconds: Long) {
     /** "senderId:clientMsgId" -> message id, so a retried send is not stored twice. */
     val clientMsgIds = hashMapOf<String, Long>()
 
+    // ── part 2 areas (their classes live beside their routes) ──
+    val statuses = linkedMapOf<Long, Status>()
+    val favorites = linkedMapOf<Long, Favorite>()
+    val galleryPhotos = linkedMapOf<Long, GalleryPhoto>()
+    val profiles = hashMapOf<Long, Profile>()
+    val wallets = hashMapOf<Long, Wallet>()
+    val gifts = linkedMapOf<Long, Gift>()
+    val purchases = linkedMapOf<String, Purchase>()
+    val qpayChecks = linkedMapOf<String, QpayCheck>()
+    val qpayTickets = hashMapOf<String, Pair<Long, Instant>>()
+    /** The QPay wallet's bearer tokens (from the SSO exchange) to user ids. */
+    val qpayTokens = hashMapOf<String, Long>()
+    /** Stub-only: accounts registered with these emails are moderators (set by the start, see StubServer.start). */
+    var moderatorEmails = setOf<String>()
+    val calls = linkedMapOf<Long, Call>()
+    val groupCalls = linkedMapOf<Long, GroupCall>()
+    /** STUN/TURN URLs handed to calls; none by default (the app then uses its own fallback). */
+    var iceServers = listOf<String>()
+    val durakRooms = linkedMapOf<String, DurakRoom>()
+    val publicKeys = hashMapOf<Long, String>()
+    val qubiPrefs = hashMapOf<Long, QubiPrefs>()
+    /** Qubi's feature slots, switched by moderators. */
+    val qubiFeatures = linkedMapOf("chat" to true, "images" to true, "voice" to false)
+    var qubiTrialUntil: Instant? = null
+    /** "userId:messageId" -> the vote on a Qubi answer. */
+    val qubiVotes = hashMapOf<String, String>()
+    var release = Release(com.wellalix.app.BuildConfig.VERSION_CODE, com.wellalix.app.BuildConfig.VERSION_NAME)
+    /** One sanction per user (the latest). */
+    val sanctions = hashMapOf<Long, Sanction>()
+    val announcements = linkedMapOf<String, Announcement>()
+    val auditLog = mutableListOf<kotlinx.serialization.json.JsonObject>()
+    val reportNotes = hashMapOf<Long, String>()
+    val crashReports = mutableListOf<kotlinx.serialization.json.JsonObject>()
+
     private val lock = Any()
     fun <T> tx(block: Store.() -> T): T = synchronized(lock) { block() }
 
@@ -172,7 +206,8 @@ class Store(val dataDir: File, var accessTtlSeconds: Long) {
         if (name != null) checkUsername(name, null)
         val id = nextId()
         val dto = UserDto(id = id, email = email.trim().lowercase(), username = name, displayName = displayName.trim(),
-            inviteCode = randomToken(6).uppercase().filter { it.isLetterOrDigit() }.take(8))
+            inviteCode = randomToken(6).uppercase().filter { it.isLetterOrDigit() }.take(8),
+            isSupportOperator = email.trim().lowercase() in moderatorEmails)
         return User(id, email.trim().lowercase(), passHash, dto).also { users[id] = it }
     }
 

@@ -59,13 +59,20 @@ fun Application.stubModule(store: Store) {
         chatRoutes(store)
         messageRoutes(store)
         mediaRoutes(store)
+        statusRoutes(store)
+        profileRoutes(store)
+        starsRoutes(store)
+        callRoutes(store)
+        durakRoutes(store)
+        miscRoutes(store)
+        modRoutes(store)
         store.hub.route(this)
     }
-    // Scheduled messages are delivered when due.
+    // Scheduled messages are delivered when due; unanswered rings become missed calls.
     launch {
         while (true) {
             delay(500)
-            store.tx { deliverDue() }
+            store.tx { deliverDue(); expireCalls() }
         }
     }
 }
@@ -77,15 +84,30 @@ class StubServer private constructor(private val server: EmbeddedServer<*, *>, v
     /** The code last mailed to [email] (the mail service's stand-in). */
     fun lastMailedCode(email: String): String? = store.outbox.lastCode(email)
 
+    /** Marks a checkout invoice paid: only a test does this, as no payment service reaches this server. */
+    fun markPaid(invoiceId: String) = store.tx { purchases[invoiceId]?.paid = true }
+
+    /** Stub-only: makes [userId] a moderator (UserDto.isSupportOperator), as an operator account is set up by hand. */
+    fun makeModerator(userId: Long) = store.tx { user(userId).let { it.dto = it.dto.copy(isSupportOperator = true) } }
+
+    /** Publishes a release that the app is offered (an APK served at /api/app/download when [apk] is given). */
+    fun publishRelease(versionCode: Int, versionName: String, changelog: String = "", apk: ByteArray? = null, forceUpdate: Boolean = false) {
+        val file = apk?.let { File(store.dataDir, "releases/app-$versionCode.apk").apply { parentFile.mkdirs(); writeBytes(it) } }
+        store.tx { release = Release(versionCode, versionName, changelog, file, forceUpdate) }
+    }
+
     fun stop() = server.stop(gracePeriodMillis = 0, timeoutMillis = 2_000)
     override fun close() = stop()
 
     companion object {
-        fun start(port: Int = 0, dataDir: File? = null, accessTtlSeconds: Long = 3600, publicBase: String? = null): StubServer {
+        /** [moderatorEmails]: stub-only, accounts registered with these emails are moderators. */
+        fun start(port: Int = 0, dataDir: File? = null, accessTtlSeconds: Long = 3600, publicBase: String? = null,
+                  moderatorEmails: Set<String> = emptySet()): StubServer {
             val dir = dataDir ?: Files.createTempDirectory("stub-server").toFile()
             dir.mkdirs()
             val store = Store(dir, accessTtlSeconds)
             store.hub = Hub(store)
+            store.moderatorEmails = moderatorEmails.map { it.trim().lowercase() }.toSet()
             seed(store)
             val server = embeddedServer(CIO, port = port, host = "127.0.0.1") { stubModule(store) }
             server.start(wait = false)
@@ -104,11 +126,15 @@ class StubServer private constructor(private val server: EmbeddedServer<*, *>, v
     }
 }
 
-/** Starts the server beside the app: `main <port> <data dir> [share-link base]`; port 0 picks a free one. */
+/**
+ * Starts the server beside the app: `main <port> <data dir> [share-link base]`; port 0 picks a free one.
+ * Stub-only: `-Dstub.moderators=a@x.example,b@y.example` makes the accounts registered with those emails moderators.
+ */
 fun main(args: Array<String>) {
     val port = args.getOrNull(0)?.toIntOrNull() ?: 8080
     val dir = File(args.getOrNull(1) ?: "stub-data")
-    val s = StubServer.start(port, dir, publicBase = args.getOrNull(2))
+    val mods = System.getProperty("stub.moderators").orEmpty().split(',').filter { it.isNotBlank() }.toSet()
+    val s = StubServer.start(port, dir, publicBase = args.getOrNull(2), moderatorEmails = mods)
     println("Stub server on ${s.baseUrl} (data: ${dir.absolutePath}, mail codes: ${s.store.outbox.file.absolutePath})")
     Runtime.getRuntime().addShutdownHook(Thread { s.stop() })
     Thread.currentThread().join()

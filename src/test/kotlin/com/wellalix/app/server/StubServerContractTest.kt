@@ -37,7 +37,57 @@ import com.wellalix.app.data.model.UpdateGroupRequest
 import com.wellalix.app.data.model.UpdateProfileRequest
 import com.wellalix.app.data.model.VerifyCodeRequest
 import com.wellalix.app.data.model.VotePollRequest
+import com.wellalix.app.data.model.CosmeticShopBuyRequest
+import com.wellalix.app.data.model.CreateFavoriteRequest
+import com.wellalix.app.data.model.CreateGalleryCommentRequest
+import com.wellalix.app.data.model.CreateStatusCommentRequest
+import com.wellalix.app.data.model.CreateStatusRequest
+import com.wellalix.app.data.model.ClipToStatusRequest
+import com.wellalix.app.data.model.GiftPinnedBatchRequest
+import com.wellalix.app.data.model.PinFavoriteRequest
+import com.wellalix.app.data.model.PinGiftRequest
+import com.wellalix.app.data.model.ProfileMusicUploadSessionRequest
+import com.wellalix.app.data.model.ProfileShowcaseBlockDto
+import com.wellalix.app.data.model.ProfileStyleBatchRequest
+import com.wellalix.app.data.model.SendGiftRequest
+import com.wellalix.app.data.model.StarsGiftRequest
+import com.wellalix.app.data.model.StarsKasslyCompleteRequest
+import com.wellalix.app.data.model.StarsKasslyPurchaseRequest
+import com.wellalix.app.data.model.StatusDto
+import com.wellalix.app.data.model.StatusReplyRequest
+import com.wellalix.app.data.model.UpdateFavoriteRequest
+import com.wellalix.app.data.model.UpdateGalleryPrivacyRequest
+import com.wellalix.app.data.model.UpdateProfileShowcaseRequest
+import com.wellalix.app.data.model.UpdateProfileStyleRequest
+import com.wellalix.app.data.model.CallDto
+import com.wellalix.app.data.model.CallIceDto
+import com.wellalix.app.data.model.CallIceRequest
+import com.wellalix.app.data.model.CallSdpDto
+import com.wellalix.app.data.model.CallSdpRequest
+import com.wellalix.app.data.model.CallSignalRequest
+import com.wellalix.app.data.model.CreateGroupCallRequest
+import com.wellalix.app.data.model.DurakActionRequest
+import com.wellalix.app.data.model.DurakInviteRequest
+import com.wellalix.app.data.model.GroupCallSignalRequest
+import com.wellalix.app.data.model.StartCallRequest
+import com.wellalix.app.data.model.parseDurakState
+import com.wellalix.stubserver.Card
+import com.wellalix.app.data.model.AnnouncementAckRequest
+import com.wellalix.app.data.model.AnnouncementDto
+import com.wellalix.app.data.model.AnnouncementReplyRequest
+import com.wellalix.app.data.model.GifIngestRequest
+import com.wellalix.app.data.model.ModAnnounceRequest
+import com.wellalix.app.data.model.ModQpayBalanceRequest
+import com.wellalix.app.data.model.ModReportDto
+import com.wellalix.app.data.model.ModResolveReportRequest
+import com.wellalix.app.data.model.ModSanctionRequest
+import com.wellalix.app.data.model.ModStarsBalanceRequest
+import com.wellalix.app.data.model.QpayStatusSyncRequest
+import com.wellalix.app.data.model.QubiModeRequest
+import com.wellalix.app.data.model.ReportRequest
+import com.wellalix.app.data.model.UpsertPublicKeyRequest
 import com.wellalix.stubserver.StubServer
+import com.wellalix.stubserver.wallet
 import com.wellalix.stubserver.Totp
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -277,6 +327,7 @@ class StubServerContractTest {
         assertEquals(1, after.invitedCount)
         assertTrue(after.entertainmentUnlocked)
         assertEquals(listOf(cat.id), after.invitees.map { it.userId })
+        assertEquals(100, bob.api.getStarsMe().balance)
         assertEquals("Пользователь не найден", ApiErrors.message(status { amy.api.getUser(999_999) }))
     }
 
@@ -460,6 +511,276 @@ class StubServerContractTest {
 
         val bad = Socket("not-a-token")
         assertEquals("failure 401", bad.closed.poll(5, TimeUnit.SECONDS))
+        a.ws.close(1000, "bye")
+    }
+
+    /** A raw call outside QchatApi (chunk uploads, the QPay wallet routes): the status and the JSON body. */
+    private fun raw(method: String, path: String, token: String?, body: String? = null, headers: Map<String, String> = emptyMap()): Pair<Int, JsonObject> {
+        val rb = body?.toRequestBody((if (body.startsWith("{")) "application/json" else "application/octet-stream").toMediaType())
+        val req = Request.Builder().url(server.baseUrl + path).method(method, rb ?: if (method == "POST" || method == "PUT") ByteArray(0).toRequestBody() else null)
+            .apply { token?.let { header("Authorization", "Bearer $it") }; headers.forEach { (k, v) -> header(k, v) } }.build()
+        return http.newCall(req).execute().use { it.code to json.parseToJsonElement(it.body!!.string().ifBlank { "{}" }).jsonObject }
+    }
+
+    private fun file(name: String, bytes: ByteArray = byteArrayOf(1, 2, 3)) =
+        MultipartBody.Part.createFormData("file", name, bytes.toRequestBody("application/octet-stream".toMediaType()))
+
+    @Test
+    fun `statuses - contacts see them, views, likes, comments, reply into the chat, clips, favorites`() = runBlocking<Unit> {
+        val ann = user("ann"); val bob = user("bob"); val eve = user("eve")
+        val chat = ann.api.createChat(CreateChatRequest(userId = bob.id))
+        val b = bob.socket()
+        val s = ann.api.createStatus(CreateStatusRequest("text", "hello"))
+        assertEquals(s.id, b.nextAs<StatusDto>("status_created").id)
+        assertTrue(eve.api.getStatuses().isEmpty())
+        assertEquals(404, status { eve.api.viewStatus(s.id) }.code())
+        assertEquals(1, bob.api.viewStatus(s.id).viewCount)
+        assertEquals(bob.id, ann.api.getStatusViewers(s.id).viewers.single().user.id)
+        assertEquals(403, status { bob.api.getStatusViewers(s.id) }.code())
+        assertTrue(bob.api.likeStatus(s.id).liked)
+        bob.api.addStatusComment(s.id, CreateStatusCommentRequest("nice"))
+        val seen = bob.api.getStatuses().single()
+        assertEquals(listOf(true, 1, 1), listOf(seen.viewed, seen.likeCount, seen.commentCount))
+        val reply = bob.api.replyToStatus(s.id, StatusReplyRequest("wow"))
+        assertEquals(chat.id to "wow", reply.chatId to reply.message.body)
+        ann.api.deleteStatus(s.id)
+        assertTrue(bob.api.getUserStatuses(ann.id).isEmpty())
+        assertEquals(422, status { ann.api.clipToStatus(ClipToStatusRequest("abc")) }.code())
+        assertTrue(ann.api.clipsFeed("youtube", "music").items.isEmpty())
+
+        val note = ann.api.createFavorite(CreateFavoriteRequest(body = "note 1"))
+        val saved = ann.api.createFavorite(CreateFavoriteRequest(chatId = chat.id, messageId = reply.message.id))
+        assertEquals("wow", saved.body)
+        ann.api.pinFavorite(note.id, PinFavoriteRequest(true))
+        ann.api.updateFavorite(note.id, UpdateFavoriteRequest(body = "note 2"))
+        assertEquals(listOf("note 2", "wow"), ann.api.getFavorites().map { it.body })
+        assertTrue(bob.api.getFavorites().isEmpty())
+        assertEquals(404, status { bob.api.deleteFavorite(note.id) }.code())
+        ann.api.deleteFavorite(note.id)
+        assertEquals(1, ann.api.getFavorites().size)
+        b.ws.close(1000, "bye")
+    }
+
+    @Test
+    fun `profile - gallery privacy, likes, comments, showcase, chunked music upload, style, shop`() = runBlocking<Unit> {
+        val ann = user("ann"); val bob = user("bob")
+        val photo = ann.api.uploadGalleryPhoto(file("p.jpg"))
+        assertTrue(bob.api.likeGalleryPhoto(photo.id).liked)
+        bob.api.addGalleryComment(photo.id, CreateGalleryCommentRequest("cool"))
+        val seen = bob.api.userGallery(ann.id).photos.single()
+        assertEquals(listOf(1, 1, true), listOf(seen.likeCount, seen.commentCount, seen.likedByMe))
+        ann.api.updateGalleryPrivacy(UpdateGalleryPrivacyRequest(deniedUserIds = listOf(bob.id)))
+        assertFalse(bob.api.userGallery(ann.id).canView)
+        assertEquals(404, status { bob.api.galleryComments(photo.id) }.code())
+
+        ann.api.updateShowcase(UpdateProfileShowcaseRequest(listOf(ProfileShowcaseBlockDto(blockType = "link", title = "Site", linkUrl = "https://x.example"))))
+        assertEquals("Site", bob.api.userShowcase(ann.id).blocks.single().title)
+
+        val bytes = ByteArray(10) { it.toByte() }
+        val sess = ann.api.startProfileMusicUploadSession(ProfileMusicUploadSessionRequest("song.mp3", 10))
+        val put = { off: Int, n: Int -> raw("PUT", "/api/profile-music/me/upload/session/${sess.uploadId}", ann.token,
+            String(bytes.copyOfRange(off, off + n), Charsets.ISO_8859_1), mapOf("X-Chunk-Offset" to "$off")) }
+        assertEquals(6L, put(0, 6).second["offset"]!!.jsonPrimitive.content.toLong())
+        assertEquals(409, put(2, 4).first)
+        assertEquals(6L, ann.api.activeProfileMusicUploadSession().offset)
+        assertEquals(409, status { ann.api.completeProfileMusicUpload(sess.uploadId) }.code())
+        assertEquals("true", put(6, 4).second["complete"]!!.jsonPrimitive.content)
+        ann.api.completeProfileMusicUpload(sess.uploadId)
+        val music = bob.api.profileMusic(ann.id)
+        assertEquals("song", music.title)
+        http.newCall(Request.Builder().url(server.baseUrl + music.streamUrl).build()).execute().use { assertTrue(bytes.contentEquals(it.body!!.bytes())) }
+
+        ann.api.updateProfileStyle(UpdateProfileStyleRequest(nameColor = "#ff0000"))
+        assertEquals("#ff0000", bob.api.batchProfileStyles(ProfileStyleBatchRequest(listOf(ann.id))).styles["${ann.id}"]!!.nameColor)
+        val refused = ann.api.buyCosmeticFrame(CosmeticShopBuyRequest("neon"))
+        assertFalse(refused.ok)
+        assertEquals(403, status { ann.api.updateProfileStyle(UpdateProfileStyleRequest(avatarFrame = "neon")) }.code())
+    }
+
+    @Test
+    fun `stars - unpaid checkout until marked paid, frames, gifts, stars gifts, QPay ticket, dashboard and checks`() = runBlocking<Unit> {
+        val ann = user("ann"); val bob = user("bob")
+        val inv = ann.api.starsPurchaseKassly(StarsKasslyPurchaseRequest("s100"))
+        assertFalse(ann.api.starsKasslyComplete(StarsKasslyCompleteRequest(inv.invoiceId)).ok)
+        assertEquals(0, ann.api.getStarsMe().balance)
+        server.markPaid(inv.invoiceId)
+        assertTrue(ann.api.starsKasslyComplete(StarsKasslyCompleteRequest(inv.invoiceId)).credited)
+        assertTrue(ann.api.starsKasslyComplete(StarsKasslyCompleteRequest(inv.invoiceId)).alreadyPaid)
+        assertEquals(100, ann.api.getStarsMe().balance)
+
+        assertEquals(50, ann.api.buyCosmeticFrame(CosmeticShopBuyRequest("neon")).balance)
+        val sent = ann.api.sendGift(SendGiftRequest(bob.id, "cake"))
+        assertEquals("gift", sent.message!!.type)
+        val gift = bob.api.myGifts().gifts.single()
+        bob.api.pinGift(PinGiftRequest(gift.id))
+        assertEquals("cake", ann.api.batchPinnedGifts(GiftPinnedBatchRequest(listOf(bob.id))).pinned["${bob.id}"])
+        ann.api.starsGift(StarsGiftRequest(bob.id, 10, "k1"))
+        assertTrue(ann.api.starsGift(StarsGiftRequest(bob.id, 10, "k1")).idempotent)
+        assertEquals(listOf(15, 10), listOf(ann.api.getStarsMe().balance, bob.api.getStarsMe().balance))
+        assertEquals(402, status { ann.api.starsGift(StarsGiftRequest(bob.id, 1000)) }.code())
+        assertEquals(listOf(-10, -25, -50, 100), ann.api.getStarsLedger().items.map { it.delta })
+
+        fun walletToken(app: App): String {
+            val ticket = runBlocking { app.api.qpaySsoTicket().ticket }
+            return raw("POST", "/api/qpay/app/auth/qchat", null, """{"ticket":"$ticket","remember":true}""").second["access_token"]!!.jsonPrimitive.content
+        }
+        val at = walletToken(ann); val bt = walletToken(bob)
+        assertEquals(401, raw("GET", "/api/qpay/dashboard", "bad").first)
+        val create = """{"check_type":"single","amount_usdt":2.0,"amount_currency":"usdt","max_activations":1,"comment":"hi","pin":null,"ttl_hours":72}"""
+        assertEquals(400, raw("POST", "/api/qpay/checks/create", at, create).first)
+        server.store.tx { wallet(ann.id).usdt = 5.0 }
+        val code = raw("POST", "/api/qpay/checks/create", at, create).second["check"]!!.jsonObject["code"]!!.jsonPrimitive.content
+        assertEquals(200, raw("POST", "/api/qpay/checks/$code/activate", bt, """{"pin":null}""").first)
+        assertEquals(409, raw("POST", "/api/qpay/checks/$code/cancel", at, "{}").first)
+        val card = ann.api.sendMessage(sent.chatId!!, SendMessageRequest("""{"kind":"receipt","code":"$code","status":"active"}""", "qpay"))
+        assertTrue(bob.api.syncQpayMessageStatus(sent.chatId!!, card.id, QpayStatusSyncRequest("claimed", code)).body.contains("\"claimed\""))
+        assertEquals(409, status { bob.api.syncQpayMessageStatus(sent.chatId!!, card.id, QpayStatusSyncRequest("cancelled", code)) }.code())
+        assertEquals("2.0", raw("GET", "/api/qpay/dashboard", bt).second["balance_usdt"]!!.jsonPrimitive.content)
+        assertEquals("3.0", raw("GET", "/api/qpay/dashboard", at).second["balance_usdt"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun `calls - offer, answer, ICE and SDP relay, hang-up with call log and history, group call signals`() = runBlocking<Unit> {
+        val ann = user("ann"); val bob = user("bob")
+        val a = ann.socket(); val b = bob.socket()
+        val c = ann.api.startCall(StartCallRequest(bob.id, callType = "video", sdpOffer = "o1"))
+        assertEquals("o1", b.nextAs<CallDto>("call_offer").sdpOffer)
+        assertEquals(409, status { bob.api.startCall(StartCallRequest(ann.id)) }.code())
+        bob.api.answerCall(c.id, CallSignalRequest("a1"))
+        assertEquals("a1", a.nextAs<CallDto>("call_answer").sdpAnswer)
+        ann.api.sendIce(c.id, CallIceRequest("cand", "0", 0))
+        assertEquals("cand", b.nextAs<CallIceDto>("call_ice").candidate)
+        bob.api.sendCallSdp(c.id, CallSdpRequest("offer", "s2"))
+        assertEquals("s2", a.nextAs<CallSdpDto>("call_sdp").sdp)
+        bob.api.endCall(c.id)
+        assertEquals("ended", a.nextAs<CallDto>("call_ended").status)
+        assertEquals("call", a.nextAs<MessageDto>("new_message").type)
+        val c2 = ann.api.startCall(StartCallRequest(bob.id))
+        assertEquals("declined", bob.api.declineCall(c2.id).status)
+        assertEquals(listOf("declined" to true, "ended" to true), ann.api.getCallHistory().items.map { it.status to it.outgoing })
+        assertFalse(bob.api.getCallHistory().items.first().outgoing)
+
+        val g = ann.api.createChat(CreateChatRequest(type = "group", title = "G", memberIds = listOf(bob.id)))
+        val gc = ann.api.createGroupCall(CreateGroupCallRequest(g.id))
+        assertEquals(gc.id, b.next("group_call_started")["call"]!!.jsonObject["id"]!!.jsonPrimitive.content.toLong())
+        bob.api.joinGroupCall(gc.id)
+        assertEquals(bob.id, a.next("group_call_joined")["userId"]!!.jsonPrimitive.content.toLong())
+        bob.api.groupCallSignal(gc.id, GroupCallSignalRequest(ann.id, "offer", sdp = "x"))
+        assertEquals("x", a.next("group_call_signal")["sdp"]!!.jsonPrimitive.content)
+        ann.api.endGroupCall(gc.id)
+        assertEquals(gc.id, b.next("group_call_ended")["callId"]!!.jsonPrimitive.content.toLong())
+        a.ws.close(1000, "bye"); b.ws.close(1000, "bye")
+    }
+
+    @Test
+    fun `durak - invite and start, a legal and an illegal move, take, the end of a game`() = runBlocking<Unit> {
+        val ann = user("ann"); val bob = user("bob")
+        val chat = ann.api.createChat(CreateChatRequest(userId = bob.id))
+        val inv = ann.api.durakInvite(DurakInviteRequest(chat.id))
+        assertEquals("game", inv.message!!.type)
+        val roomId = inv.room!!["roomId"]!!.jsonPrimitive.content
+        val b = bob.socket()
+        val started = parseDurakState(bob.api.durakStart(roomId), bob.id)
+        assertEquals(listOf("playing", 6, 6, 24), listOf(started.status, started.myHand.size, started.opponentHandCount, started.stockCount))
+        // A set position, trumps spades and the stock empty: Ann holds 9♥ 9♣, Bob J♥ 7♥.
+        server.store.tx {
+            durakRooms[roomId]!!.apply {
+                trumpCard = Card(0, "SPADES"); deck.clear(); attackerId = ann.id
+                hands[ann.id] = mutableListOf(Card(3, "HEARTS"), Card(3, "CLUBS")); hands[bob.id] = mutableListOf(Card(5, "HEARTS"), Card(1, "HEARTS"))
+            }
+        }
+        assertEquals(409, status { bob.api.durakAction(roomId, DurakActionRequest("attack", "JH")) }.code())
+        ann.api.durakAction(roomId, DurakActionRequest("attack", "9H"))
+        assertEquals(mapOf("JH" to listOf(0)), parseDurakState(bob.api.durakState(roomId), bob.id).legal.canDefend)
+        assertEquals(409, status { bob.api.durakAction(roomId, DurakActionRequest("defend", "7H", 0)) }.code())
+        bob.api.durakAction(roomId, DurakActionRequest("defend", "JH", 0))
+        val annView = parseDurakState(ann.api.durakState(roomId), ann.id)
+        assertEquals(setOf("9C") to true, annView.legal.canAttack to annView.legal.canDone)
+        ann.api.durakAction(roomId, DurakActionRequest("attack", "9C"))
+        bob.api.durakAction(roomId, DurakActionRequest("take"))
+        ann.api.durakAction(roomId, DurakActionRequest("done"))
+        var end = parseDurakState(b.next("durak_state"), bob.id)
+        while (end.status != "finished") end = parseDurakState(b.next("durak_state"), bob.id)
+        assertEquals(Triple(ann.id, bob.id, 4), Triple(end.winnerId, end.loserId, end.myHand.size))
+        assertEquals(409, status { ann.api.durakAction(roomId, DurakActionRequest("attack", "9H")) }.code())
+        b.ws.close(1000, "bye")
+    }
+
+    @Test
+    fun `misc - E2E keys, stickers and GIFs from the data folder, Qubi, app version and APK download, crash reports, outside services not configured`() = runBlocking<Unit> {
+        val ann = user("ann"); val bob = user("bob")
+        ann.api.upsertPublicKey(UpsertPublicKeyRequest("pk1"))
+        assertEquals("pk1", bob.api.getPublicKey(ann.id).publicKey)
+        assertEquals(404, status { ann.api.getPublicKey(bob.id) }.code())
+        val uploads = java.io.File(server.store.dataDir, "uploads")
+        java.io.File(uploads, "stickers/cats").mkdirs(); java.io.File(uploads, "stickers/cats/wave.png").writeBytes(byteArrayOf(1))
+        java.io.File(uploads, "gifs").mkdirs(); java.io.File(uploads, "gifs/party.gif").writeBytes(byteArrayOf(1))
+        assertEquals(listOf("/uploads/stickers/cats/wave.png"), ann.api.getStickerPacks().single().stickers)
+        assertEquals("/uploads/gifs/party.gif", ann.api.gifSearch("par").single().gifUrl)
+        assertEquals("/uploads/gifs/party.gif", ann.api.gifIngest(GifIngestRequest(server.baseUrl + "/uploads/gifs/party.gif")).url)
+        assertEquals(503, status { ann.api.gifIngest(GifIngestRequest("https://gifs.example/a.gif")) }.code())
+        assertTrue(ann.api.qubiMode(QubiModeRequest(mode = "images")).string().contains("\"mode\":\"images\""))
+
+        assertEquals(com.wellalix.app.BuildConfig.VERSION_CODE to null, ann.api.getAppVersion().let { it.versionCode to it.apkUrl })
+        val apk = ByteArray(100) { it.toByte() }
+        server.publishRelease(935, "1.0.935", "fixes", apk)
+        val v = ann.api.getAppVersion()
+        assertEquals(Triple("/api/app/download", 100L, 64), Triple(v.apkUrl, v.apkSize, v.apkSha256!!.length))
+        http.newCall(Request.Builder().url(server.baseUrl + v.apkUrl).header("Range", "bytes=90-").build()).execute().use {
+            assertEquals(206 to "bytes 90-99/100", it.code to it.header("Content-Range"))
+        }
+
+        val weather = status { ann.api.toolsWeather("Moscow") }
+        assertEquals(503, weather.code())
+        assertEquals("Weather is not configured", ApiErrors.message(weather))
+        assertFalse(ann.api.ytPopular().configured)
+        assertFalse(ann.api.ymStatus().linked)
+        assertEquals(bob.id, ann.api.fetchEntityPreview("@bob").entityId)
+        assertEquals(503, status { ann.api.fetchLinkPreview("https://news.example/a") }.code())
+        assertEquals(200, raw("POST", "/api/crash-report", null, """{"crash":"boom","version":"1","device":"x"}""").first)
+        assertEquals("boom", server.store.crashReports.single()["crash"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun `moderator - access, reports, enforced sanctions, audit, announce with acks and replies, balances, Qubi slots`() = runBlocking<Unit> {
+        val mod = user("mod"); val ann = user("ann"); val bob = user("bob")
+        assertEquals(403, status { mod.api.moderatorStats() }.code())
+        server.makeModerator(mod.id)
+        val chat = ann.api.createChat(CreateChatRequest(userId = bob.id))
+        val m = ann.api.sendMessage(chat.id, SendMessageRequest("spam"))
+        bob.api.report(ReportRequest("message", m.id, "spam"))
+        val report = json.decodeFromString<List<ModReportDto>>(mod.api.moderatorReports().string()).single()
+        assertEquals(m.id, report.messageId)
+        mod.api.moderatorResolveReport(report.id, ModResolveReportRequest())
+        assertEquals("[]", mod.api.moderatorReports().string())
+
+        mod.api.moderatorSanction(ann.id, ModSanctionRequest("mute", 1, "spam"))
+        assertEquals(403, status { ann.api.sendMessage(chat.id, SendMessageRequest("again")) }.code())
+        assertTrue(mod.api.moderatorUserSummary(ann.id).string().contains("\"type\":\"mute\""))
+        mod.api.moderatorClearSanction(ann.id)
+        ann.api.sendMessage(chat.id, SendMessageRequest("sorry"))
+        val bs = bob.socket()
+        mod.api.moderatorSanction(bob.id, ModSanctionRequest("ban", 0, "abuse"))
+        bs.next("session_revoked")
+        assertEquals(401, status { bob.api.getChats() }.code())
+        assertEquals(403, status { bob.login("bob@test.example") }.code())
+        assertTrue(mod.api.moderatorAudit().string().contains("sanction_ban"))
+
+        assertTrue(mod.api.moderatorAdjustQpay(ann.id, ModQpayBalanceRequest(2.5)).string().contains("\"balanceUsdt\":2.5"))
+        mod.api.moderatorAdjustStars(ann.id, ModStarsBalanceRequest(40))
+        assertEquals(40, ann.api.getStarsMe().balance)
+        mod.api.moderatorSetQubiFeatures("""{"slot":"images","enabled":false}""".toRequestBody("application/json".toMediaType()))
+        assertEquals(403, status { ann.api.qubiMode(QubiModeRequest(mode = "images")) }.code())
+
+        val a = ann.socket()
+        assertEquals(1, mod.api.moderatorAnnounce(ModAnnounceRequest("Hello", segment = "user", targetUserId = ann.id)).sent)
+        val ad = a.nextAs<AnnouncementDto>("announcement")
+        assertEquals(ad.id, ann.api.announcementPending().announcement!!.id)
+        ann.api.announcementReply(AnnouncementReplyRequest(ad.id.toLong(), "thanks"))
+        ann.api.announcementAck(AnnouncementAckRequest(ad.id))
+        assertNull(ann.api.announcementPending().announcement)
+        val stats = json.parseToJsonElement(mod.api.moderatorAnnounceStats().string()).jsonObject["stats"]!!.jsonObject
+        assertEquals(listOf("1", "1", "1"), listOf("readCount", "targetCount", "replyCount").map { stats[it]!!.jsonPrimitive.content })
         a.ws.close(1000, "bye")
     }
 }
