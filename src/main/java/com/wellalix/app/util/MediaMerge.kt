@@ -24,15 +24,7 @@ object MediaMerge {
         return runCatching {
             val muxer = MediaMuxer(out.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
             try {
-                val trackByMime = HashMap<String, Int>()
-                MediaExtractor().apply { setDataSource(segments.first().absolutePath) }.also { first ->
-                    for (i in 0 until first.trackCount) {
-                        val format = first.getTrackFormat(i)
-                        val mime = format.getString(MediaFormat.KEY_MIME) ?: continue
-                        if (mime !in trackByMime) trackByMime[mime] = muxer.addTrack(format)
-                    }
-                    first.release()
-                }
+                val trackByMime = addTracks(segments.first(), muxer)
                 muxer.start()
                 var offsetUs = 0L
                 for (segment in segments) {
@@ -57,16 +49,9 @@ object MediaMerge {
     fun trimMp4(input: File, out: File, startMs: Long, endMs: Long): File {
         if (endMs <= startMs) return input
         return runCatching {
-            val extractor = MediaExtractor().apply { setDataSource(input.absolutePath) }
             val muxer = MediaMuxer(out.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
             try {
-                val trackByMime = HashMap<String, Int>()
-                for (i in 0 until extractor.trackCount) {
-                    val format = extractor.getTrackFormat(i)
-                    val mime = format.getString(MediaFormat.KEY_MIME) ?: continue
-                    if (mime !in trackByMime) trackByMime[mime] = muxer.addTrack(format)
-                }
-                extractor.release()
+                val trackByMime = addTracks(input, muxer)
                 muxer.start()
                 copySamples(input, muxer, trackByMime, -startMs * 1000, startMs * 1000, endMs * 1000)
                 muxer.stop()
@@ -78,6 +63,22 @@ object MediaMerge {
             out.delete()
             input
         }
+    }
+
+    /** Adds one muxer track per MIME type of [file]'s tracks, in their order; MIME to track. */
+    private fun addTracks(file: File, muxer: MediaMuxer): Map<String, Int> {
+        val extractor = MediaExtractor().apply { setDataSource(file.absolutePath) }
+        val trackByMime = LinkedHashMap<String, Int>()
+        try {
+            for (i in 0 until extractor.trackCount) {
+                val format = extractor.getTrackFormat(i)
+                val mime = format.getString(MediaFormat.KEY_MIME) ?: continue
+                if (mime !in trackByMime) trackByMime[mime] = muxer.addTrack(format)
+            }
+        } finally {
+            extractor.release()
+        }
+        return trackByMime
     }
 
     /**
