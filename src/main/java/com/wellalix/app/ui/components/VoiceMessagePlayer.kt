@@ -448,7 +448,7 @@ internal suspend fun startMediaPlayerFallback(
     scope: CoroutineScope,
     positionMs: MutableFloatState,
     autoPlay: Boolean,
-    allowRemoteRetry: Boolean,
+    allowRemoteRetry: Boolean = true,
 ) {
     withContext(Dispatchers.Main) {
         runCatching { player.value?.release() }

@@ -89,7 +89,7 @@ private fun startPlayback(
     playbackUrl: String,
     downloadUrl: String,
     scope: CoroutineScope,
-    playUrl: MutableState<String?>,
+    playUrl: MutableState<String>,
     player: MutableState<ExoPlayer?>,
     voiceLoading: MutableState<Boolean>,
     voiceReady: MutableState<Boolean>,
@@ -137,7 +137,7 @@ private fun startPlayback(
     VoicePlayback.request(messageId)
 
     runCatching {
-        applyRate(p, VoicePlayback.rate)
+        p.applyVoiceSpeed(VoicePlayback.rate)
         // An idle player must be prepared before it can play.
         if (p.playbackState == Player.STATE_IDLE) {
             p.prepare()

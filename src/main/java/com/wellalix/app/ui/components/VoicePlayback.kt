@@ -19,7 +19,7 @@ object VoicePlayback {
 
     private val rates = floatArrayOf(1f, 1.5f, 2f)
     private val rateIdx = AtomicLong(0)
-    fun getRate(): Float = rates[rateIdx.get().toInt().coerceIn(0, rates.lastIndex)]
+    val rate: Float get() = rates[rateIdx.get().toInt().coerceIn(0, rates.lastIndex)]
     fun cycleRate(): Float {
         // Wraps around: index 0, 1, 2, 0 gives 1x, 1.5x, 2x, 1x.
         val next = ((rateIdx.get() + 1) % rates.size)
