@@ -35,10 +35,9 @@ internal class AnnounceAction(
         api.moderatorAnnounce(
           ModAnnounceRequest(
             text = broadcastText.value,
-            audience = broadcastSeg.value,
+            segment = broadcastSeg.value,
             targetUserId = uid.takeIf { it > 0 },
             mediaUrl = broadcastMedia.value.trim().takeIf { it.isNotBlank() },
-            allowReplies = true,
             asDm = broadcastAsDm.value,
           ),
         )

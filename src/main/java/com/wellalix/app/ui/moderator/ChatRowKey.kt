@@ -1,6 +1,6 @@
 package com.wellalix.app.ui.moderator
 
-private class ChatRowKey(
+internal class ChatRowKey(
     private val chatRows: androidx.compose.runtime.MutableState<List<kotlinx.serialization.json.JsonObject>>,
 ) : (Int) -> Any {
     override fun invoke(i: Int): Any {

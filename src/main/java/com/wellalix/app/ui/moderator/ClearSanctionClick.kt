@@ -3,7 +3,7 @@ package com.wellalix.app.ui.moderator
 import com.wellalix.app.data.api.ApiErrors
 import kotlinx.coroutines.launch
 
-private class ClearSanctionClick(
+internal class ClearSanctionClick(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val api: com.wellalix.app.data.api.QchatApi,
     private val userId: Long,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the sanction sheet, since null in sanctionSheet means no sheet is shown.
  */
-private class ClearSanctionSheet(private val sanctionSheet: MutableState<String?>) : () -> Unit {
+internal class ClearSanctionSheet(private val sanctionSheet: MutableState<String?>) : () -> Unit {
     override fun invoke() {
         sanctionSheet.value = null
     }

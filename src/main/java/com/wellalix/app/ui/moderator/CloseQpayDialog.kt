@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismisses the QPay dialog without sending, and qpayDelta keeps its text.
  */
-private class CloseQpayDialog(private val qpayOpen: MutableState<Boolean>) : () -> Unit {
+internal class CloseQpayDialog(private val qpayOpen: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         qpayOpen.value = false
     }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.EntertainmentButtonLabel(entOn: Boolean) {
+internal fun RowScope.EntertainmentButtonLabel(entOn: Boolean) {
     // The label names the action a click performs, the opposite of entOn.
     Text(if (entOn) "Забрать развлечения" else "Выдать развлечения")
 }

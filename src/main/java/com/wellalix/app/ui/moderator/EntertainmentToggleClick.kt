@@ -4,7 +4,7 @@ import com.wellalix.app.data.api.ApiErrors
 import com.wellalix.app.data.model.ModEntertainmentRequest
 import kotlinx.coroutines.launch
 
-private class EntertainmentToggleClick(
+internal class EntertainmentToggleClick(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val entOn: Boolean,
     private val api: com.wellalix.app.data.api.QchatApi,

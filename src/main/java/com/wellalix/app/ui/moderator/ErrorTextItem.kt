@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.ErrorTextItem(error: String) {
+internal fun LazyItemScope.ErrorTextItem(error: String) {
     // Shows the raw error string in the theme's error color.
     Text(
         text = error,

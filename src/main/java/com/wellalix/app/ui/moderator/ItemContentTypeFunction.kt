@@ -1,7 +1,7 @@
 package com.wellalix.app.ui.moderator
 
 /** Тип контента ряда карточек по его индексу в списке. */
-private class ItemContentTypeFunction(
+internal class ItemContentTypeFunction(
     private val contentType: (List<ModStatCard>) -> Any?,
     private val items: List<List<ModStatCard>>,
 ) : (Int) -> Any? {

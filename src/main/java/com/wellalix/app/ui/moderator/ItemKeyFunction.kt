@@ -1,7 +1,7 @@
 package com.wellalix.app.ui.moderator
 
 /** Ключ ряда карточек по его индексу в списке. */
-private class ItemKeyFunction(
+internal class ItemKeyFunction(
     private val key: (List<ModStatCard>) -> Any,
     private val items: List<List<ModStatCard>>,
 ) : (Int) -> Any {

@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.LoadingTextItem(loading: Boolean) {
+internal fun LazyItemScope.LoadingTextItem(loading: Boolean) {
     // One item covers both states: loading text while loading, otherwise the empty-list message.
     Text(
         text = if (loading) "Загрузка…" else "Чатов пока нет",

@@ -3,4 +3,4 @@ package com.wellalix.app.ui.moderator
 /**
  * count is text, not a number, and is null unless a caller supplies it.
  */
-private data class ModDetailUser(val id: Long, val displayName: String, val subtitle: String, val count: String? = null)
+internal data class ModDetailUser(val id: Long, val displayName: String, val subtitle: String, val count: String? = null)

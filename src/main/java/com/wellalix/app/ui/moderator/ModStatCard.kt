@@ -3,4 +3,4 @@ package com.wellalix.app.ui.moderator
 /**
  * onClick is nullable and defaults to null, so a card may carry no action.
  */
-private data class ModStatCard(val key: String, val value: String, val tip: String = "", val onClick: (() -> Unit)? = null)
+internal data class ModStatCard(val key: String, val value: String, val tip: String = "", val onClick: (() -> Unit)? = null)

@@ -26,9 +26,9 @@ import androidx.compose.ui.unit.dp
  * Каждая карточка = тонированный контейнер (радиус 16dp, surfaceVariant @ 40%), значение
  * (headlineSmall) сверху, бирка снизу. Тап — если [ModStatCard.onClick] задан.
  */
-private class ModStatRows(private val items: List<List<ModStatCard>>) : @Composable LazyItemScope.(Int) -> Unit {
+internal class ModStatRows(private val items: List<List<ModStatCard>>) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and must lie within items.
         val row = items[index]
         Row(

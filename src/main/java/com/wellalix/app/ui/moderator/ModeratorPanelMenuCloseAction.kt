@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the panel menu by writing false to its open state.
  */
-private class ModeratorPanelMenuCloseAction(
+internal class ModeratorPanelMenuCloseAction(
     private val menuOpen: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() {

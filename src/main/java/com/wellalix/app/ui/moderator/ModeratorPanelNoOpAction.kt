@@ -3,7 +3,7 @@ package com.wellalix.app.ui.moderator
 /**
  * Shared stateless callback for a click that must do nothing.
  */
-private object ModeratorPanelNoOpAction : Function0<Unit> {
+internal object ModeratorPanelNoOpAction : Function0<Unit> {
     override fun invoke() {
         // Empty
     }

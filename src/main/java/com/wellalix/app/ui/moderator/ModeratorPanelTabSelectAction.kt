@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Picking a tab also closes the menu, so one tap does both.
  */
-private class ModeratorPanelTabSelectAction(
+internal class ModeratorPanelTabSelectAction(
     private val index: Int,
     private val tab: MutableIntState,
     private val menuOpen: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package com.wellalix.app.ui.moderator
 
 import com.wellalix.app.data.model.ModReportDto
 
-private object ModeratorReportIdSelector : Function1<ModReportDto, Any> {
+internal object ModeratorReportIdSelector : Function1<ModReportDto, Any> {
     /**
      * Maps each report to its id, returned as Any.
      */

@@ -28,10 +28,10 @@ import kotlinx.coroutines.CoroutineScope
  * target user id can be found.
  */
 @Composable
-private fun LazyItemScope.ModeratorReportItem(
+internal fun LazyItemScope.ModeratorReportItem(
     dto: ModReportDto,
-    onOpenUser: (Long, String?) -> Unit,
-    onOpenChat: (Long?, Long?, Long?, String?) -> Unit,
+    onOpenUser: (Long, String) -> Unit,
+    onOpenChat: (Long, String, Long, String) -> Unit,
     toast: (String) -> Unit,
     scope: CoroutineScope,
     api: QchatApi,

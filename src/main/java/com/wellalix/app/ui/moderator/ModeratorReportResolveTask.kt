@@ -4,7 +4,7 @@ import com.wellalix.app.data.api.QchatApi
 import com.wellalix.app.data.model.ModReportDto
 import com.wellalix.app.data.model.ModResolveReportRequest
 
-private class ModeratorReportResolveTask(
+internal class ModeratorReportResolveTask(
     private val api: QchatApi,
     private val r: ModReportDto,
     private val toast: (String) -> Unit,
@@ -14,7 +14,7 @@ private class ModeratorReportResolveTask(
         val result = runCatching {
             api.moderatorResolveReport(
                 r.id,
-                ModResolveReportRequest(action = "resolved", note = "ok"),
+                ModResolveReportRequest(status = "resolved", note = "ok"),
             )
         }
         result

@@ -7,7 +7,7 @@ import com.wellalix.app.data.model.UserDto
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ModeratorSanctionSubmitAction(
+internal class ModeratorSanctionSubmitAction(
     private val scope: CoroutineScope,
     private val sanctionTarget: MutableState<UserDto?>,
     private val sanctionDays: MutableState<String>,

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.moderator
 import androidx.compose.runtime.MutableState
 import com.wellalix.app.data.model.UserDto
 
-private class ModeratorSanctionTargetClearAction(
+internal class ModeratorSanctionTargetClearAction(
     private val sanctionTarget: MutableState<UserDto?>,
 ) : Function0<Unit> {
     /**

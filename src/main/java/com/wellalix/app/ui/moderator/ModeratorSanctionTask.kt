@@ -6,7 +6,7 @@ import com.wellalix.app.data.api.QchatApi
 import com.wellalix.app.data.model.ModSanctionRequest
 import com.wellalix.app.data.model.UserDto
 
-private class ModeratorSanctionTask(
+internal class ModeratorSanctionTask(
     private val api: QchatApi,
     private val user: UserDto,
     private val days: Int,

@@ -5,6 +5,6 @@ package com.wellalix.app.ui.moderator
  */
 internal class ModeratorStatsCardClick(private val card: ModStatCard) : Function0<Unit> {
     override operator fun invoke() {
-        card.onClick.invoke()
+        card.onClick?.invoke()
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Модератор: содержимое списка чатов выбранного пользователя.
  */
-private class ModeratorUserChatsLazyColumn(
+internal class ModeratorUserChatsLazyColumn(
     private val summary: MutableState<JsonObject?>,
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String?>,
@@ -26,7 +26,7 @@ private class ModeratorUserChatsLazyColumn(
     private val starsOpen: MutableState<Boolean>,
     private val chatRows: MutableState<List<JsonObject>>,
     private val onChatClick: (chatId: Long, kind: String) -> Unit
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     /**
      * Builds the list in a fixed order: header, section title, then exactly one of the error body,
      * the loading placeholder or the chat rows.
@@ -34,20 +34,9 @@ private class ModeratorUserChatsLazyColumn(
     override fun invoke(lazyListScope: LazyListScope) {
         with(lazyListScope) {
             item {
-                ModeratorUserChatsHeader(
-                    summary = summary,
-                    loading = loading,
-                    error = error,
-                    userLabel = userLabel,
-                    userId = userId,
-                    sanctionSheet = sanctionSheet,
-                    scope = scope,
-                    api = api,
-                    context = context,
-                    qpayDelta = qpayDelta,
-                    qpayOpen = qpayOpen,
-                    starsDelta = starsDelta,
-                    starsOpen = starsOpen
+                UserChatsItemContent(
+                    summary, loading, error, userLabel, userId, sanctionSheet, scope, api, context,
+                    qpayDelta, qpayOpen, starsDelta, starsOpen,
                 )
             }
             item { ModeratorUserChatsSectionTitle() }
@@ -56,17 +45,17 @@ private class ModeratorUserChatsLazyColumn(
                 // The error replaces the list only when no rows are loaded, so a later error
                 // leaves existing rows visible.
                 item {
-                    ModeratorUserChatsErrorBody(error)
+                    ErrorTextItem(error.value.orEmpty())
                 }
             } else if (chatRows.value.isEmpty()) {
                 // An empty list with no error lands here whether or not loading is still true.
                 item {
-                    ModeratorUserChatsLoading(loading)
+                    LoadingTextItem(loading.value)
                 }
             } else {
                 // Rows get the state and an index rather than the element itself, so each row
-                // reads the current list; keys come from ModeratorUserChatKey.
-                items(chatRows.value.size, key = ModeratorUserChatKey(chatRows)) { index ->
+                // reads the current list; keys come from ChatRowKey.
+                items(chatRows.value.size, key = ChatRowKey(chatRows)) { index ->
                     ModeratorUserChatRow(userId, onChatClick, chatRows, index)
                 }
             }

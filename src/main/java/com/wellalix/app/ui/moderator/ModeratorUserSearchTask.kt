@@ -5,7 +5,7 @@ import com.wellalix.app.data.api.QchatApi
 import com.wellalix.app.data.model.UserDto
 import kotlinx.coroutines.delay
 
-private class ModeratorUserSearchTask(
+internal class ModeratorUserSearchTask(
     private val q: String,
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String?>,

@@ -3,6 +3,6 @@ package com.wellalix.app.ui.moderator
 /**
  * Returns null for every item, whatever is passed in.
  */
-private object NullItemKey : (Any?) -> Any? {
+internal object NullItemKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

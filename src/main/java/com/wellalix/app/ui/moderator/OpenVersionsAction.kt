@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Tap handler that opens the version list for one kind. The platform is read at invoke time, so
  * each tap uses whatever platform is selected then.
  */
-private class OpenVersionsAction(
+internal class OpenVersionsAction(
     private val kind: String,
     private val versionPlatform: MutableState<String>,
     private val versionFilter: MutableState<String>,

@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 /**
  * Button content that draws only the fixed label text.
  */
-private class OutlinedButtonLabel(
+internal class OutlinedButtonLabel(
     private val label: String,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() { Text(label) }
+    override fun invoke(scope: RowScope) { Text(label) }
 }

@@ -8,14 +8,14 @@ import com.wellalix.app.data.model.ModQpayBalanceRequest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
 
-private class QpayAdjustAction(
+internal class QpayAdjustAction(
     private val api: QchatApi,
     private val userId: Long,
     private val delta: Double,
     private val context: Context,
     private val scope: CoroutineScope,
     private val summary: MutableState<JsonObject?>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         runCatching {
             parseJsonObject(api.moderatorAdjustQpay(userId, ModQpayBalanceRequest(delta)))

@@ -1,6 +1,6 @@
 package com.wellalix.app.ui.moderator
 
-private class QpayOpenClick(
+internal class QpayOpenClick(
     private val qpayDeltaState: androidx.compose.runtime.MutableState<String>,
     private val qpayOpenState: androidx.compose.runtime.MutableState<Boolean>,
 ) : () -> Unit {

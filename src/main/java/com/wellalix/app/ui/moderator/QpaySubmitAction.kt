@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
-private class QpaySubmitAction(
+internal class QpaySubmitAction(
     private val scope: CoroutineScope,
     private val qpayDelta: MutableState<String>,
     private val context: Context,

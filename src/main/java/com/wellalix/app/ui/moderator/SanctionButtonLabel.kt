@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Row content for a sanction button, consisting of just the label text.
  */
-private class SanctionButtonLabel(private val label: String) : @Composable RowScope.() -> Unit {
+internal class SanctionButtonLabel(private val label: String) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(RowScope: RowScope) {
         Text(label)

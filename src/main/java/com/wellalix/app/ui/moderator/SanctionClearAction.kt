@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Click handler that passes the sanction's "userId" field to onClear.
  */
-private class SanctionClearAction(
+internal class SanctionClearAction(
     private val onClear: (Long) -> Unit,
     private val s: JsonObject,
 ) : () -> Unit {

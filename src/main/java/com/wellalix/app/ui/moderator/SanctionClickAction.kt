@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
-private class SanctionClickAction(
+internal class SanctionClickAction(
     private val scope: CoroutineScope,
     private val sanctionSheet: MutableState<String?>,
     private val api: QchatApi,

@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Click handler that passes the sanction's "userId" field to onOpen.
  */
-private class SanctionOpenAction(
+internal class SanctionOpenAction(
     private val onOpen: (Long) -> Unit,
     private val s: JsonObject,
 ) : () -> Unit {

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Sends one sanction for userId and reports the outcome only through toasts.
  */
-private class SanctionSuspendAction(
+internal class SanctionSuspendAction(
     private val api: QchatApi,
     private val userId: Long,
     private val type: String,
@@ -21,7 +21,7 @@ private class SanctionSuspendAction(
     private val context: Context,
     private val scope: CoroutineScope,
     private val summary: MutableState<JsonObject?>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         runCatching {
             // The reason sent is "title label", the same text the success toast shows.

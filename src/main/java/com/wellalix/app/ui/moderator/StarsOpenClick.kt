@@ -1,6 +1,6 @@
 package com.wellalix.app.ui.moderator
 
-private class StarsOpenClick(
+internal class StarsOpenClick(
     private val starsDeltaState: androidx.compose.runtime.MutableState<String>,
     private val starsOpenState: androidx.compose.runtime.MutableState<Boolean>,
 ) : () -> Unit {

@@ -11,3 +11,9 @@ internal class ToastHandler(
    */
   override fun invoke(message: String) = toast(context, message)
 }
+
+/**
+ * Adapts the panel toast into a plain message callback bound to ctx.
+ */
+internal fun toastHandler(ctx: Context): (String) -> Unit =
+    { moderatorPanelScreenToast(ctx, it) }

@@ -2,6 +2,7 @@ package com.wellalix.app.ui.moderator
 
 import android.content.Context
 import android.widget.Toast
+import com.wellalix.app.data.model.ModEntertainmentRequest
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -96,7 +97,7 @@ internal fun LazyItemScope.UserChatsItemContent(
                 Avatar(
                     name = summary.str("displayName").ifBlank { userLabel },
                     size = 56.dp,
-                    photoUrl = summary.str("avatarUrl").ifBlank { null },
+                    avatarUrl = summary.str("avatarUrl").ifBlank { null },
                 )
                 Column(Modifier.padding(start = 12.dp)) {
                     Text(display, fontWeight = FontWeight.SemiBold)
@@ -187,7 +188,7 @@ internal fun LazyItemScope.UserChatsItemContent(
                     onClick = {
                         scope.launch {
                             runCatching {
-                                api.setEntertainmentUnlocked(userId, !entertainmentUnlocked)
+                                api.moderatorSetEntertainment(userId, ModEntertainmentRequest(!entertainmentUnlocked))
                             }.onSuccess {
                                 // Written only after the server call succeeds, and as a new
                                 // JsonObject rather than an edit, so the caller's state gets a new
@@ -239,7 +240,7 @@ internal fun LazyItemScope.UserChatsItemContent(
                         onClick = {
                             scope.launch {
                                 runCatching {
-                                    api.removeInstanceMute(userId)
+                                    api.moderatorClearSanction(userId)
                                     Toast.makeText(context, "QCHAT: мут снят", Toast.LENGTH_SHORT).show()
                                     // These steps sit inside runCatching after the call, so the
                                     // sanction is dropped from the card only once the call
