@@ -1,6 +1,8 @@
 package com.wellalix.app.ui.moderator
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -54,8 +56,10 @@ internal fun JsonObject?.arr(key: String): JsonArray? = this?.get(key) as? JsonA
 
 @JvmName("objOf") internal fun obj(o: JsonObject?, key: String): JsonObject? = o.obj(key)
 
-/** Every panel message is a short toast. */
-internal fun toast(context: Context, message: String) = Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+/** Every panel message is a short toast, posted to the main thread: a request may resume off it. */
+internal fun toast(context: Context, message: String) {
+    Handler(Looper.getMainLooper()).post { Toast.makeText(context, message, Toast.LENGTH_SHORT).show() }
+}
 
 @JvmName("toastOn") internal fun Context.toast(message: String) = toast(this, message)
 

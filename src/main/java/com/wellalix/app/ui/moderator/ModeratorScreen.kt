@@ -189,7 +189,10 @@ private fun StatsTab(api: QchatApi, onUserClick: (UserDto) -> Unit) {
     )
     TabList {
         error.value?.let { e -> item { Text(e, color = MaterialTheme.colorScheme.error) } }
-        items(rows.size, key = ItemKeyFunction({ row -> row.first().key }, rows), contentType = ItemContentTypeFunction({ "stats" }, rows), itemContent = ModStatRows(rows))
+        items(rows.size, key = ItemKeyFunction({ row -> row.first().key }, rows), contentType = ItemContentTypeFunction({ "stats" }, rows)) { i ->
+            // Called directly: a composable class can't be handed on as a function value.
+            ModStatRows(rows).invoke(this, i)
+        }
         if (detailTitle.value.isNotBlank()) {
             item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -469,7 +472,7 @@ private fun QubiTab(api: QchatApi) {
                     OutlinedButton(enabled = !busy.value, onClick = {
                         busy.value = true
                         scope.launch { startNeuroTrial(days, api, toast, feat, busy) }
-                    }, content = OutlinedButtonLabel("Пробный $days дн."))
+                    }) { OutlinedButtonLabel("Пробный $days дн.").invoke(this) }
                 }
             }
         }

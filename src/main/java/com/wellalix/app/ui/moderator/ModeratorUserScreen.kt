@@ -103,8 +103,7 @@ fun ModeratorUserScreen(
                         OutlinedButton(
                             onClick = SanctionClickAction(scope, sanctionSheet, api, userId, type, days, title, label, context, summary),
                             modifier = Modifier.fillMaxWidth(),
-                            content = SanctionButtonLabel(label),
-                        )
+                        ) { SanctionButtonLabel(label).invoke(this) }
                     }
                 }
             },
