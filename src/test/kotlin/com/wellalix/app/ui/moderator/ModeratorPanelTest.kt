@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import com.wellalix.app.data.api.ApiErrors
 import com.wellalix.app.data.api.BackendUrl
 import com.wellalix.app.data.api.QchatApi
 import com.wellalix.app.data.local.AppLanguage
@@ -101,11 +102,9 @@ class ModeratorPanelTest {
     @Test
     fun `a user who isn't a moderator gets the server's refusal instead of the panel`() {
         runBlocking { graph.authRepository().login("bob@test.example", "secret1").getOrThrow() }
+        val refusal = runBlocking { ApiErrors.message(runCatching { api.moderatorStats() }.exceptionOrNull()!!, "Ошибка") }
         panel()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Статистика")).fetchSemanticsNodes().isNotEmpty() }
-        compose.waitForIdle()
-        Thread.sleep(500)
-        compose.waitForIdle()
+        await(refusal)
         assertTrue(compose.onAllNodes(hasText("В сети")).fetchSemanticsNodes().isEmpty())
         tab("Жалобы")
         await("Открытые жалобы: 0")
