@@ -156,7 +156,7 @@ fun AuthScreen(
             // exactly 6 digits and is null otherwise. When the server asks for 2FA, only needs2Fa
             // is set, so the user enters the code and starts the Google flow again, and that run
             // re-reads totpCode.
-            viewModel.loginWithGoogle(googleToken, totpCode.takeIf { it.length == 6 }) { ok, requires2Fa, message ->
+            viewModel.loginWithGoogle(googleToken, totpCode.takeIf { it.length == 6 }) { ok, message, requires2Fa ->
                 loading = false
                 when {
                     ok -> onLoggedIn()
@@ -199,7 +199,7 @@ fun AuthScreen(
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.Center,
         ) {
-            QchatLogo(size = 96.dp, animated = true)
+            QchatLogo(size = 96.dp, glow = true)
             Spacer(Modifier.height(14.dp))
             QchatBrandWordmark(Modifier, 36.sp, false, "Qchat")
             Spacer(Modifier.height(8.dp))
@@ -215,12 +215,14 @@ fun AuthScreen(
             Spacer(Modifier.height(24.dp))
 
             GlassPanel(modifier = Modifier.fillMaxWidth()) {
+                // GlassPanel lays its content in a Box: the column keeps the fields apart.
+                Column(Modifier.padding(18.dp)) {
                 // The notice appears when either flag is off. When both are off, the email wording
                 // wins. It is hidden in email-code mode.
-                if ((!methods.emailLoginEnabled || !methods.passwordLoginEnabled) && mode != "email_code") {
+                if ((!methods.emailOtp || !methods.password) && mode != "email_code") {
                     Text(
                         "Администратор отключил ${when {
-                            !methods.emailLoginEnabled -> "вход по email"
+                            !methods.emailOtp -> "вход по email"
                             else -> "вход по паролю"
                         }} в настройках сервера.",
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -239,7 +241,7 @@ fun AuthScreen(
                     ModeChip("Регистрация", mode == "register", Modifier.weight(1f)) { mode = "register"; error = "" }
                     // The Code chip exists only when email login is enabled. Keep the third
                     // weight(1f) inside the if so that two chips split the row in half.
-                    if (methods.emailLoginEnabled) {
+                    if (methods.emailOtp) {
                         ModeChip("Код", mode == "email_code", Modifier.weight(1f)) { mode = "email_code"; error = "" }
                     }
                 }
@@ -368,26 +370,22 @@ fun AuthScreen(
                             "register" -> viewModel.register(
                                 email,
                                 password,
+                                displayName.trim(),
                                 username.trim().take(qchatUsernameMaxLength()),
-                                displayName.trim().takeIf { it.isNotEmpty() },
-                            ) {
+                            ) { ok, msg ->
                                 loading = false
-                                // null means success. "EMAIL_CODE_REQUIRED" is a sentinel that
-                                // routes to the code screen instead of being shown. Any other
-                                // string is displayed as the error, so the sentinel must match
-                                // exactly what AuthViewModel.register reports.
-                                if (it == null) onLoggedIn() else if (it == "EMAIL_CODE_REQUIRED") onEmailCodeSent() else error = it
+                                // register logs in on success; the server asks for no email code.
+                                if (ok) onLoggedIn() else error = msg.orEmpty()
                             }
-                            "email_code" -> viewModel.sendEmailOtp(email) {
+                            "email_code" -> viewModel.sendEmailCode(email) { ok, msg ->
                                 loading = false
-                                if (it == null) onEmailCodeSent() else error = it
+                                if (ok) onEmailCodeSent() else error = msg.orEmpty()
                             }
-                            else -> viewModel.login(email.trim(), password, totpCode.takeIf { it.length == 6 }) {
+                            else -> viewModel.login(email.trim(), password, totpCode.takeIf { it.length == 6 }) { ok, msg, needTotp ->
                                 loading = false
-                                // "2FA_REQUIRED" is a sentinel, not a message. It flips needs2Fa,
-                                // which then makes the login button require a 6-digit code. It
-                                // must match exactly what AuthViewModel.login reports.
-                                if (it == null) onLoggedIn() else if (it == "2FA_REQUIRED") needs2Fa = true else error = it
+                                // A 2FA demand flips needs2Fa, which then makes the login button
+                                // require a 6-digit code.
+                                if (ok) onLoggedIn() else if (needTotp) needs2Fa = true else error = msg.orEmpty()
                             }
                         }
                     },
@@ -450,9 +448,9 @@ fun AuthScreen(
                     }
                 }
 
-                // This shows only when emailLoginEnabled is false, which is exactly when the Code
+                // This shows only when emailOtp is false, which is exactly when the Code
                 // chip is hidden. It switches to the same "email_code" mode.
-                if (!methods.emailLoginEnabled && mode != "email_code") {
+                if (!methods.emailOtp && mode != "email_code") {
                     Spacer(Modifier.height(10.dp))
                     TextButton(
                         onClick = { mode = "email_code"; error = "" },
@@ -460,6 +458,7 @@ fun AuthScreen(
                     ) {
                         Text("Войти по коду на email", color = QchatPurpleSoft)
                     }
+                }
                 }
             }
 
@@ -688,6 +687,8 @@ fun EmailCodeVerifyScreen(
             )
             Spacer(Modifier.height(22.dp))
             GlassPanel(modifier = Modifier.fillMaxWidth()) {
+                // GlassPanel lays its content in a Box: the column keeps the fields apart.
+                Column(Modifier.padding(18.dp)) {
                 GlassField(
                     value = code,
                     onValueChange = { code = it.filter(Char::isDigit).take(8) },
@@ -702,11 +703,10 @@ fun EmailCodeVerifyScreen(
                     onClick = {
                         error = ""
                         loading = true
-                        viewModel.verifyEmailOtp(code) {
+                        viewModel.verifyEmailCode(code) { ok, isNewUser, msg ->
                             loading = false
-                            // otpMode is read after verification succeeds. onVerified receives
-                            // true only when it equals "register".
-                            if (it == null) onVerified(viewModel.otpMode == "register") else error = it
+                            // onVerified receives true only for an account the code just created.
+                            if (ok) onVerified(isNewUser) else error = msg.orEmpty()
                         }
                     },
                     modifier = Modifier.fillMaxWidth().height(52.dp),
@@ -720,6 +720,7 @@ fun EmailCodeVerifyScreen(
                         if (loading) CircularProgressIndicator(Modifier.size(22.dp), color = Color.White, strokeWidth = 2.dp)
                         else Text("Подтвердить", color = Color.White, fontWeight = FontWeight.Bold)
                     }
+                }
                 }
             }
             Spacer(Modifier.height(12.dp))
@@ -758,6 +759,8 @@ fun ForgotPasswordScreen(
             )
             Spacer(Modifier.height(22.dp))
             GlassPanel(modifier = Modifier.fillMaxWidth()) {
+                // GlassPanel lays its content in a Box: the column keeps the fields apart.
+                Column(Modifier.padding(18.dp)) {
                 GlassField(
                     value = email,
                     onValueChange = { email = it },
@@ -772,9 +775,9 @@ fun ForgotPasswordScreen(
                     onClick = {
                         error = ""
                         loading = true
-                        viewModel.requestPasswordReset(email) {
+                        viewModel.forgotPassword(email) { ok, msg ->
                             loading = false
-                            if (it == null) onCodeSent() else error = it
+                            if (ok) onCodeSent() else error = msg.orEmpty()
                         }
                     },
                     modifier = Modifier.fillMaxWidth().height(52.dp),
@@ -792,6 +795,7 @@ fun ForgotPasswordScreen(
                             Text("Получить код", color = Color.White, fontWeight = FontWeight.Bold)
                         }
                     }
+                }
                 }
             }
             Spacer(Modifier.height(12.dp))
@@ -837,6 +841,8 @@ fun ResetPasswordScreen(
             )
             Spacer(Modifier.height(22.dp))
             GlassPanel(modifier = Modifier.fillMaxWidth()) {
+                // GlassPanel lays its content in a Box: the column keeps the fields apart.
+                Column(Modifier.padding(18.dp)) {
                 GlassField(
                     value = email,
                     onValueChange = { email = it },
@@ -853,9 +859,9 @@ fun ResetPasswordScreen(
                             error = ""
                             info = ""
                             resending = true
-                            viewModel.requestPasswordReset(email) {
+                            viewModel.forgotPassword(email) { ok, msg ->
                                 resending = false
-                                if (it == null) info = "Новый код отправлен" else error = it
+                                if (ok) info = "Новый код отправлен" else error = msg.orEmpty()
                             }
                         },
                         modifier = Modifier.fillMaxWidth(),
@@ -891,9 +897,10 @@ fun ResetPasswordScreen(
                         error = ""
                         info = ""
                         loading = true
-                        viewModel.resetPassword(code, password, email) {
+                        viewModel.resetEmail = email
+                        viewModel.resetPassword(code, password) { ok, msg ->
                             loading = false
-                            if (it == null) onDone() else error = it
+                            if (ok) onDone() else error = msg.orEmpty()
                         }
                     },
                     modifier = Modifier.fillMaxWidth().height(52.dp),
@@ -907,6 +914,7 @@ fun ResetPasswordScreen(
                         if (loading) CircularProgressIndicator(Modifier.size(22.dp), color = Color.White, strokeWidth = 2.dp)
                         else Text("Сохранить пароль", color = Color.White, fontWeight = FontWeight.Bold)
                     }
+                }
                 }
             }
             Spacer(Modifier.height(12.dp))
@@ -945,7 +953,7 @@ internal fun ModeChip(label: String, selected: Boolean, modifier: Modifier, onCl
  * colours between the light and dark variants.
  */
 @Composable
-private fun GlassField(
+internal fun GlassField(
     value: String,
     onValueChange: (String) -> Unit,
     label: String,
@@ -993,3 +1001,6 @@ private fun isValidEmail(email: String): Boolean {
     if (e.length !in 5..254 || e.count { it == '@' } != 1) return false
     return Regex("^[a-z0-9._%+\\-]+@[a-z0-9.\\-]+\\.[a-z]{2,}$").matches(e)
 }
+
+/** Longest login the register form sends, as util.UsernameNorm's format allows (3 to 32). */
+internal fun qchatUsernameMaxLength(): Int = 32

@@ -25,17 +25,17 @@ import retrofit2.HttpException
 
 @HiltViewModel
 class AuthViewModel @Inject constructor(
-    private val authRepo: AuthRepository,
+    internal val authRepo: AuthRepository,
     private val chatRepo: ChatRepository,
     private val tokenStorage: TokenStorage,
-    private val wsClient: WebSocketClient,
+    internal val wsClient: WebSocketClient,
     @ApplicationContext private val appContext: Context
 ) : ViewModel() {
     /**
      * Null is the state before storage answers, so "unknown" stays distinct from "logged out"
      * (false).
      */
-    val isLoggedIn = authRepo.isLoggedIn().stateIn(viewModelScope, SharingStarted.Eagerly, null)
+    val isLoggedIn = authRepo.isLoggedIn.stateIn(viewModelScope, SharingStarted.Eagerly, null)
     val currentUser = authRepo.currentUser.stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     /**

@@ -6,14 +6,14 @@ internal class EmailCodeSentCallback(
     private val onEmailCodeSent: () -> Unit,
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String>,
-) : (Boolean, String) -> Unit {
-    override fun invoke(ok: Boolean, msg: String) {
+) : (Boolean, String?) -> Unit {
+    override fun invoke(ok: Boolean, msg: String?) {
         // Loading ends before branching, so the spinner stops on success and on failure alike.
         loading.value = false
         if (ok) {
             onEmailCodeSent()
         } else {
-            error.value = msg
+            error.value = msg.orEmpty()
         }
     }
 }

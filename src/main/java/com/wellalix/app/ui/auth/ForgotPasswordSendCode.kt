@@ -19,7 +19,7 @@ internal class ForgotPasswordSendCode(
         loading.value = true
         viewModel.forgotPassword(email.value.trim()) { success, message ->
             loading.value = false
-            if (success) onCodeSent() else error.value = message
+            if (success) onCodeSent() else error.value = message.orEmpty()
         }
     }
 

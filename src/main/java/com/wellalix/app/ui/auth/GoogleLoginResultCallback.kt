@@ -7,8 +7,8 @@ internal class GoogleLoginResultCallback(
     private val loading: MutableState<Boolean>,
     private val needs2Fa: MutableState<Boolean>,
     private val error: MutableState<String>,
-) : (Boolean, String, Boolean) -> Unit {
-    override fun invoke(ok: Boolean, msg: String, needTotp: Boolean) {
+) : (Boolean, String?, Boolean) -> Unit {
+    override fun invoke(ok: Boolean, msg: String?, needTotp: Boolean) {
         // Loading ends first, whatever the outcome.
         loading.value = false
         if (ok) {
@@ -19,7 +19,7 @@ internal class GoogleLoginResultCallback(
                 needs2Fa.value = true
                 error.value = "Введите код 2FA и снова нажмите Google"
             } else {
-                error.value = msg
+                error.value = msg.orEmpty()
             }
         }
     }

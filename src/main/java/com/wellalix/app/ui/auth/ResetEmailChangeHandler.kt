@@ -10,7 +10,7 @@ internal class ResetEmailChangeHandler(
     override fun invoke(it: String) {
         // The field keeps the raw text; the view model gets a trimmed copy.
         email.value = it
-        viewModel.setResetEmail(it.trim())
+        viewModel.resetEmail = it.trim()
         error.value = ""
     }
 }

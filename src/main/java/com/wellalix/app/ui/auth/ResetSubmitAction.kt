@@ -14,7 +14,7 @@ internal class ResetSubmitAction(
 ) : Function0<Unit> {
     override fun invoke() {
         // The trimmed email reaches the view model even when the checks below reject submission.
-        viewModel.setResetEmail(email.value.trim())
+        viewModel.resetEmail = email.value.trim()
         if (email.value.isBlank()) {
             error.value = "Укажите email"
             return

@@ -59,10 +59,10 @@ fun parseQubiStarsSpend(text: String): QubiStarsSpend? {
     val m = qsRe.findAll(text).lastOrNull() ?: return null
     val cost = m.groupValues[1].toIntOrNull() ?: 0
     return QubiStarsSpend(
-        costStars = cost,
-        balanceAfter = m.groupValues[2].toIntOrNull(),
+        charged = cost,
+        balance = m.groupValues[2].toIntOrNull(),
         free = m.groupValues[3].equals("free", ignoreCase = true) || cost == 0,
-        stripped = stripAllQubiStarsMarkers(text),
+        body = stripAllQubiStarsMarkers(text),
     )
 }
 
@@ -80,7 +80,7 @@ fun parseQubiModelAnnotation(text: String): QubiModelAnnotation? {
             // Blank names or names over 64 chars fall through to the next form.
             if (name.isNotBlank() && name.length <= 64) {
                 val art = m.groupValues[2].trim().lowercase().takeIf { it.isNotBlank() }
-                return QubiModelAnnotation(displayName = name, artStatus = art, body = m.groupValues[3].trimStart())
+                return QubiModelAnnotation(modelId = name, art = art, body = m.groupValues[3].trimStart())
             }
         }
     // A marker anywhere counts, and only the text after it becomes the body.
@@ -88,14 +88,14 @@ fun parseQubiModelAnnotation(text: String): QubiModelAnnotation? {
         val name = m.groupValues[1].trim()
         if (name.isNotBlank() && name.length <= 64) {
             val art = m.groupValues[2].trim().lowercase().takeIf { it.isNotBlank() }
-            return QubiModelAnnotation(displayName = name, artStatus = art, body = m.groupValues[3].trimStart())
+            return QubiModelAnnotation(modelId = name, art = art, body = m.groupValues[3].trimStart())
         }
     }
     // The name is the rest of the gear line. It needs a line break after it and has no art status.
     qmEmojiLineRe.find(trimmed)?.let { m ->
         val name = m.groupValues[1].trim()
         if (name.isNotBlank() && name.length <= 64 && !name.startsWith("⟦")) {
-            return QubiModelAnnotation(displayName = name, body = m.groupValues[2].trimStart())
+            return QubiModelAnnotation(modelId = name, body = m.groupValues[2].trimStart())
         }
     }
     return null
@@ -150,12 +150,12 @@ fun qubiModelTheme(modelId: String): QubiModelTheme {
                 id.contains("deepseek") || id.contains("search") -> "searching"
                 else -> "thinking"
             }
-            return QubiModelTheme(displayName = pair.first, subtitle = pair.second, artStatus = art)
+            return QubiModelTheme(label = pair.first, sub = pair.second, art = art)
         }
     }
     // The fallback keeps the first two dash or underscore parts, e.g. llama-3-70b gives "Qubi
     // llama 3", capped at 22 chars. An empty slug gives "Qubi AI".
     val short = id.split(Regex("[-_]")).filter { it.isNotBlank() }.take(2).joinToString(" ")
     val name = short.ifBlank { "AI" }
-    return QubiModelTheme(displayName = "Qubi $name".take(22), subtitle = "нейросеть")
+    return QubiModelTheme(label = "Qubi $name".take(22), sub = "нейросеть")
 }

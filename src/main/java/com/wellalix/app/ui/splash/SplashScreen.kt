@@ -43,10 +43,10 @@ fun SplashScreen(
         // 1400 ms again before navigating, counted from that change rather than from first
         // composition.
         delay(1400)
-        // Navigation fires at most once per key value; the route strings "chats" and "auth" must
-        // match the destinations known to onNavigate.
+        // Navigation fires at most once per key value; the route strings "main" (the logged-in
+        // home) and "auth" must match the destinations known to onNavigate.
         when (isLoggedIn) {
-            true -> onNavigate("chats")
+            true -> onNavigate("main")
             false -> onNavigate("auth")
             null -> Unit
         }
@@ -78,9 +78,9 @@ fun SplashScreen(
             )
             Spacer(modifier = Modifier.height(20.dp))
             QchatBrandWordmark(
-                sizeSp = 34.sp,
-                animated = false,
-                contentDescription = "Qchat",
+                fontSize = 34.sp,
+                showMascot = false,
+                text = "Qchat",
             )
             Spacer(modifier = Modifier.height(36.dp))
             CircularProgressIndicator(

@@ -111,3 +111,8 @@ val QchatBubbleTailRadius = 6.dp
 val QchatInputBarRadius = 24.dp
 val QchatSearchPillRadius = 20.dp
 val QchatUnreadBadgeRadius = 10.dp
+
+/** Auth screens: gradient of the primary button and the colour of their text links. */
+val QchatPurple = Color(0xFF8B5CF6)
+val QchatPurpleDeep = Color(0xFF6D28D9)
+val QchatPurpleSoft = Color(0xFFC4B5FD)

@@ -1,0 +1,147 @@
+package com.wellalix.app.ui.auth
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.wellalix.app.data.api.BackendUrl
+import com.wellalix.app.data.local.AppLanguage
+import com.wellalix.app.di.DataTestComponent
+import com.wellalix.app.ui.i18n.ProvideL10n
+import com.wellalix.app.ui.theme.QchatTheme
+import com.wellalix.stubserver.StubServer
+import com.wellalix.stubserver.Totp
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The sign-in screens driven by hand, with the real AuthViewModel against the replacement server. */
+/** A tall screen, so the whole form is in view without scrolling. */
+@Config(qualifiers = "w400dp-h1600dp")
+@RunWith(RobolectricTestRunner::class)
+class AuthScreensTest {
+    @get:Rule
+    val compose = createComposeRule()
+    private lateinit var server: StubServer
+    private lateinit var graph: DataTestComponent
+    private lateinit var vm: AuthViewModel
+    private var loggedIn = false
+    private var codeSent = false
+
+    @Before
+    fun setUp() {
+        server = StubServer.start()
+        BackendUrl.base = server.baseUrl
+        graph = DataTestComponent.create(RuntimeEnvironment.getApplication())
+        vm = graph.authViewModel()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun authScreen() = compose.setContent {
+        QchatTheme {
+            ProvideL10n(AppLanguage.RU) {
+                AuthScreen(vm, onLoggedIn = { loggedIn = true }, onForgotPassword = {}, onEmailCodeSent = { codeSent = true })
+            }
+        }
+    }
+
+    /** A user made through the server, then signed out again, as one who comes back to log in. */
+    private fun existingUser(totp: Boolean = false): String? = runBlocking {
+        val repo = graph.authRepository()
+        repo.register("ann@test.example", "secret1", "Ann", "ann").getOrThrow()
+        val secret = if (totp) repo.setupTotp().getOrThrow().secret.also { repo.enableTotp(Totp.code(it)).getOrThrow() } else null
+        repo.logout()
+        secret
+    }
+
+    private fun logIn(email: String, password: String) {
+        compose.onNodeWithText("E-mail или ник").performTextInput(email)
+        compose.onNodeWithText("Пароль").performTextInput(password)
+        compose.onNodeWithText("Войти").performClick()
+    }
+
+    /** Server answers come back through the main looper, which Robolectric runs only when told. */
+    private fun await(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!check()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun awaitLoggedIn() {
+        await { loggedIn }
+        assertTrue(runBlocking { graph.tokenStorage().isLoggedIn().first() })
+    }
+
+    @Test
+    fun `A1 logs in with email and password`() {
+        existingUser()
+        authScreen()
+        logIn("ann@test.example", "secret1")
+        awaitLoggedIn()
+    }
+
+    @Test
+    fun `A1 a wrong password shows the error and stays signed out`() {
+        existingUser()
+        authScreen()
+        logIn("ann@test.example", "wrong12")
+        await { shown("Неверный email или пароль") }
+        assertTrue(!loggedIn)
+    }
+
+    @Test
+    fun `A1 an empty password keeps the button off`() {
+        authScreen()
+        compose.onNodeWithText("E-mail или ник").performTextInput("ann@test.example")
+        compose.onNodeWithText("Войти").assertIsNotEnabled()
+    }
+
+    @Test
+    fun `A1 the 2FA step asks for the code and then logs in`() {
+        val secret = existingUser(totp = true)!!
+        authScreen()
+        logIn("ann@test.example", "secret1")
+        // The server answers 2FA_REQUIRED: the button waits for six digits.
+        compose.waitForIdle()
+        await { shown("Войти") }
+        compose.onNodeWithText("Войти").assertIsNotEnabled()
+        assertTrue(!loggedIn)
+        compose.onNodeWithText("2FA код (если включён)").performTextInput(Totp.code(secret))
+        compose.onNodeWithText("Войти").performClick()
+        awaitLoggedIn()
+    }
+
+    @Test
+    fun `A2 registers and is signed in`() {
+        authScreen()
+        compose.onNodeWithText("Регистрация").performClick()
+        compose.onNodeWithText("Имя").performTextInput("Bob")
+        compose.onNodeWithText("Логин").performTextInput("bob")
+        compose.onNodeWithText("E-mail").performTextInput("bob@test.example")
+        compose.onNodeWithText("Пароль").performTextInput("secret1")
+        compose.onNodeWithText("Создать аккаунт").performClick()
+        awaitLoggedIn()
+        val me = runBlocking { graph.tokenStorage().currentUser.first() }!!
+        assertTrue(me.displayName == "Bob" && me.username == "bob")
+    }
+}
