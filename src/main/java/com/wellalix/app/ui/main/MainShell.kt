@@ -382,11 +382,11 @@ fun MainShell(
         OnboardTourHost(
             visible = showOnboardTour,
             actions = OnboardActions(
-                onNeyrokoin = {
+                openStars = {
                     tab = "CHATS"
                     StarsBalanceStore.requestOpenSheet()
                 },
-                onNeuromind = {
+                openQubi = {
                     val arta = chats.firstOrNull { chat ->
                         chat.members.any { it.username.equals("qubi", ignoreCase = true) } ||
                             (chat.title ?: "").contains("НейроМозг", ignoreCase = true) ||
@@ -399,9 +399,9 @@ fun MainShell(
                         tab = "CHATS"
                     }
                 },
-                onQpay = { tab = "QPAY" },
-                onClips = { tab = "CLIPS" },
-                onProfile = { tab = "PROFILE" },
+                openQpay = { tab = "QPAY" },
+                openClips = { tab = "CLIPS" },
+                openCosmetics = { tab = "PROFILE" },
             ),
             onDismiss = { showOnboardTour = false },
         )

@@ -63,7 +63,7 @@ private const val MEDIA_V = "1632"
 private const val PREFS = "qchat_onboard"
 
 /**
- * Each nav value must match a case in runCta, or its CTA only closes the tour.
+ * Each ctaAction value must match a case in runCta, or its CTA only closes the tour.
  */
 private val STEPS = listOf(
     OnboardStep(
@@ -303,7 +303,7 @@ fun OnboardTourHost(
                             total = STEPS.size,
                             onPrev = { prev() },
                             onNext = { next() },
-                            onCta = { runCta(currentStep.nav) },
+                            onCta = { runCta(currentStep.ctaAction) },
                         )
                     }
                 }
@@ -400,12 +400,12 @@ private fun StepPane(
                 Canvas(modifier = Modifier.fillMaxSize()) {
                     val r = step.spot
                     // Spot values are percentages of the frame, not of the screen, so the
-                    // highlight tracks the image at any frame size. For example, xPct 66.2 on a
+                    // highlight tracks the image at any frame size. For example, l 66.2 on a
                     // 277 dp wide frame puts the left edge near 183 dp.
-                    val x = size.width * r.xPct / 100f
-                    val y = size.height * r.yPct / 100f
-                    val w = size.width * r.wPct / 100f
-                    val h = size.height * r.hPct / 100f
+                    val x = size.width * r.l / 100f
+                    val y = size.height * r.t / 100f
+                    val w = size.width * r.w / 100f
+                    val h = size.height * r.h / 100f
                     val stroke = 2.5.dp.toPx()
                     drawRoundRect(
                         color = step.accent.copy(alpha = 0.9f),

@@ -1,6 +1,13 @@
 package com.wellalix.app.ui.auth
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -10,12 +17,14 @@ import com.wellalix.app.data.api.BackendUrl
 import com.wellalix.app.data.local.AppLanguage
 import com.wellalix.app.di.DataTestComponent
 import com.wellalix.app.ui.i18n.ProvideL10n
+import com.wellalix.app.ui.splash.SplashScreen
 import com.wellalix.app.ui.theme.QchatTheme
 import com.wellalix.stubserver.StubServer
 import com.wellalix.stubserver.Totp
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -51,12 +60,12 @@ class AuthScreensTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun authScreen() = compose.setContent {
-        QchatTheme {
-            ProvideL10n(AppLanguage.RU) {
-                AuthScreen(vm, onLoggedIn = { loggedIn = true }, onForgotPassword = {}, onEmailCodeSent = { codeSent = true })
-            }
-        }
+    private fun show(content: @Composable () -> Unit) = compose.setContent {
+        QchatTheme { ProvideL10n(AppLanguage.RU) { content() } }
+    }
+
+    private fun authScreen() = show {
+        AuthScreen(vm, onLoggedIn = { loggedIn = true }, onForgotPassword = {}, onEmailCodeSent = { codeSent = true })
     }
 
     /** A user made through the server, then signed out again, as one who comes back to log in. */
@@ -69,8 +78,8 @@ class AuthScreensTest {
     }
 
     private fun logIn(email: String, password: String) {
-        compose.onNodeWithText("E-mail или ник").performTextInput(email)
-        compose.onNodeWithText("Пароль").performTextInput(password)
+        field("E-mail или ник").performTextInput(email)
+        field("Пароль").performTextInput(password)
         compose.onNodeWithText("Войти").performClick()
     }
 
@@ -84,6 +93,8 @@ class AuthScreensTest {
             Thread.sleep(20)
         }
     }
+
+    private fun field(label: String) = compose.onNode(hasText(label) and hasSetTextAction())
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
@@ -112,7 +123,7 @@ class AuthScreensTest {
     @Test
     fun `A1 an empty password keeps the button off`() {
         authScreen()
-        compose.onNodeWithText("E-mail или ник").performTextInput("ann@test.example")
+        field("E-mail или ник").performTextInput("ann@test.example")
         compose.onNodeWithText("Войти").assertIsNotEnabled()
     }
 
@@ -126,7 +137,7 @@ class AuthScreensTest {
         await { shown("Войти") }
         compose.onNodeWithText("Войти").assertIsNotEnabled()
         assertTrue(!loggedIn)
-        compose.onNodeWithText("2FA код (если включён)").performTextInput(Totp.code(secret))
+        field("2FA код (если включён)").performTextInput(Totp.code(secret))
         compose.onNodeWithText("Войти").performClick()
         awaitLoggedIn()
     }
@@ -135,13 +146,66 @@ class AuthScreensTest {
     fun `A2 registers and is signed in`() {
         authScreen()
         compose.onNodeWithText("Регистрация").performClick()
-        compose.onNodeWithText("Имя").performTextInput("Bob")
-        compose.onNodeWithText("Логин").performTextInput("bob")
-        compose.onNodeWithText("E-mail").performTextInput("bob@test.example")
-        compose.onNodeWithText("Пароль").performTextInput("secret1")
+        field("Имя").performTextInput("Bob")
+        field("Логин").performTextInput("bob")
+        field("E-mail").performTextInput("bob@test.example")
+        field("Пароль").performTextInput("secret1")
         compose.onNodeWithText("Создать аккаунт").performClick()
         awaitLoggedIn()
         val me = runBlocking { graph.tokenStorage().currentUser.first() }!!
         assertTrue(me.displayName == "Bob" && me.username == "bob")
+    }
+
+    @Test
+    fun `A3 A4 signs in with a code from the mail`() {
+        var screen by mutableStateOf("auth")
+        var newUser: Boolean? = null
+        show {
+            if (screen == "auth") AuthScreen(vm, onLoggedIn = {}, onForgotPassword = {}, onEmailCodeSent = { screen = "verify" })
+            else EmailCodeVerifyScreen(vm, onVerified = { newUser = it }, onBack = {})
+        }
+        await { shown("Код") }
+        compose.onNodeWithText("Код").performClick()
+        field("E-mail").performTextInput("carl@test.example")
+        compose.onNodeWithText("Получить код").performClick()
+        await { screen == "verify" }
+        field("Код из письма").performTextInput(server.lastMailedCode("carl@test.example")!!)
+        compose.onNodeWithText("Подтвердить").performClick()
+        await { newUser != null }
+        assertEquals(true, newUser)
+        assertTrue(runBlocking { graph.tokenStorage().isLoggedIn().first() })
+    }
+
+    @Test
+    fun `A6 A7 resets the password with the mailed code`() {
+        existingUser()
+        var screen by mutableStateOf("forgot")
+        var done = false
+        show {
+            if (screen == "forgot") ForgotPasswordScreen(vm, onCodeSent = { screen = "reset" }, onBack = {})
+            else ResetPasswordScreen(vm, onDone = { done = true }, onBack = {})
+        }
+        field("E-mail").performTextInput("ann@test.example")
+        compose.onNodeWithText("Получить код").performClick()
+        await { screen == "reset" }
+        field("Код из письма").performTextInput(server.lastMailedCode("ann@test.example")!!)
+        field("Новый пароль").performTextInput("newpass1")
+        compose.onNodeWithText("Сохранить пароль").performClick()
+        await { done }
+        assertTrue(runBlocking { graph.authRepository().login("ann@test.example", "newpass1").isSuccess })
+    }
+
+    @Test
+    fun `SP1 the splash goes to auth when signed out and to main when signed in`() {
+        var target: String? = null
+        show { SplashScreen(vm.isLoggedIn.collectAsState().value) { target = it } }
+        // The splash holds 1.4 s on the test clock once the session state is known.
+        await { vm.isLoggedIn.value == false }
+        compose.mainClock.advanceTimeBy(1_500)
+        assertEquals("auth", target)
+        runBlocking { graph.authRepository().register("ann@test.example", "secret1", "Ann", "ann").getOrThrow() }
+        await { vm.isLoggedIn.value == true }
+        compose.mainClock.advanceTimeBy(1_500)
+        assertEquals("main", target)
     }
 }
