@@ -21,6 +21,7 @@ import com.wellalix.app.ui.splash.SplashScreen
 import com.wellalix.app.ui.theme.QchatTheme
 import com.wellalix.stubserver.StubServer
 import com.wellalix.stubserver.Totp
+import com.wellalix.stubserver.endSession
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -143,7 +144,7 @@ class AuthScreensTest {
     }
 
     @Test
-    fun `A2 registers and is signed in`() {
+    fun `A2 registers, is signed in, and logs in again after logging out`() {
         authScreen()
         compose.onNodeWithText("Регистрация").performClick()
         field("Имя").performTextInput("Bob")
@@ -154,6 +155,13 @@ class AuthScreensTest {
         awaitLoggedIn()
         val me = runBlocking { graph.tokenStorage().currentUser.first() }!!
         assertTrue(me.displayName == "Bob" && me.username == "bob")
+        // Signed out, the same form logs the new account back in (the fields keep what was typed).
+        vm.logout()
+        loggedIn = false
+        await { vm.isLoggedIn.value == false }
+        compose.onNodeWithText("Вход").performClick()
+        compose.onNodeWithText("Войти").performClick()
+        awaitLoggedIn()
     }
 
     @Test
@@ -207,5 +215,22 @@ class AuthScreensTest {
         await { vm.isLoggedIn.value == true }
         compose.mainClock.advanceTimeBy(1_500)
         assertEquals("main", target)
+    }
+
+    @Test
+    fun `A9 A10 the socket follows the session, and a session the server ends signs the app out`() {
+        existingUser()
+        authScreen()
+        logIn("ann@test.example", "secret1")
+        awaitLoggedIn()
+        val ws = graph.webSocketClient()
+        // Login connects once from its callback and once from the token's change; the first socket
+        // is replaced, so wait until the server holds just the one that stays.
+        val settled = { ws.connected.value && server.store.hub.conns.values.sumOf { it.size } == 1 }
+        await(settled)
+        Thread.sleep(300)
+        await(settled)
+        server.store.tx { sessions.values.toList().forEach { endSession(it) } }
+        await { !vm.isLoggedIn.value!! && !ws.connected.value }
     }
 }
