@@ -299,7 +299,7 @@ fun SessionsScreen(onBack: () -> Unit, vm: SessionsViewModel = hiltViewModel()) 
 }
 
 @Composable
-private fun EmptyHint(icon: @Composable () -> Unit, title: String, subtitle: String) {
+internal fun EmptyHint(icon: @Composable () -> Unit, title: String, subtitle: String) {
     // Centred column used for the empty states of both the sessions and blocked-user sections.
     Column(
         verticalArrangement = Arrangement.Top,

@@ -357,7 +357,7 @@ private fun SettingsSection(title: String, content: @Composable ColumnScope.() -
  * the last in a card included, is followed by a divider.
  */
 @Composable
-private fun SettingsItem(
+internal fun SettingsItem(
     icon: ImageVector,
     title: String,
     subtitle: String? = null,
