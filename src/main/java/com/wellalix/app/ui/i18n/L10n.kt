@@ -129,6 +129,10 @@ data class L10n(
     val fieldConfirmPin: String,
     val blockedUsersScreenTitle: String,
     val appLockedUseBio: String,
+    val appLockTitle: String,
+    val appLockedUnlockBtn: String,
+    val languageScreenTitle: String,
+    val cdSelected: String,
 )
 
 /**
@@ -247,6 +251,10 @@ private val Ru = L10n(
     fieldConfirmPin = "Повторите PIN",
     blockedUsersScreenTitle = "Заблокированные",
     appLockedUseBio = "Войти по биометрии",
+    appLockTitle = "Блокировка приложения",
+    appLockedUnlockBtn = "Разблокировать",
+    languageScreenTitle = "Язык",
+    cdSelected = "Выбрано",
 )
 
 /**
@@ -365,6 +373,10 @@ private val En = L10n(
     fieldConfirmPin = "Confirm PIN",
     blockedUsersScreenTitle = "Blocked users",
     appLockedUseBio = "Use biometrics",
+    appLockTitle = "App lock",
+    appLockedUnlockBtn = "Unlock",
+    languageScreenTitle = "Language",
+    cdSelected = "Selected",
 )
 
 /** Default until composition is wrapped (should always be overridden at app root). */

@@ -31,6 +31,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -71,6 +72,7 @@ import com.wellalix.app.ui.theme.brandAccent
 // ── Language Picker Screen ────────────────────────────────────────────────────
 
 // Full-screen language picker.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LanguageScreen(
     onBack: () -> Unit,
@@ -123,6 +125,7 @@ fun LanguageScreen(
 // ── Blocked Users Screen ──────────────────────────────────────────────────────
 
 // Lists users you have blocked.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BlockedUsersScreen(
     onBack: () -> Unit,
@@ -173,16 +176,16 @@ fun BlockedUsersScreen(
                                     // An empty username shows "?" as the avatar initial; otherwise
                                     // its first character is uppercased.
                                     Text(
-                                        (user.username.firstOrNull() ?: '?').uppercaseChar().toString(),
+                                        (user.username?.firstOrNull() ?: '?').uppercaseChar().toString(),
                                         color = Color.White, fontWeight = FontWeight.Bold,
                                     )
                                 }
                             },
-                            headlineContent   = { Text(user.username, fontWeight = FontWeight.Medium) },
+                            headlineContent   = { Text(user.username.orEmpty(), fontWeight = FontWeight.Medium) },
                             supportingContent = { Text(user.phone ?: "", color = MaterialTheme.colorScheme.secondary, fontSize = 12.sp) },
                             trailingContent   = {
                                 androidx.compose.material3.OutlinedButton(
-                                    onClick = { viewModel.blockUser(user.id, block = false) },
+                                    onClick = { viewModel.unblockUser(user.id) },
                                     shape   = RoundedCornerShape(10.dp),
                                 ) { Text(LocalL10n.current.btnUnblock, fontSize = 13.sp) }
                             },
@@ -198,6 +201,7 @@ fun BlockedUsersScreen(
 // ── App Lock Settings Screen ──────────────────────────────────────────────────
 
 // Configure PIN + biometric app lock.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AppLockSettingsScreen(
     onBack: () -> Unit,
@@ -334,7 +338,7 @@ fun AppLockSettingsScreen(
                 subtitle = if (canBiometric) "Использовать биометрию для быстрой разблокировки" else "Биометрия недоступна на этом устройстве",
                 checked  = lockPrefs.biometric && canBiometric,
                 enabled  = canBiometric && lockPrefs.pinHash.isNotBlank(),
-                onChange = { viewModel.setBiometricEnabled(it) },
+                onChange = { viewModel.setAppLockBiometric(it) },
             )
 
             Text(
@@ -425,7 +429,7 @@ fun AppLockGate(
                 onValueChange       = {
                     pinEntry = it; lockError = ""
                     // Unlock as soon as the entered PIN matches
-                    if (hashPinStatic(it) == pinHash) onUnlock()
+                    if (SettingsViewModel.sha256Hex(it) == pinHash) onUnlock()
                 },
                 modifier            = Modifier.fillMaxWidth(),
                 label               = { Text("PIN-код") },
@@ -444,7 +448,7 @@ fun AppLockGate(
             // mainly matters for showing the wrong-PIN error.
             Button(
                 onClick  = {
-                    if (hashPinStatic(pinEntry) == pinHash) {
+                    if (SettingsViewModel.sha256Hex(pinEntry) == pinHash) {
                         onUnlock()
                     } else {
                         lockError = "Неверный PIN-код"

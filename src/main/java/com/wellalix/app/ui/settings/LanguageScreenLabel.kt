@@ -12,5 +12,5 @@ import com.wellalix.app.ui.i18n.displayLabel
 @Composable
 private fun LanguageScreenLabel(lang: AppLanguage, l10n: L10n) {
     // The label wording comes from displayLabel and the passed l10n, not from lang alone.
-    Text(displayLabel(lang, l10n))
+    Text(lang.displayLabel(l10n))
 }

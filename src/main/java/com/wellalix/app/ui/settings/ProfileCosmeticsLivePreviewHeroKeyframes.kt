@@ -8,11 +8,11 @@ internal class ProfileCosmeticsLivePreviewHeroKeyframes(private val ease: CubicB
         with(p1) {
             // Keep this equal to the last keyframe time so the value ends at 1.0.
             durationMillis = 420
-            at(.92f, 0).using(ease)
+            (.92f at 0).using(ease)
 
             // Overshoots to 1.03 at 260 ms, then settles back over the remaining 160 ms.
-            at(1.03f, 260).using(ease)
-            at(1.0f, 420).using(ease)
+            (1.03f at 260).using(ease)
+            (1.0f at 420).using(ease)
         }
     }
 }
