@@ -1,0 +1,234 @@
+package com.wellalix.app.ui.settings
+
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import com.wellalix.app.data.api.BackendUrl
+import com.wellalix.app.data.local.AppLanguage
+import com.wellalix.app.data.local.ThemeMode
+import com.wellalix.app.di.DataTestComponent
+import com.wellalix.app.ui.i18n.ProvideL10n
+import com.wellalix.app.ui.theme.QchatTheme
+import com.wellalix.stubserver.StubServer
+import com.wellalix.stubserver.Totp
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Settings jobs (ST…) through SettingsViewModel and the settings screens, against the replacement server. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    @get:Rule
+    val compose = createComposeRule()
+
+    private lateinit var server: StubServer
+    private lateinit var graph: DataTestComponent
+
+    @Before
+    fun setUp() {
+        server = StubServer.start()
+        BackendUrl.base = server.baseUrl
+        graph = DataTestComponent.create(RuntimeEnvironment.getApplication())
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun signUp(name: String = "ann"): Long = runBlocking {
+        graph.authRepository().register("$name@test.example", "secret1", name, name).getOrThrow().user.id
+    }
+
+    /** The view model as its Hilt factory builds it; waits out the privacy sync its init starts. */
+    private fun vm(): SettingsViewModel {
+        val vm = SettingsViewModel(graph.appPreferences(), graph.chatRepository(), graph.authRepository(), graph.api())
+        repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+        return vm
+    }
+
+    /** Runs the main looper (view-model coroutines resume there) until [cond] holds. */
+    private fun until(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private val prefs get() = graph.appPreferences()
+
+    @Test
+    fun `ST3 opens the support chat`() {
+        signUp()
+        val vm = vm()
+        var opened: Pair<Long, String>? = null
+        vm.openSupportChat { id, title -> opened = id to title }
+        until { opened != null }
+        assertEquals(runBlocking { graph.api().getSupportChat().id }, opened!!.first)
+        assertTrue(opened!!.second.isNotBlank())
+    }
+
+    @Test
+    fun `ST9 a privacy level is kept and sent to the profile`() {
+        signUp()
+        val vm = vm()
+        vm.setPrivacyLastSeenLevel(2)
+        until { runBlocking { graph.api().getMe().whoSeesLastSeen } == "nobody" }
+        val p = runBlocking { prefs.privacyPrefs.first() }
+        assertEquals(2, p.lastSeenLevel)
+        assertFalse(p.showLastSeen)
+        vm.setPrivacySearch(false)
+        until { !runBlocking { graph.api().getMe().privacySearch } }
+    }
+
+    @Test
+    fun `ST10 turns on two-factor with the authenticator's code, not a wrong one`() {
+        signUp()
+        val vm = vm()
+        var result: Pair<Boolean, String>? = null
+        vm.setupTotp { ok, msg -> result = ok to msg }
+        until { result != null }
+        val secret = vm.totpSetup.value!!.secret
+        result = null
+        vm.enableTotp("000000") { ok, msg -> result = ok to msg }
+        until { result != null }
+        assertFalse(result!!.first)
+        assertFalse(runBlocking { graph.api().getMe().totpEnabled })
+        result = null
+        vm.enableTotp(Totp.code(secret)) { ok, msg -> result = ok to msg }
+        until { result != null }
+        assertTrue(result!!.second, result!!.first)
+        assertTrue(runBlocking { graph.api().getMe().totpEnabled })
+    }
+
+    @Test
+    fun `ST11 unblocks a user from the blocked list`() {
+        val bob = signUp("bob")
+        signUp("ann")
+        runBlocking { graph.chatRepository().blockUser(bob).getOrThrow() }
+        val vm = vm()
+        compose.setContent { QchatTheme { ProvideL10n(AppLanguage.RU) { BlockedUsersScreen(onBack = {}, viewModel = vm) } } }
+        until { vm.blockedUsers.value.isNotEmpty() }
+        compose.onNodeWithText("bob").assertExists()
+        compose.onNodeWithText("Разблокировать").performClick()
+        until { runBlocking { graph.api().getBlockedUsers() }.isEmpty() }
+        until { vm.blockedUsers.value.isEmpty() }
+    }
+
+    @Test
+    fun `ST13 saves the app theme`() {
+        val vm = vm()
+        vm.setThemeMode(ThemeMode.DARK)
+        until { runBlocking { prefs.themeMode.first() } == ThemeMode.DARK }
+        vm.setThemeMode(ThemeMode.LIGHT)
+        until { runBlocking { prefs.themeMode.first() } == ThemeMode.LIGHT }
+    }
+
+    @Test
+    fun `ST14 saves chat text size, bubble style and UI scale`() {
+        val vm = vm()
+        vm.setChatTextSizeLevel(3)
+        vm.setChatBubbleStyle("mint")
+        vm.setAppUiScale(1.1f)
+        until {
+            val a = runBlocking { prefs.chatAppearance.first() }
+            a.textSizeLevel == 3 && a.bubbleStyle == "mint" && a.uiScale == 1.1f
+        }
+    }
+
+    @Test
+    fun `ST15 saves the accent colour`() {
+        val vm = vm()
+        vm.setAccentColor(0xFF00AA55.toInt())
+        until { runBlocking { prefs.chatAppearance.first() }.accentColorArgb == 0xFF00AA55.toInt() }
+    }
+
+    @Test
+    fun `ST16 saves the default chat wallpaper`() {
+        val vm = vm()
+        vm.setChatWallpaperMode(1)
+        vm.setChatWallpaperColor(0xFF112233.toInt())
+        until {
+            val a = runBlocking { prefs.chatAppearance.first() }
+            a.wallpaperMode == 1 && a.wallpaperColorArgb == 0xFF112233.toInt()
+        }
+    }
+
+    @Test
+    fun `ST17 saves notification switches`() {
+        val vm = vm()
+        vm.setNotificationPreview(false)
+        vm.setNotificationMentionsOnly(true)
+        vm.setNotificationSoundGroups(false)
+        until {
+            val n = runBlocking { prefs.notificationPrefs.first() }
+            !n.preview && n.mentionsOnly && !n.soundGroups
+        }
+    }
+
+    @Test
+    fun `ST18 flips one auto-download bit and clears the cache`() {
+        signUp()
+        val vm = vm()
+        vm.setAutoDownloadWifi(0b0101)
+        until { runBlocking { prefs.dataStoragePrefs.first() }.autoDownloadWifi == 0b0101 }
+        vm.toggleAutoDownloadWifi(0b0100)
+        until { runBlocking { prefs.dataStoragePrefs.first() }.autoDownloadWifi == 0b0001 }
+        vm.clearCache()
+        until { vm.cacheMessage.value != null && !vm.cacheClearing.value }
+        assertEquals("Кэш очищен", vm.cacheMessage.value)
+    }
+
+    @Test
+    fun `ST19 picks English on the language screen`() {
+        val vm = vm()
+        compose.setContent { QchatTheme { ProvideL10n(AppLanguage.RU) { LanguageScreen(onBack = {}, viewModel = vm) } } }
+        compose.onNodeWithText("English").performClick()
+        until { runBlocking { prefs.language.first() } == AppLanguage.EN }
+    }
+
+    @Test
+    fun `ST20 sets a PIN only when both entries match`() {
+        val vm = vm()
+        compose.setContent { QchatTheme { ProvideL10n(AppLanguage.RU) { AppLockSettingsScreen(onBack = {}, viewModel = vm) } } }
+        compose.onNodeWithText("Установить PIN").performClick()
+        compose.onNodeWithText("Новый PIN").performTextInput("1234")
+        compose.onNodeWithText("Повторите PIN").performTextInput("1235")
+        compose.onNodeWithText("Сохранить").performClick()
+        compose.onNodeWithText("PIN-коды не совпадают").assertExists()
+        assertEquals("", runBlocking { prefs.appLockPrefs.first() }.pinHash)
+        compose.onNodeWithText("Повторите PIN").performTextClearance()
+        compose.onNodeWithText("Повторите PIN").performTextInput("1234")
+        compose.onNodeWithText("Сохранить").performClick()
+        until { runBlocking { prefs.appLockPrefs.first() }.let { it.enabled && it.pinHash == SettingsViewModel.sha256Hex("1234") } }
+        assertFalse(vm.isAppLockRequired())
+    }
+
+    @Test
+    fun `ST20 the lock gate opens for the right PIN only`() {
+        var unlocked = false
+        compose.setContent {
+            QchatTheme { ProvideL10n(AppLanguage.RU) { AppLockGate(SettingsViewModel.sha256Hex("1234"), biometric = false, onUnlock = { unlocked = true }) } }
+        }
+        compose.onNodeWithText("PIN-код").performTextInput("9999")
+        compose.onNodeWithText("Разблокировать").performClick()
+        compose.onNodeWithText("Неверный PIN-код").assertExists()
+        assertFalse(unlocked)
+        compose.onNodeWithText("PIN-код").performTextInput("1234")
+        compose.waitForIdle()
+        assertTrue(unlocked)
+    }
+}
