@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Composable back button that calls onBack. The arrow is auto-mirrored, so it flips in
  * right-to-left layouts.
  */
-private class NotificationBackButtonContent(private val onBack: () -> Unit) :
+internal class NotificationBackButtonContent(private val onBack: () -> Unit) :
     @Composable
     () -> Unit {
     @Composable

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.settings
 /**
  * Adapts the view model's notification toggle to a (Boolean) -> Unit callback.
  */
-private class NotificationEnabledSetter(private val viewModel: SettingsViewModel) : (Boolean) -> Unit {
+internal class NotificationEnabledSetter(private val viewModel: SettingsViewModel) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         viewModel.setNotificationEnabled(enabled)
     }

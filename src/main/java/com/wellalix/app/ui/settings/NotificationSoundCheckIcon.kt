@@ -9,7 +9,7 @@ import com.wellalix.app.call.MessageSounds
 import com.wellalix.app.data.local.NotificationPrefs
 import com.wellalix.app.ui.theme.brandAccent
 
-private class NotificationSoundCheckIcon(private val prefs: State<NotificationPrefs>) :
+internal class NotificationSoundCheckIcon(private val prefs: State<NotificationPrefs>) :
     @Composable
     () -> Unit {
     @Composable

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 import com.wellalix.app.call.MessageSounds
 import com.wellalix.app.data.local.NotificationPrefs
 
-private class NotificationSoundSummary(private val prefs: State<NotificationPrefs>) :
+internal class NotificationSoundSummary(private val prefs: State<NotificationPrefs>) :
     @Composable
     () -> Unit {
     @Composable

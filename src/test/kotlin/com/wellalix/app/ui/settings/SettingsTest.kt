@@ -129,11 +129,12 @@ class SettingsTest {
     }
 
     @Test
-    fun `ST13 saves the app theme`() {
+    fun `ST13 picks a theme on the theme screen`() {
         val vm = vm()
-        vm.setThemeMode(ThemeMode.DARK)
+        compose.setContent { QchatTheme { ProvideL10n(AppLanguage.RU) { ThemeSettingsScreen(onBack = {}, viewModel = vm) } } }
+        compose.onNodeWithText("Тёмная").performClick()
         until { runBlocking { prefs.themeMode.first() } == ThemeMode.DARK }
-        vm.setThemeMode(ThemeMode.LIGHT)
+        compose.onNodeWithText("Светлая").performClick()
         until { runBlocking { prefs.themeMode.first() } == ThemeMode.LIGHT }
     }
 
