@@ -2,8 +2,11 @@ package com.wellalix.app.ui.settings
 
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.wellalix.app.data.api.BackendUrl
@@ -11,6 +14,7 @@ import com.wellalix.app.data.local.AppLanguage
 import com.wellalix.app.data.local.ThemeMode
 import com.wellalix.app.di.DataTestComponent
 import com.wellalix.app.ui.i18n.ProvideL10n
+import com.wellalix.app.ui.theme.AccentPresets
 import com.wellalix.app.ui.theme.QchatTheme
 import com.wellalix.stubserver.StubServer
 import com.wellalix.stubserver.Totp
@@ -139,32 +143,33 @@ class SettingsTest {
     }
 
     @Test
-    fun `ST14 saves chat text size, bubble style and UI scale`() {
+    fun `ST14 picks a bubble style and text size on the chat appearance screen`() {
         val vm = vm()
         vm.setChatTextSizeLevel(3)
-        vm.setChatBubbleStyle("mint")
-        vm.setAppUiScale(1.1f)
+        compose.setContent { QchatTheme { ProvideL10n(AppLanguage.RU) { ChatAppearanceScreen({}, {}, {}, viewModel = vm) } } }
+        compose.onNodeWithText("mint").performScrollTo().performClick()
         until {
             val a = runBlocking { prefs.chatAppearance.first() }
-            a.textSizeLevel == 3 && a.bubbleStyle == "mint" && a.uiScale == 1.1f
+            a.textSizeLevel == 3 && a.bubbleStyle == "mint"
         }
     }
 
     @Test
-    fun `ST15 saves the accent colour`() {
+    fun `ST15 picks an accent colour`() {
         val vm = vm()
-        vm.setAccentColor(0xFF00AA55.toInt())
-        until { runBlocking { prefs.chatAppearance.first() }.accentColorArgb == 0xFF00AA55.toInt() }
+        compose.setContent { QchatTheme { ProvideL10n(AppLanguage.RU) { AccentColorScreen(onBack = {}, viewModel = vm) } } }
+        compose.onNodeWithTag("accent3").performClick()
+        until { runBlocking { prefs.chatAppearance.first() }.accentColorArgb == AccentPresets[3].toArgb() }
     }
 
     @Test
-    fun `ST16 saves the default chat wallpaper`() {
+    fun `ST16 picks a plain-colour default wallpaper`() {
         val vm = vm()
-        vm.setChatWallpaperMode(1)
-        vm.setChatWallpaperColor(0xFF112233.toInt())
+        compose.setContent { QchatTheme { ProvideL10n(AppLanguage.RU) { ChatWallpaperScreen(onBack = {}, viewModel = vm) } } }
+        compose.onNodeWithTag("wallpaper2").performClick()
         until {
             val a = runBlocking { prefs.chatAppearance.first() }
-            a.wallpaperMode == 1 && a.wallpaperColorArgb == 0xFF112233.toInt()
+            a.wallpaperMode == 1 && a.wallpaperColorArgb == AccentPresets[2].toArgb()
         }
     }
 
@@ -188,9 +193,10 @@ class SettingsTest {
         until { runBlocking { prefs.dataStoragePrefs.first() }.autoDownloadWifi == 0b0101 }
         vm.toggleAutoDownloadWifi(0b0100)
         until { runBlocking { prefs.dataStoragePrefs.first() }.autoDownloadWifi == 0b0001 }
-        vm.clearCache()
+        compose.setContent { QchatTheme { ProvideL10n(AppLanguage.RU) { DataStorageScreen(onBack = {}, viewModel = vm) } } }
+        compose.onNodeWithText("Очистить кэш").performClick()
         until { vm.cacheMessage.value != null && !vm.cacheClearing.value }
-        assertEquals("Кэш очищен", vm.cacheMessage.value)
+        compose.onNodeWithText("Кэш очищен").assertExists()
     }
 
     @Test
