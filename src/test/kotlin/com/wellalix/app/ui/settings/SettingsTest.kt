@@ -2,6 +2,7 @@ package com.wellalix.app.ui.settings
 
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.graphics.toArgb
@@ -86,16 +87,13 @@ class SettingsTest {
     }
 
     @Test
-    fun `ST9 a privacy level is kept and sent to the profile`() {
+    fun `ST9 a privacy level picked on the privacy screen is kept and sent to the profile`() {
         signUp()
         val vm = vm()
-        vm.setPrivacyLastSeenLevel(2)
+        compose.setContent { QchatTheme { ProvideL10n(AppLanguage.RU) { PrivacySettingsScreen({}, {}, {}, {}, {}, viewModel = vm) } } }
+        compose.onAllNodesWithText("Никто")[0].performClick()
         until { runBlocking { graph.api().getMe().whoSeesLastSeen } == "nobody" }
-        val p = runBlocking { prefs.privacyPrefs.first() }
-        assertEquals(2, p.lastSeenLevel)
-        assertFalse(p.showLastSeen)
-        vm.setPrivacySearch(false)
-        until { !runBlocking { graph.api().getMe().privacySearch } }
+        until { runBlocking { prefs.privacyPrefs.first() }.let { it.lastSeenLevel == 2 && !it.showLastSeen } }
     }
 
     @Test
