@@ -298,9 +298,10 @@ fun SettingsScreen(
                 }
                 SettingsItem(Icons.AutoMirrored.Filled.HelpOutline, "Обращение в поддержку", null, iconColor = Color(0xFF0098EA)) {
                     // onContactSupport runs only when openSupportChat invokes this callback with a
-                    // conversation id. Until then, tapping the row does not navigate.
-                    settingsViewModel.openSupportChat { conversationId ->
-                        onContactSupport(conversationId, "Техподдержка")
+                    // conversation id and the support member's name. Until then, tapping the row
+                    // does not navigate.
+                    settingsViewModel.openSupportChat { conversationId, peerName ->
+                        onContactSupport(conversationId, peerName)
                     }
                 }
                 SettingsItem(Icons.Default.Info, "О приложении", "Возможности Qchat", Color(0xFF8E8E93), onAbout)

@@ -34,7 +34,7 @@ class SettingsViewModel @Inject constructor(
     private val prefs: AppPreferences,
     private val chatRepo: ChatRepository,
     private val authRepo: AuthRepository,
-    private val api: QchatApi,
+    val api: QchatApi,
 ) : ViewModel() {
     /**
      * Eagerly starts collecting at creation, so .value holds the given default until the
