@@ -1,6 +1,7 @@
 package com.wellalix.app.ui.settings
 
 import android.os.Looper
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -100,20 +101,21 @@ class SettingsTest {
     fun `ST10 turns on two-factor with the authenticator's code, not a wrong one`() {
         signUp()
         val vm = vm()
-        var result: Pair<Boolean, String>? = null
-        vm.setupTotp { ok, msg -> result = ok to msg }
-        until { result != null }
+        compose.setContent { QchatTheme { ProvideL10n(AppLanguage.RU) { TwoFactorSettingsScreen(onBack = {}, viewModel = vm) } } }
+        compose.onNodeWithText("Получить ключ").performClick()
+        until { vm.totpSetup.value != null }
         val secret = vm.totpSetup.value!!.secret
-        result = null
-        vm.enableTotp("000000") { ok, msg -> result = ok to msg }
-        until { result != null }
-        assertFalse(result!!.first)
+        compose.onNodeWithText("Код из приложения").performTextInput("000000")
+        val texts = { compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().size }
+        val before = texts()
+        compose.onNodeWithText("Включить 2FA").performClick()
+        until { texts() > before } // the error message line
         assertFalse(runBlocking { graph.api().getMe().totpEnabled })
-        result = null
-        vm.enableTotp(Totp.code(secret)) { ok, msg -> result = ok to msg }
-        until { result != null }
-        assertTrue(result!!.second, result!!.first)
-        assertTrue(runBlocking { graph.api().getMe().totpEnabled })
+        compose.onNodeWithText("Код из приложения").performTextClearance()
+        compose.onNodeWithText("Код из приложения").performTextInput(Totp.code(secret))
+        compose.onNodeWithText("Включить 2FA").performClick()
+        until { runBlocking { graph.api().getMe().totpEnabled } }
+        compose.onNodeWithText("Отключить 2FA").assertExists()
     }
 
     @Test
