@@ -115,7 +115,7 @@ class SettingsTest {
         compose.onNodeWithText("Код из приложения").performTextInput(Totp.code(secret))
         compose.onNodeWithText("Включить 2FA").performClick()
         until { runBlocking { graph.api().getMe().totpEnabled } }
-        compose.onNodeWithText("Отключить 2FA").assertExists()
+        until { compose.onAllNodesWithText("Отключить 2FA").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
