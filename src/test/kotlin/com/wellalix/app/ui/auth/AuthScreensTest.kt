@@ -26,6 +26,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -201,6 +202,17 @@ class AuthScreensTest {
         compose.onNodeWithText("Сохранить пароль").performClick()
         await { done }
         assertTrue(runBlocking { graph.authRepository().login("ann@test.example", "newpass1").isSuccess })
+    }
+
+    @Test
+    fun `A5 Google sign-in stays hidden while the server says it is disabled`() {
+        var enabled: Boolean? = null
+        vm.loadGoogleAuthEnabled { enabled = it }
+        await { enabled != null }
+        assertEquals(false, enabled)
+        authScreen()
+        await { shown("Войти") }
+        assertFalse(shown("Google"))
     }
 
     @Test
