@@ -175,9 +175,12 @@ fun Route.modRoutes(store: Store) {
         call.respond(store.tx {
             moderator(call)
             val platform = call.request.queryParameters["platform"]
+            // The app sends no version of its own (no header or sign-in field carries one), so no
+            // device is known to be outdated: "outdated" lists none, "all" every session.
+            val outdatedOnly = call.request.queryParameters["filter"] == "outdated"
             buildJsonObject {
                 put("latest", release.versionName)
-                put("items", JsonArray(sessions.values.filter { platform == null || it.platform == platform }.mapNotNull { s ->
+                put("items", JsonArray(sessions.values.filter { !outdatedOnly && (platform == null || it.platform == platform) }.mapNotNull { s ->
                     users[s.userId]?.let { buildJsonObject { put("userId", it.id); put("displayName", it.dto.displayName); put("device", s.deviceModel); put("platform", s.platform) } }
                 }))
             }

@@ -751,6 +751,8 @@ class StubServerContractTest {
         bob.api.report(ReportRequest("message", m.id, "spam"))
         val report = json.decodeFromString<List<ModReportDto>>(mod.api.moderatorReports().string()).single()
         assertEquals(m.id, report.messageId)
+        assertTrue(mod.api.moderatorVersionStats("android", "all").string().contains("\"userId\":${bob.id}"))
+        assertTrue(mod.api.moderatorVersionStats("android").string().contains("\"items\":[]"))
         mod.api.moderatorResolveReport(report.id, ModResolveReportRequest())
         assertEquals("[]", mod.api.moderatorReports().string())
 
