@@ -274,7 +274,6 @@ private fun UsersTab(api: QchatApi, onUserClick: (UserDto) -> Unit) {
     LaunchedEffect(query.value) { ModeratorUserSearchTask(query.value.trim(), loading, error, api, results).run() }
     val onMute = remember { muteTargetAction(sanctionType, sanctionDays, sanctionReason, sanctionTarget) }
     val onBan = remember { banTargetAction(sanctionType, sanctionDays, sanctionReason, sanctionTarget) }
-    val rowContent = ModeratorSearchItemContent(results.value, onUserClick, onMute, onBan)
     TabList {
         item {
             OutlinedTextField(
@@ -288,7 +287,11 @@ private fun UsersTab(api: QchatApi, onUserClick: (UserDto) -> Unit) {
         }
         error.value?.let { e -> item { Text(e, color = MaterialTheme.colorScheme.error) } }
         if (loading.value && results.value.isEmpty()) item { Text("Загрузка…") }
-        items(results.value.size, key = { results.value[it].id }) { i -> rowContent(this, i) }
+        // The row reads the list when it is laid out: the lazy list can take a new count before
+        // this tab recomposes, so a list captured at composition could be shorter than the count.
+        items(results.value.size, key = { results.value[it].id }) { i ->
+            ModeratorSearchItemContent(results.value, onUserClick, onMute, onBan)(this, i)
+        }
     }
     sanctionTarget.value?.let { target ->
         AlertDialog(

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.wellalix.app.data.api.BackendUrl
+import com.wellalix.app.data.local.SettingsStoreDrain
 import com.wellalix.app.data.local.AppLanguage
 import com.wellalix.app.di.DataTestComponent
 import com.wellalix.app.ui.i18n.ProvideL10n
@@ -43,6 +44,8 @@ import org.robolectric.RuntimeEnvironment
 @Config(qualifiers = "w400dp-h1600dp")
 @RunWith(RobolectricTestRunner::class)
 class AuthScreensTest {
+    @get:Rule(order = -1)
+    val drain = SettingsStoreDrain()
     @get:Rule
     val compose = createComposeRule()
     private lateinit var server: StubServer

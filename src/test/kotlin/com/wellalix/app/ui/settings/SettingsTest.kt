@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.wellalix.app.data.api.BackendUrl
+import com.wellalix.app.data.local.SettingsStoreDrain
 import com.wellalix.app.data.local.AppLanguage
 import com.wellalix.app.data.local.ThemeMode
 import com.wellalix.app.di.DataTestComponent
@@ -37,6 +38,8 @@ import org.robolectric.Shadows.shadowOf
 /** Settings jobs (ST…) through SettingsViewModel and the settings screens, against the replacement server. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
+    @get:Rule(order = -1)
+    val drain = SettingsStoreDrain()
     @get:Rule
     val compose = createComposeRule()
 
