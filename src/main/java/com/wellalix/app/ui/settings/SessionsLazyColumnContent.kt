@@ -70,7 +70,7 @@ internal class SessionsLazyColumnContent(
             ) { blockedUser ->
                 BlockedUserRow(
                     userId = blockedUser.id,
-                    onUnblock = { vm.unblockUserById(blockedUser.id) },
+                    onUnblock = { vm.unblock(blockedUser.id) },
                 )
             }
         }

@@ -288,7 +288,7 @@ fun SessionsScreen(onBack: () -> Unit, vm: SessionsViewModel = hiltViewModel()) 
             confirmButton = {
                 TextButton(onClick = {
                     pendingRevoke = null
-                    vm.terminate(dto.id)
+                    vm.revoke(dto)
                 }) { Text("Terminate", color = MaterialTheme.colorScheme.error) }
             },
             dismissButton = {

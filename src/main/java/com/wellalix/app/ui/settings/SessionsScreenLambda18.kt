@@ -10,6 +10,6 @@ internal fun LazyItemScope.`SessionsScreenLambda$18`() {
                 EmptyHint(
                     { `SessionsScreenLambda$17`() },
                     "Сессий пока нет",
-                    body = "После входа здесь появится это устройство. " +
+                    subtitle = "После входа здесь появится это устройство. " +
                         "Выйдите и войдите снова, если список пуст.")
             }

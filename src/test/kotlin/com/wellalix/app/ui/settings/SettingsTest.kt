@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.graphics.toArgb
@@ -130,6 +131,25 @@ class SettingsTest {
         compose.onNodeWithText("Разблокировать").performClick()
         until { runBlocking { graph.api().getBlockedUsers() }.isEmpty() }
         until { vm.blockedUsers.value.isEmpty() }
+    }
+
+    @Test
+    fun `ST12 lists this session and others, and terminates another one`() {
+        signUp() // sign-up leaves sessions the next sign-in sees as other devices
+        runBlocking { graph.authRepository().login("ann@test.example", "secret1").getOrThrow() }
+        val vm = SessionsViewModel(graph.chatRepository())
+        compose.setContent { QchatTheme { SessionsScreen(onBack = {}, vm = vm) } }
+        compose.waitForIdle()
+        until { vm.sessions.value.size >= 2 }
+        val n = vm.sessions.value.size
+        val terminate = { compose.onAllNodesWithText("Terminate").fetchSemanticsNodes().size }
+        compose.onAllNodesWithText(vm.sessions.value.first { it.current }.displayTitle())[0].assertExists()
+        until { terminate() == n - 1 }
+        // Only other sessions offer it; the last match is the confirm dialog's button.
+        compose.onAllNodesWithText("Terminate")[0].performClick()
+        compose.onAllNodesWithText("Terminate").onLast().performClick()
+        until { runBlocking { graph.api().getSessions() }.let { it.size == n - 1 && it.any { s -> s.current } } }
+        until { terminate() == n - 2 }
     }
 
     @Test
