@@ -10,7 +10,7 @@ internal fun clearProfileCoverAction(
     authViewModel: AuthViewModel,
     profileCoverUrl: MutableState<String?>,
     coverUploading: MutableState<Boolean>,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     saved: MutableState<Boolean>
 ): () -> Unit = {
     if (!profileCoverUrl.value.isNullOrBlank()) {
@@ -24,7 +24,7 @@ internal fun clearProfileCoverAction(
                 saved.value = true
             } else {
                 // A fixed message is used when the callback's message is blank.
-                error.value = msg.ifBlank { "Не удалось сбросить обложку" }
+                error.value = msg.orEmpty().ifBlank { "Не удалось сбросить обложку" }
             }
         }
     }

@@ -23,7 +23,7 @@ internal class SaveProfileAction(
         saving.value = true
         // Text fields are trimmed but avatarUrl is passed unchanged; a null emoji URL is sent as
         // an empty string.
-        authViewModel.updateProfile(displayName.value.trim(), username.value.trim(), bio.value.trim(), statusText.value.trim(), phone.value.trim(), avatarUrl.value, statusEmojiUrl.value ?: "", callback = { success, message ->
+        authViewModel.updateProfile(displayName.value.trim(), username.value.trim(), bio.value.trim(), statusText.value.trim(), phone.value.trim(), avatarUrl.value, statusEmojiUrl.value ?: "", onResult = { success, message ->
             saving.value = false
             if (success) saved.value = true else error.value = message ?: ""
         })

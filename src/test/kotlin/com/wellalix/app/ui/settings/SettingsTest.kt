@@ -89,6 +89,22 @@ class SettingsTest {
     }
 
     @Test
+    fun `ST4 edits the profile name and bio, not with a blank name`() {
+        signUp()
+        val auth = graph.authViewModel()
+        compose.setContent { QchatTheme { EditProfileScreen(authViewModel = auth, onBack = {}) } }
+        until { auth.currentUser.value != null }
+        compose.onNodeWithText("Имя").performTextClearance()
+        compose.onNodeWithText("Сохранить").performScrollTo().performClick()
+        compose.onNodeWithText("Введите имя").assertExists()
+        compose.onNodeWithText("Имя").performTextInput("Ann Lee")
+        compose.onNodeWithText("О себе").performTextInput("hello")
+        compose.onNodeWithText("Сохранить").performScrollTo().performClick()
+        until { runBlocking { graph.api().getMe() }.let { it.displayName == "Ann Lee" && it.bio == "hello" } }
+        until { compose.onAllNodesWithText("Сохранено").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun `ST9 a privacy level picked on the privacy screen is kept and sent to the profile`() {
         signUp()
         val vm = vm()
