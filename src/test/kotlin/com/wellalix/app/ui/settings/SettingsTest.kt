@@ -274,4 +274,26 @@ class SettingsTest {
         compose.waitForIdle()
         assertTrue(unlocked)
     }
+
+    @Test
+    fun `ST23 deletes the account with the right password only, and signs out`() {
+        signUp()
+        val auth = graph.authViewModel()
+        var deleted = false
+        compose.setContent { QchatTheme { DeleteAccountScreen(auth, onBack = {}, onDeleted = { deleted = true }) } }
+        compose.onNodeWithText("Пароль").performTextInput("wrong1")
+        compose.onNodeWithText("Введите УДАЛИТЬ").performTextInput("удалить")
+        val texts = { compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().size }
+        val before = texts()
+        compose.onNodeWithText("Удалить аккаунт").performClick()
+        until { texts() > before || deleted } // the error message line
+        assertFalse(deleted)
+        assertEquals("ann", runBlocking { graph.api().getMe() }.username)
+        compose.onNodeWithText("Пароль").performTextClearance()
+        compose.onNodeWithText("Пароль").performTextInput("secret1")
+        compose.onNodeWithText("Удалить аккаунт").performClick()
+        until { deleted }
+        until { runBlocking { graph.tokenStorage().currentUser.first() } == null }
+        assertTrue(runBlocking { graph.authRepository().login("ann@test.example", "secret1") }.isFailure)
+    }
 }
