@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.graphics.toArgb
@@ -12,6 +13,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.wellalix.app.data.api.BackendUrl
 import com.wellalix.app.data.local.AppLanguage
 import com.wellalix.app.data.local.ThemeMode
@@ -296,4 +300,17 @@ class SettingsTest {
         until { runBlocking { graph.tokenStorage().currentUser.first() } == null }
         assertTrue(runBlocking { graph.authRepository().login("ann@test.example", "secret1") }.isFailure)
     }
+
+    @Test
+    fun `ST22 shows the terms and the privacy policy`() {
+        var doc by mutableStateOf(LegalDoc.Terms)
+        var back = 0
+        compose.setContent { QchatTheme { LegalDocumentScreen(doc, onBack = { back++ }) } }
+        compose.onNodeWithText("Условия использования").assertExists()
+        doc = LegalDoc.Privacy
+        compose.onNodeWithText("Политика конфиденциальности").assertExists()
+        compose.onNodeWithContentDescription("Назад").performClick()
+        assertEquals(1, back)
+    }
 }
+
