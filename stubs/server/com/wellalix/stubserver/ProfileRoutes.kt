@@ -59,8 +59,12 @@ class Profile {
 
 class MusicUpload(val id: String, val fileName: String, val totalSize: Long, val file: File)
 
-/** Frames on sale: id to (label, price in stars). */
-val FRAMES = linkedMapOf("neon" to ("Неон" to 50), "aurora" to ("Аврора" to 120), "pixel" to ("Пиксель" to 200))
+/** Frames on sale: id to (label, price in stars); the dc_* ones are the app's paid frames at its prices. */
+val FRAMES = linkedMapOf("neon" to ("Неон" to 50), "aurora" to ("Аврора" to 120), "pixel" to ("Пиксель" to 200)) +
+    listOf("dc_sunset" to "Ситх", "dc_ocean" to "X-Wing", "dc_sakura" to "Рей", "dc_pulse" to "Чубакка", "dc_neon" to "Штурмовик",
+        "dc_frost" to "R2-D2", "dc_ember" to "Звезда Смерти", "dc_void" to "Сокол", "dc_aurora" to "BB-8", "dc_crystal" to "Йода",
+        "dc_galaxy" to "Мандалорец", "dc_gold" to "Джедай", "dc_boost" to "Кайло Рен", "dc_holo" to "Асока", "dc_nitro" to "Дарт Вейдер")
+        .mapIndexed { i, (id, label) -> id to (label to listOf(20, 25, 30, 35, 40, 45, 50, 55, 60, 65, 70, 75, 80, 90, 100)[i]) }
 
 fun Store.profile(userId: Long) = profiles.getOrPut(userId) { Profile() }
 

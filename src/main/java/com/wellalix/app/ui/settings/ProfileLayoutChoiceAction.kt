@@ -16,7 +16,7 @@ internal fun profileLayoutChoiceAction(
     profileLayout: MutableState<String>,
     layoutTouched: MutableState<Boolean>,
     saved: MutableState<Boolean>,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     context: Context,
     user: State<UserDto?>
 ): () -> Unit = {

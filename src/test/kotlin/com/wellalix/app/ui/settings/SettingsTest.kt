@@ -18,6 +18,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.wellalix.app.data.api.BackendUrl
 import com.wellalix.app.data.local.AppLanguage
+import com.wellalix.app.data.model.StarsKasslyCompleteRequest
+import com.wellalix.app.data.model.StarsKasslyPurchaseRequest
 import com.wellalix.app.data.local.ThemeMode
 import com.wellalix.app.di.DataTestComponent
 import com.wellalix.app.ui.i18n.ProvideL10n
@@ -312,5 +314,32 @@ class SettingsTest {
         compose.onNodeWithContentDescription("Назад").performClick()
         assertEquals(1, back)
     }
-}
 
+    @Test
+    fun `ST5 picks the profile card layout and the profile theme`() {
+        signUp()
+        val auth = graph.authViewModel()
+        compose.setContent { QchatTheme { ProfileCosmeticsScreen(auth, onBack = {}, showcaseEditorViewModel = ProfileShowcaseEditorViewModel(graph.api())) } }
+        until { auth.currentUser.value != null }
+        compose.onNodeWithText("Glass").performClick()
+        until { runBlocking { graph.api().getProfileStyle() }.profileLayout == "glass" }
+        compose.onAllNodesWithText("Лайм")[0].performClick()
+        until { runBlocking { graph.api().getProfileStyle() }.profileTheme == "lime" }
+    }
+
+    @Test
+    fun `ST6 buys a star frame in the cosmetics shop and wears it`() {
+        signUp()
+        val inv = runBlocking { graph.api().starsPurchaseKassly(StarsKasslyPurchaseRequest("s100")) }
+        server.markPaid(inv.invoiceId)
+        runBlocking { graph.api().starsKasslyComplete(StarsKasslyCompleteRequest(inv.invoiceId)) }
+        val auth = graph.authViewModel()
+        compose.setContent { QchatTheme { ProfileCosmeticsScreen(auth, onBack = {}, showcaseEditorViewModel = ProfileShowcaseEditorViewModel(graph.api())) } }
+        until { auth.currentUser.value != null && compose.onAllNodesWithText("Баланс: 100 ★").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("★ За звёзды").performClick()
+        compose.onNodeWithText("Ситх · 20 ★").performScrollTo().performClick()
+        compose.onNodeWithText("Купить").performClick()
+        until { runBlocking { graph.api().getMe() }.avatarFrame == "dc_sunset" }
+        assertEquals(80, runBlocking { graph.api().getStarsMe() }.balance)
+    }
+}
