@@ -74,6 +74,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
+import com.wellalix.app.data.local.ThemeMode
 import com.wellalix.app.ui.auth.AuthViewModel
 import com.wellalix.app.ui.chat.GiftsGallerySheet
 import com.wellalix.app.ui.components.Avatar
@@ -82,13 +83,13 @@ import com.wellalix.app.ui.theme.brandAccent
 
 /**
  * Settings list built from the current user and theme mode. A null onBack leaves the top bar
- * without a back arrow. bottomBarAware swaps the bottom inset for fixed padding so an overlaying
- * bar does not cover content.
+ * without a back arrow. isTabVisible (the tab with its bottom bar) swaps the bottom inset for
+ * fixed padding so an overlaying bar does not cover content.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreen(
-    viewModel: AuthViewModel,
+    authViewModel: AuthViewModel,
     onLogout: () -> Unit,
     onBack: (() -> Unit)? = null,
     onEditProfile: () -> Unit,
@@ -110,22 +111,22 @@ fun SettingsScreen(
     onBlocked: () -> Unit = {},
     onTwoFactor: () -> Unit = {},
     onDeleteAccount: () -> Unit = {},
-    onShowGuide: () -> Unit = {},
+    onReplayOnboarding: () -> Unit = {},
     embedded: Boolean = false,
     /** Reserves room at the bottom for an overlaying bottom bar. */
-    bottomBarAware: Boolean = false,
+    isTabVisible: Boolean = false,
     settingsViewModel: SettingsViewModel = hiltViewModel(),
 ) {
     // The user is null until loaded, so every field below falls back to a placeholder instead of
     // failing.
-    val user by viewModel.currentUser.collectAsState()
+    val user by authViewModel.currentUser.collectAsState()
     val themeMode by settingsViewModel.themeMode.collectAsState()
     var showGifts by remember { mutableStateOf(false) }
     var showLogoutDialog by remember { mutableStateOf(false) }
 
     // Keyed on Unit, this refresh runs once each time the screen enters composition, not on every
     // recomposition.
-    LaunchedEffect(Unit) { viewModel.refreshProfile() }
+    LaunchedEffect(Unit) { authViewModel.refreshProfile() }
 
     // Moderator entry shows when the server flag is set or the username matches "support_admin"
     // after trimming, dropping one leading "@" and ignoring case, so " @Support_Admin " also
@@ -155,7 +156,7 @@ fun SettingsScreen(
             confirmButton = {
                 TextButton(onClick = {
                     showLogoutDialog = false
-                    viewModel.logout()
+                    authViewModel.logout()
                     onLogout()
                 }) { Text("Выйти", color = MaterialTheme.colorScheme.error) }
             },
@@ -185,7 +186,7 @@ fun SettingsScreen(
             )
         },
         containerColor = MaterialTheme.colorScheme.background,
-        contentWindowInsets = if (bottomBarAware) {
+        contentWindowInsets = if (isTabVisible) {
             // With an overlaying bottom bar, the bottom inset is left out here because the column
             // below reserves that space with its own 88dp padding. That padding comes after
             // verticalScroll, so it lengthens the scrolled content instead of shrinking the
@@ -200,7 +201,7 @@ fun SettingsScreen(
                 .fillMaxSize()
                 .padding(padding)
                 .verticalScroll(rememberScrollState())
-                .padding(bottom = if (bottomBarAware) 88.dp else 0.dp),
+                .padding(bottom = if (isTabVisible) 88.dp else 0.dp),
         ) {
             Card(
                 modifier = Modifier
@@ -215,8 +216,8 @@ fun SettingsScreen(
                 ) {
                     Avatar(
                         name = user?.displayName ?: "?",
-                        colorHex = user?.avatarColor,
-                        emoji = user?.avatarEmoji,
+                        avatarUrl = user?.avatarUrl,
+                        frame = user?.avatarFrame,
                         size = 64.dp,
                     )
                     Spacer(Modifier.width(16.dp))
@@ -240,10 +241,9 @@ fun SettingsScreen(
 
             SettingsSection("Аккаунт") {
                 SettingsItem(Icons.Default.Edit, "Редактировать профиль", "Имя, username, аватар", Color(0xFF0098EA), onEditProfile)
-                // Counts extra photos plus one for the avatar when avatarUrl is set: 3 photos and
-                // an avatar give 4. A null user or null photo list counts as 0, which shows the
-                // fallback subtitle.
-                val photoCount = (user?.photos?.size ?: 0) + if (user?.avatarUrl != null) 1 else 0
+                // One for the avatar when avatarUrl is set; a null user or no avatar counts as 0,
+                // which shows the fallback subtitle.
+                val photoCount = if (user?.avatarUrl != null) 1 else 0
                 SettingsItem(
                     Icons.Default.PhotoLibrary,
                     "Моя галерея",
@@ -262,12 +262,11 @@ fun SettingsScreen(
                     Color(0xFF34C759),
                     onPrivacy,
                 )
-                // The subtitle depends only on twoFactorEmail. A null user or a blank email shows
-                // "Две сессии".
+                // The subtitle depends only on totpEnabled. A null user or 2FA off shows "Две сессии".
                 SettingsItem(
                     Icons.Default.PhoneIphone,
                     "Устройства",
-                    if (!user?.twoFactorEmail.isNullOrBlank()) "2FA включена" else "Две сессии",
+                    if (user?.totpEnabled == true) "2FA включена" else "Две сессии",
                     Color(0xFF5856D6),
                     onTwoFactor,
                 )
@@ -305,7 +304,7 @@ fun SettingsScreen(
                     }
                 }
                 SettingsItem(Icons.Default.Info, "О приложении", "Возможности Qchat", Color(0xFF8E8E93), onAbout)
-                SettingsItem(Icons.Default.Info, "Как это работает", "Пошаговый гайд по фичам", Color(0xFFAF52DE), onShowGuide)
+                SettingsItem(Icons.Default.Info, "Как это работает", "Пошаговый гайд по фичам", Color(0xFFAF52DE), onReplayOnboarding)
             }
 
             SettingsSection("Выход") {
@@ -328,9 +327,9 @@ fun SettingsScreen(
                 fontSize = 12.sp,
                 color = MaterialTheme.colorScheme.secondary,
             )
-            // The larger gap when bottomBarAware keeps the version text away from the reserved bar
+            // The larger gap when isTabVisible keeps the version text away from the reserved bar
             // area.
-            Spacer(Modifier.height(if (bottomBarAware) 28.dp else 16.dp))
+            Spacer(Modifier.height(if (isTabVisible) 28.dp else 16.dp))
         }
     }
 }
@@ -387,3 +386,6 @@ internal fun SettingsItem(
     )
     HorizontalDivider(modifier = Modifier.padding(start = 56.dp))
 }
+
+/** The theme row's subtitle: the mode's own display label. */
+internal fun themeLabel(mode: ThemeMode): String = mode.label

@@ -19,6 +19,8 @@ import androidx.compose.runtime.setValue
 import com.wellalix.app.data.api.BackendUrl
 import com.wellalix.app.data.local.AppLanguage
 import com.wellalix.app.data.model.StarsKasslyCompleteRequest
+import com.wellalix.app.data.model.UpdateProfileRequest
+import com.wellalix.app.ui.auth.AuthViewModel
 import com.wellalix.app.data.model.StarsKasslyPurchaseRequest
 import com.wellalix.app.data.local.ThemeMode
 import com.wellalix.app.di.DataTestComponent
@@ -341,5 +343,44 @@ class SettingsTest {
         compose.onNodeWithText("Купить").performClick()
         until { runBlocking { graph.api().getMe() }.avatarFrame == "dc_sunset" }
         assertEquals(80, runBlocking { graph.api().getStarsMe() }.balance)
+    }
+
+    /** The settings tab as the main shell shows it, with the given log-out and guide callbacks. */
+    private fun settingsHome(auth: AuthViewModel, onLogout: () -> Unit = {}, onGuide: () -> Unit = {}) {
+        val vm = vm()
+        compose.setContent {
+            QchatTheme { SettingsScreen(authViewModel = auth, onLogout = onLogout, onEditProfile = {}, onPrivacy = {}, onNotifications = {},
+                onTheme = {}, onDataStorage = {}, onAbout = {}, onReplayOnboarding = onGuide, isTabVisible = true, settingsViewModel = vm) }
+        }
+    }
+
+    @Test
+    fun `ST1 the settings home shows the profile as the server has it, the entries and the version`() {
+        signUp()
+        runBlocking { graph.api().updateProfile(UpdateProfileRequest(displayName = "Ann Server")) }
+        settingsHome(graph.authViewModel())
+        until { compose.onAllNodesWithText("Ann Server").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Конфиденциальность").assertExists()
+        compose.onNodeWithText("Qchat v1.0.934").performScrollTo().assertExists()
+    }
+
+    @Test
+    fun `ST2 logs out after the confirm dialog`() {
+        signUp()
+        var out = false
+        settingsHome(graph.authViewModel(), onLogout = { out = true })
+        compose.onAllNodesWithText("Выйти")[0].performScrollTo().performClick()
+        compose.onNodeWithText("Выйти из аккаунта?").assertExists()
+        compose.onAllNodesWithText("Выйти").onLast().performClick()
+        assertTrue(out)
+        until { runBlocking { graph.tokenStorage().currentUser.first() } == null }
+    }
+
+    @Test
+    fun `ST24 the guide row replays the onboarding tour`() {
+        var replays = 0
+        settingsHome(graph.authViewModel(), onGuide = { replays++ })
+        compose.onNodeWithText("Как это работает").performScrollTo().performClick()
+        assertEquals(1, replays)
     }
 }
