@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Cancels the current download through the view model's update manager.
  */
-private class CancelDownloadAction(
+internal class CancelDownloadAction(
     private val viewModel: AboutViewModel,
     private val context: Context,
 ) : () -> Unit {

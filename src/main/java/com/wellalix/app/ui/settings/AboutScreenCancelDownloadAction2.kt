@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Cancel callback with the same behaviour as CancelDownloadAction.
  */
-private class CancelDownloadAction2(
+internal class CancelDownloadAction2(
     private val viewModel: AboutViewModel,
     private val context: Context,
 ) : () -> Unit {

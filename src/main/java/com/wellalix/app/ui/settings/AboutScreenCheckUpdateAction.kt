@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Holds the scope and state holders so checkUpdate can run later as a plain callback.
  */
-private class CheckUpdateAction(
+internal class CheckUpdateAction(
     private val scope: CoroutineScope,
     private val checking: MutableState<Boolean>,
     private val error: MutableState<String?>,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 /**
  * Returns the back button as a composable lambda; tapping it calls onBack.
  */
-private fun iconButtonContent(
+internal fun iconButtonContent(
     onBack: () -> Unit,
 ): @Composable () -> Unit = {
     IconButton(onClick = onBack) {

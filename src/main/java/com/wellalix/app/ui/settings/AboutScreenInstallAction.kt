@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.wellalix.app.update.UpdateDownloadUiState
 
-private class InstallAction(
+internal class InstallAction(
     private val viewModel: AboutViewModel,
     private val context: Context,
     private val activity: Activity?,

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Pauses the current download through the view model's update manager.
  */
-private class PauseDownloadAction(
+internal class PauseDownloadAction(
     private val viewModel: AboutViewModel,
     private val context: Context,
 ) : () -> Unit {

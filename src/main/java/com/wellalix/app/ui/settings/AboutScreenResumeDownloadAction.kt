@@ -3,7 +3,7 @@ package com.wellalix.app.ui.settings
 import android.content.Context
 import com.wellalix.app.data.model.AppVersionDto
 
-private class ResumeDownloadAction(
+internal class ResumeDownloadAction(
     private val ver: AppVersionDto?,
     private val viewModel: AboutViewModel,
     private val context: Context,
@@ -18,8 +18,8 @@ private class ResumeDownloadAction(
                 context,
                 apkUrl = ver.apkUrl.orEmpty(),
                 versionName = ver.versionName,
-                expectedBytes = ver.apkSize?.takeIf { it > 0 },
-                expectedSha256 = ver.apkSha256?.takeIf { it.isNotBlank() },
+                apkSize = ver.apkSize?.takeIf { it > 0 },
+                apkSha256 = ver.apkSha256?.takeIf { it.isNotBlank() },
             )
         } else {
             viewModel.updateManager.resumeDownload(context)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.wellalix.app.data.model.AppVersionDto
 import kotlinx.coroutines.CoroutineScope
 
-private class UpdateClickAction(
+internal class UpdateClickAction(
     private val newer: Boolean,
     private val rem: AppVersionDto?,
     private val viewModel: AboutViewModel,

@@ -383,4 +383,19 @@ class SettingsTest {
         compose.onNodeWithText("Как это работает").performScrollTo().performClick()
         assertEquals(1, replays)
     }
+
+    @Test
+    fun `ST8 adds a showcase block that others then see on the profile`() {
+        signUp("bob")
+        val ann = signUp("ann")
+        val editor = ProfileShowcaseEditorViewModel(graph.api())
+        editor.ensureLoaded()
+        until { !editor.loading.value }
+        editor.addBlock()
+        editor.updateBlock(editor.blocks.lastIndex, editor.blocks.last().copy(title = " Hello ", body = "My work"))
+        editor.save()
+        until { editor.message.value == "Витрина сохранена" }
+        runBlocking { graph.authRepository().login("bob@test.example", "secret1").getOrThrow() }
+        assertEquals("Hello", runBlocking { graph.api().userShowcase(ann) }.blocks.single().title)
+    }
 }
