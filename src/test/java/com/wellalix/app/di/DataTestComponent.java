@@ -7,6 +7,7 @@ import com.wellalix.app.data.local.TokenStorage;
 import com.wellalix.app.data.repository.AuthRepository;
 import com.wellalix.app.data.repository.ChatRepository;
 import com.wellalix.app.data.ws.WebSocketClient;
+import com.wellalix.app.media.ProfileMusicUploadManager;
 import com.wellalix.app.ui.auth.AuthViewModel;
 import dagger.Component;
 import dagger.hilt.android.internal.modules.ApplicationContextModule;
@@ -34,6 +35,8 @@ public interface DataTestComponent {
   WebSocketClient webSocketClient();
 
   AuthViewModel authViewModel();
+
+  ProfileMusicUploadManager profileMusicUploadManager();
 
   static DataTestComponent create(Application app) {
     return DaggerDataTestComponent.builder()

@@ -398,4 +398,18 @@ class SettingsTest {
         runBlocking { graph.authRepository().login("bob@test.example", "secret1").getOrThrow() }
         assertEquals("Hello", runBlocking { graph.api().userShowcase(ann) }.blocks.single().title)
     }
+
+    @Test
+    fun `ST7 uploads profile music in chunks and plays it back from the profile`() {
+        signUp()
+        val music = graph.profileMusicUploadManager()
+        val track = ByteArray(200_000) { (it % 251).toByte() }
+        music.upload(RuntimeEnvironment.getApplication(), track, "song.mp3", "audio/mpeg")
+        until { music.state.value.status == "done" || music.state.value.status == "error" }
+        assertEquals("done", music.state.value.status)
+        val url = runBlocking { graph.api().myProfileMusic() }.streamUrl
+        okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(server.baseUrl + url).build()).execute().use {
+            assertTrue(track.contentEquals(it.body!!.bytes()))
+        }
+    }
 }
