@@ -4,6 +4,8 @@ import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.graphics.toArgb
@@ -11,9 +13,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.wellalix.app.data.api.BackendUrl
 import com.wellalix.app.data.local.SettingsStoreDrain
 import com.wellalix.app.data.local.AppLanguage
+import com.wellalix.app.data.model.StarsKasslyCompleteRequest
+import com.wellalix.app.data.model.UpdateProfileRequest
+import com.wellalix.app.ui.auth.AuthViewModel
+import com.wellalix.app.data.model.StarsKasslyPurchaseRequest
 import com.wellalix.app.data.local.ThemeMode
 import com.wellalix.app.di.DataTestComponent
 import com.wellalix.app.ui.i18n.ProvideL10n
@@ -91,6 +100,22 @@ class SettingsTest {
     }
 
     @Test
+    fun `ST4 edits the profile name and bio, not with a blank name`() {
+        signUp()
+        val auth = graph.authViewModel()
+        compose.setContent { QchatTheme { EditProfileScreen(authViewModel = auth, onBack = {}) } }
+        until { auth.currentUser.value != null }
+        compose.onNodeWithText("Имя").performTextClearance()
+        compose.onNodeWithText("Сохранить").performScrollTo().performClick()
+        compose.onNodeWithText("Введите имя").assertExists()
+        compose.onNodeWithText("Имя").performTextInput("Ann Lee")
+        compose.onNodeWithText("О себе").performTextInput("hello")
+        compose.onNodeWithText("Сохранить").performScrollTo().performClick()
+        until { runBlocking { graph.api().getMe() }.let { it.displayName == "Ann Lee" && it.bio == "hello" } }
+        until { compose.onAllNodesWithText("Сохранено").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun `ST9 a privacy level picked on the privacy screen is kept and sent to the profile`() {
         signUp()
         val vm = vm()
@@ -133,6 +158,25 @@ class SettingsTest {
         compose.onNodeWithText("Разблокировать").performClick()
         until { runBlocking { graph.api().getBlockedUsers() }.isEmpty() }
         until { vm.blockedUsers.value.isEmpty() }
+    }
+
+    @Test
+    fun `ST12 lists this session and others, and terminates another one`() {
+        signUp() // sign-up leaves sessions the next sign-in sees as other devices
+        runBlocking { graph.authRepository().login("ann@test.example", "secret1").getOrThrow() }
+        val vm = SessionsViewModel(graph.chatRepository())
+        compose.setContent { QchatTheme { SessionsScreen(onBack = {}, vm = vm) } }
+        compose.waitForIdle()
+        until { vm.sessions.value.size >= 2 }
+        val n = vm.sessions.value.size
+        val terminate = { compose.onAllNodesWithText("Terminate").fetchSemanticsNodes().size }
+        compose.onAllNodesWithText(vm.sessions.value.first { it.current }.displayTitle())[0].assertExists()
+        until { terminate() == n - 1 }
+        // Only other sessions offer it; the last match is the confirm dialog's button.
+        compose.onAllNodesWithText("Terminate")[0].performClick()
+        compose.onAllNodesWithText("Terminate").onLast().performClick()
+        until { runBlocking { graph.api().getSessions() }.let { it.size == n - 1 && it.any { s -> s.current } } }
+        until { terminate() == n - 2 }
     }
 
     @Test
@@ -240,5 +284,135 @@ class SettingsTest {
         compose.onNodeWithText("PIN-код").performTextInput("1234")
         compose.waitForIdle()
         assertTrue(unlocked)
+    }
+
+    @Test
+    fun `ST23 deletes the account with the right password only, and signs out`() {
+        signUp()
+        val auth = graph.authViewModel()
+        var deleted = false
+        compose.setContent { QchatTheme { DeleteAccountScreen(auth, onBack = {}, onDeleted = { deleted = true }) } }
+        compose.onNodeWithText("Пароль").performTextInput("wrong1")
+        compose.onNodeWithText("Введите УДАЛИТЬ").performTextInput("удалить")
+        val texts = { compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().size }
+        val before = texts()
+        compose.onNodeWithText("Удалить аккаунт").performClick()
+        until { texts() > before || deleted } // the error message line
+        assertFalse(deleted)
+        assertEquals("ann", runBlocking { graph.api().getMe() }.username)
+        compose.onNodeWithText("Пароль").performTextClearance()
+        compose.onNodeWithText("Пароль").performTextInput("secret1")
+        compose.onNodeWithText("Удалить аккаунт").performClick()
+        until { deleted }
+        until { runBlocking { graph.tokenStorage().currentUser.first() } == null }
+        assertTrue(runBlocking { graph.authRepository().login("ann@test.example", "secret1") }.isFailure)
+    }
+
+    @Test
+    fun `ST22 shows the terms and the privacy policy`() {
+        var doc by mutableStateOf(LegalDoc.Terms)
+        var back = 0
+        compose.setContent { QchatTheme { LegalDocumentScreen(doc, onBack = { back++ }) } }
+        compose.onNodeWithText("Условия использования").assertExists()
+        doc = LegalDoc.Privacy
+        compose.onNodeWithText("Политика конфиденциальности").assertExists()
+        compose.onNodeWithContentDescription("Назад").performClick()
+        assertEquals(1, back)
+    }
+
+    @Test
+    fun `ST5 picks the profile card layout and the profile theme`() {
+        signUp()
+        val auth = graph.authViewModel()
+        compose.setContent { QchatTheme { ProfileCosmeticsScreen(auth, onBack = {}, showcaseEditorViewModel = ProfileShowcaseEditorViewModel(graph.api())) } }
+        until { auth.currentUser.value != null }
+        compose.onNodeWithText("Glass").performClick()
+        until { runBlocking { graph.api().getProfileStyle() }.profileLayout == "glass" }
+        compose.onAllNodesWithText("Лайм")[0].performClick()
+        until { runBlocking { graph.api().getProfileStyle() }.profileTheme == "lime" }
+    }
+
+    @Test
+    fun `ST6 buys a star frame in the cosmetics shop and wears it`() {
+        signUp()
+        val inv = runBlocking { graph.api().starsPurchaseKassly(StarsKasslyPurchaseRequest("s100")) }
+        server.markPaid(inv.invoiceId)
+        runBlocking { graph.api().starsKasslyComplete(StarsKasslyCompleteRequest(inv.invoiceId)) }
+        val auth = graph.authViewModel()
+        compose.setContent { QchatTheme { ProfileCosmeticsScreen(auth, onBack = {}, showcaseEditorViewModel = ProfileShowcaseEditorViewModel(graph.api())) } }
+        until { auth.currentUser.value != null && compose.onAllNodesWithText("Баланс: 100 ★").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("★ За звёзды").performClick()
+        compose.onNodeWithText("Ситх · 20 ★").performScrollTo().performClick()
+        compose.onNodeWithText("Купить").performClick()
+        until { runBlocking { graph.api().getMe() }.avatarFrame == "dc_sunset" }
+        assertEquals(80, runBlocking { graph.api().getStarsMe() }.balance)
+    }
+
+    /** The settings tab as the main shell shows it, with the given log-out and guide callbacks. */
+    private fun settingsHome(auth: AuthViewModel, onLogout: () -> Unit = {}, onGuide: () -> Unit = {}) {
+        val vm = vm()
+        compose.setContent {
+            QchatTheme { SettingsScreen(authViewModel = auth, onLogout = onLogout, onEditProfile = {}, onPrivacy = {}, onNotifications = {},
+                onTheme = {}, onDataStorage = {}, onAbout = {}, onReplayOnboarding = onGuide, isTabVisible = true, settingsViewModel = vm) }
+        }
+    }
+
+    @Test
+    fun `ST1 the settings home shows the profile as the server has it, the entries and the version`() {
+        signUp()
+        runBlocking { graph.api().updateProfile(UpdateProfileRequest(displayName = "Ann Server")) }
+        settingsHome(graph.authViewModel())
+        until { compose.onAllNodesWithText("Ann Server").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Конфиденциальность").assertExists()
+        compose.onNodeWithText("Qchat v1.0.934").performScrollTo().assertExists()
+    }
+
+    @Test
+    fun `ST2 logs out after the confirm dialog`() {
+        signUp()
+        var out = false
+        settingsHome(graph.authViewModel(), onLogout = { out = true })
+        compose.onAllNodesWithText("Выйти")[0].performScrollTo().performClick()
+        compose.onNodeWithText("Выйти из аккаунта?").assertExists()
+        compose.onAllNodesWithText("Выйти").onLast().performClick()
+        assertTrue(out)
+        until { runBlocking { graph.tokenStorage().currentUser.first() } == null }
+    }
+
+    @Test
+    fun `ST24 the guide row replays the onboarding tour`() {
+        var replays = 0
+        settingsHome(graph.authViewModel(), onGuide = { replays++ })
+        compose.onNodeWithText("Как это работает").performScrollTo().performClick()
+        assertEquals(1, replays)
+    }
+
+    @Test
+    fun `ST8 adds a showcase block that others then see on the profile`() {
+        signUp("bob")
+        val ann = signUp("ann")
+        val editor = ProfileShowcaseEditorViewModel(graph.api())
+        editor.ensureLoaded()
+        until { !editor.loading.value }
+        editor.addBlock()
+        editor.updateBlock(editor.blocks.lastIndex, editor.blocks.last().copy(title = " Hello ", body = "My work"))
+        editor.save()
+        until { editor.message.value == "Витрина сохранена" }
+        runBlocking { graph.authRepository().login("bob@test.example", "secret1").getOrThrow() }
+        assertEquals("Hello", runBlocking { graph.api().userShowcase(ann) }.blocks.single().title)
+    }
+
+    @Test
+    fun `ST7 uploads profile music in chunks and plays it back from the profile`() {
+        signUp()
+        val music = graph.profileMusicUploadManager()
+        val track = ByteArray(200_000) { (it % 251).toByte() }
+        music.upload(RuntimeEnvironment.getApplication(), track, "song.mp3", "audio/mpeg")
+        until { music.state.value.status == "done" || music.state.value.status == "error" }
+        assertEquals("done", music.state.value.status)
+        val url = runBlocking { graph.api().myProfileMusic() }.streamUrl
+        okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(server.baseUrl + url).build()).execute().use {
+            assertTrue(track.contentEquals(it.body!!.bytes()))
+        }
     }
 }
