@@ -13,6 +13,6 @@ internal class ChatSearchContent(private val token: String, private val navContr
                     onOpenChat = ChatOpenChannel(navController, rootView),
                     onOpenChatTyped = ChatOpenTyped(navController, rootView),
                     onBack = ChatPopBack(navController),
-                    channelTitle = "Присоединиться к каналу",
-                    invite = "https://join.example/j/$token",
+                    title = "Присоединиться к каналу",
+                    initialQuery = "https://join.example/j/$token",
                 ) } }

@@ -30,6 +30,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
@@ -107,7 +108,7 @@ fun PhoneSyncPromptDialog(
         error.value = ""
         scope.launch {
             val saved = withContext(Dispatchers.IO) {
-                saveNormalizedPhone(authRepository, normalized)
+                updatePhone(authRepository, normalized)
             }
             loading.value = false
             saved
@@ -284,6 +285,26 @@ fun PhoneSyncPromptDialog(
                     )
                 }
             }
+        }
+    }
+}
+
+/** The dialog's main action: a white pill with dark text that shows a spinner while [loading]. */
+@Composable
+private fun ContinueWhiteButton(text: String, loading: Boolean, enabled: Boolean, onClick: () -> Unit) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(52.dp)
+            .clip(RoundedCornerShape(26.dp))
+            .background(Color.White)
+            .clickable(enabled = enabled && !loading, onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        if (loading) {
+            CircularProgressIndicator(modifier = Modifier.size(22.dp), color = Color.Black, strokeWidth = 2.dp)
+        } else {
+            Text(text = text, color = Color.Black, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
         }
     }
 }

@@ -6,9 +6,8 @@ import com.wellalix.app.data.repository.AuthRepository
 
 suspend fun updatePhone(repository: AuthRepository, normalized: String): Result<UserDto> {
     val request = UpdateProfileRequest(
-        phone_e164 = normalized,
-        is_phone_verified = true,
-        phone_visibility = "everyone",
+        phone = normalized,
+        whoSeesPhone = "everyone",
     )
     return repository.updateProfile(request)
 }

@@ -64,8 +64,8 @@ import com.wellalix.app.ui.theme.brandAccent
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SearchScreen(
-    onUserClick: (Long, String) -> Unit,
-    onOpenChat: (Long, String, String) -> Unit = { _, _, _ -> },
+    onOpenChat: (Long, String) -> Unit,
+    onOpenChatTyped: (Long, String, String) -> Unit = { _, _, _ -> },
     onBack: (() -> Unit)? = null,
     title: String = "Поиск",
     embedded: Boolean = false,
@@ -165,7 +165,7 @@ fun SearchScreen(
             if (isContactsScreen && query.length < 2) {
                 ContactsSyncCard(
                     syncing = phoneSyncing,
-                    syncCount = phoneSyncCount,
+                    lastCount = phoneSyncCount,
                     onSync = { requestPhoneSync() },
                     modifier = Modifier
                         .padding(horizontal = 16.dp)
@@ -199,9 +199,9 @@ fun SearchScreen(
                     Column(Modifier.padding(16.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
-                                Text(ch.title, fontWeight = FontWeight.SemiBold, maxLines = 2)
+                                Text(ch.title.orEmpty(), fontWeight = FontWeight.SemiBold, maxLines = 2)
                                 Text(
-                                    "@${ch.username}",
+                                    "@${ch.slug.orEmpty()}",
                                     fontSize = 13.sp,
                                     color = MaterialTheme.colorScheme.secondary,
                                 )
@@ -216,10 +216,9 @@ fun SearchScreen(
                         // quick taps.
                         Button(
                             onClick = {
-                                viewModel.joinChannel(ch.id) {
-                                    // The channel opens through onUserClick only if joinChannel
-                                    // invokes this callback.
-                                    onUserClick(ch.id, "")
+                                viewModel.joinChannel { id, title ->
+                                    // The channel opens only if joinChannel invokes this callback.
+                                    onOpenChatTyped(id, title, "channel")
                                 }
                             },
                             enabled = !joiningChannel,
@@ -300,7 +299,7 @@ fun SearchScreen(
                             // together while showRecent holds; the lazy list rejects duplicate
                             // keys.
                             items(phoneMatches, key = { "phone-${it.id}" }) { user ->
-                                ContactRow(dto = user, onClick = { onUserClick(user.id, "") })
+                                ContactRow(dto = user, onClick = { viewModel.startChat(user, onOpenChat) })
                             }
                         }
                         // This header only separates recents from a phone section above them;
@@ -317,14 +316,14 @@ fun SearchScreen(
                         }
                         if (showRecent) {
                             items(recent, key = { "recent-${it.id}" }) { user ->
-                                ContactRow(dto = user, onClick = { onUserClick(user.id, "") })
+                                ContactRow(dto = user, onClick = { viewModel.startChat(user, onOpenChat) })
                             }
                         } else {
                             // Plain Long ids cannot collide with the "msg-" string keys below.
                             // localMatches is deduplicated and remoteOnly drops its ids, so no
                             // local id repeats here.
                             items(contactRows, key = { it.id }) { user ->
-                                ContactRow(dto = user, onClick = { onUserClick(user.id, "") })
+                                ContactRow(dto = user, onClick = { viewModel.startChat(user, onOpenChat) })
                             }
                             if (messageResults.isNotEmpty()) {
                                 item {
@@ -342,19 +341,16 @@ fun SearchScreen(
                                             .clickable {
                                                 // A message hit opens its sender, not the
                                                 // conversation the message belongs to.
-                                                onUserClick(msg.senderId, "")
+                                                msg.sender?.let { viewModel.startChat(it, onOpenChat) }
                                             }
                                             .padding(horizontal = 16.dp, vertical = 12.dp),
                                         verticalAlignment = Alignment.CenterVertically,
                                     ) {
-                                        // A conversation avatar, when present, takes priority over
-                                        // the sender's, matching the title choice below.
                                         Avatar(
-                                            name = msg.senderDisplayName,
+                                            name = msg.sender?.displayName.orEmpty(),
                                             size = 44.dp,
-                                            avatarUrl = msg.conversationAvatarUrl
-                                                ?: msg.senderAvatarUrl,
-                                            cachedGifts = PinnedGiftsCache.get(msg.senderId),
+                                            avatarUrl = msg.sender?.avatarUrl,
+                                            giftKey = PinnedGiftsCache.get(msg.senderId),
                                         )
                                         Spacer(Modifier.width(12.dp))
                                         Column(Modifier.weight(1f)) {
@@ -362,15 +358,14 @@ fun SearchScreen(
                                                 verticalAlignment = Alignment.CenterVertically,
                                             ) {
                                                 Text(
-                                                    msg.conversationTitle ?: msg.senderDisplayName,
+                                                    msg.sender?.displayName.orEmpty(),
                                                     fontWeight = FontWeight.SemiBold,
                                                     fontSize = 14.sp,
                                                     maxLines = 1,
                                                     modifier = Modifier.weight(1f),
                                                 )
-                                                // The flag is nullable; null counts as not a
-                                                // channel.
-                                                if (msg.conversationIsChannel == true) {
+                                                // Only channel posts carry a view count.
+                                                if (msg.channelViewCount != null) {
                                                     Column(
                                                         verticalArrangement = Arrangement.Center,
                                                         modifier = Modifier.size(16.dp),
@@ -385,7 +380,7 @@ fun SearchScreen(
                                                 }
                                             }
                                             Text(
-                                                msg.content,
+                                                msg.body,
                                                 color = MaterialTheme.colorScheme.secondary,
                                                 fontSize = 13.sp,
                                                 maxLines = 2,
@@ -426,12 +421,12 @@ private fun ContactRow(dto: UserDto, onClick: () -> Unit) {
             size = 48.dp,
             avatarUrl = dto.avatarUrl,
             frame = dto.avatarFrame,
-            cachedGifts = PinnedGiftsCache.get(dto.id),
+            giftKey = PinnedGiftsCache.get(dto.id),
         )
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             StyledDisplayName(
-                displayName = dto.displayName,
+                text = dto.displayName,
                 nameColor = dto.nameColor,
                 namePlate = dto.namePlate,
                 fontWeight = FontWeight.SemiBold,

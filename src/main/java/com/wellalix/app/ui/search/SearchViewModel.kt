@@ -180,9 +180,9 @@ class SearchViewModel @Inject constructor(
     private fun parseChannelToken(query: String): String? {
         val q = query.trim()
         if (q.isBlank()) return null
-        // Invite links give their path token directly; matching uses find, so surrounding text is
-        // allowed.
-        Regex("""https?://chat\.messenger\.example/j/([A-Za-z0-9_-]+)""", RegexOption.IGNORE_CASE)
+        // Invite links (of any host: the server's base URL or a share placeholder) give their path
+        // token directly; matching uses find, so surrounding text is allowed.
+        Regex("""https?://[^\s/]+/j/([A-Za-z0-9_-]+)""", RegexOption.IGNORE_CASE)
             .find(q)?.groupValues?.get(1)?.let { return it }
         // Any other URL is rejected so it is never treated as a bare token.
         if (q.startsWith("http", ignoreCase = true)) return null
