@@ -9,7 +9,7 @@ import com.wellalix.app.ui.group.CreateGroupScreen
  * kind is fixed to "group", but onCreated opens whatever type the screen reports.
  */
 internal class GroupCreateContent(private val navController: NavHostController, private val rootView: View) : @Composable () -> Unit { @Composable override fun invoke() { CreateGroupScreen(
-                    kind = "group",
+                    mode = "group",
                     onCreated = GroupCreateOpenTyped(navController, rootView),
                     onBack = GroupCreatePopBack(navController),
                 ) } }

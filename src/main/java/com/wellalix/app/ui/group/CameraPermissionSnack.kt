@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class CameraPermissionSnack(
     private val snack: SnackbarHostState
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Camera-permission message; showSnackbar suspends until the snackbar goes away.
      */

@@ -20,7 +20,7 @@ internal class ChatInfoSettingsContent(
     private val exportRequested: MutableState<Boolean>,
     private val showClearConfirm: MutableState<Boolean>,
 ) : @Composable
-    LazyItemScope.() -> Unit {
+    (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // The 4.dp gap above and 12.dp below frame the settings plate within the list.

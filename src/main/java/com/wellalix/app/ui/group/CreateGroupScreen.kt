@@ -37,6 +37,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -54,6 +55,7 @@ import com.wellalix.app.ui.components.QchatCheckBox
 import com.wellalix.app.ui.components.QchatTextField
 import com.wellalix.app.ui.theme.brandAccent
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CreateGroupScreen(mode: String = "group", onCreated: (Long, String, String) -> Unit, onBack: () -> Unit, viewModel: CreateGroupViewModel = hiltViewModel()) {
     // Any mode other than "channel", including the default, gives the group form.
@@ -137,13 +139,13 @@ fun CreateGroupScreen(mode: String = "group", onCreated: (Long, String, String) 
                     IconButton(
                         onClick = {
                             error = ""
-                            viewModel.createChatWithMembers(
+                            viewModel.create(
+                                mode = mode,
                                 title = title,
-                                selectedContactIds = selectedIds.toList(),
-                                isChannel = mode == "channel",
+                                memberIds = selectedIds.toList(),
                                 description = description.ifBlank { null },
-                                channelUsername = slug.ifBlank { null },
-                                onCreated = onCreated,
+                                slug = slug.ifBlank { null },
+                                onResult = onCreated,
                                 onError = { error = it },
                             )
                         },
@@ -222,7 +224,7 @@ fun CreateGroupScreen(mode: String = "group", onCreated: (Long, String, String) 
                             horizontalAlignment = Alignment.CenterHorizontally,
                         ) {
                             Box {
-                                Avatar(u.displayName, size = 48.dp, imageUrl = u.avatarUrl)
+                                Avatar(u.displayName, size = 48.dp, avatarUrl = u.avatarUrl)
                                 Box(
                                     Modifier
                                         .align(Alignment.BottomEnd)
@@ -337,7 +339,7 @@ fun CreateGroupScreen(mode: String = "group", onCreated: (Long, String, String) 
 }
 
 @Composable
-private fun ContactPickRow(
+internal fun ContactPickRow(
     user: com.wellalix.app.data.model.UserDto,
     selected: Boolean,
     onClick: () -> Unit,
@@ -350,7 +352,7 @@ private fun ContactPickRow(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start,
     ) {
-        Avatar(user.displayName, size = 48.dp, imageUrl = user.avatarUrl)
+        Avatar(user.displayName, size = 48.dp, avatarUrl = user.avatarUrl)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Text(user.displayName, fontWeight = FontWeight.SemiBold, fontSize = 16.sp)

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Label text switches between channel and group wording based on isChannel.
  */
 internal class DeleteLabel(private val isChannel: Boolean) :
-    @Composable RowScope.() -> Unit {
+    @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         (scope).apply {

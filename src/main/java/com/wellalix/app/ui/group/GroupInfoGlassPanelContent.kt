@@ -68,7 +68,7 @@ private fun BoxScope.GroupInfoGlassPanelContent(
             )
             Spacer(Modifier.height(8.dp))
             Button(
-                onClick = { vm.saveChannelDescription(chatId, channelDescription.value) },
+                onClick = { vm.setChannelDescription(chatId, channelDescription.value) },
                 Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = brandAccent)
             ) { Text("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c") }
@@ -134,7 +134,7 @@ private fun BoxScope.GroupInfoGlassPanelContent(
         if (canAdmin) {
             Spacer(Modifier.height(12.dp))
             // The leading "@" is drawn as an icon only, so it is not part of channelSlug and is
-            // not passed to saveChannelSlug.
+            // not passed to setChannelSlug.
             OutlinedTextField(
                 channelSlug.value,
                 { channelSlug.value = it },
@@ -148,7 +148,7 @@ private fun BoxScope.GroupInfoGlassPanelContent(
             )
             Spacer(Modifier.height(8.dp))
             Button(
-                onClick = { vm.saveChannelSlug(chatId, channelSlug.value) },
+                onClick = { vm.setChannelSlug(chatId, channelSlug.value) },
                 Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = brandAccent)
             ) { Text("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c") }

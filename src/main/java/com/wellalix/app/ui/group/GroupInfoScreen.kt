@@ -96,6 +96,19 @@ import dagger.hilt.android.EntryPointAccessors
 import java.io.File
 import java.time.Instant
 import kotlinx.coroutines.launch
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.window.Dialog
+import androidx.compose.material.icons.automirrored.filled.Article
+import androidx.compose.material.icons.automirrored.filled.VolumeUp
+import androidx.compose.material.icons.filled.CleaningServices
+import androidx.compose.material.icons.filled.PushPin
+import androidx.compose.material.icons.filled.Wallpaper
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.ListItemDefaults
+import androidx.compose.material3.Switch
+import com.wellalix.app.ui.components.TelegramPlate
 
 // Подпись роли участника; «участник» подписывается только в канале.
 private fun roleLabel(role: String?, isChannel: Boolean = false): String? =
@@ -622,7 +635,7 @@ fun GroupInfoScreen(
                                 Spacer(Modifier.height(8.dp))
                                 // Unlike the title button, this one is never disabled, so an empty
                                 // slug or description can be saved.
-                                Button(onClick = { vm.saveChannelInfo(chatId, channelSlug.trim(), channelDescription.trim()) }, modifier = Modifier.fillMaxWidth()) { Text("Сохранить") }
+                                Button(onClick = { vm.setChannelSlug(chatId, channelSlug.trim()); vm.setChannelDescription(chatId, channelDescription.trim()) }, modifier = Modifier.fillMaxWidth()) { Text("Сохранить") }
                             } }
                         }
                     }
@@ -732,7 +745,7 @@ fun GroupInfoScreen(
                         Spacer(Modifier.height(14.dp))
                         RowCard { SingleCard {
                             // This flips the current block state for the peer.
-                            RowItem(Icons.Filled.Lock, if (peerBlocked) "Разблокировать" else "Заблокировать", tint = MaterialTheme.colorScheme.error) { vm.setBlocked(peer.id, !peerBlocked) }
+                            RowItem(Icons.Filled.Lock, if (peerBlocked) "Разблокировать" else "Заблокировать", tint = MaterialTheme.colorScheme.error) { vm.toggleBlock(peer.id) }
                         } }
                     }
                 }
@@ -789,7 +802,7 @@ fun GroupInfoScreen(
                     }
                     TextButton(
                         onClick = {
-                            vm.removeMember(chatId, member.id)
+                            vm.kick(chatId, member.id)
                             memberMenuFor = null
                         },
                         modifier = Modifier.fillMaxWidth(),
@@ -837,7 +850,7 @@ fun GroupInfoScreen(
         confirmButton = {
             TextButton(onClick = {
                 showLeaveConfirm = false
-                vm.leaveCurrent(chatId, onLeft)
+                vm.leave(chatId, onLeft)
             }) { Text(if (isChannel) "Отписаться" else "Выйти") }
         },
         dismissButton = { TextButton(onClick = { showLeaveConfirm = false }) { Text("Отмена") } },
@@ -889,7 +902,7 @@ fun GroupInfoScreen(
                             Modifier.size(36.dp).clip(RoundedCornerShape(8.dp)).background(Color(color)).clickable {
                                 // The colour is passed as an ARGB int. All preset colours are
                                 // fully opaque (alpha FF).
-                                vm.setWallpaperColor(chatId, color)
+                                vm.setChatWallpaper(chatId, 1, color)
                                 showWallpaperSheet = false
                             },
                         )
@@ -898,7 +911,7 @@ fun GroupInfoScreen(
                 Spacer(Modifier.height(12.dp))
                 TextButton(onClick = { pickWallpaperImage.launch("image/*") }) { Text("Выбрать изображение") }
                 TextButton(onClick = {
-                    vm.resetWallpaper(chatId)
+                    vm.clearChatWallpaper(chatId)
                     showWallpaperSheet = false
                 }) { Text("Сбросить обои") }
             }
@@ -945,4 +958,129 @@ fun GroupInfoScreen(
         title = { Text("Очистить историю чата?") },
         text = { Text("Сообщения исчезнут только у тебя. У собеседника история останется.") },
     )
+}
+
+@Composable
+private fun AddMembersDialog(
+    isChannel: Boolean = false,
+    searchResults: List<UserDto>,
+    searching: Boolean,
+    existingIds: Set<Long>,
+    onSearch: (String, Set<Long>) -> Unit,
+    onAdd: (List<Long>) -> Unit,
+    onDismiss: () -> Unit
+) {
+    // Query and selection are lost when the dialog leaves composition, so reopening starts empty.
+    val query = remember { mutableStateOf("") }
+    val selected = remember { mutableStateOf<Set<Long>>(emptySet()) }
+
+    // Re-run the search whenever the query text changes
+    LaunchedEffect(addMembersDialogQuery(query)) {
+        // Also runs once on first composition with the empty query. existingIds is not a key, so a
+        // change to it alone does not rerun the search.
+        onSearch(addMembersDialogQuery(query), existingIds)
+    }
+
+    Dialog(onDismissRequest = onDismiss) {
+        Surface(
+            shape = RoundedCornerShape(16.dp),
+            color = MaterialTheme.colorScheme.surface,
+            tonalElevation = 0.dp,
+            shadowElevation = 0.dp
+        ) {
+            AddMembersDialogContent(
+                isChannel       = isChannel,
+                searching       = searching,
+                query           = query,
+                searchResults   = searchResults,
+                selected        = selected,
+                onDismiss       = onDismiss,
+                onAdd           = onAdd
+            )
+        }
+    }
+}
+
+private fun addMembersDialogQuery(state: MutableState<String>): String = state.value
+
+private fun addMembersDialogSelected(state: MutableState<Set<Long>>): Set<Long> = state.value
+
+// Russian plural ending for a member count (e.g. 1, 2-4, 5+ / 11-14)
+internal fun memberCountSuffix(count: Int): String {
+    return when {
+        // Checked before the last-digit rules so that 11–14 take "ов"; otherwise 11 would match
+        // the ending-in-1 rule. For example 21 gives "", 112 gives "ов" and 23 gives "а".
+        count % 100 in 11..14 -> "ов"
+        count % 10 == 1 -> ""
+        count % 10 in 2..4 -> "а"
+        else -> "ов"
+    }
+}
+
+// Settings plate of the chat info screen: mute, pin, wallpaper, export and clear.
+// In compact mode the mute and wallpaper rows are hidden.
+@Composable
+internal fun ChatInfoSettingsPlate(
+    muted: Boolean,
+    pinned: Boolean,
+    onMuteToggle: (Boolean) -> Unit,
+    onMuteClick: () -> Unit,
+    onPinToggle: () -> Unit,
+    onWallpaper: () -> Unit,
+    onExport: () -> Unit,
+    onClear: () -> Unit,
+    compactForQubi20: Boolean = false,
+) {
+    TelegramPlate {
+        if (!compactForQubi20) {
+            // The switch shows notifications as on, so it is checked when not muted, and
+            // onMuteToggle receives the new muted value (!it). Tapping the row calls onMuteClick
+            // instead, a separate action from the switch.
+            ListItem(
+                headlineContent = { Text(if (muted) "Включить уведомления" else "Отключить уведомления") },
+                supportingContent = { Text(if (muted) "Чат в беззвучном режиме" else "Обычные уведомления") },
+                leadingContent = { Icon(Icons.AutoMirrored.Filled.VolumeUp, null) },
+                trailingContent = { Switch(checked = !muted, onCheckedChange = { onMuteToggle(!it) }) },
+                colors = ListItemDefaults.colors(containerColor = Color.Transparent),
+                modifier = Modifier.clickable { onMuteClick() },
+            )
+            // Each divider belongs to the row above it and is hidden along with it, so compact
+            // mode never begins the plate with a divider or stacks two together.
+            HorizontalDivider(modifier = Modifier.padding(start = 56.dp))
+        }
+        // The switch ignores its new checked value. Both the switch and the row call onPinToggle,
+        // so the caller must flip the pinned state itself.
+        ListItem(
+            headlineContent = { Text("Закрепить сверху") },
+            leadingContent = { Icon(Icons.Default.PushPin, null) },
+            trailingContent = { Switch(checked = pinned, onCheckedChange = { onPinToggle() }) },
+            colors = ListItemDefaults.colors(containerColor = Color.Transparent),
+            modifier = Modifier.clickable { onPinToggle() },
+        )
+        HorizontalDivider(modifier = Modifier.padding(start = 56.dp))
+        if (!compactForQubi20) {
+            ListItem(
+                headlineContent = { Text("Обои чата") },
+                leadingContent = { Icon(Icons.Default.Wallpaper, null) },
+                colors = ListItemDefaults.colors(containerColor = Color.Transparent),
+                modifier = Modifier.clickable { onWallpaper() },
+            )
+            HorizontalDivider(modifier = Modifier.padding(start = 56.dp))
+        }
+        ListItem(
+            headlineContent = { Text("Экспорт в TXT") },
+            leadingContent = { Icon(Icons.AutoMirrored.Filled.Article, null) },
+            colors = ListItemDefaults.colors(containerColor = Color.Transparent),
+            modifier = Modifier.clickable { onExport() },
+        )
+        HorizontalDivider(modifier = Modifier.padding(start = 56.dp))
+        // This is the last row, so no divider follows it. The error colour marks clearing as
+        // destructive.
+        ListItem(
+            headlineContent = { Text("Очистить чат", color = MaterialTheme.colorScheme.error) },
+            leadingContent = { Icon(Icons.Default.CleaningServices, null, tint = MaterialTheme.colorScheme.error) },
+            colors = ListItemDefaults.colors(containerColor = Color.Transparent),
+            modifier = Modifier.clickable { onClear() },
+        )
+    }
 }

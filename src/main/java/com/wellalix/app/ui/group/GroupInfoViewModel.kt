@@ -23,19 +23,20 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import okhttp3.MultipartBody
+import java.time.Instant
 
 @HiltViewModel
 class GroupInfoViewModel @Inject constructor(
-    private val chatRepo: ChatRepository,
+    internal val chatRepo: ChatRepository,
     private val authRepo: AuthRepository,
     private val tokenStorage: TokenStorage,
     private val wsClient: WebSocketClient,
     val api: QchatApi,
 ) : ViewModel() {
 
-    private val _chat = MutableStateFlow<ChatDto?>(null)
+    internal val _chat = MutableStateFlow<ChatDto?>(null)
     val chat: StateFlow<ChatDto?> = _chat
-    private val _me = MutableStateFlow(0L)
+    internal val _me = MutableStateFlow(0L)
     val me: StateFlow<Long> = _me
     private val _msg = MutableStateFlow<String?>(null)
     val msg: StateFlow<String?> = _msg
@@ -48,17 +49,17 @@ class GroupInfoViewModel @Inject constructor(
     private var searchJob: Job? = null
     private val _peerBlocked = MutableStateFlow(false)
     val peerBlocked: StateFlow<Boolean> = _peerBlocked
-    private val _sharedMedia = MutableStateFlow<List<MessageDto>>(emptyList())
+    internal val _sharedMedia = MutableStateFlow<List<MessageDto>>(emptyList())
     val sharedMedia: StateFlow<List<MessageDto>> = _sharedMedia
-    private val _sharedMediaLoading = MutableStateFlow(true)
+    internal val _sharedMediaLoading = MutableStateFlow(true)
     val sharedMediaLoading: StateFlow<Boolean> = _sharedMediaLoading
 
     /** Последний chatId, для которого успешно грузились медиа (в памяти вкладки). */
-    private var sharedMediaChatId: Long = -1L
+    internal var sharedMediaChatId: Long = -1L
     /**
      * 0 means never loaded, so the first age check always exceeds the limit.
      */
-    private var sharedMediaLoadedAt = 0L
+    internal var sharedMediaLoadedAt = 0L
 
     init {
         // Обновляем статус собеседника по presence через WS.
@@ -74,7 +75,7 @@ class GroupInfoViewModel @Inject constructor(
                 // online flag.
                 if (newLast != curLast) {
                     _chat.value = c.copy(members = c.members.map { m ->
-                        if (m.id == p.userId) m.copy(online = p.online, lastSeen = newLast) else m
+                        if (m.id == p.userId) m.copy(isOnline = p.isOnline, lastSeen = newLast) else m
                     })
                 }
             }
@@ -93,7 +94,7 @@ class GroupInfoViewModel @Inject constructor(
      * Returns the later of two ISO timestamps. A blank or unparseable side loses to the other; on
      * a tie `a` is kept, so callers can compare the result with `a` to detect change.
      */
-    private fun newerIso(a: String?, b: String?): String? {
+    internal fun newerIso(a: String?, b: String?): String? {
         if (a.isNullOrBlank()) return b
         if (b.isNullOrBlank()) return a
         val ai = QchatTime.parseInstant(a)
@@ -106,9 +107,12 @@ class GroupInfoViewModel @Inject constructor(
     /**
      * Text messages with a link count as shared media too.
      */
-    private fun isSharedMediaMessage(m: MessageDto): Boolean =
+    internal fun isSharedMediaMessage(m: MessageDto): Boolean =
         m.type in setOf("image", "gif", "video", "video_note", "file", "voice", "audio") ||
             (m.type == "text" && (m.body.contains("http://") || m.body.contains("https://")))
+
+    /** Newest first by send time; a message without a readable time sorts last. */
+    private fun MessageDto.sortInstant(): Instant = QchatTime.parseInstant(createdAt) ?: Instant.EPOCH
 
     fun load(chatId: Long) {
         loadSharedMedia(chatId)
@@ -195,7 +199,7 @@ class GroupInfoViewModel @Inject constructor(
                 avatarFrame = user.avatarFrame?.takeIf { it.isNotBlank() },
                 namePlate = user.namePlate?.takeIf { it.isNotBlank() },
             ),
-            overwriteExisting = false,
+            authoritative = false,
         )
     }
 
@@ -310,7 +314,7 @@ class GroupInfoViewModel @Inject constructor(
         viewModelScope.launch {
             chatRepo.setChatWallpaper(
                 chatId,
-                ChatWallpaperOverride(mode = mode, colorArgb = colorArgb, imagePath = path),
+                ChatWallpaperOverride(mode = mode, colorArgb = colorArgb, path = path),
             )
             _msg.value = "Обои чата обновлены"
         }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class MicPermissionSnack(
     private val snack: SnackbarHostState
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * showSnackbar suspends until the message is dismissed, so run it in a coroutine.
      */

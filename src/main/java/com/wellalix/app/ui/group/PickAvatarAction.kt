@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-private class PickAvatarAction(
+internal class PickAvatarAction(
     private val pickGroupAvatar: ManagedActivityResultLauncher<String, Uri?>,
     private val showAvatarActions: MutableState<Boolean>
 ) : () -> Unit {

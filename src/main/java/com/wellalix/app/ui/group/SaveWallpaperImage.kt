@@ -27,7 +27,7 @@ private suspend fun saveWallpaperImage(
         model.setChatWallpaper(
             chatId,
             2,
-            imagePath = file.absolutePath
+            path = file.absolutePath
         )
     }.onFailure {
         // Falls back to fixed text when the exception carries no message.

@@ -7,5 +7,5 @@ import androidx.compose.runtime.MutableState
  */
 private class ShowDeleteConfirmAction(private val showDeleteConfirm: MutableState<Boolean>) :
     () -> Unit {
-    override fun invoke() = setShowDeleteConfirm(showDeleteConfirm, true)
+    override fun invoke() { showDeleteConfirm.value = true }
 }

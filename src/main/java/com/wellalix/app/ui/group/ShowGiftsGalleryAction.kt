@@ -7,5 +7,5 @@ import androidx.compose.runtime.MutableState
  * sets true.
  */
 private class ShowGiftsGalleryAction(private val showGiftsGallery: MutableState<Boolean>) : () -> Unit {
-    override fun invoke() = setShowGiftsGallery(showGiftsGallery, true)
+    override fun invoke() { showGiftsGallery.value = true }
 }

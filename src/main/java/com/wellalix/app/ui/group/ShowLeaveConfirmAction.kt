@@ -5,7 +5,10 @@ import androidx.compose.runtime.MutableState
 /**
  * Only ever sets the flag to true; repeated calls leave it unchanged.
  */
-private class ShowLeaveConfirmAction(private val showLeaveConfirm: MutableState<Boolean>) :
+internal class ShowLeaveConfirmAction(private val showLeaveConfirm: MutableState<Boolean>) :
     () -> Unit {
-    override fun invoke() = setShowLeaveConfirm(showLeaveConfirm, true)
+    override fun invoke() {
+        // Only shows the confirmation; nothing is left by this action itself.
+        showLeaveConfirm.value = true
+    }
 }

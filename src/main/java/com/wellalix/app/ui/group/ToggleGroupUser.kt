@@ -2,7 +2,7 @@ package com.wellalix.app.ui.group
 
 import com.wellalix.app.data.model.UserDto
 
-private class ToggleGroupUser(
+internal class ToggleGroupUser(
     private val user: UserDto,
     private val selectedIds: androidx.compose.runtime.MutableState<Set<Long>>,
     private val selectedUsers: androidx.compose.runtime.MutableState<Map<Long, UserDto>>,
