@@ -86,6 +86,7 @@ import com.wellalix.app.ui.ChatNavArgs
 import com.wellalix.app.ui.chat.GiftSendSheet
 import com.wellalix.app.ui.chat.GiftsGallerySheet
 import com.wellalix.app.ui.components.AlbumMediaItem
+import com.wellalix.app.ui.components.Avatar
 import com.wellalix.app.ui.components.AlbumGalleryViewer
 import com.wellalix.app.ui.components.AvatarCropDialog
 import com.wellalix.app.ui.components.FullScreenImageViewer
@@ -109,14 +110,6 @@ import androidx.compose.material3.ListItem
 import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.Switch
 import com.wellalix.app.ui.components.TelegramPlate
-
-// Подпись роли участника; «участник» подписывается только в канале.
-private fun roleLabel(role: String?, isChannel: Boolean = false): String? =
-    when (role) {
-        "owner" -> "Владелец"; "admin" -> "Админ"
-        "member" -> if (isChannel) "Подписчик" else null
-        else -> null
-    }
 
 /**
  * This is the info screen for a private chat, group or channel. Layout and actions branch on the
@@ -152,7 +145,8 @@ fun GroupInfoScreen(
     var showRotateInviteConfirm by remember { mutableStateOf(false) }
     var showDeleteConfirm by remember { mutableStateOf(false) }
     var showClearConfirm by remember { mutableStateOf(false) }
-    var showWallpaperSheet by remember { mutableStateOf(false) }
+    val showWallpaperSheetState = remember { mutableStateOf(false) }
+    var showWallpaperSheet by showWallpaperSheetState
     // Редактируемые slug/описание канала.
     var channelSlug by remember { mutableStateOf("") }
     var channelDescription by remember { mutableStateOf("") }
@@ -172,27 +166,18 @@ fun GroupInfoScreen(
     var showGiftSend by remember { mutableStateOf(false) }
     var showGiftsGallery by remember { mutableStateOf(false) }
     // Идёт загрузка нового аватара группы/канала.
-    var uploadingAvatar by remember { mutableStateOf(false) }
+    val uploadingAvatarState = remember { mutableStateOf(false) }
+    var uploadingAvatar by uploadingAvatarState
     var cropUri by remember { mutableStateOf<Uri?>(null) }
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val saveMedia = rememberSaveMediaToGallery()
     val snack = remember { SnackbarHostState() }
 
-    // uploadingAvatar is reset in finally, so the overlay clears on both success and failure. A
-    // failure's message is shown, or a default text.
-    fun uploadGroupAvatarUri(uri: Uri) {
-        scope.launch {
-            uploadingAvatar = true
-            try {
-                vm.uploadGroupAvatar(ctx, chatId, uri)
-            } catch (e: Throwable) {
-                snack.showSnackbar(e.message ?: "Не удалось загрузить фото")
-            } finally {
-                uploadingAvatar = false
-            }
-        }
-    }
+    // The upload part reads the file, sends it through uploadAvatar and clears uploadingAvatar on
+    // every exit; a failure's message is shown, or a default text.
+    fun uploadGroupAvatarUri(uri: Uri) =
+        groupInfoScreenUploadGroupAvatarUri(ctx, scope, vm, chatId, uploadingAvatarState, snack, uri)
 
     // A null uri means the picker was cancelled. The picked image goes to the crop dialog first,
     // not straight to upload.
@@ -339,10 +324,10 @@ fun GroupInfoScreen(
     var showMuteSheet by remember { mutableStateOf(false) }
 
     if (showMuteSheet) MuteDurationSheet(
-        userName = displayTitle,
-        muted = muted,
+        chatTitle = displayTitle,
+        currentlyMuted = muted,
         onDismiss = { showMuteSheet = false },
-        onSelect = { minutes -> vm.mute(chatId, minutes) },
+        onSelectMinutes = { minutes -> vm.mute(chatId, minutes) },
     )
 
     // Отправить подарок / галерея подарков (только ЛС).
@@ -522,8 +507,8 @@ fun GroupInfoScreen(
                                     }
                                 },
                             ) {
-                                AvatarImage(
-                                    url = headerAvatarUrl,
+                                Avatar(
+                                    avatarUrl = headerAvatarUrl,
                                     name = displayTitle,
                                     size = 112.dp,
                                     modifier = Modifier,
@@ -707,10 +692,10 @@ fun GroupInfoScreen(
                                 Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(8.dp),
                                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                             ) {
-                                // At most 12 items are scanned, and items without fileUrl are
+                                // At most 12 items are scanned, and items without mediaUrl are
                                 // skipped, so fewer than 12 tiles can appear.
                                 sharedMedia.take(12).forEach { m ->
-                                    val url = m.fileUrl ?: return@forEach
+                                    val url = m.mediaUrl ?: return@forEach
                                     val isVideo = m.type == "video"
                                     // The tiles draw only a background, plus a play icon for
                                     // video. A tap opens the matching full-screen viewer.
@@ -835,7 +820,8 @@ fun GroupInfoScreen(
             onDismissRequest = { showRotateInviteConfirm = false },
             confirmButton = {
                 TextButton(onClick = {
-                    vm.rotateInvite(chatId)
+                    // The view model reloads the chat, so the new link shows without the result.
+                    vm.rotateInvite(chatId) {}
                     showRotateInviteConfirm = false
                 }) { Text("Перегенерировать") }
             },
@@ -881,11 +867,8 @@ fun GroupInfoScreen(
     )
     val pickWallpaperImage = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
-        scope.launch {
-            val ok = vm.setWallpaperImage(ctx, chatId, uri)
-            // The sheet stays open when setting the image fails, so another choice can be made.
-            if (ok) showWallpaperSheet = false else snack.showSnackbar("Не удалось установить обои")
-        }
+        // Copies the image into app storage, sets it as the chat wallpaper and closes the sheet.
+        scope.launch { saveWallpaperImage(ctx, chatId, uri, vm, snack, showWallpaperSheetState) }
     }
     if (showWallpaperSheet) AlertDialog(
         onDismissRequest = { showWallpaperSheet = false },

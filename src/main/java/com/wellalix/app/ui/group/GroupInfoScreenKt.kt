@@ -224,7 +224,7 @@ private fun groupInfoScreenLambda70(state: MutableState<Uri?>): Uri? {
 }
 
 @Suppress("LongParameterList")
-private fun groupInfoScreenUploadGroupAvatarUri(
+internal fun groupInfoScreenUploadGroupAvatarUri(
     context: Context,
     scope: CoroutineScope,
     model: GroupInfoViewModel,

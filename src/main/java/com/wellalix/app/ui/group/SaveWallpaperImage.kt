@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import java.io.File
 
 // Copies the picked image into app storage and sets it as the chat wallpaper.
-private suspend fun saveWallpaperImage(
+internal suspend fun saveWallpaperImage(
     context: Context,
     chatId: Long,
     uri: Uri,
