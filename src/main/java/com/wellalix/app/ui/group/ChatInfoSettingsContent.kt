@@ -32,11 +32,11 @@ internal class ChatInfoSettingsContent(
             muted = muted,
             pinned = pinned.value,
             onMuteToggle = MuteToggleHandler(vm, chatId, showMuteSheet),
-            onMuteSheetToggle = remember { MuteSheetOpener(showMuteSheet) },
+            onMuteClick = remember { MuteSheetOpener(showMuteSheet) },
             onPinToggle = PinToggle(vm, chatId),
-            onWallpaperToggle = remember { WallpaperSheetOpener(showWallpaperSheet) },
-            onExportToggle = remember { ExportOpener(exportRequested) },
-            onClearChatToggle = remember { ClearConfirmOpener(showClearConfirm) },
+            onWallpaper = remember { WallpaperSheetOpener(showWallpaperSheet) },
+            onExport = remember { ExportOpener(exportRequested) },
+            onClear = remember { ClearConfirmOpener(showClearConfirm) },
         )
         Spacer(Modifier.height(12.dp))
     }
