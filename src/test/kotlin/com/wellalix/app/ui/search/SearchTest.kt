@@ -5,6 +5,7 @@ import android.app.Application
 import android.os.Looper
 import android.provider.ContactsContract
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -86,7 +87,7 @@ class SearchTest {
         }
     }
 
-    private fun shows(text: String) = compose.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     private fun screen(vm: SearchViewModel, title: String = "Поиск", onOpenChat: (Long, String) -> Unit = { _, _ -> },
                        onOpenChatTyped: (Long, String, String) -> Unit = { _, _, _ -> }) {
