@@ -20,7 +20,7 @@ internal class ChatInfoSettingsContent(
     private val exportRequested: MutableState<Boolean>,
     private val showClearConfirm: MutableState<Boolean>,
 ) : @Composable
-    LazyItemScope.() -> Unit {
+    (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // The 4.dp gap above and 12.dp below frame the settings plate within the list.
@@ -32,11 +32,11 @@ internal class ChatInfoSettingsContent(
             muted = muted,
             pinned = pinned.value,
             onMuteToggle = MuteToggleHandler(vm, chatId, showMuteSheet),
-            onMuteSheetToggle = remember { MuteSheetOpener(showMuteSheet) },
+            onMuteClick = remember { MuteSheetOpener(showMuteSheet) },
             onPinToggle = PinToggle(vm, chatId),
-            onWallpaperToggle = remember { WallpaperSheetOpener(showWallpaperSheet) },
-            onExportToggle = remember { ExportOpener(exportRequested) },
-            onClearChatToggle = remember { ClearConfirmOpener(showClearConfirm) },
+            onWallpaper = remember { WallpaperSheetOpener(showWallpaperSheet) },
+            onExport = remember { ExportOpener(exportRequested) },
+            onClear = remember { ClearConfirmOpener(showClearConfirm) },
         )
         Spacer(Modifier.height(12.dp))
     }
