@@ -1,5 +1,6 @@
 package com.wellalix.app.ui.group
 
+import com.wellalix.app.data.local.SettingsStoreDrain
 import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -40,6 +41,8 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class GroupTest {
+    @get:Rule(order = -1)
+    val drain = SettingsStoreDrain()
     @get:Rule
     val compose = createComposeRule()
 

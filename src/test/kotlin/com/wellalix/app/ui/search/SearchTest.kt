@@ -1,5 +1,6 @@
 package com.wellalix.app.ui.search
 
+import com.wellalix.app.data.local.SettingsStoreDrain
 import android.Manifest
 import android.app.Application
 import android.os.Looper
@@ -37,6 +38,8 @@ import java.time.Duration
 /** Search and contacts jobs (SE…) through SearchScreen and SearchViewModel, with three users on the replacement server. */
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
+    @get:Rule(order = -1)
+    val drain = SettingsStoreDrain()
     @get:Rule
     val compose = createComposeRule()
 
