@@ -34,8 +34,8 @@ internal class KasslyPurchaseAction(
             api.starsPurchaseKassly(
                 StarsKasslyPurchaseRequest(
                     packId = pack.id,
-                    customAmount = if (pack.id.startsWith("C", ignoreCase = true)) pack.stars else null,
-                    orderId = orderId,
+                    stars = if (pack.id.startsWith("C", ignoreCase = true)) pack.stars else null,
+                    clientKey = orderId,
                 ),
             )
         }.onSuccess { res ->

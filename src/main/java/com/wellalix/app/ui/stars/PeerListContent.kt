@@ -14,7 +14,7 @@ internal class PeerListContent(
     val peers = peersState.value
     listScope.items(
       count = peers.size,
-      key = { i -> keyForPeer(peers[i]) },
+      key = { i -> StarsGiftSheetPeerKey(peers[i]) },
       contentType = { _ -> null },
     ) { idx ->
       val peer = peers[idx]
@@ -24,7 +24,7 @@ internal class PeerListContent(
       PeerRow(
         peer = peer,
         selected = selected,
-        onClick = remember(peer) { peerPick(peer, selectedState, queryState) },
+        onClick = remember(peer) { StarsGiftSheetPeerPick(peer, selectedState, queryState) },
       )
     }
   }

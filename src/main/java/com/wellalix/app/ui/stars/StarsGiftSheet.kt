@@ -2,6 +2,7 @@ package com.wellalix.app.ui.stars
 
 import android.widget.Toast
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -31,6 +32,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextFieldColors
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -48,6 +50,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -56,8 +59,10 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.zIndex
 import coil.compose.AsyncImage
 import com.wellalix.app.data.api.QchatApi
+import com.wellalix.app.data.model.StarsGiftRequest
 import com.wellalix.app.data.model.UserDto
 import com.wellalix.app.ui.components.resolveMediaUrl
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -380,7 +385,7 @@ fun StarsGiftSheet(
                                         // The gift is sent with an empty message. Any exception
                                         // becomes the error text, or a generic text when the
                                         // exception has no message.
-                                        runCatching { api.sendStars(peer.id, starsVal, "") }
+                                        runCatching { api.starsGift(StarsGiftRequest(peer.id, starsVal, "")) }
                                             .onSuccess {
                                                 Toast.makeText(context, "Подарок отправлен", Toast.LENGTH_SHORT).show()
                                                 // onDone gets the amount sent before the sheet
@@ -412,7 +417,7 @@ fun StarsGiftSheet(
 }
 
 @Composable
-private fun PeerRow(
+internal fun PeerRow(
     peer: StarsGiftPeer,
     selected: Boolean,
     onClick: () -> Unit,
@@ -502,3 +507,42 @@ private fun UserDto.toGiftPeer(): StarsGiftPeer = StarsGiftPeer(
     avatarUrl = avatarUrl,
     avatarFrame = avatarFrame,
 )
+
+/** Springs a dragged sheet back to its resting place. */
+internal fun snapBack(scope: CoroutineScope, offsetY: Animatable<Float, AnimationVector1D>) {
+    scope.launch { offsetY.animateTo(0f, animationSpec = tween(180)) }
+}
+
+/**
+ * Slides a sheet 480 dp down over 160 ms, then dismisses it; with [busyState] given, a send that
+ * started during the slide keeps it open.
+ */
+internal fun finishDismiss(
+    scope: CoroutineScope,
+    offsetY: Animatable<Float, AnimationVector1D>,
+    density: Density,
+    onDismiss: () -> Unit,
+    busyState: MutableState<Boolean>? = null,
+) {
+    scope.launch {
+        offsetY.animateTo(with(density) { 480.dp.toPx() }, animationSpec = tween(durationMillis = 160))
+        if (busyState?.value != true) onDismiss()
+    }
+}
+
+/** The gift sheet's debounced peer search (as its local runSearch), for the split handlers that hold its state. */
+internal fun runSearch(
+    scope: CoroutineScope,
+    searchJobState: MutableState<Job?>,
+    api: QchatApi,
+    peersState: MutableState<List<StarsGiftPeer>>,
+    q: String,
+) {
+    searchJobState.value?.cancel()
+    searchJobState.value = scope.launch {
+        delay(280)
+        val needle = q.trim().removePrefix("@")
+        runCatching { if (needle.length >= 2) api.searchUsers(needle) else api.getContacts() }
+            .onSuccess { list -> peersState.value = list.map { it.toGiftPeer() }.distinctBy { it.id }.take(40) }
+    }
+}

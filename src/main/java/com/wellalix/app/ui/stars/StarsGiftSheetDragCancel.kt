@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * A cancelled drag never dismisses; it always returns the sheet to rest.
  */
-private class StarsGiftSheetDragCancel(
+internal class StarsGiftSheetDragCancel(
     private val scope: CoroutineScope,
     private val offsetY: Animatable<Float, AnimationVector1D>,
 ) : () -> Unit {

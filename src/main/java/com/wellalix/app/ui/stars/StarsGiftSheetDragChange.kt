@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputChange
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class StarsGiftSheetDragChange(
+internal class StarsGiftSheetDragChange(
     private val scope: CoroutineScope,
     private val offsetY: Animatable<Float, AnimationVector1D>,
 ) : (PointerInputChange, Float) -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.Density
 import kotlinx.coroutines.CoroutineScope
 
-private class StarsGiftSheetDragEnd(
+internal class StarsGiftSheetDragEnd(
     private val offsetY: Animatable<Float, AnimationVector1D>,
     private val dismissPx: Float,
     private val scope: CoroutineScope,

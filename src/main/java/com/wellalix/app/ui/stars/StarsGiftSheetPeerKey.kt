@@ -3,7 +3,7 @@ package com.wellalix.app.ui.stars
 /**
  * Lazy list key; peer ids must be unique within one list.
  */
-private object StarsGiftSheetPeerKey : (StarsGiftPeer) -> Any {
+internal object StarsGiftSheetPeerKey : (StarsGiftPeer) -> Any {
     override fun invoke(peer: StarsGiftPeer): Any {
         return peer.id
     }

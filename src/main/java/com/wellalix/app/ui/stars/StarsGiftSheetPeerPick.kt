@@ -2,7 +2,7 @@ package com.wellalix.app.ui.stars
 
 import androidx.compose.runtime.MutableState
 
-private class StarsGiftSheetPeerPick(
+internal class StarsGiftSheetPeerPick(
     private val peer: StarsGiftPeer,
     private val selectedState: MutableState<StarsGiftPeer?>,
     private val queryState: MutableState<String>,

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.stars
 import androidx.compose.runtime.MutableState
 
 /** Ignores dismiss requests while the checkout is finishing. */
-private class StarsKasslyCheckoutDialogDismiss(
+internal class StarsKasslyCheckoutDialogDismiss(
     private val onDismiss: () -> Unit,
     private val finishing: MutableState<Boolean>,
 ) : () -> Unit {

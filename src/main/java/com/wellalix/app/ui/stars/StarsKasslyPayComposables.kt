@@ -9,5 +9,5 @@ import androidx.compose.ui.graphics.Color
 /**
  * A single shared instance, so callers receive an unchanged icon slot on each recomposition.
  */
-private val BackIcon: @Composable () -> Unit =
+internal val BackIcon: @Composable () -> Unit =
     { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Назад", tint = Color.White) }

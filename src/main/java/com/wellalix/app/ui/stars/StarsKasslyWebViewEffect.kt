@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import android.webkit.WebView
 
 /** Stops hosted checkout WebView when the dialog leaves composition. */
-private class StarsKasslyWebViewEffect(
+internal class StarsKasslyWebViewEffect(
     private val webView: MutableState<WebView?>,
 ) : (DisposableEffectScope) -> DisposableEffectResult {
     override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {

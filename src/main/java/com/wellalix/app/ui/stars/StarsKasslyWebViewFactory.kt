@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Builds the checkout WebView; on the Kassly return URL asks the server to complete the purchase. */
-private class StarsKasslyWebViewFactory(
+internal class StarsKasslyWebViewFactory(
     private val checkoutUrl: String,
     private val scope: CoroutineScope,
     private val status: MutableState<String>,

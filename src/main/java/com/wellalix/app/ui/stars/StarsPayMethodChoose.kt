@@ -1,6 +1,6 @@
 package com.wellalix.app.ui.stars
 
-private class StarsPayMethodChoose(
+internal class StarsPayMethodChoose(
     private val kind: StarsPayMethodKind,
     private val onChooseQpay: () -> Unit,
     private val onChooseKassly: () -> Unit,

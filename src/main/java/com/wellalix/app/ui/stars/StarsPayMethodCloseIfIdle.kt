@@ -2,7 +2,7 @@ package com.wellalix.app.ui.stars
 
 import androidx.compose.runtime.MutableState
 
-private class StarsPayMethodCloseIfIdle(
+internal class StarsPayMethodCloseIfIdle(
     private val busy: Boolean,
     private val pendingConfirm: MutableState<StarsPayMethodKind?>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.stars
 import androidx.compose.runtime.MutableState
 
 /** Closes the pending confirmation first, otherwise dismisses the chooser. */
-private class StarsPayMethodDismiss(
+internal class StarsPayMethodDismiss(
     private val onDismiss: () -> Unit,
     private val pendingConfirm: MutableState<StarsPayMethodKind?>,
 ) : () -> Unit {

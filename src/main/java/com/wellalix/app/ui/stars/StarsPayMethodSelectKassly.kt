@@ -2,7 +2,7 @@ package com.wellalix.app.ui.stars
 
 import androidx.compose.runtime.MutableState
 
-private class StarsPayMethodSelectKassly(
+internal class StarsPayMethodSelectKassly(
     private val pendingConfirm: MutableState<StarsPayMethodKind?>,
 ) : () -> Unit {
     /**

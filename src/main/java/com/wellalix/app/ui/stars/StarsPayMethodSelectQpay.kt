@@ -2,7 +2,7 @@ package com.wellalix.app.ui.stars
 
 import androidx.compose.runtime.MutableState
 
-private class StarsPayMethodSelectQpay(
+internal class StarsPayMethodSelectQpay(
     private val pendingConfirm: MutableState<StarsPayMethodKind?>,
 ) : () -> Unit {
     /**

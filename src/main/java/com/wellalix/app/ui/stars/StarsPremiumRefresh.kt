@@ -9,7 +9,7 @@ import com.wellalix.app.data.api.QchatApi
 import com.wellalix.app.data.model.StarsLedgerItemDto
 import com.wellalix.app.data.model.StarsMeDto
 
-suspend fun refreshStars(
+internal suspend fun refreshStars(
     api: QchatApi,
     context: Context,
     meState: MutableState<StarsMeDto?>,

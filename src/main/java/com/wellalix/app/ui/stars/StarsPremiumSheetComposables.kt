@@ -14,15 +14,15 @@ import androidx.compose.ui.unit.sp
 private val SPP = Color(0xFF93C5FD)
 
 // ── pre-built composable lambdas ──────────────────────────────────────────────
-private val BackNavIcon: @Composable () -> Unit =
+internal val BackNavIcon: @Composable () -> Unit =
     { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Назад", tint = Color(0xFFFDE68A)) }
 
 /**
  * Stored once at file level; passing this same reference lets Compose treat the argument as
  * unchanged between recompositions.
  */
-private val RefreshBtnText: @Composable RowScope.() -> Unit =
+internal val RefreshBtnText: @Composable RowScope.() -> Unit =
     { Text("Обновить", color = SPP, fontSize = 13.sp) }
 
-private val CloseBoldText: @Composable RowScope.() -> Unit =
+internal val CloseBoldText: @Composable RowScope.() -> Unit =
     { Text("Закрыть", color = SPP, fontWeight = FontWeight.Bold) }

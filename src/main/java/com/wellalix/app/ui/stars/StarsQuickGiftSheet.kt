@@ -36,21 +36,21 @@ fun StarsQuickGiftSheet(
     // 42.
     val peer = peerId?.takeIf { it > 0 }?.let { pid ->
         StarsGiftPeer(
-            userId = pid,
-            displayName = peerName?.trim().orEmpty().ifBlank { if (tag.isNotBlank()) "@$tag" else "id $pid" },
+            id = pid,
+            name = peerName?.trim().orEmpty().ifBlank { if (tag.isNotBlank()) "@$tag" else "id $pid" },
             username = tag,
             avatarUrl = peerAvatarUrl,
-            avatarFrameStyle = peerAvatarFrame,
+            avatarFrame = peerAvatarFrame,
         )
     }
     StarsGiftSheet(
         api = api,
         balance = balance,
-        peer = peer,
-        hasPeerTarget = peer != null,
+        prefillPeer = peer,
+        lockPeer = peer != null,
         onDismiss = onDismiss,
         // Остаток считается от текущего баланса минус потраченное, не ниже 0.
-        onGifted = { spent ->
+        onDone = { spent ->
             onDone(spent, (balance - spent).coerceAtLeast(0))
         },
     )

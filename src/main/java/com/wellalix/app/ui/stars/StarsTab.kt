@@ -1,6 +1,6 @@
 package com.wellalix.app.ui.stars
 
 /**
- * Private, so only this file can refer to these tabs.
+ * The stars sheet's tabs, shared with its refresh.
  */
-private enum class StarsTab { Home, History, Tariff }
+internal enum class StarsTab { Home, History, Tariff }
