@@ -44,7 +44,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import androidx.hilt.navigation.compose.hiltViewModel
-import com.wellalix.app.ui.components.glassBottomBarDockHeight
+import com.wellalix.app.ui.components.GlassBottomBarDockHeight
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 import java.util.Locale
@@ -92,7 +92,7 @@ fun QpayScreen(
     val bottomPadding = if (bottomBarAware) {
         0.dp
     } else {
-        glassBottomBarDockHeight + with(density) { (navBottom / density.density).dp }
+        GlassBottomBarDockHeight + with(density) { (navBottom / density.density).dp }
     }
 
     val context = LocalContext.current

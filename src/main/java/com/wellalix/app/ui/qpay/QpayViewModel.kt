@@ -3,6 +3,7 @@ package com.wellalix.app.ui.qpay
 import com.wellalix.app.data.api.BackendUrl
 import android.net.Uri
 import androidx.lifecycle.ViewModel
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.viewModelScope
 import com.wellalix.app.data.api.QchatApi
 import com.wellalix.app.data.local.TokenStorage
@@ -20,6 +21,7 @@ import okhttp3.OkHttpClient
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
+@HiltViewModel
 class QpayViewModel @Inject constructor(
     private val api: QchatApi,
     private val tokenStorage: TokenStorage,
@@ -54,7 +56,7 @@ class QpayViewModel @Inject constructor(
                     loading = false,
                     softRefreshTick = _state.value.softRefreshTick + 1,
                     deepLinkTick = _state.value.deepLinkTick + 1,
-                    deepLinkPayload = payloadJson,
+                    deepLinkJson = payloadJson,
                 )
                 return@launch
             }
