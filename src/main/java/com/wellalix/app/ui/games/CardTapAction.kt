@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
 
-private class CardTapAction(
+internal class CardTapAction(
     private val card: DurakCardUi,
     private val attackOk: Boolean,
     private val defendIdxs: List<Int>,

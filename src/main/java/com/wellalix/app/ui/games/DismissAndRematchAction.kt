@@ -2,7 +2,7 @@ package com.wellalix.app.ui.games
 
 import kotlin.jvm.internal.Lambda
 
-private class DismissAndRematchAction(
+internal class DismissAndRematchAction(
     private val onDismiss: () -> Unit,
     private val onRematch: (Long?) -> Unit,
     private val chatId: Long?,

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
 
-private class DoneAction(
+internal class DoneAction(
     private val scope: CoroutineScope,
     private val api: QchatApi,
     private val durakState: DurakStateUi,

@@ -173,7 +173,7 @@ private fun isPlaygamaLink(url: String): Boolean {
  * Dispatchers.IO.
  */
 @Throws(IOException::class, JSONException::class)
-private fun loadPlaygamaCatalog(): List<PlaygamaGame> {
+internal fun loadPlaygamaCatalog(): List<PlaygamaGame> {
     val conn = (URL(CATALOG_URL).openConnection() as HttpURLConnection).apply {
         // Timeouts are in milliseconds: 12 s to connect and 20 s between reads.
         connectTimeout = 12_000
@@ -540,7 +540,7 @@ fun PlaygamaGamesDialog(
 }
 
 @Composable
-private fun PlaygamaGameCard(game: PlaygamaGame, onClick: () -> Unit) {
+internal fun PlaygamaGameCard(game: PlaygamaGame, onClick: () -> Unit) {
     val shape = RoundedCornerShape(18.dp)
     Column(
         Modifier

@@ -20,7 +20,7 @@ internal class PlaygamaGridContent(
                 game = it,
                 onClick = {
                     playingTitle.value = it.title
-                    playingUrl.value = it.url
+                    playingUrl.value = it.gameUrl
                 },
             )
         }

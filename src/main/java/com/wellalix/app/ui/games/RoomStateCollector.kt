@@ -12,7 +12,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * Keeps only updates for this table's room, replacing the raw state and clearing any error shown
  * earlier.
  */
-private class RoomStateCollector<T>(
+internal class RoomStateCollector<T>(
     private val durakState: DurakStateUi,
     private val scope: CoroutineScope,
     private val raw: MutableState<JsonObject>,

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.games
 import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Lambda
 
-private class SelectAttackAction(
+internal class SelectAttackAction(
     private val idx: Int,
     private val selectedAttack: MutableState<Int?>,
 ) : Lambda<Unit>(0), Function0<Unit> {

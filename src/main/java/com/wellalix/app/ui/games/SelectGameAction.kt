@@ -22,6 +22,6 @@ internal class SelectGameAction : () -> Unit {
     }
     override fun invoke() {
         playingTitle.value = game.title
-        playingUrl.value = game.url
+        playingUrl.value = game.gameUrl
     }
 }
