@@ -21,6 +21,7 @@ import com.wellalix.app.di.DataTestComponent
 import com.wellalix.app.ui.i18n.ProvideL10n
 import com.wellalix.app.ui.theme.QchatTheme
 import com.wellalix.stubserver.StubServer
+import com.wellalix.stubserver.pushDurak
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.runBlocking
@@ -161,6 +162,29 @@ class GamesTest {
         compose.onNodeWithText(card.label).performClick()
         until { shown("No such card") }
         assertEquals(1, server.store.tx { durakRooms[roomId]!!.table.size })
+    }
+
+    @Test
+    fun `GM5 the defender's table follows the attacker's move and takes the cards`() {
+        runBlocking { api.durakStart(roomId) }
+        val attacker = server.store.tx { durakRooms[roomId]!!.attackerId }
+        val defender = if (attacker == ann.id) bob else ann
+        signIn(defender.username!!)
+        val ws = graph.webSocketClient().apply { presenceAllowed = true; connect(graph.tokenStorage().peekAccessToken()!!) }
+        until { ws.isConnected }
+        val room = runBlocking { api.durakState(roomId) }
+        show { DurakTableSheet(api, room, defender.id, ws.durakStates, onDismiss = {}) }
+        val label = server.store.tx {
+            val r = durakRooms[roomId]!!
+            val card = r.hands[attacker]!!.first()
+            r.act(attacker, DurakActionRequest("attack", card.id))
+            pushDurak(r)
+            card.json()["label"].toString().trim('"')
+        }
+        until { shown("Отбейте карту или возьмите") && shown(label) }
+        compose.onNodeWithText("Взять").performClick()
+        until { server.store.tx { durakRooms[roomId]!!.taking } }
+        ws.disconnect()
     }
 
     /** The game WebView, looked up among the windows' views (the dialog is its own window). */

@@ -2,6 +2,7 @@ package com.wellalix.app.ui.stars
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.wellalix.app.data.api.BackendUrl
 import com.wellalix.app.data.api.QchatApi
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 /**
  * Stars jobs (GS…) through the stars sheets against the replacement server: Ann buys, gifts and
@@ -90,6 +93,7 @@ class StarsTest {
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             compose.waitForIdle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) // delays on the main thread (the search debounce)
             Thread.sleep(20)
         }
     }
@@ -169,6 +173,20 @@ class StarsTest {
         assertEquals(50 to 30, done)
         assertEquals(30, annStars())
         assertEquals(50, server.store.tx { starsBalance(bob.id) })
+    }
+
+    @Test
+    fun `GS4 finds the recipient by username in the gift sheet`() {
+        fundAnn(40)
+        var sent: Int? = null
+        show { StarsGiftSheet(api, balance = 40, onDismiss = {}, onDone = { sent = it }) }
+        compose.onNode(hasSetTextAction() and hasText("10")).performTextReplacement("25")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("@bo")
+        until { shown("@bob") && compose.onAllNodesWithText("Bob").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Bob").performClick()
+        compose.onAllNodesWithText("Подарить ★")[1].performClick()
+        until { sent == 25 }
+        assertEquals(25, server.store.tx { starsBalance(bob.id) })
     }
 
     @Test
