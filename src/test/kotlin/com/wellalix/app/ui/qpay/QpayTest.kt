@@ -6,7 +6,9 @@ import com.wellalix.app.data.api.BackendUrl
 import com.wellalix.app.data.api.QchatApi
 import com.wellalix.app.data.model.ModQpayBalanceRequest
 import com.wellalix.app.di.DataTestComponent
+import com.wellalix.stubserver.QpayCheck
 import com.wellalix.stubserver.StubServer
+import com.wellalix.stubserver.wallet
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -34,6 +36,7 @@ class QpayTest {
     private lateinit var graph: DataTestComponent
     private lateinit var api: QchatApi
     private var annId = 0L
+    private var bobId = 0L
 
     @Before
     fun setUp() = runBlocking {
@@ -42,6 +45,7 @@ class QpayTest {
         graph = DataTestComponent.create(RuntimeEnvironment.getApplication())
         api = graph.api()
         val auth = graph.authRepository()
+        bobId = auth.register("bob@test.example", "secret1", "Bob", "bob").getOrThrow().user.id
         annId = auth.register("ann@test.example", "secret1", "Ann", "ann").getOrThrow().user.id
         val mod = auth.register("mod@test.example", "secret1", "Mod", "mod").getOrThrow().user
         server.makeModerator(mod.id)
@@ -68,6 +72,36 @@ class QpayTest {
         val token = Uri.parse(url).getQueryParameter("app_token")!!
         val req = Request.Builder().url("${server.baseUrl}/api/qpay/dashboard").header("Authorization", "Bearer $token").build()
         return OkHttpClient().newCall(req).execute().use { JSONObject(it.body!!.string()) }
+    }
+
+    /** Ann's wallet token, fresh for this server (the wallet client keeps one for 25 minutes). */
+    private fun freshWalletToken() =
+        QpayWalletClient::class.java.getDeclaredField("tokenAtMs").apply { isAccessible = true }.setLong(QpayWalletClient, 0L)
+
+    private fun annUsdt() = server.store.tx { wallet(annId).usdt }
+
+    @Test
+    fun `Q6 cancels my check and gets the money back, not someone else's`() = runBlocking {
+        freshWalletToken()
+        val check = QpayWalletClient.createCheck(api, 1.5, "USDT", "на кофе").getOrThrow()
+        assertEquals(0.5, annUsdt(), 1e-9)
+        assertEquals(1.5, QpayWalletClient.cancelCheck(api, check.code).getOrThrow().amountUsdt, 1e-9)
+        assertEquals(2.0, annUsdt(), 1e-9)
+        server.store.tx { qpayChecks["bobs"] = QpayCheck("bobs", bobId, 1.0, "usdt", "", 72) }
+        assertEquals("Forbidden", QpayWalletClient.cancelCheck(api, "bobs").exceptionOrNull()!!.message)
+        assertEquals("active", server.store.tx { qpayChecks["bobs"]!!.status })
+    }
+
+    @Test
+    fun `Q5 an expired check or my own can't be claimed`() = runBlocking {
+        freshWalletToken()
+        val mine = QpayWalletClient.createCheck(api, 1.0, "USDT").getOrThrow()
+        assertEquals("Cannot activate your own check", QpayWalletClient.activateCheck(api, mine.code).exceptionOrNull()!!.message)
+        server.store.tx { qpayChecks["old"] = QpayCheck("old", bobId, 1.0, "usdt", "", 0) }
+        Thread.sleep(5)
+        assertEquals("Check is expired", QpayWalletClient.activateCheck(api, "old").exceptionOrNull()!!.message)
+        assertEquals(1.0, annUsdt(), 1e-9)
+        assertEquals(1.0, server.store.tx { wallet(bobId).usdt }, 1e-9) // an expired check's money goes back to its creator
     }
 
     @Test
