@@ -382,7 +382,7 @@ fun StarsGiftSheet(
                                         // busy blocks the button, the scrim, the close button and
                                         // dragging until the request finishes.
                                         busy = true
-                                        // The gift is sent with an empty message. Any exception
+                                        // The gift is sent with a blank client key. Any exception
                                         // becomes the error text, or a generic text when the
                                         // exception has no message.
                                         runCatching { api.starsGift(StarsGiftRequest(peer.id, starsVal, "")) }
