@@ -22,9 +22,9 @@ internal class ArchivedToggleItem(
     private val archivedChatIdsState: State<Set<Long>>,
     private val showArchivedState: MutableState<Boolean>,
     private val l10n: L10n,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(scope: LazyItemScope) {
         val archivedCount = archivedChatIdsOf(archivedChatIdsState).size
         // Shown while there are archived chats or the archived list is open
         if (archivedCount > 0 || showArchivedOf(showArchivedState)) {

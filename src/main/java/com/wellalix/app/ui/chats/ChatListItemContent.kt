@@ -21,7 +21,7 @@ internal class ChatListItemContent(
     private val appearance: State<ChatAppearancePrefs>,
     private val onChatClick: (Long, String, String) -> Unit,
     private val peerName: String,
-    private val onChatInfoClick: (Long, String, String, String) -> Unit,
+    private val onChatInfoClick: (Long, String, String, String?) -> Unit,
     private val chatForAction: MutableState<ChatDto?>,
 ) : @Composable () -> Unit {
     @androidx.compose.runtime.Composable
@@ -38,9 +38,9 @@ internal class ChatListItemContent(
             draftAttachPreview = draftAttach.value[chat.id]?.preview,
             typingLabel = typingLabels.value[chat.id],
             previewLines = appearance.value.chatListLines,
-            onClick = ChatOpenAction(chat, onChatClick, peerName, currentUserId),
+            onClick = OpenChatAction(chat, onChatClick, peerName, currentUserId),
             onInfoClick = ChatInfoAction(chat, onChatInfoClick, peerName, currentUserId),
-            onLongClick = ChatActionRequest(chat, chatForAction),
+            onLongClick = SelectChatForAction(chat, chatForAction),
         )
     }
 }

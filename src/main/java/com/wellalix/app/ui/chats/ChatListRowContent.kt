@@ -26,15 +26,15 @@ class ChatListRowContent(
     private val typingLabels: State<Map<Long, String>>,
     private val appearance: State<ChatAppearancePrefs>,
     private val onChatClick: (Long, String, String) -> Unit,
-    private val onChatInfoClick: (Long, String, String, String) -> Unit,
+    private val onChatInfoClick: (Long, String, String, String?) -> Unit,
     private val chatForAction: MutableState<ChatDto?>,
     private val viewModel: ChatsViewModel,
     private val showDeleteConfirm: MutableState<Boolean>,
     private val archivedChatIds: State<Set<Long>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @androidx.compose.runtime.Composable
     @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
-    override operator fun LazyItemScope.invoke(index: Int) {
+    override operator fun invoke(scope: LazyItemScope, index: Int) {
         val chat = items[index]
         // The peer can be null, so later name lookups fall back to the chat title and then "Чат".
         val peer = privatePeer(chat, currentUserId.value)
@@ -80,16 +80,16 @@ class ChatListRowContent(
         if (appearance.value.swipeAction == 0) {
             rowContent()
         } else {
-            val dismiss = ChatDismissState(viewModel, chat, appearance, chatForAction, showDeleteConfirm, archivedChatIds)
+            val dismiss = DismissConfirmHandler(viewModel, chat, appearance, chatForAction, showDeleteConfirm, archivedChatIds)
             // The swipe state is remembered for this row. The dismiss object decides whether a
             // swipe may settle.
             val dismissState = rememberSwipeToDismissBoxState(confirmValueChange = dismiss)
             SwipeToDismissBox(
                 state = dismissState,
-                backgroundContent = { ChatSwipeBackground(appearance) },
+                backgroundContent = { SwipeBackground(appearance).invoke(this) },
                 enableDismissFromStartToEnd = false,
                 enableDismissFromEndToStart = true,
-                content = { ChatSwipeContent(rowContent) },
+                content = { SwipeContent { rowContent() }.invoke(this) },
             )
         }
         // The divider is drawn under the row whether or not swiping is on.

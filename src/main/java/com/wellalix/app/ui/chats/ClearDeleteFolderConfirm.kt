@@ -7,7 +7,7 @@ import com.wellalix.app.data.model.ChatFolderDto
 /**
  * Dismiss callback: a null target closes the delete-folder confirmation state.
  */
-private class ClearDeleteFolderConfirm(
+internal class ClearDeleteFolderConfirm(
     private val deleteFolderConfirm: MutableState<ChatFolderDto?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -12,7 +12,9 @@ internal class DeleteChatAction(
     private val showDeleteConfirm: MutableState<Boolean>,
     private val chatForAction: MutableState<ChatDto?>,
     private val scope: CoroutineScope,
-    private val snackbarHostState: SnackbarHostState
+    private val snackbarHostState: SnackbarHostState,
+    /** False deletes for me only; true deletes for everyone (the dialog offers both). */
+    private val forEveryone: Boolean = false,
 ) : () -> Unit {
 
     override fun invoke() {
@@ -22,7 +24,7 @@ internal class DeleteChatAction(
         showDeleteConfirm.value = false
         chatForAction.value = null
         // Only the callback's message is used.
-        viewModel.deleteChat(chatId, false) { _, msg ->
+        viewModel.deleteChat(chatId, forEveryone) { _, msg ->
             scope.launch { snackbarHostState.showSnackbar(msg) }
         }
     }

@@ -5,4 +5,4 @@ import com.wellalix.app.data.model.ChatDto
 /**
  * The chat id is the key that selection sets hold and compare.
  */
-private object FolderEditorChatIdLambda : (ChatDto) -> Long { override fun invoke(chat: ChatDto): Long = chat.id }
+internal object FolderEditorChatIdLambda : (ChatDto) -> Long { override fun invoke(chat: ChatDto): Long = chat.id }

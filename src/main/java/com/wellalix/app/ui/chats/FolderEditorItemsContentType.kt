@@ -1,6 +1,6 @@
 package com.wellalix.app.ui.chats
 
-private class FolderEditorItemsContentType(private val contentType: (Any?) -> Any?, private val items: List<Any>) : (Int) -> Any? {
+internal class FolderEditorItemsContentType(private val contentType: (Any?) -> Any?, private val items: List<Any>) : (Int) -> Any? {
     /**
      * Index must be within items; its item is passed to contentType.
      */

@@ -1,6 +1,6 @@
 package com.wellalix.app.ui.chats
 
-private class FolderEditorItemsKey(private val key: (Any?) -> Any, private val items: List<Any>) : (Int) -> Any {
+internal class FolderEditorItemsKey(private val key: (Any?) -> Any, private val items: List<Any>) : (Int) -> Any {
     /**
      * Index must be within items; the item there is passed to key.
      */

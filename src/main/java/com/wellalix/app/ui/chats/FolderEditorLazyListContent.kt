@@ -25,7 +25,7 @@ import com.wellalix.app.ui.components.Avatar
 import com.wellalix.app.ui.components.OfficialAccounts
 import com.wellalix.app.ui.components.QchatCheckBox
 
-private class FolderEditorLazyListContent(
+internal class FolderEditorLazyListContent(
     private val filtered: List<ChatDto>,
     private val currentUserId: Long,
     private val selectedDelegate: MutableState<Set<Long>>
@@ -33,13 +33,13 @@ private class FolderEditorLazyListContent(
     override fun invoke(listScope: LazyListScope) {
         // With no chats only the placeholder is added; the items call below then adds zero rows.
         if ((filtered.isEmpty())) {
-            listScope.item(content = FolderEditorLambda)
+            listScope.item(content = ChatsScreenLambda6)
         }
         val list = filtered
         // Key, content type and rows all read the same list, so an index means one chat
         // everywhere.
-        val key = FolderEditorKeyBinder(FolderEditorKeySelector, list)
-        val contentType = FolderEditorContentTypeBinder(FolderEditorTypeSelector, list)
+        val key = FolderEditorItemsKey({ FolderEditorChatIdLambda(it as ChatDto) }, list)
+        val contentType = FolderEditorItemsContentType(FolderEditorItemsDefault1, list)
         listScope.items(list.size, key, contentType) { index ->
             FolderEditorChatItem(list, currentUserId, selectedDelegate)(this, index)
         }

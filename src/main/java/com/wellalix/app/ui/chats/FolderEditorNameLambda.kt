@@ -2,7 +2,7 @@ package com.wellalix.app.ui.chats
 
 import androidx.compose.runtime.MutableState
 
-private class FolderEditorNameLambda(
+internal class FolderEditorNameLambda(
     private val nameDelegate: MutableState<String>,
 ) : (String) -> Unit {
     /**

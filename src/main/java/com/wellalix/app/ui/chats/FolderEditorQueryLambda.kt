@@ -2,7 +2,7 @@ package com.wellalix.app.ui.chats
 
 import androidx.compose.runtime.MutableState
 
-private class FolderEditorQueryLambda(
+internal class FolderEditorQueryLambda(
     private val queryDelegate: MutableState<String>,
 ) : (String) -> Unit {
     /**

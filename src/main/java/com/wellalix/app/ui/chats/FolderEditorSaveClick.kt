@@ -2,7 +2,7 @@ package com.wellalix.app.ui.chats
 
 import androidx.compose.runtime.MutableState
 
-private class FolderEditorSaveClick(
+internal class FolderEditorSaveClick(
     private val onSave: Function2<String, List<Long>, Unit>,
     private val nameDelegate: MutableState<String>,
     private val savingDelegate: MutableState<Boolean>,

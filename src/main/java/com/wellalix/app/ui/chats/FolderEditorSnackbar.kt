@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class FolderEditorSnackbar(
+internal class FolderEditorSnackbar(
     private val scope: CoroutineScope,
     private val snackbarHostState: SnackbarHostState,
     private val folderEditor: MutableState<FolderEditorTarget?>,

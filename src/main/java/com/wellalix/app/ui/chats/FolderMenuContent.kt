@@ -21,7 +21,7 @@ import com.wellalix.app.data.model.ChatFolderDto
 import com.wellalix.app.ui.i18n.L10n
 
 /** Folder context menu content at call site: Edit / Rename / Delete. */
-private class FolderMenuContent(
+internal class FolderMenuContent(
     private val folder: ChatFolderDto,
     private val l10n: L10n,
     private val folderMenu: MutableState<ChatFolderDto?>,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  * Сборщик входящих MessageDto: кэширует сообщение в фоне
  * и сразу применяет его к списку чатов через applyIncomingToList.
  */
-private class IncomingMessageCollector(private val vm: ChatsViewModel) : FlowCollector<MessageDto> {
+internal class IncomingMessageCollector(private val vm: ChatsViewModel) : FlowCollector<MessageDto> {
     override suspend fun emit(value: MessageDto) {
         // кэширование не блокирует обновление списка чатов
         vm.viewModelScope.launch { vm.chatRepo.cacheMessage(value) }

@@ -2,7 +2,7 @@ package com.wellalix.app.ui.chats
 
 import com.wellalix.app.data.model.ChatDto
 
-private class PinnedFirstComparator : Comparator<ChatDto> {
+internal class PinnedFirstComparator : Comparator<ChatDto> {
     /**
      * The arguments are swapped so pinned chats (true) sort before unpinned ones.
      */

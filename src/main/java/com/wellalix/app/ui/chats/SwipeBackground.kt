@@ -26,9 +26,9 @@ import com.wellalix.app.ui.theme.brandAccent
  */
 internal class SwipeBackground(
     private val appearanceState: State<ChatAppearancePrefs>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(scope: RowScope) {
         // Fills the whole row so the colour covers everything the sliding content uncovers.
         Box(
             modifier = Modifier

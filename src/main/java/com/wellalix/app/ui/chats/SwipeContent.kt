@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
  */
 internal class SwipeContent(
     private val itemContent: @Composable () -> Unit,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(scope: RowScope) {
         itemContent()
     }
 }

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.chats
 import com.wellalix.app.data.model.ChatDto
 
 /** При равенстве по base — по убыванию updatedAt, а без него — по lastMessage.createdAt. */
-private class UpdatedAtFallbackComparator(private val base: Comparator<ChatDto>) : Comparator<ChatDto> {
+internal class UpdatedAtFallbackComparator(private val base: Comparator<ChatDto>) : Comparator<ChatDto> {
     override fun compare(a: ChatDto, b: ChatDto): Int {
         val byBase = base.compare(a, b)
         if (byBase != 0) return byBase
