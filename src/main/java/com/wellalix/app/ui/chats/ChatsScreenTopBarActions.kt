@@ -71,16 +71,12 @@ class ChatsScreenTopBarActions(
         // remember has no keys, so one action instance survives recompositions and keeps the
         // showStarsSheet passed at first composition.
         Surface(
-            onClick = remember { ShowStarsSheetAction(showStarsSheet) },
+            onClick = remember { OpenStarsSheet(showStarsSheet) },
             shape = RoundedCornerShape(999.dp),
             color = Color(0xFF3B2F0B).copy(alpha = 0.55f),
             border = BorderStroke(1.dp, Color(0xFFFBBF24).copy(alpha = 0.45f)),
             modifier = Modifier.padding(end = 4.dp),
-            content = ChatsStarsCardContent(
-                starSpin = starSpin,
-                starScale = starScale,
-                starsMe = starsMe,
-            ),
+            content = { StarsBadgeRow(starAngle = starSpin, starScale = starScale, starsMe = starsMe)() },
         )
 
         // Wallet balance card
@@ -90,13 +86,13 @@ class ChatsScreenTopBarActions(
             color = Color(0xFF064E3B).copy(alpha = 0.55f),
             border = BorderStroke(1.dp, Color(0xFF22C55E).copy(alpha = 0.4f)),
             modifier = Modifier.padding(end = 4.dp),
-            content = ChatsQpayCardContent(walletScale, qpayBal),
+            content = { WalletBalanceContent(walletScale, qpayBal) },
         )
 
         // Filter toggle
         IconButton(
-            onClick = ChatsFilterAction(filterActive, scope, searchExpanded, keyboard, chatFilter, searchFocus),
-            content = ChatsFilterIconContent(filterActive, searchExpanded),
+            onClick = searchToggleAction(filterActive, scope, searchExpanded, keyboard, chatFilter, searchFocus),
+            content = { SearchIconContent(filterActive, searchExpanded) },
         )
     }
 }

@@ -83,7 +83,8 @@ fun MainShell(
 ) {
     val hazeState = remember { HazeState() }
     // The selected tab is saved by its enum name; unknown names fall back to chats.
-    var tab by rememberSaveable { mutableStateOf(MainTab.CHATS.name) }
+    val tabState = rememberSaveable { mutableStateOf(MainTab.CHATS.name) }
+    var tab by tabState
     val selected = MainTab.entries.firstOrNull { it.name == tab } ?: MainTab.CHATS
     val user by authViewModel.currentUser.collectAsState()
     val chatsVm: ChatsViewModel = hiltViewModel()
@@ -97,8 +98,10 @@ fun MainShell(
     // receive null.
     val mainActivity = context as? MainActivity
     var clipsImmersive by rememberSaveable { mutableStateOf(false) }
-    var qpayWebReloadKey by remember { mutableStateOf(0) }
-    var showWalletQuickSheet by remember { mutableStateOf(false) }
+    val qpayReloadState = remember { mutableStateOf(0) }
+    var qpayWebReloadKey by qpayReloadState
+    val walletQuickState = remember { mutableStateOf(false) }
+    var showWalletQuickSheet by walletQuickState
     var showOnboardTour by remember { mutableStateOf(false) }
 
     // Keyed on the user id, so the check repeats after login or an account switch. It never runs
@@ -235,8 +238,8 @@ fun MainShell(
                     MainTab.CALLS -> {
                         SwipeBackContainer(onBack = { tab = "CHATS" }, enabled = true) {
                             CallsScreen(
-                                isTabVisible = true,
-                                onOpenChats = { tab = "CHATS" },
+                                bottomBarAware = true,
+                                onBack = { tab = "CHATS" },
                             )
                         }
                     }
@@ -331,19 +334,19 @@ fun MainShell(
         }
         if (!clipsImmersive) {
             GlassBottomBar(
-                selectedTab = selected,
-                onTabSelected = {
+                selected = selected,
+                onSelect = {
                     if (starsSheetOpen) {
                         StarsBalanceStore.setSheetOpen(false)
                         StarsBalanceStore.requestDismissSheet()
                     }
                     tab = it.name
                 },
-                unreadChatsCount = totalUnread,
-                avatarLabel = user?.displayName ?: "?",
-                avatarUrl = user?.avatarUrl,
-                avatarFrame = user?.avatarFrame,
-                onQpayWalletClick = { showWalletQuickSheet = true },
+                unreadChats = totalUnread,
+                profileName = user?.displayName ?: "?",
+                profileAvatarUrl = user?.avatarUrl,
+                profileAvatarFrame = user?.avatarFrame,
+                onQpayLongPress = { showWalletQuickSheet = true },
                 hazeState = hazeState,
                 modifier = Modifier.align(Alignment.BottomCenter),
             )
@@ -354,28 +357,13 @@ fun MainShell(
                 onDismiss = { showWalletQuickSheet = false },
                 title = "Кошелёк QPay",
             ) {
-                // The first three actions bump the reload key and reopen QPay fresh.
-                GlassSheetAction("Баланс / история", onClick = {
-                    showWalletQuickSheet = false
-                    qpayWebReloadKey++
-                    tab = "QPAY"
-                })
-                GlassSheetAction("Сканировать QR", onClick = {
-                    showWalletQuickSheet = false
-                    qpayWebReloadKey++
-                    tab = "QPAY"
-                })
-                GlassSheetAction("Пополнить", onClick = {
-                    showWalletQuickSheet = false
-                    qpayWebReloadKey++
-                    tab = "QPAY"
-                })
+                // The first three actions name the QPay page, bump the reload key and reopen QPay fresh.
+                GlassSheetAction("Баланс / история", onClick = MainShellLambda22_8_1_1(walletQuickState, qpayReloadState, tabState))
+                GlassSheetAction("Сканировать QR", onClick = MainShellLambda22_8_2_1(walletQuickState, qpayReloadState, tabState))
+                GlassSheetAction("Пополнить", onClick = MainShellLambda22_8_3_1(walletQuickState, qpayReloadState, tabState))
                 // This action does not bump the key, so QPay keeps whatever page it already shows.
-                GlassSheetAction("Открыть QPay", onClick = {
-                    showWalletQuickSheet = false
-                    tab = "QPAY"
-                })
-                GlassSheetAction("Отмена", onClick = { showWalletQuickSheet = false }, isCancel = true)
+                GlassSheetAction("Открыть QPay", onClick = MainShellLambda22_8_4_1(walletQuickState, tabState))
+                GlassSheetAction("Отмена", onClick = MainShellLambda22_8_5_1(walletQuickState), cancel = true)
             }
         }
 

@@ -2,7 +2,7 @@ package com.wellalix.app.ui.main
 
 import androidx.compose.runtime.MutableState
 
-private class MainShellLambda22_8_4_1(
+internal class MainShellLambda22_8_4_1(
     private val showQpayQuick: MutableState<Boolean>,
     private val tab: MutableState<String>
 ) : Function0<Unit> {

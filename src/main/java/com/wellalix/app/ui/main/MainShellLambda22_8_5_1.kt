@@ -2,7 +2,7 @@ package com.wellalix.app.ui.main
 
 import androidx.compose.runtime.MutableState
 
-private class MainShellLambda22_8_5_1(
+internal class MainShellLambda22_8_5_1(
     private val showQpayQuick: MutableState<Boolean>
 ) : Function0<Unit> {
     /**

@@ -12,7 +12,12 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import com.wellalix.app.data.api.BackendUrl
 import com.wellalix.app.data.local.AppLanguage
+import androidx.compose.material3.SwipeToDismissBoxValue
+import androidx.compose.runtime.mutableStateOf
+import com.wellalix.app.data.local.ChatAppearancePrefs
 import com.wellalix.app.data.model.ChatDto
+import com.wellalix.app.data.model.TypingEvent
+import com.wellalix.app.data.ws.UserPresenceEvent
 import com.wellalix.app.data.model.UserDto
 import com.wellalix.app.di.DataTestComponent
 import com.wellalix.app.ui.ChatNavArgs
@@ -26,6 +31,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -76,8 +82,10 @@ class ChatsScreenTest {
         Unit
     }
 
+    /** Local writes (DataStore) outlive a test in this process: each test lets its loads finish first. */
     @After
     fun tearDown() {
+        runCatching { until { vms.none { it.loading.value } } }
         graph.webSocketClient().disconnect()
         server.stop()
     }
@@ -90,10 +98,12 @@ class ChatsScreenTest {
         return http.newCall(req).execute().use { check(it.isSuccessful) { "$path: ${it.code}" }; it.body!!.string() }
     }
 
+    private val vms = mutableListOf<ChatsViewModel>()
+
     private fun viewModel() = ChatsViewModel(
         graph.chatRepository(), graph.authRepository(), graph.webSocketClient(), graph.tokenStorage(), graph.api(),
         RuntimeEnvironment.getApplication(),
-    )
+    ).also { vms += it }
 
     private fun show(vm: ChatsViewModel = viewModel()): ChatsViewModel {
         compose.setContent {
@@ -146,7 +156,7 @@ class ChatsScreenTest {
 
     @Test
     fun `a failing request shows its error over the cached list`() {
-        runBlocking { graph.chatRepository().getChats().getOrThrow() }
+        loaded() // the list, and with it the cache, from the server
         server.stop()
         val vm = show()
         until { vm.error.value != null }
@@ -218,7 +228,7 @@ class ChatsScreenTest {
 
     @Test
     fun `C7 archives a chat and shows it under the archive`() {
-        show()
+        val vm = show()
         await("hi cat")
         longPress("Cat")
         compose.onNodeWithText("В архив").performClick()
@@ -228,7 +238,7 @@ class ChatsScreenTest {
         await("hi cat")
         longPress("Cat")
         compose.onNodeWithText("Разархивировать").performClick()
-        until { !serverChats().first { it.id == catChat }.isArchived }
+        until { !serverChats().first { it.id == catChat }.isArchived && catChat !in vm.archivedChatIds.value }
     }
 
     @Test
@@ -323,4 +333,58 @@ class ChatsScreenTest {
         compose.onNodeWithContentDescription("Избранное").performClick()
         until { opened.lastOrNull() == listOf("favorites") }
     }
+
+    private fun loaded(): ChatsViewModel {
+        val vm = viewModel()
+        vm.loadChats()
+        until { vm.chats.value.size == 2 && vm.currentUserId.value != 0L }
+        return vm
+    }
+
+    @Test
+    fun `typing labels name the activity, skip the user's own echo and go on stop`() {
+        val vm = loaded()
+        val typing = TypingEventCollector(vm)
+        runBlocking {
+            typing.emit(TypingEvent(bobChat, bob.id, isTyping = true, activity = "voice"))
+            typing.emit(TypingEvent(catChat, vm.currentUserId.value, isTyping = true))
+        }
+        assertEquals(mapOf(bobChat to "записывает голосовое…"), vm.typingLabels.value)
+        runBlocking { typing.emit(TypingEvent(bobChat, bob.id, isTyping = false)) }
+        assertTrue(vm.typingLabels.value.isEmpty())
+    }
+
+    @Test
+    fun `presence keeps the newer last-seen and always takes the online flag`() {
+        val vm = loaded()
+        val presence = PresenceCollector(vm)
+        fun bobInList() = vm.chats.value.first { it.id == bobChat }.members.first { it.id == bob.id }
+        runBlocking { presence.emit(UserPresenceEvent(bob.id, isOnline = false, lastSeen = "2030-01-02T10:00:00Z")) }
+        runBlocking { presence.emit(UserPresenceEvent(bob.id, isOnline = true, lastSeen = "2030-01-01T10:00:00Z")) }
+        assertEquals("2030-01-02T10:00:00Z", bobInList().lastSeen)
+        assertTrue(bobInList().isOnline)
+    }
+
+    @Test
+    fun `a swipe runs the action the chat-list setting names and never dismisses the row`() {
+        val vm = loaded()
+        val chat = vm.chats.value.first { it.id == catChat }
+        val setting = mutableStateOf(ChatAppearancePrefs(swipeAction = 1))
+        val chatForAction = mutableStateOf<ChatDto?>(null)
+        val confirm = mutableStateOf(false)
+        val swipe = DismissConfirmHandler(vm, chat, setting, chatForAction, confirm, vm.archivedChatIds.collectAsStateForTest())
+        assertFalse(swipe(SwipeToDismissBoxValue.EndToStart))
+        until { serverChats().first { it.id == catChat }.isPinned && catChat in vm.pinnedChatIds.value }
+        setting.value = ChatAppearancePrefs(swipeAction = 3)
+        swipe(SwipeToDismissBoxValue.EndToStart)
+        until { serverChats().first { it.id == catChat }.isArchived && catChat in vm.archivedChatIds.value }
+        setting.value = ChatAppearancePrefs(swipeAction = 2)
+        swipe(SwipeToDismissBoxValue.StartToEnd)
+        assertFalse(confirm.value)
+        swipe(SwipeToDismissBoxValue.EndToStart)
+        assertTrue(confirm.value && chatForAction.value == chat)
+    }
+
+    private fun <T> kotlinx.coroutines.flow.StateFlow<T>.collectAsStateForTest(): androidx.compose.runtime.State<T> =
+        object : androidx.compose.runtime.State<T> { override val value: T get() = this@collectAsStateForTest.value }
 }
