@@ -405,7 +405,7 @@ private fun FolderChips(
         items(folders, key = { it.id }) { f ->
             FilterChip(
                 selected = selectedFolderId.value == f.id,
-                onClick = {},
+                onClick = { selectedFolderId.value = f.id },
                 label = {
                     Text(
                         f.name,

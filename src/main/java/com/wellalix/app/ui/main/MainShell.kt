@@ -131,10 +131,7 @@ fun MainShell(
     // Runs each time the screen reaches RESUMED, so chats and the update offer refresh on every
     // return to the foreground. The block is cancelled when the screen drops below RESUMED.
     LaunchedEffect(lifecycleOwner) {
-        lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            chatsVm.loadChats()
-            apkUpdateOfferVm.checkOffer()
-        }
+        lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED, MainShellLambda18_1(chatsVm, apkUpdateOfferVm))
     }
     // Chats reload on entering Chats or Contacts. Leaving Clips clears immersive mode so the
     // bottom bar and haze return.

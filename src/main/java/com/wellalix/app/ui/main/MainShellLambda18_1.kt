@@ -5,7 +5,7 @@ import com.wellalix.app.update.ApkUpdateOfferViewModel
 import kotlinx.coroutines.CoroutineScope
 
 // Coroutine block that reloads the chat list and the update offer.
-private class MainShellLambda18_1(
+internal class MainShellLambda18_1(
     private val chatsVm: ChatsViewModel,
     private val apkOfferVm: ApkUpdateOfferViewModel
 ) : suspend (CoroutineScope) -> Unit {

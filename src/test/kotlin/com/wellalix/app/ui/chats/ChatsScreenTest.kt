@@ -24,6 +24,8 @@ import com.wellalix.app.ui.ChatNavArgs
 import com.wellalix.app.ui.i18n.ProvideL10n
 import com.wellalix.app.ui.theme.QchatTheme
 import com.wellalix.stubserver.StubServer
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -82,11 +84,16 @@ class ChatsScreenTest {
         Unit
     }
 
-    /** Local writes (DataStore) outlive a test in this process: each test lets its loads finish first. */
+    /**
+     * Room and DataStore outlive a test in this process: a test ends only once its loads (also the
+     * one a WebSocket reconnect starts) have been quiet for a while, and its view models stop.
+     */
     @After
     fun tearDown() {
-        runCatching { until { vms.none { it.loading.value } } }
         graph.webSocketClient().disconnect()
+        var quiet = 0
+        runCatching { until { if (vms.any { it.loading.value }) quiet = 0 else quiet++; quiet > 15 } }
+        vms.forEach { it.viewModelScope.cancel() }
         server.stop()
     }
 
