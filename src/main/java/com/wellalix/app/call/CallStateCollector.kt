@@ -17,7 +17,7 @@ internal class CallStateCollector(private val manager: CallManager) : FlowCollec
     override suspend fun emit(st: CallUiState) {
         // Canli 1:1 arama durumunu ActiveCallTracker'a yansit.
         val live = st != CallUiState.Idle && st != CallUiState.Ended
-        ActiveCallTracker.setOneToOneLive(live)
+        ActiveCallTracker.isOneToOneLive = live
         // Arama canliyken presence'a izin ver ve WS baglantisini sagla; IO'da calisir.
         if (live) {
             manager.scope.launch(Dispatchers.IO) {

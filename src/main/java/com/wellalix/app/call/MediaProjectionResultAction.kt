@@ -20,8 +20,7 @@ internal class MediaProjectionResultAction(
             ScreenShareService.start(manager.context)
             // Screen sharing replaces the camera feed
             manager._active.value = manager._active.value?.copy(
-                videoOn = false,
-                cameraOn = false,
+                localVideoEnabled = false,
                 screenSharing = true
             )
             manager.toast("Демонстрация экрана")

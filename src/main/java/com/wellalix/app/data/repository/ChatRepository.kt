@@ -13,6 +13,7 @@ import com.wellalix.app.data.local.PendingOutgoing
 import com.wellalix.app.data.model.AddMembersRequest
 import com.wellalix.app.data.model.CallIceRequest
 import com.wellalix.app.data.model.CallSdpRequest
+import com.wellalix.app.data.model.CallSignalRequest
 import com.wellalix.app.data.model.ChatDto
 import com.wellalix.app.data.model.ContactSyncRequest
 import com.wellalix.app.data.model.CreateChatRequest
@@ -32,6 +33,7 @@ import com.wellalix.app.data.model.RevokeSessionRequest
 import com.wellalix.app.data.model.SendMessageRequest
 import com.wellalix.app.data.model.SetChannelDescriptionRequest
 import com.wellalix.app.data.model.SetChannelSlugRequest
+import com.wellalix.app.data.model.StartCallRequest
 import com.wellalix.app.data.model.SetPinnedRequest
 import com.wellalix.app.data.model.SetRoleRequest
 import com.wellalix.app.data.model.StatusComposeRequest
@@ -368,6 +370,11 @@ class ChatRepository @Inject constructor(
 
     // ---- calls ----
 
+    suspend fun startCall(calleeId: Long, chatId: Long?, callType: String, sdpOffer: String) =
+        runCatching { api.startCall(StartCallRequest(calleeId, chatId, callType, sdpOffer)) }
+    suspend fun answerCall(callId: Long, sdpAnswer: String) = runCatching { api.answerCall(callId, CallSignalRequest(sdpAnswer)) }
+    suspend fun declineCall(callId: Long) = runCatching { api.declineCall(callId) }
+    suspend fun callHeartbeat(callId: Long) = runCatching { api.callHeartbeat(callId) }
     suspend fun getCall(callId: Long) = runCatching { api.getCall(callId) }
     suspend fun endCall(callId: Long) = runCatching { api.endCall(callId) }
     suspend fun sendIce(callId: Long, candidate: String, sdpMid: String?, sdpMLineIndex: Int?) =

@@ -387,7 +387,7 @@ fun CallOverlay(callManager: CallManager) {
                         name = c.peerName,
                         size = 280.dp,
                         avatarUrl = c.peerAvatarUrl,
-                        frameType = c.peerAvatarFrame
+                        frame = c.peerAvatarFrame
                     )
                 }
             }
@@ -398,7 +398,7 @@ fun CallOverlay(callManager: CallManager) {
                 // instead of toggling controls.
                 DraggableLocalPreview(
                     modifier = Modifier.fillMaxSize().zIndex(2f),
-                    onTap = { callManager.toggleVideoSwap() }
+                    onClick = { callManager.toggleVideoSwap() }
                 ) {
                     AndroidView(
                         factory = { ctx ->
@@ -478,7 +478,7 @@ fun CallOverlay(callManager: CallManager) {
  * This requests only the permissions not yet granted, and the camera only for a video call. When
  * nothing is missing, the call is accepted at once without showing a dialog.
  */
-private fun tryAccept(
+internal fun tryAccept(
     call: ActiveCall,
     launcher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     callManager: CallManager,
@@ -516,17 +516,17 @@ private fun CallOverlayHead(
     ) {
         // После соединения видеозвонка крупный аватар в шапке не показываем — за ней видео.
         if (!(call.video && ui != CallUiState.Incoming && ui != CallUiState.Outgoing)) {
-            Avatar(name = call.peerName, size = 280.dp, avatarUrl = call.peerAvatarUrl, frameType = call.peerAvatarFrame)
+            Avatar(name = call.peerName, size = 280.dp, avatarUrl = call.peerAvatarUrl, frame = call.peerAvatarFrame)
             Spacer(Modifier.height(20.dp))
         }
         val callPeerUser = UserDto(
             id = call.peerUserId,
             displayName = call.peerName,
             nameColor = call.peerNameColor,
-            nameFrame = call.peerNamePlate
+            namePlate = call.peerNamePlate
         )
         StyledDisplayName(
-            name = call.peerName,
+            text = call.peerName,
             user = callPeerUser,
             modifier = Modifier.padding(horizontal = 8.dp),
             color = Color.White,
@@ -534,8 +534,7 @@ private fun CallOverlayHead(
             fontSize = if (call.peerName.length >= 18) {
                 if (call.video && ui == CallUiState.Active) 17.sp else 20.sp
             } else if (call.video && ui == CallUiState.Active) 20.sp else 26.sp,
-            maxLines = if (!call.peerNamePlate.isNullOrBlank()) 2 else 1,
-            centered = true
+            maxLines = if (!call.peerNamePlate.isNullOrBlank()) 2 else 1
         )
         Spacer(Modifier.height(8.dp))
         val statusText = when (ui) {

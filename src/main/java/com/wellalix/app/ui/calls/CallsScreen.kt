@@ -34,6 +34,7 @@ import androidx.compose.material.icons.automirrored.filled.CallReceived
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Phone
 import androidx.compose.material.icons.filled.Videocam
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -113,6 +114,7 @@ private fun parseInstantMs(raw: String?): Long? {
     }.recoverCatching { Instant.parse(raw).toEpochMilli() }.getOrNull()
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CallsScreen(
     bottomBarAware: Boolean = false,
@@ -256,17 +258,17 @@ private fun CallHistoryRow(
         verticalAlignment = Alignment.CenterVertically
     ) {
         Avatar(
-            displayName = entry.peerName,
+            name = entry.peerName,
             size = 48.dp,
             avatarUrl = peer?.avatarUrl ?: entry.peerAvatarUrl,
-            avatarFrame = peer?.avatarFrame
+            frame = peer?.avatarFrame
         )
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             StyledDisplayName(
-                name = entry.peerName,
+                text = entry.peerName,
                 user = peer,
-                fontSizeSp = 16.sp,
+                fontSize = 16.sp,
                 fontWeight = FontWeight.SemiBold,
                 maxLines = 1
             )

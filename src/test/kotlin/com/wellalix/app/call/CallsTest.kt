@@ -1,0 +1,144 @@
+package com.wellalix.app.call
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.SharedPreferences
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.wellalix.app.data.api.BackendUrl
+import com.wellalix.app.di.CallsTestComponent
+import com.wellalix.app.ui.calls.CallsScreen
+import com.wellalix.stubserver.StubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+/**
+ * Calls (CA…, E4) between two users' apps on the replacement server: each user has its own
+ * session and WebSocket, the calls run through CallManager / GroupCallController and the WebRTC
+ * stand-in, and the call screens are the app's own.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CallsTest {
+    @get:Rule
+    val compose = createComposeRule()
+
+    private lateinit var server: StubServer
+    private lateinit var ann: User
+    private lateinit var bob: User
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /** One user's app: own session prefs and database beside the other's in this process. */
+    private class UserContext(base: Context, private val tag: String) : ContextWrapper(base) {
+        override fun getApplicationContext(): Context = this
+        override fun getSharedPreferences(name: String?, mode: Int): SharedPreferences =
+            super.getSharedPreferences("$tag-$name", mode)
+        override fun getDatabasePath(name: String?): File = super.getDatabasePath("$tag-$name")
+    }
+
+    private inner class User(val name: String) {
+        val app = CallsTestComponent.create(UserContext(this@CallsTest.app, name))
+        val calls: CallManager = app.callManager()
+        val id: Long = runBlocking {
+            app.authRepository().register("$name@test.example", "secret1", name, name).getOrThrow().user.id
+        }
+
+        init {
+            idle()
+            val ws = app.webSocketClient()
+            ws.setPresenceAllowed(true)
+            ws.connect(app.tokenStorage().peekAccessToken()!!)
+            until { ws.connected.value }
+        }
+    }
+
+    @Before
+    fun setUp() {
+        server = StubServer.start()
+        BackendUrl.base = server.baseUrl
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        ann = User("ann")
+        bob = User("bob")
+        // The settings DataStore is one per process: no history from an earlier test.
+        runBlocking { ann.app.appPreferences().replaceCallHistory(emptyList()) }
+    }
+
+    @After
+    fun tearDown() {
+        listOf(ann, bob).forEach { it.app.webSocketClient().disconnect() }
+        server.stop()
+    }
+
+    private fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+
+    /**
+     * Runs the main looper (where the call coroutines resume) until [cond] holds; [step] moves its
+     * clock on, for the delays in the call code.
+     */
+    private fun until(step: Duration = Duration.ZERO, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 8_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(step)
+            Thread.sleep(20)
+        }
+    }
+
+    private fun over(st: CallUiState) = st == CallUiState.Idle || st == CallUiState.Ended
+
+    /** Ann rings Bob; returns once Bob's app rings and Ann's call has its server id. */
+    private fun annRingsBob(video: Boolean = false): Long {
+        ann.calls.startOutgoing(bob.id, null, "bob", video)
+        until { bob.calls.uiState.value == CallUiState.Incoming && (ann.calls.active.value?.callId ?: 0L) > 0L }
+        return ann.calls.active.value!!.callId
+    }
+
+    /** Both apps talking: Bob answers and both reach Active over ICE. */
+    private fun talking(video: Boolean = false): Long {
+        val id = annRingsBob(video)
+        bob.calls.acceptIncoming()
+        until { ann.calls.uiState.value == CallUiState.Active && bob.calls.uiState.value == CallUiState.Active }
+        return id
+    }
+
+    private fun serverStatus(callId: Long) = server.store.tx { calls.getValue(callId).status }
+
+    @Test
+    fun `CA1 the call history tab shows the calls from the server`() {
+        val id = annRingsBob()
+        bob.calls.declineIncoming()
+        until { over(ann.calls.uiState.value) && serverStatus(id) == "declined" }
+        val vm = ann.app.callsViewModel()
+        compose.setContent { CallsScreen(viewModel = vm) }
+        until { vm.history.value.isNotEmpty() && vm.peerUsers.value.containsKey(bob.id) }
+        compose.onNodeWithText("bob").assertExists()
+        compose.onNodeWithText("Исходящий").assertExists()
+    }
+
+    @Test
+    fun `CA2 calls back from the history`() {
+        val id = annRingsBob()
+        ann.calls.hangUp()
+        until { over(bob.calls.uiState.value) && serverStatus(id) == "cancelled" }
+        val vm = bob.app.callsViewModel()
+        compose.setContent { CallsScreen(viewModel = vm) }
+        until { vm.peerUsers.value.containsKey(ann.id) }
+        compose.onAllNodesWithText("ann")[0].performClick()
+        until { ann.calls.uiState.value == CallUiState.Incoming }
+        assertEquals(bob.id, ann.calls.active.value!!.peerUserId)
+    }
+}

@@ -1,0 +1,11 @@
+// Stands for the org.webrtc API of the WebRTC engine, whose native library cannot load on this JVM:
+// the events a renderer reports.
+package org.webrtc;
+
+public class RendererCommon {
+  public interface RendererEvents {
+    void onFirstFrameRendered();
+
+    void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation);
+  }
+}
