@@ -1,22 +1,30 @@
 package com.wellalix.app.call
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.Intent
 import android.content.SharedPreferences
+import android.media.AudioManager
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.wellalix.app.data.api.BackendUrl
 import com.wellalix.app.di.CallsTestComponent
+import com.wellalix.app.ui.call.CallOverlay
 import com.wellalix.app.ui.calls.CallsScreen
 import com.wellalix.stubserver.StubServer
+import com.wellalix.stubserver.finishCall
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -140,5 +148,97 @@ class CallsTest {
         compose.onAllNodesWithText("ann")[0].performClick()
         until { ann.calls.uiState.value == CallUiState.Incoming }
         assertEquals(bob.id, ann.calls.active.value!!.peerUserId)
+    }
+
+    @Test
+    fun `CA3 an incoming call is answered on the call screen, both talk and the caller hangs up`() {
+        val id = annRingsBob()
+        compose.setContent { CallOverlay(bob.calls) }
+        compose.onNodeWithText("Входящий звонок").assertExists()
+        compose.onNodeWithContentDescription("Ответить").performClick()
+        until { ann.calls.uiState.value == CallUiState.Active && bob.calls.uiState.value == CallUiState.Active }
+        assertEquals("answered", serverStatus(id))
+        ann.calls.hangUp()
+        until { over(ann.calls.uiState.value) && over(bob.calls.uiState.value) }
+        assertEquals("ended", serverStatus(id))
+        assertEquals(null, bob.calls.active.value)
+    }
+
+    @Test
+    fun `CA3 a call declined on the call screen ends at the caller`() {
+        val id = annRingsBob()
+        compose.setContent { CallOverlay(bob.calls) }
+        compose.onNodeWithContentDescription("Отклонить").performClick()
+        until { over(ann.calls.uiState.value) && ann.calls.active.value == null }
+        assertEquals("declined", serverStatus(id))
+    }
+
+    @Test
+    fun `CA3 a ring nobody answers becomes a missed call`() {
+        val id = annRingsBob()
+        server.store.tx { finishCall(calls.getValue(id), "missed") }
+        until { over(bob.calls.uiState.value) && over(ann.calls.uiState.value) }
+        val vm = bob.app.callsViewModel()
+        compose.setContent { CallsScreen(viewModel = vm) }
+        until { vm.peerUsers.value.containsKey(ann.id) }
+        val entry = vm.history.value.first { it.peerUserId == ann.id }
+        assertFalse(entry.outgoing)
+        assertEquals(0L, entry.durationMs)
+    }
+
+    @Test
+    fun `CA6 in-call controls mute, switch to the speaker and minimize`() {
+        talking()
+        compose.setContent { CallOverlay(ann.calls) }
+        compose.onNodeWithContentDescription("Микрофон").performClick()
+        assertTrue(ann.calls.active.value!!.micMuted)
+        compose.onNodeWithContentDescription("Звук").performClick()
+        compose.onNodeWithText("Динамик").performClick()
+        assertEquals(CallAudioRoute.SPEAKER, ann.calls.active.value!!.audioRoute)
+        assertTrue((app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).isSpeakerphoneOn)
+        compose.onNodeWithContentDescription("Свернуть").performClick()
+        assertTrue(ann.calls.minimized.value)
+    }
+
+    @Test
+    fun `CA7 the ongoing-call service runs while the call is live`() {
+        talking()
+        val started = generateSequence { shadowOf(app).nextStartedService }.map { it.component?.className }.toList()
+        assertTrue(OngoingCallService::class.java.name in started)
+        bob.calls.hangUp()
+        until { over(ann.calls.uiState.value) && over(bob.calls.uiState.value) }
+        val stopped = generateSequence { shadowOf(app).nextStoppedService }.map { it.component?.className }.toList()
+        assertTrue(OngoingCallService::class.java.name in stopped)
+    }
+
+    @Test
+    fun `CA8 the callee hangs up and the caller's call ends over the WebSocket`() {
+        val id = talking()
+        bob.calls.hangUp()
+        until { ann.calls.uiState.value == CallUiState.Ended || (over(ann.calls.uiState.value) && ann.calls.active.value == null) }
+        assertEquals("ended", serverStatus(id))
+    }
+
+    @Test
+    fun `CA12 the heartbeat ends a call the server no longer has`() {
+        val id = talking()
+        // Bob's socket is gone, so only his heartbeat can tell him that Ann hung up.
+        bob.app.webSocketClient().disconnect()
+        ann.calls.hangUp()
+        until { serverStatus(id) == "ended" }
+        assertEquals(CallUiState.Active, bob.calls.uiState.value)
+        until(step = Duration.ofMillis(500)) { over(bob.calls.uiState.value) }
+    }
+
+    @Test
+    fun `E4 screen sharing starts after the system consent`() {
+        talking(video = true)
+        ann.calls.toggleScreenShare()
+        ann.calls.onMediaProjectionResult(Activity.RESULT_OK, Intent())
+        until { ann.calls.active.value?.screenSharing == true }
+        val started = generateSequence { shadowOf(app).nextStartedService }.map { it.component?.className }.toList()
+        assertTrue(ScreenShareService::class.java.name in started)
+        ann.calls.toggleScreenShare()
+        assertFalse(ann.calls.active.value!!.screenSharing)
     }
 }
