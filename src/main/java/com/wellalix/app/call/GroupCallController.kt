@@ -49,21 +49,21 @@ import org.webrtc.VideoTrack
  */
 @Singleton
 class GroupCallController @Inject constructor(
-    @ApplicationContext private val context: Context,
-    private val chatRepo: ChatRepository,
-    private val wsClient: WebSocketClient,
-    private val tokenStorage: TokenStorage,
+    @ApplicationContext internal val context: Context,
+    internal val chatRepo: ChatRepository,
+    internal val wsClient: WebSocketClient,
+    internal val tokenStorage: TokenStorage,
 ) {
     /**
      * SupervisorJob keeps one failing collector or call coroutine from cancelling the others.
      * Main.immediate runs these coroutines on the main thread.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     private val _uiState = MutableStateFlow<GroupCallUiState>(GroupCallUiState.Idle)
     val uiState: StateFlow<GroupCallUiState> = _uiState
 
-    private val _active = MutableStateFlow<ActiveGroupCall?>(null)
+    internal val _active = MutableStateFlow<ActiveGroupCall?>(null)
     val active: StateFlow<ActiveGroupCall?> = _active
 
     private val _error = MutableStateFlow<String?>(null)
@@ -74,7 +74,7 @@ class GroupCallController @Inject constructor(
      * arrives.
      */
     @Volatile
-    private var myUserId: Long = 0
+    internal var myUserId: Long = 0
 
     private var factory: PeerConnectionFactory? = null
     private var eglBase: EglBase? = null
@@ -231,10 +231,10 @@ class GroupCallController @Inject constructor(
 
         // Active is set only after the offers have been sent. onPeerJoined checks for this state.
         _uiState.value = GroupCallUiState.Active
-        _active.value = _active.value?.copy(connectedAt = System.currentTimeMillis())
+        _active.value = _active.value?.copy(connectedAtMs = System.currentTimeMillis())
     }
 
-    private fun onPeerJoined(event: GroupCallJoinedEvent) {
+    internal fun onPeerJoined(event: GroupCallJoinedEvent) {
         val active = _active.value ?: return
         if (active.callId != event.callId || event.userId == myUserId) return
         // putIfAbsent keeps a name that came from the member map and uses the placeholder only for
@@ -257,7 +257,7 @@ class GroupCallController @Inject constructor(
         }
     }
 
-    private suspend fun handleRemoteSignal(signal: GroupCallSignalDto) {
+    internal suspend fun handleRemoteSignal(signal: GroupCallSignalDto) {
         // A target of 0 is accepted by every client, and any other target must match this user.
         if (signal.targetUserId != myUserId && signal.targetUserId != 0L) return
         val active = _active.value ?: return
@@ -317,7 +317,7 @@ class GroupCallController @Inject constructor(
         }
     }
 
-    private fun leaveLocal(notifyServer: Boolean) {
+    internal fun leaveLocal(notifyServer: Boolean) {
         // Audio routing is restored before media is released.
         restoreAudioMode()
         try {
@@ -439,13 +439,13 @@ class GroupCallController @Inject constructor(
         remoteDescriptionSet[remoteUserId] = false
     }
 
-    private fun attachRemoteVideo(userId: Long, track: VideoTrack) {
+    internal fun attachRemoteVideo(userId: Long, track: VideoTrack) {
         remoteVideoTracks[userId] = track
         track.setEnabled(true)
         val active = _active.value
         _active.value = active?.copy(
             participants = active.participants.map { p ->
-                if (p.userId == userId) p.copy(videoOn = true) else p
+                if (p.userId == userId) p.copy(hasVideo = true) else p
             },
         )
     }

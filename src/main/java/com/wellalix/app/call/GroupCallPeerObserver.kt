@@ -25,11 +25,11 @@ internal class GroupCallPeerObserver(
         controller.scope.launch {
             controller.chatRepo.sendGroupCallSignal(
                 callId = callId,
-                toUserId = userId,
-                kind = "ice",
+                targetUserId = userId,
+                type = "ice",
                 candidate = candidate.sdp,
                 sdpMid = candidate.sdpMid,
-                sdpMlineIndex = candidate.sdpMLineIndex,
+                sdpMLineIndex = candidate.sdpMLineIndex,
             )
         }
     }

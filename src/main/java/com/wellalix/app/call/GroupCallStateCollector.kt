@@ -14,7 +14,7 @@ internal class GroupCallStateCollector(private val controller: GroupCallControll
         // Any state other than Idle or Ended counts as a live call, including states before the
         // call connects.
         val live = state != GroupCallUiState.Idle && state != GroupCallUiState.Ended
-        ActiveCallTracker.setGroupLive(live)
+        ActiveCallTracker.isGroupLive = live
         if (live) {
             // Socket work runs on IO, and any failure is swallowed so it can't break state
             // collection.

@@ -2,6 +2,7 @@ package com.wellalix.app.di;
 
 import android.content.Context;
 import com.wellalix.app.call.CallManager;
+import com.wellalix.app.call.GroupCallController;
 import com.wellalix.app.data.local.AppPreferences;
 import com.wellalix.app.data.local.TokenStorage;
 import com.wellalix.app.data.repository.AuthRepository;
@@ -32,6 +33,8 @@ public interface CallsTestComponent {
   WebSocketClient webSocketClient();
 
   CallManager callManager();
+
+  GroupCallController groupCallController();
 
   CallsViewModel callsViewModel();
 

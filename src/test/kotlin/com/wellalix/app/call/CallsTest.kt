@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import com.wellalix.app.data.api.BackendUrl
 import com.wellalix.app.di.CallsTestComponent
 import com.wellalix.app.ui.call.CallOverlay
+import com.wellalix.app.ui.call.GroupCallOverlay
 import com.wellalix.app.ui.calls.CallsScreen
 import com.wellalix.stubserver.StubServer
 import com.wellalix.stubserver.finishCall
@@ -61,6 +62,7 @@ class CallsTest {
     private inner class User(val name: String) {
         val app = CallsTestComponent.create(UserContext(this@CallsTest.app, name))
         val calls: CallManager = app.callManager()
+        val group: GroupCallController = app.groupCallController()
         val id: Long = runBlocking {
             app.authRepository().register("$name@test.example", "secret1", name, name).getOrThrow().user.id
         }
@@ -217,6 +219,39 @@ class CallsTest {
         bob.calls.hangUp()
         until { ann.calls.uiState.value == CallUiState.Ended || (over(ann.calls.uiState.value) && ann.calls.active.value == null) }
         assertEquals("ended", serverStatus(id))
+    }
+
+    @Test
+    fun `CA10 starts a group call in a group chat`() {
+        val chat = runBlocking { ann.app.chatRepository().createGroupChat("team", listOf(bob.id)).getOrThrow() }
+        ann.group.startGroupCall(chat.id, video = false, memberNames = mapOf(bob.id to "bob"))
+        until { ann.group.uiState.value == GroupCallUiState.Active }
+        val callId = ann.group.active.value!!.callId
+        assertEquals(setOf(ann.id), server.store.tx { groupCalls.getValue(callId).participants.toSet() })
+        assertTrue(ann.group.active.value!!.isHost)
+    }
+
+    @Test
+    fun `CA11 a group call is joined with media both ways, left and ended for all`() {
+        val chat = runBlocking { ann.app.chatRepository().createGroupChat("team", listOf(bob.id)).getOrThrow() }
+        ann.group.startGroupCall(chat.id, video = true, memberNames = mapOf(bob.id to "bob"))
+        until { ann.group.uiState.value == GroupCallUiState.Active }
+        val callId = ann.group.active.value!!.callId
+        bob.group.joinGroupCall(callId, chat.id, video = true, memberNames = mapOf(ann.id to "ann"))
+        // Bob's offer reaches Ann and her answer reaches Bob: each gets the other's video track.
+        until {
+            ann.group.active.value?.participants?.any { it.userId == bob.id && it.hasVideo } == true &&
+                bob.group.active.value?.participants?.any { it.userId == ann.id && it.hasVideo } == true
+        }
+        bob.group.leave()
+        until { bob.group.uiState.value == GroupCallUiState.Idle }
+        assertEquals(setOf(ann.id), server.store.tx { groupCalls.getValue(callId).participants.toSet() })
+        bob.group.joinGroupCall(callId, chat.id, video = false, memberNames = emptyMap())
+        until { bob.group.uiState.value == GroupCallUiState.Active }
+        compose.setContent { GroupCallOverlay(ann.group) }
+        compose.onNodeWithContentDescription("Завершить").performClick()
+        until { ann.group.uiState.value == GroupCallUiState.Idle && bob.group.uiState.value == GroupCallUiState.Idle }
+        assertEquals("ended", server.store.tx { groupCalls.getValue(callId).status })
     }
 
     @Test
