@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.media.AudioManager
 import android.os.Looper
+import android.os.VibratorManager
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -186,6 +187,15 @@ class CallsTest {
         val entry = vm.history.value.first { it.peerUserId == ann.id }
         assertFalse(entry.outgoing)
         assertEquals(0L, entry.durationMs)
+    }
+
+    @Test
+    fun `CA9 the ring vibrates while a call rings and stops once it is answered`() {
+        val vibrator = shadowOf(app.getSystemService(VibratorManager::class.java)!!.defaultVibrator)
+        annRingsBob()
+        assertTrue(vibrator.isVibrating)
+        bob.calls.acceptIncoming()
+        until { !vibrator.isVibrating }
     }
 
     @Test
