@@ -2,14 +2,19 @@
 // the GL context that renderers and encoders share (no GL here: a plain handle).
 package org.webrtc;
 
-public class EglBase {
-  public static class Context {}
+public interface EglBase {
+  interface Context {}
 
-  private final Context context = new Context();
+  static EglBase create() {
+    Context context = new Context() {};
+    return new EglBase() {
+      @Override public Context getEglBaseContext() { return context; }
 
-  public static EglBase create() { return new EglBase(); }
+      @Override public void release() {}
+    };
+  }
 
-  public Context getEglBaseContext() { return context; }
+  Context getEglBaseContext();
 
-  public void release() {}
+  void release();
 }
