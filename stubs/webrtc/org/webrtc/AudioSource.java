@@ -2,6 +2,4 @@
 // the microphone source of a local audio track.
 package org.webrtc;
 
-public class AudioSource {
-  public void dispose() {}
-}
+public class AudioSource {}

@@ -9,12 +9,8 @@ public interface EglBase {
     Context context = new Context() {};
     return new EglBase() {
       @Override public Context getEglBaseContext() { return context; }
-
-      @Override public void release() {}
     };
   }
 
   Context getEglBaseContext();
-
-  void release();
 }

@@ -20,8 +20,6 @@ public class MediaStreamTrack {
 
   public String kind() { return kind; }
 
-  public boolean enabled() { return enabled; }
-
   public boolean setEnabled(boolean enable) {
     if (disposed) throw new IllegalStateException("MediaStreamTrack has been disposed.");
     enabled = enable;

@@ -106,7 +106,6 @@ public class PeerConnection {
   private final List<MediaStreamTrack> localTracks = new CopyOnWriteArrayList<>();
   private final List<SocketAddress> remoteAddresses = new CopyOnWriteArrayList<>();
   private volatile SignalingState signalingState = SignalingState.STABLE;
-  private volatile SessionDescription localDescription;
   private volatile SessionDescription remoteDescription;
   private volatile String localUfrag = randomToken(8);
   private volatile String remoteUfrag;
@@ -118,13 +117,9 @@ public class PeerConnection {
 
   public SignalingState signalingState() { return signalingState; }
 
-  public SessionDescription getLocalDescription() { return localDescription; }
-
-  public SessionDescription getRemoteDescription() { return remoteDescription; }
-
   public RtpSender addTrack(MediaStreamTrack track, List<String> streamIds) {
     localTracks.add(track);
-    return new RtpSender(track);
+    return new RtpSender();
   }
 
   public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
@@ -153,7 +148,6 @@ public class PeerConnection {
     signaling.execute(() -> {
       SignalingState next = nextState(desc.type, true);
       if (next == null) { sdpObserver.onSetFailure("Called in wrong state: " + signalingState); return; }
-      localDescription = desc;
       changeSignaling(next);
       sdpObserver.onSetSuccess();
       gather();
@@ -256,7 +250,7 @@ public class PeerConnection {
   }
 
   private void announceRemoteTracks(String sdp) {
-    MediaStream stream = new MediaStream(PeerConnectionFactory.nextRemoteId("stream"));
+    MediaStream stream = new MediaStream();
     List<MediaStreamTrack> tracks = new ArrayList<>();
     if (sdp.contains("m=audio")) {
       AudioTrack t = new AudioTrack(PeerConnectionFactory.nextRemoteId("audio"));

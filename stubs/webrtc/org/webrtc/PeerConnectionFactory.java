@@ -35,11 +35,9 @@ public class PeerConnectionFactory {
 
   public AudioTrack createAudioTrack(String id, AudioSource source) { return new AudioTrack(id); }
 
-  public VideoSource createVideoSource(boolean isScreencast) { return new VideoSource(isScreencast); }
+  public VideoSource createVideoSource(boolean isScreencast) { return new VideoSource(); }
 
   public VideoTrack createVideoTrack(String id, VideoSource source) { return new VideoTrack(id); }
-
-  public void dispose() {}
 
   static String nextRemoteId(String kind) { return kind + "-remote-" + remoteIds.incrementAndGet(); }
 }

@@ -3,12 +3,7 @@
 package org.webrtc;
 
 public class VideoSource {
-  private final boolean isScreencast;
   volatile boolean capturing;
-
-  VideoSource(boolean isScreencast) { this.isScreencast = isScreencast; }
-
-  public boolean isScreencast() { return isScreencast; }
 
   public CapturerObserver getCapturerObserver() {
     return new CapturerObserver() {

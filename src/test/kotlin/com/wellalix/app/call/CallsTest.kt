@@ -90,7 +90,13 @@ class CallsTest {
 
     @After
     fun tearDown() {
-        listOf(ann, bob).forEach { it.app.webSocketClient().disconnect() }
+        // No call outlives its test: peer connections closed, sockets down.
+        listOf(ann, bob).forEach {
+            it.calls.hangUpLocal(notifyPeer = false, emitEnded = false)
+            it.group.leave()
+            it.app.webSocketClient().disconnect()
+        }
+        idle()
         server.stop()
     }
 
