@@ -1,5 +1,6 @@
 package com.wellalix.app.call
 
+import com.wellalix.app.data.local.SettingsStoreDrain
 import android.Manifest
 import android.app.Activity
 import android.app.Application
@@ -44,6 +45,8 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 class CallsTest {
+    @get:Rule(order = -1)
+    val drain = SettingsStoreDrain()
     @get:Rule
     val compose = createComposeRule()
 

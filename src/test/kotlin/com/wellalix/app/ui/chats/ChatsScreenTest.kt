@@ -1,5 +1,6 @@
 package com.wellalix.app.ui.chats
 
+import com.wellalix.app.data.local.SettingsStoreDrain
 import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -49,6 +50,8 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatsScreenTest {
+    @get:Rule(order = -1)
+    val drain = SettingsStoreDrain()
     @get:Rule
     val compose = createComposeRule()
 
