@@ -2,6 +2,7 @@ package com.wellalix.app.ui.settings
 
 import android.os.Looper
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -30,6 +31,7 @@ import com.wellalix.app.ui.theme.AccentPresets
 import com.wellalix.app.ui.theme.QchatTheme
 import com.wellalix.stubserver.StubServer
 import com.wellalix.stubserver.Totp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -49,8 +51,10 @@ import org.robolectric.Shadows.shadowOf
 class SettingsTest {
     @get:Rule(order = -1)
     val drain = SettingsStoreDrain()
+    /** Effects on the main dispatcher: a LaunchedEffect's load then resumes where [until] runs the looper. */
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createComposeRule(Dispatchers.Main)
 
     private lateinit var server: StubServer
     private lateinit var graph: DataTestComponent
