@@ -54,6 +54,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.style.TextOverflow
@@ -70,6 +71,10 @@ import com.wellalix.app.ui.components.Avatar
 import com.wellalix.app.ui.components.GlassCapsuleSheet
 import com.wellalix.app.ui.components.MuteDurationSheet
 import com.wellalix.app.ui.i18n.L10n
+import com.wellalix.app.ui.qpay.QpayBalanceStore
+import com.wellalix.app.ui.qpay.QpayWalletClient
+import com.wellalix.app.ui.stars.StarsBalanceStore
+import com.wellalix.app.ui.stars.StarsPremiumSheet
 import com.wellalix.app.ui.i18n.LocalL10n
 import com.wellalix.app.ui.theme.brandAccent
 import kotlinx.coroutines.flow.combine
@@ -106,6 +111,7 @@ fun ChatsScreen(
     val snackbarHostState = remember { SnackbarHostState() }
     val keyboard = LocalSoftwareKeyboardController.current
     val lifecycleOwner = LocalLifecycleOwner.current
+    val context = LocalContext.current
 
     val chats = viewModel.chats.collectAsState()
     val currentUserId = viewModel.currentUserId.collectAsState()
@@ -138,6 +144,9 @@ fun ChatsScreen(
     val deleteFolderConfirm = remember { mutableStateOf<ChatFolderDto?>(null) }
     val announcementReply = remember { mutableStateOf("") }
     val wsConnecting = remember { mutableStateOf(false) }
+    val showStarsSheet = remember { mutableStateOf(false) }
+    val starsMe = StarsBalanceStore.me.collectAsState()
+    val qpayBal = QpayBalanceStore.balance.collectAsState()
     val filterActive = chatFilter.value.isNotBlank()
     val showResult = remember { FolderEditorSnackbar(scope, snackbarHostState, folderEditor) }
 
@@ -148,6 +157,13 @@ fun ChatsScreen(
             viewModel.wsConnected,
             WsConnectingCallback,
         ).collect { wsConnecting.value = it }
+    }
+    // The top bar's chips: the stars balance and the wallet balance (the cached one first).
+    LaunchedEffect(isTabVisible) {
+        if (!isTabVisible) return@LaunchedEffect
+        runCatching { viewModel.api.getStarsMe() }.onSuccess { StarsBalanceStore.apply(it) }
+        QpayBalanceStore.hydrate(context)
+        QpayWalletClient.refreshBalance(viewModel.api, context)
     }
     LaunchedEffect(error.value) { error.value?.let { snackbarHostState.showSnackbar(it) } }
 
@@ -169,9 +185,10 @@ fun ChatsScreen(
                         modifier = Modifier.semantics { contentDescription = l10n.favorites },
                         content = ComposableSingletonsChatsScreenKt.lambda2,
                     )
-                    IconButton(
-                        onClick = searchToggleAction(filterActive, scope, searchExpanded, keyboard, chatFilter, searchFocus),
-                    ) { SearchIconContent(filterActive, searchExpanded) }
+                    ChatsScreenTopBarActions(
+                        onOpenWallet, showStarsSheet, starsMe, qpayBal, filterActive, scope, searchExpanded, keyboard,
+                        chatFilter, searchFocus,
+                    )(this)
                 },
             )
         },
@@ -306,6 +323,7 @@ fun ChatsScreen(
             dismissButton = { TextButton(onClick = CloseDeleteConfirm(showDeleteConfirm)) { Text(l10n.cancel) } },
         )
     }
+    if (showStarsSheet.value) StarsPremiumSheet(viewModel.api) { showStarsSheet.value = false }
     muteSheetChat.value?.let { chat ->
         val muted = chat.id in mutedChatIds.value || chat.mutedUntil != null
         MuteDurationSheet(

@@ -124,7 +124,7 @@ class ChatsViewModel @Inject constructor(
         filterSupportDeskNoise(list, _currentUserId.value, appContext)
             .sortedWith(UpdatedAtFallbackComparator(PinnedFirstComparator()))
 
-    /** Reloads chats, statuses and folders from the server; queued outgoing texts go first. */
+    /** Reloads chats (with their peers' pinned gifts), statuses and folders from the server; queued outgoing texts go first. */
     fun loadChats() {
         viewModelScope.launch {
             _loading.value = true
@@ -133,6 +133,7 @@ class ChatsViewModel @Inject constructor(
                 .onSuccess {
                     _error.value = null
                     _chats.value = arrange(it)
+                    fetchPinnedGifts(_chats.value)
                 }
                 .onFailure { _error.value = ApiErrors.message(it) }
             _loading.value = false

@@ -17,6 +17,9 @@ import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.runtime.mutableStateOf
 import com.wellalix.app.data.local.ChatAppearancePrefs
 import com.wellalix.app.data.model.ChatDto
+import com.wellalix.app.data.model.SendGiftRequest
+import com.wellalix.app.ui.gifts.PinnedGiftsCache
+import com.wellalix.app.ui.stars.StarsBalanceStore
 import com.wellalix.app.data.model.TypingEvent
 import com.wellalix.app.data.ws.UserPresenceEvent
 import com.wellalix.app.data.model.UserDto
@@ -60,6 +63,7 @@ class ChatsScreenTest {
     private lateinit var bobToken: String
     private lateinit var modToken: String
     private lateinit var bob: UserDto
+    private var annId = 0L
     private var bobChat = 0L
     private var catChat = 0L
     private val opened = mutableListOf<List<Any?>>()
@@ -78,7 +82,7 @@ class ChatsScreenTest {
         val mod = auth.register("mod@test.example", "secret1", "Mod", "mod").getOrThrow()
         server.makeModerator(mod.user.id)
         modToken = mod.accessToken
-        auth.register("ann@test.example", "secret1", "Ann", "ann").getOrThrow()
+        annId = auth.register("ann@test.example", "secret1", "Ann", "ann").getOrThrow().user.id
         val repo = graph.chatRepository()
         bobChat = repo.createChat(userId = bob.id).getOrThrow().id
         repo.sendMessage(bobChat, "hi bob").getOrThrow()
@@ -315,6 +319,31 @@ class ChatsScreenTest {
             compose.onNodeWithText(label).performClick()
             until { opened.lastOrNull() == listOf(job) }
         }
+    }
+
+    @Test
+    fun `C13 the wallet chip opens the wallet and the stars chip the stars sheet`() {
+        callAs(modToken, "POST", "moderator/users/$annId/stars", """{"delta":777}""")
+        callAs(modToken, "POST", "moderator/users/$annId/qpay-balance", """{"deltaUsdt":2}""")
+        show()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Баланс 190 ₽").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Баланс 190 ₽").performClick()
+        until { opened.lastOrNull() == listOf("wallet") }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("777").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("777").performClick()
+        await("Звёзды")
+        assertTrue(StarsBalanceStore.sheetOpen.value)
+        StarsBalanceStore.requestDismissSheet()
+        compose.waitUntil(10_000) { !has("Звёзды") }
+    }
+
+    @Test
+    fun `the list load fetches the pinned gifts of private chat peers`() {
+        PinnedGiftsCache.clear()
+        val gift = runBlocking { graph.api().sendGift(SendGiftRequest(bob.id, "rose")) }.gift.id
+        callAs(bobToken, "PUT", "gifts/pin", """{"giftId":$gift}""")
+        loaded()
+        until { PinnedGiftsCache.get(bob.id) == "rose" }
     }
 
     @Test
