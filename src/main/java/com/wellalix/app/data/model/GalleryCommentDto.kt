@@ -12,5 +12,7 @@ data class GalleryCommentDto(
     val userId: Long,
     val body: String,
     val createdAt: String = "",
-    val user: UserDto? = null
+    val user: UserDto? = null,
+    /** Attachment the gallery screen draws under the comment, when there is one. */
+    val mediaUrl: String? = null,
 )

@@ -14,4 +14,8 @@ data class ProfileGalleryDto(
     val photos: List<ProfileGalleryPhotoDto> = emptyList(),
     val deniedUserIds: List<Long> = emptyList(),
     val deniedUsers: List<ProfileGalleryDeniedUserDto> = emptyList(),
+    /** Short notice the gallery screen shows above the photos, when the server sends one. */
+    val noticeShort: String? = null,
+    /** Recent viewers the owner sees as chips, when the server sends them. */
+    val viewers: List<ProfileGalleryDeniedUserDto>? = null,
 )

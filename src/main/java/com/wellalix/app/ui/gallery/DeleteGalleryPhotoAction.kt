@@ -13,7 +13,7 @@ private class DeleteGalleryPhotoAction(
     private val photo: ProfileGalleryPhotoDto,
     private val selected: MutableState<ProfileGalleryPhotoDto?>,
     private val loading: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val userId: Long,
     private val gallery: MutableState<ProfileGalleryDto?>,
 ) : () -> Unit {

@@ -51,7 +51,7 @@ private class GalleryEmptyContent(
             if (dto.canManage) {
                 Spacer(Modifier.height(16.dp))
                 Button(
-                    PickImageAction(pickImage),
+                    ProfileGalleryPickAction(pickImage),
                 ) { Text("Добавить фото") }
             }
         }

@@ -6,7 +6,7 @@ import com.wellalix.app.data.model.ProfileGalleryDto
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ProfileGalleryDenyAction(
+internal class ProfileGalleryDenyAction(
     private val scope: CoroutineScope,
     private val denyUsername: MutableState<String>,
     private val api: QchatApi,

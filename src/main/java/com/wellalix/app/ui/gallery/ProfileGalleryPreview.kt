@@ -84,7 +84,7 @@ fun ProfileGalleryPreview(
     // carries photos.
     val visible = if (canView) list.take(3) else emptyList()
 
-    GlassPanel(modifier = modifier.fillMaxWidth(), cornerRadius = 22.dp) {
+    GlassPanel(modifier = modifier.fillMaxWidth(), radius = 22.dp) {
         Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 12.dp)) {
             // The whole header row is a tap target for the full gallery. It stays tappable while
             // loading and when the gallery is closed.

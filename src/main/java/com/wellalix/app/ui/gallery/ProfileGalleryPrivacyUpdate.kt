@@ -13,7 +13,7 @@ internal suspend fun profileGalleryPrivacyUpdate(
     // Failures are silently ignored.
     runCatching {
         // id is sent as the visibility value, and the returned gallery replaces local state.
-        val u = api.updateGalleryPrivacy(UpdateGalleryPrivacyRequest(visibility = id))
+        val u = api.updateGalleryPrivacy(UpdateGalleryPrivacyRequest(whoSees = id))
         gallery.value = u
     }
 }
