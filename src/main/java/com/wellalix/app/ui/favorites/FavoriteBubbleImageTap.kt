@@ -1,6 +1,6 @@
 package com.wellalix.app.ui.favorites
 
-private class FavoriteBubbleImageTap(
+internal class FavoriteBubbleImageTap(
     private val selectionMode: Boolean,
     private val onTap: () -> Unit,
     private val imageUrl: String?,

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Discards the press position, because the wrapped callback takes no arguments.
  */
-private class FavoriteBubbleLongPressOffset(
+internal class FavoriteBubbleLongPressOffset(
     private val onLongPress: () -> Unit,
 ) : (Offset) -> Unit {
     override fun invoke(offset: Offset) {

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Discards the tap position, because the wrapped callback takes no arguments.
  */
-private class FavoriteBubbleTapOffset(
+internal class FavoriteBubbleTapOffset(
     private val onTap: () -> Unit,
 ) : (Offset) -> Unit {
     override fun invoke(offset: Offset) {

@@ -1,6 +1,6 @@
 package com.wellalix.app.ui.favorites
 
-private class FavoriteBubbleVideoTap(
+internal class FavoriteBubbleVideoTap(
     private val selectionMode: Boolean,
     private val onTap: () -> Unit,
     private val onVideoClick: ((String) -> Unit)?,

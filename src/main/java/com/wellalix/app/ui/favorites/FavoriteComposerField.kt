@@ -31,7 +31,7 @@ internal fun FavoriteComposerField(
         enabled = !busy.value,
         placeholder = "Сообщение",
         maxLines = 5,
-        onSend = {
+        onImeSend = {
             val text = inputText.value.trim()
             if (text.isNotBlank() && !busy.value) {
                 // Only trimmed, non-blank text is sent, and never while busy. The input is cleared

@@ -54,7 +54,8 @@ private class FavoriteListContent(
             selectedIds.toggleSelect(selectArmUntilMs, selectMode, f.id)
           } else {
             // Outside select mode, a long press starts selecting with this item.
-            selectMode.enterSelectMode(
+            enterSelectMode(
+              selectMode,
               selectedIds, selectArmUntilMs, selectedForAction,
               showEmoji, showAttachMenu,
               f.id,

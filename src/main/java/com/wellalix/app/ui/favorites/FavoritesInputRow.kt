@@ -73,6 +73,7 @@ internal fun FavoritesInputRow(
 }
 
 /** IconButton с уменьшенной minTouchTarget — не раздувает бар */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 private fun ActionButtons(
     keyboardController: SoftwareKeyboardController?,
