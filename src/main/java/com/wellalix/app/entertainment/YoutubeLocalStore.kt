@@ -72,7 +72,7 @@ object YoutubeLocalStore {
         } else {
             // The newest like goes first, so take(LIKES_MAX) below drops the oldest one beyond
             // 200.
-            items.add(0, clip.copy(source = "youtube"))
+            items.add(0, clip.copy(service = "youtube"))
             true
         }
         writeClips(ctx, LIKES, items.take(LIKES_MAX))
@@ -87,7 +87,7 @@ object YoutubeLocalStore {
         // Dropping the existing entry before inserting at index 0 moves a re-watched video to the
         // top, with no duplicates.
         items.removeAll { it.videoId == vid }
-        items.add(0, clip.copy(source = "youtube"))
+        items.add(0, clip.copy(service = "youtube"))
         writeClips(ctx, HIST, items.take(HIST_MAX))
         // A zero or negative progress leaves any earlier saved position untouched.
         if (progressSec > 0) {
@@ -204,7 +204,7 @@ object YoutubeLocalStore {
                     add(
                         ClipItemDto(
                             id = o.optString("id").ifBlank { "yt_$vid" },
-                            source = "youtube",
+                            service = "youtube",
                             videoId = vid,
                             title = o.optString("title").ifBlank { "Видео" },
                             thumbUrl = o.optString("thumbUrl").ifBlank { "/api/clips/yt/thumb/$vid" },

@@ -4,6 +4,7 @@ import com.wellalix.app.data.model.ClipItemDto
 import com.wellalix.app.data.model.ClipsCatalogResponse
 import com.wellalix.app.data.model.TvCatalogResponse
 import com.wellalix.app.data.model.TvGroupInfo
+import com.wellalix.app.data.model.VideoEditRecipeDto
 
 /**
  * Screen state held as one immutable value, so a change means building a new instance with copy(),
@@ -70,4 +71,21 @@ data class ClipsUiState(
     val ytCatsOpen: Boolean = false,
     /** Spinner while another page of results is loading. */
     val ytLoadingMore: Boolean = false,
+    /** Invite-gate result text shown under the invite card. */
+    val unlockMessage: String? = null,
+    /** Whether the clip player is open over the feed. */
+    val playerOpen: Boolean = false,
+    /** The open YouTube clip is a regular video (over a minute), not a Short. */
+    val ytLongVideo: Boolean = false,
+    /** The TV catalog on screen came from the on-device cache, not the server. */
+    val tvCatalogFromCache: Boolean = false,
+    val tvChannels: List<ClipItemDto> = emptyList(),
+    val tab: String = "youtube",
+    val ytQueryDebounced: String = "",
+    val hasMore: Boolean = false,
+    val nextCursor: String? = null,
+    val endReached: Boolean = false,
+    /** Edit recipe and caption carried into the clip-to-status editor. */
+    val toStatusEdit: VideoEditRecipeDto? = null,
+    val toStatusCaption: String? = null,
 )

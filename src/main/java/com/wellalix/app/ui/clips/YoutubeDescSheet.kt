@@ -1,5 +1,6 @@
 package com.wellalix.app.ui.clips
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import android.content.Context
 import android.content.Intent
 import androidx.compose.foundation.background
@@ -95,6 +96,7 @@ fun shareYoutubeClip(context: Context, clip: ClipItemDto) {
     runCatching { context.startActivity(Intent.createChooser(intent, "Поделиться")) }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun YoutubeDescSheet(
     clip: ClipItemDto,
@@ -254,7 +256,7 @@ fun YoutubeDescSheet(
                             // reading the store back.
                             val n = !following
                             following = n
-                            YoutubeLocalStore.toggleFollow(ctx, current)
+                            YoutubeLocalStore.toggleFollow(ctx, current.channelId.orEmpty(), current.channelTitle)
                             onFollowChanged(current, n)
                         }
                     }
@@ -306,7 +308,7 @@ fun YoutubeDescSheet(
                                             loadingReplies = loadingReplies + c.id
                                             scope.launch {
                                                 val more = runCatching {
-                                                    api.ytComments(clip.videoId, parentId = c.id, limit = 10)
+                                                    api.ytCommentReplies(clip.videoId, parentId = c.id, limit = 10)
                                                 }.getOrNull()
                                                 // Rebuilds the list from the latest comments value
                                                 // when the request finishes. A failed or empty reply

@@ -1,0 +1,55 @@
+package com.wellalix.app.entertainment
+
+import android.content.Context
+import android.os.Bundle
+import androidx.core.net.toUri
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
+import androidx.media3.exoplayer.ExoPlayer
+
+/**
+ * Background playback of entertainment media (a minimised YouTube clip, radio, music): one
+ * process-wide ExoPlayer, so a new play() replaces whatever played before. Callers use it from the
+ * main thread, as ExoPlayer requires.
+ */
+object EntertainmentMediaService {
+    private var player: ExoPlayer? = null
+
+    /** Starts [url] at once; service, live, liked and mediaId travel in the item's metadata extras. */
+    fun play(
+        context: Context,
+        url: String,
+        title: String,
+        artist: String = "",
+        service: String = "",
+        live: Boolean = false,
+        mediaId: String = "",
+        liked: Boolean = false,
+        thumbUrl: String? = null,
+    ) {
+        val p = player ?: ExoPlayer.Builder(context.applicationContext).build().also { player = it }
+        val extras = Bundle().apply {
+            putString("service", service)
+            putBoolean("live", live)
+            putBoolean("liked", liked)
+        }
+        val metadata = MediaMetadata.Builder()
+            .setTitle(title)
+            .setArtist(artist)
+            .setArtworkUri(thumbUrl?.toUri())
+            .setExtras(extras)
+            .build()
+        p.setMediaItem(MediaItem.Builder().setUri(url).setMediaId(mediaId).setMediaMetadata(metadata).build())
+        p.prepare()
+        p.play()
+    }
+
+    /** Stops and releases the player; the next play() builds a new one. */
+    fun stop(context: Context) {
+        player?.release()
+        player = null
+    }
+
+    /** Current position of background playback in whole seconds, 0 when nothing plays. */
+    fun nowPositionSec(): Int = ((player?.currentPosition ?: 0L) / 1000L).toInt()
+}
