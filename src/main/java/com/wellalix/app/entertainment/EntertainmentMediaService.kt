@@ -52,4 +52,10 @@ object EntertainmentMediaService {
 
     /** Current position of background playback in whole seconds, 0 when nothing plays. */
     fun nowPositionSec(): Int = ((player?.currentPosition ?: 0L) / 1000L).toInt()
+
+    /** Whether background playback is running now; read by the mini bar's play/pause icon. */
+    fun isPlaying(): Boolean = player?.isPlaying == true
+
+    /** The background player for the mini bar's PlayerView, or null when nothing plays. */
+    fun exoPlayerOrNull(): ExoPlayer? = player
 }

@@ -1,12 +1,9 @@
 package com.wellalix.app.ui.clips
 
-private class ShowQualityAction(
-  private val viewModel: ClipsViewModel,
-) : () -> Unit {
-  /**
-   * Always passes true; this action never clears the quality flag.
-   */
-  override fun invoke() {
-    viewModel.setShowQuality(true)
-  }
+/**
+ * Counterpart of HideQualityAction; always passes true to setShowQuality, so this action never
+ * clears the quality flag.
+ */
+internal class ShowQualityAction(private val viewModel: ClipsViewModel) : () -> Unit {
+    override fun invoke() = viewModel.setShowQuality(true)
 }
