@@ -1,5 +1,7 @@
 package com.wellalix.app.ui.clips
 
+import org.junit.Rule
+import com.wellalix.app.data.local.SettingsStoreDrain
 import android.os.Looper
 import androidx.lifecycle.viewModelScope
 import com.wellalix.app.data.api.BackendUrl
@@ -22,6 +24,8 @@ import java.time.Duration
 /** Clips jobs (CL…) through the merged ClipsViewModel against the replacement server, which reaches no outside video service. */
 @RunWith(RobolectricTestRunner::class)
 class ClipsTest {
+    @get:Rule(order = -1)
+    val drain = SettingsStoreDrain()
     private lateinit var server: StubServer
     private lateinit var graph: DataTestComponent
     private val vms = mutableListOf<ClipsViewModel>()
