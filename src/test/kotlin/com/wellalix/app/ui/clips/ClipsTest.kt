@@ -41,7 +41,6 @@ class ClipsTest {
     @After
     fun tearDown() {
         vms.forEach { it.viewModelScope.cancel() }
-        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10) }
         server.stop()
     }
 

@@ -44,7 +44,6 @@ class FavoritesViewModelTest {
     @After
     fun tearDown() {
         vms.forEach { it.viewModelScope.cancel() }
-        repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10) }
         server.stop()
     }
 

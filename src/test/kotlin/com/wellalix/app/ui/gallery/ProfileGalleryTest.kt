@@ -2,7 +2,6 @@ package com.wellalix.app.ui.gallery
 
 import android.app.Application
 import android.net.Uri
-import android.os.Looper
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -45,10 +44,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
-import java.time.Duration
 
 /** The app's Hilt entry point for the gallery screens, answered from the test's data graph. */
 class GalleryTestApp : Application(), GeneratedComponentManager<Any> {
@@ -89,7 +86,6 @@ class ProfileGalleryTest {
 
     @After
     fun tearDown() {
-        repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10) }
         server.stop()
     }
 

@@ -64,15 +64,10 @@ class GroupTest {
 
     private val vms = mutableListOf<ViewModel>()
 
-    /**
-     * Stops the view models and lets the main looper run what they left in flight: DataStore runs an
-     * edit's transform in the caller's context, so an edit whose main-thread step is dropped with the
-     * looper would hold DataStore's writer in every later test.
-     */
+    /** Stops the view models; [drain] then lets the settings DataStore finish what they left in flight. */
     @After
     fun tearDown() {
         vms.forEach { it.viewModelScope.cancel() }
-        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10) }
         server.stop()
     }
 
