@@ -76,7 +76,7 @@ class CallsTest {
             val ws = app.webSocketClient()
             ws.setPresenceAllowed(true)
             ws.connect(app.tokenStorage().peekAccessToken()!!)
-            until { ws.connected.value }
+            until { ws.connected.value && server.store.hub.isOnline(id) }
         }
     }
 

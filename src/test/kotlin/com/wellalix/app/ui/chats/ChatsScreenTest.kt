@@ -209,7 +209,7 @@ class ChatsScreenTest {
         graph.webSocketClient().apply { presenceAllowed = true }.connect(graph.tokenStorage().peekAccessToken()!!)
         show()
         await("hi bob")
-        until { graph.webSocketClient().connected.value }
+        until { server.store.hub.isOnline(annId) }
         callAs(bobToken, "POST", "chats/$bobChat/messages", """{"body":"news from bob"}""")
         await("news from bob")
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("1")).fetchSemanticsNodes().isNotEmpty() }
