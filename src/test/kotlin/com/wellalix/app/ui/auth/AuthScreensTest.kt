@@ -24,6 +24,9 @@ import com.wellalix.stubserver.StubServer
 import com.wellalix.stubserver.Totp
 import com.wellalix.stubserver.endSession
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -74,7 +77,7 @@ class AuthScreensTest {
     }
 
     /** A user made through the server, then signed out again, as one who comes back to log in. */
-    private fun existingUser(totp: Boolean = false): String? = runBlocking {
+    private fun existingUser(totp: Boolean = false): String? = offMain {
         val repo = graph.authRepository()
         repo.register("ann@test.example", "secret1", "Ann", "ann").getOrThrow()
         val secret = if (totp) repo.setupTotp().getOrThrow().secret.also { repo.enableTotp(Totp.code(it)).getOrThrow() } else null
@@ -99,13 +102,23 @@ class AuthScreensTest {
         }
     }
 
+    /**
+     * Runs [block] off the main thread while the main looper keeps running: the view model's
+     * collectors resume on it, and a settings edit that one of them started waits for it.
+     */
+    private fun <T> offMain(block: suspend () -> T): T {
+        val job = CoroutineScope(Dispatchers.IO).async { block() }
+        await { job.isCompleted }
+        return runBlocking { job.await() }
+    }
+
     private fun field(label: String) = compose.onNode(hasText(label) and hasSetTextAction())
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     private fun awaitLoggedIn() {
         await { loggedIn }
-        assertTrue(runBlocking { graph.tokenStorage().isLoggedIn().first() })
+        assertTrue(offMain { graph.tokenStorage().isLoggedIn().first() })
     }
 
     @Test
@@ -157,7 +170,7 @@ class AuthScreensTest {
         field("Пароль").performTextInput("secret1")
         compose.onNodeWithText("Создать аккаунт").performClick()
         awaitLoggedIn()
-        val me = runBlocking { graph.tokenStorage().currentUser.first() }!!
+        val me = offMain { graph.tokenStorage().currentUser.first() }!!
         assertTrue(me.displayName == "Bob" && me.username == "bob")
         // Signed out, the same form logs the new account back in (the fields keep what was typed).
         vm.logout()
@@ -185,7 +198,7 @@ class AuthScreensTest {
         compose.onNodeWithText("Подтвердить").performClick()
         await { newUser != null }
         assertEquals(true, newUser)
-        assertTrue(runBlocking { graph.tokenStorage().isLoggedIn().first() })
+        assertTrue(offMain { graph.tokenStorage().isLoggedIn().first() })
     }
 
     @Test
@@ -204,7 +217,7 @@ class AuthScreensTest {
         field("Новый пароль").performTextInput("newpass1")
         compose.onNodeWithText("Сохранить пароль").performClick()
         await { done }
-        assertTrue(runBlocking { graph.authRepository().login("ann@test.example", "newpass1").isSuccess })
+        assertTrue(offMain { graph.authRepository().login("ann@test.example", "newpass1").isSuccess })
     }
 
     @Test
@@ -226,7 +239,7 @@ class AuthScreensTest {
         await { vm.isLoggedIn.value == false }
         compose.mainClock.advanceTimeBy(1_500)
         assertEquals("auth", target)
-        runBlocking { graph.authRepository().register("ann@test.example", "secret1", "Ann", "ann").getOrThrow() }
+        offMain { graph.authRepository().register("ann@test.example", "secret1", "Ann", "ann").getOrThrow() }
         await { vm.isLoggedIn.value == true }
         compose.mainClock.advanceTimeBy(1_500)
         assertEquals("main", target)
