@@ -25,7 +25,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.first
 
 @AndroidEntryPoint
-class QchatFirebaseMessagingService : FirebaseMessagingService() {
+class QchatFirebaseMessagingService : Hilt_QchatFirebaseMessagingService() {
 
     @Inject lateinit var callManager: CallManager
     @Inject lateinit var chatRepo: ChatRepository
@@ -109,7 +109,7 @@ class QchatFirebaseMessagingService : FirebaseMessagingService() {
             "new_story" -> {
                 // A story is notified only while the socket is down. Otherwise nothing is shown
                 // here.
-                if (!wsClient.isConnected()) {
+                if (!wsClient.isConnected) {
                     data["userId"]?.toLongOrNull()?.let { userId ->
                         val title = message.notification?.title ?: data["title"] ?: "История"
                         val body = message.notification?.body ?: data["body"] ?: "Новая история"
@@ -205,9 +205,9 @@ class QchatFirebaseMessagingService : FirebaseMessagingService() {
                 val kind = msgType.ifBlank { "text" }
                 val preview = MessagePreview.format(
                     context = applicationContext,
-                    msgType = kind,
-                    fallbackBody = body,
-                    encrypted = isEncrypted,
+                    type = kind,
+                    body = body,
+                    isEncrypted = isEncrypted,
                 )
                 val chatId = data["chatId"]?.toLongOrNull() ?: 0L
                 val messageId = data["messageId"]?.toLongOrNull() ?: 0L
@@ -220,8 +220,8 @@ class QchatFirebaseMessagingService : FirebaseMessagingService() {
                         id = messageId,
                         chatId = chatId,
                         senderId = senderId,
-                        msgType = kind,
-                        content = body,
+                        type = kind,
+                        body = body,
                         createdAt = Instant.now().toString(),
                     )
                     ChatNavArgs.putLastMessage(chatId, dto)
