@@ -12,6 +12,7 @@ import android.app.RemoteInput
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.google.firebase.messaging.RemoteMessage
 import com.wellalix.app.data.api.BackendUrl
+import com.wellalix.app.data.local.NotificationPrefs
 import com.wellalix.app.data.local.SettingsStoreDrain
 import com.wellalix.app.data.model.ChatDto
 import com.wellalix.app.data.model.MessageDto
@@ -97,7 +98,9 @@ class NotifyTest {
         BackendUrl.base = server.baseUrl
         graph = CallsTestComponent.create(app)
         NotifyTestApp.Entry.graph = graph
-        // What was notified is remembered per process; each test's server hands out the same chat ids.
+        // What was notified, and the settings that the settings screens pushed, are kept per process;
+        // each test's server hands out the same chat ids.
+        NotificationHelper.updateCachedPrefs(NotificationPrefs())
         NotificationHelper::class.java.getDeclaredField("lastNotifiedAt").apply { isAccessible = true }
             .let { (it.get(null) as MutableMap<*, *>).clear() }
         val auth = graph.authRepository()
