@@ -1,6 +1,5 @@
 package com.wellalix.app.call
 
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
@@ -21,7 +20,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 @AndroidEntryPoint
-class IncomingCallActionReceiver : BroadcastReceiver() {
+class IncomingCallActionReceiver : Hilt_IncomingCallActionReceiver() {
     @Inject lateinit var callManager: CallManager
     @Inject lateinit var chatRepo: ChatRepository
     /**
@@ -30,6 +29,8 @@ class IncomingCallActionReceiver : BroadcastReceiver() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     override fun onReceive(context: Context, intent: Intent?) {
+        // super must run first so Hilt injects the fields before they are used.
+        super.onReceive(context, intent)
         if (intent == null) return
         val action = intent.action ?: return
 

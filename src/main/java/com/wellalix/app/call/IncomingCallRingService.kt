@@ -1,10 +1,12 @@
 package com.wellalix.app.call
 
+import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.IBinder
+import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 
@@ -18,13 +20,24 @@ class IncomingCallRingService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        val callId = intent?.getLongExtra(EXTRA_CALL_ID, 0L) ?: 0L
         val n = callNotification(
             this, CHANNEL_RING, "Входящие звонки",
             intent?.getStringExtra(EXTRA_TITLE).orEmpty(), intent?.getStringExtra(EXTRA_BODY).orEmpty(),
+            action(IncomingCallActionReceiver.ACTION_DECLINE, "Отклонить", callId),
+            action(IncomingCallActionReceiver.ACTION_ANSWER, "Ответить", callId),
         )
         ServiceCompat.startForeground(this, NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
         if (ringtone == null) ringtone = CallRingtone(this).also { it.start() }
         return START_NOT_STICKY
+    }
+
+    /** A notification button that hands [callId] to [IncomingCallActionReceiver] as [name]. */
+    private fun action(name: String, label: String, callId: Long): NotificationCompat.Action {
+        val intent = Intent(this, IncomingCallActionReceiver::class.java).setAction(name)
+            .putExtra(IncomingCallActionReceiver.EXTRA_CALL_ID, callId)
+        val pending = PendingIntent.getBroadcast(this, name.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        return NotificationCompat.Action.Builder(0, label, pending).build()
     }
 
     override fun onDestroy() {

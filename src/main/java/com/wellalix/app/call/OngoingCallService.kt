@@ -47,8 +47,11 @@ class OngoingCallService : Service() {
     }
 }
 
-/** A call notification on [channelId] (made here on first use) that opens the app. */
-internal fun callNotification(context: Context, channelId: String, channelName: String, title: String, text: String): Notification {
+/** A call notification on [channelId] (made here on first use) that opens the app, with [actions] on it. */
+internal fun callNotification(
+    context: Context, channelId: String, channelName: String, title: String, text: String,
+    vararg actions: NotificationCompat.Action,
+): Notification {
     val nm = context.getSystemService(NotificationManager::class.java)
     nm?.createNotificationChannel(NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW))
     val open = context.packageManager.getLaunchIntentForPackage(context.packageName)?.let {
@@ -61,5 +64,6 @@ internal fun callNotification(context: Context, channelId: String, channelName: 
         .setOngoing(true)
         .setCategory(NotificationCompat.CATEGORY_CALL)
         .setContentIntent(open)
+        .apply { actions.forEach { addAction(it) } }
         .build()
 }

@@ -24,6 +24,23 @@ import com.wellalix.app.ui.calls.CallsScreen
 import com.wellalix.stubserver.StubServer
 import com.wellalix.stubserver.finishCall
 import kotlinx.coroutines.runBlocking
+import android.app.NotificationManager
+import com.google.firebase.messaging.RemoteMessage
+import com.wellalix.app.notify.QchatFirebaseMessagingService
+import dagger.hilt.android.ActivityRetainedLifecycle
+import dagger.hilt.android.components.ActivityComponent
+import dagger.hilt.android.components.ActivityRetainedComponent
+import dagger.hilt.android.internal.builders.ActivityComponentBuilder
+import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder
+import dagger.hilt.android.internal.lifecycle.RetainedLifecycleImpl
+import dagger.hilt.android.internal.managers.ActivityComponentManager
+import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint
+import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint
+import dagger.hilt.android.internal.managers.SavedStateHandleHolder
+import dagger.hilt.internal.GeneratedComponent
+import dagger.hilt.internal.GeneratedComponentManager
+import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,10 +56,42 @@ import java.io.File
 import java.time.Duration
 
 /**
+ * The Hilt components that the call notification's receiver and the incoming-call screen are
+ * injected from, answered with one user's objects (the callee's in these tests).
+ */
+class CallsTestApp : Application(), GeneratedComponentManager<Any> {
+    override fun generatedComponent(): Any = Components
+
+    object Components : GeneratedComponent, IncomingCallActionReceiver_GeneratedInjector,
+        HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint, ActivityRetainedComponent,
+        HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint,
+        ActivityComponentManager.ActivityComponentBuilderEntryPoint, ActivityComponent, IncomingCallActivity_GeneratedInjector {
+        lateinit var graph: CallsTestComponent
+        override fun injectIncomingCallActionReceiver(receiver: IncomingCallActionReceiver) {
+            receiver.callManager = graph.callManager()
+            receiver.chatRepo = graph.chatRepository()
+        }
+        override fun injectIncomingCallActivity(activity: IncomingCallActivity) {
+            activity.callManager = graph.callManager()
+        }
+        override fun retainedComponentBuilder() = object : ActivityRetainedComponentBuilder {
+            override fun savedStateHandleHolder(holder: SavedStateHandleHolder) = this
+            override fun build(): ActivityRetainedComponent = Components
+        }
+        override fun getActivityRetainedLifecycle(): ActivityRetainedLifecycle = RetainedLifecycleImpl()
+        override fun activityComponentBuilder() = object : ActivityComponentBuilder {
+            override fun activity(activity: Activity) = this
+            override fun build(): ActivityComponent = Components
+        }
+    }
+}
+
+/**
  * Calls (CA…, E4) between two users' apps on the replacement server: each user has its own
  * session and WebSocket, the calls run through CallManager / GroupCallController and the WebRTC
  * stand-in, and the call screens are the app's own.
  */
+@Config(application = CallsTestApp::class)
 @RunWith(RobolectricTestRunner::class)
 class CallsTest {
     @get:Rule(order = -1)
@@ -294,5 +343,63 @@ class CallsTest {
         assertTrue(ScreenShareService::class.java.name in started)
         ann.calls.toggleScreenShare()
         assertFalse(ann.calls.active.value!!.screenSharing)
+    }
+
+    /** A push handed to [user]'s messaging service as Firebase would. */
+    private fun push(user: User, vararg data: Pair<String, String>) {
+        val service = Robolectric.buildService(QchatFirebaseMessagingService::class.java).get()
+        service.callManager = user.calls
+        service.chatRepo = user.app.chatRepository()
+        service.tokenStorage = user.app.tokenStorage()
+        service.wsClient = user.app.webSocketClient()
+        service.onMessageReceived(RemoteMessage.Builder("qchat").setData(mapOf(*data)).build())
+    }
+
+    @Test
+    fun `CA4 a call push makes the app ring while its socket is down`() {
+        bob.app.webSocketClient().disconnect()
+        until { !server.store.hub.isOnline(bob.id) }
+        ann.calls.startOutgoing(bob.id, null, "bob", false)
+        until { (ann.calls.active.value?.callId ?: 0L) > 0L }
+        val id = ann.calls.active.value!!.callId
+        assertEquals(CallUiState.Idle, bob.calls.uiState.value)
+        push(bob, "type" to "call", "callId" to "$id", "callerId" to "${ann.id}", "callerName" to "ann")
+        until { bob.calls.uiState.value == CallUiState.Incoming }
+        assertEquals(ann.id, bob.calls.active.value!!.peerUserId)
+    }
+
+    /** Bob's ring notification for call [id], as the ring service posts it. */
+    private fun ringNotification(id: Long): android.app.Notification {
+        CallsTestApp.Components.graph = bob.app
+        IncomingCallRingService.start(app, id, "ann", "Входящий звонок", isVideo = false)
+        val started = generateSequence { shadowOf(app).nextStartedService }
+            .first { it.component?.className == IncomingCallRingService::class.java.name }
+        Robolectric.buildService(IncomingCallRingService::class.java, started).create().startCommand(0, 1)
+        return shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .single { n -> n.actions?.any { it.title == "Ответить" } == true }
+    }
+
+    @Test
+    fun `CA5 answer from the ring notification opens the call screen, which answers`() {
+        val id = annRingsBob()
+        ringNotification(id).actions.single { it.title == "Ответить" }.actionIntent.send()
+        until { shadowOf(app).peekNextStartedActivity()?.component?.className == IncomingCallActivity::class.java.name }
+        val opened = shadowOf(app).nextStartedActivity
+        assertTrue(opened.getBooleanExtra("autoAnswer", false))
+        val screen = Robolectric.buildActivity(IncomingCallActivity::class.java, opened).setup()
+        try {
+            until { ann.calls.uiState.value == CallUiState.Active && bob.calls.uiState.value == CallUiState.Active }
+            assertEquals("answered", serverStatus(id))
+        } finally {
+            screen.destroy()
+            idle()
+        }
+    }
+
+    @Test
+    fun `CA5 decline from the ring notification declines the call at the server`() {
+        val id = annRingsBob()
+        ringNotification(id).actions.single { it.title == "Отклонить" }.actionIntent.send()
+        until { serverStatus(id) == "declined" && over(ann.calls.uiState.value) }
     }
 }
