@@ -39,7 +39,7 @@ class ApkUpdateOfferViewModel @Inject constructor(
 
     fun refresh() {
         viewModelScope.launch {
-            fetchAndOfferApkUpdate(authRepo, store)
+            authRepo.fetchAndOfferApkUpdate(store)
             // This runs after the fetch so that an offer the fetch just set is also checked.
             store.clearIfInstalled()
         }
