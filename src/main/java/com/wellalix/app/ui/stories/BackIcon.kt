@@ -11,6 +11,6 @@ import androidx.compose.ui.graphics.Color
  * announce.
  */
 @Composable
-private fun BackIcon() {
+internal fun BackIcon() {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, "Назад", tint = Color.White)
 }

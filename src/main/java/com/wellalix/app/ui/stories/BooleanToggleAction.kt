@@ -6,9 +6,9 @@ internal class BooleanToggleAction(
     private val draftState: MutableState<VideoEditorDraft>,
 ) : Function1<Boolean, Unit> {
     /**
-     * Sets only originalAudioEnabled; other draft fields are copied unchanged.
+     * Sets only muteOriginal (the switch shows the original audio as on); other draft fields are copied unchanged.
      */
     override fun invoke(enabled: Boolean) {
-        setDraft(draftState, draftValue(draftState).copy(originalAudioEnabled = enabled))
+        setDraft(draftState, draftValue(draftState).copy(muteOriginal = !enabled))
     }
 }

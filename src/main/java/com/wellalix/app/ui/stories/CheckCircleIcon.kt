@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.wellalix.app.ui.theme.brandAccent
 
 @Composable
-private fun CheckCircleIcon() {
+internal fun CheckCircleIcon() {
     // A null contentDescription marks the icon as decorative, so screen readers skip it. The size
     // is fixed at 48.dp.
     Icon(

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 @Composable
-private fun CloseIcon() {
+internal fun CloseIcon() {
     // Icons.Default is the Filled set; "Закрыть" is the accessibility label.
     Icon(Icons.Default.Close, "Закрыть", tint = Color.White)
 }

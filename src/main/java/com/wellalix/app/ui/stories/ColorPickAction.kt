@@ -10,6 +10,6 @@ internal class ColorPickAction(
      * Stores the hex string unchanged, with no format check here.
      */
     override fun invoke() {
-        setDraft(draftState, draftValue(draftState).copy(textColorHex = hex))
+        setDraft(draftState, draftValue(draftState).copy(textColor = hex))
     }
 }

@@ -14,8 +14,8 @@ internal class CropRangeChange(
         setDraft(
             draftState,
             draftValue(draftState).copy(
-                clipStartMs = (range.start * durationMsValue(durationMsState)).toLong(),
-                clipEndMs = (range.endInclusive * durationMsValue(durationMsState)).toLong(),
+                trimStartMs = (range.start * durationMsValue(durationMsState)).toLong(),
+                trimEndMs = (range.endInclusive * durationMsValue(durationMsState)).toLong(),
             ),
         )
     }

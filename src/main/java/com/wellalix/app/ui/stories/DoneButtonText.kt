@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.wellalix.app.ui.theme.brandAccent
 
 @Composable
-private fun RowScope.DoneButtonText() {
+internal fun RowScope.DoneButtonText() {
     Text(
         "Готово",
         color = brandAccent,

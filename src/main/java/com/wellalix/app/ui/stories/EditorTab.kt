@@ -1,6 +1,6 @@
 package com.wellalix.app.ui.stories
 
 /**
- * File-private, so only code in this file can use these tabs.
+ * The video editor's tabs.
  */
-private enum class EditorTab { TRIM, CROP, TEXT, MUSIC }
+internal enum class EditorTab { TRIM, CROP, TEXT, MUSIC }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 @Composable
-private fun FlipCameraIcon() {
+internal fun FlipCameraIcon() {
     // "Камера" is the accessibility label, not the icon's visible text.
     Icon(Icons.Default.FlipCameraAndroid, "Камера", tint = Color.White)
 }

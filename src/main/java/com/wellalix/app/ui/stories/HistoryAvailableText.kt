@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
 @Composable
-private fun HistoryAvailableText() {
+internal fun HistoryAvailableText() {
     // onSurfaceVariant comes from the theme, so this follows light and dark schemes. fillMaxWidth
     // lets the centering take effect.
     Text(

@@ -14,7 +14,7 @@ internal class MusicTrackSelectAction(
         setDraft(
             draftState,
             draftValue(draftState).copy(
-                selectedMusicId = track.id,
+                musicId = track.id,
             ),
         )
     }

@@ -6,13 +6,13 @@ internal class ResetAudioAction(
     private val draftState: MutableState<VideoEditorDraft>,
 ) : () -> Unit {
     /**
-     * Clears only the music selection; originalAudioEnabled and musicVolume stay as they are.
+     * Clears only the music selection; muteOriginal and musicVolume stay as they are.
      */
     override fun invoke() {
         setDraft(
             draftState,
             draftValue(draftState).copy(
-                selectedMusicId = null,
+                musicId = null,
             ),
         )
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 @Composable
-private fun SignatureHintText() {
+internal fun SignatureHintText() {
     // Half-transparent white hint for the optional caption. It does not change with the theme.
     Text(
         "Подпись (необязательно)",

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 @Composable
-private fun SignatureHintTextSecond() {
+internal fun SignatureHintTextSecond() {
     // Same text and 0.5 alpha as SignatureHintText, so the two hints look identical.
     Text(
         "Подпись (необязательно)",

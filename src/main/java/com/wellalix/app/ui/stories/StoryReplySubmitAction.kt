@@ -20,8 +20,8 @@ internal class StoryReplySubmitAction(
         if (replying.value || replyText.value.isBlank()) return
         // On success the draft is cleared. On error only the message is stored and the text stays.
         viewModel.reply(
-            text = replyText.value,
-            onDone = StoryReplyCompleteHandler(focusManager, onOpenChat, replyText, replyFocused),
+            message = replyText.value,
+            onSuccess = StoryReplyCompleteHandler(focusManager, onOpenChat, replyText, replyFocused),
             onError = StoryReplyErrorListener(replyError),
         )
     }

@@ -21,7 +21,7 @@ internal class StoryViewerTapHandler(
         focusManager.clearFocus()
         replyFocused.value = false
         // Left half of the screen goes back, right half goes forward.
-        if (offset.x < pointerInputScope.size.width / 2f) viewModel.storyViewerGoPrev()
-        else advanceNext.storyViewerGoNext()
+        if (offset.x < pointerInputScope.size.width / 2f) viewModel.prev()
+        else advanceNext.value()
     }
 }

@@ -148,7 +148,7 @@ class StoryViewerViewModel @Inject constructor(
                     if (it.id == status.id) {
                         // Takes count and state from the server instead of flipping locally, so
                         // repeated taps stay consistent.
-                        it.copy(likeCount = res.likeCount, liked = res.liked)
+                        it.copy(likeCount = res.likeCount, likedByMe = res.liked)
                     } else it
                 }
             }

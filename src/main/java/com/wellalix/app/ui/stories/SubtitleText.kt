@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 
 @Composable
-private fun SubtitleText() {
+internal fun SubtitleText() {
     // fillMaxWidth is needed for TextAlign.Center to work: a wrap-content Text has no spare width
     // to center in. The 0.45 alpha dims the white.
     Text(
