@@ -44,6 +44,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -407,7 +408,7 @@ private fun VideoEditor(
         player.addListener(listener)
         PlayerDisposeResult(player, listener)
     }
-    player.volume = if (draft.value.muteOriginal) 0f else draft.value.originalVolume
+    SideEffect { player.volume = if (draft.value.muteOriginal) 0f else draft.value.originalVolume }
     DisposableEffect(Unit) { MusicPlayerDisposer(musicExo) }
     // The chosen track plays along at the music volume.
     LaunchedEffect(draft.value.musicId, musicTracks.value) {
@@ -420,7 +421,7 @@ private fun VideoEditor(
             }
         }
     }
-    musicExo.value?.volume = draft.value.musicVolume
+    SideEffect { musicExo.value?.volume = draft.value.musicVolume }
     val pickMusic = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
             scope.launch { uploadPickedMusic(musicUploading, musicError, context, uri, viewModel.editorApi(), musicTracks, draft) }

@@ -30,7 +30,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -276,7 +276,7 @@ private fun StoryVideoPlayer(
             prepare()
         }
     }
-    exoPlayer.playWhenReady = !paused
+    SideEffect { exoPlayer.playWhenReady = !paused }
     DisposableEffect(exoPlayer) {
         val listener = StoryVideoPlayerListener(endedCb, buffering, readyCb, playUrl.value, networkUrl, playUrl, loadError)
         exoPlayer.addListener(listener)

@@ -2,10 +2,15 @@ package com.wellalix.app.ui.stories
 
 import android.net.Uri
 import android.os.Looper
+import androidx.activity.OnBackPressedDispatcherOwner
 import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
+import androidx.camera.camera2.Camera2Config
+import androidx.camera.lifecycle.ExperimentalCameraProviderConfiguration
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.geometry.Offset
@@ -80,7 +85,9 @@ class StoriesTest {
     private val pickerOwner = object : ActivityResultRegistryOwner {
         override val activityResultRegistry = object : ActivityResultRegistry() {
             override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                dispatchResult(requestCode, picks.removeFirst())
+                // A permission request (the story camera's) is denied: Robolectric has no camera.
+                val result: Any = if (input is Array<*>) input.associateWith { false } else picks.removeFirst()
+                dispatchResult(requestCode, result)
             }
         }
     }
@@ -122,7 +129,11 @@ class StoriesTest {
 
     private fun myStatuses(): List<StatusDto> = runBlocking { graph.api().getMyStatuses() }
 
+    private var backOwner: OnBackPressedDispatcherOwner? = null
+    private fun pressBack() = compose.runOnIdle { backOwner!!.onBackPressedDispatcher.onBackPressed() }
+
     private fun content(body: @Composable () -> Unit) = compose.setContent {
+        backOwner = LocalOnBackPressedDispatcherOwner.current
         CompositionLocalProvider(LocalActivityResultRegistryOwner provides pickerOwner) { QchatTheme { body() } }
     }
 
@@ -277,6 +288,21 @@ class StoriesTest {
         val posted = myStatuses().sortedBy { it.id }
         assertEquals(listOf("image" to "at the sea", "video" to "at the sea"), posted.map { it.type to it.content })
         assertTrue(posted.all { File(dataDir, it.mediaUrl!!.removePrefix("/")).length() == 2048L })
+    }
+
+    @Test
+    @OptIn(ExperimentalCameraProviderConfiguration::class)
+    fun `the story camera shows why it can't open and closes back to the editor`() {
+        // The app's merged manifest names camera2 as CameraX's default; Robolectric's manifest doesn't.
+        runCatching { ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig()) }
+        creator()
+        compose.onNodeWithText("Фото").performClick()
+        compose.onNodeWithContentDescription("Камера").performClick()
+        await("Нужны камера и микрофон")
+        compose.onNodeWithText("Нажмите — фото · удерживайте — видео").assertExists()
+        pressBack()
+        await("Выбрать фото")
+        assertTrue(!has("Нужны камера и микрофон"))
     }
 
     @Test
