@@ -19,7 +19,7 @@ import com.wellalix.app.ui.components.BrandChromeIcons
 import com.wellalix.app.ui.theme.brandAccent
 
 // Shared composable lambdas used by the story viewer screen.
-internal object ComposableSingletonsStoryViewerScreenKt {
+object ComposableSingletonsStoryViewerScreenKt {
 
     // "Back" label of a text button
     internal var lambda_1: @Composable RowScope.() -> Unit = {
