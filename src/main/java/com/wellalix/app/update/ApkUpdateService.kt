@@ -13,7 +13,6 @@ import android.os.IBinder
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
-import com.wellalix.app.MainActivity
 import com.wellalix.app.R
 import com.wellalix.app.ui.components.resolveMediaUrl
 import java.io.File
@@ -972,7 +971,7 @@ class ApkUpdateService : Service() {
         paused: Boolean
     ): Notification {
         val open = PendingIntent.getActivity(
-            this, 0, Intent(this, MainActivity::class.java),
+            this, 0, Intent().setClassName(this, "com.wellalix.app.MainActivity"),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val toggle: PendingIntent = if (paused) {

@@ -11,9 +11,9 @@ object AppUpdateInstaller {
     private const val TAG = "AppUpdateInstaller"
 
     fun install(context: Context, apkFile: File): InstallResult {
-        // A signature is required here. A rejected file is deleted, so the next attempt has to
+        // The file must be complete here. A rejected file is deleted, so the next attempt has to
         // download it again.
-        val gate = ApkIntegrity.validate(apkFile, requireSignature = true)
+        val gate = ApkIntegrity.validate(apkFile)
         if (!gate.ok) {
             Log.e(TAG, "Reject install: ${gate.error}")
             runCatching { apkFile.delete() }

@@ -7,8 +7,11 @@ import com.wellalix.app.data.local.TokenStorage;
 import com.wellalix.app.data.repository.AuthRepository;
 import com.wellalix.app.data.repository.ChatRepository;
 import com.wellalix.app.data.ws.WebSocketClient;
+import com.wellalix.app.media.MediaDownloadManager;
+import com.wellalix.app.media.MediaGallerySaver;
 import com.wellalix.app.media.ProfileMusicUploadManager;
 import com.wellalix.app.ui.auth.AuthViewModel;
+import com.wellalix.app.update.AppUpdateManager;
 import dagger.Component;
 import dagger.hilt.android.internal.modules.ApplicationContextModule;
 import javax.inject.Singleton;
@@ -37,6 +40,12 @@ public interface DataTestComponent {
   AuthViewModel authViewModel();
 
   ProfileMusicUploadManager profileMusicUploadManager();
+
+  AppUpdateManager appUpdateManager();
+
+  MediaDownloadManager mediaDownloadManager();
+
+  MediaGallerySaver mediaGallerySaver();
 
   static DataTestComponent create(Application app) {
     return DaggerDataTestComponent.builder()

@@ -4,4 +4,4 @@ import com.wellalix.app.data.model.MessageDto
 import com.wellalix.app.data.model.UserDto
 
 /** Отправитель сообщения. */
-private val messageSender: (MessageDto) -> UserDto? = { it.sender }
+internal val messageSender: (MessageDto) -> UserDto? = { it.sender }

@@ -37,7 +37,7 @@ fun ChatViewModel.cancelQpayCheck(
                 messageId,
                 QpayStatusSyncRequest(
                     status = "cancelled",
-                    qrc = qrc,
+                    code = qrc,
                 ),
             )
         }.getOrNull()
@@ -52,7 +52,7 @@ fun ChatViewModel.cancelQpayCheck(
             // If the edit also fails, only the local copy shows the cancelled text.
             if (result.isFailure) {
                 _messages.value = _messages.value.map {
-                    if (it.id == messageId) it.copy(text = newBody) else it
+                    if (it.id == messageId) it.copy(body = newBody) else it
                 }
             }
         }

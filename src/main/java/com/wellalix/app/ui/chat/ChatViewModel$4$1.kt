@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Collector that stores the current user id when it is known.
  */
-private class CurrentUserCollector(
+internal class CurrentUserCollector(
     private val viewModel: ChatViewModel
 ) : FlowCollector<Long?> {
     override suspend fun emit(value: Long?) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Collector that applies chat metadata updates for the open chat.
  */
-private class ChatMetaCollector(
+internal class ChatMetaCollector(
     private val viewModel: ChatViewModel
 ) : FlowCollector<ChatDto> {
     override suspend fun emit(value: ChatDto) {

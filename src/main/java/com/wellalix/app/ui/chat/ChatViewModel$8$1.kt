@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 /**
  * Collector for incoming messages of the open chat.
  */
-private class IncomingMessageCollector(
+internal class IncomingMessageCollector(
     private val viewModel: ChatViewModel
 ) : FlowCollector<MessageDto> {
     override suspend fun emit(value: MessageDto) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Collector that upserts updated messages of the open chat.
  */
-private class MessageUpsertCollector(
+internal class MessageUpsertCollector(
     private val viewModel: ChatViewModel
 ) : FlowCollector<MessageDto> {
     override suspend fun emit(value: MessageDto) {

@@ -5,7 +5,7 @@ import com.wellalix.app.data.model.UserDto
 /**
  * Predicate matching users with the peer's id.
  */
-private class PeerMatchPredicate(
+internal class PeerMatchPredicate(
     private val peer: UserDto
 ) : (UserDto) -> Boolean {
     /**

@@ -5,7 +5,7 @@ import com.wellalix.app.data.model.UserDto
 /**
  * Loads the peer's profile styles.
  */
-private class PeerStyleLoader(
+internal class PeerStyleLoader(
     private val viewModel: ChatViewModel,
     private val peer: UserDto
 ) {

@@ -21,11 +21,11 @@ internal suspend fun ChatViewModel.runDeleteMessage(
     // chat.
     val targetChatId = victim?.chatId?.takeIf { it > 0L } ?: chatId
     chatRepo.deleteMessage(targetChatId, messageId, forEveryone).fold(
-        onSuccess = { wipedForAll ->
+        onSuccess = {
             _messages.value = _messages.value.filter { it.id != messageId }
             chatRepo.deleteCachedMessage(messageId)
             chatRepo.syncChatPreviewAfterDelete(targetChatId, listOf(messageId), _messages.value)
-            onResult(true, if (wipedForAll) "" else "Удалено")
+            onResult(true, if (forEveryone) "" else "Удалено")
         },
         onFailure = { e ->
             val msg = e.message ?: ""

@@ -37,7 +37,7 @@ internal suspend fun ChatViewModel.runEditMessage(
                 if (encrypted) {
                     // The server returns ciphertext, so the local plain text is kept and marked
                     // edited.
-                    dto.copy(text = plain, edited = true)
+                    dto.copy(body = plain)
                 } else {
                     decryptIfNeeded(dto)
                 }

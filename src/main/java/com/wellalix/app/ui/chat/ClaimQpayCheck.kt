@@ -40,7 +40,7 @@ internal suspend fun ChatViewModel.claimQpayCheck(
         }
         // Both server paths failed, so only the local list shows the claimed status.
         _messages.value = _messages.value.map { msg ->
-            if (msg.id == messageId) msg.copy(text = claimedBody) else msg
+            if (msg.id == messageId) msg.copy(body = claimedBody) else msg
         }
     }
 

@@ -1,6 +1,7 @@
 package com.wellalix.app.ui.chat
 
 import androidx.compose.runtime.DisposableEffectResult
+import android.net.Uri
 import androidx.compose.runtime.State
 
 import com.wellalix.app.media.DraftAttachStore
@@ -11,7 +12,7 @@ class DraftSaveOnDispose(
 	private val id: Long,
 	private val latestDraftReady: State<Boolean>,
 	private val latestInputText: State<String>,
-	private val latestDraftAttach: State<Any?>,
+	private val latestDraftAttach: State<List<Uri>>,
 ) : DisposableEffectResult {
 	override fun dispose() {
 		// Skipped until the draft is ready, so an unloaded input value is never saved.

@@ -5,14 +5,14 @@ import android.content.Context
 import com.wellalix.app.update.ApkUpdateService
 import com.wellalix.app.update.UpdateDownloadUiState
 
-private class InstallUpdateFromMessage(
+internal class InstallUpdateFromMessage(
         private val cur: ChatViewModel.UpdateDownloadState?,
         private val context: Context,
         private val viewModel: ChatViewModel,
         private val messageId: Long,
         private val apkUrl: String?,
         private val onResult: (Boolean, String) -> Unit,
-        private val activity: Activity
+        private val activity: Activity?
     ) {
     suspend operator fun invoke() {
                         val fromState = (cur?.takeIf { it.messageId == messageId }?.progress ?: 0)

@@ -14,7 +14,7 @@ internal class MessageReadCollector(private val viewModel: ChatViewModel) : Flow
             if (m.senderId == myId && (m.id <= value.messageId || m.id < 0L)) {
                 val addRead = if (viewModel._isPrivate.value) 1 else maxOf(m.readCount, 1)
                 m.copy(
-                    readByMe = true,
+                    isRead = true,
                     readCount = addRead,
                     channelViewCount = maxOf(m.channelViewCount ?: 0, addRead),
                 )

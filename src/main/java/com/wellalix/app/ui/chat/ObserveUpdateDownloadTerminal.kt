@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.transform
 
-private class ObserveUpdateDownloadTerminal(
+internal class ObserveUpdateDownloadTerminal(
         private val viewModel: ChatViewModel,
         private val sawDownload: Ref.BooleanRef,
         private val messageId: Long

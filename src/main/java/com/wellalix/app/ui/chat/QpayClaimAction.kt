@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * Claims a Qpay check and shows the result text either way; only on success does it start a money
  * burst in receive mode.
  */
-class QpayClaimAction(
+internal class QpayClaimAction(
     private val viewModel: ChatViewModel,
     private val scope: CoroutineScope,
     private val snackbarHostState: SnackbarHostState,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * Pays a Qpay request and shows the result text either way; only on success does it start a money
  * burst in send mode.
  */
-class QpayPayAction(
+internal class QpayPayAction(
     private val viewModel: ChatViewModel,
     private val scope: CoroutineScope,
     private val snackbarHostState: SnackbarHostState,

@@ -18,7 +18,7 @@ internal suspend fun ChatViewModel.resumeUpdateDownloadBody(
         // With no message id, no state is shown and nothing is observed, but the download still
         // resumes.
         if (id != null) {
-            _updateDownload.value = UpdateDownloadState(
+            _updateDownload.value = ChatViewModel.UpdateDownloadState(
                 messageId = id,
                 progress = pct,
                 error = if (pct > 0) "Загрузка… $pct%" else "Продолжаем…"
@@ -29,10 +29,10 @@ internal suspend fun ChatViewModel.resumeUpdateDownloadBody(
         val url = apkUrl ?: ver?.apkUrl ?: ""
         updateManager.resumeDownload(
             context = context,
-            url = url,
+            apkUrl = url,
             versionName = ver?.versionName ?: "",
-            expectedSize = ver?.apkSize?.takeIf { it > 0 },
-            expectedSha = ver?.apkSha256?.takeIf { it.isNotBlank() },
+            apkSize = ver?.apkSize?.takeIf { it > 0 },
+            apkSha256 = ver?.apkSha256?.takeIf { it.isNotBlank() },
         )
         if (id != null) {
             observeUpdateDownload(id, context, context as? Activity, IgnoreUpdateProgress)

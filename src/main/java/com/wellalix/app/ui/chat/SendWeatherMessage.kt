@@ -19,8 +19,8 @@ internal suspend fun sendWeatherMessage(
         toolsApi.sendMessage(
             chatId,
             SendMessageRequest(
-                content = body,
-                messageType = "weather",
+                body = body,
+                type = "weather",
             ),
         )
     }.onSuccess { sent ->

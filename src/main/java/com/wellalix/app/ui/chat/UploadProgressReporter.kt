@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 /**
  * progressBody.element must be set before the first callback, or invoke throws.
  */
-private class UploadProgressReporter(
+internal class UploadProgressReporter(
     private val model: ChatViewModel,
     private val tempId: Long,
     private val progressBody: Ref.ObjectRef<ProgressRequestBody>

@@ -8,7 +8,7 @@ internal class ViewOnceOpenedCollector(private val viewModel: ChatViewModel) : F
         if (value.chatId != viewModel.chatId) return
         viewModel._messages.value = viewModel._messages.value.map {
             // Dropping fileUrl leaves the message without a media link once it was opened.
-            if (it.id == value.messageId) it.copy(fileUrl = null, viewOnceExpired = true) else it
+            if (it.id == value.messageId) it.copy(mediaUrl = null, viewOnceOpened = true) else it
         }
     }
 }
