@@ -3,7 +3,7 @@ package com.wellalix.app.ui.chat
 import androidx.compose.ui.graphics.Color
 
 /** Частица анимации взрыва */
-private data class BurstParticle(
+internal data class BurstParticle(
     val angle: Float,
     val distFrac: Float,
     val size: Float,          // размер

@@ -27,7 +27,7 @@ import kotlin.random.Random
 
 /** Staggered one-shot burst of Stars or money glyphs when a gift is sent or received; draws nothing for token 0. */
 @Composable
-fun StarsGiftBurstOverlay(
+internal fun StarsGiftBurstOverlay(
     token: Long,
     amount: Int = 10,
     mode: StarsGiftBurstMode = StarsGiftBurstMode.Receive,
