@@ -9,6 +9,7 @@ import androidx.compose.animation.scaleIn
 import androidx.compose.animation.scaleOut
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -306,6 +307,7 @@ private fun TabRevealChip(
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun GlassNavItem(
     selected: Boolean,
@@ -496,7 +498,7 @@ private fun GlassNavProfileItem(
                     name = name,
                     size = 22.dp,
                     avatarUrl = avatarUrl,
-                    avatarFrame = avatarFrame,
+                    frame = avatarFrame,
                 )
             }
         }
