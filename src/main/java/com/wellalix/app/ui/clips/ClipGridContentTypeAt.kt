@@ -5,7 +5,7 @@ import com.wellalix.app.data.model.ClipItemDto
 /**
  * Converts a grid index to the clip's content type. The index must be below items.size.
  */
-private class ClipGridContentTypeAt(
+internal class ClipGridContentTypeAt(
     private val items: List<ClipItemDto>,
     private val contentType: (ClipItemDto) -> Any?,
 ) : (Int) -> Any? {

@@ -5,6 +5,6 @@ import com.wellalix.app.data.model.ClipItemDto
 /**
  * Grid items are keyed by clip id, so ids must be unique within one list.
  */
-private object ClipGridIdSelector : (ClipItemDto) -> Any? {
+internal object ClipGridIdSelector : (ClipItemDto) -> Any? {
     override fun invoke(clip: ClipItemDto): Any? = clip.id
 }

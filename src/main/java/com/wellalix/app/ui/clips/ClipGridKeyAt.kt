@@ -5,7 +5,7 @@ import com.wellalix.app.data.model.ClipItemDto
 /**
  * Converts a grid index to a key. The index must be below items.size.
  */
-private class ClipGridKeyAt(
+internal class ClipGridKeyAt(
     private val items: List<ClipItemDto>,
     private val key: (ClipItemDto) -> Any?,
 ) : (Int) -> Any? {

@@ -9,7 +9,7 @@ import com.wellalix.app.data.model.ClipItemDto
  * Converts a grid index to a span through the clip at that index. The list must match the grid's
  * item count.
  */
-private class ClipGridSpanAt(
+internal class ClipGridSpanAt(
     private val items: List<ClipItemDto>,
     private val span: (LazyGridItemSpanScope, ClipItemDto) -> GridItemSpan,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

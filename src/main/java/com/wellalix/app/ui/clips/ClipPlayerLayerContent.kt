@@ -92,15 +92,15 @@ internal fun AnimatedVisibilityScope.ClipPlayerLayerContent(
             BoxWithConstraints(
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                ClipPlayerSeekBar(
-                    positionSec = posSec,
-                    durationSec = durSec,
+                ClipPlayerLayerProgressContent(
+                    curSec = posSec,
+                    totSec = durSec,
                     seekScrubbing = seekScrubbing,
                     seekFraction = seekFraction,
                     chromeVisible = chromeVisible,
                     chromeBump = chromeBump,
                     seekHandler = seekHandler,
-                )
+                )(this)
             }
             Spacer(Modifier.height(6.dp))
         }
@@ -138,11 +138,7 @@ internal fun AnimatedVisibilityScope.ClipPlayerLayerContent(
                             .weight(1f, fill = false)
                             .clickable(
                                 enabled = cid.isNotBlank(),
-                                onClick = {
-                                    onOpenChannel(current)
-                                    setSubscribed(chromeVisible, true)
-                                    chromeBump.intValue++
-                                },
+                                onClick = ClipPlayerOpenChannelAction(onOpenChannel, current, chromeVisible, chromeBump),
                             ),
                         color = Color.White,
                         fontSize = 14.sp,
@@ -162,17 +158,7 @@ internal fun AnimatedVisibilityScope.ClipPlayerLayerContent(
                                     if (isSubscribed(following)) Color.White.copy(alpha = 0.18f)
                                     else Color.White,
                                 )
-                                .clickable {
-                                    // Переключение подписки + локальное сохранение + короткий toast.
-                                    val nowFollowing = !isSubscribed(following)
-                                    // The new value is persisted first, then mirrored into the
-                                    // remembered state, then reported through the toast callback.
-                                    YoutubeLocalStore.setFollowing(context, cid, nowFollowing)
-                                    setSubscribed(following, nowFollowing)
-                                    onFollowToast(current, nowFollowing)
-                                    setSubscribed(chromeVisible, true)
-                                    chromeBump.intValue++
-                                }
+                                .clickable(onClick = ClipPlayerFollowAction(context, cid, current, onFollowToast, chromeVisible, chromeBump, following))
                                 .padding(horizontal = 12.dp, vertical = 7.dp),
                             color = if (isSubscribed(following)) Color.White.copy(alpha = 0.85f) else Color(0xFF1C1C1E),
                             fontSize = 12.sp,
@@ -195,14 +181,7 @@ internal fun AnimatedVisibilityScope.ClipPlayerLayerContent(
                     it,
                     modifier = if (isYoutube) {
                         // Тап по заголовку YouTube-клипа открывает описание.
-                        Modifier.clickable {
-                            setSubscribed(chromeVisible, true)
-                            chromeBump.intValue++
-                            descInitialTab.intValue = 0
-                            // The tab is set before showDesc is raised, so the description opens
-                            // on tab 0.
-                            setSubscribed(showDesc, true)
-                        }
+                        Modifier.clickable(onClick = ClipPlayerShowDescAction(chromeVisible, chromeBump, descInitialTab, showDesc))
                     } else Modifier,
                     color = Color.White,
                     fontSize = 16.sp,

@@ -34,7 +34,7 @@ internal class ClipPlayerLayerMoreSheetContent(
     private val showMoreSheet: MutableState<Boolean>,
     private val descInitialTab: MutableIntState,
     private val showDesc: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         Column(
@@ -50,14 +50,14 @@ internal class ClipPlayerLayerMoreSheetContent(
                 fontWeight = FontWeight.ExtraBold,
                 modifier = Modifier.padding(horizontal = 8.dp, vertical = 8.dp),
             )
-            YtMoreSheetRow(Icons.Filled.Settings, "Качество", ClipPlayerLayerQualityAction(onQualityClick, showMoreSheet))
+            YtMoreSheetRow(Icons.Filled.Settings, "Качество", QualityMenuClick(onQualityClick, showMoreSheet))
             // The label shows the rate captured when this object was built. A changed rate shows
             // only once the content is built again with the new value.
-            YtMoreSheetRow(Icons.Filled.Speed, "Скорость ${formatYtPlaybackRate(playbackRate)}", ClipPlayerLayerSpeedAction(onCycleSpeed))
+            YtMoreSheetRow(Icons.Filled.Speed, "Скорость ${formatYtPlaybackRate(playbackRate)}", SpeedMenuClick(onCycleSpeed))
             // This row receives the more-sheet flag as well as the description tab and visibility
             // state.
-            YtMoreSheetRow(Icons.Filled.Info, "Описание", ClipPlayerLayerDescriptionAction(showMoreSheet, descInitialTab, showDesc))
-            YtMoreSheetRow(Icons.Filled.KeyboardArrowDown, "Свернуть", ClipPlayerLayerCollapseAction(onMinimize, moreClip, showMoreSheet))
+            YtMoreSheetRow(Icons.Filled.Info, "Описание", DescriptionMenuClick(showMoreSheet, descInitialTab, showDesc))
+            YtMoreSheetRow(Icons.Filled.KeyboardArrowDown, "Свернуть", MinimizeMenuClick(onMinimize, moreClip, showMoreSheet))
         }
     }
 }

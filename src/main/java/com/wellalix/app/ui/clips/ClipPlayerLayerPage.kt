@@ -31,7 +31,7 @@ internal class ClipPlayerLayerPage(
     private val playerPaused: MutableState<Boolean>,
     private val chromeVisible: MutableState<Boolean>,
     private val chromeBump: MutableIntState,
-) : @Composable PagerScope.(Int) -> Unit {
+) : @Composable (PagerScope, Int) -> Unit {
     @Composable
     override fun invoke(
         pagerScope: PagerScope,
@@ -53,9 +53,9 @@ internal class ClipPlayerLayerPage(
                 resumeTime = if (settled) resumeSeekSec else 0,
                 onSeekReady =
                     if (settled) {
-                        // remember keeps one SeekFunction instance across recompositions, so the
+                        // remember keeps one seek updater instance across recompositions, so the
                         // seek handler it wires up stays stable.
-                        remember { SeekFunction(seekFraction, seekDurationMs, seekHandler) }
+                        remember { ClipPlayerLayerSeekUpdater(seekFraction, seekDurationMs, seekHandler) }
                     } else {
                         null
                     },
@@ -69,9 +69,9 @@ internal class ClipPlayerLayerPage(
                             // clips are requested instead. The request is skipped while one is
                             // already loading.
                             if (p < items.lastIndex) {
-                                scope.launch { advancePage(pagerState, p) }
+                                scope.launch { scrollToNextPage(pagerState, p) }
                             } else if (!relatedLoading) {
-                                onNeedRelated(item, RelatedScrollTarget(pendingRelatedScrollId))
+                                onNeedRelated(item, PendingRelatedScrollIdSetter(pendingRelatedScrollId))
                             }
                         })
                     } else {

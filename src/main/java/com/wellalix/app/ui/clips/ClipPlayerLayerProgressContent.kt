@@ -39,7 +39,7 @@ internal class ClipPlayerLayerProgressContent(
     private val chromeVisible: MutableState<Boolean>,
     private val chromeBump: MutableIntState,
     private val seekHandler: MutableState<((Float) -> Unit)?>,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
     @Composable
     override fun invoke(scope: BoxWithConstraintsScope) = with(scope) {
         Row(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 import androidx.media3.exoplayer.ExoPlayer
 
-private class ClipYoutubePlayPauseTap(
+internal class ClipYoutubePlayPauseTap(
   private val exoPlayer: ExoPlayer,
   private val interactCb: State<((Boolean) -> Unit)?>,
   private val pausedUi: MutableState<Boolean>,

@@ -9,7 +9,7 @@ import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceAtMost
 
 // A tap in the left 40% of the player seeks back 10 s, elsewhere forward 10 s (YouTube clips only).
-private class ClipYoutubeSeekTap(
+internal class ClipYoutubeSeekTap(
   private val isYt: Boolean,
   private val scope: PointerInputScope,
   private val exoPlayer: ExoPlayer,

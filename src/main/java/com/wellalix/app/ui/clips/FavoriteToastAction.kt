@@ -15,7 +15,7 @@ internal class FavoriteToastAction(
         viewModel.showToast(if (fav) "В избранное" else "Убрано из избранного")
         // The hub is reloaded silently only in likes mode.
         if (state.value.ytMode == "likes") {
-            viewModel.loadYoutubeHub(silent = true)
+            viewModel.loadYoutubeHub()
         }
     }
 }

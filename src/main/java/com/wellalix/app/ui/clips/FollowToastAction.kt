@@ -15,7 +15,7 @@ internal class FollowToastAction(
         viewModel.showToast(if (follow) "Подписка сохранена в Qchat" else "Подписка снята")
         // The hub is reloaded silently only while following mode is shown.
         if (state.value.ytMode == "following") {
-            viewModel.loadYoutubeHub(silent = true)
+            viewModel.loadYoutubeHub()
         }
     }
 }

@@ -2,7 +2,7 @@ package com.wellalix.app.ui.clips
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ImmersivePlayerDisposable(
+internal class ImmersivePlayerDisposable(
   private val onImmersivePlayer: (Boolean) -> Unit,
 ) : DisposableEffectResult {
   /**

@@ -2,7 +2,7 @@ package com.wellalix.app.ui.clips
 
 import com.wellalix.app.data.model.ClipItemDto
 
-private class OpenClipAction(
+internal class OpenClipAction(
   private val viewModel: ClipsViewModel,
 ) : (ClipItemDto) -> Unit {
   /**

@@ -2,7 +2,7 @@ package com.wellalix.app.ui.clips
 
 import androidx.compose.runtime.State
 
-private class RefreshFeedUnlessMediaSection(
+internal class RefreshFeedUnlessMediaSection(
   private val viewModel: ClipsViewModel,
   private val stateDelegate: State<ClipsUiState>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import android.content.Intent
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.State
 
-private class ShareInviteAction(
+internal class ShareInviteAction(
   private val viewModel: ClipsViewModel,
   private val boxScope: BoxScope,
   private val stateDelegate: State<ClipsUiState>,

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.favorites
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-private class BackButton(
+internal class BackButton(
     private val onBack: () -> Unit,
 ) : @Composable () -> Unit {
     @Composable

@@ -6,7 +6,7 @@ import com.wellalix.app.data.model.FavoriteDto
 /**
  * A null editing target means no note editor is open.
  */
-private class ClearEditingAction(
+internal class ClearEditingAction(
     private val editing: MutableState<FavoriteDto?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 
 // Hides the emoji panel on the first touch while it is shown.
 @OptIn(ExperimentalFoundationApi::class)
-private suspend fun PointerInputScope.emojiPointerInput(showEmojiState: MutableState<Boolean>) {
+internal suspend fun PointerInputScope.emojiPointerInput(showEmojiState: MutableState<Boolean>) {
     // The state is read once when this block starts; if the panel is hidden, no gestures are
     // watched until the block restarts.
     if (!showEmojiState.value) {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
  * Suspends 48 ms before entering select mode. If the calling coroutine is cancelled during the
  * wait, select mode is never entered.
  */
-private suspend fun enterSelectModeAfterDelay(
+internal suspend fun enterSelectModeAfterDelay(
     id: Long,
     selectMode: MutableState<Boolean>,
     selectedIds: MutableState<Set<Long>>,

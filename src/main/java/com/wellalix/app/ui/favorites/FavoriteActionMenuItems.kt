@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * Builds the action menu rows in a fixed order. Passing null for onEdit or onOpenChat hides that
  * row entirely.
  */
-private class FavoriteActionMenuItems(
+internal class FavoriteActionMenuItems(
     private val itemColor: Color,
     private val onCopy: () -> Unit,
     private val onSelect: () -> Unit,

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
  * Caps the preview at four lines with a trailing ellipsis, so long text cannot make the menu
  * taller than that.
  */
-private class FavoriteActionMenuPreviewText(
+internal class FavoriteActionMenuPreviewText(
     private val preview: String,
 ) {
     @Composable

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.Color
 import com.wellalix.app.data.model.FavoriteDto
 
-private class FavoriteListContent(
+internal class FavoriteListContent(
   private val items: State<List<FavoriteDto>>,
   private val isDark: Boolean,
   private val bubbleOut: Color,

@@ -2,7 +2,7 @@ package com.wellalix.app.ui.favorites
 
 import androidx.compose.runtime.MutableState
 
-private class LimitEditTextCallback(
+internal class LimitEditTextCallback(
     private val editText: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(text: String) {

@@ -5,6 +5,6 @@ import com.wellalix.app.data.model.FavoriteDto
 /**
  * Maps a favorite to its id, typed as Any?.
  */
-private object PinnedFavoriteIdSelector : Function1<FavoriteDto, Any?> {
+internal object PinnedFavoriteIdSelector : Function1<FavoriteDto, Any?> {
     override fun invoke(dto: FavoriteDto) = dto.id
 }

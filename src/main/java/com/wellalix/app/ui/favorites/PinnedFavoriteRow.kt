@@ -28,7 +28,7 @@ import com.wellalix.app.ui.theme.brandAccent
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun PinnedFavoriteRow(
+internal fun PinnedFavoriteRow(
     pin: FavoriteDto,
     pinnedItems: List<FavoriteDto>,
     pinIdx: Int,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 
-private class SelectModeButton(
+internal class SelectModeButton(
     private val selectMode: MutableState<Boolean>,
     private val selectedIds: MutableState<Set<Long>>,
     private val selectArmUntilMs: MutableLongState,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-private class SelectedCountText(
+internal class SelectedCountText(
     private val selectedIds: MutableState<Set<Long>>,
 ) : @Composable () -> Unit {
     @Composable

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Action buttons shown while selecting favorites; both stay disabled while nothing is selected.
  */
-private class SelectionRowActions(
+internal class SelectionRowActions(
     private val scope: CoroutineScope,
     private val context: Context,
     private val items: State<List<FavoriteDto>>,

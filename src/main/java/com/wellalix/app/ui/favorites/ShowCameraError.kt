@@ -2,7 +2,7 @@ package com.wellalix.app.ui.favorites
 
 import androidx.compose.material3.SnackbarHostState
 
-private suspend fun showCameraError(snackbar: SnackbarHostState, e: Exception) {
+internal suspend fun showCameraError(snackbar: SnackbarHostState, e: Exception) {
     // Falls back to the fixed text only when the exception message is null.
     snackbar.showSnackbar(e.message ?: "Не удалось открыть камеру")
 }

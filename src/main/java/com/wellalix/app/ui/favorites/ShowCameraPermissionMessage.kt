@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until the snackbar is dismissed, so the caller waits here.
  */
-private suspend fun showCameraPermissionMessage(snackbar: SnackbarHostState) {
+internal suspend fun showCameraPermissionMessage(snackbar: SnackbarHostState) {
     snackbar.showSnackbar("Нужен доступ к камере")
 }

@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SnackbarMessageHandler(
+internal class SnackbarMessageHandler(
     private val scope: CoroutineScope,
     private val snackbar: SnackbarHostState,
 ) : (Boolean, String) -> Unit {

@@ -6,7 +6,7 @@ import com.wellalix.app.data.model.FavoriteDto
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class UpdateNoteAction(
+internal class UpdateNoteAction(
     private val viewModel: FavoritesViewModel,
     private val item: FavoriteDto,
     private val editText: MutableState<String>,

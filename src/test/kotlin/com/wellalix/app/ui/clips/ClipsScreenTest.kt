@@ -1,0 +1,163 @@
+package com.wellalix.app.ui.clips
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.viewModelScope
+import com.wellalix.app.data.api.BackendUrl
+import com.wellalix.app.data.local.AppLanguage
+import com.wellalix.app.data.local.SettingsStoreDrain
+import com.wellalix.app.data.model.InviteClaimRequest
+import com.wellalix.app.di.DataTestComponent
+import com.wellalix.app.ui.i18n.ProvideL10n
+import com.wellalix.app.ui.theme.QchatTheme
+import com.wellalix.stubserver.StubServer
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * The Clips tab (jobs CL…) through ClipsScreen and ClipsViewModel against the replacement server,
+ * which reaches no outside video service: its feeds are empty and say so.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ClipsScreenTest {
+    @get:Rule(order = -1)
+    val drain = SettingsStoreDrain()
+    @get:Rule
+    val compose = createComposeRule()
+
+    private lateinit var server: StubServer
+    private lateinit var graph: DataTestComponent
+    private val vms = mutableListOf<ClipsViewModel>()
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        server = StubServer.start()
+        BackendUrl.base = server.baseUrl
+        graph = DataTestComponent.create(app)
+        runBlocking { graph.authRepository().register("ann@test.example", "secret1", "Ann", "ann").getOrThrow() }
+    }
+
+    @After
+    fun tearDown() {
+        vms.forEach { it.viewModelScope.cancel() }
+        server.stop()
+    }
+
+    /** Bob joins with Ann's invite code, which unlocks entertainment for Ann; Ann is signed in again. */
+    private fun unlock() = runBlocking {
+        val code = graph.api().getInviteStatus().inviteCode
+        graph.authRepository().register("bob@test.example", "secret1", "Bob", "bob").getOrThrow()
+        graph.api().claimInvite(InviteClaimRequest(code))
+        graph.authRepository().login("ann@test.example", "secret1").getOrThrow()
+    }
+
+    /** Each call of the screen's tab-bar callback: true while the player covers the tab. */
+    private val immersive = mutableListOf<Boolean>()
+
+    private fun show(): ClipsViewModel {
+        val vm = ClipsViewModel(graph.api(), graph.appPreferences(), graph.tokenStorage(), app).also { vms += it }
+        compose.setContent { QchatTheme { ProvideL10n(AppLanguage.RU) { ClipsScreen({ immersive += it }, viewModel = vm) } } }
+        return vm
+    }
+
+    private fun await(text: String, substring: Boolean = false) =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun until(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun `CL1 loads the sections catalog and switches sections`() {
+        unlock()
+        val vm = show()
+        until { vm.state.value.catalog != null && vm.state.value.tvCatalog != null }
+        assertNotNull(app.getSharedPreferences("qchat_tv_cache_v2", Context.MODE_PRIVATE).getString("tv_catalog_json", null))
+        compose.onNodeWithText("Фильмы").performClick()
+        until { vm.state.value.section == "films" }
+    }
+
+    @Test
+    fun `CL2 the TV section loads the country's channels`() {
+        unlock()
+        show()
+        await("Видео")
+        compose.onNodeWithText("ТВ").performClick()
+        // The replacement server holds no channels for the country: the feed says so.
+        await("Нет каналов в этой стране")
+    }
+
+    @Test
+    fun `CL4 the YouTube hub loads the chosen mode`() {
+        unlock()
+        show()
+        await("Ничего не найдено")
+        compose.onNodeWithText("Live").performClick()
+        await("Сейчас нет прямых эфиров")
+    }
+
+    @Test
+    fun `CL3 watches a clip opened by id (CL8) and closes the player`() {
+        unlock()
+        val vm = show()
+        await("Ничего не найдено")
+        compose.runOnIdle { vm.openYoutubeById("dQw4w9WgXcQ") }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Закрыть")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(listOf(true), immersive)
+        assertFalse(vm.state.value.muted)
+        compose.onNodeWithContentDescription("Звук").performClick()
+        until { vm.state.value.muted }
+        compose.onNodeWithContentDescription("Закрыть").performClick()
+        until { !vm.state.value.playerOpen }
+        compose.waitUntil(10_000) { immersive == listOf(true, false) }
+    }
+
+    @Test
+    fun `CL10 a clip the server cannot prepare for my story offers a retry`() {
+        unlock()
+        val vm = show()
+        await("Ничего не найдено")
+        compose.runOnIdle { vm.openYoutubeById("dQw4w9WgXcQ") }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Ещё")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Ещё").performClick()
+        await("В мой статус")
+        compose.onNodeWithText("В мой статус").performClick()
+        await("Не удалось подготовить клип")
+        await("Повторить")
+    }
+
+    @Test
+    fun `CL15 a locked tab shows the invite gate and copies the link`() {
+        val vm = show()
+        await("Пока 0 из ", substring = true)
+        compose.onNodeWithText("Скопировать ссылку").performClick()
+        await("Ссылка скопирована")
+        val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals(vm.state.value.inviteLink, clipboard.primaryClip!!.getItemAt(0).text.toString())
+    }
+}
