@@ -2,6 +2,7 @@ package com.wellalix.app.ui.clips
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -15,6 +16,7 @@ import com.wellalix.app.data.local.AppLanguage
 import com.wellalix.app.data.local.SettingsStoreDrain
 import com.wellalix.app.data.model.InviteClaimRequest
 import com.wellalix.app.di.DataTestComponent
+import com.wellalix.app.entertainment.YoutubeLocalStore
 import com.wellalix.app.ui.i18n.ProvideL10n
 import com.wellalix.app.ui.theme.QchatTheme
 import com.wellalix.stubserver.StubServer
@@ -24,6 +26,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -48,6 +51,7 @@ class ClipsScreenTest {
     private lateinit var graph: DataTestComponent
     private val vms = mutableListOf<ClipsViewModel>()
     private val app get() = RuntimeEnvironment.getApplication()
+    private companion object { const val VIDEO = "dQw4w9WgXcQ" }
 
     @Before
     fun setUp() {
@@ -126,7 +130,7 @@ class ClipsScreenTest {
         unlock()
         val vm = show()
         await("Ничего не найдено")
-        compose.runOnIdle { vm.openYoutubeById("dQw4w9WgXcQ") }
+        compose.runOnIdle { vm.openYoutubeById(VIDEO) }
         compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Закрыть")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(listOf(true), immersive)
         assertFalse(vm.state.value.muted)
@@ -137,16 +141,48 @@ class ClipsScreenTest {
         compose.waitUntil(10_000) { immersive == listOf(true, false) }
     }
 
-    @Test
-    fun `CL10 a clip the server cannot prepare for my story offers a retry`() {
+    /** Opens a video by id in the player and picks [row] in the player's "more" sheet. */
+    private fun playerMore(row: String): ClipsViewModel {
         unlock()
         val vm = show()
         await("Ничего не найдено")
-        compose.runOnIdle { vm.openYoutubeById("dQw4w9WgXcQ") }
+        compose.runOnIdle { vm.openYoutubeById(VIDEO) }
         compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Ещё")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Ещё").performClick()
-        await("В мой статус")
-        compose.onNodeWithText("В мой статус").performClick()
+        await(row)
+        compose.onAllNodes(hasText(row))[0].performClick()
+        return vm
+    }
+
+    @Test
+    fun `CL5 the description sheet asks for the video's comments`() {
+        playerMore("Описание")
+        await("Комменты")
+        compose.onNodeWithText("Комменты").performClick()
+        // The replacement server reaches no video service: the comments say they could not load.
+        await("Не удалось загрузить комментарии")
+    }
+
+    @Test
+    fun `CL7 likes a video from its description sheet`() {
+        playerMore("Описание")
+        await("♡ В избранное")
+        compose.onNodeWithText("♡ В избранное").performClick()
+        await("В избранное")
+        assertTrue(YoutubeLocalStore.isLiked(app, VIDEO))
+    }
+
+    @Test
+    fun `CL9 shares a clip's link`() {
+        playerMore("Поделиться")
+        val chooser = shadowOf(app).nextStartedActivity
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("https://clips.example/app/yt.html?v=$VIDEO"))
+    }
+
+    @Test
+    fun `CL10 a clip the server cannot prepare for my story offers a retry`() {
+        playerMore("В мой статус")
         await("Не удалось подготовить клип")
         await("Повторить")
     }
