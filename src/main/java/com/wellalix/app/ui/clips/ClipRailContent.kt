@@ -49,8 +49,8 @@ internal class ClipRailContent(
     private val showDesc: MutableState<Boolean>,
     private val chromeVisible: MutableState<Boolean>,
     private val chromeBump: MutableIntState,
-    private val pendingRelatedScrollId: MutableState<String>,
-) : @Composable() (AnimatedVisibilityScope.() -> Unit) {
+    private val pendingRelatedScrollId: MutableState<String?>,
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedVisibilityScope): Unit {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.CenterHorizontally) {
@@ -82,12 +82,12 @@ internal class ClipRailContent(
             }
             // The liked flag drives the icon, tint and active state together. It is not toggled
             // here; it only changes when the caller passes a new value.
-            YtRailAction(icon = if (liked) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder, text = "Нравится", tint = if (liked) Color(0xFFFF4D6D) else Color.White, active = liked, onClick = LikeAction(context, dto, onLikeChanged))
-            YtRailAction(icon = Icons.Filled.ChatBubbleOutline, text = "Комменты", onClick = CommentsAction(descInitialTab, showDesc))
-            YtRailAction(icon = Icons.Filled.Share, text = "Поделиться", onClick = ShareAction(context, dto))
+            YtRailAction(icon = if (liked) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder, text = "Нравится", tint = if (liked) Color(0xFFFF4D6D) else Color.White, active = liked, onClick = LikeToggleAction(context, dto, onLikeChanged))
+            YtRailAction(icon = Icons.Filled.ChatBubbleOutline, text = "Комменты", onClick = ShowDescriptionAction(descInitialTab, showDesc))
+            YtRailAction(icon = Icons.Filled.Share, text = "Поделиться", onClick = ShareClipAction(context, dto))
             // relatedLoading is read when this composition runs, so the action sees that value
             // rather than a live one.
-            YtRailAction(icon = Icons.Filled.Sync, text = "Ремикс", onClick = RemixAction(relatedLoading, onNeedRelated, dto, chromeVisible, chromeBump, pendingRelatedScrollId))
+            YtRailAction(icon = Icons.Filled.Sync, text = "Ремикс", onClick = RelatedLoadAction(relatedLoading, onNeedRelated, dto, chromeVisible, chromeBump, pendingRelatedScrollId))
         }
     }
 }

@@ -12,7 +12,6 @@ import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AddCircle
 import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
@@ -41,6 +40,7 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -389,6 +389,7 @@ private fun ClipPlayerLayer(viewModel: ClipsViewModel, state: State<ClipsUiState
     val descInitialTab = remember { mutableIntStateOf(0) }
     val showDesc = remember { mutableStateOf(false) }
     val showMoreSheet = remember { mutableStateOf(false) }
+    val likeTick = remember { mutableIntStateOf(0) }
     val onOpenChannel = OpenYtChannelAction(viewModel)
     val current = items.getOrNull(pagerState.currentPage)
     val isYoutube = current?.service.equals("youtube", ignoreCase = true)
@@ -421,6 +422,17 @@ private fun ClipPlayerLayer(viewModel: ClipsViewModel, state: State<ClipsUiState
                 s.landscapeFullscreen, current, isYoutube, s.ytRelatedLoading, seekDurationMs, seekHandler, seekFraction, seekScrubbing,
                 chromeVisible, chromeBump, context, onOpenChannel, FollowToastAction(viewModel, state), descInitialTab, showDesc,
             )
+        }
+        if (current != null && isYoutube && !s.landscapeFullscreen) {
+            val liked = remember(current.id, likeTick.intValue) { YoutubeLocalStore.isLiked(context, current.videoId) }
+            val onLikeChanged = FavoriteToastAction(viewModel, state)
+            AnimatedVisibility(chromeVisible.value, Modifier.align(Alignment.CenterEnd).padding(end = 8.dp), enter = fadeIn(), exit = fadeOut()) {
+                ClipRailContent(
+                    current, onOpenChannel, liked, s.ytRelatedLoading, AppendRelatedAction(viewModel), context,
+                    { clip, now -> likeTick.intValue++; onLikeChanged(clip, now) },
+                    descInitialTab, showDesc, chromeVisible, chromeBump, pendingRelatedScrollId,
+                )(this)
+            }
         }
         Row(Modifier.fillMaxWidth().statusBarsPadding().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = ClosePlayerAction(viewModel)) { Icon(Icons.Filled.Close, "Закрыть", tint = Color.White) }
@@ -460,7 +472,6 @@ private fun ClipPlayerLayer(viewModel: ClipsViewModel, state: State<ClipsUiState
                     showMoreSheet.value = false
                     OpenToStatusAction(viewModel)(it)
                 })
-                YtMoreSheetRow(Icons.Filled.Share, "Поделиться", ShareClipAction(context, current))
             }
             Spacer(Modifier.height(24.dp))
         }
@@ -489,5 +500,22 @@ internal fun YtMoreSheetRow(icon: ImageVector, label: String, onClick: () -> Uni
         Icon(icon, contentDescription = null, tint = Color.White, modifier = Modifier.size(22.dp))
         Spacer(Modifier.width(14.dp))
         Text(label, color = Color.White, fontSize = 15.sp)
+    }
+}
+
+/** One button of the player's side rail: a round icon over its label. */
+@Composable
+internal fun YtRailAction(icon: ImageVector, text: String, onClick: () -> Unit, tint: Color = Color.White, active: Boolean = false) {
+    Column(
+        Modifier.clip(RoundedCornerShape(14.dp)).clickable(onClick = onClick).padding(4.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Box(
+            Modifier.size(44.dp).clip(CircleShape).background(if (active) tint.copy(alpha = 0.18f) else Color(0xFF0E1621).copy(alpha = 0.42f)),
+            contentAlignment = Alignment.Center,
+        ) {
+            Icon(icon, contentDescription = null, tint = tint, modifier = Modifier.size(24.dp))
+        }
+        Text(text, color = Color.White, fontSize = 11.sp)
     }
 }

@@ -143,10 +143,7 @@ class ClipsScreenTest {
 
     /** Opens a video by id in the player and picks [row] in the player's "more" sheet. */
     private fun playerMore(row: String): ClipsViewModel {
-        unlock()
-        val vm = show()
-        await("Ничего не найдено")
-        compose.runOnIdle { vm.openYoutubeById(VIDEO) }
+        val vm = player()
         compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Ещё")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Ещё").performClick()
         await(row)
@@ -155,26 +152,43 @@ class ClipsScreenTest {
     }
 
     @Test
-    fun `CL5 the description sheet asks for the video's comments`() {
-        playerMore("Описание")
-        await("Комменты")
+    fun `CL5 the rail opens the video's comments`() {
+        player()
         compose.onNodeWithText("Комменты").performClick()
         // The replacement server reaches no video service: the comments say they could not load.
         await("Не удалось загрузить комментарии")
     }
 
+    /** Opens a video by id in the player and waits for its side rail. */
+    private fun player(): ClipsViewModel {
+        unlock()
+        val vm = show()
+        await("Ничего не найдено")
+        compose.runOnIdle { vm.openYoutubeById(VIDEO) }
+        await("Нравится")
+        return vm
+    }
+
     @Test
-    fun `CL7 likes a video from its description sheet`() {
-        playerMore("Описание")
-        await("♡ В избранное")
-        compose.onNodeWithText("♡ В избранное").performClick()
+    fun `CL6 asks for related videos from the rail`() {
+        player()
+        compose.onNodeWithText("Ремикс").performClick()
+        // The replacement server finds no related videos: the player says so.
+        await("Похожих не найдено")
+    }
+
+    @Test
+    fun `CL7 likes a video from the rail`() {
+        player()
+        compose.onNodeWithText("Нравится").performClick()
         await("В избранное")
         assertTrue(YoutubeLocalStore.isLiked(app, VIDEO))
     }
 
     @Test
-    fun `CL9 shares a clip's link`() {
-        playerMore("Поделиться")
+    fun `CL9 shares a clip's link from the rail`() {
+        player()
+        compose.onNodeWithText("Поделиться").performClick()
         val chooser = shadowOf(app).nextStartedActivity
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("https://clips.example/app/yt.html?v=$VIDEO"))
