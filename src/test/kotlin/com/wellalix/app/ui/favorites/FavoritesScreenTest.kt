@@ -189,7 +189,7 @@ class FavoritesScreenTest {
     }
 
     @Test
-    fun `F8 copies an item and opens the chat it was saved from`() {
+    fun `F8 copies an item, opens the chat it was saved from and hints at polls`() {
         val bob = runBlocking { graph.authRepository().register("bob@test.example", "secret1", "Bob", "bob").getOrThrow().user }
         runBlocking { graph.authRepository().login("ann@test.example", "secret1").getOrThrow() }
         val repo = graph.chatRepository()
@@ -204,6 +204,18 @@ class FavoritesScreenTest {
         menu("see you at 5", "Открыть чат")
         until { opened.isNotEmpty() }
         assertEquals(chat to "Bob", opened.single())
+        compose.mainClock.advanceTimeBy(5_000) // the copy's snackbar goes first
+        compose.onNodeWithContentDescription("Прикрепить").performClick()
+        await("Опрос")
+        compose.onNodeWithText("Опрос").performClick()
+        await("Заполните опрос и отправьте как заметку")
+    }
+
+    @Test
+    fun `a failing load shows its error`() {
+        server.stop()
+        show()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("127.0.0.1", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
