@@ -95,12 +95,11 @@ fun ClipsScreen(
     val context = LocalContext.current
     val snackbar = remember { SnackbarHostState() }
 
-    // The gate is re-checked whenever the tab comes back into view; the catalog loads once unlocked.
+    // The view model checks the gate (and loads the catalog once unlocked) when it starts; the gate
+    // is checked again whenever the tab comes back into view.
+    val wasHidden = remember { mutableStateOf(false) }
     LaunchedEffect(isTabVisible) {
-        if (isTabVisible) viewModel.refreshInviteGate(silent = true)
-    }
-    LaunchedEffect(s.entertainmentUnlocked) {
-        if (s.entertainmentUnlocked && s.catalog == null) viewModel.loadCatalog()
+        if (!isTabVisible) wasHidden.value = true else if (wasHidden.value) viewModel.refreshInviteGate(silent = true)
     }
     // The snackbar runs in the screen's scope: clearing the toast must not cancel it.
     val scope = rememberCoroutineScope()
