@@ -8,7 +8,7 @@ internal class AlbumGridContent(
     private val items: MutableState<List<Uri>>,
     private val onDismiss: () -> Unit,
     private val editIndex: MutableState<Int>,
-) : LazyGridScope.() -> Unit {
+) : (LazyGridScope) -> Unit {
     override fun invoke(p1: LazyGridScope) {
         // Read once so count, content types and cells all index the same list snapshot.
         val listDelegate = items.value

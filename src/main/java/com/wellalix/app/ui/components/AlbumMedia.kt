@@ -472,7 +472,7 @@ fun AlbumCaptionComposer(
             PhotoEditorDialog(
                 uri,
                 { editIndex = null },
-                { editedUri: Uri, _: String, _: Boolean ->
+                { editedUri: Uri, _: String?, _: Boolean ->
                     items = items.toMutableList().also { it[idx] = editedUri }
                     // The editor's own caption and flag are ignored, and this composer's fields
                     // are the ones sent.

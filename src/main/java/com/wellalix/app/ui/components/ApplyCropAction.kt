@@ -10,7 +10,7 @@ import androidx.compose.ui.geometry.Rect
  * it is when invoked.
  */
 internal class ApplyCropAction(
-    private val bitmapState: MutableState<Bitmap>,
+    private val bitmapState: MutableState<Bitmap?>,
     private val cropNormState: MutableState<Rect>,
     private val toolState: MutableState<PhotoTool>,
     private val strokesState: MutableState<List<DrawStroke>>,

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.components
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
-private class CommitTextAction(
+internal class CommitTextAction(
     private val textDraft: MutableState<String>,
     private val showTextDialog: MutableState<Boolean>,
     private val texts: MutableState<List<TextLayer>>,
@@ -19,10 +19,10 @@ private class CommitTextAction(
             // New text layers start centred on the image
             texts.value = texts.value + TextLayer(
                 text = text,
-                xNorm = 0.5f,
-                yNorm = 0.5f,
+                nx = 0.5f,
+                ny = 0.5f,
                 color = drawColor.value,
-                scale = 0.07f
+                sizeNorm = 0.07f
             )
             // Text tool stays selected after adding a layer.
             tool.value = PhotoTool.Text

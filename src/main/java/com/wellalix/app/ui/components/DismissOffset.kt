@@ -10,6 +10,7 @@ import kotlin.math.roundToInt
 internal class DismissOffset(
     private val dismissY: Animatable<Float, AnimationVector1D>,
 ) : (Density) -> IntOffset {
+    /** Moves only vertically, and the float is rounded to whole pixels: 12.5 becomes 13. */
     override fun invoke(density: Density): IntOffset =
         IntOffset(0, dismissY.value.roundToInt())
 }

@@ -25,11 +25,11 @@ internal class EditorCanvasContent(
     private val drawColorDelegate: MutableState<Color>,
     private val brushNormDelegate: MutableFloatState,
     private val textsDelegate: MutableState<List<TextLayer>>,
-    private val currentStrokeDelegate: MutableState<List<Offset>>,
+    private val currentStrokeDelegate: MutableState<List<Offset>?>,
     private val strokesDelegate: MutableState<List<DrawStroke>>,
     private val cropNormDelegate: MutableState<Rect>,
     private val draggingTextIndexDelegate: MutableState<Int>,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
     @Composable
     override fun invoke(scope: BoxWithConstraintsScope) {
         // The box size comes from the max constraints in pixels, so the fitted rect and the
@@ -49,7 +49,7 @@ internal class EditorCanvasContent(
                 Modifier
                     .fillMaxSize()
                     .pointerInput(readTool(toolDelegate), destRect, readDrawColor(drawColorDelegate), readBrushNorm(brushNormDelegate), readTexts(textsDelegate), block = imageModifierBlock),
-            onDraw = CanvasDraw(bmp, destRect, strokesDelegate, currentStrokeDelegate, drawColorDelegate, brushNormDelegate, textsDelegate, toolDelegate, cropNormDelegate),
+            onDraw = DrawEditorCanvas(bmp, destRect, strokesDelegate, currentStrokeDelegate, drawColorDelegate, brushNormDelegate, textsDelegate, toolDelegate, cropNormDelegate),
         )
     }
 }

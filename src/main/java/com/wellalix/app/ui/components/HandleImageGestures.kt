@@ -8,7 +8,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.handleImageGestures(
+internal suspend fun PointerInputScope.handleImageGestures(
     tool: PhotoTool,
     fitted: Rect,
     currentStroke: MutableState<List<Offset>?>,

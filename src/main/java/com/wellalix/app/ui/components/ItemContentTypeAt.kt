@@ -7,6 +7,7 @@ private class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
+    /** contentType sees only the element, never its index. */
     override fun invoke(index: Int): Any? {
         return contentType(items[index])
     }

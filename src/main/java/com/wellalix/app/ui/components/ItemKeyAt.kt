@@ -4,8 +4,10 @@ private class ItemKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
+    /**
+     * Index must lie within items; an out-of-range index throws IndexOutOfBoundsException.
+     */
     override fun invoke(index: Int): Any? {
-        // An index outside items throws IndexOutOfBoundsException.
         return key(items[index])
     }
 }

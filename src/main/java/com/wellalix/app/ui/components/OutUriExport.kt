@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import java.io.File
 import java.io.FileOutputStream
 
-private class OutUriExport(
+internal class OutUriExport(
     private val src: Bitmap,
     private val context: Context,
     private val strokes: MutableState<List<DrawStroke>>,

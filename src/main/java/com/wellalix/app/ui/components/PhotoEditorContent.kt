@@ -49,20 +49,20 @@ import kotlinx.coroutines.CoroutineScope
  * Editor screen body. It holds the caller's state holders as fixed vals, so the handlers below can
  * be built once and still act on the same shared state.
  */
-private class PhotoEditorContent(
+internal class PhotoEditorContent(
     private val onDismiss: () -> Unit,
     private val exporting: MutableState<Boolean>,
     private val strokes: MutableState<List<DrawStroke>>,
     private val texts: MutableState<List<TextLayer>>,
-    private val currentStroke: MutableState<List<Offset>>,
+    private val currentStroke: MutableState<List<Offset>?>,
     private val tool: MutableState<PhotoTool>,
     private val bitmap: MutableState<Bitmap?>,
-    private val cropNorm: MutableState<Rect?>,
+    private val cropNorm: MutableState<Rect>,
     private val loading: MutableState<Boolean>,
     private val loadError: MutableState<String?>,
     private val drawColor: MutableState<Color>,
     private val brushNorm: MutableFloatState,
-    private val draggingTextIndex: MutableState<Int?>,
+    private val draggingTextIndex: MutableState<Int>,
     private val textDraft: MutableState<String>,
     private val showTextDialog: MutableState<Boolean>,
     private val showViewOnceToggle: Boolean,
@@ -111,13 +111,13 @@ private class PhotoEditorContent(
                         // No remember keys are needed because the captured holders never change
                         // for this instance.
                         IconButton(
-                            onClick = remember { UndoStrokeAction(currentStroke, strokes, texts) },
+                            onClick = remember { UndoLastEdit(currentStroke, strokes, texts) },
                             enabled = !exporting.value,
                         ) { ZeroSizeContent() }
                     }
                     // These two buttons exist only while the crop tool is active.
                     if (tool.value == PhotoTool.Crop) {
-                        TextButton(onClick = remember { SetCropTool(tool) }) { ZeroSizeContent() }
+                        TextButton(onClick = remember { SelectNoneTool(tool) }) { ZeroSizeContent() }
                         TextButton(
                             onClick = remember {
                                 ApplyCropAction(
@@ -152,17 +152,17 @@ private class PhotoEditorContent(
                             // The editor fills the remaining space between the bars and is centred
                             // in it.
                             BoxWithConstraints(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                                BitmapEditorContent(
-                                    bitmap = bitmap.value!!,
-                                    tool = tool,
-                                    drawColor = drawColor,
-                                    brushNorm = brushNorm,
-                                    texts = texts,
-                                    currentStroke = currentStroke,
-                                    strokes = strokes,
-                                    cropNorm = cropNorm,
-                                    draggingTextIndex = draggingTextIndex,
-                                )
+                                EditorCanvasContent(
+                                    bitmap.value!!,
+                                    tool,
+                                    drawColor,
+                                    brushNorm,
+                                    texts,
+                                    currentStroke,
+                                    strokes,
+                                    cropNorm,
+                                    draggingTextIndex,
+                                ).invoke(this)
                             }
                         }
                     }
@@ -183,7 +183,7 @@ private class PhotoEditorContent(
                         icon = { ZeroSizeContent() },
                         label = "Обрезка",
                         enabled = !exporting.value && bitmap.value != null,
-                        onClick = remember { ToggleCropToolAction(tool, cropNorm) },
+                        onClick = remember { CropToolClick(tool, cropNorm) },
                     )
                     // Rotate is a one-shot action rather than a mode, so its chip is never shown
                     // as selected.
@@ -193,7 +193,7 @@ private class PhotoEditorContent(
                         label = "Поворот",
                         enabled = !exporting.value && bitmap.value != null,
                         onClick = remember {
-                            RotateAction(
+                            RotateClick(
                                 bitmap,
                                 strokes,
                                 texts,
@@ -207,14 +207,14 @@ private class PhotoEditorContent(
                         icon = { ZeroSizeContent() },
                         label = "Рисовать",
                         enabled = !exporting.value && bitmap.value != null,
-                        onClick = remember { SetDrawTool(tool) },
+                        onClick = remember { DrawToolClick(tool) },
                     )
                     EditorToolChip(
                         selected = tool.value == PhotoTool.Text,
                         icon = { ZeroSizeContent() },
                         label = "Текст",
                         enabled = !exporting.value && bitmap.value != null,
-                        onClick = remember { SetTextTool(tool, textDraft, showTextDialog) },
+                        onClick = remember { TextToolClick(tool, textDraft, showTextDialog) },
                     )
                 }
                 // The colour row is shown for both the draw and text tools. Brush sizes are added
@@ -240,7 +240,7 @@ private class PhotoEditorContent(
                                         if (sel) brandAccent else Color.White.copy(alpha = 0.4f),
                                         CircleShape,
                                     )
-                                    .clickable(onClick = remember(c) { SetDrawColor(c, drawColor) }),
+                                    .clickable(onClick = remember(c) { ColorPick(c, drawColor) }),
                             )
                         }
                         if (tool.value == PhotoTool.Draw) {
@@ -252,7 +252,7 @@ private class PhotoEditorContent(
                                 Text(
                                     lab,
                                     Modifier
-                                        .clickable(onClick = remember(w) { SetBrushSize(w, brushNorm) })
+                                        .clickable(onClick = remember(w) { BrushWidthPick(w, brushNorm) })
                                         .padding(horizontal = 8.dp, vertical = 4.dp),
                                     color = if (brushNorm.floatValue == w) brandAccent else Color.White,
                                     fontWeight = FontWeight.Bold,
@@ -282,19 +282,19 @@ private class PhotoEditorContent(
                     // switches to a translucent accent while viewOnce is on.
                     if (showViewOnceToggle) {
                         IconButton(
-                            onClick = remember { ToggleViewOnceAction(viewOnce) },
+                            onClick = remember { ViewOnceToggle(viewOnce) },
                             modifier = Modifier
                                 .size(44.dp)
                                 .background(
                                     if (viewOnce.value) brandAccent.copy(alpha = 0.28f) else Color(0xFF1C1C1E),
                                     CircleShape,
                                 ),
-                        ) { ViewOnceIconContent(viewOnce) }
+                        ) { ViewOnceIcon(viewOnce).invoke() }
                     }
                     // The caption wraps up to three lines and is locked during export.
                     OutlinedTextField(
                         value = caption.value,
-                        onValueChange = remember { CaptionChangeAction(caption) },
+                        onValueChange = remember { CaptionChange(caption) },
                         modifier = Modifier.weight(1f),
                         enabled = !exporting.value,
                         placeholder = { ZeroSizeContent() },
@@ -325,7 +325,7 @@ private class PhotoEditorContent(
                                 CircleShape,
                             ),
                         enabled = canSend,
-                        onClick = SendAction(
+                        onClick = SendClick(
                             scope,
                             tool,
                             bitmap,

@@ -6,12 +6,15 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 
 /**
- * Every view made binds this same exoPlayer; this class never releases it.
+ * Every view made binds this same exoPlayer; this class never releases it. Without a player it
+ * builds the view bare and the updater attaches one.
  */
-internal class PlayerViewFactory(private val exoPlayer: ExoPlayer) : (Context) -> PlayerView {
+internal class PlayerViewFactory(private val exoPlayer: ExoPlayer? = null) : (Context) -> PlayerView {
     override fun invoke(ctx: Context): PlayerView = PlayerView(ctx).apply {
-        player = exoPlayer
+        exoPlayer?.let { player = it }
         useController = true
+        setShowNextButton(false)
+        setShowPreviousButton(false)
         layoutParams = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT,

@@ -10,10 +10,10 @@ import androidx.compose.ui.geometry.Rect
  * progress, the texts and the crop rect are handled together.
  */
 internal class RotateClick(
-    private val bitmapDelegate: MutableState<Bitmap>,
+    private val bitmapDelegate: MutableState<Bitmap?>,
     private val strokesDelegate: MutableState<List<DrawStroke>>,
     private val textsDelegate: MutableState<List<TextLayer>>,
-    private val currentStrokeDelegate: MutableState<List<Offset>>,
+    private val currentStrokeDelegate: MutableState<List<Offset>?>,
     private val cropNormDelegate: MutableState<Rect>,
 ) : () -> Unit {
     override fun invoke() {

@@ -15,11 +15,11 @@ import kotlinx.coroutines.CoroutineScope
 internal class SendClick(
     private val scope: CoroutineScope,
     private val toolDelegate: MutableState<PhotoTool>,
-    private val bitmapDelegate: MutableState<Bitmap>,
+    private val bitmapDelegate: MutableState<Bitmap?>,
     private val cropNormDelegate: MutableState<Rect>,
     private val strokesDelegate: MutableState<List<DrawStroke>>,
     private val textsDelegate: MutableState<List<TextLayer>>,
-    private val currentStrokeDelegate: MutableState<List<Offset>>,
+    private val currentStrokeDelegate: MutableState<List<Offset>?>,
     private val exportingDelegate: MutableState<Boolean>,
     private val onSend: (Uri, String?, Boolean) -> Unit,
     private val context: Context,

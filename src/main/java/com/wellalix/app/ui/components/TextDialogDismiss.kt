@@ -2,7 +2,7 @@ package com.wellalix.app.ui.components
 
 import androidx.compose.runtime.MutableState
 
-private class TextDialogDismiss(
+internal class TextDialogDismiss(
     private val showTextDialog: MutableState<Boolean>,
     private val texts: MutableState<List<TextLayer>>,
     private val tool: MutableState<PhotoTool>

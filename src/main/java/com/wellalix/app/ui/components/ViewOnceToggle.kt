@@ -3,12 +3,19 @@ package com.wellalix.app.ui.components
 import androidx.compose.runtime.MutableState
 
 /**
- * Switch callback that stores the new view-once flag in state.
+ * View-once flag action: as a switch callback it stores the new flag, as a button it flips it.
  */
 internal class ViewOnceToggle(
     private val viewOnce: MutableState<Boolean>,
-) : (Boolean) -> Unit {
+) : (Boolean) -> Unit, () -> Unit {
     override fun invoke(p1: Boolean) {
         viewOnce.value = p1
+    }
+
+    /**
+     * Reads the current flag, then writes its negation.
+     */
+    override fun invoke() {
+        writeViewOnce(viewOnce, !readViewOnce(viewOnce))
     }
 }
