@@ -11,6 +11,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -115,4 +118,14 @@ internal class CaptionComposerContent(
       }
     }
   }
+}
+
+/** Placeholder of the caption field. */
+internal fun mediaViewerLambda2(): @Composable () -> Unit = {
+  Text("Подпись…", color = Color.White.copy(alpha = 0.5f))
+}
+
+/** Face of the round send button. */
+internal fun mediaViewerLambda3(): @Composable () -> Unit = {
+  Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Отправить", tint = Color.White)
 }

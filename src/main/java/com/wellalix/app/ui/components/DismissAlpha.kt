@@ -11,6 +11,6 @@ internal class DismissAlpha(
 ) : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {
         graphicsLayer.alpha =
-            finiteOr(1f - (dismissY.value / (dismissPx * 2f)).coerceIn(0f, 1f) * 0.35f, 1f)
+            (1f - (dismissY.value / (dismissPx * 2f)).coerceIn(0f, 1f) * 0.35f).finiteOr(1f)
     }
 }

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.launch
 
 // Vertical drag on the full-screen image: drag to dismiss, snap back on cancel.
-private suspend fun PointerInputScope.detectDismissDrag(
+internal suspend fun PointerInputScope.detectDismissDrag(
     latestScale: State<Float>,
     scope: CoroutineScope,
     dismissY: Animatable<Float, AnimationVector1D>,
@@ -23,9 +23,9 @@ private suspend fun PointerInputScope.detectDismissDrag(
     // The three handlers share dismissY and latestScale. Passing the State rather than its value
     // lets each handler read the zoom current at the moment the event arrives, not at setup.
     detectVerticalDragGestures(
-        onDragEnd = dragEndAction(latestScale, scope, dismissY, dismissPx, density, onDismiss),
-        onDragCancel = dragCancelAction(latestScale, scope, dismissY),
-        onVerticalDrag = verticalDragAction(latestScale, dismissY, scope)
+        onDragEnd = ReleaseDecision(latestScale, scope, dismissY, dismissPx, density, onDismiss),
+        onDragCancel = ZoomReleaseDecision(latestScale, scope, dismissY),
+        onVerticalDrag = DragChangeHandler(latestScale, dismissY, scope)
     )
 }
 
@@ -68,4 +68,21 @@ private suspend fun PointerInputScope.handleDismissDrag(
         },
         onDragCancel = { snapBack(scope, offsetY) },
     )
+}
+
+/**
+ * Closing the attachment sheet by a drag keeps what was picked: the selection and the trimmed
+ * caption are handed to [onParkSelection] before the sheet slides out.
+ */
+internal fun finishDismiss(
+    scope: CoroutineScope,
+    offsetY: Animatable<Float, AnimationVector1D>,
+    density: Density,
+    onDismiss: () -> Unit,
+    onParkSelection: (List<Uri>, String) -> Unit,
+    selectedDelegate: MutableState<Set<Uri>>,
+    attachCaptionDelegate: MutableState<String>,
+) {
+    onParkSelection(selectedDelegate.value.toList(), attachCaptionDelegate.value.trim())
+    finishDismiss(scope, offsetY, density, onDismiss)
 }

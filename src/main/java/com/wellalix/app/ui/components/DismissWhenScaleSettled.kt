@@ -17,7 +17,7 @@ internal class DismissWhenScaleSettled(
     override fun invoke() {
         // A non-finite scale counts as 1. Scales up to 1.05 count as unzoomed, so slight leftover
         // zoom still dismisses. Above that, nothing happens.
-        if (finiteOr(scaleState.floatValue, 1f) <= 1.05f) {
+        if (scaleState.floatValue.finiteOr(1f) <= 1.05f) {
             finishDismiss(scope, dismissY, density, onDismiss)
         }
     }

@@ -15,7 +15,7 @@ internal class DragChangeHandler(
 ) : (PointerInputChange, Float) -> Unit {
     override fun invoke(change: PointerInputChange, delta: Float) {
         // While zoomed, the event stays unconsumed so other pointer handlers still receive it.
-        if (finiteOr(latestScale.value, 1f) > 1.05f) return
+        if (latestScale.value.finiteOr(1f) > 1.05f) return
         change.consume()
         // The offset never goes below 0, so upward drags stop at the start. For example, 10 plus
         // -25 gives 0.

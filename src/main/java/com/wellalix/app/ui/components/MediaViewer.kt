@@ -30,6 +30,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
@@ -394,6 +395,8 @@ fun FullScreenImageViewer(
     val scope = rememberCoroutineScope()
     // Zoom scale reported by the image; drag-to-dismiss stays off while zoomed in.
     var scale by remember { mutableFloatStateOf(ZoomMin) }
+    // The drag handlers read the zoom current when an event arrives.
+    val latestScale = rememberUpdatedState(scale)
     // Drives the downward slide + backdrop fade as the dismiss drag progresses.
     val dismissY = remember { Animatable(0f) }
     val dismissPx = with(density) { 110.dp.toPx() }
@@ -437,27 +440,11 @@ fun FullScreenImageViewer(
                 Box(
                     Modifier
                         .fillMaxSize()
-                        .graphicsLayer { translationY = dismissY.value }
+                        .offset(DismissOffset(dismissY))
+                        .graphicsLayer(DismissAlpha(dismissY, dismissPx))
                         .pointerInput(Unit) {
                             // Vertical drag-to-dismiss while the photo is not zoomed.
-                            detectVerticalDragGestures(
-                                onDragEnd = {
-                                    if (dismissY.value > dismissPx) {
-                                        finishDismiss(scope, dismissY, density, onDismiss)
-                                    } else {
-                                        snapBack(scope, dismissY)
-                                    }
-                                },
-                                onDragCancel = { snapBack(scope, dismissY) },
-                            ) { change, dragAmount ->
-                                if (scale > ZoomMin + 0.01f) return@detectVerticalDragGestures
-                                change.consume()
-                                scope.launch {
-                                    // The drag only tracks downward: upward drags stop at rest.
-                                    // snapTo is suspending, so it runs in a launched coroutine.
-                                    dismissY.snapTo((dismissY.value + dragAmount).coerceAtLeast(0f))
-                                }
-                            }
+                            detectDismissDrag(latestScale, scope, dismissY, dismissPx, density, onDismiss)
                         },
                 ) {
                     if (hasPhoto) {

@@ -18,7 +18,7 @@ internal class ReleaseDecision(
 ) : () -> Unit {
     override fun invoke() {
         // While zoomed, the offset is dropped instantly and nothing is dismissed.
-        if (finiteOr(latestScale.value, 1f) > 1.05f) {
+        if (latestScale.value.finiteOr(1f) > 1.05f) {
             scope.launch { dismissY.snapTo(0f) }
         } else if (dismissY.value >= dismissPx) {
             finishDismiss(scope, dismissY, density, onDismiss)

@@ -15,7 +15,7 @@ internal class ZoomReleaseDecision(
     override fun invoke() {
         // This uses the same 1.05 threshold as the drag handler. It never dismisses, it only
         // resets the offset.
-        if (finiteOr(latestScale.value, 1f) <= 1.05f) {
+        if (latestScale.value.finiteOr(1f) <= 1.05f) {
             snapBack(scope, dismissY)
         } else {
             scope.launch { dismissY.snapTo(0f) }

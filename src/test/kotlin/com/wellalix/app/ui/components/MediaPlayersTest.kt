@@ -8,6 +8,8 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ApplicationProvider
 import android.app.Application
 import com.wellalix.app.data.api.BackendUrl
@@ -44,6 +46,17 @@ class MediaPlayersTest {
     fun a_viewer_without_save_handler_shows_no_save_button() {
         rule.setContent { FullScreenImageViewer(imageUrl = null, placeholderName = "Bo", onDismiss = {}) }
         rule.onAllNodesWithContentDescription("Save").assertCountEquals(0)
+    }
+
+    @Test
+    fun a_long_drag_down_closes_the_viewer_and_a_short_one_does_not() {
+        var closed = 0
+        rule.setContent { FullScreenImageViewer(imageUrl = null, placeholderName = "ann", onDismiss = { closed++ }) }
+        rule.onNodeWithText("A").performTouchInput { swipeDown(startY = centerY, endY = centerY + 20f) }
+        rule.waitForIdle()
+        assertEquals(0, closed)
+        rule.onNodeWithText("A").performTouchInput { swipeDown(startY = centerY, endY = centerY + 900f) }
+        rule.waitUntil(5_000) { closed == 1 }
     }
 
     @Test
