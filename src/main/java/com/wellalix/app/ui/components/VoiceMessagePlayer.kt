@@ -60,10 +60,13 @@ import android.media.MediaMetadataRetriever
 import androidx.compose.runtime.State
 import java.net.URI
 import java.util.Random
+import kotlin.jvm.internal.Ref
+import androidx.compose.ui.input.pointer.PointerInputScope
 
 /**
  * Voice message bubble: play/pause button, seekable waveform, position/duration labels
- * and a playback-rate chip.
+ * and a playback-rate chip. A bubble that is not [playable] has its button disabled; [onRegisterStop]
+ * gets an action that stops this bubble's playback (for a caller that starts something else).
  */
 @Composable
 fun VoiceMessagePlayer(
@@ -73,7 +76,9 @@ fun VoiceMessagePlayer(
     accent: Color,
     deferLoad: Boolean = false,
     onRequestLoad: (() -> Unit)? = null,
-    knownDurationMs: Long = 0L
+    knownDurationMs: Long = 0L,
+    playable: Boolean = true,
+    onRegisterStop: ((action: () -> Unit) -> Unit)? = null,
 ) {
     // When resolveMediaUrl gives null, the composable returns before creating any state and draws
     // nothing.
@@ -116,7 +121,7 @@ fun VoiceMessagePlayer(
         // Only local files and content URIs are probed; remote URLs wait for the player.
         if (!playUrl.value.startsWith("file:") && !playUrl.value.startsWith("content://")) return@LaunchedEffect
         // Probing runs on the IO dispatcher to keep file access off the main thread.
-        val ms = withContext(Dispatchers.IO) { probeDuration(playUrl.value) }
+        val ms = withContext(Dispatchers.IO, ProbedDurationTask(playUrl))
         if (ms > 0L) durationMs.floatValue = ms.toFloat()
     }
 
@@ -124,8 +129,15 @@ fun VoiceMessagePlayer(
     // takes over.
     DisposableEffect(messageId) {
         loading.value = false
-        onDispose {
-            disposeVoicePlayer(messageId, context, mediaUrl, player, mediaPlayer, playUrl)
+        VoicePlayerDisposer(messageId, this, context, mediaUrl, player, mediaPlayer, playUrl)
+    }
+
+    LaunchedEffect(messageId, onRegisterStop) {
+        onRegisterStop?.invoke {
+            runCatching { player.value?.apply { playWhenReady = false; pause() } }
+            runCatching { mediaPlayer.value?.pause() }
+            playing.value = false
+            VoicePlayback.clearIf(messageId)
         }
     }
 
@@ -209,6 +221,7 @@ fun VoiceMessagePlayer(
                     )
                 },
                 accent = accent,
+                enabled = playable,
                 loading = loading.value && !playing.value,
                 contentDescription = when {
                     // Playing takes precedence over loading, and loading over error, when choosing
@@ -234,98 +247,30 @@ fun VoiceMessagePlayer(
                         .height(28.dp)
                         .pointerInput(durationMs.floatValue, messageId, "tap") {
                             // Seeks to the tapped point; works while paused and keeps playing if it was playing.
-                            fun seekX(x: Float) {
-                                val p = player.value
-                                // Duration fallback order: the state value, then the ExoPlayer's
-                                // duration, then knownDurationMs. A fallback is written back into
-                                // the state so later taps use it directly.
-                                val total = when {
-                                    durationMs.floatValue > 0f -> durationMs.floatValue
-                                    p != null && p.duration > 0L -> p.duration.toFloat().also { durationMs.floatValue = it }
-                                    knownDurationMs > 0L -> knownDurationMs.toFloat().also { durationMs.floatValue = it }
-                                    else -> 0f
-                                }
-                                if (total <= 0f) return
-                                // The x position is mapped to a time. For example, a 300 px width,
-                                // a tap at x = 150 and a total of 8000 ms give 4000 ms.
-                                // coerceAtLeast(1) keeps a zero width from dividing by zero.
-                                val target = ((x / size.width.coerceAtLeast(1)).coerceIn(0f, 1f) * total)
-                                    .toLong()
-                                    .coerceIn(0L, total.toLong())
-                                positionMs.floatValue = target.toFloat()
-                                // Without an ExoPlayer, only the displayed position moves.
-                                if (p == null) return
-                                try {
-                                    // Playback is paused around the seek and then resumed.
-                                    // VoicePlayback.request marks this message as active, which
-                                    // makes other players stop.
-                                    val wasPlaying = p.isPlaying || p.playWhenReady
-                                    if (wasPlaying) {
-                                        p.playWhenReady = false
-                                        p.pause()
-                                    }
-                                    p.seekTo(target)
-                                    if (wasPlaying) {
-                                        VoicePlayback.request(messageId)
-                                        p.playWhenReady = true
-                                        p.play()
-                                        playing.value = true
-                                    } else {
-                                        playing.value = false
-                                    }
-                                } catch (_: Throwable) {
-                                }
-                            }
-                            detectTapGestures(onTap = { offset -> seekX(offset.x) })
+                            detectTapGestures(onTap = SeekPressHandler(seeking, knownDurationMs, this, player, durationMs, positionMs, messageId, playing))
                         }
                         .pointerInput(durationMs.floatValue, messageId, knownDurationMs, "drag") {
-                            // The playing state is captured when the drag starts, because
+                            // Whether playback was running when the drag started, because
                             // onDragEnd needs it to decide whether to resume.
-                            var wasPlaying = false
-                            // Moves the position while dragging; the player only seeks.
-                            fun seekX(x: Float) {
-                                val p = player.value
-                                val total = when {
-                                    durationMs.floatValue > 0f -> durationMs.floatValue
-                                    p != null && p.duration > 0L -> p.duration.toFloat().also { durationMs.floatValue = it }
-                                    knownDurationMs > 0L -> knownDurationMs.toFloat().also { durationMs.floatValue = it }
-                                    else -> 0f
-                                }
-                                if (total <= 0f) return
-                                val target = ((x / size.width.coerceAtLeast(1)).coerceIn(0f, 1f) * total)
-                                    .toLong()
-                                    .coerceIn(0L, total.toLong())
-                                positionMs.floatValue = target.toFloat()
-                                if (p == null) return
-                                try {
-                                    p.seekTo(target)
-                                } catch (_: Throwable) {
-                                }
-                            }
+                            val resumeAfterDrag = Ref.BooleanRef()
                             detectHorizontalDragGestures(
-                                onDragStart = { offset ->
-                                    seeking.value = true
-                                    wasPlaying = playing.value
-                                    seekX(offset.x)
-                                },
+                                onDragStart = SeekDragStartHandler(resumeAfterDrag, this, seeking, player, playing, knownDurationMs, durationMs, positionMs),
                                 onDragEnd = {
                                     seeking.value = false
-                                    if (wasPlaying) {
+                                    if (resumeAfterDrag.element) {
                                         // Playback resumes only if it was playing when the drag
                                         // began. A cancelled drag never resumes.
                                         VoicePlayback.request(messageId)
                                         player.value?.play()
                                         playing.value = true
                                     }
-                                    wasPlaying = false
+                                    resumeAfterDrag.element = false
                                 },
                                 onDragCancel = {
-                                    wasPlaying = false
+                                    resumeAfterDrag.element = false
                                     seeking.value = false
                                 },
-                                onHorizontalDrag = { change, _ ->
-                                    seekX(change.position.x)
-                                }
+                                onHorizontalDrag = SeekDragMoveHandler(knownDurationMs, this, player, durationMs, positionMs),
                             )
                         }
                 ) {
@@ -407,7 +352,7 @@ fun VoiceMessagePlayer(
                                 // they are created.
                                 val cycleRate = VoicePlayback.cycleRate()
                                 playbackRate.floatValue = cycleRate
-                                player.value?.let { applyRate(it, cycleRate) }
+                                player.value?.applyVoiceSpeed(cycleRate)
                             }
                             .padding(horizontal = 10.dp, vertical = 4.dp),
                         verticalAlignment = Alignment.CenterVertically
@@ -424,6 +369,90 @@ fun VoiceMessagePlayer(
                 }
             }
         }
+    }
+}
+
+/**
+ * A tap on the waveform: moves the shown position to the tapped x and seeks the player there,
+ * resuming playback if it was playing. The duration falls back to the player's, then the known one.
+ */
+internal fun seekPlayback(
+    knownDurationMs: Long,
+    scope: PointerInputScope,
+    player: MutableState<ExoPlayer?>,
+    durationMs: MutableFloatState,
+    positionMs: MutableFloatState,
+    messageId: Long,
+    playing: MutableState<Boolean>,
+    x: Float,
+) {
+    val p = player.value
+    // Duration fallback order: the state value, then the ExoPlayer's
+    // duration, then knownDurationMs. A fallback is written back into
+    // the state so later taps use it directly.
+    val total = when {
+        durationMs.floatValue > 0f -> durationMs.floatValue
+        p != null && p.duration > 0L -> p.duration.toFloat().also { durationMs.floatValue = it }
+        knownDurationMs > 0L -> knownDurationMs.toFloat().also { durationMs.floatValue = it }
+        else -> 0f
+    }
+    if (total <= 0f) return
+    // The x position is mapped to a time. For example, a 300 px width,
+    // a tap at x = 150 and a total of 8000 ms give 4000 ms.
+    // coerceAtLeast(1) keeps a zero width from dividing by zero.
+    val target = ((x / scope.size.width.coerceAtLeast(1)).coerceIn(0f, 1f) * total)
+        .toLong()
+        .coerceIn(0L, total.toLong())
+    positionMs.floatValue = target.toFloat()
+    // Without an ExoPlayer, only the displayed position moves.
+    if (p == null) return
+    try {
+        // Playback is paused around the seek and then resumed.
+        // VoicePlayback.request marks this message as active, which
+        // makes other players stop.
+        val wasPlaying = p.isPlaying || p.playWhenReady
+        if (wasPlaying) {
+            p.playWhenReady = false
+            p.pause()
+        }
+        p.seekTo(target)
+        if (wasPlaying) {
+            VoicePlayback.request(messageId)
+            p.playWhenReady = true
+            p.play()
+            playing.value = true
+        } else {
+            playing.value = false
+        }
+    } catch (_: Throwable) {
+    }
+}
+
+/** A drag over the waveform: the shown position follows the finger and the player only seeks. */
+internal fun seekPlayback(
+    knownDurationMs: Long,
+    scope: PointerInputScope,
+    player: MutableState<ExoPlayer?>,
+    durationMs: MutableFloatState,
+    positionMs: MutableFloatState,
+    x: Float,
+) {
+    val p = player.value
+    val total = when {
+        durationMs.floatValue > 0f -> durationMs.floatValue
+        p != null && p.duration > 0L -> p.duration.toFloat().also { durationMs.floatValue = it }
+        knownDurationMs > 0L -> knownDurationMs.toFloat().also { durationMs.floatValue = it }
+        else -> 0f
+    }
+    if (total <= 0f) return
+    val target = ((x / scope.size.width.coerceAtLeast(1)).coerceIn(0f, 1f) * total)
+        .toLong()
+        .coerceIn(0L, total.toLong())
+    positionMs.floatValue = target.toFloat()
+    if (p == null) return
+    try {
+        p.seekTo(target)
+    } catch (_: Throwable) {
     }
 }
 
@@ -581,217 +610,180 @@ private fun bindSource(scope: CoroutineScope, player: MediaPlayer, context: Cont
     true
 }.getOrDefault(false)
 
-@OptIn(ExperimentalMaterial3Api::class)
-
+/**
+ * Builds the message's ExoPlayer once and wires its playback state, the rate retry, the switch to
+ * the remote URL (WebM tried again as .m4a) and the MediaPlayer fallback.
+ */
 @androidx.media3.common.util.UnstableApi
-@Composable
-fun VoiceMessagePlayer(
+internal fun ensurePlayer(
+    context: Context,
+    player: MutableState<ExoPlayer?>,
+    playUrl: MutableState<String>,
     messageId: Long,
+    ready: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+    durationMs: MutableFloatState,
+    prepared: MutableState<Boolean>,
+    error: MutableState<Boolean>,
+    pendingAutoPlay: MutableState<Boolean>,
+    playing: MutableState<Boolean>,
+    positionMs: MutableFloatState,
     mediaUrl: String,
-    durationMs: Long?,
-    playable: Boolean = true,
-    onRegisterStop: ((action: () -> Unit) -> Unit)? = null,
-) {
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
-    val resolvedUrl = remember(mediaUrl) { mediaUrl.resolveAgainstFilesBase() }
-    val url = resolvedUrl
-    var playUrl by remember(messageId, resolvedUrl) {
-        mutableStateOf(LocalMediaCache.resolvePlaybackMediaUri(context, resolvedUrl, messageId))
-    }
-    var playing by remember(messageId) { mutableStateOf(false) }
-    var durationMs_ by remember(messageId, durationMs) {
-        // A null or non-positive duration becomes 1 ms, so this value is never zero before the
-        // player reports a real length.
-        mutableFloatStateOf((durationMs?.coerceAtLeast(1L) ?: 1L).toFloat())
-    }
-    var isMediaCached by remember(messageId, resolvedUrl) {
-        mutableStateOf(LocalMediaCache.isCached(context, messageId, resolvedUrl))
-    }
-        var autoRetried by remember(messageId, resolvedUrl) { mutableStateOf(false) }
-        var proactiveFbSource by remember(messageId, resolvedUrl) { mutableStateOf(false) }
-        var rateRetried by remember(messageId) { mutableStateOf(false) }
-    var prepared by remember(messageId, resolvedUrl) { mutableStateOf(false) }
-    var loading by remember(messageId, resolvedUrl) { mutableStateOf(false) }
-    var error by remember(messageId, resolvedUrl) { mutableStateOf(false) }
-    // Starts as ready when a cached copy exists, before any prepare.
-    var ready by remember(messageId, resolvedUrl) { mutableStateOf(isMediaCached) }
-    var playbackRate by remember {
-        mutableFloatStateOf(VoicePlayback.rate)
-    }
-    var motionIntensity by remember { mutableFloatStateOf(0f) }
-
-    fun openCachedCopy() {
-        scope.launch {
-            val local = LocalMediaCache.ensureLocalCopy(context, resolvedUrl, messageId)
-            if (local != null) {
-                // playUrl is replaced only when a local copy exists. A null result keeps the
-                // current URI.
-                playUrl = LocalMediaCache.playableUriString(local)
+    url: String,
+    scope: CoroutineScope,
+    rateRetried: MutableState<Boolean>,
+    playbackRate: MutableFloatState,
+    autoRetried: MutableState<Boolean>,
+    mediaPlayer: MutableState<MediaPlayer?>,
+    useMediaPlayer: MutableState<Boolean>,
+): ExoPlayer {
+    val existing = player.value
+    if (existing != null) return existing
+    return ExoPlayerCache.buildPlayer(
+        context = context,
+        voiceOnly = true,
+    ).apply {
+        // Stored before listeners and the media item are attached, so later calls reuse this
+        // instance instead of building another.
+        player.value = this
+        repeatMode = Player.REPEAT_MODE_OFF
+        applyVoiceSpeed(VoicePlayback.rate)
+        setMediaItem(ExoPlayerCache.mediaItemForVoice(playUrl.value))
+        addListener(object : Player.Listener {
+            override fun onPlaybackStateChanged(state: Int) {
+                when (state) {
+                    Player.STATE_READY -> {
+                        val d = duration
+                        if (d > 0) applyDuration(durationMs, d)
+                        ready.value = true
+                        loading.value = false
+                        prepared.value = true
+                        error.value = false
+                        // Set by the error retries, so playback resumes by itself once the
+                        // replacement source is ready.
+                        if (pendingAutoPlay.value) {
+                            pendingAutoPlay.value = false
+                            VoicePlayback.request(messageId)
+                            playWhenReady = true
+                            play()
+                            playing.value = true
+                        }
+                    }
+                    // The spinner shows only before the first READY, so rebuffering
+                    // mid-playback leaves it hidden.
+                    Player.STATE_BUFFERING -> { if (!ready.value) loading.value = true }
+                    // Rewinds the shown position and releases the shared playback slot, but
+                    // only if this message still holds it.
+                    Player.STATE_ENDED -> {
+                        pendingAutoPlay.value = false
+                        playing.value = false
+                        runCatching {
+                            playWhenReady = false
+                            pause()
+                        }
+                        positionMs.floatValue = 0f
+                        VoicePlayback.clearIf(messageId)
+                    }
+                }
             }
-        }
-    }
 
-    var pendingAutoPlay by remember(messageId, resolvedUrl) { mutableStateOf(false) }
-    var positionMs by remember(messageId) { mutableFloatStateOf(0f) }
-    var player by remember(messageId, resolvedUrl) { mutableStateOf<ExoPlayer?>(null) }
-    var mediaPlayer by remember(messageId, resolvedUrl) { mutableStateOf<MediaPlayer?>(null) }
+            override fun onIsPlayingChanged(isPlaying: Boolean) {
+                // Ignores "playing" reports after the end or while playWhenReady is off, so
+                // only an explicit play sets the flag to true.
+                if (isPlaying && playbackState == Player.STATE_ENDED) return
+                if (isPlaying && !playWhenReady) return
+                playing.value = isPlaying
+            }
 
-    // Lazily builds the ExoPlayer and wires playback state, rate retries and source fallbacks.
-    fun ensurePlayer(): ExoPlayer {
-        val existing = player
-        if (existing != null) return existing
-        return ExoPlayerCache.buildPlayer(
-            context = context,
-            audioBoostVoice = true,
-        ).apply {
-            // Stored before listeners and the media item are attached, so later calls reuse this
-            // instance instead of building another.
-            player = this
-            repeatMode = Player.REPEAT_MODE_OFF
-            applyRate(VoicePlayback.rate)
-            setMediaItem(ExoPlayerCache.mediaItemForVoice(playUrl))
-            addListener(object : Player.Listener {
-                override fun onPlaybackStateChanged(state: Int) {
-                    when (state) {
-                        Player.STATE_READY -> {
-                            val d = duration
-                            if (d > 0) applyDuration(d)
-                            ready = true
-                            loading = false
-                            prepared = true
-                            error = false
-                            // Set by the error retries, so playback resumes by itself once the
-                            // replacement source is ready.
-                            if (pendingAutoPlay) {
-                                pendingAutoPlay = false
-                                VoicePlayback.request(messageId)
-                                playWhenReady = true
-                                play()
-                                playing = true
-                            }
-                        }
-                        // The spinner shows only before the first READY, so rebuffering
-                        // mid-playback leaves it hidden.
-                        Player.STATE_BUFFERING -> { if (!ready) loading = true }
-                        // Rewinds the shown position and releases the shared playback slot, but
-                        // only if this message still holds it.
-                        Player.STATE_ENDED -> {
-                            pendingAutoPlay = false
-                            playing = false
-                            runCatching {
-                                playWhenReady = false
-                                pause()
-                            }
-                            positionMs = 0f
-                            VoicePlayback.clearIf(messageId)
-                        }
+            override fun onPlayerError(err: PlaybackException) {
+                // The first failure at a non-1x rate resets the shared rate to 1x and
+                // re-prepares the same source once. rateRetried is keyed by messageId only, so
+                // a changed URL does not allow a second reset.
+                if (!rateRetried.value && VoicePlayback.rate != 1f) {
+                    rateRetried.value = true
+                    VoicePlayback.resetToOne()
+                    playbackRate.floatValue = 1f
+                    applyVoiceSpeed(1f)
+                    pendingAutoPlay.value = true
+                    loading.value = true
+                    error.value = false
+                    runCatching {
+                        setMediaItem(ExoPlayerCache.mediaItemForVoice(playUrl.value))
+                        prepare()
                     }
+                    return
                 }
-
-                override fun onIsPlayingChanged(isPlaying: Boolean) {
-                    // Ignores "playing" reports after the end or while playWhenReady is off, so
-                    // only an explicit play sets the flag to true.
-                    if (isPlaying && playbackState == Player.STATE_ENDED) return
-                    if (isPlaying && !playWhenReady) return
-                    playing = isPlaying
-                }
-
-                override fun onPlayerError(err: PlaybackException) {
-                    // The first failure at a non-1x rate resets the shared rate to 1x and
-                    // re-prepares the same source once. rateRetried is keyed by messageId only, so
-                    // a changed URL does not allow a second reset.
-                    if (!rateRetried && VoicePlayback.rate != 1f) {
-                        rateRetried = true
-                        VoicePlayback.resetToOne()
-                        playbackRate = 1f
-                        applyRate(1f)
-                        pendingAutoPlay = true
-                        loading = true
-                        error = false
-                        runCatching {
-                            setMediaItem(ExoPlayerCache.mediaItemForVoice(playUrl))
-                            prepare()
-                        }
-                        return
-                    }
-                    // The cache entry is dropped by the raw mediaUrl, while the cache was read
-                    // with the resolved URL.
-                    LocalMediaCache.invalidate(context, messageId, mediaUrl)
-                    playing = false
-                    ready = false
-                    prepared = false
-                    // The second failure switches from the cached or local URI to the resolved
-                    // remote URL and auto-plays once it is ready.
-                    if (!autoRetried) {
-                        autoRetried = true
-                        pendingAutoPlay = true
-                        loading = true
-                        error = false
-                        playUrl = url
-                        runCatching { stop() }
-                        runCatching {
-                            setMediaItem(ExoPlayerCache.mediaItemForVoice(url))
-                            prepare()
-                        }.onFailure {
-                            // WebM is not handed to the MediaPlayer fallback and is shown as an
-                            // error instead.
-                            if (voiceLooksWebm()) {
-                                error = true
-                                loading = false
-                                pendingAutoPlay = false
-                            } else {
-                                scope.launch {
-                                    startMediaPlayerFallback(true)
-                                }
-                            }
-                        }
-                    } else {
-                        // WebM sources that fail are retried once as their .m4a counterpart.
-                        if (voiceLooksWebm() &&
-                            !playUrl.substringBefore('?').lowercase(Locale.ROOT).endsWith(".m4a")
-                        ) {
-                            // For example, ".../a.webm?t=1" becomes ".../a.m4a?t=1" and
-                            // ".../a.webm" becomes ".../a.m4a". The match is case-insensitive.
-                            val m4aUrl = Regex("\\.webm(\\?|$)", RegexOption.IGNORE_CASE).replace(url, ".m4a$1")
-                            // With no ".webm" suffix the URL is unchanged, so this falls through
-                            // to the final error or fallback.
-                            if (m4aUrl != url) {
-                                autoRetried = true
-                                pendingAutoPlay = true
-                                loading = true
-                                error = false
-                                playUrl = m4aUrl
-                                runCatching { stop() }
-                                runCatching {
-                                    setMediaItem(ExoPlayerCache.mediaItemForVoice(m4aUrl))
-                                    prepare()
-                                }.onFailure {
-                                    error = true
-                                    loading = false
-                                    pendingAutoPlay = false
-                                }
-                                return
-                            }
-                        }
-                        // This is the last stage: WebM ends in error, and anything else is retried
-                        // through MediaPlayer.
-                        if (voiceLooksWebm()) {
-                            error = true
-                            loading = false
-                            pendingAutoPlay = false
-                            playing = false
+                // The cache entry is dropped by the raw mediaUrl, while the cache was read
+                // with the resolved URL.
+                LocalMediaCache.invalidate(context, messageId, mediaUrl)
+                playing.value = false
+                ready.value = false
+                prepared.value = false
+                // The second failure switches from the cached or local URI to the resolved
+                // remote URL and auto-plays once it is ready.
+                if (!autoRetried.value) {
+                    autoRetried.value = true
+                    pendingAutoPlay.value = true
+                    loading.value = true
+                    error.value = false
+                    playUrl.value = url
+                    runCatching { stop() }
+                    runCatching {
+                        setMediaItem(ExoPlayerCache.mediaItemForVoice(url))
+                        prepare()
+                    }.onFailure {
+                        // WebM is not handed to the MediaPlayer fallback and is shown as an
+                        // error instead.
+                        if (voiceLooksWebm(mediaUrl, playUrl)) {
+                            error.value = true
+                            loading.value = false
+                            pendingAutoPlay.value = false
                         } else {
-                            scope.launch {
-                                startMediaPlayerFallback(true)
-                            }
+                            scope.launch(block = MediaPlayerFallbackTask(player, mediaPlayer, useMediaPlayer, loading, error, ready, prepared, pendingAutoPlay, playUrl, url, context, messageId, mediaUrl, durationMs, playing, scope, positionMs))
                         }
                     }
+                } else {
+                    // WebM sources that fail are retried once as their .m4a counterpart.
+                    if (voiceLooksWebm(mediaUrl, playUrl) &&
+                        !playUrl.value.substringBefore('?').lowercase(Locale.ROOT).endsWith(".m4a")
+                    ) {
+                        // For example, ".../a.webm?t=1" becomes ".../a.m4a?t=1" and
+                        // ".../a.webm" becomes ".../a.m4a". The match is case-insensitive.
+                        val m4aUrl = Regex("\\.webm(\\?|$)", RegexOption.IGNORE_CASE).replace(url, ".m4a$1")
+                        // With no ".webm" suffix the URL is unchanged, so this falls through
+                        // to the final error or fallback.
+                        if (m4aUrl != url) {
+                            autoRetried.value = true
+                            pendingAutoPlay.value = true
+                            loading.value = true
+                            error.value = false
+                            playUrl.value = m4aUrl
+                            runCatching { stop() }
+                            runCatching {
+                                setMediaItem(ExoPlayerCache.mediaItemForVoice(m4aUrl))
+                                prepare()
+                            }.onFailure {
+                                error.value = true
+                                loading.value = false
+                                pendingAutoPlay.value = false
+                            }
+                            return
+                        }
+                    }
+                    // This is the last stage: WebM ends in error, and anything else is retried
+                    // through MediaPlayer.
+                    if (voiceLooksWebm(mediaUrl, playUrl)) {
+                        error.value = true
+                        loading.value = false
+                        pendingAutoPlay.value = false
+                        playing.value = false
+                    } else {
+                        scope.launch(block = MediaPlayerFallbackTask(player, mediaPlayer, useMediaPlayer, loading, error, ready, prepared, pendingAutoPlay, playUrl, url, context, messageId, mediaUrl, durationMs, playing, scope, positionMs))
+                    }
                 }
-            })
-        }
+            }
+        })
     }
-
 }
 
 // Decides whether playback starts, waits, or is prepared again, and launches the coroutine that
@@ -895,7 +887,7 @@ private fun preparePlayer(
             !resolvedUrl.value.startsWith("content://")
         ) {
             val local = withContext(Dispatchers.IO) {
-                VoiceDownloadManager.resolveLocalUrl(context, messageId, mediaUrl)
+                LocalMediaCache.ensureDownloaded(context, messageId, mediaUrl)
             }
             // A different local copy invalidates the earlier preparation, so prepared and ready
             // are reset to force a new one.
@@ -1089,6 +1081,21 @@ internal fun toggle(
         )
     }
 }
+
+// Reads and writes of the bubble's flags and players, as toggle calls them.
+private fun isErrorFlag(state: MutableState<Boolean>): Boolean = state.value
+private fun setErrorFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun isLoadedFlag(state: MutableState<Boolean>): Boolean = state.value
+private fun setLoadedFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun isPreparedFlag(state: MutableState<Boolean>): Boolean = state.value
+private fun setPreparedFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setEndedFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun isPreparingFlag(state: MutableState<Boolean>): Boolean = state.value
+private fun setPlayWhenPreparedFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun isPlayingFlag(state: MutableState<Boolean>): Boolean = state.value
+private fun setPlayingFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun currentExoPlayer(state: MutableState<ExoPlayer?>): ExoPlayer? = state.value
+private fun currentMediaPlayer(state: MutableState<MediaPlayer?>): MediaPlayer? = state.value
 
 private fun setSource(stateOwner: MutableState<String>, value: String) {
     stateOwner.value = value

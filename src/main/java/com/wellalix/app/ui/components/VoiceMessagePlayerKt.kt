@@ -16,7 +16,7 @@ import kotlin.math.abs
 
 private const val VOICE_MAX_PLAYBACK_SPEED: Float = 2.5f
 
-private fun ExoPlayer.applyVoiceSpeed(speed: Float) {
+internal fun ExoPlayer.applyVoiceSpeed(speed: Float) {
     runCatching {
         // Speed is clamped to 0.75..2.5, so 3.0 plays at 2.5 and 0.5 at 0.75; runCatching drops
         // any failure to set it.
@@ -77,7 +77,7 @@ internal suspend fun ensureLocalPlayUrl(
     return current
 }
 
-private fun startPlayback(
+internal fun startPlayback(
     messageId: Long,
     useMediaPlayer: MutableState<Boolean>,
     mediaPlayer: MutableState<MediaPlayer?>,
