@@ -2,7 +2,7 @@ package com.wellalix.app.ui.components
 
 import androidx.compose.runtime.MutableIntState
 
-private class CachedPackImageRetry(
+internal class CachedPackImageRetry(
     private val retryKey: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {

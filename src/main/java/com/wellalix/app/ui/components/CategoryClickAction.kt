@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
-private class CategoryClickAction(
+internal class CategoryClickAction(
     private val idx: Int,
     private val focusManager: FocusManager,
     private val keyboardController: SoftwareKeyboardController?,

@@ -13,6 +13,6 @@ private class DragChangeAction(
         // Marks the event consumed so other handlers don't also act on it.
         change.consume()
         // The offset never goes below 0, e.g. 10 + (-25) becomes 0, not -15.
-        setDragOffsetPxValue(dragOffsetPx, (dragOffsetPxValue(dragOffsetPx) + dragAmount).coerceAtLeast(0f))
+        dragOffsetPx.floatValue = (dragOffsetPx.floatValue + dragAmount).coerceAtLeast(0f)
     }
 }

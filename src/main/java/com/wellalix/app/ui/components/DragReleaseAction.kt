@@ -11,6 +11,6 @@ private class DragReleaseAction(
     private val dragOffsetPx: MutableFloatState,
 ) : () -> Unit {
     override fun invoke() {
-        finishDrag(onDismiss, dismissThresholdPx, dragOffsetPx)
+        finishEmojiPanelDrag(onDismiss, dismissThresholdPx, dragOffsetPx)
     }
 }

@@ -9,6 +9,6 @@ private class DragResetAction(
     private val dragOffsetPx: MutableFloatState,
 ) : () -> Unit {
     override fun invoke() {
-        setDragOffsetPxValue(dragOffsetPx, 0f)
+        dragOffsetPx.floatValue = 0f
     }
 }

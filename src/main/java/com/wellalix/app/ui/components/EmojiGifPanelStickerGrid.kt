@@ -20,7 +20,7 @@ import com.wellalix.app.data.model.StickerPackDto
 /**
  * Builds the sticker grid content: one square cell per string in stickers.
  */
-private class EmojiGifPanelStickerGrid(
+internal class EmojiGifPanelStickerGrid(
     private val stickers: List<String>,
     private val includeStickersForStory: Boolean,
     private val onBrandedEmojiSelect: (String) -> Unit,
@@ -52,7 +52,7 @@ private class EmojiGifPanelStickerGrid(
                             .fillMaxSize()
                             .padding(6.dp),
                         contentScale = ContentScale.Fit,
-                        stickerPackIdForHydrate = activePack.id,
+                        packId = activePack.id,
                     )
                 } else {
                     Text(sticker, fontSize = 42.sp, textAlign = TextAlign.Center)

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.components
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.input.pointer.PointerInputChange
 
-private class EmojiPanelDragUpdate(
+internal class EmojiPanelDragUpdate(
     private val dragOffsetPx: MutableFloatState,
 ) : (PointerInputChange, Float) -> Unit {
     override fun invoke(change: PointerInputChange, dragAmount: Float) {

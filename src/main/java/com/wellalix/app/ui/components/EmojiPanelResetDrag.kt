@@ -2,7 +2,7 @@ package com.wellalix.app.ui.components
 
 import androidx.compose.runtime.MutableFloatState
 
-private class EmojiPanelResetDrag(
+internal class EmojiPanelResetDrag(
     private val dragOffsetPx: MutableFloatState,
 ) : () -> Unit {
     override fun invoke() {

@@ -15,7 +15,7 @@ import coil.compose.AsyncImage
 import com.wellalix.app.data.gif.GifItem
 
 @Composable
-private fun GifGridItemContent(
+internal fun GifGridItemContent(
     scope: LazyGridItemScope,
     index: Int,
     items: List<GifItem>,

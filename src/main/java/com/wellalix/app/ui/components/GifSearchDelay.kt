@@ -8,7 +8,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private suspend fun gifSearchDelay(
+internal suspend fun gifSearchDelay(
     value: String,
     scope: CoroutineScope,
     searchJob: MutableState<Job?>,

@@ -315,6 +315,12 @@ val brandAccent: Color
     @ReadOnlyComposable
     get() = LocalQchatExtras.current.accent
 
+/** Muted text (hints, captions) in the current theme's colours. */
+val ThemedTextMuted: Color
+    @Composable
+    @ReadOnlyComposable
+    get() = MaterialTheme.colorScheme.onSurfaceVariant
+
 /** True when the theme's palette is fixed and a custom accent override is ignored. */
 fun ThemeStyle.locksAccent(): Boolean = this != ThemeStyle.DEFAULT
 
