@@ -32,6 +32,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -73,15 +76,24 @@ fun AvatarCropDialog(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var loading by remember { mutableStateOf(true) }
-    var loadError by remember { mutableStateOf<String?>(null) }
-    var scale by remember { mutableFloatStateOf(1f) }
-    var offsetX by remember { mutableFloatStateOf(0f) }
-    var offsetY by remember { mutableFloatStateOf(0f) }
-    var bitmap by remember { mutableStateOf<Bitmap?>(null) }
-    var exporting by remember { mutableStateOf(false) }
+    // The holders are kept as well as their delegates, so the dialog's parts act on the same state.
+    val loadErrorState = remember { mutableStateOf<String?>(null) }
+    var loadError by loadErrorState
+    val scaleState = remember { mutableFloatStateOf(1f) }
+    var scale by scaleState
+    val offsetXState = remember { mutableFloatStateOf(0f) }
+    var offsetX by offsetXState
+    val offsetYState = remember { mutableFloatStateOf(0f) }
+    var offsetY by offsetYState
+    val bitmapState = remember { mutableStateOf<Bitmap?>(null) }
+    var bitmap by bitmapState
+    val exportingState = remember { mutableStateOf(false) }
+    var exporting by exportingState
 
-    var viewportW by remember { mutableFloatStateOf(0f) }
-    var viewportH by remember { mutableFloatStateOf(0f) }
+    val viewportWState = remember { mutableFloatStateOf(0f) }
+    var viewportW by viewportWState
+    val viewportHState = remember { mutableFloatStateOf(0f) }
+    var viewportH by viewportHState
 
     LaunchedEffect(uri) {
         // State is reset for each new uri so old zoom and offsets don't apply to a different
@@ -91,7 +103,7 @@ fun AvatarCropDialog(
         scale = 1f
         offsetX = 0f
         offsetY = 0f
-        val loaded = withContext(Dispatchers.IO) { loadAvatarBitmap(context, uri) }
+        val loaded = withContext(Dispatchers.IO, AvatarCropLoadBitmap(context, uri))
         if (loaded == null) {
             loadError = "Не удалось открыть фото"
             loading = false
@@ -133,34 +145,16 @@ fun AvatarCropDialog(
                     fontWeight = FontWeight.SemiBold,
                 )
                 IconButton(
-                    onClick = { rotate90(bitmap)?.let { bitmap = it; scale = 1f; offsetX = 0f; offsetY = 0f } },
+                    onClick = AvatarCropRotate90(bitmapState, scaleState, offsetXState, offsetYState),
                     enabled = !exporting && bitmap != null,
                 ) {
                     Icon(Icons.Outlined.RotateRight, contentDescription = "Повернуть", tint = Color.White)
                 }
                 TextButton(
-                    onClick = {
-                        val src = bitmap ?: return@TextButton
-                        if (exporting) return@TextButton
-                        exporting = true
-                        scope.launch {
-                            val out = withContext(Dispatchers.IO) {
-                                exportCircleCrop(
-                                    context,
-                                    src,
-                                    scale,
-                                    offsetX,
-                                    offsetY,
-                                    viewportW,
-                                    viewportH,
-                                )
-                            }
-                            // Export runs on IO with the values captured at tap time. The flag is
-                            // cleared before the callback so a failure re-enables the button.
-                            exporting = false
-                            if (out != null) onCropped(out) else loadError = "Не удалось обрезать фото"
-                        }
-                    },
+                    onClick = AvatarCropConfirm(
+                        scope, bitmapState, exportingState, onCropped, context, scaleState, offsetXState,
+                        offsetYState, viewportWState, viewportHState, loadErrorState,
+                    ),
                     enabled = !exporting && bitmap != null,
                 ) {
                     if (exporting) {
@@ -190,20 +184,10 @@ fun AvatarCropDialog(
                         viewportW = size.width.toFloat()
                         viewportH = size.height.toFloat()
                     }
-                    .pointerInput(bitmap) {
-                        detectTransformGestures { _, pan, zoom, _ ->
-                            val bmp = bitmap ?: return@detectTransformGestures
-                            // Below 1 the photo would no longer cover the circle.
-                            scale = (scale * zoom).coerceIn(1f, 4f)
-                            offsetX += pan.x
-                            offsetY += pan.y
-                            // Clamping runs after a zoom as well as a pan, because zooming out
-                            // shrinks the allowed offset range.
-                            val clamped = clampOffsets(viewportW, viewportH, bmp, scale, offsetX, offsetY)
-                            offsetX = clamped.first
-                            offsetY = clamped.second
-                        }
-                    },
+                    .pointerInput(
+                        bitmap,
+                        block = AvatarCropGestures(bitmapState, scaleState, offsetXState, offsetYState, viewportWState, viewportHState),
+                    ),
                 contentAlignment = Alignment.Center,
             ) {
                 when {
@@ -314,6 +298,54 @@ internal fun rotate90(bitmap: Bitmap?): Bitmap? {
     // was made, and the caller replaces its state with the result at once.
     if (rotated != src) src.recycle()
     return rotated
+}
+
+/** Turns the photo a quarter and starts the framing over. */
+internal fun rotate90(
+    bitmap: MutableState<Bitmap?>,
+    scale: MutableFloatState,
+    offsetX: MutableFloatState,
+    offsetY: MutableFloatState,
+) {
+    rotate90(bitmap.value)?.let {
+        bitmap.value = it
+        scale.floatValue = 1f
+        offsetX.floatValue = 0f
+        offsetY.floatValue = 0f
+    }
+}
+
+/**
+ * Crops the framed circle to a square JPEG off the main thread and hands it to [onCropped]. The
+ * values are read at tap time; the flag is cleared before the callback so a failure re-enables
+ * the button.
+ */
+internal fun confirm(
+    scope: CoroutineScope,
+    bitmap: MutableState<Bitmap?>,
+    exporting: MutableState<Boolean>,
+    onCropped: (Uri) -> Unit,
+    context: Context,
+    scale: MutableFloatState,
+    offsetX: MutableFloatState,
+    offsetY: MutableFloatState,
+    viewportW: MutableFloatState,
+    viewportH: MutableFloatState,
+    loadError: MutableState<String?>,
+) {
+    val src = bitmap.value ?: return
+    if (exporting.value) return
+    exporting.value = true
+    val s = scale.floatValue
+    val x = offsetX.floatValue
+    val y = offsetY.floatValue
+    val w = viewportW.floatValue
+    val h = viewportH.floatValue
+    scope.launch {
+        val out = withContext(Dispatchers.IO) { exportCircleCrop(context, src, s, x, y, w, h) }
+        exporting.value = false
+        if (out != null) onCropped(out) else loadError.value = "Не удалось обрезать фото"
+    }
 }
 
 /** Keep photo pixels covering the circular crop region. */

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bundles the bitmap, zoom, offset, viewport, export-flag and error states with the result
  * callback into one no-argument action. Each call forwards them to confirm unchanged.
  */
-private class AvatarCropConfirm(
+internal class AvatarCropConfirm(
     private val scope: CoroutineScope,
     private val bitmapState: MutableState<Bitmap?>,
     private val exportingState: MutableState<Boolean>,

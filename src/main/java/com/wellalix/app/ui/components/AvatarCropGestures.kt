@@ -6,14 +6,14 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class AvatarCropGestures(
+internal class AvatarCropGestures(
     private val bitmapState: MutableState<Bitmap?>,
     private val scaleState: MutableFloatState,
     private val offsetXState: MutableFloatState,
     private val offsetYState: MutableFloatState,
     private val viewportWState: MutableFloatState,
     private val viewportHState: MutableFloatState,
-) : suspend PointerInputScope.() -> Unit {
+) : suspend (PointerInputScope) -> Unit {
     override suspend fun invoke(scope: PointerInputScope) {
         scope.detectTransformGestures { _, pan, zoom, _ ->
             val b = bitmapState.value ?: return@detectTransformGestures
@@ -24,8 +24,8 @@ private class AvatarCropGestures(
             val newX = offsetXState.floatValue + pan.x
             val newY = offsetYState.floatValue + pan.y
             val (cx, cy) = clampOffsets(
-                viewportWState,
-                viewportHState,
+                viewportWState.floatValue,
+                viewportHState.floatValue,
                 b,
                 newScale,
                 newX,

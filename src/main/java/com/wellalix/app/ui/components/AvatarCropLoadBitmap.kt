@@ -5,13 +5,13 @@ import android.graphics.Bitmap
 import android.net.Uri
 import kotlinx.coroutines.CoroutineScope
 
-private class AvatarCropLoadBitmap(
+internal class AvatarCropLoadBitmap(
     private val context: Context,
     private val uri: Uri,
-) : suspend (CoroutineScope) -> Bitmap {
+) : suspend (CoroutineScope) -> Bitmap? {
     /**
      * The scope argument is unused; loading depends only on the context and uri.
      */
-    override suspend fun invoke(scope: CoroutineScope): Bitmap =
+    override suspend fun invoke(scope: CoroutineScope): Bitmap? =
         loadAvatarBitmap(context, uri)
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Hands the bitmap, zoom and offset states to rotate90 as one no-argument action.
  */
-private class AvatarCropRotate90(
+internal class AvatarCropRotate90(
     private val bitmapState: MutableState<Bitmap?>,
     private val scaleState: MutableFloatState,
     private val offsetXState: MutableFloatState,
