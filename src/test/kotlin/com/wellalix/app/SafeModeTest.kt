@@ -1,6 +1,7 @@
 package com.wellalix.app
 
 import android.app.Application
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * E5: a crash soon after start (the crash guard installed as the app does at start) puts the next
@@ -58,6 +60,8 @@ class SafeModeTest {
         compose.setContent { SafeModeScreen() }
         compose.onNode(hasText("boom at start", substring = true)).assertExists()
         compose.onNodeWithText("Продолжить").performClick()
+        // The click recreates the activity: the old one's composition is disposed on the main looper.
+        shadowOf(Looper.getMainLooper()).idle()
         assertFalse(CrashGuard.shouldUseSafeMode(app))
     }
 
