@@ -12,6 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Back button for the header's leading slot. */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 internal fun ChatHeaderNav(onBack: () -> Unit) {
     // Turning off minimum touch-target enforcement lets the 40dp size apply; otherwise Material3

@@ -1,6 +1,17 @@
 package com.wellalix.app.ui.chat
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.os.SystemClock
+import android.view.ViewConfiguration
 import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableLongState
+import com.wellalix.app.data.model.MessageDto
+import com.wellalix.app.ui.util.QchatTime
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -115,4 +126,120 @@ internal suspend fun AwaitPointerEventScope.awaitMessageInputGesture(
         slideHint.value = false
         slideOffsetPx.floatValue = 0f
     }
+}
+
+// ---- ChatScreen's select mode: the flag, the selected ids and the arm time travel together ----
+
+internal fun isSelectMode(selectMode: State<Boolean>): Boolean = selectMode.value
+
+internal fun writeSelectMode(selectMode: MutableState<Boolean>, on: Boolean) {
+    selectMode.value = on
+}
+
+internal fun readSelectedIds(selectedIds: State<Set<Long>>): Set<Long> = selectedIds.value
+
+internal fun writeSelectedIds(selectedIds: MutableState<Set<Long>>, ids: Set<Long>) {
+    selectedIds.value = ids
+}
+
+/** Taps before this moment (SystemClock.elapsedRealtime) leave the selection alone. */
+internal fun readSelectArmUntilMs(selectArmUntilMs: MutableLongState): Long = selectArmUntilMs.longValue
+
+internal fun readPendingIds(pendingIds: State<Set<Long>>): Set<Long> = pendingIds.value
+
+internal fun readFailedIds(failedIds: State<Set<Long>>): Set<Long> = failedIds.value
+
+internal fun writeSelectedForAction(selectedForAction: MutableState<MessageDto?>, msg: MessageDto?) {
+    selectedForAction.value = msg
+}
+
+/** The note a tap on a pending or failed bubble shows while it is sent again. */
+internal fun retrySnackbarBlock(snackbarHostState: SnackbarHostState): suspend CoroutineScope.() -> Unit = {
+    snackbarHostState.showSnackbar("Повторная отправка…")
+}
+
+/**
+ * Select mode starts with [id] alone; the action menu and the panels close. The release of the
+ * press that started it must not toggle the selection again, hence the arm time.
+ */
+internal fun enterSelectMode(
+    selectMode: MutableState<Boolean>,
+    selectedIds: MutableState<Set<Long>>,
+    selectArmUntilMs: MutableLongState,
+    selectedForAction: MutableState<MessageDto?>,
+    showEmoji: MutableState<Boolean>,
+    showAttachMenu: MutableState<Boolean>,
+    id: Long,
+) {
+    selectedForAction.value = null
+    showEmoji.value = false
+    showAttachMenu.value = false
+    selectedIds.value = setOf(id)
+    selectMode.value = true
+    selectArmUntilMs.longValue = SystemClock.elapsedRealtime() + ViewConfiguration.getLongPressTimeout()
+}
+
+internal fun exitSelectMode(
+    selectMode: MutableState<Boolean>,
+    selectedIds: MutableState<Set<Long>>,
+    selectArmUntilMs: MutableLongState,
+) {
+    selectMode.value = false
+    selectedIds.value = emptySet()
+    selectArmUntilMs.longValue = 0L
+}
+
+/** Adds or removes [id] once the arm time has passed; an empty selection ends select mode. */
+internal fun toggleMessageSelect(
+    selectArmUntilMs: MutableLongState,
+    selectedIds: MutableState<Set<Long>>,
+    selectMode: MutableState<Boolean>,
+    id: Long,
+) {
+    if (SystemClock.elapsedRealtime() < selectArmUntilMs.longValue) return
+    val cur = selectedIds.value
+    selectedIds.value = if (id in cur) cur - id else cur + id
+    if (selectedIds.value.isEmpty()) selectMode.value = false
+}
+
+/** The selected messages in list order (oldest first). */
+internal fun selectedMessages(messages: State<List<MessageDto>>, selectedIds: State<Set<Long>>): List<MessageDto> {
+    val ids = selectedIds.value
+    return messages.value.filter { it.id in ids }
+}
+
+/** Copies the selected messages' texts (oldest first, one a line) to the clipboard and ends select mode. */
+internal fun copySelectedMessages(
+    scope: CoroutineScope,
+    context: Context,
+    messages: State<List<MessageDto>>,
+    selectedIds: MutableState<Set<Long>>,
+    snackbarHostState: SnackbarHostState,
+    selectMode: MutableState<Boolean>,
+    selectArmUntilMs: MutableLongState,
+) {
+    val text = selectedMessages(messages, selectedIds).map { it.body }.filter { it.isNotBlank() }.joinToString("\n")
+    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    clipboard.setPrimaryClip(ClipData.newPlainText("messages", text))
+    exitSelectMode(selectMode, selectedIds, selectArmUntilMs)
+    scope.launch { showCopiedMessage(snackbarHostState) }
+}
+
+/** The day a message belongs to (local time), for date chips between days. */
+internal fun messageDayKey(createdAt: String?): String = QchatTime.dayKey(createdAt)
+
+/** The date chip's label: today, yesterday or the date. */
+internal fun formatMsgDay(createdAt: String?): String = QchatTime.formatDayLabel(createdAt)
+
+/**
+ * The list's last index: the older-page spinner comes first while it loads, the AI peer's
+ * thinking bubble after the last message while it waits.
+ */
+internal fun lastMessageListIndex(
+    qubiWaitKind: String?,
+    messages: State<List<MessageDto>>,
+    loadingOlder: State<Boolean>,
+): Int {
+    val count = messages.value.size + (if (loadingOlder.value) 1 else 0) + (if (qubiWaitKind != null) 1 else 0)
+    return (count - 1).coerceAtLeast(0)
 }
