@@ -33,6 +33,7 @@ import kotlinx.serialization.json.JsonObject
  * Trailing header actions. Dialogs, sheets and pending-call data live in the caller's MutableState
  * objects, so buttons and menu items only flip those flags or values.
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 internal fun RowScope.ChatHeaderActions(
     effectiveIsChannel: Boolean,
@@ -42,20 +43,20 @@ internal fun RowScope.ChatHeaderActions(
     isPrivate: State<Boolean>,
     groupCallVideo: MutableState<Boolean>,
     showCallMemberPicker: MutableState<Boolean>,
-    peerUserId: State<Long>,
+    peerUserId: State<Long?>,
     callManager: CallManager,
     chatId: Long,
     title: String,
     callPermissions: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    peerName: State<String>,
+    peerName: State<String?>,
     context: Context,
-    peerAvatarUrl: State<String>,
-    peerAvatarFrame: State<String>,
-    peerNamePlate: State<String>,
-    peerNameColor: State<String>,
-    pendingCallVideo: MutableState<Boolean>,
-    pendingCallCalleeId: MutableState<Long>,
-    pendingCallCalleeName: MutableState<String>,
+    peerAvatarUrl: State<String?>,
+    peerAvatarFrame: State<String?>,
+    peerNamePlate: State<String?>,
+    peerNameColor: State<String?>,
+    pendingCallVideo: MutableState<Boolean?>,
+    pendingCallCalleeId: MutableState<Long?>,
+    pendingCallCalleeName: MutableState<String?>,
     showWallpaperSheet: MutableState<Boolean>,
     scope: CoroutineScope,
     playgamaLaunch: MutableState<PlaygamaLaunch?>,

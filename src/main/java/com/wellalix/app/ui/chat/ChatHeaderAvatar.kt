@@ -39,7 +39,7 @@ internal fun ChatHeaderAvatar(
         name = headerTitle,
         size = 40.dp,
         avatarUrl = peerAvatarUrl.value,
-        frameName = peerAvatarFrame.value,
+        frame = peerAvatarFrame.value,
             showGpt = peerIsOfficial.value || peerIsUpdates.value || peerIsAuth.value ||
                 peerUsername.value.equals("qubi_gpt", ignoreCase = true) ||
                 peerUsername.value.equals("qubi", ignoreCase = true) ||

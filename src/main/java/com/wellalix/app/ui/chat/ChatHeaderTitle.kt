@@ -25,9 +25,9 @@ import com.wellalix.app.ui.theme.brandAccent
 fun ChatHeaderTitle(
     headerTitle: String,
     headerHasNamePlate: Boolean,
-    chatAvatarUrl: State<String>,
-    peerAvatarUrl: State<String>,
-    peerAvatarFrame: State<String>,
+    chatAvatarUrl: State<String?>,
+    peerAvatarUrl: State<String?>,
+    peerAvatarFrame: State<String?>,
     peerIsOfficial: State<Boolean>,
     peerIsUpdates: State<Boolean>,
     peerIsAuth: State<Boolean>,
@@ -35,16 +35,16 @@ fun ChatHeaderTitle(
     isGroup: Boolean,
     title: String,
     effectiveIsChannel: Boolean,
-    chatSlug: State<String>,
-    peerNameColor: State<String>,
-    peerNamePlate: State<String>,
-    peerUsername: State<String>,
+    chatSlug: State<String?>,
+    peerNameColor: State<String?>,
+    peerNamePlate: State<String?>,
+    peerUsername: State<String?>,
     qubiWaitKind: String?,
     typing: State<Boolean>,
     peerActivity: State<String>,
     peerIsSupport: State<Boolean>,
     peerOnline: State<Boolean>,
-    peerLastSeen: State<String>,
+    peerLastSeen: State<String?>,
     openInfo: () -> Unit
 ) {
             // The whole row is the tap target for opening chat info.
@@ -57,7 +57,7 @@ fun ChatHeaderTitle(
                 // The halo is active only while a Qubi wait is pending. It gets the same 40 dp
                 // size that the avatar content draws at.
                 QubiTopbarHalo(active = qubiWaitKind != null, avatarSize = 40.dp) {
-                ChatHeaderTitleContent(avatarSizeDp = 40,isSupportChat = isSupportChat, isGroup = isGroup, headerTitle = headerTitle, chatAvatarUrl = chatAvatarUrl, peerAvatarUrl = peerAvatarUrl, peerAvatarFrame = peerAvatarFrame, peerIsOfficial = peerIsOfficial, peerIsUpdates = peerIsUpdates, peerIsAuth = peerIsAuth, peerUsername = peerUsername) }
+                ChatHeaderAvatar(isSupportChat = isSupportChat, isGroup = isGroup, headerTitle = headerTitle, chatAvatarUrl = chatAvatarUrl, peerAvatarUrl = peerAvatarUrl, peerAvatarFrame = peerAvatarFrame, peerIsOfficial = peerIsOfficial, peerIsUpdates = peerIsUpdates, peerIsAuth = peerIsAuth, peerUsername = peerUsername) }
                 Spacer(Modifier.width(10.dp))
                 // The column takes all width left after the avatar and 10 dp spacer, which bounds
                 // the name row.
@@ -82,7 +82,7 @@ fun ChatHeaderTitle(
                         val myCustomNamePlate = if (isGroup) null else peerNamePlate.value
                         // weight(1f, fill = false) lets a long name shrink and ellipsize so the
                         // star keeps its space, without stretching short names across the row.
-                        StyledDisplayName(name = headerTitle, modifier = Modifier.weight(1f, fill = false), customNameColor = myCustomNameColor, customNamePlate = myCustomNamePlate, fontWeight = FontWeight.SemiBold, fontSize = nameInRowFontSize, maxLines = 1, color = MaterialTheme.colorScheme.onSurface, hasNamePlate = headerHasNamePlate)
+                        StyledDisplayName(text = headerTitle, modifier = Modifier.weight(1f, fill = false), nameColor = myCustomNameColor, namePlate = myCustomNamePlate, fontWeight = FontWeight.SemiBold, fontSize = nameInRowFontSize, maxLines = 1, color = MaterialTheme.colorScheme.onSurface, headerPlate = headerHasNamePlate)
                         // Verified star for support, updates, auth and official peers.
                         val showH = isSupportChat || peerIsUpdates.value || peerIsAuth.value || peerIsOfficial.value
                         if (showH) { Spacer(Modifier.width(4.dp)); OfficialVerifiedStar(size = 15.dp) }

@@ -34,7 +34,7 @@ import kotlinx.serialization.json.JsonObject
  * this instance, so a new instance is needed when they change. The State values are read again on
  * each invocation or recomposition.
  */
-private class ChatLazyListContent(
+internal class ChatLazyListContent(
     private val qubiWaitKind: String?,
     private val loadingOlder: State<Boolean>,
     private val messages: State<List<MessageDto>>,
@@ -176,13 +176,13 @@ private class ChatLazyListContent(
             // type.
             lc.items(
                 count = currentList.size,
-                key = { idx -> ChatMessageKey(idx, currentList[idx]) },
+                key = { idx -> MessageIdSelector(idx, currentList[idx]) },
                 contentType = { idx ->
                     currentList[idx].type
                 },
                 itemContent =
-                    ChatMessageItemContent(
-                        currentList = currentList,
+                    ChatScreenItemContent(
+                        items = currentList,
                         effectiveIsChannel = effectiveIsChannel,
                         isGroup = isGroup,
                         reactionBurstSeen = reactionBurstSeen,

@@ -5,7 +5,11 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.os.SystemClock
 import android.view.ViewConfiguration
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.ui.Modifier
+import java.time.Instant
+import java.time.temporal.ChronoUnit
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableLongState
 import com.wellalix.app.data.model.MessageDto
@@ -243,3 +247,59 @@ internal fun lastMessageListIndex(
     val count = messages.value.size + (if (loadingOlder.value) 1 else 0) + (if (qubiWaitKind != null) 1 else 0)
     return (count - 1).coerceAtLeast(0)
 }
+
+/**
+ * Reacts to a message with [emoji] (the same emoji again takes it back) and plays the burst;
+ * the message counts as seen, so the automatic burst for it does not play again.
+ */
+internal fun reactWithBurst(
+    reactionBurstSeen: MutableSet<Long>,
+    context: Context,
+    viewModel: ChatViewModel,
+    messages: State<List<MessageDto>>,
+    reactionBursts: MutableState<List<ReactionBurstEvent>>,
+    messageId: Long,
+    emoji: String,
+) {
+    val current = messages.value.firstOrNull { it.id == messageId } ?: return
+    reactionBurstSeen.add(messageId)
+    ReactionBurstSeenStore.mark(context, messageId)
+    val mine = current.reactions.any { it.emoji == emoji && it.reactedByMe }
+    viewModel.toggleReaction(messageId, emoji)
+    if (!mine) reactionBursts.value = reactionBursts.value + ReactionBurstEvent(emoji = emoji)
+}
+
+/**
+ * Sends the composer's text [minutes] from now (the server holds it until then); the composer,
+ * its draft and the reply are cleared.
+ */
+internal fun scheduleIn(
+    scope: CoroutineScope,
+    viewModel: ChatViewModel,
+    inputText: MutableState<String>,
+    snackbarHostState: SnackbarHostState,
+    showSchedulePicker: MutableState<Boolean>,
+    showAttachMenu: MutableState<Boolean>,
+    replyingTo: MutableState<MessageDto?>,
+    minutes: Long,
+) {
+    if (inputText.value.isBlank()) {
+        scope.launch { snackbarHostState.showSnackbar("Введите текст") }
+        return
+    }
+    showSchedulePicker.value = false
+    showAttachMenu.value = false
+    val at = Instant.now().plus(minutes, ChronoUnit.MINUTES).toString()
+    viewModel.sendMessage(inputText.value, replyingTo.value?.id, at)
+    inputText.value = ""
+    viewModel.saveDraft("")
+    replyingTo.value = null
+    scope.launch { snackbarHostState.showSnackbar("Сообщение отложено (~$minutes мин)") }
+}
+
+/** The header's status line when the peer is offline: when they were last seen. */
+internal fun formatPeerStatus(lastSeen: String?): String = QchatTime.formatLastSeen(lastSeen)
+
+/** A tap target without the ripple (the chat header's title row). */
+internal fun Modifier.clickableWithoutRipple(onClick: () -> Unit): Modifier =
+    clickable(interactionSource = null, indication = null, onClick = onClick)

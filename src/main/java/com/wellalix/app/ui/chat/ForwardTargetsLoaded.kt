@@ -3,7 +3,7 @@ package com.wellalix.app.ui.chat
 import androidx.compose.runtime.MutableState
 import com.wellalix.app.data.model.ChatDto
 
-private class ForwardTargetsLoaded(
+internal class ForwardTargetsLoaded(
     private val forwardTargets: MutableState<List<ChatDto>>,
     private val forwardLoading: MutableState<Boolean>,
 ) : (List<ChatDto>) -> Unit {

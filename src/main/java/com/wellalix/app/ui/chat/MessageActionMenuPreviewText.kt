@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun MessageActionMenuPreviewText(preview: String) {
+internal fun MessageActionMenuPreviewText(preview: String) {
     // Long previews are cut after three lines and end with an ellipsis.
     Text(
         text = preview,

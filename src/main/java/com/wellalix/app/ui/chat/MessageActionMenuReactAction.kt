@@ -3,7 +3,7 @@ package com.wellalix.app.ui.chat
 /**
  * Binds one emoji to onReact, so every invocation reports that same emoji.
  */
-private class MessageActionMenuReactAction(
+internal class MessageActionMenuReactAction(
     private val onReact: (String) -> Unit,
     private val emoji: String
 ) : () -> Unit {

@@ -56,13 +56,6 @@ fun ReactionBurstHost(
     }
 }
 
-private data class ParticleSpec(
-    val dx: Float,
-    val dy: Float,
-    val sizeSp: Float,
-    val delayMs: Int
-)
-
 @Composable
 private fun ReactionBurstParticles(
     emoji: String,
