@@ -52,7 +52,7 @@ internal class ChatLazyListContent(
     private val onBack: () -> Unit,
     private val currentUserId: State<Long>,
     private val updateDownload:
-        State<ChatViewModel.UpdateDownloadState>,
+        State<ChatViewModel.UpdateDownloadState?>,
     private val lastAutoReactionBurstAt:
         MutableLongState,
     private val reactionBursts:

@@ -5,6 +5,6 @@ import com.wellalix.app.data.model.MessageDto
 /**
  * Keys items by message id, not by index, so rows keep their identity when the list shifts.
  */
-private object MessageIdSelector {
+internal object MessageIdSelector {
     operator fun invoke(index: Int, msg: MessageDto): Any = msg.id
 }
