@@ -20,7 +20,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import androidx.core.content.ContextCompat
 import com.wellalix.app.call.CallManager
-import com.wellalix.app.data.model.ChatDto
+import com.wellalix.app.data.local.ChatAppearancePrefs
+import com.wellalix.app.data.model.ChannelPreviewDto
+import com.wellalix.app.data.model.MessageCommentPreviewDto
 import com.wellalix.app.data.model.MessageDto
 import com.wellalix.app.data.model.UserDto
 import com.wellalix.app.ui.components.collectAlbumAt
@@ -50,9 +52,9 @@ class ChatScreenItemContent(
     private val currentUserId: State<Long>,
     private val updateDownload: State<ChatViewModel.UpdateDownloadState?>,
     private val lastAutoReactionBurstAt: MutableLongState,
-    private val reactionBursts: MutableState<List<Pair<Long, String>>>,
+    private val reactionBursts: MutableState<List<ReactionBurstEvent>>,
     private val byId: Map<Long, MessageDto>,
-    private val appearance: State<ChatAppearance>,
+    private val appearance: State<ChatAppearancePrefs>,
     private val translationsById: MutableState<Map<Long, String>>,
     private val peerAvatarUrl: State<String?>,
     private val peerName: State<String?>,
@@ -72,8 +74,8 @@ class ChatScreenItemContent(
     private val replyingTo: MutableState<MessageDto?>,
     private val notifyScrollTarget: MutableState<Long?>,
     private val snackbarHostState: SnackbarHostState,
-    private val onOpenChat: (Long, String, Boolean) -> Unit,
-    private val commentPreviews: State<Map<Long, Int>>,
+    private val onOpenChat: (Long, String, String) -> Unit,
+    private val commentPreviews: State<Map<Long, MessageCommentPreviewDto>>,
     private val commentsForMessageId: MutableState<Long?>,
     private val selectArmUntilMs: MutableLongState,
     private val showEmoji: MutableState<Boolean>,
@@ -89,23 +91,24 @@ class ChatScreenItemContent(
     private val playgamaLaunch: MutableState<Pair<Long, String>?>,
     private val manuallyLoadedMedia: MutableState<Set<Long>>,
     private val channelJoinKey: MutableState<String?>,
-    private val channelJoinPreview: MutableState<ChatDto?>,
+    private val channelJoinPreview: MutableState<ChannelPreviewDto?>,
     private val callManager: CallManager,
     private val callPermissions: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val peerUserId: State<Long?>,
     private val peerAvatarFrame: State<String?>,
     private val peerNamePlate: State<String?>,
     private val peerNameColor: State<String?>,
-    private val pendingCallVideo: MutableState<Boolean>,
+    private val pendingCallVideo: MutableState<Boolean?>,
     private val pendingCallCalleeId: MutableState<Long?>,
     private val pendingCallCalleeName: MutableState<String?>,
     private val starsGiftBurstKind: MutableState<String?>,
     private val starsGiftBurstMode: MutableState<String?>,
     private val starsGiftBurstAmount: MutableIntState,
     private val starsGiftBurstToken: MutableLongState,
-) : @Composable androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit {
+) {
+    // Called from the list's itemContent lambda (a class can't implement a composable extension function type).
     @Composable
-    override fun invoke(itemScope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
         val m = items[index]
         // later items of an album are drawn by the bubble of the album's first item
         if (isAlbumContinuation(messages.value, index)) return
@@ -146,7 +149,7 @@ class ChatScreenItemContent(
                 reactionBurstSeen.add(m.id)
                 ReactionBurstSeenStore.mark(context, m.id)
                 lastAutoReactionBurstAt.longValue = System.currentTimeMillis()
-                reactionBursts.value = reactionBursts.value + (m.id to currentEmoji)
+                reactionBursts.value = reactionBursts.value + ReactionBurstEvent(emoji = currentEmoji)
             }
         } else if (currentEmoji.isNotEmpty() && m.id !in reactionBurstSeen) {
             reactionBurstSeen.add(m.id)
@@ -286,7 +289,7 @@ class ChatScreenItemContent(
             } else null
         val onUpdateResume: (() -> Unit)? =
             if (m.type == "update" && updateState != null && updateState.status.startsWith("Пауза")) {
-                { viewModel.resumeUpdateDownload(context, m) }
+                { viewModel.resumeUpdateDownload(context, m.id) }
             } else null
         val onUpdateCancel: (() -> Unit)? = if (m.type == "update" && updateState != null) {
             { viewModel.cancelUpdateDownload(context) }
@@ -297,7 +300,7 @@ class ChatScreenItemContent(
                     // comments of an album hang on its last item
                     val targetId = (album?.lastOrNull() ?: m).id
                     ChannelCommentsButton(
-                        count = commentPreviews.value[targetId] ?: 0,
+                        count = commentPreviews.value[targetId]?.commentCount ?: 0,
                         onClick = {
                             commentsForMessageId.value = targetId
                             viewModel.loadComments(targetId)
@@ -364,7 +367,7 @@ class ChatScreenItemContent(
                 // A burst plays only when the toggle returns an emoji, so removing the quick
                 // reaction shows nothing.
                 viewModel.toggleQuickReaction(current)?.let { emoji ->
-                    reactionBursts.value = reactionBursts.value + (m.id to emoji)
+                    reactionBursts.value = reactionBursts.value + ReactionBurstEvent(emoji = emoji)
                 }
             }
         }
@@ -373,8 +376,8 @@ class ChatScreenItemContent(
                 val current = messages.value.firstOrNull { it.id == m.id } ?: m
                 reactionBurstSeen.add(m.id)
                 ReactionBurstSeenStore.mark(context, m.id)
-                viewModel.toggleReaction(current, emoji)
-                reactionBursts.value = reactionBursts.value + (m.id to emoji)
+                viewModel.toggleReaction(current.id, emoji)
+                reactionBursts.value = reactionBursts.value + ReactionBurstEvent(emoji = emoji)
             }
         }
         // Opening a single image clears any album, so only one fullscreen viewer is set. The open
@@ -446,7 +449,7 @@ class ChatScreenItemContent(
         val onOpenChannelJoin: (String) -> Unit = { key ->
             channelJoinKey.value = key
             scope.launch {
-                runCatching { viewModel.previewChannelJoin(key) }
+                viewModel.getChannelByInvite(key)
                     .onSuccess { channelJoinPreview.value = it }
                     .onFailure { e ->
                         channelJoinKey.value = null
@@ -470,11 +473,12 @@ class ChatScreenItemContent(
         val onOpenMention: (String) -> Unit = { username ->
             channelJoinKey.value = null
             channelJoinPreview.value = null
-            scope.launch {
-                runCatching { viewModel.resolveUsername(username) }
-                    .onSuccess { chat -> if (chat != null) onOpenChat(chat.id, chat.title, chat.isChannel) }
-                    .onFailure { e -> snackbarHostState.showSnackbar(e.message.orEmpty()) }
-            }
+            viewModel.openMention(
+                username,
+                onOpenChat,
+                { preview -> channelJoinPreview.value = preview },
+                { e -> scope.launch { snackbarHostState.showSnackbar(e) } },
+            )
         }
         // A video call needs the camera as well as the microphone. The resolved peer id is
         // preferred over the id passed by the bubble.
