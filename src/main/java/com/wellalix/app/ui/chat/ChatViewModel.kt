@@ -30,6 +30,7 @@ import com.wellalix.app.media.MediaGallerySaver
 import com.wellalix.app.notify.MessageSyncBus
 import com.wellalix.app.ui.ChatNavArgs
 import com.wellalix.app.ui.components.OfficialAccounts
+import com.wellalix.app.ui.components.resolveMediaUrl
 import com.wellalix.app.ui.chat.claimQpayCheck as claimQpayCheckBody
 import com.wellalix.app.update.AppUpdateManager
 import com.wellalix.app.update.UpdateDownloadUiState
@@ -503,18 +504,30 @@ class ChatViewModel @Inject constructor(
     /** A failed text (not a network fault) is tried once more after a pause, through the outbox. */
     internal suspend fun retryFailedSend(tempId: Long) {
         delay(RETRY_DELAY_MS)
-        if (tempId in _failedIds.value) retryPendingBody(tempId)
+        if (tempId in _failedIds.value) retryAndMark(tempId)
+    }
+
+    /**
+     * Flushes the outbox for [localId] (all of this chat's with null). A message still queued
+     * afterwards failed again: it shows as failed, so a tap can retry it, instead of as sending.
+     */
+    private suspend fun retryAndMark(localId: Long?) {
+        retryPendingBody(localId)
+        val stuck = chatRepo.pendingForChat(chatId).map { it.localId }.filter { localId == null || it == localId }
+        if (stuck.isEmpty()) return
+        _pendingIds.value = _pendingIds.value - stuck.toSet()
+        _failedIds.value = _failedIds.value + stuck
     }
 
     /** Resends one queued message (or all of this chat's with null), e.g. on a tap on a failed bubble. */
     fun retryPending(localId: Long?) {
-        viewModelScope.launch { retryPendingBody(localId) }
+        viewModelScope.launch { retryAndMark(localId) }
     }
 
     /** Resends a failed message; the answer is a note for the snackbar when it failed again. */
     suspend fun retrySend(localId: Long): String? {
-        retryPendingBody(localId)
-        return if (localId in _failedIds.value) _sendError.value else null
+        retryAndMark(localId)
+        return if (localId in _failedIds.value) _sendError.value ?: "Не удалось отправить" else null
     }
 
     fun sendSticker(sticker: String, replyToId: Long?) {
@@ -767,6 +780,17 @@ class ChatViewModel @Inject constructor(
             j["url"]?.jsonPrimitive?.content.orEmpty(),
         )
     }.getOrNull()
+
+    /** Saves a message's photo or video to the phone's gallery; the answer is the snackbar's note. */
+    suspend fun saveMediaToGallery(context: Context, messageId: Long): String? {
+        val m = _messages.value.firstOrNull { it.id == messageId } ?: return "Сообщение не найдено"
+        val url = resolveMediaUrl(m.mediaUrl) ?: return "Нет файла"
+        val mime = if (m.type == "video" || m.type == "video_note") "video/mp4" else "image/jpeg"
+        return when (val r = gallerySaver.saveFromUrl(url, mime, "qchat_${m.id}", m.id)) {
+            is MediaGallerySaver.Result.Err -> r.message
+            else -> "Сохранено в галерею"
+        }
+    }
 
     // ---- wallpaper ----
 

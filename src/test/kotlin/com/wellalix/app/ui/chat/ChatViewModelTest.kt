@@ -191,6 +191,9 @@ class ChatViewModelTest {
         until { vm.failedIds.value.isNotEmpty() }
         assertNotNull(vm.sendError.value)
         val tempId = vm.failedIds.value.single()
+        vm.retryPending(tempId) // still refused: it is tried, and shows as failed again
+        until { runBlocking { graph.chatRepository().pendingForChat(bobChat) }.single().retries == 1 }
+        until { vm.failedIds.value == setOf(tempId) && vm.pendingIds.value.isEmpty() }
         bobCall("DELETE", "users/$annId/block")
         vm.retryPending(tempId)
         until { vm.failedIds.value.isEmpty() && vm.settled() }
