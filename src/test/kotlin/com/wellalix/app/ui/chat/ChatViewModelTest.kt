@@ -279,10 +279,24 @@ class ChatViewModelTest {
     }
 
     @Test
-    fun `CH14 opening a chat sends the read receipt`() {
+    fun `CH14 opening a chat sends the read receipt, typing and recording reach the peer`() {
         val m = bobSends("are you there?")
-        opened()
+        val frames = java.util.concurrent.CopyOnWriteArrayList<String>()
+        val bobWs = http.newWebSocket(
+            Request.Builder().url("${BackendUrl.ws}?token=$bobToken").build(),
+            object : okhttp3.WebSocketListener() {
+                override fun onMessage(webSocket: okhttp3.WebSocket, text: String) { frames += text }
+            },
+        )
+        online()
+        until { server.store.hub.isOnline(bobId) }
+        val vm = opened()
         until { json.decodeFromString<List<com.wellalix.app.data.model.UserDto>>(bobCall("GET", "chats/$bobChat/messages/${m.id}/readers")).any { it.id == annId } }
+        vm.setTyping(true)
+        until { frames.any { "\"typing\"" in it && "\"isTyping\":true" in it } }
+        vm.setRecordingActivity("recording_voice", true)
+        until { frames.any { "recording_voice" in it } }
+        bobWs.close(1000, null)
     }
 
     @Test
