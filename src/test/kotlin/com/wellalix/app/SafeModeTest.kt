@@ -1,7 +1,8 @@
 package com.wellalix.app
 
 import android.app.Application
-import android.os.Looper
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -18,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * E5: a crash soon after start (the crash guard installed as the app does at start) puts the next
@@ -57,11 +57,11 @@ class SafeModeTest {
         crash("boom at start")
         assertTrue(CrashGuard.shouldUseSafeMode(app))
         assertTrue(server.store.tx { crashReports.any { "boom at start" in it.toString() } })
-        compose.setContent { SafeModeScreen() }
+        // Shown outside an activity, the way back only clears the crash: recreating the test's own
+        // activity would leave its composition behind for the next tests.
+        compose.setContent { CompositionLocalProvider(LocalContext provides app) { SafeModeScreen() } }
         compose.onNode(hasText("boom at start", substring = true)).assertExists()
         compose.onNodeWithText("Продолжить").performClick()
-        // The click recreates the activity: the old one's composition is disposed on the main looper.
-        shadowOf(Looper.getMainLooper()).idle()
         assertFalse(CrashGuard.shouldUseSafeMode(app))
     }
 
