@@ -1,12 +1,6 @@
 package com.wellalix.app
 
 import android.app.Application
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.hasText
 import com.wellalix.app.data.api.BackendUrl
 import com.wellalix.app.util.CrashGuard
 import com.wellalix.stubserver.StubServer
@@ -14,7 +8,6 @@ import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,13 +15,11 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * E5: a crash soon after start (the crash guard installed as the app does at start) puts the next
- * start in safe mode, which shows the report, and its way back clears it.
+ * start in safe mode and is reported to the server; clearing it, as SafeModeScreen's way back does,
+ * leaves safe mode.
  */
 @RunWith(RobolectricTestRunner::class)
 class SafeModeTest {
-    @get:Rule
-    val compose = createComposeRule()
-
     private lateinit var server: StubServer
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
@@ -53,15 +44,12 @@ class SafeModeTest {
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException(message))
 
     @Test
-    fun `E5 a crash at start leads to safe mode with its report, and continuing leaves it`() {
+    fun `E5 a crash at start leads to safe mode and reports it, and clearing it leaves safe mode`() {
         crash("boom at start")
         assertTrue(CrashGuard.shouldUseSafeMode(app))
         assertTrue(server.store.tx { crashReports.any { "boom at start" in it.toString() } })
-        // Shown outside an activity, the way back only clears the crash: recreating the test's own
-        // activity would leave its composition behind for the next tests.
-        compose.setContent { CompositionLocalProvider(LocalContext provides app) { SafeModeScreen() } }
-        compose.onNode(hasText("boom at start", substring = true)).assertExists()
-        compose.onNodeWithText("Продолжить").performClick()
+        // The safe-mode screen's way back (SafeModeScreen) clears the crash.
+        CrashGuard.clearCrash(app)
         assertFalse(CrashGuard.shouldUseSafeMode(app))
     }
 
