@@ -1,5 +1,6 @@
 package com.wellalix.app.ui.chat
 
+import com.wellalix.app.ui.favorites.exitSelectMode
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -181,16 +182,6 @@ internal fun enterSelectMode(
     selectedIds.value = setOf(id)
     selectMode.value = true
     selectArmUntilMs.longValue = SystemClock.elapsedRealtime() + ViewConfiguration.getLongPressTimeout()
-}
-
-internal fun exitSelectMode(
-    selectMode: MutableState<Boolean>,
-    selectedIds: MutableState<Set<Long>>,
-    selectArmUntilMs: MutableLongState,
-) {
-    selectMode.value = false
-    selectedIds.value = emptySet()
-    selectArmUntilMs.longValue = 0L
 }
 
 /** Adds or removes [id] once the arm time has passed; an empty selection ends select mode. */

@@ -1,5 +1,6 @@
 package com.wellalix.app.ui.chat
 
+import com.wellalix.app.ui.favorites.exitSelectMode
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon

@@ -1,5 +1,6 @@
 package com.wellalix.app.ui.chat
 
+import com.wellalix.app.ui.favorites.exitSelectMode
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState

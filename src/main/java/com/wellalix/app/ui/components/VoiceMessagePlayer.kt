@@ -386,26 +386,9 @@ internal fun seekPlayback(
     playing: MutableState<Boolean>,
     x: Float,
 ) {
-    val p = player.value
-    // Duration fallback order: the state value, then the ExoPlayer's
-    // duration, then knownDurationMs. A fallback is written back into
-    // the state so later taps use it directly.
-    val total = when {
-        durationMs.floatValue > 0f -> durationMs.floatValue
-        p != null && p.duration > 0L -> p.duration.toFloat().also { durationMs.floatValue = it }
-        knownDurationMs > 0L -> knownDurationMs.toFloat().also { durationMs.floatValue = it }
-        else -> 0f
-    }
-    if (total <= 0f) return
-    // The x position is mapped to a time. For example, a 300 px width,
-    // a tap at x = 150 and a total of 8000 ms give 4000 ms.
-    // coerceAtLeast(1) keeps a zero width from dividing by zero.
-    val target = ((x / scope.size.width.coerceAtLeast(1)).coerceIn(0f, 1f) * total)
-        .toLong()
-        .coerceIn(0L, total.toLong())
-    positionMs.floatValue = target.toFloat()
+    val target = moveToWaveformX(knownDurationMs, scope, player, durationMs, positionMs, x) ?: return
     // Without an ExoPlayer, only the displayed position moves.
-    if (p == null) return
+    val p = player.value ?: return
     try {
         // Playback is paused around the seek and then resumed.
         // VoicePlayback.request marks this message as active, which
@@ -437,6 +420,27 @@ internal fun seekPlayback(
     positionMs: MutableFloatState,
     x: Float,
 ) {
+    val target = moveToWaveformX(knownDurationMs, scope, player, durationMs, positionMs, x) ?: return
+    val p = player.value ?: return
+    try {
+        p.seekTo(target)
+    } catch (_: Throwable) {
+    }
+}
+
+/**
+ * Moves the shown position to the waveform's [x] and returns the time there, or null while no
+ * duration is known. Duration fallback order: the state value, then the ExoPlayer's duration, then
+ * [knownDurationMs]; a fallback is written back into the state so later taps use it directly.
+ */
+private fun moveToWaveformX(
+    knownDurationMs: Long,
+    scope: PointerInputScope,
+    player: MutableState<ExoPlayer?>,
+    durationMs: MutableFloatState,
+    positionMs: MutableFloatState,
+    x: Float,
+): Long? {
     val p = player.value
     val total = when {
         durationMs.floatValue > 0f -> durationMs.floatValue
@@ -444,16 +448,15 @@ internal fun seekPlayback(
         knownDurationMs > 0L -> knownDurationMs.toFloat().also { durationMs.floatValue = it }
         else -> 0f
     }
-    if (total <= 0f) return
+    if (total <= 0f) return null
+    // The x position is mapped to a time. For example, a 300 px width,
+    // a tap at x = 150 and a total of 8000 ms give 4000 ms.
+    // coerceAtLeast(1) keeps a zero width from dividing by zero.
     val target = ((x / scope.size.width.coerceAtLeast(1)).coerceIn(0f, 1f) * total)
         .toLong()
         .coerceIn(0L, total.toLong())
     positionMs.floatValue = target.toFloat()
-    if (p == null) return
-    try {
-        p.seekTo(target)
-    } catch (_: Throwable) {
-    }
+    return target
 }
 
 // Releases any current players and plays the message through a platform MediaPlayer,
