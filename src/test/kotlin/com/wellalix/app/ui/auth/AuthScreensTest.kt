@@ -182,7 +182,7 @@ class AuthScreensTest {
     }
 
     @Test
-    fun `A3 A4 signs in with a code from the mail`() {
+    fun `A3 A4 A8 the code chip the server offers signs in with a code from the mail`() {
         var screen by mutableStateOf("auth")
         var newUser: Boolean? = null
         show {
