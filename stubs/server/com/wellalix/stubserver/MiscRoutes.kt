@@ -3,7 +3,8 @@
  * the server's data folder), the Qubi assistant's settings and feedback, the app release (version,
  * APK download with Range), and the proxies to outside services (video, TV, music, translate,
  * weather, wiki, currency rates, previews of outside links) that this machine can't reach: they answer
- * "not configured" (503 with {"error"}, or an empty page where the app shows one).
+ * "not configured" (503 with {"error"}, or an empty page where the app shows one). TV answers with the
+ * channel lists the store holds; the music service's link is kept per user (its device login is a stand-in).
  */
 package com.wellalix.stubserver
 
@@ -19,8 +20,11 @@ import com.wellalix.app.data.model.QubiModeRequest
 import com.wellalix.app.data.model.StickerPackDto
 import com.wellalix.app.data.model.TvCatalogResponse
 import com.wellalix.app.data.model.TvChannelsResponse
+import com.wellalix.app.data.model.TvCountryInfo
 import com.wellalix.app.data.model.UpsertPublicKeyRequest
 import com.wellalix.app.data.model.YmAuthStatusDto
+import com.wellalix.app.data.model.YmDeviceAuthDto
+import com.wellalix.app.data.model.YmPollRequest
 import com.wellalix.app.data.model.YmHomeDto
 import com.wellalix.app.data.model.YmTrackListDto
 import com.wellalix.app.data.model.YtPageResponse
@@ -190,16 +194,55 @@ fun Route.miscRoutes(store: Store) {
     }
     for (p in listOf("video/{id}", "comments/{id}", "comments/{id}/replies")) get("/api/yt/$p") { notConfigured("YouTube") }
     get("/api/clips/yt/{what}/{id}") { notConfigured("YouTube") }
-    get("/api/tv/catalog") { store.tx { me(call) }; call.respond(TvCatalogResponse()) }
-    get("/api/tv/channels") { store.tx { me(call) }; call.respond(TvChannelsResponse(call.request.queryParameters["country"] ?: "ru")) }
-    get("/api/ym/status") { store.tx { me(call) }; call.respond(YmAuthStatusDto(linked = false)) }
-    delete("/api/ym/auth") { store.tx { me(call) }; call.respond(YmAuthStatusDto(linked = false)) }
+    // TV: the channels the store holds, by country; group and q filter them.
+    get("/api/tv/catalog") {
+        call.respond(store.tx {
+            me(call)
+            TvCatalogResponse(countries = tvChannels.map { (id, list) -> TvCountryInfo(id, id.uppercase(), channelCount = list.size) },
+                totalChannels = tvChannels.values.sumOf { it.size })
+        })
+    }
+    get("/api/tv/channels") {
+        val q = call.request.queryParameters
+        val country = q["country"] ?: "ru"
+        call.respond(store.tx {
+            me(call)
+            val all = tvChannels[country].orEmpty()
+            val text = q["q"]?.trim().orEmpty()
+            val list = all.filter { (q["group"] == null || it.group == q["group"]) && it.title.contains(text, ignoreCase = true) }
+            TvChannelsResponse(country, list, all.map { it.group }.distinct(), total = list.size)
+        })
+    }
+    // Music service: the link is kept per user. Its device login happens on the service's own site,
+    // out of reach here: the stand-in confirms a device code at its first poll. Track lists come
+    // from the service itself, so a linked account gets empty lists with a hint.
+    get("/api/ym/status") { call.respond(store.tx { val u = me(call); YmAuthStatusDto(ymLinks.containsKey(u.id), ymLinks[u.id]) }) }
+    delete("/api/ym/auth") { store.tx { ymLinks.remove(me(call).id) }; call.respond(YmAuthStatusDto(linked = false)) }
+    post("/api/ym/auth/device") {
+        call.respond(store.tx {
+            val u = me(call)
+            val device = java.util.UUID.randomUUID().toString()
+            ymDevices[device] = u.id
+            YmDeviceAuthDto(device, device.take(8).uppercase(), "https://ya.ru/device", intervalSec = 3)
+        })
+    }
+    post("/api/ym/auth/poll") {
+        val req = call.receive<YmPollRequest>()
+        call.respond(store.tx {
+            val u = me(call)
+            if (ymDevices.remove(req.deviceCode) != u.id) return@tx YmAuthStatusDto(error = "Unknown device code")
+            ymLinks[u.id] = u.dto.displayName
+            YmAuthStatusDto(linked = true, displayName = u.dto.displayName)
+        })
+    }
     for (p in listOf("chart", "likes", "search", "playlist")) get("/api/ym/$p") {
-        store.tx { me(call) }; call.respond(YmTrackListDto(hint = "Yandex Music is not linked"))
+        call.respond(store.tx {
+            YmTrackListDto(hint = if (ymLinks.containsKey(me(call).id)) "Yandex Music is not reachable from this server" else "Yandex Music is not linked")
+        })
     }
     get("/api/ym/home") { store.tx { me(call) }; call.respond(YmHomeDto()) }
     for (p in listOf("access-token", "stream")) get("/api/ym/$p") { notConfigured("Yandex Music") }
-    for (p in listOf("auth/device", "auth/poll", "sign-stream")) post("/api/ym/$p") { notConfigured("Yandex Music") }
+    post("/api/ym/sign-stream") { notConfigured("Yandex Music") }
     post("/api/tools/translate") { notConfigured("Translation") }
     get("/api/tools/weather") { notConfigured("Weather") }
     get("/api/tools/wikipedia") { notConfigured("Wikipedia") }

@@ -190,6 +190,11 @@ class Store(val dataDir: File, var accessTtlSeconds: Long) {
     val auditLog = mutableListOf<kotlinx.serialization.json.JsonObject>()
     val reportNotes = hashMapOf<Long, String>()
     val crashReports = mutableListOf<kotlinx.serialization.json.JsonObject>()
+    /** TV channels by country id: the outside channel lists this server can't reach, empty until filled. */
+    val tvChannels = linkedMapOf<String, MutableList<com.wellalix.app.data.model.TvChannelDto>>()
+    /** Music service links (user id -> the linked account's name) and pending device logins (device code -> user id). */
+    val ymLinks = hashMapOf<Long, String>()
+    val ymDevices = hashMapOf<String, Long>()
 
     private val lock = Any()
     fun <T> tx(block: Store.() -> T): T = synchronized(lock) { block() }

@@ -15,7 +15,11 @@ import androidx.media3.exoplayer.ExoPlayer
 object EntertainmentMediaService {
     private var player: ExoPlayer? = null
 
-    /** Starts [url] at once; service, live, liked and mediaId travel in the item's metadata extras. */
+    /**
+     * Starts [url] at once; service, live, liked and mediaId travel in the item's metadata extras.
+     * With a [queue] (a radio's stations, a music list) the player holds the whole list, [url]'s item
+     * standing at [queueIndex], so next/previous move through it; queue items without a stream are left out.
+     */
     fun play(
         context: Context,
         url: String,
@@ -26,6 +30,8 @@ object EntertainmentMediaService {
         mediaId: String = "",
         liked: Boolean = false,
         thumbUrl: String? = null,
+        queue: List<EntQueueItem> = emptyList(),
+        queueIndex: Int = 0,
     ) {
         val p = player ?: ExoPlayer.Builder(context.applicationContext).build().also { player = it }
         val extras = Bundle().apply {
@@ -39,7 +45,19 @@ object EntertainmentMediaService {
             .setArtworkUri(thumbUrl?.toUri())
             .setExtras(extras)
             .build()
-        p.setMediaItem(MediaItem.Builder().setUri(url).setMediaId(mediaId).setMediaMetadata(metadata).build())
+        val item = MediaItem.Builder().setUri(url).setMediaId(mediaId).setMediaMetadata(metadata).build()
+        val items = if (queue.isEmpty()) listOf(item) else queue.mapIndexedNotNull { i, q ->
+            when {
+                i == queueIndex -> item
+                q.url.isBlank() -> null
+                else -> MediaItem.Builder().setUri(q.url).setMediaId(q.id).setMediaMetadata(
+                    MediaMetadata.Builder().setTitle(q.title).setArtist(q.artist).setArtworkUri(q.coverUrl?.toUri())
+                        .setExtras(Bundle().apply { putString("service", service); putBoolean("live", q.live) }).build(),
+                ).build()
+            }
+        }
+        val all = if (items.any { it === item }) items else listOf(item) + items
+        p.setMediaItems(all, all.indexOfFirst { it === item }, 0L)
         p.prepare()
         p.play()
     }

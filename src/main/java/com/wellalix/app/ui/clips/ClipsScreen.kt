@@ -127,7 +127,7 @@ fun ClipsScreen(
     ToStatusDialog(viewModel, s)
     s.publishSuccessTitle?.let { title ->
         AlertDialog(
-            onDismissRequest = { viewModel.clearPublishSuccess() },
+            onDismissRequest = ClearPublishSuccessRef(viewModel),
             icon = { ComposableSingletonsClipsScreenKt20.invoke() },
             title = { Text(title) },
             text = { ComposableSingletonsClipsScreenKt21.invoke() },
@@ -163,7 +163,7 @@ private fun BoxScope.InviteGate(viewModel: ClipsViewModel, state: State<ClipsUiS
     }
 }
 
-/** The unlocked tab: section chips, the section's own filters, and the clip grid. */
+/** The unlocked tab: section chips, the section's own filters, and the clip grid (the music panel in Music). */
 @Composable
 private fun ClipsFeed(viewModel: ClipsViewModel, s: ClipsUiState) {
     val context = LocalContext.current
@@ -176,22 +176,22 @@ private fun ClipsFeed(viewModel: ClipsViewModel, s: ClipsUiState) {
         }
         if (s.section == "tv") {
             s.tvCatalog?.countries?.takeIf { it.isNotEmpty() }?.let { countries ->
-                ChipRow(countries.map { it.id to "${it.emoji} ${it.title}".trim() }, s.tvCountry) { viewModel.setTvCountry(it) }
+                ChipRow(countries.map { it.id to "${it.emoji} ${it.title}".trim() }, s.tvCountry, SetTvCountryRef(viewModel))
             }
-            if (s.tvGroups.isNotEmpty()) ChipRow(s.tvGroups.map { it.id to it.title }, s.tvGroup) { viewModel.setTvGroup(it) }
+            if (s.tvGroups.isNotEmpty()) ChipRow(s.tvGroups.map { it.id to it.title }, s.tvGroup, SetTvGroupRef(viewModel))
         }
         if (s.section == "youtube") {
             YoutubeHubBar(
                 state = s,
                 continueWatching = remember(s.activeClipId, s.ytMode) { YoutubeLocalStore.listHistory(context) },
-                onMode = { viewModel.setYtMode(it) },
-                onQueryChange = { viewModel.setYtQuery(it) },
-                onSearch = { viewModel.runYtSearch() },
-                onToggleRegion = { viewModel.toggleYtRegionOpen() },
-                onToggleCats = { viewModel.toggleYtCatsOpen() },
-                onRegion = { viewModel.setYtRegion(it) },
-                onCategory = { viewModel.setYtCategory(it) },
-                onSearchOrder = { viewModel.setYtSearchOrder(it) },
+                onMode = SetYtModeRef(viewModel),
+                onQueryChange = SetYtQueryRef(viewModel),
+                onSearch = RunYtSearchRef(viewModel),
+                onToggleRegion = ToggleYtRegionOpenRef(viewModel),
+                onToggleCats = ToggleYtCatsOpenRef(viewModel),
+                onRegion = SetYtRegionRef(viewModel),
+                onCategory = SetYtCategoryRef(viewModel),
+                onSearchOrder = SetYtSearchOrderRef(viewModel),
                 onSearchDuration = SetYtSearchDurationAction(viewModel),
                 onClearHistory = ClearYtHistoryAction(viewModel),
                 onContinue = OpenClipAction(viewModel),
@@ -200,6 +200,7 @@ private fun ClipsFeed(viewModel: ClipsViewModel, s: ClipsUiState) {
         }
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when {
+                s.section == "music" -> EntertainmentMusicPanel(viewModel.editorApi(), viewModel::showToast)
                 s.loadingCatalog || (s.loadingFeed && s.items.isEmpty()) ->
                     CircularProgressIndicator(Modifier.align(Alignment.Center), color = brandAccent)
                 s.error != null && s.items.isEmpty() -> Column(

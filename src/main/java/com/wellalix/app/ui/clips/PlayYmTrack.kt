@@ -39,7 +39,7 @@ internal suspend fun playYmTrack(
     val qi = tracks.map { tr ->
         com.wellalix.app.entertainment.EntQueueItem(
             id = tr.id,
-            streamUrl = when {
+            url = when {
                 // Only the tapped track gets the resolved URL; others without a usable path get an
                 // empty string.
                 tr.id == d.id -> url
@@ -56,14 +56,14 @@ internal suspend fun playYmTrack(
     val idx = qi.indexOfFirst { it.id == d.id }.coerceAtLeast(0)
     com.wellalix.app.entertainment.EntertainmentMediaService.play(
         context = context,
-        streamUrl = url,
+        url = url,
         title = d.title,
         artist = d.artist,
-        mediaKind = "music",
+        service = "music",
         live = false,
-        musicId = d.id,
+        mediaId = d.id,
         liked = d.id in likes.value,
-        coverUrl = absUrl(d.coverUrl),
+        thumbUrl = absUrl(d.coverUrl),
         queue = qi,
         queueIndex = idx,
     )

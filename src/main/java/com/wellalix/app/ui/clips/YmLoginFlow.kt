@@ -20,7 +20,7 @@ internal suspend fun ymLoginFlow(
     context: Context,
     ymAuth: MutableState<YmDeviceAuthDto?>,
     ymLinked: MutableState<Boolean>,
-    ymName: MutableState<String>,
+    ymName: MutableState<String?>,
     ymSource: MutableState<String>,
     onToast: (String) -> Unit,
     loading: MutableState<Boolean>,

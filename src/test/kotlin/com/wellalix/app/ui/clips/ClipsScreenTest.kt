@@ -15,6 +15,7 @@ import com.wellalix.app.data.api.BackendUrl
 import com.wellalix.app.data.local.AppLanguage
 import com.wellalix.app.data.local.SettingsStoreDrain
 import com.wellalix.app.data.model.InviteClaimRequest
+import com.wellalix.app.data.model.TvChannelDto
 import com.wellalix.app.di.DataTestComponent
 import com.wellalix.app.entertainment.YoutubeLocalStore
 import com.wellalix.app.ui.i18n.ProvideL10n
@@ -199,6 +200,43 @@ class ClipsScreenTest {
         playerMore("В мой статус")
         await("Не удалось подготовить клип")
         await("Повторить")
+    }
+
+    @Test
+    fun `CL11 picks a TV channel group and another country`() {
+        server.store.tx {
+            tvChannels["ru"] = mutableListOf(TvChannelDto("ru1", "Новости один", streamUrl = "http://127.0.0.1/ru1.m3u8", group = "news"),
+                TvChannelDto("ru2", "Матч два", streamUrl = "http://127.0.0.1/ru2.m3u8", group = "sports"))
+            tvChannels["de"] = mutableListOf(TvChannelDto("de1", "Welle drei", streamUrl = "http://127.0.0.1/de1.m3u8", group = "news"))
+        }
+        unlock()
+        show()
+        await("Видео")
+        compose.onNodeWithText("ТВ").performClick()
+        await("Новости один")
+        compose.onNodeWithText("Спорт").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Новости один")).fetchSemanticsNodes().isEmpty() }
+        await("Матч два")
+        compose.onNodeWithText("DE").performClick()
+        await("Welle drei")
+    }
+
+    @Test
+    fun `CL14 links the music service by device code and unlinks it`() {
+        unlock()
+        show()
+        await("Видео")
+        compose.onNodeWithText("Музыка").performClick()
+        await("Подключить Яндекс.Музыку")
+        compose.onNodeWithText("Подключить Яндекс.Музыку").performClick()
+        // The service's device page opens; the server's stand-in confirms the code at the first poll.
+        await("Яндекс.Музыка · Ann")
+        assertEquals("https://ya.ru/device", shadowOf(app).nextStartedActivity.dataString)
+        // Linked, the chart comes from the service itself, which the server can't reach.
+        await("Yandex Music is not reachable from this server")
+        compose.onNodeWithText("Выйти").performClick()
+        await("Подключить Яндекс.Музыку")
+        assertTrue(server.store.tx { ymLinks.isEmpty() })
     }
 
     @Test
