@@ -1,6 +1,7 @@
 package com.wellalix.app.entertainment
 
 import android.content.Context
+import android.media.audiofx.Equalizer
 import android.os.Bundle
 import androidx.core.net.toUri
 import androidx.media3.common.MediaItem
@@ -14,6 +15,8 @@ import androidx.media3.exoplayer.ExoPlayer
  */
 object EntertainmentMediaService {
     private var player: ExoPlayer? = null
+    /** The equaliser on the player's audio session; made on the first applyEq* and released with the player. */
+    private var eq: Equalizer? = null
 
     /**
      * Starts [url] at once; service, live, liked and mediaId travel in the item's metadata extras.
@@ -64,8 +67,35 @@ object EntertainmentMediaService {
 
     /** Stops and releases the player; the next play() builds a new one. */
     fun stop(context: Context) {
+        eq?.release()
+        eq = null
         player?.release()
         player = null
+    }
+
+    /**
+     * Switches background playback to the device equaliser's preset named [id] (any case); an id the
+     * device has no preset for, such as "flat", switches the equaliser off. Nothing happens while
+     * nothing plays.
+     */
+    fun applyEqPreset(context: Context, id: String) {
+        val e = equalizer() ?: return
+        val preset = (0 until e.numberOfPresets).firstOrNull { e.getPresetName(it.toShort()).equals(id, ignoreCase = true) }
+        if (preset != null) e.usePreset(preset.toShort())
+        e.enabled = preset != null
+    }
+
+    /** Sets the equaliser's bands, lowest frequency first, in dB (kept to what the device allows), and switches it on. */
+    fun applyEqCustom(context: Context, bands: List<Int>) {
+        val e = equalizer() ?: return
+        val (min, max) = e.bandLevelRange.let { it[0].toInt() to it[1].toInt() }
+        bands.take(e.numberOfBands.toInt()).forEachIndexed { i, db -> e.setBandLevel(i.toShort(), (db * 100).coerceIn(min, max).toShort()) }
+        e.enabled = true
+    }
+
+    private fun equalizer(): Equalizer? {
+        val p = player ?: return null
+        return eq ?: Equalizer(0, p.audioSessionId).also { eq = it }
     }
 
     /** Current position of background playback in whole seconds, 0 when nothing plays. */
