@@ -1,6 +1,7 @@
 package com.wellalix.app.entertainment
 
 import android.content.Context
+import android.media.audiofx.Equalizer
 import android.os.Bundle
 import androidx.core.net.toUri
 import androidx.media3.common.MediaItem
@@ -14,8 +15,14 @@ import androidx.media3.exoplayer.ExoPlayer
  */
 object EntertainmentMediaService {
     private var player: ExoPlayer? = null
+    /** The equaliser on the player's audio session; made on the first applyEq* and released with the player. */
+    private var eq: Equalizer? = null
 
-    /** Starts [url] at once; service, live, liked and mediaId travel in the item's metadata extras. */
+    /**
+     * Starts [url] at once; service, live, liked and mediaId travel in the item's metadata extras.
+     * With a [queue] (a radio's stations, a music list) the player holds the whole list, [url]'s item
+     * standing at [queueIndex], so next/previous move through it; queue items without a stream are left out.
+     */
     fun play(
         context: Context,
         url: String,
@@ -26,6 +33,8 @@ object EntertainmentMediaService {
         mediaId: String = "",
         liked: Boolean = false,
         thumbUrl: String? = null,
+        queue: List<EntQueueItem> = emptyList(),
+        queueIndex: Int = 0,
     ) {
         val p = player ?: ExoPlayer.Builder(context.applicationContext).build().also { player = it }
         val extras = Bundle().apply {
@@ -39,15 +48,54 @@ object EntertainmentMediaService {
             .setArtworkUri(thumbUrl?.toUri())
             .setExtras(extras)
             .build()
-        p.setMediaItem(MediaItem.Builder().setUri(url).setMediaId(mediaId).setMediaMetadata(metadata).build())
+        val item = MediaItem.Builder().setUri(url).setMediaId(mediaId).setMediaMetadata(metadata).build()
+        val items = if (queue.isEmpty()) listOf(item) else queue.mapIndexedNotNull { i, q ->
+            when {
+                i == queueIndex -> item
+                q.url.isBlank() -> null
+                else -> MediaItem.Builder().setUri(q.url).setMediaId(q.id).setMediaMetadata(
+                    MediaMetadata.Builder().setTitle(q.title).setArtist(q.artist).setArtworkUri(q.coverUrl?.toUri())
+                        .setExtras(Bundle().apply { putString("service", service); putBoolean("live", q.live) }).build(),
+                ).build()
+            }
+        }
+        val all = if (items.any { it === item }) items else listOf(item) + items
+        p.setMediaItems(all, all.indexOfFirst { it === item }, 0L)
         p.prepare()
         p.play()
     }
 
     /** Stops and releases the player; the next play() builds a new one. */
     fun stop(context: Context) {
+        eq?.release()
+        eq = null
         player?.release()
         player = null
+    }
+
+    /**
+     * Switches background playback to the device equaliser's preset named [id] (any case); an id the
+     * device has no preset for, such as "flat", switches the equaliser off. Nothing happens while
+     * nothing plays.
+     */
+    fun applyEqPreset(context: Context, id: String) {
+        val e = equalizer() ?: return
+        val preset = (0 until e.numberOfPresets).firstOrNull { e.getPresetName(it.toShort()).equals(id, ignoreCase = true) }
+        if (preset != null) e.usePreset(preset.toShort())
+        e.enabled = preset != null
+    }
+
+    /** Sets the equaliser's bands, lowest frequency first, in dB (kept to what the device allows), and switches it on. */
+    fun applyEqCustom(context: Context, bands: List<Int>) {
+        val e = equalizer() ?: return
+        val (min, max) = e.bandLevelRange.let { it[0].toInt() to it[1].toInt() }
+        bands.take(e.numberOfBands.toInt()).forEachIndexed { i, db -> e.setBandLevel(i.toShort(), (db * 100).coerceIn(min, max).toShort()) }
+        e.enabled = true
+    }
+
+    private fun equalizer(): Equalizer? {
+        val p = player ?: return null
+        return eq ?: Equalizer(0, p.audioSessionId).also { eq = it }
     }
 
     /** Current position of background playback in whole seconds, 0 when nothing plays. */
