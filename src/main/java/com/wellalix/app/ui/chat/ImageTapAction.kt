@@ -1,7 +1,7 @@
 package com.wellalix.app.ui.chat
 
 // onClick for the image branch.
-private class ImageTapAction(
+internal class ImageTapAction(
     private val selectionMode: Boolean,
     private val onTap: () -> Unit,
     private val imageUrl: String?,

@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Двойной тап по тексту сообщения. В selection-mode отключен.
  */
-private class LinkifiedDoubleTap(
+internal class LinkifiedDoubleTap(
     private val selectionMode: Boolean,
     private val latestDouble: State<(() -> Unit)?>
 ) : (Offset) -> Unit {

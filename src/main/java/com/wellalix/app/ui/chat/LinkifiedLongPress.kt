@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 
 /** Long-press по тексту сообщения. */
-private class LinkifiedLongPress(
+internal class LinkifiedLongPress(
     private val latestLong: State<(() -> Unit)?>
 ) : (Offset) -> Unit {
     /**

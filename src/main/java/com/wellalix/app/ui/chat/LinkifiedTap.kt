@@ -7,7 +7,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextLayoutResult
 
 /** Тап: спойлер → раскрыть/скрыть; ссылка → onLinkClick; @ник → onMentionClick; иначе — обычный тап. */
-private class LinkifiedTap(
+internal class LinkifiedTap(
     private val selectionMode: Boolean,
     private val latestPlain: State<(() -> Unit)?>,
     private val annotated: AnnotatedString,

@@ -3,6 +3,6 @@ package com.wellalix.app.ui.chat
 /**
  * One shared instance that does nothing when the bubble is clicked.
  */
-private object MessageBubbleNoOpClick : () -> Unit {
+internal object MessageBubbleNoOpClick : () -> Unit {
     override fun invoke() = Unit
 }

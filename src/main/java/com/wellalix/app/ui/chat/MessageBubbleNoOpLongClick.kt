@@ -3,6 +3,6 @@ package com.wellalix.app.ui.chat
 /**
  * One shared instance that does nothing when the bubble is long-pressed.
  */
-private object MessageBubbleNoOpLongClick : () -> Unit {
+internal object MessageBubbleNoOpLongClick : () -> Unit {
     override fun invoke() = Unit
 }

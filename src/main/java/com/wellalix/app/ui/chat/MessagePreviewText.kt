@@ -3,7 +3,7 @@ package com.wellalix.app.ui.chat
 import com.wellalix.app.data.api.BackendUrl
 import com.wellalix.app.data.model.MessageDto
 
-private object MessagePreviewText : (MessageDto) -> String {
+internal object MessagePreviewText : (MessageDto) -> String {
     override fun invoke(m: MessageDto): String {
         // A blank body, or one that is only a generic media label, falls back to the media URL.
         val body = m.body?.takeIf { it.isNotBlank() }

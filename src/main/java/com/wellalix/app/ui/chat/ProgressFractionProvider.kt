@@ -1,7 +1,7 @@
 package com.wellalix.app.ui.chat
 
 // Turns a percentage into a 0..1 fraction.
-private class ProgressFractionProvider(
+internal class ProgressFractionProvider(
     private val pct: Int,
 ) : () -> Float {
     /**

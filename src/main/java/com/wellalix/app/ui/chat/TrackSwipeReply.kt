@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 import kotlin.math.abs
 
-private suspend fun AwaitPointerEventScope.trackSwipeReply(
+internal suspend fun AwaitPointerEventScope.trackSwipeReply(
     maxSwipe: Float,
     threshold: Float,
     haptic: HapticFeedback,

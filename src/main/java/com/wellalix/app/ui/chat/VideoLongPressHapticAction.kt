@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 
 // Long-press handler for the video branch.
-private class VideoLongPressHapticAction(
+internal class VideoLongPressHapticAction(
     private val haptic: androidx.compose.ui.hapticfeedback.HapticFeedback,
     private val latestLongPress: State<() -> Unit>,
 ) : () -> Unit {

@@ -1,7 +1,7 @@
 package com.wellalix.app.ui.chat
 
 // onClick for the video branch.
-private class VideoTapAction(
+internal class VideoTapAction(
     private val selectionMode: Boolean,
     private val onTap: () -> Unit,
     private val onVideoClick: ((String) -> Unit)?,
