@@ -2,12 +2,12 @@ package com.wellalix.app.ui.chat
 
 import com.wellalix.app.data.model.MessageDto
 
-private class JumpToReplyAction(
+internal class JumpToReplyAction(
     private val onJumpToReply: (Long) -> Unit,
     private val message: MessageDto,
 ) : () -> Unit {
     /**
-     * Passes message.replyToId, read when invoked, to the jump callback.
+     * Passes message.replyToId, read when invoked, to the jump callback (nothing when the message replies to none).
      */
-    override fun invoke() { onJumpToReply(message.replyToId) }
+    override fun invoke() { message.replyToId?.let(onJumpToReply) }
 }

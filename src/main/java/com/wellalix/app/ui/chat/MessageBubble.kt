@@ -105,7 +105,7 @@ fun MessageBubble(
     isSelected: Boolean,
     onImageClick: (String) -> Unit,
     onVideoClick: (String) -> Unit,
-    onOpenVideoNote: (String, Long, Long) -> Unit,
+    onExpandVideoNote: (String, Long, Long) -> Unit,
     onAlbumClick: (List<AlbumMediaItem>, Int) -> Unit,
     onAlbumPhotoToggle: (Long) -> Unit,
     onAlbumPhotoLongPress: (Long) -> Unit,
@@ -155,7 +155,7 @@ fun MessageBubble(
     onSendGift: (Long, String) -> Unit,
     onRefundGift: (Long, String) -> Unit,
     onSwipeReply: (() -> Unit)?,
-    onReplyClick: ((Long) -> Unit)?,
+    onJumpToReply: ((Long) -> Unit)?,
     translatedText: String?,
     commentsContent: (@Composable ColumnScope.() -> Unit)?,
 ) {
@@ -234,7 +234,7 @@ fun MessageBubble(
                 Text("Переслано от $it", color = accent, fontSize = (12 * textScale).sp, fontStyle = FontStyle.Italic)
             }
             replyTarget?.let { target ->
-                ReplyQuote(target, accent, textColor, textScale) { onReplyClick?.invoke(target.id) }
+                ReplyQuote(target, accent, textColor, textScale, onJumpToReply?.let { JumpToReplyAction(it, msg) })
             }
             MessageContent(
                 msg = msg,
@@ -251,7 +251,7 @@ fun MessageBubble(
                 latestDoubleTap = latestDoubleTap,
                 onImageClick = onImageClick,
                 onVideoClick = onVideoClick,
-                onOpenVideoNote = onOpenVideoNote,
+                onExpandVideoNote = onExpandVideoNote,
                 onAlbumClick = onAlbumClick,
                 onAlbumPhotoToggle = onAlbumPhotoToggle,
                 onAlbumPhotoLongPress = onAlbumPhotoLongPress,
@@ -326,13 +326,13 @@ fun MessageBubble(
 
 /** The quoted message above a reply; tapping it scrolls to the original. */
 @Composable
-private fun ReplyQuote(target: MessageDto, accent: Color, textColor: Color, textScale: Float, onClick: () -> Unit) {
+private fun ReplyQuote(target: MessageDto, accent: Color, textColor: Color, textScale: Float, onClick: (() -> Unit)?) {
     Row(
         Modifier
             .padding(bottom = 4.dp)
             .clip(RoundedCornerShape(6.dp))
             .background(accent.copy(alpha = 0.12f))
-            .clickable(onClick = onClick)
+            .clickable(enabled = onClick != null) { onClick?.invoke() }
             .padding(end = 6.dp),
     ) {
         Box(Modifier.width(3.dp).height(36.dp).background(accent))
@@ -462,7 +462,7 @@ private fun MessageContent(
     latestDoubleTap: androidx.compose.runtime.State<() -> Unit>,
     onImageClick: (String) -> Unit,
     onVideoClick: (String) -> Unit,
-    onOpenVideoNote: (String, Long, Long) -> Unit,
+    onExpandVideoNote: (String, Long, Long) -> Unit,
     onAlbumClick: (List<AlbumMediaItem>, Int) -> Unit,
     onAlbumPhotoToggle: (Long) -> Unit,
     onAlbumPhotoLongPress: (Long) -> Unit,
@@ -561,7 +561,7 @@ private fun MessageContent(
             ChatVideoThumbnail(
                 videoUrl = mediaUrl,
                 modifier = Modifier.size(200.dp).clip(CircleShape),
-                onClick = { if (selectionMode) onTap() else onOpenVideoNote(mediaUrl, 0L, 0L) },
+                onClick = { if (selectionMode) onTap() else onExpandVideoNote(mediaUrl, 0L, 0L) },
                 onLongClick = longPress,
                 posterUrl = msg.thumbUrl?.let { com.wellalix.app.ui.components.resolveMediaUrl(it) },
             )
