@@ -38,7 +38,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -71,6 +73,7 @@ import com.wellalix.app.ui.components.Avatar
 import com.wellalix.app.ui.components.ChatAlbumGrid
 import com.wellalix.app.ui.components.ChatVideoThumbnail
 import com.wellalix.app.ui.components.MusicMessagePlayer
+import com.wellalix.app.ui.components.StickerMessageImageRetryAction
 import com.wellalix.app.ui.components.StyledDisplayName
 import com.wellalix.app.ui.components.VoiceMessagePlayer
 import com.wellalix.app.ui.components.looksLikeSongMessage
@@ -534,17 +537,24 @@ private fun MessageContent(
         }
         msg.type == "image" || msg.type == "gif" || msg.type == "sticker" -> {
             val size = if (msg.type == "sticker") 160.dp else 260.dp
-            AsyncImage(
-                model = mediaUrl,
-                contentDescription = null,
-                modifier = Modifier
-                    .widthIn(max = size)
-                    .clip(RoundedCornerShape(10.dp))
-                    .combinedClickable(
-                        onClick = ImageTapAction(selectionMode, onTap, mediaUrl, onImageClick),
-                        onLongClick = longPress,
-                    ),
-            )
+            // A picture that failed to load offers a retry; a new retry key loads it afresh.
+            val retryKey = remember(msg.id) { mutableIntStateOf(0) }
+            val failed = remember(msg.id, retryKey.intValue) { mutableStateOf(false) }
+            key(retryKey.intValue) {
+                AsyncImage(
+                    model = mediaUrl,
+                    contentDescription = null,
+                    onError = { failed.value = true },
+                    modifier = Modifier
+                        .widthIn(max = size)
+                        .clip(RoundedCornerShape(10.dp))
+                        .combinedClickable(
+                            onClick = ImageTapAction(selectionMode, onTap, mediaUrl, onImageClick),
+                            onLongClick = longPress,
+                        ),
+                )
+            }
+            if (failed.value) TextButton(onClick = StickerMessageImageRetryAction(retryKey)) { Text("Повторить") }
             if (msg.type != "sticker") caption?.let { text(it) }
         }
         msg.type == "video" && mediaUrl != null -> {
