@@ -95,7 +95,7 @@ fun UserGiftDto.toGiftInfo(): GiftMessageParser.GiftInfo {
         }
     }
     val m = Regex("", RegexOption.IGNORE_CASE).find(title, 0)
-    if (m != null) {
+    if (m != null && m.groupValues.size > 2) { // the pattern (hidden in this build) may hold no groups
         if (ed <= 0) ed = m.groupValues[1].toIntOrNull() ?: 0
         if (edMax <= 0) edMax = m.groupValues[2].toIntOrNull() ?: 0
     }
@@ -124,7 +124,7 @@ fun UserGiftDto.toGiftInfo(): GiftMessageParser.GiftInfo {
         anonymous = anonymous,
         squidNote = note,
         senderName = if (anonymous) null else sender?.displayName,
-        animationUrl = bundledCarImage ?: animUrl?.takeIf { it.isNotBlank() }
+        animUrl = bundledCarImage ?: animUrl?.takeIf { it.isNotBlank() }
             ?: "/app/assets/gifts/$giftKey.png?v=9",
         starsCost = stars,
         edition = ed,

@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.sp
 import com.wellalix.app.data.api.QchatApi
 import com.wellalix.app.data.model.UserGiftDto
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Draws one gift cell. items is the same list the grid used for its count, so index is always in
@@ -56,7 +57,7 @@ internal class GiftGridItemContent(
         val isCollectible = giftInfo.isCollectible
         // Remembered per gift so the preview click handler stays the same across recompositions
         // until the gift object itself changes.
-        val onPreview = remember(g) { PreviewOnClick(g, previewState) }
+        val onPreview = remember(g) { GiftPreviewOpen(g, previewState) }
         // Collectible or pinned gifts get a 1.5dp border, all others 1dp.
         Box(
             modifier = Modifier
@@ -129,7 +130,7 @@ internal class GiftGridItemContent(
                     val actionLabel = if (g.isPinned) "Открепить" else "В витрину"
                     // Unlike the preview handler, this one is rebuilt on every recomposition.
                     // isMine is always true here.
-                    val onAction = BuyOrUnpinClick(scope, api, g, loadingState, isMine, userId, giftsState)
+                    val onAction = { scope.launch { GiftListPinAction(api, g, scope, loadingState, isMine, userId, giftsState).pin() }; Unit }
                     Text(
                         actionLabel,
                         color = Color(0xFFFBBF24),

@@ -8,7 +8,7 @@ import com.wellalix.app.data.model.UserGiftDto
 
 import kotlinx.coroutines.CoroutineScope
 
-private class GiftListPinAction(
+internal class GiftListPinAction(
   private val api: QchatApi,
   private val gift: UserGiftDto,
   private val scope: CoroutineScope,

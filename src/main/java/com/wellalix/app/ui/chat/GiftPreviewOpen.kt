@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.wellalix.app.data.model.UserGiftDto
 
-private class GiftPreviewOpen(
+internal class GiftPreviewOpen(
   private val gift: UserGiftDto,
   private val preview: MutableState<UserGiftDto?>,
 ) : Function0<Unit> {
