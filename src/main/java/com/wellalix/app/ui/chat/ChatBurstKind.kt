@@ -3,4 +3,4 @@ package com.wellalix.app.ui.chat
 /**
  * A closed set, so a when over it needs no else branch.
  */
-internal enum class ChatBurstKind { Stars, Money }
+enum class ChatBurstKind { Stars, Money }

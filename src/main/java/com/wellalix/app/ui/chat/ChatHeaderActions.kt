@@ -13,7 +13,9 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LocalMinimumInteractiveComponentEnforcement
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
@@ -112,5 +114,55 @@ internal fun RowScope.ChatHeaderActions(
             // on outside taps.
             menuContent(isGroup, effectiveIsChannel, menuOpen, { menuOpen = false }, showWallpaperSheet, isPrivate, peerIsOfficial, chatId, scope, playgamaLaunch, context, snackbarHostState, viewModel, durakTable, durakDismissedRoom, exportRequested, showLeaveConfirm)
         }
+    }
+}
+
+/**
+ * A group call first picks its members (the picker reads [groupCallVideo]); a private call starts
+ * at once when the microphone (and, for video, the camera) is granted, else after the permission
+ * result, which reads the pending call's values.
+ */
+private fun startCall(
+    isGroup: Boolean, groupCallVideo: MutableState<Boolean>, showCallMemberPicker: MutableState<Boolean>,
+    peerUserId: State<Long?>, callManager: CallManager, chatId: Long, title: String,
+    callPermissions: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    peerName: State<String?>, context: Context, peerAvatarUrl: State<String?>, peerAvatarFrame: State<String?>,
+    peerNamePlate: State<String?>, peerNameColor: State<String?>, pendingCallVideo: MutableState<Boolean?>,
+    pendingCallCalleeId: MutableState<Long?>, pendingCallCalleeName: MutableState<String?>, isVideo: Boolean,
+) {
+    if (isGroup) {
+        groupCallVideo.value = isVideo
+        showCallMemberPicker.value = true
+        return
+    }
+    val calleeId = peerUserId.value ?: return
+    val calleeName = peerName.value?.takeIf { it.isNotBlank() } ?: title
+    val needed = listOfNotNull(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA.takeIf { isVideo })
+    if (needed.all { androidx.core.content.ContextCompat.checkSelfPermission(context, it) == android.content.pm.PackageManager.PERMISSION_GRANTED }) {
+        callManager.startCall(chatId, calleeId, calleeName, isVideo, peerAvatarUrl.value, peerAvatarFrame.value, peerNamePlate.value, peerNameColor.value)
+    } else {
+        pendingCallVideo.value = isVideo
+        pendingCallCalleeId.value = calleeId
+        pendingCallCalleeName.value = calleeName
+        callPermissions.launch(needed.toTypedArray())
+    }
+}
+
+/** The header's "more" menu: each item sets the state its sheet or dialog waits on, then closes the menu. */
+@Composable
+private fun menuContent(
+    isGroup: Boolean, effectiveIsChannel: Boolean, menuOpen: Boolean, close: () -> Unit,
+    showWallpaperSheet: MutableState<Boolean>, isPrivate: State<Boolean>, peerIsOfficial: State<Boolean>, chatId: Long,
+    scope: CoroutineScope, playgamaLaunch: MutableState<PlaygamaLaunch?>, context: Context,
+    snackbarHostState: SnackbarHostState, viewModel: ChatViewModel, durakTable: MutableState<JsonObject?>,
+    durakDismissedRoom: MutableState<String?>, exportRequested: MutableState<Boolean>, showLeaveConfirm: MutableState<Boolean>,
+) {
+    DropdownMenuItem(text = { Text("Обои чата") }, onClick = { close(); showWallpaperSheet.value = true })
+    if (!effectiveIsChannel && !peerIsOfficial.value) {
+        DropdownMenuItem(text = { Text("Игры") }, onClick = { close(); playgamaLaunch.value = PlaygamaLaunch(chatId = chatId) })
+    }
+    DropdownMenuItem(text = { Text("Экспорт чата") }, onClick = { close(); exportRequested.value = true })
+    if (isGroup || effectiveIsChannel) {
+        DropdownMenuItem(text = { Text("Покинуть") }, onClick = { close(); showLeaveConfirm.value = true })
     }
 }

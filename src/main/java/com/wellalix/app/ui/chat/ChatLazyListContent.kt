@@ -98,16 +98,10 @@ internal class ChatLazyListContent(
     private val fullscreenSaveMessageId:
         MutableState<Long?>,
     private val lastOpenMediaAt: MutableLongState,
-    private val fullscreenAlbum:
-        MutableState<
-            Triple<List<AlbumMediaItem>, Int, Boolean>?
-            >,
-    private val fullscreenVideo:
-        MutableState<Triple<String, String, Boolean>?>,
-    private val fullscreenImage:
-        MutableState<Triple<String, String, Boolean>?>,
-    private val fullscreenVideoNote:
-        MutableState<Triple<String, Long, String>?>,
+    private val fullscreenAlbum: MutableState<Pair<List<MessageDto>, Int>?>,
+    private val fullscreenVideo: MutableState<String?>,
+    private val fullscreenImage: MutableState<String?>,
+    private val fullscreenVideoNote: MutableState<String?>,
     private val durakTable: MutableState<JsonObject?>,
     private val durakDismissedRoom:
         MutableState<String?>,

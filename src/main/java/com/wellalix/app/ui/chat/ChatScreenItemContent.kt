@@ -86,9 +86,9 @@ class ChatScreenItemContent(
     private val fullscreenVideo: MutableState<String?>,
     private val fullscreenImage: MutableState<String?>,
     private val fullscreenVideoNote: MutableState<String?>,
-    private val durakTable: MutableState<String?>,
+    private val durakTable: MutableState<kotlinx.serialization.json.JsonObject?>,
     private val durakDismissedRoom: MutableState<String?>,
-    private val playgamaLaunch: MutableState<Pair<Long, String>?>,
+    private val playgamaLaunch: MutableState<com.wellalix.app.ui.games.PlaygamaLaunch?>,
     private val manuallyLoadedMedia: MutableState<Set<Long>>,
     private val channelJoinKey: MutableState<String?>,
     private val channelJoinPreview: MutableState<ChannelPreviewDto?>,
@@ -101,8 +101,8 @@ class ChatScreenItemContent(
     private val pendingCallVideo: MutableState<Boolean?>,
     private val pendingCallCalleeId: MutableState<Long?>,
     private val pendingCallCalleeName: MutableState<String?>,
-    private val starsGiftBurstKind: MutableState<String?>,
-    private val starsGiftBurstMode: MutableState<String?>,
+    private val starsGiftBurstKind: MutableState<ChatBurstKind?>,
+    private val starsGiftBurstMode: MutableState<StarsGiftBurstMode>,
     private val starsGiftBurstAmount: MutableIntState,
     private val starsGiftBurstToken: MutableLongState,
 ) {
@@ -424,15 +424,15 @@ class ChatScreenItemContent(
             }
         }
         val onPollVote: (Long, Int) -> Unit = { messageId, option -> viewModel.votePoll(messageId, option) }
-        val onOpenDurak = remember {
+        val onOpenDurak: (String) -> Unit = remember {
             { roomId: String ->
                 durakDismissedRoom.value = null
-                durakTable.value = roomId
+                scope.launch { runCatching { viewModel.api.durakState(roomId) }.onSuccess { durakTable.value = it } }
             }
         }
         // Keyed on chatId so the launch pair always carries the current chat.
         val onOpenPlaygama = remember(chatId) {
-            { gameId: String -> playgamaLaunch.value = chatId to gameId }
+            { gameId: String -> playgamaLaunch.value = com.wellalix.app.ui.games.PlaygamaLaunch(chatId, gameId) }
         }
         val onVoiceListened: (Long) -> Unit = { messageId -> viewModel.markVoiceListened(messageId) }
         val onSaveMedia: (Long) -> Unit = { messageId ->
@@ -576,7 +576,7 @@ class ChatScreenItemContent(
             false,
             true,
             onManualLoadMedia,
-            { viewModel.resolveMediaUrl(it) },
+            { com.wellalix.app.ui.components.resolveMediaUrl(it) },
             { viewModel.fetchLinkPreview(it) },
             onOpenChannelJoin,
             onOpenLink,

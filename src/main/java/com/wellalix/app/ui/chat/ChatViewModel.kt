@@ -2,6 +2,8 @@ package com.wellalix.app.ui.chat
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -16,6 +18,9 @@ import com.wellalix.app.data.model.ChatDto
 import com.wellalix.app.data.model.ChatPresenceRequest
 import com.wellalix.app.data.model.ForwardMessageRequest
 import com.wellalix.app.data.model.LinkPreviewDto
+import com.wellalix.app.data.model.MessageCommentDto
+import com.wellalix.app.data.model.SendGiftRequest
+import com.wellalix.app.data.model.StarsGiftRequest
 import com.wellalix.app.data.model.MessageDto
 import com.wellalix.app.data.model.PinMessageRequest
 import com.wellalix.app.data.model.SetReactionRequest
@@ -138,15 +143,15 @@ class ChatViewModel @Inject constructor(
     private val prefs = AppPreferences(appContext)
 
     /** Upload progress of one outgoing media message (percent capped at 99 until the server answers). */
-    data class UploadProgress(val tempId: Long, val percent: Int, val body: com.wellalix.app.media.ProgressRequestBody)
+    data class UploadProgress(val messageId: Long, val progress: Int, val body: com.wellalix.app.media.ProgressRequestBody)
 
     /** Download/install state of the app update offered by one updates-bot message. */
-    data class UpdateDownloadState(val messageId: Long, val progress: Int, val error: String?)
+    data class UpdateDownloadState(val messageId: Long, val progress: Int, val status: String)
 
     data class WikiResult(val title: String, val extract: String, val url: String)
 
     /** What the AI peer's current answer costs in stars, as its typing event announced. */
-    data class QubiStarsQuote(val charge: Int, val balanceAfter: Int?, val stars: Boolean)
+    data class QubiStarsQuote(val charge: Int, val after: Int?, val free: Boolean)
 
     internal val _messages = MutableStateFlow<List<MessageDto>>(emptyList())
     val messages: StateFlow<List<MessageDto>> = _messages.asStateFlow()
@@ -596,7 +601,7 @@ class ChatViewModel @Inject constructor(
                 )
                 ingestRemoteMessage(sent)
             }.onFailure { _sendError.value = ApiErrors.message(it, "Не удалось отправить") }
-            if (_uploadProgress.value?.tempId == tempId) _uploadProgress.value = null
+            if (_uploadProgress.value?.messageId == tempId) _uploadProgress.value = null
         }
     }
 
@@ -854,10 +859,93 @@ class ChatViewModel @Inject constructor(
         _updateDownload.value = null
     }
 
+    // ---- what only the message rows call ----
+
+    /** The quick (double-tap) reaction: gives the emoji when it is being set, null when taken back. */
+    fun toggleQuickReaction(m: MessageDto): String? {
+        val mine = m.reactions.any { it.emoji == QUICK_REACTION && it.reactedByMe }
+        toggleReaction(m.id, QUICK_REACTION)
+        return if (mine) null else QUICK_REACTION
+    }
+
+    /** Voice messages played to the end; the server keeps no listened mark (server.md names no route), so it stays in this chat's state. */
+    private val _listenedVoice = MutableStateFlow<Set<Long>>(emptySet())
+    val listenedVoice: StateFlow<Set<Long>> = _listenedVoice.asStateFlow()
+    fun markVoiceListened(messageId: Long) { _listenedVoice.value += messageId }
+
+    /** What a stars or gift send shows as its burst. */
+    data class GiftBurst(val kind: ChatBurstKind, val mode: StarsGiftBurstMode, val amount: Int)
+
+    private fun senderOf(messageId: Long): Long =
+        _messages.value.firstOrNull { it.id == messageId }?.senderId ?: error("Сообщение не найдено")
+
+    /** Stars to the author of a message (POST stars/gift); a failure is thrown to the caller. */
+    suspend fun sendStars(messageId: Long, amount: Int): GiftBurst {
+        api.starsGift(StarsGiftRequest(senderOf(messageId), amount, java.util.UUID.randomUUID().toString()))
+        return GiftBurst(ChatBurstKind.Stars, StarsGiftBurstMode.Send, amount)
+    }
+
+    /** A gift of the catalogue to the author of a message (POST gifts/send); its message joins the chat. */
+    suspend fun sendGift(messageId: Long, giftKey: String): GiftBurst {
+        val res = api.sendGift(SendGiftRequest(senderOf(messageId), giftKey))
+        res.message?.let { if (it.chatId == chatId) upsertMessage(decryptIfNeeded(it)) }
+        val price = api.giftCatalog().firstOrNull { it.key == giftKey }?.starsCost ?: 0
+        return GiftBurst(ChatBurstKind.Stars, StarsGiftBurstMode.Send, price)
+    }
+
+    /** QchatApi and server.md name no gift refund, so the row's refund ends in its snackbar. */
+    suspend fun refundGift(messageId: Long, giftKey: String): Unit = error("Возврат подарка недоступен")
+
+    private val _comments = MutableStateFlow<List<MessageCommentDto>>(emptyList())
+    val comments: StateFlow<List<MessageCommentDto>> = _comments.asStateFlow()
+
+    /** A channel post's comments (GET chats/{id}/messages/{mid}/comments). */
+    fun loadComments(messageId: Long) {
+        _comments.value = emptyList()
+        viewModelScope.launch {
+            runCatching { api.getMessageComments(chatId, messageId) }.onSuccess { _comments.value = it }
+        }
+    }
+
+    /** Starts the download of the update a message offers (its card's APK link when given); a failure text comes back. */
+    suspend fun startUpdateDownload(context: Context, m: MessageDto, apkUrl: String? = null): String? {
+        var failure: String? = null
+        InstallUpdateFromMessage(_updateDownload.value, context, this, m.id, apkUrl, { ok, text -> if (!ok) failure = text }, null)()
+        return failure
+    }
+
+    /** Opens the link of a promo card; a failure text comes back. */
+    fun openPromo(m: MessageDto, onOpenChat: (Long, String, String) -> Unit): String? = openLink(m.mediaUrl)
+
+    private fun openLink(url: String?): String? = runCatching {
+        val full = resolveMediaUrl(url) ?: error("Ссылка недоступна")
+        appContext.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(full)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }.exceptionOrNull()?.let { it.message ?: "Не удалось открыть" }
+
+    private suspend fun canaryCall(call: suspend () -> okhttp3.ResponseBody, done: String): String =
+        runCatching { call(); done }.getOrElse { ApiErrors.message(it) }
+
+    /** A test APK's card: install downloads its APK as an update does; open shows its link. */
+    suspend fun installApkCanary(m: MessageDto): String? =
+        parseApkCanary(m.body)?.let { startUpdateDownload(appContext, m, it.apkUrl) } ?: "Нет данных теста"
+    fun openApkCanary(m: MessageDto): String? = openLink(parseApkCanary(m.body)?.apkUrl)
+
+    /** A test PWA's card: install rolls it out (POST pwa/canary/{id}/approve); open shows the web app. */
+    suspend fun installPwaCanary(m: MessageDto): String? {
+        val info = parsePwaCanary(m.body) ?: return "Нет данных теста"
+        return canaryCall({ api.approvePwaCanary(info.id) }, "PWA ${info.shellVersion} раскатано")
+    }
+    fun openPwaCanary(m: MessageDto): String? = openLink(com.wellalix.app.data.api.BackendUrl.base)
+
+    /** The APK draft's state (GET apk/draft) and its discarding (POST apk/draft/clear). */
+    suspend fun openApkDraft(m: MessageDto): String? = runCatching { api.apkDraft().string() }.getOrElse { ApiErrors.message(it) }
+    suspend fun discardApkDraft(m: MessageDto): String? = canaryCall({ api.apkDraftClear() }, "Черновик удалён")
+
     companion object {
         private const val SOFT_ONLINE_MS = 60_000L
         private const val RETRY_DELAY_MS = 3_000L
         private const val GREETING = "👋 Привет!"
+        private const val QUICK_REACTION = "❤️"
 
         /** Quotes, backslashes and line breaks escaped for the poll body's JSON strings. */
         fun sendPollEscape(s: String): String =

@@ -9,3 +9,7 @@ internal data class PwaCanaryInfo(
     val changelog: String,
     val status: String,
 )
+
+internal fun parsePwaCanary(body: String): PwaCanaryInfo? = botCardJson(body, "pwa_canary")?.let {
+    PwaCanaryInfo(it.optString("id"), it.optString("shellVersion"), it.optString("changelog"), it.optString("status"))
+}

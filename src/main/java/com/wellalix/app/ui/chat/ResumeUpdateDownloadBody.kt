@@ -21,7 +21,7 @@ internal suspend fun ChatViewModel.resumeUpdateDownloadBody(
             _updateDownload.value = ChatViewModel.UpdateDownloadState(
                 messageId = id,
                 progress = pct,
-                error = if (pct > 0) "Загрузка… $pct%" else "Продолжаем…"
+                status = if (pct > 0) "Загрузка… $pct%" else "Продолжаем…"
             )
         }
         val ver = authRepo.getAppVersion().getOrNull()

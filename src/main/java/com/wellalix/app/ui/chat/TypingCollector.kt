@@ -24,8 +24,8 @@ internal class TypingCollector(private val viewModel: ChatViewModel) : FlowColle
                 // The quote changes only when the event has star fields; a null charge becomes 0.
                 viewModel._qubiStarsQuote.value = ChatViewModel.QubiStarsQuote(
                     charge = charge ?: 0,
-                    balanceAfter = value.starsAfter,
-                    stars = stars,
+                    after = value.starsAfter,
+                    free = stars,
                 )
             }
             // Official, support, updates and auth peers never get the soft online mark.

@@ -80,6 +80,8 @@ fun Avatar(
     illustratedPreview: Boolean = true,
     /** Тёмный фон и небольшой отступ фото внутри круга. */
     fitContain: Boolean = false,
+    /** The official / AI-assistant star at the bottom right (chat header of such peers). */
+    showGpt: Boolean = false,
 ) {
     // An empty name shows "?".
     val init = name.firstOrNull()?.uppercaseChar()?.toString() ?: "?"
@@ -317,6 +319,7 @@ fun Avatar(
                 GiftAnimIcon("/app/assets/gifts/$giftKey.png?v=2", "🎁", badgeSize * 0.85f)
             }
         }
+        if (showGpt) OfficialVerifiedStar(Modifier.align(Alignment.BottomEnd), (size.value * 0.36f).coerceIn(12f, 20f).dp)
     }
 }
 
