@@ -60,7 +60,7 @@ import com.wellalix.app.data.model.MessageCommentPreviewDto
 import com.wellalix.app.ui.components.Avatar
 import com.wellalix.app.ui.theme.brandAccent
 
-private val QuickEmojis = listOf(
+internal val QuickEmojis = listOf(
     "\uD83D\uDE00", "\uD83D\uDE02", "\uD83D\uDD25", "\u2764\uFE0F", "\uD83D\uDC4D", "\uD83D\uDC40",
     "\uD83D\uDE2E", "\uD83D\uDE22", "\uD83D\uDE4F", "\uD83D\uDCAF", "\uD83E\uDD21", "\u26A1",
 )
@@ -153,7 +153,7 @@ fun ChannelCommentsTorpedo(
                                     ?: user.username
                                     ?: "?",
                                 size = avatarSize,
-                                imageUrl = user.avatarUrl,
+                                avatarUrl = user.avatarUrl,
                             )
                         }
                     }
@@ -365,7 +365,7 @@ fun ChannelCommentsSheet(
 }
 
 @Composable
-private fun CommentRow(
+internal fun CommentRow(
     comment: MessageCommentDto,
     isMine: Boolean,
     onReply: () -> Unit,
@@ -379,7 +379,7 @@ private fun CommentRow(
         Avatar(
             name = comment.user?.displayName ?: "?",
             size = 36.dp,
-            imageUrl = comment.user?.avatarUrl,
+            avatarUrl = comment.user?.avatarUrl,
         )
         Column(modifier = Modifier.weight(1f)) {
             // A blank display name falls back to the username, then to "User".

@@ -5,6 +5,6 @@ import com.wellalix.app.ui.components.resolveMediaUrl
 import com.wellalix.app.ui.components.resolvePlayableMediaUrl
 
 /** Разрешение URL медиа сообщения для галереи чата: сначала воспроизводимый, иначе обычный. */
-val ChatMediaUrlResolver: (MessageDto) -> String = { m ->
+val ChatMediaUrlResolver: (MessageDto) -> String? = { m ->
     resolvePlayableMediaUrl(m.mediaUrl, m.id) ?: resolveMediaUrl(m.mediaUrl)
 }

@@ -937,6 +937,27 @@ class ChatViewModel @Inject constructor(
     }
     fun openPwaCanary(m: MessageDto): String? = openLink(com.wellalix.app.data.api.BackendUrl.base)
 
+    /** The canary and draft cards' buttons (POST apk|pwa/canary/{id}/approve|reject, apk/draft/build|clear); the result text goes to [onResult]. */
+    private fun cardAction(onResult: (Boolean, String) -> Unit, done: String, call: suspend () -> okhttp3.ResponseBody) {
+        viewModelScope.launch {
+            runCatching { call() }.onSuccess { onResult(true, done) }.onFailure { onResult(false, ApiErrors.message(it)) }
+        }
+    }
+    private fun apkCanaryId(m: MessageDto) = parseApkCanary(m.body)?.id ?: error("Нет данных теста")
+    private fun pwaCanaryId(m: MessageDto) = parsePwaCanary(m.body)?.id ?: error("Нет данных теста")
+    fun approveApkCanaryFromMessage(m: MessageDto, onResult: (Boolean, String) -> Unit) =
+        cardAction(onResult, "Тест APK одобрен") { api.approveApkCanary(apkCanaryId(m)) }
+    fun rejectApkCanaryFromMessage(m: MessageDto, onResult: (Boolean, String) -> Unit) =
+        cardAction(onResult, "Тест APK отклонён") { api.rejectApkCanary(apkCanaryId(m)) }
+    fun approvePwaCanaryFromMessage(m: MessageDto, onResult: (Boolean, String) -> Unit) =
+        cardAction(onResult, "PWA раскатано") { api.approvePwaCanary(pwaCanaryId(m)) }
+    fun rejectPwaCanaryFromMessage(m: MessageDto, onResult: (Boolean, String) -> Unit) =
+        cardAction(onResult, "Тест PWA отклонён") { api.rejectPwaCanary(pwaCanaryId(m)) }
+    fun buildApkDraftFromMessage(m: MessageDto, onResult: (Boolean, String) -> Unit) =
+        cardAction(onResult, "Сборка запущена") { api.apkDraftBuild() }
+    fun clearApkDraftFromMessage(m: MessageDto, onResult: (Boolean, String) -> Unit) =
+        cardAction(onResult, "Черновик удалён") { api.apkDraftClear() }
+
     /** The APK draft's state (GET apk/draft) and its discarding (POST apk/draft/clear). */
     suspend fun openApkDraft(m: MessageDto): String? = runCatching { api.apkDraft().string() }.getOrElse { ApiErrors.message(it) }
     suspend fun discardApkDraft(m: MessageDto): String? = canaryCall({ api.apkDraftClear() }, "Черновик удалён")

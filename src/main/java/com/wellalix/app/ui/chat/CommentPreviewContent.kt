@@ -33,7 +33,7 @@ private class CommentPreviewContent(
             preview = commentPreviews.value[targetId],
             onClick = {
                 commentsForMessageId.value = targetId
-                viewModel.openPostComments(targetId)
+                viewModel.loadComments(targetId)
             },
             modifier = Modifier
                 .fillMaxWidth()

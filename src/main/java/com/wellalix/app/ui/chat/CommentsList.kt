@@ -20,7 +20,7 @@ private class CommentsList(
         scope.items(comments, key = { it.id }) { c ->
             CommentRow(
                 comment = c,
-                isMe = c.userId == currentUserId,
+                isMine = c.userId == currentUserId,
                 onReply = { replyTo.value = c },
                 // Only the author of a comment may delete it
                 onDelete = if (onDelete != null && c.userId == currentUserId) { { onDelete(c.id) } } else null,

@@ -9,5 +9,5 @@ private class JumpToReplyAction(
     /**
      * Passes message.replyToId, read when invoked, to the jump callback.
      */
-    override fun invoke() { onJumpToReply(message.replyToId) }
+    override fun invoke() { message.replyToId?.let(onJumpToReply) }
 }

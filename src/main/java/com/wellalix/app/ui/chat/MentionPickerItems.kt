@@ -48,7 +48,7 @@ internal class MentionPickerItems(
                 Avatar(
                     name = user.displayName,
                     size = 28.dp,
-                    imageUrl = user.avatarUrl,
+                    avatarUrl = user.avatarUrl,
                 )
                 Spacer(Modifier.width(6.dp))
                 // The "@" handle line is shown only when a username exists; otherwise only the

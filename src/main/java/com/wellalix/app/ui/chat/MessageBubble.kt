@@ -671,7 +671,7 @@ private fun MessageContent(
             modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
             color = accent,
         )
-        st.error?.let { Text(it, color = Color(0xFFE53935), fontSize = 12.sp) }
+        st.status.let { Text(it, color = Color(0xFFE53935), fontSize = 12.sp) }
     }
     if (cardActions.isNotEmpty()) {
         Row {

@@ -6,6 +6,6 @@ import com.wellalix.app.data.model.UserDto
 /**
  * Returns the message's sender unchanged and does no filtering.
  */
-internal object SeedPeerSender : (MessageDto) -> UserDto {
+internal object SeedPeerSender : (MessageDto) -> UserDto? {
     override fun invoke(it: MessageDto) = it.sender
 }

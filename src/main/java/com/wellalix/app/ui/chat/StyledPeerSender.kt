@@ -6,6 +6,6 @@ import com.wellalix.app.data.model.UserDto
 /**
  * Same mapping as SeedPeerSender: yields the message's sender as is.
  */
-internal object StyledPeerSender : (MessageDto) -> UserDto {
+internal object StyledPeerSender : (MessageDto) -> UserDto? {
     override fun invoke(it: MessageDto) = it.sender
 }

@@ -1,0 +1,263 @@
+package com.wellalix.app.ui.chat
+
+import android.app.Application
+import android.content.ClipboardManager
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.viewModelScope
+import com.wellalix.app.call.CallManager
+import com.wellalix.app.call.CallManagerEntryPoint
+import com.wellalix.app.data.api.BackendUrl
+import com.wellalix.app.data.local.SettingsStoreDrain
+import com.wellalix.app.data.model.MessageDto
+import com.wellalix.app.di.DataTestComponent
+import com.wellalix.app.ui.theme.QchatTheme
+import com.wellalix.stubserver.StubServer
+import dagger.hilt.internal.GeneratedComponent
+import dagger.hilt.internal.GeneratedComponentManager
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The app's Hilt entry point for the chat screen's call manager, built on the test's data graph. */
+class ChatTestApp : Application(), GeneratedComponentManager<Any> {
+    override fun generatedComponent(): Any = Entry
+
+    object Entry : GeneratedComponent, CallManagerEntryPoint {
+        var manager: CallManager? = null
+        override fun callManager() = manager!!
+    }
+}
+
+/**
+ * The conversation screen (jobs CH1–CH18) with the real ChatViewModel against the replacement
+ * server: Ann is signed in and chats with Bob (and Cat, a forward target); Bob's side goes straight
+ * to the server. ChatViewModelTest covers the view model's own paths; these go through the screen.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = ChatTestApp::class)
+class ChatScreenTest {
+    @get:Rule(order = -1)
+    val drain = SettingsStoreDrain()
+    @get:Rule
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    private lateinit var server: StubServer
+    private lateinit var graph: DataTestComponent
+    private lateinit var bobToken: String
+    private var annId = 0L
+    private var bobChat = 0L
+    private var catChat = 0L
+    private val http = OkHttpClient()
+    private val json = Json { ignoreUnknownKeys = true }
+    private var vm: ChatViewModel? = null
+
+    @Before
+    fun setUp() = runBlocking {
+        server = StubServer.start()
+        BackendUrl.base = server.baseUrl
+        graph = DataTestComponent.create(RuntimeEnvironment.getApplication())
+        val auth = graph.authRepository()
+        val bob = auth.register("bob@test.example", "secret1", "Bob", "bob").getOrThrow()
+        bobToken = bob.accessToken
+        val cat = auth.register("cat@test.example", "secret1", "Cat", "cat").getOrThrow().user
+        annId = auth.register("ann@test.example", "secret1", "Ann", "ann").getOrThrow().user.id
+        bobChat = graph.chatRepository().createChat(userId = bob.user.id).getOrThrow().id
+        catChat = graph.chatRepository().createChat(userId = cat.id).getOrThrow().id
+        ChatTestApp.Entry.manager = CallManager(
+            RuntimeEnvironment.getApplication(), graph.chatRepository(), graph.authRepository(), graph.webSocketClient(),
+            graph.tokenStorage(), graph.appPreferences(),
+        )
+    }
+
+    @After
+    fun tearDown() {
+        graph.webSocketClient().disconnect()
+        var quiet = 0
+        runCatching { until { if (vm?.loading?.value == true) quiet = 0 else quiet++; quiet > 15 } }
+        vm?.viewModelScope?.cancel()
+        ChatTestApp.Entry.manager?.scope?.cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        server.stop()
+    }
+
+    /** The chat with Bob on screen, its first load done. */
+    private fun show(chatId: Long = bobChat) {
+        val model = ChatViewModel_Factory.newInstance(
+            SavedStateHandle(mapOf("chatId" to chatId)), graph.chatRepository(), graph.authRepository(), graph.api(),
+            graph.webSocketClient(), graph.tokenStorage(), graph.appUpdateManager(), graph.mediaDownloadManager(),
+            graph.mediaGallerySaver(), RuntimeEnvironment.getApplication(),
+        ).also { vm = it }
+        compose.setContent {
+            QchatTheme {
+                ChatScreen(chatId, "Bob", false, "private", {}, {}, {}, { _, _, _ -> }, {}, model)
+            }
+        }
+        until { !model.loading.value }
+    }
+
+    private fun until(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun shows(text: String) = until { compose.waitForIdle(); compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun bobCall(method: String, path: String, body: String? = null): String {
+        val req = Request.Builder().url("${server.baseUrl}/api/$path").header("Authorization", "Bearer $bobToken")
+            .method(method, body?.toRequestBody("application/json".toMediaType())).build()
+        return http.newCall(req).execute().use { check(it.isSuccessful) { "$path: ${it.code}" }; it.body!!.string() }
+    }
+
+    private fun bobSends(text: String): MessageDto =
+        json.decodeFromString(bobCall("POST", "chats/$bobChat/messages", """{"body":"$text"}"""))
+
+    private fun seen(chatId: Long = bobChat): List<MessageDto> = json.decodeFromString(bobCall("GET", "chats/$chatId/messages"))
+
+    private fun annSends(text: String) = runBlocking { graph.chatRepository().sendMessage(bobChat, text).getOrThrow() }
+
+    /** A long press on a message's bubble, then an item of its action menu. */
+    private fun menu(text: String, item: String) {
+        shows(text)
+        compose.onAllNodesWithText(text)[0].performTouchInput { longClick() }
+        shows(item)
+        compose.onNodeWithText(item).performClick()
+    }
+
+    /** The composer is an EditText (custom emoji spans) inside the screen. */
+    private fun editText(v: View): EditText? = v as? EditText
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editText(g.getChildAt(it)) } }
+
+    private fun type(text: String) {
+        compose.runOnUiThread { editText(compose.activity.window.decorView)!!.setText(text) }
+        compose.onNodeWithContentDescription("Отправить").performClick()
+    }
+
+    @Test
+    fun `CH1 opening a chat shows its history`() {
+        bobSends("first"); bobSends("second")
+        show()
+        shows("first"); shows("second")
+    }
+
+    @Test
+    fun `CH3 a text typed in the composer reaches the other user`() {
+        show()
+        type("hello bob")
+        until { seen().any { it.body == "hello bob" } }
+        shows("hello bob")
+    }
+
+    @Test
+    fun `CH6 replies through the message's menu`() {
+        val m = bobSends("question?")
+        show()
+        menu("question?", "Ответить")
+        shows("Ответ")
+        type("answer")
+        until { seen().any { it.body == "answer" && it.replyToId == m.id } }
+    }
+
+    @Test
+    fun `CH7 edits an own message through its menu`() {
+        annSends("typo")
+        show()
+        menu("typo", "Изменить")
+        compose.onNode(hasSetTextAction()).performTextReplacement("fixed")
+        compose.onNodeWithText("Сохранить").performClick()
+        until { seen().single().body == "fixed" }
+    }
+
+    @Test
+    fun `CH8 deletes a message for everyone through its menu`() {
+        annSends("regret")
+        show()
+        menu("regret", "Удалить")
+        compose.onNodeWithText("Удалить у всех").performClick()
+        until { seen().isEmpty() }
+    }
+
+    @Test
+    fun `CH9 copies a message`() {
+        bobSends("copy me")
+        show()
+        menu("copy me", "Копировать")
+        val clip = RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        until { clip.primaryClip?.getItemAt(0)?.text?.contains("copy me") == true }
+    }
+
+    @Test
+    fun `CH10 forwards a message through the picker`() {
+        bobSends("pass it on")
+        show()
+        menu("pass it on", "Переслать")
+        shows("Cat")
+        compose.onNodeWithText("Cat").performClick()
+        until { runBlocking { graph.api().getMessages(catChat) }.any { it.body == "pass it on" } }
+    }
+
+    @Test
+    fun `CH11 pins a message for everyone`() {
+        bobSends("remember this")
+        show()
+        menu("remember this", "Закрепить")
+        compose.onNodeWithText("Закрепить для всех").performClick()
+        shows("Закреплённое сообщение")
+    }
+
+    @Test
+    fun `CH12 reacts to a message from its menu`() {
+        val m = bobSends("nice")
+        show()
+        menu("nice", "🔥")
+        until { seen().single { it.id == m.id }.reactions.any { it.emoji == "🔥" } }
+    }
+
+    @Test
+    fun `CH2 the peer's typing shows in the header`() {
+        graph.webSocketClient().apply { presenceAllowed = true }.connect(graph.tokenStorage().peekAccessToken()!!)
+        until { server.store.hub.isOnline(annId) }
+        show()
+        bobCall("POST", "chats/$bobChat/presence", """{"activity":"text","active":true}""")
+        shows("печатает…")
+    }
+
+    @Test
+    fun `CH18 an empty chat offers a greeting`() {
+        show()
+        shows("Здесь пока нет сообщений")
+        compose.onNodeWithText("👋 Поздороваться").performClick()
+        until { seen().singleOrNull()?.senderId == annId }
+    }
+}
