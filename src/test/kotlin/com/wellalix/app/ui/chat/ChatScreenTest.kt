@@ -22,6 +22,7 @@ import androidx.lifecycle.viewModelScope
 import com.wellalix.app.call.CallManager
 import com.wellalix.app.call.CallManagerEntryPoint
 import com.wellalix.app.data.api.BackendUrl
+import com.wellalix.app.data.local.AppPreferences
 import com.wellalix.app.data.local.SettingsStoreDrain
 import com.wellalix.app.data.model.MessageDto
 import com.wellalix.app.di.DataTestComponent
@@ -259,5 +260,24 @@ class ChatScreenTest {
         shows("Здесь пока нет сообщений")
         compose.onNodeWithText("👋 Поздороваться").performClick()
         until { seen().singleOrNull()?.senderId == annId }
+    }
+
+    @Test
+    fun `CH5 a send the server refuses goes out when its bubble is tapped`() {
+        bobCall("POST", "users/$annId/block", "{}")
+        show()
+        type("let me in")
+        until { vm!!.failedIds.value.isNotEmpty() }
+        bobCall("DELETE", "users/$annId/block")
+        compose.onAllNodesWithText("let me in")[0].performClick()
+        compose.mainClock.advanceTimeBy(1_000) // a tap counts once the double-tap wait is over
+        until { seen().any { it.body == "let me in" } }
+    }
+
+    @Test
+    fun `CH17 the chat's draft is back in the composer`() {
+        runBlocking { AppPreferences(RuntimeEnvironment.getApplication()).setDraft(bobChat, "half a thought") }
+        show()
+        until { editText(compose.activity.window.decorView)?.text?.toString() == "half a thought" }
     }
 }
