@@ -29,23 +29,6 @@ import kotlin.math.roundToInt
 
 // Qubi character: tiny sketchy doodle figure with poses and props
 
-private enum class QubiFace { Smile, Cool, Love, Sleepy, Wow, Wink, Sad, Think, Tongue, Kiss }
-
-private enum class QubiArms { Wave, Side, Up, Hug, Sit, Peek }
-
-private enum class QubiProp { None, Heart, Coffee, Phone, Zzz, Sparks, Thumbs, Rocket,
-    Fire, Star, Peace, Bubbles }
-
-private data class QubiPose(
-    val x: Float,
-    val y: Float,
-    val scale: Float,
-    val rotDeg: Float,
-    val face: QubiFace,
-    val arms: QubiArms,
-    val prop: QubiProp = QubiProp.None,
-)
-
 // Varied idle scenes spread across the tile (normalized tile coords)
 private val QUBI_POSES = listOf(
     QubiPose(0.10f, 0.10f, 0.95f, 0f, QubiFace.Smile, QubiArms.Wave),
