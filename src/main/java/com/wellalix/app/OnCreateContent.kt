@@ -38,7 +38,7 @@ class OnCreateContent(
         // Safe mode returns early, before the view model, locale, lock and call wiring run.
         if (safeMode) {
             MaterialTheme {
-                SafeModeContent(activity = activity)
+                SafeModeScreen()
             }
             return
         }
@@ -109,7 +109,7 @@ class OnCreateContent(
         DisposableEffect(lifecycleOwner, lockActive) {
             val lifecycleObserver = LifecycleEventObserver { _, event ->
                 if (event == Lifecycle.Event.ON_RESUME && lockActive && activity.idleLockRequest) {
-                    settingsVm.lockApp()
+                    settingsVm.lockAppForBackground()
                     // Clearing the request means one idle request locks only once, not on every
                     // later resume.
                     activity.idleLockRequest = false

@@ -28,6 +28,9 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.webrtc.AudioTrack
@@ -70,6 +73,10 @@ class CallManager @Inject constructor(
 
     internal val _uiState = MutableStateFlow(CallUiState.Idle)
     val uiState: StateFlow<CallUiState> = _uiState
+
+    /** True while a call rings for us: its full-screen UI then shows even over the app lock. */
+    val incomingFullscreenUi: StateFlow<Boolean> =
+        _uiState.map { it == CallUiState.Incoming }.stateIn(scope, SharingStarted.Eagerly, false)
 
     internal val _active = MutableStateFlow<ActiveCall?>(null)
     val active: StateFlow<ActiveCall?> = _active

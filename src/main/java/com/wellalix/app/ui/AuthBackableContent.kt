@@ -11,7 +11,7 @@ import com.wellalix.app.ui.auth.ResetPasswordScreen
  * Back from the wrapper and from the screen both just pop, so either path returns to the previous
  * entry.
  */
-private fun authBackableContent(
+internal fun authBackableContent(
     navController: NavHostController,
     authVm: AuthViewModel,
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
@@ -19,8 +19,8 @@ private fun authBackableContent(
         onBack = { navController.popBackStack() },
         content = {
             ResetPasswordScreen(
-                vm = authVm,
-                onResetComplete = { navController.navigate("auth") { popUpTo("auth") { inclusive = true } } },
+                viewModel = authVm,
+                onDone = { navController.navigate("auth") { popUpTo("auth") { inclusive = true } } },
                 onBack = { navController.popBackStack() },
             )
         },

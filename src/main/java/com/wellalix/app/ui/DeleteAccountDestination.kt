@@ -10,7 +10,7 @@ import com.wellalix.app.ui.settings.DeleteAccountScreen
 class DeleteAccountDestination(
     private val navController: NavHostController,
     private val authVm: AuthViewModel,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
 
     @Composable
     override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {

@@ -12,14 +12,14 @@ class ForgotPasswordDestination(
     private val navController: NavHostController,
     private val authVm: AuthViewModel,
     private val rootView: View,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
 
     @Composable
     override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         Backable(onBack = { navController.popBackStack() }) {
             // Opening "reset" goes through pushRoute with rootView rather than a plain navigate;
             // the screen's second callback and system back both pop once.
-            ForgotPasswordScreen(authVm, { pushRoute(navController, rootView, "reset") }, { navController.popBackStack() })
+            ForgotPasswordScreen(authVm, { push(navController, rootView, "reset") }, { navController.popBackStack() })
         }
     }
 }

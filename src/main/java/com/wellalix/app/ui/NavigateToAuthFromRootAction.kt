@@ -3,7 +3,7 @@ package com.wellalix.app.ui
 import androidx.navigation.NavHostController
 
 /** Переход на экран входа с очисткой всего back stack. */
-private class NavigateToAuthFromRootAction(
+internal class NavigateToAuthFromRootAction(
     private val navController: NavHostController,
 ) : () -> Unit {
     override fun invoke() {

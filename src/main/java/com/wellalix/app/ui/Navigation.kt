@@ -30,7 +30,7 @@ import com.wellalix.app.ui.components.SwipeBackPeek
 val LocalSwipeBackEnabled: ProvidableCompositionLocal<Boolean> = compositionLocalOf { true }
 
 @Composable
-private fun Backable(onBack: () -> Unit, content: @Composable () -> Unit) {
+internal fun Backable(onBack: () -> Unit, content: @Composable () -> Unit) {
     // Read from the composition, so an ancestor can switch the gesture off for a whole subtree.
     val enabled = LocalSwipeBackEnabled.current
     SwipeBackContainer(onBack, enabled, true) { content() }
@@ -280,11 +280,11 @@ fun QchatNavHost() {
 
 /** Snapshot the current parent screen into [SwipeBackPeek] so the
  *  destination's Backable can paint it behind itself on drag. */
-private fun capturePeek(view: View) {
+internal fun capturePeek(view: View) {
     SwipeBackPeek.capture(view)
 }
 
-private fun push(
+internal fun push(
     controller: NavHostController,
     view: View,
     route: String,
@@ -295,7 +295,7 @@ private fun push(
 }
 
 /** Open a chat, replacing the current chat screen if one is on top. */
-private fun openChat(
+internal fun openChat(
     controller: NavHostController,
     view: View,
     chatId: Long,
@@ -340,7 +340,7 @@ private fun openChat(
 
 /** Push the story viewer for a given user. Saves the user name to
  *  [ChatNavArgs] so the viewer can render the header. */
-private fun openStory(view: View, controller: NavHostController, userId: Long, userName: String) {
+internal fun openStory(view: View, controller: NavHostController, userId: Long, userName: String) {
     ChatNavArgs.putStoryName(userId, userName)
     capturePeek(view)
     // Passing a block replaces the default popUpTo, so the story viewer sits on top of the current
@@ -349,7 +349,7 @@ private fun openStory(view: View, controller: NavHostController, userId: Long, u
 }
 
 /** Push the chat info screen. */
-private fun openChatInfo(
+internal fun openChatInfo(
     controller: NavHostController,
     view: View,
     chatId: Long,
@@ -364,7 +364,7 @@ private fun openChatInfo(
 }
 
 /** Push the profile gallery for [userId]. */
-private fun openGallery(
+internal fun openGallery(
     controller: NavHostController,
     view: View,
     userId: Long,

@@ -6,7 +6,7 @@ import androidx.navigation.NavHostController
 /**
  * Binds controller and root view so callers pass only chat id, title and type.
  */
-private class OpenChatAction(
+internal class OpenChatAction(
     private val navController: NavHostController,
     private val rootView: View,
 ) : (Long, String, String) -> Unit {

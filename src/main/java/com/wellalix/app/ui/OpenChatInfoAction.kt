@@ -3,7 +3,7 @@ package com.wellalix.app.ui
 import android.view.View
 import androidx.navigation.NavHostController
 
-private class OpenChatInfoAction(
+internal class OpenChatInfoAction(
     private val navController: NavHostController,
     private val rootView: View,
 ) : (Long, String, String, String?) -> Unit {

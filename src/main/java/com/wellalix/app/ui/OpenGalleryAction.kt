@@ -6,7 +6,7 @@ import androidx.navigation.NavHostController
 /**
  * Binds controller and root view so callers pass only chat id and name.
  */
-private class OpenGalleryAction(
+internal class OpenGalleryAction(
     private val navController: NavHostController,
     private val rootView: View,
 ) : (Long, String) -> Unit {

@@ -6,7 +6,7 @@ import androidx.navigation.NavHostController
 /**
  * Chat type is always "private"; callers supply only the chat id and title.
  */
-private class OpenPrivateChatAction(
+internal class OpenPrivateChatAction(
     private val navController: NavHostController,
     private val rootView: View,
 ) : (Long, String) -> Unit {

@@ -14,7 +14,7 @@ import com.wellalix.app.ui.settings.PrivacySettingsScreen
 class PrivacySettingsDestination(
     private val navController: NavHostController,
     private val rootView: View,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
 
     @Composable
     override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {

@@ -3,7 +3,7 @@ package com.wellalix.app.ui
 import android.view.View
 import androidx.navigation.NavHostController
 
-private class PushAccentSettingsAction(
+internal class PushAccentSettingsAction(
     private val navController: NavHostController,
     private val rootView: View,
 ) : () -> Unit {

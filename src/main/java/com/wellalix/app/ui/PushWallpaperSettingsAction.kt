@@ -3,7 +3,7 @@ package com.wellalix.app.ui
 import android.view.View
 import androidx.navigation.NavHostController
 
-private class PushWallpaperSettingsAction(
+internal class PushWallpaperSettingsAction(
     private val navController: NavHostController,
     private val rootView: View,
 ) : () -> Unit {

@@ -11,5 +11,5 @@ import androidx.navigation.NavHostController
 internal fun QchatNavHostRoute44(navController: NavHostController):
     @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
     {
-        Backable(onBack = QchatNavHostRoute44PopBack(navController)){QchatNavHostRoute44Content(navController).invoke()}
+        Backable(onBack = Route44BackAction(navController)){Route44BlockedUsersScreen(navController).invoke()}
     }

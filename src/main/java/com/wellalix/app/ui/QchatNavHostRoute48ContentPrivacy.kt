@@ -9,6 +9,6 @@ import androidx.navigation.NavHostController
 internal class QchatNavHostRoute48ContentPrivacy(private val navController: NavHostController, private val rootView: View) :
     () -> Unit {
     override fun invoke() {
-        navController.push(thisView = rootView, destination = "settings/legal/privacy")
+        push(navController, rootView, "settings/legal/privacy")
     }
 }

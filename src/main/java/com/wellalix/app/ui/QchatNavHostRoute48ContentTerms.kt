@@ -9,6 +9,6 @@ import androidx.navigation.NavHostController
 internal class QchatNavHostRoute48ContentTerms(private val navController: NavHostController, private val rootView: View) :
     () -> Unit {
     override fun invoke() {
-        navController.push(thisView = rootView, destination = "settings/legal/terms")
+        push(navController, rootView, "settings/legal/terms")
     }
 }

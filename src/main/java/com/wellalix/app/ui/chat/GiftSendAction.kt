@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Sends the selected gift once at a time. busy is cleared only on failure; on success it stays set
  * and control passes to onSent.
  */
-private class GiftSendAction(
+internal class GiftSendAction(
   private val scope: CoroutineScope,
   private val busy: MutableState<Boolean>,
   private val error: MutableState<String?>,

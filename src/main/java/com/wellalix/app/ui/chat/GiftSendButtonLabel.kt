@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Label follows busy, so it recomposes when a send starts or fails.
  */
-private class GiftSendButtonLabel(private val busy: MutableState<Boolean>) {
+internal class GiftSendButtonLabel(private val busy: MutableState<Boolean>) {
   val content: @Composable RowScope.() -> Unit = {
     Text(if (busy.value) "Отправка…" else "Отправить подарок")
   }

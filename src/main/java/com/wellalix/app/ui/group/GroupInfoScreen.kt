@@ -342,8 +342,8 @@ fun GroupInfoScreen(
         GiftsGallerySheet(
             api = vm.api,
             userId = peer.id,
-            ownProfile = peer.id == me,
-            peerName = displayTitle,
+            isSelf = peer.id == me,
+            ownerName = displayTitle,
             onDismiss = { showGiftsGallery = false },
         )
     }

@@ -187,7 +187,7 @@ fun MainShell(
                 // QPay stays in the composition on every tab and is hidden only by alpha and
                 // zIndex, so its state survives tab switches. Only the third, positional argument
                 // tells it whether it is the selected tab.
-                QpayScreen(isTabVisible = true, reloadKey = qpayWebReloadKey, isQpayTab)
+                QpayScreen(bottomBarAware = true, reloadToken = qpayWebReloadKey, visible = isQpayTab)
             }
             // Every other tab screen is composed only while selected and loses its remembered
             // state when the user leaves it.
@@ -214,11 +214,11 @@ fun MainShell(
                     MainTab.CONTACTS -> {
                         SwipeBackContainer(onBack = { tab = "CHATS" }, enabled = true) {
                             SearchScreen(
-                                onChatClick = onContactChat,
+                                onOpenChat = onContactChat,
                                 onBack = { tab = "CHATS" },
-                                hostTitle = "Контакты",
+                                title = "Контакты",
                                 embedded = true,
-                                isTabVisible = true,
+                                bottomBarAware = true,
                             )
                         }
                     }
@@ -312,9 +312,9 @@ fun MainShell(
         apkOffer?.let { offer ->
             if (!inCall && !clipsImmersive && selected != MainTab.CHATS) {
                 ApkUpdateTorpedoBanner(
-                    release = offer,
-                    downloadState = apkDownloadState,
-                    onDownloadClick = {
+                    dto = offer,
+                    state = apkDownloadState,
+                    onDownload = {
                         if (apkDownloadState is UpdateDownloadUiState.Paused) {
                             apkUpdateOfferVm.resumeDownload(context)
                         } else {
@@ -322,7 +322,7 @@ fun MainShell(
                         }
                     },
                     onDismiss = { apkUpdateOfferVm.dismiss() },
-                    onInstallClick = { apkUpdateOfferVm.installReady(context, mainActivity) },
+                    onInstall = { apkUpdateOfferVm.installReady(context, mainActivity) },
                     modifier = Modifier
                         .align(Alignment.TopCenter)
                         .zIndex(40f),

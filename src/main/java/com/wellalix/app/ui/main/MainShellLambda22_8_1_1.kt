@@ -10,7 +10,7 @@ internal class MainShellLambda22_8_1_1(
 ) : Function0<Unit> {
     override fun invoke() {
         showQpayQuick.value = false
-        QpayDeepLink.set("history", fromQuick = true)
+        QpayDeepLink.set("history")
         // The key changes even when the tab is already QPAY; at Int.MAX_VALUE it wraps to
         // Int.MIN_VALUE.
         qpayReloadKey.value = qpayReloadKey.value + 1

@@ -10,7 +10,7 @@ internal class MainShellLambda22_8_2_1(
 ) : Function0<Unit> {
     override fun invoke() {
         showQpayQuick.value = false
-        QpayDeepLink.set("scan", fromQuick = true)
+        QpayDeepLink.set("scan")
         // The scan target is stored before the key bump and the tab switch, so it is already set
         // by then.
         qpayReloadKey.value = qpayReloadKey.value + 1

@@ -10,7 +10,7 @@ internal class MainShellLambda22_8_3_1(
 ) : Function0<Unit> {
     override fun invoke() {
         showQpayQuick.value = false
-        QpayDeepLink.set("topup", fromQuick = true)
+        QpayDeepLink.set("topup")
         // Top-up follows the same order as history and scan: hide the panel, set the link, bump
         // the key, then switch.
         qpayReloadKey.value = qpayReloadKey.value + 1

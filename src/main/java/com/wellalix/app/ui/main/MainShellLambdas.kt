@@ -7,6 +7,6 @@ import com.wellalix.app.ui.calls.CallsScreen
 // Calls tab content shown inside the swipe-back container.
 internal val callsScreenContent: @Composable BoxScope.() -> Unit = {
     CallsScreen(
-        isActive = true
+        bottomBarAware = true
     )
 }

@@ -1,0 +1,234 @@
+package com.wellalix.app
+
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import com.wellalix.app.data.api.BackendUrl
+import com.wellalix.app.data.local.AppLanguage
+import com.wellalix.app.data.local.SettingsStoreDrain
+import com.wellalix.app.notify.ActiveChatTracker
+import com.wellalix.app.notify.QchatWsService
+import com.wellalix.app.ui.ChatNavArgs
+import com.wellalix.app.ui.qpay.QpayDeepLink
+import com.wellalix.app.ui.components.IncomingShareDeps
+import com.wellalix.app.ui.settings.SettingsViewModel
+import com.wellalix.stubserver.StubServer
+import dagger.hilt.android.EntryPointAccessors
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The start (jobs E1, E2, E6–E10, DL1): QchatApp builds its Hilt graph against the replacement
+ * server, and MainActivity runs its root, navigation and main shell on it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = QchatApp::class)
+class StartTest {
+    @get:Rule(order = -1)
+    val drain = SettingsStoreDrain()
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private val app: QchatApp get() = RuntimeEnvironment.getApplication() as QchatApp
+    private val deps get() = EntryPointAccessors.fromApplication(app, IncomingShareDeps::class.java)
+
+    companion object {
+        private lateinit var server: StubServer
+
+        /** Before any QchatApp is made: its graph reads the backend's address when it is built. */
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            server = StubServer.start()
+            BackendUrl.base = server.baseUrl
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() = server.stop()
+    }
+
+    @After
+    fun tearDown() {
+        // The settings store outlives the test: the language (the system's, English here) and the lock
+        // go back to their defaults.
+        offMain {
+            deps.appPreferences().setLanguage(AppLanguage.SYSTEM)
+            deps.appPreferences().setAppLockEnabled(false)
+            deps.appPreferences().setAppLockPinHash("")
+        }
+        scenario?.close()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> =
+        ActivityScenario.launch<MainActivity>(intent).also { scenario = it }
+
+    /**
+     * Server answers come back through the main looper, which Robolectric runs only when told; the
+     * screens' delays (the splash holds 1.4 s) run on the compose test clock.
+     */
+    private fun await(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!check()) {
+            check(System.currentTimeMillis() < end) { "timed out: " + compose.onAllNodes(isRoot()).onFirst().printToString() }
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.mainClock.advanceTimeBy(100)
+            compose.waitForIdle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun <T> offMain(block: suspend () -> T): T {
+        val job = CoroutineScope(Dispatchers.IO).async { block() }
+        val end = System.currentTimeMillis() + 15_000
+        while (!job.isCompleted) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        return runBlocking { job.await() }
+    }
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    /** The bottom bar's tabs are named by their icons' descriptions. */
+    private fun tab(label: String) = compose.onNodeWithContentDescription(label)
+
+    private fun tabShown(label: String) = compose.onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty()
+
+    private fun field(label: String) = compose.onNode(hasText(label) and hasSetTextAction())
+
+    /** A signed-in user, made through the app's own AuthRepository (registering signs in). */
+    private fun signedIn(name: String) = offMain {
+        deps.authRepository().register("$name@start.example", "secret1", name, name).getOrThrow().user
+    }
+
+    @Test
+    fun `E1 launch goes from the splash to sign-in`() {
+        launch()
+        await { shown("Войти") }
+        assertFalse(tabShown("Chats"))
+    }
+
+    @Test
+    fun `E8 registers through the sign-in screen, lands on main and switches tabs`() {
+        launch()
+        await { shown("Регистрация") }
+        compose.onNodeWithText("Регистрация").performClick()
+        field("Имя").performTextInput("Eve")
+        field("Логин").performTextInput("eve")
+        field("E-mail").performTextInput("eve@start.example")
+        field("Пароль").performTextInput("secret1")
+        compose.onNodeWithText("Создать аккаунт").performScrollTo().performClick()
+        await { tabShown("Calls") }
+        tab("Calls").performClick()
+        await { shown("Вызовы") }
+        tab("Settings").performClick()
+        await { shown("О приложении") }
+        assertFalse(shown("Вызовы"))
+    }
+
+    @Test
+    fun `E9 the QPay tab's long press opens the wallet sheet, whose history action opens QPay there`() {
+        signedIn("kim")
+        launch()
+        await { tabShown("QPay") }
+        tab("QPay").performTouchInput { longClick() }
+        await { shown("Кошелёк QPay") }
+        compose.onNodeWithText("Баланс / история").performClick()
+        await { !shown("Кошелёк QPay") && !QpayDeepLink.hasPending() }
+    }
+
+    @Test
+    fun `E10 the profile tab shows the profile editor`() {
+        signedIn("lea")
+        launch()
+        await { tabShown("Settings") }
+        // The profile tab shows the user's initial; the stories row above holds the same letter.
+        compose.onAllNodesWithText("L").onLast().performClick()
+        await { shown("Сменить аватар") }
+    }
+
+    @Test
+    fun `E2 the activity in front marks the app foreground and starts the socket service`() {
+        signedIn("fay")
+        val s = launch()
+        await { tabShown("Chats") }
+        assertTrue(ActiveChatTracker.appInForeground)
+        val started = generateSequence { shadowOf(app).nextStartedService }.map { it.component?.className }.toList()
+        assertTrue(QchatWsService::class.java.name in started)
+        s.moveToState(Lifecycle.State.CREATED)
+        assertFalse(ActiveChatTracker.appInForeground)
+    }
+
+    @Test
+    fun `E6 the language setting is applied to the whole app`() {
+        signedIn("gus")
+        offMain { deps.appPreferences().setLanguage(AppLanguage.RU) }
+        launch()
+        await { tabShown("Чаты") && tabShown("Настройки") }
+        assertFalse(tabShown("Chats"))
+    }
+
+    @Test
+    fun `E7 a locked app asks for its PIN and opens with it`() {
+        signedIn("hal")
+        offMain {
+            deps.appPreferences().setAppLockPinHash(SettingsViewModel.sha256Hex("1234"))
+            deps.appPreferences().setAppLockEnabled(true)
+        }
+        launch()
+        await { shown("Qchat заблокирован") }
+        field("PIN-код").performTextInput("1234")
+        await { !shown("Qchat заблокирован") && tabShown("Chats") }
+    }
+
+    @Test
+    fun `DL1 a notification's open-chat request opens that chat after the start`() {
+        val jon = signedIn("jon")
+        signedIn("ivy")
+        val chat = offMain { deps.chatRepository().createChat(userId = jon.id).getOrThrow() }
+        val intent = Intent(app, MainActivity::class.java)
+            .putExtra(MainActivity.EXTRA_OPEN_CHAT_ID, chat.id)
+            .putExtra(MainActivity.EXTRA_OPEN_CHAT_TITLE, "Saved")
+            .putExtra(MainActivity.EXTRA_FOCUS_COMPOSER, true)
+        launch(intent).onActivity { assertTrue(it.hasPendingOpenChat()) }
+        await { ChatNavArgs.chatTitle(chat.id, fallback = "") == "Saved" }
+        scenario!!.onActivity { assertFalse(it.hasPendingOpenChat()) }
+        assertEquals(true, ChatNavArgs.takeFocusComposer(chat.id))
+    }
+}
