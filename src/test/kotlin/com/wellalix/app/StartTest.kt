@@ -1,6 +1,7 @@
 package com.wellalix.app
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -20,9 +21,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
+import com.wellalix.app.call.CallManagerEntryPoint
 import com.wellalix.app.data.api.BackendUrl
 import com.wellalix.app.data.local.AppLanguage
 import com.wellalix.app.data.local.SettingsStoreDrain
+import com.wellalix.app.entertainment.YoutubeOpenBus
 import com.wellalix.app.notify.ActiveChatTracker
 import com.wellalix.app.notify.QchatWsService
 import com.wellalix.app.ui.ChatNavArgs
@@ -50,7 +53,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * The start (jobs E1, E2, E6–E10, DL1): QchatApp builds its Hilt graph against the replacement
+ * The start (jobs E1, E2, E6–E10, DL1–DL6): QchatApp builds its Hilt graph against the replacement
  * server, and MainActivity runs its root, navigation and main shell on it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -91,6 +94,9 @@ class StartTest {
             deps.appPreferences().setAppLockPinHash("")
         }
         scenario?.close()
+        // The signed-in socket would keep reconnecting after the server stops; its state changes
+        // would keep later compose tests from going idle.
+        EntryPointAccessors.fromApplication(app, CallManagerEntryPoint::class.java).callManager().wsClient.disconnect()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -230,5 +236,48 @@ class StartTest {
         await { ChatNavArgs.chatTitle(chat.id, fallback = "") == "Saved" }
         scenario!!.onActivity { assertFalse(it.hasPendingOpenChat()) }
         assertEquals(true, ChatNavArgs.takeFocusComposer(chat.id))
+    }
+
+    @Test
+    fun `DL2 a story notification opens that user's stories`() {
+        val ola = signedIn("ola")
+        signedIn("pam")
+        launch(Intent(app, MainActivity::class.java)
+            .putExtra(MainActivity.EXTRA_OPEN_STORY_USER_ID, ola.id)
+            .putExtra(MainActivity.EXTRA_OPEN_STORY_USER_NAME, "Ola"))
+        await { ChatNavArgs.storyName(ola.id, fallback = "") == "Ola" }
+        scenario!!.onActivity { assertEquals(null, it.consumeOpenStory()) }
+    }
+
+    @Test
+    fun `DL3 a calls notification opens the calls tab`() {
+        signedIn("quin")
+        launch(Intent(app, MainActivity::class.java).putExtra("openCalls", true))
+        await { shown("Вызовы") }
+    }
+
+    @Test
+    fun `DL4 openTab=clips opens the entertainment tab`() {
+        signedIn("rex")
+        launch(Intent(app, MainActivity::class.java).putExtra("openTab", "clips"))
+        await { shown("Развлечения откроются после приглашений") }
+    }
+
+    @Test
+    fun `DL5 a channel invite link opens the join search with its token`() {
+        signedIn("sam")
+        launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://join.example/j/Ab_3-x"), app, MainActivity::class.java))
+        await { shown("Присоединиться к каналу") }
+        assertTrue(shown("https://join.example/j/Ab_3-x"))
+    }
+
+    @Test
+    fun `DL6 a YouTube link goes to the entertainment tab with the video for its player`() {
+        signedIn("tia")
+        launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://qchat.example/yt.html?v=dQw4w9WgXcQ"), app, MainActivity::class.java))
+        await { shown("Развлечения откроются после приглашений") }
+        // ClipsScreen took the video off the bus for its view model's player.
+        scenario!!.onActivity { assertEquals(null, it.consumeOpenYtVideo()) }
+        assertEquals(null, YoutubeOpenBus.consume())
     }
 }

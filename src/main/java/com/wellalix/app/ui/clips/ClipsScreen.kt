@@ -56,6 +56,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import com.wellalix.app.entertainment.YoutubeOpenBus
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
@@ -101,6 +102,8 @@ fun ClipsScreen(
     LaunchedEffect(isTabVisible) {
         if (!isTabVisible) wasHidden.value = true else if (wasHidden.value) viewModel.refreshInviteGate(silent = true)
     }
+    // A YouTube link the app was opened with (MainActivity → MainShell → YoutubeOpenBus) plays here.
+    LaunchedEffect(Unit) { YoutubeOpenBus.consume()?.let { viewModel.openYoutubeById(it) } }
     // The snackbar runs in the screen's scope: clearing the toast must not cancel it.
     val scope = rememberCoroutineScope()
     LaunchedEffect(s.toast) {

@@ -20,6 +20,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import com.wellalix.app.MainActivity
+import com.wellalix.app.entertainment.YoutubeOpenBus
 import com.wellalix.app.call.CallManagerEntryPoint
 import com.wellalix.app.call.CallUiState
 import com.wellalix.app.ui.auth.AuthViewModel
@@ -147,6 +148,12 @@ fun MainShell(
             // through the fallback above.
             tab = "CLIPS"
         }
+        // A YouTube link opened in the app: the Clips tab plays it (ClipsScreen takes it off the bus).
+        mainActivity?.consumeOpenYtVideo()?.let { YoutubeOpenBus.offer(it) }
+    }
+    // A call notification or an incoming call asks for the Calls tab.
+    LaunchedEffect(mainActivity?.openCallsTabSignal) {
+        if (mainActivity?.consumeOpenCallsTab() == true) tab = "CALLS"
     }
     // Polls for pending QPay deep-link requests and switches to the QPay tab.
     LaunchedEffect(Unit) {
