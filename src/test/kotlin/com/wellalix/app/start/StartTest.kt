@@ -1,8 +1,16 @@
-package com.wellalix.app
+package com.wellalix.app.start
+
+import com.wellalix.app.MainActivity
+import com.wellalix.app.QchatApp
 
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -53,7 +61,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * The start (jobs E1, E2, E6–E10, DL1–DL6): QchatApp builds its Hilt graph against the replacement
+ * The start (jobs E1, E2, E6–E10, DL1–DL6, and a chat opened from main): QchatApp builds its Hilt graph against the replacement
  * server, and MainActivity runs its root, navigation and main shell on it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -279,5 +287,35 @@ class StartTest {
         // ClipsScreen took the video off the bus for its view model's player.
         scenario!!.onActivity { assertEquals(null, it.consumeOpenYtVideo()) }
         assertEquals(null, YoutubeOpenBus.consume())
+    }
+
+    /** The composer is an EditText (custom emoji spans) inside the chat screen. */
+    private fun editText(v: View): EditText? = v as? EditText
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editText(g.getChildAt(it)) } }
+
+    @Test
+    fun `E1 opens a chat from main and sends a message that the other user receives`() {
+        val uma = offMain { deps.authRepository().register("uma@start.example", "secret1", "Uma", "uma").getOrThrow() }
+        signedIn("vic")
+        val chat = offMain { deps.chatRepository().createChat(userId = uma.user.id).getOrThrow() }
+        launch()
+        await { shown("Uma") }
+        compose.onAllNodesWithText("Uma").onFirst().performClick()
+        await { editTextShown() }
+        scenario!!.onActivity { editText(it.window.decorView)!!.setText("hello from the start") }
+        compose.onNodeWithContentDescription("Отправить").performClick()
+        await { "hello from the start" in messagesAs(uma.accessToken, chat.id) }
+    }
+
+    private fun editTextShown(): Boolean {
+        var found = false
+        scenario!!.onActivity { found = editText(it.window.decorView) != null }
+        return found
+    }
+
+    /** The chat's messages as the other user reads them from the server. */
+    private fun messagesAs(token: String, chatId: Long): String {
+        val req = Request.Builder().url("${server.baseUrl}/api/chats/$chatId/messages").header("Authorization", "Bearer $token").build()
+        return OkHttpClient().newCall(req).execute().use { it.body!!.string() }
     }
 }

@@ -1,0 +1,141 @@
+package com.wellalix.app.start
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import com.wellalix.app.MainActivity
+import com.wellalix.app.QchatApp
+import com.wellalix.app.call.CallManagerEntryPoint
+import com.wellalix.app.data.api.BackendUrl
+import com.wellalix.app.data.local.SettingsStoreDrain
+import com.wellalix.stubserver.StubServer
+import dagger.hilt.android.EntryPointAccessors
+import java.io.File
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assume.assumeTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start command (README): the replacement server on 127.0.0.1, then QchatApp and MainActivity
+ * under Robolectric pointed at it, going through the app's first screens and writing a PNG of each
+ * to the folder named by -Dqchat.shots. Without that property (the normal suite) it is skipped.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = QchatApp::class, qualifiers = "w360dp-h780dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartShots {
+    @get:Rule(order = -1)
+    val drain = SettingsStoreDrain()
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    companion object {
+        private val out: String? = System.getProperty("qchat.shots")
+        private var server: StubServer? = null
+
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            assumeTrue("run with -Dqchat.shots=<folder>", out != null)
+            server = StubServer.start().also { BackendUrl.base = it.baseUrl }
+            println("Stub server on ${BackendUrl.base}, screens to ${File(out!!).absolutePath}")
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() {
+            server?.stop()
+        }
+    }
+
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private var count = 0
+
+    @After
+    fun tearDown() {
+        val app = RuntimeEnvironment.getApplication()
+        EntryPointAccessors.fromApplication(app, CallManagerEntryPoint::class.java).callManager().wsClient.disconnect()
+        scenario.close()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun await(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!check()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.mainClock.advanceTimeBy(100)
+            compose.waitForIdle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun tabShown(label: String) = compose.onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty()
+
+    /** Lets the screen settle (its loads answered, its animations run) and draws the window. */
+    private fun shot(name: String) {
+        repeat(10) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.mainClock.advanceTimeBy(100)
+            compose.waitForIdle()
+            Thread.sleep(30)
+        }
+        scenario.onActivity { activity ->
+            val v = activity.window.decorView
+            val bmp = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            v.draw(Canvas(bmp))
+            val file = File(out!!, "%02d-%s.png".format(++count, name))
+            file.parentFile.mkdirs()
+            file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("screen: $file")
+        }
+    }
+
+    @Test
+    fun start() {
+        scenario = ActivityScenario.launch(Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java))
+        shot("splash")
+        await { shown("Регистрация") }
+        shot("auth")
+        compose.onNodeWithText("Регистрация").performClick()
+        compose.onNode(hasText("Имя") and hasSetTextAction()).performTextInput("Ann")
+        compose.onNode(hasText("Логин") and hasSetTextAction()).performTextInput("ann")
+        compose.onNode(hasText("E-mail") and hasSetTextAction()).performTextInput("ann@start.example")
+        compose.onNode(hasText("Пароль") and hasSetTextAction()).performTextInput("secret1")
+        shot("register")
+        compose.onNodeWithText("Создать аккаунт").performScrollTo().performClick()
+        await { tabShown("Chats") }
+        shot("main-chats")
+        for ((tab, name) in listOf("Contacts" to "contacts", "Fun" to "clips", "QPay" to "qpay", "Calls" to "calls", "Settings" to "settings")) {
+            compose.onNodeWithContentDescription(tab).performClick()
+            shot("main-$name")
+        }
+        // The profile tab shows the user's initial.
+        compose.onAllNodesWithText("A").onLast().performClick()
+        shot("main-profile")
+    }
+}
