@@ -3,6 +3,12 @@ package com.wellalix.app.start
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.HardwareRenderer
+import android.graphics.PixelFormat
+import android.graphics.RenderNode
+import android.hardware.HardwareBuffer
+import android.media.ImageReader
+import android.view.View
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -106,13 +112,38 @@ class StartShots {
         }
         scenario.onActivity { activity ->
             val v = activity.window.decorView
-            val bmp = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-            v.draw(Canvas(bmp))
+            val bmp = runCatching { software(v) }.recoverCatching { hardware(v) }.getOrElse {
+                println("screen $name not drawn: $it " + it.stackTrace.take(4).joinToString())
+                return@onActivity
+            }
             val file = File(out!!, "%02d-%s.png".format(++count, name))
             file.parentFile.mkdirs()
             file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("screen: $file")
         }
+    }
+
+    private fun software(v: View): Bitmap =
+        Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+
+    /** Screens with blurred layers (the main shell's haze) draw render nodes, which only a hardware canvas takes. */
+    private fun hardware(v: View): Bitmap {
+        val w = v.width.coerceAtLeast(1)
+        val h = v.height.coerceAtLeast(1)
+        val node = RenderNode("shot").apply { setPosition(0, 0, w, h) }
+        val canvas = node.beginRecording()
+        v.draw(canvas)
+        node.endRecording()
+        val reader = ImageReader.newInstance(w, h, PixelFormat.RGBA_8888, 1, HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE or HardwareBuffer.USAGE_GPU_COLOR_OUTPUT)
+        val renderer = HardwareRenderer().apply { setSurface(reader.surface); setContentRoot(node) }
+        renderer.createRenderRequest().setWaitForPresent(true).syncAndDraw()
+        val image = reader.acquireNextImage()
+        val plane = image.planes[0]
+        val full = Bitmap.createBitmap(plane.rowStride / plane.pixelStride, h, Bitmap.Config.ARGB_8888)
+        full.copyPixelsFromBuffer(plane.buffer)
+        val bmp = Bitmap.createBitmap(full, 0, 0, w, h)
+        image.close(); renderer.destroy(); reader.close()
+        return bmp
     }
 
     @Test
