@@ -9,6 +9,14 @@ import android.graphics.RenderNode
 import android.hardware.HardwareBuffer
 import android.media.ImageReader
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.compose.ui.test.onFirst
+import com.wellalix.app.ui.components.IncomingShareDeps
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -168,5 +176,30 @@ class StartShots {
         // The profile tab shows the user's initial.
         compose.onAllNodesWithText("A").onLast().performClick()
         shot("main-profile")
+        // A chat with the server's help account, opened from the chats tab, and a message sent in it.
+        val deps = EntryPointAccessors.fromApplication(RuntimeEnvironment.getApplication(), IncomingShareDeps::class.java)
+        val job = CoroutineScope(Dispatchers.IO).async { deps.chatRepository().createChat(username = "qchat_help").getOrThrow() }
+        await { job.isCompleted }
+        val chat = runBlocking { job.await() }
+        val title = chat.title?.takeIf { it.isNotBlank() } ?: chat.members.first { it.username == "qchat_help" }.displayName
+        compose.onNodeWithContentDescription("Chats").performClick()
+        await { shown(title) }
+        shot("main-chats-list")
+        compose.onAllNodesWithText(title).onFirst().performClick()
+        await { editText(decor()) != null }
+        shot("chat")
+        scenario.onActivity { editText(it.window.decorView)!!.setText("Привет из старта") }
+        compose.onNodeWithContentDescription("Отправить").performClick()
+        await { shown("Привет из старта") }
+        shot("chat-sent")
     }
+
+    private fun decor(): View {
+        var v: View? = null
+        scenario.onActivity { v = it.window.decorView }
+        return v!!
+    }
+
+    private fun editText(v: View): EditText? = v as? EditText
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editText(g.getChildAt(it)) } }
 }
