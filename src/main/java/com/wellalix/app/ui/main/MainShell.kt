@@ -20,6 +20,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import com.wellalix.app.MainActivity
+import com.wellalix.app.entertainment.YoutubeOpenBus
 import com.wellalix.app.call.CallManagerEntryPoint
 import com.wellalix.app.call.CallUiState
 import com.wellalix.app.ui.auth.AuthViewModel
@@ -147,6 +148,12 @@ fun MainShell(
             // through the fallback above.
             tab = "CLIPS"
         }
+        // A YouTube link opened in the app: the Clips tab plays it (ClipsScreen takes it off the bus).
+        mainActivity?.consumeOpenYtVideo()?.let { YoutubeOpenBus.offer(it) }
+    }
+    // A call notification or an incoming call asks for the Calls tab.
+    LaunchedEffect(mainActivity?.openCallsTabSignal) {
+        if (mainActivity?.consumeOpenCallsTab() == true) tab = "CALLS"
     }
     // Polls for pending QPay deep-link requests and switches to the QPay tab.
     LaunchedEffect(Unit) {
@@ -187,7 +194,7 @@ fun MainShell(
                 // QPay stays in the composition on every tab and is hidden only by alpha and
                 // zIndex, so its state survives tab switches. Only the third, positional argument
                 // tells it whether it is the selected tab.
-                QpayScreen(isTabVisible = true, reloadKey = qpayWebReloadKey, isQpayTab)
+                QpayScreen(bottomBarAware = true, reloadToken = qpayWebReloadKey, visible = isQpayTab)
             }
             // Every other tab screen is composed only while selected and loses its remembered
             // state when the user leaves it.
@@ -214,11 +221,11 @@ fun MainShell(
                     MainTab.CONTACTS -> {
                         SwipeBackContainer(onBack = { tab = "CHATS" }, enabled = true) {
                             SearchScreen(
-                                onChatClick = onContactChat,
+                                onOpenChat = onContactChat,
                                 onBack = { tab = "CHATS" },
-                                hostTitle = "Контакты",
+                                title = "Контакты",
                                 embedded = true,
-                                isTabVisible = true,
+                                bottomBarAware = true,
                             )
                         }
                     }
@@ -312,9 +319,9 @@ fun MainShell(
         apkOffer?.let { offer ->
             if (!inCall && !clipsImmersive && selected != MainTab.CHATS) {
                 ApkUpdateTorpedoBanner(
-                    release = offer,
-                    downloadState = apkDownloadState,
-                    onDownloadClick = {
+                    dto = offer,
+                    state = apkDownloadState,
+                    onDownload = {
                         if (apkDownloadState is UpdateDownloadUiState.Paused) {
                             apkUpdateOfferVm.resumeDownload(context)
                         } else {
@@ -322,7 +329,7 @@ fun MainShell(
                         }
                     },
                     onDismiss = { apkUpdateOfferVm.dismiss() },
-                    onInstallClick = { apkUpdateOfferVm.installReady(context, mainActivity) },
+                    onInstall = { apkUpdateOfferVm.installReady(context, mainActivity) },
                     modifier = Modifier
                         .align(Alignment.TopCenter)
                         .zIndex(40f),
