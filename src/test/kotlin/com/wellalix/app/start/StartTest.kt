@@ -240,10 +240,20 @@ class StartTest {
             .putExtra(MainActivity.EXTRA_OPEN_CHAT_ID, chat.id)
             .putExtra(MainActivity.EXTRA_OPEN_CHAT_TITLE, "Saved")
             .putExtra(MainActivity.EXTRA_FOCUS_COMPOSER, true)
+            .putExtra(MainActivity.EXTRA_OPEN_MESSAGE_ID, 7L)
         launch(intent).onActivity { assertTrue(it.hasPendingOpenChat()) }
         await { ChatNavArgs.chatTitle(chat.id, fallback = "") == "Saved" }
         scenario!!.onActivity { assertFalse(it.hasPendingOpenChat()) }
-        assertEquals(true, ChatNavArgs.takeFocusComposer(chat.id))
+        // The chat screen took both requests: the composer has the focus, the message was looked for.
+        await { composerFocused() }
+        assertFalse(ChatNavArgs.takeFocusComposer(chat.id))
+        assertEquals(null, ChatNavArgs.takeScrollToMessage(chat.id))
+    }
+
+    private fun composerFocused(): Boolean {
+        var focused = false
+        scenario!!.onActivity { focused = editText(it.window.decorView)?.isFocused == true }
+        return focused
     }
 
     @Test
