@@ -324,8 +324,36 @@ class StartTest {
     }
 
     /** The chat's messages as the other user reads them from the server. */
-    private fun messagesAs(token: String, chatId: Long): String {
-        val req = Request.Builder().url("${server.baseUrl}/api/chats/$chatId/messages").header("Authorization", "Bearer $token").build()
+    private fun messagesAs(token: String, chatId: Long): String = getAs(token, "chats/$chatId/messages")
+
+    private fun getAs(token: String, path: String): String {
+        val req = Request.Builder().url("${server.baseUrl}/api/$path").header("Authorization", "Bearer $token").build()
         return OkHttpClient().newCall(req).execute().use { it.body!!.string() }
+    }
+
+    @Test
+    fun `A12 an invite link's code is claimed by the account registered after it`() {
+        val host = offMain { deps.authRepository().register("host@start.example", "secret1", "host", "host").getOrThrow() }
+        launch(Intent(Intent.ACTION_VIEW, Uri.parse("${server.baseUrl}/i/${host.user.inviteCode}"), app, MainActivity::class.java))
+        await { tabShown("Chats") }
+        signedIn("guest")
+        assertTrue("\"invitedCount\":1" in getAs(host.accessToken, "users/me/invite"))
+    }
+
+    @Test
+    fun `SH1 a text shared from another app goes into the composer of the chat picked for it`() {
+        val pal = signedIn("pal")
+        signedIn("ola")
+        offMain { deps.chatRepository().createChat(userId = pal.id).getOrThrow() }
+        launch(Intent(app, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared words"))
+        await { tabShown("Chats") && shown("Отправить в Qchat") && shown("pal") }
+        compose.onAllNodesWithText("pal").onLast().performClick()
+        await { composerText() == "shared words" }
+    }
+
+    private fun composerText(): String? {
+        var text: String? = null
+        scenario!!.onActivity { text = editText(it.window.decorView)?.text?.toString() }
+        return text
     }
 }
