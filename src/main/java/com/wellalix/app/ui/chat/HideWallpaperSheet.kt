@@ -3,7 +3,7 @@ package com.wellalix.app.ui.chat
 import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Lambda
 
-private class HideWallpaperSheet(
+internal class HideWallpaperSheet(
 
     private val showWallpaperSheet: MutableState<Boolean>
 

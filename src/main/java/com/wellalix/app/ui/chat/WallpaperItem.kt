@@ -4,12 +4,10 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -17,34 +15,31 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.ui.unit.dp
-import kotlin.jvm.internal.Lambda
+import com.wellalix.app.data.local.ChatWallpaperOverride
 
 /**
- * Draws one colour swatch in a lazy list; tapping applies that colour as a mode 1 wallpaper.
+ * Draws one colour swatch of the wallpaper sheet's row; tapping applies that colour as a mode 1
+ * wallpaper.
  */
-private class WallpaperItem(
+@Composable
+internal fun WallpaperPresetSwatch(
 
-    private val items: List<Int>,
+    argb: Int,
 
-    private val wallpaperOverride: State<WallpaperOverride>,
+    wallpaperOverride: State<ChatWallpaperOverride>,
 
-    private val viewModel: ChatViewModel
+    viewModel: ChatViewModel
 
-) : Lambda<Unit>(4), Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
 
-    @Composable
-
-    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
-
-        // items holds ARGB ints; index comes from the lazy list and must be within items.
-        val argb = items[index]
+    run {
 
         // Read during composition, so changing the override recomposes the swatch and moves the
         // mark.
         val wp = wallpaperOverride.value
 
         // Mode 1 is a solid colour wallpaper
-        val isSelected = wp.isOverriding && wp.mode == 1 && wp.colorArgb == argb
+        val isSelected = wp.isOverriding() && wp.mode == 1 && wp.colorArgb == argb
 
         // Clip comes before background and clickable, so both the fill and the tap area are round.
         Box(

@@ -8,7 +8,7 @@ import com.wellalix.app.data.model.UserDto
  * Builds the chat export string from [title], [messages], [members] and the
  * current user id by delegating to [buildChatExportText].
  */
-private fun buildExportText(
+internal fun buildExportText(
     title: String,
     messages: State<List<MessageDto>>,
     members: State<List<UserDto>>,

@@ -5,5 +5,5 @@ import androidx.compose.runtime.MutableState
 /**
  * Only hides the dialog; no leave request is made.
  */
-private fun dismissLeaveConfirm(showLeaveConfirm: MutableState<Boolean>): () -> Unit =
+internal fun dismissLeaveConfirm(showLeaveConfirm: MutableState<Boolean>): () -> Unit =
     { showLeaveConfirm.value = false }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Hides the confirm dialog first, then asks the view model to leave with the success and error
  * callbacks.
  */
-private fun leaveChatClick(
+internal fun leaveChatClick(
     viewModel: com.wellalix.app.ui.chat.ChatViewModel,
     showLeaveConfirm: MutableState<Boolean>,
     scope: CoroutineScope,

@@ -2,7 +2,7 @@ package com.wellalix.app.ui.chat
 
 import java.io.File
 
-private suspend fun writeExportFile(
+internal suspend fun writeExportFile(
     out: File,
     export: String,
 ) {

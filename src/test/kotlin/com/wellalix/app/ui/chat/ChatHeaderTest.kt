@@ -1,0 +1,162 @@
+package com.wellalix.app.ui.chat
+
+import android.Manifest
+import android.content.Intent
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.viewModelScope
+import com.wellalix.app.call.CallManager
+import com.wellalix.app.data.api.BackendUrl
+import com.wellalix.app.data.local.SettingsStoreDrain
+import com.wellalix.app.di.DataTestComponent
+import com.wellalix.app.ui.theme.QchatTheme
+import com.wellalix.stubserver.StubServer
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+
+/**
+ * What ChatScreen's header makes reachable (jobs CH32–CH36): the call buttons and the "more" menu,
+ * with the real ChatViewModel and CallManager against the replacement server. Ann is signed in;
+ * she chats with Bob and is in Bob's group.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = ChatTestApp::class)
+class ChatHeaderTest {
+    @get:Rule(order = -1)
+    val drain = SettingsStoreDrain()
+    @get:Rule
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    private lateinit var server: StubServer
+    private lateinit var graph: DataTestComponent
+    private var annId = 0L
+    private var bobId = 0L
+    private var bobChat = 0L
+    private var vm: ChatViewModel? = null
+
+    @Before
+    fun setUp() = runBlocking {
+        server = StubServer.start()
+        BackendUrl.base = server.baseUrl
+        graph = DataTestComponent.create(RuntimeEnvironment.getApplication())
+        val auth = graph.authRepository()
+        bobId = auth.register("bob@test.example", "secret1", "Bob", "bob").getOrThrow().user.id
+        annId = auth.register("ann@test.example", "secret1", "Ann", "ann").getOrThrow().user.id
+        bobChat = graph.chatRepository().createChat(userId = bobId).getOrThrow().id
+        ChatTestApp.Entry.manager = CallManager(
+            RuntimeEnvironment.getApplication(), graph.chatRepository(), graph.authRepository(), graph.webSocketClient(),
+            graph.tokenStorage(), graph.appPreferences(),
+        )
+    }
+
+    @After
+    fun tearDown() {
+        ChatTestApp.Entry.manager?.hangUpLocal(notifyPeer = false, emitEnded = false)
+        graph.webSocketClient().disconnect()
+        var quiet = 0
+        runCatching { until { if (vm?.loading?.value == true) quiet = 0 else quiet++; quiet > 15 } }
+        vm?.viewModelScope?.cancel()
+        ChatTestApp.Entry.manager?.scope?.cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        server.stop()
+    }
+
+    /** The chat on screen, its first load done; [left] counts the screen's onNavigateUp. */
+    private fun show(chatId: Long = bobChat, title: String = "Bob", type: String = "private", left: () -> Unit = {}) {
+        val model = ChatViewModel_Factory.newInstance(
+            SavedStateHandle(mapOf("chatId" to chatId)), graph.chatRepository(), graph.authRepository(), graph.api(),
+            graph.webSocketClient(), graph.tokenStorage(), graph.appUpdateManager(), graph.mediaDownloadManager(),
+            graph.mediaGallerySaver(), RuntimeEnvironment.getApplication(),
+        ).also { vm = it }
+        compose.setContent {
+            QchatTheme {
+                ChatScreen(chatId, title, type != "private", type, {}, {}, {}, { _, _, _ -> }, left, model)
+            }
+        }
+        until { !model.loading.value }
+    }
+
+    private fun until(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun shows(text: String) = until { compose.waitForIdle(); compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** The header's "more" menu, then one of its items. */
+    private fun menu(item: String) {
+        compose.onNodeWithContentDescription("Ещё").performClick()
+        shows(item)
+        compose.onNodeWithText(item).performClick()
+    }
+
+    @Test
+    fun `CH32 sets and clears the chat's wallpaper from the menu's sheet`() {
+        show()
+        menu("Обои чата")
+        shows("Сбросить обои")
+        compose.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog()) and hasAnyAncestor(hasScrollAction()))[2].performClick()
+        until { vm!!.wallpaperOverride.value.let { it.mode == 1 && it.colorArgb == 0xFF1A237E.toInt() } }
+        compose.onNodeWithText("Сбросить обои").performClick()
+        until { !vm!!.wallpaperOverride.value.isOverriding() }
+    }
+
+    @Test
+    fun `CH33 starts an audio call from the header`() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        show()
+        until { vm!!.peerUserId.value == bobId }
+        compose.onNodeWithContentDescription("Аудио-звонок").performClick()
+        until { server.store.tx { calls.values.any { it.callerId == annId && it.calleeId == bobId && it.chatId == bobChat && it.type == "audio" } } }
+    }
+
+    @Test
+    fun `CH35 exports the chat history and shares it`() {
+        runBlocking { graph.chatRepository().sendMessage(bobChat, "keep this").getOrThrow() }
+        show()
+        shows("keep this")
+        menu("Экспорт чата")
+        var sent: Intent? = null
+        until { compose.waitForIdle(); sent = shadowOf(compose.activity).nextStartedActivity; sent != null }
+        assertEquals(Intent.ACTION_SEND, sent!!.action)
+        val text = File(compose.activity.cacheDir, "exports").listFiles()!!.single().readText()
+        assertTrue(text.contains("Чат: Bob") && text.contains("keep this"))
+    }
+
+    @Test
+    fun `CH36 leaves a group through the menu's confirm`() {
+        val group = runBlocking { graph.chatRepository().createGroupChat("Team", listOf(bobId)).getOrThrow().id }
+        var left = false
+        show(group, "Team", "group") { left = true }
+        menu("Покинуть")
+        shows("Выйти из группы?")
+        compose.onNodeWithText("Выйти").performClick()
+        until { left && server.store.tx { chats.getValue(group).members.keys == setOf(bobId) } }
+    }
+}
