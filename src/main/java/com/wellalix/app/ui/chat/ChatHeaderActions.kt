@@ -20,6 +20,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -27,8 +28,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.wellalix.app.call.CallManager
+import com.wellalix.app.data.local.AppPreferences
+import com.wellalix.app.ui.components.MuteDurationSheet
 import com.wellalix.app.ui.games.PlaygamaLaunch
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -104,6 +108,7 @@ internal fun RowScope.ChatHeaderActions(
         // Menu state is local to this row, so the header must stay in composition or an open menu
         // resets to closed.
         var menuOpen by remember { mutableStateOf(false) }
+        var showMute by remember { mutableStateOf(false) }
         // Toggling rather than always opening lets a second tap on the same button close the menu.
         IconButton(
             onClick = { menuOpen = !menuOpen },
@@ -113,6 +118,15 @@ internal fun RowScope.ChatHeaderActions(
             // The close lambda is passed so each item can dismiss the menu after acting, not only
             // on outside taps.
             menuContent(isGroup, effectiveIsChannel, menuOpen, { menuOpen = false }, showWallpaperSheet, isPrivate, peerIsOfficial, chatId, scope, playgamaLaunch, context, snackbarHostState, viewModel, durakTable, durakDismissedRoom, exportRequested, showLeaveConfirm)
+            DropdownMenuItem(text = { Text("Без звука") }, onClick = { menuOpen = false; showMute = true })
+        }
+        // Mute from the chat: the same duration sheet as the chat list's, on the chat's own view model.
+        if (showMute) {
+            val muted = remember(context) { AppPreferences(context.applicationContext).mutedChats }.collectAsState(emptySet())
+            MuteDurationSheet(title, chatId in muted.value, onDismiss = { showMute = false }) { minutes ->
+                showMute = false
+                viewModel.muteChat(minutes) { _, message -> scope.launch { snackbarHostState.showSnackbar(message) } }
+            }
         }
     }
 }

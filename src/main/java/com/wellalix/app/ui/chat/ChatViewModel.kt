@@ -799,6 +799,18 @@ class ChatViewModel @Inject constructor(
 
     // ---- wallpaper ----
 
+    /** Mutes this chat for [minutes] (null unmutes) on the server and in the local muted set. */
+    fun muteChat(minutes: Int?, onResult: (Boolean, String) -> Unit = ChatViewModelMuteChat) {
+        viewModelScope.launch {
+            chatRepo.muteChat(chatId, minutes)
+                .onSuccess {
+                    prefs.setChatMuted(chatId, minutes != null)
+                    onResult(true, if (minutes != null) "Уведомления выключены" else "Уведомления включены")
+                }
+                .onFailure { onResult(false, ApiErrors.message(it)) }
+        }
+    }
+
     /** Mode 1 is a solid colour ([argb]), mode 2 a picture at [customPath]. */
     fun setChatWallpaper(mode: Int, argb: Int = ChatWallpaperOverride().colorArgb, customPath: String = "") {
         viewModelScope.launch { chatRepo.setChatWallpaper(chatId, ChatWallpaperOverride(mode, argb, customPath)) }

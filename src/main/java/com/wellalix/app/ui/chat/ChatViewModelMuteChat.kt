@@ -1,5 +1,5 @@
 package com.wellalix.app.ui.chat
 
-private object ChatViewModelMuteChat : (Boolean, String) -> Unit {
+internal object ChatViewModelMuteChat : (Boolean, String) -> Unit {
     override fun invoke(p1: Boolean, p2: String) {}
 }

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import com.wellalix.app.call.CallManager
@@ -37,7 +38,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 
 /**
- * What ChatScreen's header makes reachable (jobs CH32–CH36): the call buttons and the "more" menu,
+ * What ChatScreen's header makes reachable (jobs CH32–CH37): the call buttons and the "more" menu,
  * with the real ChatViewModel and CallManager against the replacement server. Ann is signed in;
  * she chats with Bob and is in Bob's group.
  */
@@ -113,7 +114,7 @@ class ChatHeaderTest {
     private fun menu(item: String) {
         compose.onNodeWithContentDescription("Ещё").performClick()
         shows(item)
-        compose.onNodeWithText(item).performClick()
+        compose.onNodeWithText(item).performScrollTo().performClick()
     }
 
     @Test
@@ -147,6 +148,15 @@ class ChatHeaderTest {
         assertEquals(Intent.ACTION_SEND, sent!!.action)
         val text = File(compose.activity.cacheDir, "exports").listFiles()!!.single().readText()
         assertTrue(text.contains("Чат: Bob") && text.contains("keep this"))
+    }
+
+    @Test
+    fun `CH37 mutes the chat from the menu through the mute sheet`() {
+        show()
+        menu("Без звука")
+        shows("На 1 час")
+        compose.onNodeWithText("На 1 час").performClick()
+        until { runBlocking { graph.chatRepository().getChats().getOrThrow() }.first { it.id == bobChat }.mutedUntil != null }
     }
 
     @Test

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.SavedStateHandle
@@ -153,7 +154,7 @@ class ChatScreenTest {
         shows(text)
         compose.onAllNodesWithText(text)[0].performTouchInput { longClick() }
         shows(item)
-        compose.onNodeWithText(item).performClick()
+        compose.onNodeWithText(item).performScrollTo().performClick()
     }
 
     /** The composer is an EditText (custom emoji spans) inside the screen. */
@@ -216,6 +217,19 @@ class ChatScreenTest {
         menu("copy me", "Копировать")
         val clip = RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         until { clip.primaryClip?.getItemAt(0)?.text?.contains("copy me") == true }
+    }
+
+    @Test
+    fun `CH38 CH39 translate and Wikipedia say so when the server's tools are not configured`() {
+        bobSends("Moscow")
+        show()
+        menu("Moscow", "Перевести")
+        shows("Перевожу…")
+        compose.mainClock.advanceTimeBy(5_000)
+        shows("Не удалось перевести")
+        compose.mainClock.advanceTimeBy(5_000)
+        menu("Moscow", "Википедия")
+        shows("Ничего не найдено")
     }
 
     @Test
