@@ -6,7 +6,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun writeUploadFile(context: Context, extension: String, uri: Uri): File? = withContext(Dispatchers.IO) {
+internal suspend fun writeUploadFile(context: Context, extension: String, uri: Uri): File? = withContext(Dispatchers.IO) {
     val temp = File(context.cacheDir, "upload_${System.currentTimeMillis()}.$extension")
     // A null stream returns null before any file exists on disk.
     context.contentResolver.openInputStream(uri)?.use { input ->

@@ -1,6 +1,9 @@
 package com.wellalix.app.ui.chat
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Looper
@@ -46,6 +49,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
 
 /** The app's Hilt entry point for the chat screen's call manager, built on the test's data graph. */
 class ChatTestApp : Application(), GeneratedComponentManager<Any> {
@@ -279,5 +283,42 @@ class ChatScreenTest {
         runBlocking { AppPreferences(RuntimeEnvironment.getApplication()).setDraft(bobChat, "half a thought") }
         show()
         until { editText(compose.activity.window.decorView)?.text?.toString() == "half a thought" }
+    }
+
+    /** The attach button, the sheet's [tab] and its "Все", then the system picker answers with a file the test made. */
+    private fun pick(tab: String?, name: String) {
+        compose.onNodeWithContentDescription("Вложение").performClick()
+        shows("Все")
+        tab?.let { compose.onNodeWithText(it).performClick(); compose.waitForIdle() }
+        compose.onNodeWithText("Все").performClick()
+        compose.waitForIdle()
+        val file = File(compose.activity.cacheDir, name).apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+        val shadow = shadowOf(compose.activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    @Test
+    fun `CH19 a photo picked from the gallery goes out with the composer's caption`() {
+        show()
+        compose.runOnUiThread { editText(compose.activity.window.decorView)!!.setText("sunset") }
+        pick(null, "sunset.jpg")
+        until { seen().any { it.type == "image" && it.body == "sunset" && it.mediaUrl != null } }
+    }
+
+    @Test
+    fun `CH21 a video picked from the sheet goes out`() {
+        show()
+        pick("Видео", "clip.mp4")
+        until { seen().any { it.type == "video" && it.mediaUrl != null } }
+    }
+
+    @Test
+    fun `CH22 a document goes out with its name and caption`() {
+        show()
+        pick("Файл", "report.pdf")
+        shows("report.pdf")
+        compose.onNode(hasSetTextAction()).performTextReplacement("notes")
+        compose.onNodeWithContentDescription("Отправить файл").performClick()
+        until { seen().any { it.type == "file" && it.body == "report.pdf\nnotes" && it.mediaUrl != null } }
     }
 }
