@@ -6,5 +6,5 @@ import com.wellalix.app.data.gif.GifRepository
 /**
  * Only gifUrl is used; the other GifItem fields are ignored.
  */
-private suspend fun downloadGifBytes(gifRepo: GifRepository, gif: GifItem): ByteArray =
+internal suspend fun downloadGifBytes(gifRepo: GifRepository, gif: GifItem): ByteArray =
     gifRepo.downloadBytes(gif.gifUrl)

@@ -32,7 +32,7 @@ internal class GifPickedLambda(
                 // A null or blank ingested URL is not an error; it sends the code to the
                 // byte-upload fallback.
                 val url: String? = withContext(Dispatchers.IO) {
-                    ingestGif(gifRepo, gif)
+                    ingestGifToUploads(gifRepo, gif)
                 }
                 if (!url.isNullOrBlank()) {
                     viewModel.sendUploadedMedia(

@@ -6,5 +6,5 @@ import com.wellalix.app.data.gif.GifRepository
 /**
  * Only gifUrl is passed on, and the repository's string is returned unchanged.
  */
-private suspend fun ingestGifToUploads(gifRepo: GifRepository, gif: GifItem): String? =
+internal suspend fun ingestGifToUploads(gifRepo: GifRepository, gif: GifItem): String? =
     gifRepo.ingestToUploads(gif.gifUrl)

@@ -14,6 +14,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -25,6 +26,8 @@ import androidx.lifecycle.viewModelScope
 import com.wellalix.app.call.CallManager
 import com.wellalix.app.call.CallManagerEntryPoint
 import com.wellalix.app.data.api.BackendUrl
+import com.wellalix.app.data.api.QchatApi
+import com.wellalix.app.data.gif.GifRepository
 import com.wellalix.app.data.local.AppPreferences
 import com.wellalix.app.data.local.SettingsStoreDrain
 import com.wellalix.app.data.model.MessageDto
@@ -55,9 +58,11 @@ import java.io.File
 class ChatTestApp : Application(), GeneratedComponentManager<Any> {
     override fun generatedComponent(): Any = Entry
 
-    object Entry : GeneratedComponent, CallManagerEntryPoint {
+    object Entry : GeneratedComponent, CallManagerEntryPoint, GifRepository.ApiEntryPoint {
         var manager: CallManager? = null
+        var api: QchatApi? = null
         override fun callManager() = manager!!
+        override fun qchatApi() = api!!
     }
 }
 
@@ -96,6 +101,7 @@ class ChatScreenTest {
         annId = auth.register("ann@test.example", "secret1", "Ann", "ann").getOrThrow().user.id
         bobChat = graph.chatRepository().createChat(userId = bob.user.id).getOrThrow().id
         catChat = graph.chatRepository().createChat(userId = cat.id).getOrThrow().id
+        ChatTestApp.Entry.api = graph.api()
         ChatTestApp.Entry.manager = CallManager(
             RuntimeEnvironment.getApplication(), graph.chatRepository(), graph.authRepository(), graph.webSocketClient(),
             graph.tokenStorage(), graph.appPreferences(),
@@ -320,5 +326,17 @@ class ChatScreenTest {
         compose.onNode(hasSetTextAction()).performTextReplacement("notes")
         compose.onNodeWithContentDescription("Отправить файл").performClick()
         until { seen().any { it.type == "file" && it.body == "report.pdf\nnotes" && it.mediaUrl != null } }
+    }
+
+    @Test
+    fun `CH26 a GIF picked in the panel goes out`() {
+        File(server.store.dataDir, "uploads/gifs/cat.gif").apply { parentFile!!.mkdirs(); writeBytes("GIF89a".toByteArray()) }
+        show()
+        compose.onNodeWithContentDescription("Эмодзи, стикеры и GIF").performClick()
+        compose.onNodeWithText("GIF").performClick()
+        compose.mainClock.advanceTimeBy(1_000) // the panel waits for the query to settle
+        until { compose.waitForIdle(); compose.onAllNodesWithContentDescription("GIF").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription("GIF")[0].performClick()
+        until { seen().any { it.type == "gif" && it.mediaUrl?.endsWith("cat.gif") == true } }
     }
 }
