@@ -1,6 +1,9 @@
 package com.wellalix.app.ui.chat
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Looper
@@ -11,6 +14,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -23,6 +27,8 @@ import androidx.lifecycle.viewModelScope
 import com.wellalix.app.call.CallManager
 import com.wellalix.app.call.CallManagerEntryPoint
 import com.wellalix.app.data.api.BackendUrl
+import com.wellalix.app.data.api.QchatApi
+import com.wellalix.app.data.gif.GifRepository
 import com.wellalix.app.data.local.AppPreferences
 import com.wellalix.app.data.local.SettingsStoreDrain
 import com.wellalix.app.data.model.MessageDto
@@ -47,14 +53,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
 
 /** The app's Hilt entry point for the chat screen's call manager, built on the test's data graph. */
 class ChatTestApp : Application(), GeneratedComponentManager<Any> {
     override fun generatedComponent(): Any = Entry
 
-    object Entry : GeneratedComponent, CallManagerEntryPoint {
+    object Entry : GeneratedComponent, CallManagerEntryPoint, GifRepository.ApiEntryPoint {
         var manager: CallManager? = null
+        var api: QchatApi? = null
         override fun callManager() = manager!!
+        override fun qchatApi() = api!!
     }
 }
 
@@ -93,6 +102,7 @@ class ChatScreenTest {
         annId = auth.register("ann@test.example", "secret1", "Ann", "ann").getOrThrow().user.id
         bobChat = graph.chatRepository().createChat(userId = bob.user.id).getOrThrow().id
         catChat = graph.chatRepository().createChat(userId = cat.id).getOrThrow().id
+        ChatTestApp.Entry.api = graph.api()
         ChatTestApp.Entry.manager = CallManager(
             RuntimeEnvironment.getApplication(), graph.chatRepository(), graph.authRepository(), graph.webSocketClient(),
             graph.tokenStorage(), graph.appPreferences(),
@@ -293,5 +303,54 @@ class ChatScreenTest {
         runBlocking { AppPreferences(RuntimeEnvironment.getApplication()).setDraft(bobChat, "half a thought") }
         show()
         until { editText(compose.activity.window.decorView)?.text?.toString() == "half a thought" }
+    }
+
+    /** The attach button, the sheet's [tab] and its "Все", then the system picker answers with a file the test made. */
+    private fun pick(tab: String?, name: String) {
+        compose.onNodeWithContentDescription("Вложение").performClick()
+        shows("Все")
+        tab?.let { compose.onNodeWithText(it).performClick(); compose.waitForIdle() }
+        compose.onNodeWithText("Все").performClick()
+        compose.waitForIdle()
+        val file = File(compose.activity.cacheDir, name).apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+        val shadow = shadowOf(compose.activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    @Test
+    fun `CH19 a photo picked from the gallery goes out with the composer's caption`() {
+        show()
+        compose.runOnUiThread { editText(compose.activity.window.decorView)!!.setText("sunset") }
+        pick(null, "sunset.jpg")
+        until { seen().any { it.type == "image" && it.body == "sunset" && it.mediaUrl != null } }
+    }
+
+    @Test
+    fun `CH21 a video picked from the sheet goes out`() {
+        show()
+        pick("Видео", "clip.mp4")
+        until { seen().any { it.type == "video" && it.mediaUrl != null } }
+    }
+
+    @Test
+    fun `CH22 a document goes out with its name and caption`() {
+        show()
+        pick("Файл", "report.pdf")
+        shows("report.pdf")
+        compose.onNode(hasSetTextAction()).performTextReplacement("notes")
+        compose.onNodeWithContentDescription("Отправить файл").performClick()
+        until { seen().any { it.type == "file" && it.body == "report.pdf\nnotes" && it.mediaUrl != null } }
+    }
+
+    @Test
+    fun `CH26 a GIF picked in the panel goes out`() {
+        File(server.store.dataDir, "uploads/gifs/cat.gif").apply { parentFile!!.mkdirs(); writeBytes("GIF89a".toByteArray()) }
+        show()
+        compose.onNodeWithContentDescription("Эмодзи, стикеры и GIF").performClick()
+        compose.onNodeWithText("GIF").performClick()
+        compose.mainClock.advanceTimeBy(1_000) // the panel waits for the query to settle
+        until { compose.waitForIdle(); compose.onAllNodesWithContentDescription("GIF").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription("GIF")[0].performClick()
+        until { seen().any { it.type == "gif" && it.mediaUrl?.endsWith("cat.gif") == true } }
     }
 }
