@@ -343,7 +343,7 @@ class StartTest {
     @Test
     fun `SH1 a text shared from another app goes into the composer of the chat picked for it`() {
         val pal = signedIn("pal")
-        signedIn("ola")
+        signedIn("wes")
         offMain { deps.chatRepository().createChat(userId = pal.id).getOrThrow() }
         launch(Intent(app, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared words"))
         await { tabShown("Chats") && shown("Отправить в Qchat") && shown("pal") }

@@ -51,6 +51,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.core.content.ContextCompat
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.wellalix.app.data.model.FavoriteDto
+import com.wellalix.app.ui.components.EmojiGifPanel
 import com.wellalix.app.ui.components.FullScreenImageViewer
 import com.wellalix.app.ui.components.FullScreenVideoViewer
 import com.wellalix.app.ui.components.SwipeBackGate
@@ -195,6 +196,17 @@ fun FavoritesScreen(
                         item("Место") { scope.launch(block = PlaceHintSnackbar(snackbar)) }
                         item("QPay") { scope.launch(block = OpenChatHintSnackbar(snackbar)) }
                     }
+                }
+                // F4: the emoji button's panel; a GIF is downloaded and saved as a note of its own
+                if (showEmoji.value) {
+                    EmojiGifPanel(
+                        categories = emptyList(),
+                        stickerPacks = emptyList(),
+                        onEmojiSelect = { inputText.value += it },
+                        onStickerSelect = { inputText.value += it },
+                        onGifSelect = GifSendHandler(scope, context, snackbar, viewModel, uploading, showEmoji),
+                        onDismiss = { showEmoji.value = false },
+                    )
                 }
             }
         }

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -26,6 +27,7 @@ import com.wellalix.app.data.local.AppLanguage
 import com.wellalix.app.data.local.SettingsStoreDrain
 import com.wellalix.app.data.model.CreateFavoriteRequest
 import com.wellalix.app.di.DataTestComponent
+import com.wellalix.app.ui.chat.ChatTestApp
 import com.wellalix.app.ui.i18n.ProvideL10n
 import com.wellalix.app.ui.theme.QchatTheme
 import com.wellalix.stubserver.StubServer
@@ -43,6 +45,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
+import org.robolectric.annotation.Config
 
 /** Saved messages (jobs F1–F8) through FavoritesScreen and FavoritesViewModel against the replacement server. */
 @RunWith(RobolectricTestRunner::class)
@@ -150,6 +153,20 @@ class FavoritesScreenTest {
         val f = saved().single()
         assertEquals("p.jpg", f.body)
         assertTrue(!f.mediaUrl.isNullOrBlank())
+    }
+
+    @Test
+    @Config(application = ChatTestApp::class)
+    fun `F4 saves a GIF picked in the emoji panel`() {
+        ChatTestApp.Entry.api = graph.api()
+        File(server.store.dataDir, "uploads/gifs/cat.gif").apply { parentFile!!.mkdirs(); writeBytes("GIF89a".toByteArray()) }
+        show()
+        compose.onNodeWithContentDescription("Эмодзи").performClick()
+        compose.onNodeWithText("GIF").performClick()
+        compose.mainClock.advanceTimeBy(1_000) // the panel waits for the query to settle
+        until { compose.waitForIdle(); compose.onAllNodesWithContentDescription("GIF").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription("GIF")[0].performClick()
+        until { saved().any { it.mediaUrl != null } }
     }
 
     @Test
