@@ -236,7 +236,7 @@ fun Route.starsRoutes(store: Store) {
             val bal = ledger(u.id, -r.amount, "gift_sent", to.dto.displayName, "${to.id}")
             ledger(to.id, r.amount, "gift_received", u.dto.displayName, "${u.id}")
             val body = buildJsonObject {
-                put("kind", "stars"); put("amount", r.amount); put("fromUserId", u.id); put("toUserId", to.id)
+                put("kind", "gift"); put("amount", r.amount); put("fromUserId", u.id); put("toUserId", to.id)
                 put("fromName", u.dto.displayName); put("toName", to.dto.displayName); put("title", "${r.amount} ★"); put("subtitle", "")
             }
             postMessage(privateChat(u, to), u, SendMessageRequest(body.toString(), "stars_gift"))

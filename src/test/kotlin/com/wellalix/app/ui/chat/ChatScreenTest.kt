@@ -35,6 +35,8 @@ import com.wellalix.app.data.model.MessageDto
 import com.wellalix.app.di.DataTestComponent
 import com.wellalix.app.ui.theme.QchatTheme
 import com.wellalix.stubserver.StubServer
+import com.wellalix.stubserver.starsBalance
+import com.wellalix.stubserver.ledger
 import dagger.hilt.internal.GeneratedComponent
 import dagger.hilt.internal.GeneratedComponentManager
 import kotlinx.coroutines.cancel
@@ -84,6 +86,7 @@ class ChatScreenTest {
     private lateinit var graph: DataTestComponent
     private lateinit var bobToken: String
     private var annId = 0L
+    private var bobId = 0L
     private var bobChat = 0L
     private var catChat = 0L
     private val http = OkHttpClient()
@@ -100,6 +103,7 @@ class ChatScreenTest {
         bobToken = bob.accessToken
         val cat = auth.register("cat@test.example", "secret1", "Cat", "cat").getOrThrow().user
         annId = auth.register("ann@test.example", "secret1", "Ann", "ann").getOrThrow().user.id
+        bobId = bob.user.id
         bobChat = graph.chatRepository().createChat(userId = bob.user.id).getOrThrow().id
         catChat = graph.chatRepository().createChat(userId = cat.id).getOrThrow().id
         ChatTestApp.Entry.api = graph.api()
@@ -240,6 +244,17 @@ class ChatScreenTest {
         compose.mainClock.advanceTimeBy(5_000)
         menu("Moscow", "Википедия")
         shows("Ничего не найдено")
+    }
+
+    @Test
+    fun `GS5 answers a stars gift in the chat with stars`() {
+        server.store.tx { ledger(annId, 20, "test"); ledger(bobId, 20, "test") }
+        bobCall("POST", "stars/gift", """{"toUserId":$annId,"amount":5}""")
+        val before = server.store.tx { starsBalance(annId) }
+        show()
+        shows("Ответить звёздами")
+        compose.onNodeWithText("Ответить звёздами").performClick()
+        until { server.store.tx { starsBalance(annId) } == before - 5 }
     }
 
     @Test
