@@ -10,6 +10,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import okhttp3.OkHttpClient
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+import android.Manifest
 import okhttp3.Request
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -207,6 +210,31 @@ class StartTest {
         assertTrue(QchatWsService::class.java.name in started)
         s.moveToState(Lifecycle.State.CREATED)
         assertFalse(ActiveChatTracker.appInForeground)
+    }
+
+    @Test
+    fun `E3 leaving the app during a video call enters picture-in-picture`() {
+        val ned = offMain { deps.authRepository().register("ned@start.example", "secret1", "Ned", "ned").getOrThrow() }
+        val me = signedIn("mia")
+        val chat = offMain { deps.chatRepository().createChat(userId = ned.user.id).getOrThrow() }
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        val calls = EntryPointAccessors.fromApplication(app, CallManagerEntryPoint::class.java).callManager()
+        val s = launch()
+        await { tabShown("Chats") }
+        // The socket service (not run here) would hold the socket that brings the answer.
+        calls.wsClient.apply { presenceAllowed = true; connect(calls.tokenStorage.peekAccessToken()!!) }
+        await { server.store.hub.isOnline(me.id) }
+        s.onActivity { calls.startCall(chat.id, ned.user.id, "Ned", video = true) }
+        await { (calls.active.value?.callId ?: 0L) > 0L }
+        // Ned answers on his own device; the caller's call goes on to connect.
+        val answer = Request.Builder().url("${server.baseUrl}/api/calls/${calls.active.value!!.callId}/answer")
+            .header("Authorization", "Bearer ${ned.accessToken}")
+            .post("""{"sdpAnswer":"v=0"}""".toRequestBody("application/json".toMediaType())).build()
+        offMain { OkHttpClient().newCall(answer).execute().use { it.isSuccessful } }
+        await { calls.shouldEnterPip() }
+        s.moveToState(Lifecycle.State.STARTED)
+        s.onActivity { assertTrue(it.isInPictureInPictureMode) }
+        calls.hangUpLocal(notifyPeer = false, emitEnded = false)
     }
 
     @Test

@@ -15,16 +15,16 @@ internal class CallStarter(
     private val chatId: Long,
     private val title: String,
     private val callPermissions: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    private val peerUserIdState: State<Long>,
-    private val peerNameState: State<String>,
+    private val peerUserIdState: State<Long?>,
+    private val peerNameState: State<String?>,
     private val context: Context,
     private val peerAvatarUrlState: State<String?>,
     private val peerAvatarFrameState: State<String?>,
     private val peerNamePlateState: State<String?>,
     private val peerNameColorState: State<String?>,
     private val pendingCallVideoState: MutableState<Boolean?>,
-    private val pendingCallCalleeIdState: MutableState<Long>,
-    private val pendingCallCalleeNameState: MutableState<String>,
+    private val pendingCallCalleeIdState: MutableState<Long?>,
+    private val pendingCallCalleeNameState: MutableState<String?>,
 ) : (Long, Boolean) -> Unit {
     /**
      * The callee goes in as directCalleeId and video as isVideo. The remaining arguments are the

@@ -149,17 +149,10 @@ private fun startCall(
         showCallMemberPicker.value = true
         return
     }
-    val calleeId = peerUserId.value ?: return
-    val calleeName = peerName.value?.takeIf { it.isNotBlank() } ?: title
-    val needed = listOfNotNull(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA.takeIf { isVideo })
-    if (needed.all { androidx.core.content.ContextCompat.checkSelfPermission(context, it) == android.content.pm.PackageManager.PERMISSION_GRANTED }) {
-        callManager.startCall(chatId, calleeId, calleeName, isVideo, peerAvatarUrl.value, peerAvatarFrame.value, peerNamePlate.value, peerNameColor.value)
-    } else {
-        pendingCallVideo.value = isVideo
-        pendingCallCalleeId.value = calleeId
-        pendingCallCalleeName.value = calleeName
-        callPermissions.launch(needed.toTypedArray())
-    }
+    startCallWithPermissions(
+        callManager, chatId, title, callPermissions, peerUserId, peerName, context, peerAvatarUrl, peerAvatarFrame,
+        peerNamePlate, peerNameColor, pendingCallVideo, pendingCallCalleeId, pendingCallCalleeName, isVideo,
+    )
 }
 
 /** The header's "more" menu: each item sets the state its sheet or dialog waits on, then closes the menu. */

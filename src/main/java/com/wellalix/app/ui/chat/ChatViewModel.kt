@@ -619,9 +619,9 @@ class ChatViewModel @Inject constructor(
         }
     }
 
-    /** A QPay card (check) goes out as a plain message whose body the card parser reads. */
+    /** A QPay card (request or check) goes out as a "qpay" message whose body the card parser reads. */
     internal suspend fun sendQpayCard(body: String) {
-        sendTyped("text", body, null)
+        sendTyped("qpay", body, null)
     }
 
     /** The greeting an empty chat offers. */

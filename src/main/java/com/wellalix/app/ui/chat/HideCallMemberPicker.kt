@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only closes the call member picker; no call is started here.
  */
-private class HideCallMemberPicker(
+internal class HideCallMemberPicker(
     private val showCallMemberPicker: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

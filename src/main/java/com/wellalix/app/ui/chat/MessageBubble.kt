@@ -161,6 +161,9 @@ fun MessageBubble(
     onJumpToReply: ((Long) -> Unit)?,
     translatedText: String?,
     commentsContent: (@Composable ColumnScope.() -> Unit)?,
+    onQpayPayRequest: ((Long, String) -> Unit)? = null,
+    onQpayClaimCheck: ((Long, String) -> Unit)? = null,
+    onOpenQpayTab: (() -> Unit)? = null,
 ) {
     val haptic = LocalHapticFeedback.current
     val latestTap = rememberUpdatedState(onTap)
@@ -289,6 +292,9 @@ fun MessageBubble(
                 onSendStars = onSendStars,
                 onSendGift = onSendGift,
                 onRefundGift = onRefundGift,
+                onQpayPayRequest = onQpayPayRequest,
+                onQpayClaimCheck = onQpayClaimCheck,
+                onOpenQpayTab = onOpenQpayTab,
             )
             translatedText?.takeIf { it.isNotBlank() }?.let {
                 Text(
@@ -490,6 +496,9 @@ private fun MessageContent(
     onSendStars: (Long, Int) -> Unit,
     onSendGift: (Long, String) -> Unit,
     onRefundGift: (Long, String) -> Unit,
+    onQpayPayRequest: ((Long, String) -> Unit)?,
+    onQpayClaimCheck: ((Long, String) -> Unit)?,
+    onOpenQpayTab: (() -> Unit)?,
 ) {
     val uriHandler = LocalUriHandler.current
     val onTap = latestTap.value
@@ -632,7 +641,12 @@ private fun MessageContent(
             }
         }
         msg.type == "qpay" && QpayMessageParser.parse(body) != null -> {
-            QpayMessageCard(QpayMessageParser.parse(body)!!, isOwn, onPay = onTap, onOpen = onTap)
+            val info = QpayMessageParser.parse(body)!!
+            QpayMessageCard(
+                info, isOwn,
+                onPay = QpayPrimaryAction(info, onQpayClaimCheck, msg, onQpayPayRequest, onOpenQpayTab),
+                onOpen = QpayPrimarySecondAction(info, isOwn, onQpayClaimCheck, msg, onOpenQpayTab),
+            )
         }
         msg.type == "stars_gift" || StarsGiftMessageParser.parse(body) != null && msg.type != "text" -> {
             val info = StarsGiftMessageParser.parse(body)

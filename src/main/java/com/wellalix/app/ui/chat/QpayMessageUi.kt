@@ -233,9 +233,9 @@ fun QpayRequestPaymentDialog(
 ) {
     // These values live only while the dialog is in composition. Dismissing and reopening it
     // starts again from an empty amount, RUB and an empty note.
-    var amount by remember { mutableStateOf("") }
-    var currency by remember { mutableStateOf("RUB") }
-    var note by remember { mutableStateOf("") }
+    val amount = remember { mutableStateOf("") }
+    val currency = remember { mutableStateOf("RUB") }
+    val note = remember { mutableStateOf("") }
     val green = Color(0xFF22C55E)
     val shape = RoundedCornerShape(20.dp)
 
@@ -273,10 +273,10 @@ fun QpayRequestPaymentDialog(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 Text(title, color = Color(0xFFECFDF5), fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                // The field accepts any text. Nothing filters or checks it until submit.
+                // The field keeps digits and decimal separators only (QpayAmountFilter).
                 OutlinedTextField(
-                    value = amount,
-                    onValueChange = { amount = it },
+                    value = amount.value,
+                    onValueChange = QpayAmountFilter(amount),
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Сумма") },
                     singleLine = true,
@@ -301,20 +301,20 @@ fun QpayRequestPaymentDialog(
                     // selected at a time, because both read and write the single currency value.
                     QpayCurrencyChip(
                         label = "₽ Рубли",
-                        selected = currency == "RUB",
-                        onClick = { currency = "RUB" },
+                        selected = currency.value == "RUB",
+                        onClick = { currency.value = "RUB" },
                         modifier = Modifier.weight(1f),
                     )
                     QpayCurrencyChip(
                         label = "USDT",
-                        selected = currency == "USDT",
-                        onClick = { currency = "USDT" },
+                        selected = currency.value == "USDT",
+                        onClick = { currency.value = "USDT" },
                         modifier = Modifier.weight(1f),
                     )
                 }
                 OutlinedTextField(
-                    value = note,
-                    onValueChange = { note = it },
+                    value = note.value,
+                    onValueChange = QpayNoteFilter(note),
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Комментарий (необязательно)") },
                     singleLine = true,
@@ -338,20 +338,15 @@ fun QpayRequestPaymentDialog(
                 ) {
                     TextButton(onClick = onDismiss) { Text("Отмена") }
                     Spacer(Modifier.width(4.dp))
-                    // The amount is parsed only here. Empty or unparseable text, including a comma
-                    // decimal such as "12,50", is sent as 0.0, while "12.50" becomes 12.5. A
-                    // negative value like "-5" passes through unchanged. The note is passed
-                    // untrimmed, and the dialog stays open after submit unless the caller closes
-                    // it.
+                    // QpaySubmitAction reads "12,50" as 12.5 and never submits an empty, zero or negative
+                    // amount; the dialog stays open after submit unless the caller closes it.
                     Button(
-                        onClick = {
-                            onSubmit(amount.toDoubleOrNull() ?: 0.0, currency, note)
-                        },
+                        onClick = QpaySubmitAction(onSubmit, amount, currency, note),
                         colors = ButtonDefaults.buttonColors(
                             containerColor = green,
                             contentColor = Color(0xFF052E16),
                         ),
-                    ) { Text(submitLabel) }
+                    ) { with(QpaySubmitLabel(submitLabel)) { Content() } }
                 }
             }
         }

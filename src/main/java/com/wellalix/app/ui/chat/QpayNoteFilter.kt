@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Input over 200 characters is dropped whole, so the previous note stays.
  */
-private class QpayNoteFilter(private val note: MutableState<String>) : (String) -> Unit { override fun invoke(it: String) { if (it.length <= 200) note.value = it } }
+internal class QpayNoteFilter(private val note: MutableState<String>) : (String) -> Unit { override fun invoke(it: String) { if (it.length <= 200) note.value = it } }

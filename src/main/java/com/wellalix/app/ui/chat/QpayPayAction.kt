@@ -15,7 +15,7 @@ internal class QpayPayAction(
     private val viewModel: ChatViewModel,
     private val scope: CoroutineScope,
     private val snackbarHostState: SnackbarHostState,
-    private val starsGiftBurstKindState: MutableState<ChatBurstKind>,
+    private val starsGiftBurstKindState: MutableState<ChatBurstKind?>,
     private val starsGiftBurstModeState: MutableState<StarsGiftBurstMode>,
     private val starsGiftBurstAmountState: MutableIntState,
     private val starsGiftBurstTokenState: MutableLongState

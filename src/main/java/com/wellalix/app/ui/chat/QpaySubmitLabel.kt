@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Draws the submit label in bold; Content extends RowScope, so it is called inside a Row.
  */
-private class QpaySubmitLabel(private val submitLabel: String) {
+internal class QpaySubmitLabel(private val submitLabel: String) {
     @Composable
     fun RowScope.Content() { Text(submitLabel, fontWeight = FontWeight.Bold) }
 }

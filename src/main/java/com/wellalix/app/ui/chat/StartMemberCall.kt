@@ -10,7 +10,7 @@ import com.wellalix.app.data.model.UserDto
 /**
  * Closes the member picker, then starts a call in this chat with this member as callee.
  */
-private class StartMemberCall(
+internal class StartMemberCall(
     private val member: UserDto,
     private val showCallMemberPicker: MutableState<Boolean>,
     private val groupCallVideo: MutableState<Boolean>,
@@ -25,7 +25,7 @@ private class StartMemberCall(
     private val peerAvatarFrame: State<String?>,
     private val peerNamePlate: State<String?>,
     private val peerNameColor: State<String?>,
-    private val pendingCallVideo: MutableState<Boolean>,
+    private val pendingCallVideo: MutableState<Boolean?>,
     private val pendingCallCalleeId: MutableState<Long?>,
     private val pendingCallCalleeName: MutableState<String?>,
 ) : () -> Unit {
@@ -35,23 +35,23 @@ private class StartMemberCall(
         // latest toggle applies. Callee id and name come from member; the peer and pending states
         // are passed through unchanged.
         startCallWithPermissions(
-            pm = callManager,
+            callManager = callManager,
             chatId = chatId,
             title = title,
             callPermissions = callPermissions,
-            peerUserId = peerUserId,
-            peerName = peerName,
-            ctx = context,
-            peerAvatarUrl = peerAvatarUrl,
-            peerAvatarFrame = peerAvatarFrame,
-            peerNamePlate = peerNamePlate,
-            peerNameColor = peerNameColor,
-            pendingVideo = pendingCallVideo,
-            pendingCalleeId = pendingCallCalleeId,
-            pendingCalleeName = pendingCallCalleeName,
-            video = groupCallVideo.value,
-            calleeId = member.id,
-            calleeName = member.displayName,
+            peerUserIdState = peerUserId,
+            peerNameState = peerName,
+            context = context,
+            peerAvatarUrlState = peerAvatarUrl,
+            peerAvatarFrameState = peerAvatarFrame,
+            peerNamePlateState = peerNamePlate,
+            peerNameColorState = peerNameColor,
+            pendingCallVideoState = pendingCallVideo,
+            pendingCallCalleeIdState = pendingCallCalleeId,
+            pendingCallCalleeNameState = pendingCallCalleeName,
+            isVideo = groupCallVideo.value,
+            directCalleeId = member.id,
+            directCalleeName = member.displayName,
         )
     }
 }

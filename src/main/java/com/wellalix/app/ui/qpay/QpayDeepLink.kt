@@ -17,6 +17,8 @@ object QpayDeepLink {
     @Volatile var peer: String? = null
     @Volatile var payment: String? = null
     @Volatile var openTabRequested: Boolean = false
+    /** The wallet runs the action the link names (a scan, a check) without a further tap. */
+    @Volatile var autoSubmit: Boolean = false
 
     /**
      * currency alone doesn't count as pending, since it only qualifies an amount.
@@ -37,6 +39,7 @@ object QpayDeepLink {
         peer: String? = null,
         payment: String? = null,
         requestOpen: Boolean = false,
+        autoSubmit: Boolean = false,
     ) {
         this.tab = tab
         this.qrc = qrc
@@ -44,6 +47,7 @@ object QpayDeepLink {
         this.currency = currency
         this.peer = peer
         this.payment = payment
+        this.autoSubmit = autoSubmit
         if (requestOpen) openTabRequested = true
     }
 
@@ -59,6 +63,8 @@ object QpayDeepLink {
         currency?.takeIf { it.isNotBlank() }?.let { result["currency"] = it }
         peer?.takeIf { it.isNotBlank() }?.let { result["peer"] = it }
         payment?.takeIf { it.isNotBlank() }?.let { result["payment"] = it }
+        if (autoSubmit) result["autoSubmit"] = "1"
+        autoSubmit = false
         tab = null
         qrc = null
         amount = null
@@ -78,6 +84,7 @@ object QpayDeepLink {
             // peer is sent under the qchat_peer key.
             p["peer"]?.let { parts += "qchat_peer=${Uri.encode(it)}" }
             p["payment"]?.let { parts += "payment=${Uri.encode(it)}" }
+            p["autoSubmit"]?.let { parts += "autoSubmit=$it" }
         }
         // Starts with "&" so it can be appended to a URL that already has a query. Returns an
         // empty string when nothing is pending.
