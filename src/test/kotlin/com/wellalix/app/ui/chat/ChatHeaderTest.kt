@@ -44,83 +44,11 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = ChatTestApp::class)
-class ChatHeaderTest {
-    @get:Rule(order = -1)
-    val drain = SettingsStoreDrain()
-    @get:Rule
-    val compose = createAndroidComposeRule<ComponentActivity>()
-
-    private lateinit var server: StubServer
-    private lateinit var graph: DataTestComponent
-    private var annId = 0L
-    private var bobId = 0L
-    private var bobChat = 0L
-    private var vm: ChatViewModel? = null
-
-    @Before
-    fun setUp() = runBlocking {
-        server = StubServer.start()
-        BackendUrl.base = server.baseUrl
-        graph = DataTestComponent.create(RuntimeEnvironment.getApplication())
-        val auth = graph.authRepository()
-        bobId = auth.register("bob@test.example", "secret1", "Bob", "bob").getOrThrow().user.id
-        annId = auth.register("ann@test.example", "secret1", "Ann", "ann").getOrThrow().user.id
-        bobChat = graph.chatRepository().createChat(userId = bobId).getOrThrow().id
-        ChatTestApp.Entry.manager = CallManager(
-            RuntimeEnvironment.getApplication(), graph.chatRepository(), graph.authRepository(), graph.webSocketClient(),
-            graph.tokenStorage(), graph.appPreferences(),
-        )
-    }
-
-    @After
-    fun tearDown() {
-        ChatTestApp.Entry.manager?.hangUpLocal(notifyPeer = false, emitEnded = false)
-        graph.webSocketClient().disconnect()
-        var quiet = 0
-        runCatching { until { if (vm?.loading?.value == true) quiet = 0 else quiet++; quiet > 15 } }
-        vm?.viewModelScope?.cancel()
-        ChatTestApp.Entry.manager?.scope?.cancel()
-        shadowOf(Looper.getMainLooper()).idle()
-        server.stop()
-    }
-
-    /** The chat on screen, its first load done; [left] counts the screen's onNavigateUp. */
-    private fun show(chatId: Long = bobChat, title: String = "Bob", type: String = "private", left: () -> Unit = {}) {
-        val model = ChatViewModel_Factory.newInstance(
-            SavedStateHandle(mapOf("chatId" to chatId)), graph.chatRepository(), graph.authRepository(), graph.api(),
-            graph.webSocketClient(), graph.tokenStorage(), graph.appUpdateManager(), graph.mediaDownloadManager(),
-            graph.mediaGallerySaver(), RuntimeEnvironment.getApplication(),
-        ).also { vm = it }
-        compose.setContent {
-            QchatTheme {
-                ChatScreen(chatId, title, type != "private", type, {}, {}, {}, { _, _, _ -> }, left, model)
-            }
-        }
-        until { !model.loading.value }
-    }
-
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
-    private fun shows(text: String) = until { compose.waitForIdle(); compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
-    /** The header's "more" menu, then one of its items. */
-    private fun menu(item: String) {
-        compose.onNodeWithContentDescription("Ещё").performClick()
-        shows(item)
-        compose.onNodeWithText(item).performScrollTo().performClick()
-    }
-
+class ChatHeaderTest : ChatScreenTestBase() {
     @Test
     fun `CH32 sets and clears the chat's wallpaper from the menu's sheet`() {
         show()
-        menu("Обои чата")
+        headerMenu("Обои чата")
         shows("Сбросить обои")
         compose.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog()) and hasAnyAncestor(hasScrollAction()))[2].performClick()
         until { vm!!.wallpaperOverride.value.let { it.mode == 1 && it.colorArgb == 0xFF1A237E.toInt() } }
@@ -142,7 +70,7 @@ class ChatHeaderTest {
         runBlocking { graph.chatRepository().sendMessage(bobChat, "keep this").getOrThrow() }
         show()
         shows("keep this")
-        menu("Экспорт чата")
+        headerMenu("Экспорт чата")
         var sent: Intent? = null
         until { compose.waitForIdle(); sent = shadowOf(compose.activity).nextStartedActivity; sent != null }
         assertEquals(Intent.ACTION_SEND, sent!!.action)
@@ -153,7 +81,7 @@ class ChatHeaderTest {
     @Test
     fun `CH37 mutes the chat from the menu through the mute sheet`() {
         show()
-        menu("Без звука")
+        headerMenu("Без звука")
         shows("На 1 час")
         compose.onNodeWithText("На 1 час").performClick()
         until { runBlocking { graph.chatRepository().getChats().getOrThrow() }.first { it.id == bobChat }.mutedUntil != null }
@@ -164,7 +92,7 @@ class ChatHeaderTest {
         val group = runBlocking { graph.chatRepository().createGroupChat("Team", listOf(bobId)).getOrThrow().id }
         var left = false
         show(group, "Team", "group") { left = true }
-        menu("Покинуть")
+        headerMenu("Покинуть")
         shows("Выйти из группы?")
         compose.onNodeWithText("Выйти").performClick()
         until { left && server.store.tx { chats.getValue(group).members.keys == setOf(bobId) } }

@@ -57,18 +57,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** The app's Hilt entry point for the chat screen's call manager, built on the test's data graph. */
-class ChatTestApp : Application(), GeneratedComponentManager<Any> {
-    override fun generatedComponent(): Any = Entry
-
-    object Entry : GeneratedComponent, CallManagerEntryPoint, GifRepository.ApiEntryPoint {
-        var manager: CallManager? = null
-        var api: QchatApi? = null
-        override fun callManager() = manager!!
-        override fun qchatApi() = api!!
-    }
-}
-
 /**
  * The conversation screen (jobs CH1–CH18) with the real ChatViewModel against the replacement
  * server: Ann is signed in and chats with Bob (and Cat, a forward target); Bob's side goes straight
@@ -76,110 +64,7 @@ class ChatTestApp : Application(), GeneratedComponentManager<Any> {
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = ChatTestApp::class)
-class ChatScreenTest {
-    @get:Rule(order = -1)
-    val drain = SettingsStoreDrain()
-    @get:Rule
-    val compose = createAndroidComposeRule<ComponentActivity>()
-
-    private lateinit var server: StubServer
-    private lateinit var graph: DataTestComponent
-    private lateinit var bobToken: String
-    private var annId = 0L
-    private var bobId = 0L
-    private var bobChat = 0L
-    private var catChat = 0L
-    private val http = OkHttpClient()
-    private val json = Json { ignoreUnknownKeys = true }
-    private var vm: ChatViewModel? = null
-
-    @Before
-    fun setUp() = runBlocking {
-        server = StubServer.start()
-        BackendUrl.base = server.baseUrl
-        graph = DataTestComponent.create(RuntimeEnvironment.getApplication())
-        val auth = graph.authRepository()
-        val bob = auth.register("bob@test.example", "secret1", "Bob", "bob").getOrThrow()
-        bobToken = bob.accessToken
-        val cat = auth.register("cat@test.example", "secret1", "Cat", "cat").getOrThrow().user
-        annId = auth.register("ann@test.example", "secret1", "Ann", "ann").getOrThrow().user.id
-        bobId = bob.user.id
-        bobChat = graph.chatRepository().createChat(userId = bob.user.id).getOrThrow().id
-        catChat = graph.chatRepository().createChat(userId = cat.id).getOrThrow().id
-        ChatTestApp.Entry.api = graph.api()
-        ChatTestApp.Entry.manager = CallManager(
-            RuntimeEnvironment.getApplication(), graph.chatRepository(), graph.authRepository(), graph.webSocketClient(),
-            graph.tokenStorage(), graph.appPreferences(),
-        )
-    }
-
-    @After
-    fun tearDown() {
-        graph.webSocketClient().disconnect()
-        var quiet = 0
-        runCatching { until { if (vm?.loading?.value == true) quiet = 0 else quiet++; quiet > 15 } }
-        vm?.viewModelScope?.cancel()
-        ChatTestApp.Entry.manager?.scope?.cancel()
-        shadowOf(Looper.getMainLooper()).idle()
-        server.stop()
-    }
-
-    /** The chat with Bob on screen, its first load done. */
-    private fun show(chatId: Long = bobChat) {
-        val model = ChatViewModel_Factory.newInstance(
-            SavedStateHandle(mapOf("chatId" to chatId)), graph.chatRepository(), graph.authRepository(), graph.api(),
-            graph.webSocketClient(), graph.tokenStorage(), graph.appUpdateManager(), graph.mediaDownloadManager(),
-            graph.mediaGallerySaver(), RuntimeEnvironment.getApplication(),
-        ).also { vm = it }
-        compose.setContent {
-            QchatTheme {
-                ChatScreen(chatId, "Bob", false, "private", {}, {}, {}, { _, _, _ -> }, {}, model)
-            }
-        }
-        until { !model.loading.value }
-    }
-
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
-    private fun shows(text: String) = until { compose.waitForIdle(); compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun bobCall(method: String, path: String, body: String? = null): String {
-        val req = Request.Builder().url("${server.baseUrl}/api/$path").header("Authorization", "Bearer $bobToken")
-            .method(method, body?.toRequestBody("application/json".toMediaType())).build()
-        return http.newCall(req).execute().use { check(it.isSuccessful) { "$path: ${it.code}" }; it.body!!.string() }
-    }
-
-    private fun bobSends(text: String): MessageDto =
-        json.decodeFromString(bobCall("POST", "chats/$bobChat/messages", """{"body":"$text"}"""))
-
-    private fun seen(chatId: Long = bobChat): List<MessageDto> = json.decodeFromString(bobCall("GET", "chats/$chatId/messages"))
-
-    private fun annSends(text: String) = runBlocking { graph.chatRepository().sendMessage(bobChat, text).getOrThrow() }
-
-    /** A long press on a message's bubble, then an item of its action menu. */
-    private fun menu(text: String, item: String) {
-        shows(text)
-        compose.onAllNodesWithText(text)[0].performTouchInput { longClick() }
-        shows(item)
-        compose.onNodeWithText(item).performScrollTo().performClick()
-    }
-
-    /** The composer is an EditText (custom emoji spans) inside the screen. */
-    private fun editText(v: View): EditText? = v as? EditText
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editText(g.getChildAt(it)) } }
-
-    private fun type(text: String) {
-        compose.runOnUiThread { editText(compose.activity.window.decorView)!!.setText(text) }
-        compose.onNodeWithContentDescription("Отправить").performClick()
-    }
-
+class ChatScreenTest : ChatScreenTestBase() {
     @Test
     fun `CH1 opening a chat shows its history`() {
         bobSends("first"); bobSends("second")
@@ -317,25 +202,13 @@ class ChatScreenTest {
     fun `CH17 the chat's draft is back in the composer`() {
         runBlocking { AppPreferences(RuntimeEnvironment.getApplication()).setDraft(bobChat, "half a thought") }
         show()
-        until { editText(compose.activity.window.decorView)?.text?.toString() == "half a thought" }
-    }
-
-    /** The attach button, the sheet's [tab] and its "Все", then the system picker answers with a file the test made. */
-    private fun pick(tab: String?, name: String) {
-        compose.onNodeWithContentDescription("Вложение").performClick()
-        shows("Все")
-        tab?.let { compose.onNodeWithText(it).performClick(); compose.waitForIdle() }
-        compose.onNodeWithText("Все").performClick()
-        compose.waitForIdle()
-        val file = File(compose.activity.cacheDir, name).apply { writeBytes(ByteArray(2048) { it.toByte() }) }
-        val shadow = shadowOf(compose.activity)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        until { editText()?.text?.toString() == "half a thought" }
     }
 
     @Test
     fun `CH19 a photo picked from the gallery goes out with the composer's caption`() {
         show()
-        compose.runOnUiThread { editText(compose.activity.window.decorView)!!.setText("sunset") }
+        compose.runOnUiThread { editText()!!.setText("sunset") }
         pick(null, "sunset.jpg")
         until { seen().any { it.type == "image" && it.body == "sunset" && it.mediaUrl != null } }
     }
