@@ -21,12 +21,15 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import com.wellalix.app.call.CallManager
 import com.wellalix.app.call.CallManagerEntryPoint
+import com.wellalix.app.call.GroupCallController
+import com.wellalix.app.call.GroupCallControllerEntryPoint
 import com.wellalix.app.data.api.BackendUrl
 import com.wellalix.app.data.api.QchatApi
 import com.wellalix.app.data.gif.GifRepository
 import com.wellalix.app.data.local.SettingsStoreDrain
 import com.wellalix.app.data.model.MessageDto
 import com.wellalix.app.di.DataTestComponent
+import com.wellalix.app.ui.gallery.GalleryApiEntryPoint
 import com.wellalix.app.ui.theme.QchatTheme
 import com.wellalix.stubserver.StubServer
 import dagger.hilt.internal.GeneratedComponent
@@ -49,11 +52,16 @@ import java.io.File
 class ChatTestApp : Application(), GeneratedComponentManager<Any> {
     override fun generatedComponent(): Any = Entry
 
-    object Entry : GeneratedComponent, CallManagerEntryPoint, GifRepository.ApiEntryPoint {
+    object Entry : GeneratedComponent, CallManagerEntryPoint, GifRepository.ApiEntryPoint, GalleryApiEntryPoint, GroupCallControllerEntryPoint {
         var manager: CallManager? = null
         var api: QchatApi? = null
+        var graph: DataTestComponent? = null
+        var group: GroupCallController? = null
         override fun callManager() = manager!!
         override fun qchatApi() = api!!
+        override fun profileMusicUploadManager() = graph!!.profileMusicUploadManager()
+        override fun webSocketClient() = graph!!.webSocketClient()
+        override fun groupCallController() = group!!
     }
 }
 
@@ -92,6 +100,7 @@ abstract class ChatScreenTestBase {
         bobChat = graph.chatRepository().createChat(userId = bob.user.id).getOrThrow().id
         catChat = graph.chatRepository().createChat(userId = cat.id).getOrThrow().id
         ChatTestApp.Entry.api = graph.api()
+        ChatTestApp.Entry.graph = graph
         ChatTestApp.Entry.manager = CallManager(
             RuntimeEnvironment.getApplication(), graph.chatRepository(), graph.authRepository(), graph.webSocketClient(),
             graph.tokenStorage(), graph.appPreferences(),
