@@ -1,6 +1,7 @@
 package com.wellalix.app.ui.chat
 
 import android.Manifest
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -12,6 +13,7 @@ import com.wellalix.app.data.model.GroupCallDto
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowActivity
 
 /**
  * Calls from the chat (jobs CH33, CH34) with the real CallManager and GroupCallController against
@@ -48,6 +51,26 @@ class ChatCallsTest : ChatScreenTestBase() {
         until { vm!!.peerUserId.value == bobId }
         compose.onNodeWithContentDescription("Видео-звонок").performClick()
         until { server.store.tx { calls.values.any { it.callerId == annId && it.calleeId == bobId && it.chatId == bobChat && it.type == "video" } } }
+    }
+
+    @Test
+    fun `CH33 a video call asks for the camera first and starts once it is granted`() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        show()
+        until { vm!!.peerUserId.value == bobId }
+        compose.onNodeWithContentDescription("Видео-звонок").performClick()
+        var asked: ShadowActivity.PermissionsRequest? = null
+        until { compose.waitForIdle(); asked = shadowOf(compose.activity).lastRequestedPermission; asked != null }
+        assertTrue(Manifest.permission.CAMERA in asked!!.requestedPermissions)
+        assertTrue(server.store.tx { calls.isEmpty() })
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        compose.runOnUiThread {
+            compose.activity.onRequestPermissionsResult(
+                asked!!.requestCode, asked!!.requestedPermissions, IntArray(asked!!.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED },
+            )
+        }
+        until { server.store.tx { calls.values.any { it.callerId == annId && it.calleeId == bobId && it.type == "video" } } }
     }
 
     @Test
