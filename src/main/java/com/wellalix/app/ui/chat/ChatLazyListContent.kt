@@ -101,7 +101,7 @@ internal class ChatLazyListContent(
     private val fullscreenAlbum: MutableState<Pair<List<MessageDto>, Int>?>,
     private val fullscreenVideo: MutableState<String?>,
     private val fullscreenImage: MutableState<String?>,
-    private val fullscreenVideoNote: MutableState<String?>,
+    private val fullscreenVideoNote: MutableState<Triple<String, Long, String?>?>,
     private val durakTable: MutableState<JsonObject?>,
     private val durakDismissedRoom:
         MutableState<String?>,

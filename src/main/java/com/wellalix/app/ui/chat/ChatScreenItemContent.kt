@@ -85,7 +85,7 @@ class ChatScreenItemContent(
     private val fullscreenAlbum: MutableState<Pair<List<MessageDto>, Int>?>,
     private val fullscreenVideo: MutableState<String?>,
     private val fullscreenImage: MutableState<String?>,
-    private val fullscreenVideoNote: MutableState<String?>,
+    private val fullscreenVideoNote: MutableState<Triple<String, Long, String?>?>,
     private val durakTable: MutableState<kotlinx.serialization.json.JsonObject?>,
     private val durakDismissedRoom: MutableState<String?>,
     private val playgamaLaunch: MutableState<com.wellalix.app.ui.games.PlaygamaLaunch?>,
@@ -396,8 +396,8 @@ class ChatScreenItemContent(
         }
         // Captures only the fullscreen state, so it needs no keys; position and duration are
         // ignored.
-        val onOpenVideoNote = remember {
-            { url: String, _: Long, _: Long -> fullscreenVideoNote.value = url }
+        val onOpenVideoNote = remember(m.thumbUrl) {
+            { url: String, _: Long, _: Long -> VideoNoteAction(fullscreenVideoNote)(url, 0L, m.thumbUrl?.let { com.wellalix.app.ui.components.resolveMediaUrl(it) }) }
         }
         // Toggles a single id, subject to the same arm window as whole-bubble taps, and leaves
         // select mode when nothing remains selected.

@@ -47,6 +47,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
@@ -570,7 +572,7 @@ private fun MessageContent(
         msg.type == "video_note" && mediaUrl != null -> {
             ChatVideoThumbnail(
                 videoUrl = mediaUrl,
-                modifier = Modifier.size(200.dp).clip(CircleShape),
+                modifier = Modifier.size(200.dp).clip(CircleShape).semantics { contentDescription = "Видеосообщение" },
                 onClick = { if (selectionMode) onTap() else onExpandVideoNote(mediaUrl, 0L, 0L) },
                 onLongClick = longPress,
                 posterUrl = msg.thumbUrl?.let { com.wellalix.app.ui.components.resolveMediaUrl(it) },

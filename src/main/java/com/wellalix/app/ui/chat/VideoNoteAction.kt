@@ -17,3 +17,11 @@ internal class VideoNoteAction(
         writeFullscreenVideoNote(fullscreenVideoNote, Triple(url, durationMs, thumbUrl))
     }
 }
+
+/** The chat's open video note: its address, its length in ms (0 unknown) and its poster. */
+internal fun writeFullscreenVideoNote(
+    state: MutableState<Triple<String, Long, String?>?>,
+    note: Triple<String, Long, String?>?,
+) {
+    state.value = note
+}

@@ -1,0 +1,101 @@
+package com.wellalix.app.ui.chat
+
+import android.Manifest
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import com.wellalix.app.data.model.MessageDto
+import com.wellalix.app.stubs.device.MicrophoneStandIn
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+
+/**
+ * Recording and playing in the chat (CH23, CH28's video notes, CH31) through ChatScreen against the
+ * replacement server; the microphone is [MicrophoneStandIn].
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = ChatTestApp::class, shadows = [MicrophoneStandIn::class])
+class ChatRecordingTest : ChatScreenTestBase() {
+    private val mic get() = compose.onNodeWithContentDescription("Голосовое сообщение")
+
+    @Before
+    fun microphone() {
+        MicrophoneStandIn.level = 12_000
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    }
+
+    /** Holds the mic button for [ms]; [lockUp] slides the finger up before letting go. */
+    private fun holdMic(ms: Long, lockUp: Boolean = false) {
+        mic.performTouchInput { down(center) }
+        compose.mainClock.advanceTimeBy(ms)
+        if (lockUp) mic.performTouchInput { moveBy(androidx.compose.ui.geometry.Offset(0f, -400f)) }
+        mic.performTouchInput { up() }
+        compose.waitForIdle()
+    }
+
+    /** A media message from Bob whose file is on the server. */
+    private fun bobSendsMedia(type: String, name: String): MessageDto {
+        File(server.store.dataDir, "uploads/$name").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(4096) { it.toByte() }) }
+        return json.decodeFromString(
+            bobCall("POST", "chats/$bobChat/messages", """{"body":"","type":"$type","mediaUrl":"/uploads/$name"}"""),
+        )
+    }
+
+    @Test
+    fun `CH23 a voice message held on the mic button goes out when let go`() {
+        show()
+        holdMic(1_500)
+        until { seen().any { it.type == "voice" && it.senderId == annId && it.mediaUrl != null } }
+    }
+
+    @Test
+    fun `CH23 a locked recording is stopped into the preview and sent from it`() {
+        show()
+        holdMic(400, lockUp = true)
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.onNodeWithContentDescription("Остановить запись").performClick()
+        compose.onNodeWithContentDescription("Отправить").performClick()
+        until { seen().any { it.type == "voice" && it.mediaUrl != null } }
+    }
+
+    @Test
+    fun `CH23 a press too short or a mute microphone sends nothing and says why`() {
+        show()
+        holdMic(300)
+        shows("Удерживайте для записи голосового")
+        compose.mainClock.advanceTimeBy(5_000)
+        MicrophoneStandIn.level = 0
+        holdMic(1_500)
+        shows("Микрофон молчит — после звонка подождите секунду и запишите снова")
+        assert(seen().none { it.type == "voice" })
+    }
+
+    @Test
+    fun `CH28 a video note opens full screen from its bubble and closes`() {
+        bobSendsMedia("video_note", "notes/n1.mp4")
+        show()
+        until { compose.onAllNodes(hasContentDescription("Видеосообщение")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Видеосообщение").performClick()
+        compose.onNodeWithContentDescription("Закрыть").performClick()
+        compose.waitForIdle()
+        assert(compose.onAllNodes(hasContentDescription("Закрыть")).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun `CH31 playing Bob's voice message marks it listened`() {
+        val voice = bobSendsMedia("voice", "voice/v1.m4a")
+        show()
+        val play = hasContentDescription("Слушать") or hasContentDescription("Загрузка") or hasContentDescription("Повторить")
+        until { compose.onAllNodes(play).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(play).onFirst().performClick()
+        until { voice.id in vm!!.listenedVoice.value }
+    }
+}
