@@ -118,6 +118,8 @@ internal class VoiceComposer(
     private val recordingStartedAt: MutableLongState,
     private val askMicrophone: () -> Unit,
 ) {
+    /** This composer's own recording (the chat's [recording] also counts the video-note recorder). */
+    private val active = mutableStateOf(false)
     private val locked = mutableStateOf(false)
     private val slideOffsetPx = mutableFloatStateOf(0f)
     private val slideHint = mutableStateOf(false)
@@ -141,6 +143,7 @@ internal class VoiceComposer(
         recorder = r
         amplitudes.value = emptyList()
         locked.value = false
+        active.value = true
         recording.value = true
         recordingStartedAt.longValue = System.currentTimeMillis()
         viewModel.setRecordingActivity("voice", true)
@@ -151,6 +154,7 @@ internal class VoiceComposer(
     fun finish(): File? {
         val r = recorder ?: return null
         recorder = null
+        active.value = false
         recording.value = false
         locked.value = false
         recordingStartedAt.longValue = 0L
@@ -226,7 +230,7 @@ internal class VoiceComposer(
             Icon(
                 Icons.Default.Mic,
                 contentDescription = "Голосовое сообщение",
-                tint = if (recording.value) RecordingRed else brandAccent,
+                tint = if (active.value) RecordingRed else brandAccent,
             )
         }
     }
@@ -234,8 +238,8 @@ internal class VoiceComposer(
     /** Above the composer: the running recording (time, slide hint, or the locked bar's buttons) or the preview. */
     @Composable
     fun Bars() {
-        LaunchedEffect(recording.value) {
-            while (recording.value) {
+        LaunchedEffect(active.value) {
+            while (active.value) {
                 recorder?.let { amplitudes.value = amplitudes.value + it.level() }
                 delay(SAMPLE_MS)
             }
@@ -243,7 +247,7 @@ internal class VoiceComposer(
         previewFile.value?.let { file ->
             VoicePreviewBar(file, amplitudes.value, onDiscard = { discardPreview() }, onSend = { sendPreview() })
         }
-        if (!recording.value) return
+        if (!active.value) return
         val latestCancel = rememberUpdatedState<() -> Unit> { cancel() }
         val latestStop = rememberUpdatedState<() -> Unit> { stop() }
         Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -297,4 +301,18 @@ internal fun rememberVoiceComposer(
     }
     DisposableEffect(voice) { onDispose { voice.finish()?.delete() } }
     return voice
+}
+
+/** The attach sheet's video note (CH24): the recorder opens, and the peer sees a note being recorded. */
+internal fun openVideoNoteRecorder(
+    viewModel: ChatViewModel,
+    showVideoNoteRecorder: MutableState<Boolean>,
+    recording: MutableState<Boolean>,
+    recordingStartedAt: MutableLongState,
+) {
+    if (recording.value) return
+    showVideoNoteRecorder.value = true
+    recording.value = true
+    recordingStartedAt.longValue = System.currentTimeMillis()
+    viewModel.setRecordingActivity("video_note", true)
 }

@@ -18,7 +18,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.abs
 
-private suspend fun AwaitPointerEventScope.awaitRecordingGesture(
+internal suspend fun AwaitPointerEventScope.awaitRecordingGesture(
     cancelPx: Float,
     lockPx: Float,
     density: Density,

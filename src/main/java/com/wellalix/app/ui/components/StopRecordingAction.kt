@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Tap handler shaped as (Offset) -> Unit that holds every piece of recording state, so
  * stopRecording can run without any press data.
  */
-private class StopRecordingAction(
+internal class StopRecordingAction(
     private val circular: Boolean,
     private val finishingGate: AtomicBoolean,
     private val lockedRef: AtomicBoolean,

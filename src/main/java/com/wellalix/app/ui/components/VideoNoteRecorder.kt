@@ -33,6 +33,20 @@ import androidx.camera.core.CameraSelector
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
+import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.dp
 
 /**
  * Fixed white tint: these icons ignore the theme's content colour in any theme.
@@ -92,6 +106,7 @@ internal fun stopRecording(
     markRequestStart: Boolean = !markPaused,
     cancelActive: Boolean = markPaused && !pauseOnly,
     isPause: Boolean = false,
+    keepCaptureMode: Boolean = false,
 ) {
     // Only the caller that flips the gate from false to true goes on, so repeated or overlapping
     // stop calls return here. The gate is released below only on the nothing-to-stop path.
@@ -123,7 +138,8 @@ internal fun stopRecording(
     } else {
         stoppingUi.value = markPaused
         requestStartActive.value = markRequestStart
-        lockedActive.value = cancelActive
+        // Kept in capture mode (a released hold), the clip goes out without the preview.
+        lockedActive.value = cancelActive && !keepCaptureMode
         pauseActive.value = false
         cancelAfterStop.value = false
         recordingActive.set(false)
@@ -695,3 +711,347 @@ private fun setPreviewView(state: MutableState<PreviewView?>, value: PreviewView
 private fun getLatestOnDismiss(state: State<() -> Unit>): () -> Unit = state.value
 
 private fun getLatestOnRecorded(state: State<(File) -> Unit>): (File) -> Unit = state.value
+
+// The dialog's state accessors (the recorder's helpers above and the gesture, touch and cleanup
+// classes read and write its state through them).
+internal fun isReady(state: State<Boolean>): Boolean = state.value
+internal fun setReady(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun isFinishing(state: State<Boolean>): Boolean = state.value
+internal fun setFinishing(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun isRecording(state: State<Boolean>): Boolean = state.value
+internal fun setRecording(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun isLocked(state: State<Boolean>): Boolean = state.value
+internal fun setLocked(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun setCancelArmed(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun isFlipping(state: State<Boolean>): Boolean = state.value
+internal fun getFlipping(state: State<Boolean>): Boolean = state.value
+internal fun setFlipping(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun isFlipAfterFinalize(state: State<Boolean>): Boolean = state.value
+internal fun setFlipAfterFinalize(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun isResumeAfterFlip(state: State<Boolean>): Boolean = state.value
+internal fun getResumeAfterFlip(state: State<Boolean>): Boolean = state.value
+internal fun setResumeAfterFlip(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun getFrontCamera(state: State<Boolean>): Boolean = state.value
+internal fun setFrontCamera(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun getPreviewOnFinalize(state: State<Boolean>): Boolean = state.value
+internal fun setInPreview(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun setPreviewPlaying(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun setTorchAvailable(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun setTorchOn(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun getActiveRecording(state: State<Recording?>): Recording? = state.value
+
+// The same accessors under the names startRecording and the preview's send use.
+private fun videoNoteRecorderDialogLambda14(ready: State<Boolean>) = ready.value
+private fun videoNoteRecorderDialogLambda18(error: MutableState<String?>, value: String?) { error.value = value }
+private fun videoNoteRecorderDialogLambda20(recording: State<Boolean>) = recording.value
+private fun videoNoteRecorderDialogLambda21(recording: MutableState<Boolean>, value: Boolean) { recording.value = value }
+private fun videoNoteRecorderDialogLambda23(startedAt: MutableLongState) = startedAt.longValue
+private fun videoNoteRecorderDialogLambda24(startedAt: MutableLongState, value: Long) { startedAt.longValue = value }
+private fun videoNoteRecorderDialogLambda32(finishing: State<Boolean>) = finishing.value
+private fun videoNoteRecorderDialogLambda36(cancelArmed: MutableState<Boolean>, value: Boolean) { cancelArmed.value = value }
+private fun videoNoteRecorderDialogLambda39(locked: MutableState<Boolean>, value: Boolean) { locked.value = value }
+private fun videoNoteRecorderDialogLambda42(slideXDp: MutableFloatState, value: Float) { slideXDp.floatValue = value }
+private fun videoNoteRecorderDialogLambda47(sendOnFinalize: State<Boolean>) = sendOnFinalize.value
+private fun videoNoteRecorderDialogLambda48(sendOnFinalize: MutableState<Boolean>, value: Boolean) { sendOnFinalize.value = value }
+private fun videoNoteRecorderDialogLambda50(dismissOnFinalize: State<Boolean>) = dismissOnFinalize.value
+private fun videoNoteRecorderDialogLambda51(dismissOnFinalize: MutableState<Boolean>, value: Boolean) { dismissOnFinalize.value = value }
+private fun videoNoteRecorderDialogLambda57(inPreview: MutableState<Boolean>, value: Boolean) { inPreview.value = value }
+private fun videoNoteRecorderDialogLambda59(previewFile: State<File?>) = previewFile.value
+private fun videoNoteRecorderDialogLambda60(previewFile: MutableState<File?>, value: File?) { previewFile.value = value }
+private fun videoNoteRecorderDialogLambda68(trimStartMs: MutableLongState) = trimStartMs.longValue
+private fun videoNoteRecorderDialogLambda71(trimEndMs: MutableLongState) = trimEndMs.longValue
+private fun videoNoteRecorderDialogLambda74(previewDurationMs: MutableLongState) = previewDurationMs.longValue
+private fun videoNoteRecorderDialogLambda77(trimBusy: State<Boolean>) = trimBusy.value
+private fun videoNoteRecorderDialogLambda78(trimBusy: MutableState<Boolean>, value: Boolean) { trimBusy.value = value }
+private fun videoNoteRecorderDialogLambda80(flipAfterFinalize: State<Boolean>) = flipAfterFinalize.value
+private fun videoNoteRecorderDialogLambda81(flipAfterFinalize: MutableState<Boolean>, value: Boolean) { flipAfterFinalize.value = value }
+private fun videoNoteRecorderDialogLambda83(resumeAfterFlip: State<Boolean>) = resumeAfterFlip.value
+private fun videoNoteRecorderDialogLambda84(resumeAfterFlip: MutableState<Boolean>, value: Boolean) { resumeAfterFlip.value = value }
+private fun videoNoteRecorderDialogLambda86(flipping: State<Boolean>) = flipping.value
+private fun videoNoteRecorderDialogLambda87(flipping: MutableState<Boolean>, value: Boolean) { flipping.value = value }
+private fun videoNoteRecorderDialogLambda89(elapsedBeforeSegment: MutableLongState) = elapsedBeforeSegment.longValue
+private fun videoNoteRecorderDialogLambda90(elapsedBeforeSegment: MutableLongState, value: Long) { elapsedBeforeSegment.longValue = value }
+private fun videoNoteRecorderDialogLambda96(videoCapture: State<VideoCapture<Recorder>?>) = videoCapture.value
+private fun videoNoteRecorderDialogLambda100(activeRecording: MutableState<Recording?>, value: Recording?) { activeRecording.value = value }
+private fun videoNoteRecorderDialogLambda102(outputFile: State<File?>) = outputFile.value
+private fun videoNoteRecorderDialogLambda103(outputFile: MutableState<File?>, value: File?) { outputFile.value = value }
+private fun videoNoteRecorderDialogDeliverRecordedFile(
+    segments: MutableList<File>, context: Context, totalRecordedMs: MutableLongState, onRecorded: State<(File) -> Unit>, latestFile: File,
+) = deliverRecordedFile(segments, context, totalRecordedMs, onRecorded, latestFile)
+
+/** A recording's Finalize event, handled later on the main thread (onRecordingFinalized). */
+private fun finalizeRecordingRunnable(
+    finalizing: AtomicBoolean, outputFile: File?, finish: VideoRecordEvent, elapsedMs: Long, continueAfterFlip: Boolean,
+    recordingSegments: MutableList<File>, lockedRef: AtomicBoolean, cancelRef: AtomicBoolean, previewPlayer: ExoPlayer,
+    reportResult: Boolean, dismissWhenDone: Boolean, dismissWhenCancelled: Boolean, activeRecording: MutableState<Recording?>,
+    finalizingState: MutableState<Boolean>, richPreviewOnFinalize: MutableState<Boolean>, flipAfterFinalize: MutableState<Boolean>,
+    outputFileState: MutableState<File?>, recording: MutableState<Boolean>, frontCamera: MutableState<Boolean>,
+    resumeAfterFlip: MutableState<Boolean>, flipping: MutableState<Boolean>, cancelArmed: MutableState<Boolean>,
+    locked: MutableState<Boolean>, slideXDp: MutableFloatState, previewFile: MutableState<File?>, inPreview: MutableState<Boolean>,
+    previewPlaying: MutableState<Boolean>, previewProgress: MutableFloatState, trimStartMs: MutableLongState,
+    trimEndMs: MutableLongState, previewDurationMs: MutableLongState, context: Context, camera: MutableState<Camera?>,
+    torchAvailable: MutableState<Boolean>, torchOn: MutableState<Boolean>, ready: MutableState<Boolean>,
+    elapsedBeforeSegment: MutableLongState, error: MutableState<String?>, latestOnDismiss: State<() -> Unit>,
+    latestOnRecorded: State<(File) -> Unit>,
+): Runnable = Runnable {
+    onRecordingFinalized(
+        finalizing, outputFile, finish, elapsedMs, continueAfterFlip, recordingSegments, lockedRef, cancelRef, previewPlayer,
+        reportResult, dismissWhenDone, dismissWhenCancelled, activeRecording, finalizingState, richPreviewOnFinalize,
+        flipAfterFinalize, outputFileState, recording, frontCamera, resumeAfterFlip, flipping, cancelArmed, locked, slideXDp,
+        previewFile, inPreview, previewPlaying, previewProgress, trimStartMs, trimEndMs, previewDurationMs, context, camera,
+        torchAvailable, torchOn, ready, elapsedBeforeSegment, error, latestOnDismiss, latestOnRecorded,
+    )
+}
+
+/**
+ * The video-note recorder (CH24): the front camera in a circle; holding the button records (a
+ * slide left cancels, a slide up locks, then a tap on the button stops), letting go delivers the
+ * note through [onRecorded]. With [autoStart] the recording starts as soon as the camera is ready
+ * while the finger still rests on the composer's button: the window's touches (VideoNoteTouchCallback)
+ * then steer it, and [externalStop] ends it. [onDismiss] closes the recorder without a note.
+ */
+@androidx.compose.runtime.Composable
+fun VideoNoteRecorderDialog(
+    autoStart: Boolean,
+    externalStop: Boolean,
+    onDismiss: () -> Unit,
+    onRecorded: (File) -> Unit,
+) {
+    val context = androidx.compose.ui.platform.LocalContext.current
+    val appContext = context.applicationContext
+    val owner = androidx.compose.ui.platform.LocalLifecycleOwner.current
+    val density = androidx.compose.ui.platform.LocalDensity.current
+    val latestOnDismiss = androidx.compose.runtime.rememberUpdatedState(onDismiss)
+    val latestOnRecorded = androidx.compose.runtime.rememberUpdatedState(onRecorded)
+    fun <T> state(v: T) = androidx.compose.runtime.mutableStateOf(v)
+    val s = androidx.compose.runtime.remember { RecorderState() }
+    val finishingGate = androidx.compose.runtime.remember { AtomicBoolean(false) }
+    val lockedRef = androidx.compose.runtime.remember { AtomicBoolean(false) }
+    val cancelRef = androidx.compose.runtime.remember { AtomicBoolean(false) }
+    val segments = androidx.compose.runtime.remember { mutableListOf<File>() }
+    val cameraExecutor = androidx.compose.runtime.remember { java.util.concurrent.Executors.newSingleThreadExecutor() }
+    val previewPlayer = androidx.compose.runtime.remember { com.wellalix.app.media.ExoPlayerCache.buildPlayer(context, forVideoNote = true) }
+    val previewView = androidx.compose.runtime.remember {
+        PreviewView(context).apply {
+            implementationMode = PreviewView.ImplementationMode.COMPATIBLE
+            scaleType = PreviewView.ScaleType.FILL_CENTER
+        }
+    }
+    androidx.compose.runtime.DisposableEffect(Unit) {
+        VideoNoteRecorderCleanup(this, cameraExecutor, s.activeRecording, previewPlayer, context)
+    }
+    val start: () -> Unit = {
+        startRecording(
+            finishingGate, appContext, lockedRef, cancelRef, segments, cameraExecutor, s.recording, s.flipping,
+            s.resumeAfterFlip, s.finishing, s.ready, s.videoCapture, s.outputFile, s.sendOnFinalize, s.dismissOnFinalize,
+            s.cancelArmed, s.locked, s.slideXDp, s.elapsedBeforeSegment, s.startedAt, s.flipAfterFinalize, previewPlayer,
+            autoStart, s.activeRecording, s.previewOnFinalize, s.frontCamera, s.previewFile, s.inPreview, s.previewPlaying,
+            s.previewProgress, s.trimStartMs, s.trimEndMs, s.previewDurationMs, s.camera, s.torchAvailable, s.torchOn,
+            s.error, latestOnDismiss, latestOnRecorded,
+        )
+    }
+    val stop: (Boolean, Boolean) -> Unit = { send, keepCaptureMode ->
+        stopRecording(
+            true, finishingGate, lockedRef, cancelRef, s.recording, s.activeRecording, latestOnDismiss, s.finishing,
+            s.camera, s.torchOn, s.flipAfterFinalize, s.flipping, s.startedAt, s.elapsedBeforeSegment, s.sendOnFinalize,
+            s.dismissOnFinalize, s.previewOnFinalize, s.cancelArmed, s.locked, s.slideXDp, send, keepCaptureMode = keepCaptureMode,
+        )
+    }
+    val stopAction = androidx.compose.runtime.remember { java.util.concurrent.atomic.AtomicReference(stop) }
+    stopAction.set(stop)
+    // The camera and the microphone are asked for first; without them the circle says so.
+    val needed = arrayOf(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO)
+    val granted = androidx.compose.runtime.remember {
+        state(needed.all { ContextCompat.checkSelfPermission(context, it) == android.content.pm.PackageManager.PERMISSION_GRANTED })
+    }
+    val askPermissions = androidx.activity.compose.rememberLauncherForActivityResult(
+        androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions(),
+    ) { result ->
+        granted.value = needed.all { result[it] == true }
+        if (!granted.value) s.error.value = "Нужны камера и микрофон"
+    }
+    androidx.compose.runtime.LaunchedEffect(Unit) { if (!granted.value) askPermissions.launch(needed) }
+    // (Re)binds the camera for the lens asked for; a flip's next segment starts once it is bound.
+    androidx.compose.runtime.LaunchedEffect(s.frontCamera.value, granted.value) {
+        if (!granted.value) return@LaunchedEffect
+        bindCamera(
+            context, false, owner, s.flipping, s.resumeAfterFlip, s.ready, s.torchOn, s.camera, s.videoCapture,
+            s.torchAvailable, s.error, previewView, s.frontCamera.value,
+        )
+    }
+    val autoStarted = androidx.compose.runtime.remember { state(false) }
+    androidx.compose.runtime.LaunchedEffect(s.ready.value) {
+        if (!s.ready.value) return@LaunchedEffect
+        if (s.resumeAfterFlip.value) {
+            start()
+            s.resumeAfterFlip.value = false
+        } else if (autoStart && !autoStarted.value) {
+            autoStarted.value = true
+            start()
+        }
+    }
+    androidx.compose.runtime.LaunchedEffect(externalStop) {
+        if (externalStop && !lockedRef.get()) stop(!cancelRef.get(), true)
+    }
+    // With autoStart the finger is on the chat's window, not the dialog's: its touches steer the recording.
+    val activity = generateSequence(context) { (it as? android.content.ContextWrapper)?.baseContext }
+        .filterIsInstance<android.app.Activity>().firstOrNull()
+    androidx.compose.runtime.DisposableEffect(autoStart, activity) {
+        val window = activity?.window
+        if (!autoStart || window == null) return@DisposableEffect onDispose { }
+        val previous = window.callback
+        val wrapper = VideoNoteTouchCallback(
+            previous, kotlin.jvm.internal.Ref.BooleanRef(), kotlin.jvm.internal.Ref.FloatRef(), kotlin.jvm.internal.Ref.FloatRef(),
+            with(density) { 72.dp.toPx() }, with(density) { 64.dp.toPx() }, activity, cancelRef, lockedRef, finishingGate, density,
+            s.flipping, s.cancelArmed, s.slideXDp, s.recording, s.activeRecording, s.locked, stopAction, s.flipAfterFinalize,
+            s.resumeAfterFlip,
+        )
+        window.callback = wrapper
+        WindowCallbackRestore(window, wrapper, previous)
+    }
+    androidx.compose.ui.window.Dialog(
+        onDismissRequest = { if (s.recording.value) stop(false, true) else onDismiss() },
+        properties = androidx.compose.ui.window.DialogProperties(usePlatformDefaultWidth = false),
+    ) {
+        VideoNoteRecorderContent(
+            s, previewView,
+            recordButton = Modifier.pointerInput(Unit) {
+                val cancelPx = 72.dp.toPx()
+                val lockPx = 64.dp.toPx()
+                awaitEachGesture {
+                    if (lockedRef.get()) {
+                        // A locked recording: the next tap stops it and delivers the note.
+                        awaitFirstDown().consume()
+                        StopRecordingAction(
+                            true, finishingGate, lockedRef, cancelRef, s.recording, s.activeRecording, latestOnDismiss,
+                            s.finishing, s.camera, s.torchOn, s.flipAfterFinalize, s.flipping, s.startedAt,
+                            s.elapsedBeforeSegment, s.sendOnFinalize, s.dismissOnFinalize, s.previewOnFinalize, s.cancelArmed,
+                            s.locked, s.slideXDp,
+                        )(androidx.compose.ui.geometry.Offset.Zero)
+                        return@awaitEachGesture
+                    }
+                    awaitRecordingGesture(
+                        cancelPx, lockPx, density, lockedRef, s.ready, s.finishing, finishingGate, appContext, cancelRef,
+                        segments, cameraExecutor, s.recording, s.flipping, s.resumeAfterFlip, s.videoCapture, s.outputFile,
+                        s.sendOnFinalize, s.dismissOnFinalize, s.cancelArmed, s.locked, s.slideXDp, s.elapsedBeforeSegment,
+                        s.startedAt, s.flipAfterFinalize, previewPlayer, autoStart, s.activeRecording, s.previewOnFinalize,
+                        s.frontCamera, s.previewFile, s.inPreview, s.previewPlaying, s.previewProgress, s.trimStartMs,
+                        s.trimEndMs, s.previewDurationMs, s.camera, s.torchAvailable, s.torchOn, s.error, latestOnDismiss,
+                        latestOnRecorded, circular = true,
+                    )
+                }
+            },
+            onClose = { if (s.recording.value) stop(false, true) else onDismiss() },
+            onFlip = {
+                flipCameraDuringRecording(
+                    s.flipping, s.flipAfterFinalize, s.lensFixed, s.camera, s.torchOn, s.finishing, s.recording,
+                    s.frontCamera, true, finishingGate, lockedRef, cancelRef, s.activeRecording, latestOnDismiss, s.startedAt,
+                    s.elapsedBeforeSegment, s.sendOnFinalize, s.dismissOnFinalize, s.previewOnFinalize, s.cancelArmed,
+                    s.locked, s.slideXDp,
+                )
+            },
+        )
+    }
+}
+
+/** The recorder dialog's state, one holder for each value the helpers above take. */
+private class RecorderState {
+    val ready = androidx.compose.runtime.mutableStateOf(false)
+    val finishing = androidx.compose.runtime.mutableStateOf(false)
+    val recording = androidx.compose.runtime.mutableStateOf(false)
+    val flipping = androidx.compose.runtime.mutableStateOf(false)
+    val resumeAfterFlip = androidx.compose.runtime.mutableStateOf(false)
+    val flipAfterFinalize = androidx.compose.runtime.mutableStateOf(false)
+    val frontCamera = androidx.compose.runtime.mutableStateOf(true)
+    val videoCapture = androidx.compose.runtime.mutableStateOf<VideoCapture<Recorder>?>(null)
+    val activeRecording = androidx.compose.runtime.mutableStateOf<Recording?>(null)
+    val camera = androidx.compose.runtime.mutableStateOf<Camera?>(null)
+    val outputFile = androidx.compose.runtime.mutableStateOf<File?>(null)
+    val sendOnFinalize = androidx.compose.runtime.mutableStateOf(false)
+    val dismissOnFinalize = androidx.compose.runtime.mutableStateOf(false)
+    val previewOnFinalize = androidx.compose.runtime.mutableStateOf(false)
+    val cancelArmed = androidx.compose.runtime.mutableStateOf(false)
+    val locked = androidx.compose.runtime.mutableStateOf(false)
+    val slideXDp = androidx.compose.runtime.mutableFloatStateOf(0f)
+    val elapsedBeforeSegment = androidx.compose.runtime.mutableLongStateOf(0L)
+    val startedAt = androidx.compose.runtime.mutableLongStateOf(0L)
+    val previewFile = androidx.compose.runtime.mutableStateOf<File?>(null)
+    val inPreview = androidx.compose.runtime.mutableStateOf(false)
+    val previewPlaying = androidx.compose.runtime.mutableStateOf(false)
+    val previewProgress = androidx.compose.runtime.mutableFloatStateOf(0f)
+    val trimStartMs = androidx.compose.runtime.mutableLongStateOf(0L)
+    val trimEndMs = androidx.compose.runtime.mutableLongStateOf(0L)
+    val previewDurationMs = androidx.compose.runtime.mutableLongStateOf(0L)
+    val torchAvailable = androidx.compose.runtime.mutableStateOf(false)
+    val torchOn = androidx.compose.runtime.mutableStateOf(false)
+    val error = androidx.compose.runtime.mutableStateOf<String?>(null)
+    /** A device with one lens: the flip button does nothing. */
+    val lensFixed = androidx.compose.runtime.mutableStateOf(false)
+}
+
+/** The circle with the camera's picture, the recording's time and ring, and the buttons. */
+@androidx.compose.runtime.Composable
+private fun VideoNoteRecorderContent(
+    s: RecorderState,
+    previewView: PreviewView,
+    recordButton: Modifier,
+    onClose: () -> Unit,
+    onFlip: () -> Unit,
+) {
+    val elapsedMs = androidx.compose.runtime.remember { androidx.compose.runtime.mutableLongStateOf(0L) }
+    androidx.compose.runtime.LaunchedEffect(s.recording.value) {
+        while (s.recording.value) {
+            elapsedMs.longValue = s.elapsedBeforeSegment.longValue +
+                if (s.startedAt.longValue > 0L) SystemClock.elapsedRealtime() - s.startedAt.longValue else 0L
+            kotlinx.coroutines.delay(100)
+        }
+        if (!s.recording.value) elapsedMs.longValue = 0L
+    }
+    androidx.compose.foundation.layout.Box(
+        Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.85f)),
+        contentAlignment = androidx.compose.ui.Alignment.Center,
+    ) {
+        androidx.compose.foundation.layout.Box(
+            Modifier.size(280.dp).clip(androidx.compose.foundation.shape.CircleShape).background(Color(0xFF222222)),
+            contentAlignment = androidx.compose.ui.Alignment.Center,
+        ) {
+            androidx.compose.ui.viewinterop.AndroidView(factory = { previewView }, modifier = Modifier.fillMaxSize())
+            s.error.value?.let { androidx.compose.material3.Text(it, color = Color.White, modifier = Modifier.padding(24.dp)) }
+        }
+        androidx.compose.foundation.Canvas(Modifier.size(296.dp)) {
+            val w = 4.dp.toPx()
+            drawArc(
+                color = if (s.cancelArmed.value) Color(0xFFE53935) else Color.White, startAngle = -90f,
+                sweepAngle = 360f * (elapsedMs.longValue / MaxNoteMs.toFloat()).coerceIn(0f, 1f), useCenter = false,
+                topLeft = androidx.compose.ui.geometry.Offset(w / 2, w / 2),
+                size = androidx.compose.ui.geometry.Size(size.width - w, size.height - w),
+                style = androidx.compose.ui.graphics.drawscope.Stroke(width = w),
+            )
+        }
+        val sec = elapsedMs.longValue / 1000
+        androidx.compose.material3.Text(
+            if (s.locked.value) "%d:%02d · нажмите, чтобы отправить".format(sec / 60, sec % 60)
+            else if (s.recording.value) "%d:%02d · ‹ влево — отмена".format(sec / 60, sec % 60)
+            else "Удерживайте кнопку для записи",
+            color = Color.White,
+            modifier = Modifier.align(androidx.compose.ui.Alignment.TopCenter).padding(top = 64.dp)
+                .offset(x = s.slideXDp.floatValue.dp),
+        )
+        androidx.compose.foundation.layout.Row(
+            Modifier.align(androidx.compose.ui.Alignment.BottomCenter).fillMaxWidth().padding(bottom = 48.dp),
+            horizontalArrangement = androidx.compose.foundation.layout.Arrangement.SpaceEvenly,
+            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+        ) {
+            androidx.compose.material3.IconButton(onClick = onClose, content = lambda_2)
+            androidx.compose.foundation.layout.Box(
+                recordButton.size(72.dp).clip(androidx.compose.foundation.shape.CircleShape)
+                    .background(if (s.recording.value) Color(0xFFE53935) else Color.White)
+                    .semantics { contentDescription = "Записать видеосообщение" },
+            )
+            androidx.compose.material3.IconButton(onClick = onFlip, content = lambda_3)
+        }
+    }
+}
+
+/** The ring fills over a minute, the longest note the recorder shows progress for. */
+private const val MaxNoteMs = 60_000L

@@ -76,14 +76,14 @@ internal class VideoNoteTouchCallback(
                     // After lock, drags can neither arm cancel nor move the slide.
                     if (lockedRef.get()) {
                         setCancelArmed(cancelArmed, false)
-                        setSlideX(slideXDp, 0f)
+                        setSlideXDp(slideXDp, 0f)
                         return@runOnUiThread
                     }
                     setCancelArmed(cancelArmed, cancelDetected)
                     cancelRef.set(cancelDetected)
                     // Only leftward movement is shown. For example, -60 px at density 2 gives -30
                     // dp, and any rightward drag gives 0.
-                    setSlideX(slideXDp, with(density) { deltaX.coerceAtMost(0f).toDp().value })
+                    setSlideXDp(slideXDp, with(density) { deltaX.coerceAtMost(0f).toDp().value })
                     // Lock applies only while something is recording or flipping, and it clears
                     // any armed cancel.
                     if (shouldLock && (isRecording(recording) || getActiveRecording(activeRecording) != null || isFlipping(flipping))) {
@@ -91,7 +91,7 @@ internal class VideoNoteTouchCallback(
                         lockedRef.set(true)
                         setCancelArmed(cancelArmed, false)
                         cancelRef.set(false)
-                        setSlideX(slideXDp, 0f)
+                        setSlideXDp(slideXDp, 0f)
                     }
                 }
             }
@@ -112,7 +112,7 @@ internal class VideoNoteTouchCallback(
                     // reset.
                     if (wasLocked) {
                         setCancelArmed(cancelArmed, false)
-                        setSlideX(slideXDp, 0f)
+                        setSlideXDp(slideXDp, 0f)
                         return@runOnUiThread
                     }
                     // The action is read at release time, so the current one runs, with shouldSend

@@ -1,13 +1,18 @@
 package com.wellalix.app.ui.chat
 
 import android.Manifest
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import com.wellalix.app.data.model.MessageDto
 import com.wellalix.app.stubs.device.MicrophoneStandIn
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +23,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 
 /**
- * Recording and playing in the chat (CH23, CH28's video notes, CH31) through ChatScreen against the
+ * Recording and playing in the chat (CH23, CH24, CH28's video notes, CH31) through ChatScreen against the
  * replacement server; the microphone is [MicrophoneStandIn].
  */
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +81,29 @@ class ChatRecordingTest : ChatScreenTestBase() {
         holdMic(1_500)
         shows("Микрофон молчит — после звонка подождите секунду и запишите снова")
         assert(seen().none { it.type == "voice" })
+    }
+
+    /**
+     * CameraX finds no camera under Robolectric (and camera-testing's fake camera isn't served), so a
+     * note can't be recorded here: this goes through the sheet to the recorder, its permission
+     * request and its close, which ends the chat's recording.
+     */
+    @Test
+    fun `CH24 the sheet's video note opens the recorder, which says when the camera is refused and ends the recording when closed`() {
+        show()
+        compose.onNodeWithContentDescription("Вложение").performClick()
+        shows("Видео")
+        compose.onNodeWithText("Видео").performClick()
+        compose.onNodeWithText("Видеосообщение").performClick()
+        compose.onNodeWithContentDescription("Записать видеосообщение").assertExists()
+        compose.onNodeWithContentDescription("Вложение").assertIsNotEnabled()
+        val asked = shadowOf(compose.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toList())
+        compose.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(2) { PackageManager.PERMISSION_DENIED })
+        shows("Нужны камера и микрофон")
+        compose.onNodeWithContentDescription("Закрыть").performClick()
+        compose.onNodeWithContentDescription("Вложение").assertIsEnabled()
+        assert(compose.onAllNodes(hasContentDescription("Записать видеосообщение")).fetchSemanticsNodes().isEmpty())
     }
 
     @Test
