@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Stop
+import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -104,7 +105,8 @@ internal class VoiceRecorder(private val context: Context) {
  * The composer's voice messages (CH23). The mic button records while held ([recordingGestures]):
  * letting go sends the recording at once, a slide left cancels it, a slide up locks it; a locked
  * recording runs on until its bar stops it into [VoicePreviewBar] (listen, discard or send) or
- * cancels it. A short tap only says to hold; the other hints say why nothing went out.
+ * cancels it; the hints say why nothing went out. A short tap switches the button to video notes:
+ * held then, it opens the video-note recorder, which records while the finger stays down.
  * [recording] and [recordingStartedAt] are the chat's, shared with the video-note recorder.
  */
 internal class VoiceComposer(
@@ -116,8 +118,13 @@ internal class VoiceComposer(
     private val replyingTo: MutableState<MessageDto?>,
     private val recording: MutableState<Boolean>,
     private val recordingStartedAt: MutableLongState,
+    private val showVideoNoteRecorder: MutableState<Boolean>,
+    private val videoNoteAutoStart: MutableState<Boolean>,
+    private val videoNoteExternalStop: MutableState<Boolean>,
     private val askMicrophone: () -> Unit,
 ) {
+    /** The button records video notes instead of voice. */
+    private val videoMode = mutableStateOf(false)
     /** This composer's own recording (the chat's [recording] also counts the video-note recorder). */
     private val active = mutableStateOf(false)
     private val locked = mutableStateOf(false)
@@ -130,6 +137,11 @@ internal class VoiceComposer(
     /** The gesture's start: false (nothing recorded) without the microphone or while a file is busy. */
     fun start(): Boolean {
         if (recording.value || uploadingMedia.value || previewFile.value != null) return false
+        if (videoMode.value) {
+            return openVideoNoteRecorder(
+                viewModel, showVideoNoteRecorder, videoNoteAutoStart, videoNoteExternalStop, recording, recordingStartedAt, hold = true,
+            )
+        }
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             askMicrophone()
             scope.launch { notifyMicrophoneRequired(snackbarHostState) }
@@ -213,10 +225,12 @@ internal class VoiceComposer(
         val density = LocalDensity.current
         val haptic = LocalHapticFeedback.current
         val latestStart = rememberUpdatedState<() -> Boolean> { start() }
-        val latestToggle = rememberUpdatedState<() -> Unit> { scope.launch { showHoldToRecordHint(snackbarHostState) } }
-        val latestLocked = rememberUpdatedState<(Boolean) -> Unit> { locked.value = it }
-        val latestCancel = rememberUpdatedState<() -> Unit> { cancel() }
-        val latestStop = rememberUpdatedState<() -> Unit> { stop() }
+        val latestToggle = rememberUpdatedState<() -> Unit> { videoMode.value = !videoMode.value }
+        // In video mode the recorder follows the finger itself (its window's touches): a release
+        // or a cancel only tells it the press is over, and a lock is its own.
+        val latestLocked = rememberUpdatedState<(Boolean) -> Unit> { if (!videoMode.value) locked.value = it }
+        val latestCancel = rememberUpdatedState<() -> Unit> { if (videoMode.value) videoNoteExternalStop.value = true else cancel() }
+        val latestStop = rememberUpdatedState<() -> Unit> { if (videoMode.value) videoNoteExternalStop.value = true else stop() }
         val isLocked = locked.value
         Box(
             Modifier.size(40.dp).pointerInput(isLocked) {
@@ -228,8 +242,8 @@ internal class VoiceComposer(
             contentAlignment = Alignment.Center,
         ) {
             Icon(
-                Icons.Default.Mic,
-                contentDescription = "Голосовое сообщение",
+                if (videoMode.value) Icons.Default.Videocam else Icons.Default.Mic,
+                contentDescription = if (videoMode.value) "Видеокружок" else "Голосовое сообщение",
                 tint = if (active.value) RecordingRed else brandAccent,
             )
         }
@@ -290,29 +304,42 @@ internal fun rememberVoiceComposer(
     replyingTo: MutableState<MessageDto?>,
     recording: MutableState<Boolean>,
     recordingStartedAt: MutableLongState,
+    showVideoNoteRecorder: MutableState<Boolean>,
+    videoNoteAutoStart: MutableState<Boolean>,
+    videoNoteExternalStop: MutableState<Boolean>,
 ): VoiceComposer {
     val context = LocalContext.current
     val micPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
     val voice = remember(viewModel) {
         VoiceComposer(
             context.applicationContext, viewModel, scope, snackbarHostState, uploadingMedia, replyingTo,
-            recording, recordingStartedAt,
+            recording, recordingStartedAt, showVideoNoteRecorder, videoNoteAutoStart, videoNoteExternalStop,
         ) { micPermission.launch(Manifest.permission.RECORD_AUDIO) }
     }
     DisposableEffect(voice) { onDispose { voice.finish()?.delete() } }
     return voice
 }
 
-/** The attach sheet's video note (CH24): the recorder opens, and the peer sees a note being recorded. */
+/**
+ * A video note (CH24), from the attach sheet or from the mic button held in video mode ([hold]: the
+ * recorder starts at once and the finger's release ends it): the recorder opens, and the peer sees
+ * a note being recorded. False while something else records.
+ */
 internal fun openVideoNoteRecorder(
     viewModel: ChatViewModel,
     showVideoNoteRecorder: MutableState<Boolean>,
+    videoNoteAutoStart: MutableState<Boolean>,
+    videoNoteExternalStop: MutableState<Boolean>,
     recording: MutableState<Boolean>,
     recordingStartedAt: MutableLongState,
-) {
-    if (recording.value) return
+    hold: Boolean,
+): Boolean {
+    if (recording.value) return false
+    videoNoteAutoStart.value = hold
+    videoNoteExternalStop.value = false
     showVideoNoteRecorder.value = true
     recording.value = true
     recordingStartedAt.longValue = System.currentTimeMillis()
     viewModel.setRecordingActivity("video_note", true)
+    return true
 }

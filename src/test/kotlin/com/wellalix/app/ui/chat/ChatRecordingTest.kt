@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -104,6 +105,24 @@ class ChatRecordingTest : ChatScreenTestBase() {
         compose.onNodeWithContentDescription("Закрыть").performClick()
         compose.onNodeWithContentDescription("Вложение").assertIsEnabled()
         assert(compose.onAllNodes(hasContentDescription("Записать видеосообщение")).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun `CH24 a tap turns the mic into the video-note button, which held opens the recorder on the finger's window`() {
+        show()
+        mic.performTouchInput { click(center) }
+        val note = compose.onNodeWithContentDescription("Видеокружок")
+        note.performTouchInput { down(center) }
+        compose.mainClock.advanceTimeBy(400)
+        compose.onNodeWithContentDescription("Записать видеосообщение").assertExists()
+        val window = compose.activity.window
+        assertEquals("VideoNoteTouchCallback", window.callback.javaClass.simpleName)
+        note.performTouchInput { up() }
+        compose.onNodeWithContentDescription("Закрыть").performClick()
+        compose.waitForIdle()
+        assert(compose.onAllNodes(hasContentDescription("Записать видеосообщение")).fetchSemanticsNodes().isEmpty())
+        assert(window.callback.javaClass.simpleName != "VideoNoteTouchCallback")
+        compose.onNodeWithContentDescription("Вложение").assertIsEnabled()
     }
 
     @Test
