@@ -9,7 +9,7 @@ import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.CoroutineScope
 
 /** Sends a Durak invite for [rematchChatId], mirrors the returned message into the view model and reports the outcome in a snackbar. */
-internal suspend fun CoroutineScope.sendDurakInvite(
+private suspend fun CoroutineScope.sendDurakInvite(
     ctx: Context,
     rematchChatId: Long,
     snackbarHostState: SnackbarHostState,
