@@ -1,7 +1,9 @@
 package com.wellalix.app.ui.chat
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.ViewConfiguration
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -16,6 +18,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
+import androidx.core.content.ContextCompat
 import com.wellalix.app.call.CallManager
 import com.wellalix.app.ui.qpay.QpayDeepLink
 import com.wellalix.app.data.local.ChatAppearancePrefs
@@ -478,11 +481,35 @@ class ChatScreenItemContent(
                 { e -> scope.launch { snackbarHostState.showSnackbar(e) } },
             )
         }
-        // A call from a call bubble: its peer, with video as that call had it.
-        val onCall = CallStarter(
-            callManager, chatId, title, callPermissions, peerUserId, peerName, context, peerAvatarUrl, peerAvatarFrame,
-            peerNamePlate, peerNameColor, pendingCallVideo, pendingCallCalleeId, pendingCallCalleeName,
-        )
+        // A video call needs the camera as well as the microphone. The resolved peer id is
+        // preferred over the id passed by the bubble.
+        val onCall: (Long, Boolean) -> Unit = { calleeId, video ->
+            val calleeName = peerName.value?.takeIf { it.isNotBlank() } ?: title
+            val needed = if (video) {
+                arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+            } else {
+                arrayOf(Manifest.permission.RECORD_AUDIO)
+            }
+            if (needed.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }) {
+                callManager.startCall(
+                    chatId,
+                    peerUserId.value ?: calleeId,
+                    calleeName,
+                    video,
+                    peerAvatarUrl.value,
+                    peerAvatarFrame.value,
+                    peerNamePlate.value,
+                    peerNameColor.value,
+                )
+            } else {
+                // the call starts once the permission result arrives
+                pendingCallVideo.value = video
+                // The call is not started here; these values wait for the permission result.
+                pendingCallCalleeId.value = calleeId
+                pendingCallCalleeName.value = calleeName
+                callPermissions.launch(needed)
+            }
+        }
         // Wrapped and remembered on onBack so the bubble gets a lambda that stays the same while
         // onBack does.
         val onBackClick = remember(onBack) { { onBack() } }
