@@ -98,9 +98,9 @@ internal class ChatLazyListContent(
     private val fullscreenSaveMessageId:
         MutableState<Long?>,
     private val lastOpenMediaAt: MutableLongState,
-    private val fullscreenAlbum: MutableState<Pair<List<MessageDto>, Int>?>,
-    private val fullscreenVideo: MutableState<String?>,
-    private val fullscreenImage: MutableState<String?>,
+    private val fullscreenAlbum: MutableState<Triple<List<com.wellalix.app.ui.components.AlbumMediaItem>, Int, Boolean>?>,
+    private val fullscreenVideo: MutableState<Triple<String, String, Boolean>?>,
+    private val fullscreenImage: MutableState<Triple<String, String, Boolean>?>,
     private val fullscreenVideoNote: MutableState<String?>,
     private val durakTable: MutableState<JsonObject?>,
     private val durakDismissedRoom:

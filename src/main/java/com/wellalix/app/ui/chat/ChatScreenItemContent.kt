@@ -82,9 +82,9 @@ class ChatScreenItemContent(
     private val showAttachMenu: MutableState<Boolean>,
     private val fullscreenSaveMessageId: MutableState<Long?>,
     private val lastOpenMediaAt: MutableLongState,
-    private val fullscreenAlbum: MutableState<Pair<List<MessageDto>, Int>?>,
-    private val fullscreenVideo: MutableState<String?>,
-    private val fullscreenImage: MutableState<String?>,
+    private val fullscreenAlbum: MutableState<Triple<List<com.wellalix.app.ui.components.AlbumMediaItem>, Int, Boolean>?>,
+    private val fullscreenVideo: MutableState<Triple<String, String, Boolean>?>,
+    private val fullscreenImage: MutableState<Triple<String, String, Boolean>?>,
     private val fullscreenVideoNote: MutableState<String?>,
     private val durakTable: MutableState<kotlinx.serialization.json.JsonObject?>,
     private val durakDismissedRoom: MutableState<String?>,
@@ -380,19 +380,17 @@ class ChatScreenItemContent(
                 reactionBursts.value = reactionBursts.value + ReactionBurstEvent(emoji = emoji)
             }
         }
-        // Opening a single image clears any album, so only one fullscreen viewer is set. The open
-        // time and the message id are recorded alongside.
-        val onOpenImage: (String) -> Unit = { url ->
-            lastOpenMediaAt.longValue = System.currentTimeMillis()
-            fullscreenSaveMessageId.value = m.id
-            fullscreenAlbum.value = null
-            fullscreenImage.value = url
+        // A tapped photo or video opens full screen (CH28); a peer's view-once item is opened on
+        // the server first, which hands out its media (CH27).
+        val onOpenImage: (String) -> Unit = if (m.isViewOnce && !own) { _ ->
+            openViewOnceMedia(scope, viewModel, snackbarHostState, m) { opened, url ->
+                openChatMediaGallery(fullscreenSaveMessageId, lastOpenMediaAt, messages, fullscreenAlbum, fullscreenVideo, fullscreenImage, opened, url)
+            }
+        } else {
+            OpenMediaUrlFirst(m, fullscreenSaveMessageId, lastOpenMediaAt, messages, fullscreenAlbum, fullscreenVideo, fullscreenImage)
         }
-        val onOpenVideo: (String) -> Unit = { url ->
-            lastOpenMediaAt.longValue = System.currentTimeMillis()
-            fullscreenSaveMessageId.value = m.id
-            fullscreenAlbum.value = null
-            fullscreenVideo.value = url
+        val onOpenVideo: (String) -> Unit = if (m.isViewOnce && !own) onOpenImage else {
+            OpenMediaUrlSecond(m, fullscreenSaveMessageId, lastOpenMediaAt, messages, fullscreenAlbum, fullscreenVideo, fullscreenImage)
         }
         // Captures only the fullscreen state, so it needs no keys; position and duration are
         // ignored.
@@ -531,15 +529,7 @@ class ChatScreenItemContent(
             onOpenImage,
             onOpenVideo,
             onOpenVideoNote,
-            { _, position ->
-                lastOpenMediaAt.longValue = System.currentTimeMillis()
-                // Single image and video are cleared so only the album viewer shows; position
-                // indexes into the album, or into a one-item list for a lone message.
-                fullscreenSaveMessageId.value = m.id
-                fullscreenImage.value = null
-                fullscreenVideo.value = null
-                fullscreenAlbum.value = (album ?: listOf(m)) to position
-            },
+            AlbumItemOpenAction(album, m, messages, fullscreenSaveMessageId, lastOpenMediaAt, fullscreenAlbum, fullscreenVideo, fullscreenImage),
             onSelectTap,
             onSelectLongTap,
             selectedInAlbum,
@@ -623,6 +613,7 @@ class ChatScreenItemContent(
             onReplyClick,
             translatedText,
             commentsContent,
+            downloadManager = viewModel.downloadManager,
         )
     }
 }

@@ -134,7 +134,7 @@ class ChatViewModel @Inject constructor(
     private val wsClient: WebSocketClient,
     private val tokenStorage: TokenStorage,
     internal val updateManager: AppUpdateManager,
-    private val downloadManager: MediaDownloadManager,
+    internal val downloadManager: MediaDownloadManager,
     private val gallerySaver: MediaGallerySaver,
     @ApplicationContext internal val appContext: Context,
 ) : ViewModel() {
@@ -785,6 +785,10 @@ class ChatViewModel @Inject constructor(
             j["url"]?.jsonPrimitive?.content.orEmpty(),
         )
     }.getOrNull()
+
+    /** Opens a peer's view-once photo or video (POST chats/{id}/messages/{mid}/view-once); the answer carries its media. */
+    suspend fun openViewOnce(messageId: Long): Result<MessageDto> =
+        runCatching { decryptIfNeeded(api.openViewOnce(chatId, messageId)) }.onSuccess { upsertMessage(it) }
 
     /** Saves a message's photo or video to the phone's gallery; the answer is the snackbar's note. */
     suspend fun saveMediaToGallery(context: Context, messageId: Long): String? {

@@ -69,6 +69,7 @@ import coil.compose.AsyncImage
 import com.wellalix.app.data.model.LinkPreviewDto
 import com.wellalix.app.data.model.MessageDto
 import com.wellalix.app.ui.components.AlbumMediaItem
+import com.wellalix.app.ui.components.MediaDownloadControls
 import com.wellalix.app.ui.components.Avatar
 import com.wellalix.app.ui.components.ChatAlbumGrid
 import com.wellalix.app.ui.components.ChatVideoThumbnail
@@ -161,6 +162,7 @@ fun MessageBubble(
     onJumpToReply: ((Long) -> Unit)?,
     translatedText: String?,
     commentsContent: (@Composable ColumnScope.() -> Unit)?,
+    downloadManager: com.wellalix.app.media.MediaDownloadManager? = null,
 ) {
     val haptic = LocalHapticFeedback.current
     val latestTap = rememberUpdatedState(onTap)
@@ -289,6 +291,7 @@ fun MessageBubble(
                 onSendStars = onSendStars,
                 onSendGift = onSendGift,
                 onRefundGift = onRefundGift,
+                downloadManager = downloadManager,
             )
             translatedText?.takeIf { it.isNotBlank() }?.let {
                 Text(
@@ -490,6 +493,7 @@ private fun MessageContent(
     onSendStars: (Long, Int) -> Unit,
     onSendGift: (Long, String) -> Unit,
     onRefundGift: (Long, String) -> Unit,
+    downloadManager: com.wellalix.app.media.MediaDownloadManager?,
 ) {
     val uriHandler = LocalUriHandler.current
     val onTap = latestTap.value
@@ -508,7 +512,8 @@ private fun MessageContent(
         Row(
             Modifier.clickable {
                 if (selectionMode) onTap()
-                else mediaUrl?.let { if (msg.type == "video") onVideoClick(it) else onImageClick(it) }
+                // the server hides the media until it is opened once, so the tap asks for it
+                else if (msg.viewOnceOpened != true) mediaUrl.orEmpty().let { if (msg.type == "video") onVideoClick(it) else onImageClick(it) }
             }.padding(8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -597,6 +602,15 @@ private fun MessageContent(
         }
         looksLikeSongMessage(msg.type, body, msg.mediaUrl) && !msg.mediaUrl.isNullOrBlank() -> {
             MusicMessagePlayer(msg.id, msg.mediaUrl, body, textColor, accent)
+        }
+        // CH30: a file downloads by hand (pause, resume, cancel) and opens from the phone once there
+        msg.type == "file" && downloadManager != null && !msg.mediaUrl.isNullOrBlank() -> {
+            val context = androidx.compose.ui.platform.LocalContext.current
+            MediaDownloadControls(
+                msg.id, msg.mediaUrl, body.substringBefore('\n').ifBlank { msg.mediaUrl.substringAfterLast('/') },
+                textColor, accent, downloadManager, onOpen = { path -> openDownloadedFile(context, path) },
+            )
+            body.substringAfter('\n', "").takeIf { it.isNotBlank() }?.let { text(it) }
         }
         msg.type == "file" -> {
             Row(

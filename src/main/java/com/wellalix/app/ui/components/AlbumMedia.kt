@@ -322,7 +322,7 @@ fun AlbumGalleryViewer(
                     // Reads the current page when clicked, so the item saved is the one on screen
                     // at that moment.
                     MediaViewerChromeButton(
-                        { items.getOrNull(pagerState.currentPage)?.let(onSaveItem) },
+                        SaveCurrentItemAction(items, pagerState, onSaveItem),
                         Icons.Default.Download,
                         "Сохранить в галерею",
                         Modifier.align(Alignment.TopEnd).padding(10.dp)

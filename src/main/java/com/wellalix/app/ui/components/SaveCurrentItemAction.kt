@@ -2,7 +2,7 @@ package com.wellalix.app.ui.components
 
 import androidx.compose.foundation.pager.PagerState
 
-private class SaveCurrentItemAction(
+internal class SaveCurrentItemAction(
     private val items: List<AlbumMediaItem>,
     private val pagerState: PagerState,
     private val onSaveItem: (AlbumMediaItem) -> Unit,

@@ -1,0 +1,171 @@
+package com.wellalix.app.ui.chat
+
+import android.content.Context
+import android.net.Uri
+import android.webkit.MimeTypeMap
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.core.content.FileProvider
+import com.wellalix.app.data.model.MessageDto
+import com.wellalix.app.ui.components.AlbumCaptionComposer
+import com.wellalix.app.ui.components.MediaCaptionComposer
+import com.wellalix.app.ui.components.PhotoEditorDialog
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.io.File
+import java.util.UUID
+
+/**
+ * The attach actions that go beyond one picked file ([uploadUri]): a photo from the camera opens
+ * [PhotoEditorDialog] (with its view-once switch in a private chat), a recorded video
+ * [MediaCaptionComposer], several gallery photos [AlbumCaptionComposer] (whose photos open the
+ * editor). They leave through [sendPickedMedia].
+ */
+internal class ChatMediaPicks(
+    private val context: Context,
+    private val captureTarget: MutableState<Uri?>,
+    private val takePicture: ManagedActivityResultLauncher<Uri, Boolean>,
+    private val captureVideo: ManagedActivityResultLauncher<Uri, Boolean>,
+    private val pickPhotos: ManagedActivityResultLauncher<String, List<Uri>>,
+    private val send: (List<Uri>, String, Boolean, Boolean) -> Unit,
+    private val upload: (Uri, String) -> Unit,
+) {
+    fun camera() = takePicture.launch(newCaptureUri("jpg"))
+
+    fun recordVideo() = captureVideo.launch(newCaptureUri("mp4"))
+
+    fun gallery() = pickPhotos.launch("image/*")
+
+    /** The attach sheet's picks: several go out as one album with the caption, one as a single file. */
+    fun sendFromSheet(uris: List<Uri>, asVideo: Boolean, caption: String) {
+        if (uris.size > 1) send(uris, caption, false, asVideo) else uris.forEach { upload(it, caption) }
+    }
+
+    /** The camera app writes into a cache file shared through the app's FileProvider. */
+    private fun newCaptureUri(ext: String): Uri {
+        val file = File(File(context.cacheDir, "camera").apply { mkdirs() }, "capture_${System.currentTimeMillis()}.$ext")
+        return FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file).also { captureTarget.value = it }
+    }
+}
+
+/** The launchers and pre-send dialogs of [ChatMediaPicks]; the composer's text is the starting caption. */
+@Composable
+internal fun rememberChatMediaPicks(
+    scope: CoroutineScope,
+    context: Context,
+    snackbarHostState: SnackbarHostState,
+    viewModel: ChatViewModel,
+    uploadingMedia: MutableState<Boolean>,
+    replyingTo: MutableState<MessageDto?>,
+    inputText: MutableState<String>,
+    allowViewOnce: Boolean,
+    upload: (Uri, String) -> Unit,
+): ChatMediaPicks {
+    val captureTarget = remember { mutableStateOf<Uri?>(null) }
+    val editedPhoto = remember { mutableStateOf<Uri?>(null) }
+    val capturedVideo = remember { mutableStateOf<Uri?>(null) }
+    val albumUris = remember { mutableStateOf<List<Uri>>(emptyList()) }
+    val send: (List<Uri>, String, Boolean, Boolean) -> Unit = { uris, caption, viewOnce, asVideo ->
+        inputText.value = ""
+        sendPickedMedia(scope, context, snackbarHostState, viewModel, uploadingMedia, replyingTo, uris, caption, viewOnce, asVideo)
+    }
+    val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
+        if (ok) editedPhoto.value = captureTarget.value
+    }
+    val captureVideo = rememberLauncherForActivityResult(ActivityResultContracts.CaptureVideo()) { ok ->
+        if (ok) capturedVideo.value = captureTarget.value
+    }
+    val pickPhotos = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
+        if (uris.size == 1) {
+            upload(uris[0], inputText.value.trim())
+            inputText.value = ""
+        } else if (uris.size > 1) {
+            albumUris.value = uris
+        }
+    }
+    editedPhoto.value?.let { uri ->
+        PhotoEditorDialog(
+            uri,
+            onDismiss = { editedPhoto.value = null },
+            onSend = { edited, caption, viewOnce ->
+                editedPhoto.value = null
+                send(listOf(edited), caption.orEmpty(), viewOnce, false)
+            },
+            showViewOnceToggle = allowViewOnce,
+            initialCaption = inputText.value.trim(),
+        )
+    }
+    capturedVideo.value?.let { uri ->
+        MediaCaptionComposer(
+            uri,
+            isVideo = true,
+            showViewOnceToggle = allowViewOnce,
+            onDismiss = { capturedVideo.value = null },
+            onSend = { caption, viewOnce ->
+                capturedVideo.value = null
+                send(listOf(uri), caption, viewOnce, true)
+            },
+            initialCaption = inputText.value.trim(),
+        )
+    }
+    if (albumUris.value.isNotEmpty()) {
+        AlbumCaptionComposer(
+            albumUris.value,
+            onDismiss = { albumUris.value = emptyList() },
+            onSend = { items, caption, viewOnce ->
+                albumUris.value = emptyList()
+                send(items, caption.trim(), viewOnce, false)
+            },
+            initialCaption = inputText.value.trim(),
+        )
+    }
+    return remember(takePicture, captureVideo, pickPhotos) {
+        ChatMediaPicks(context, captureTarget, takePicture, captureVideo, pickPhotos, send, upload)
+    }
+}
+
+/**
+ * Copies [uris] through [loadAlbumFiles] (HEIC becomes JPEG; empty, unreadable and over-200 MB
+ * items are dropped) and sends one as a single message, several as an album whose first item
+ * carries [caption] and the reply; [viewOnce] marks each.
+ */
+internal fun sendPickedMedia(
+    scope: CoroutineScope,
+    context: Context,
+    snackbarHostState: SnackbarHostState,
+    viewModel: ChatViewModel,
+    uploadingMedia: MutableState<Boolean>,
+    replyingTo: MutableState<MessageDto?>,
+    uris: List<Uri>,
+    caption: String,
+    viewOnce: Boolean,
+    asVideo: Boolean,
+) {
+    scope.launch {
+        uploadingMedia.value = true
+        try {
+            val files = withContext(Dispatchers.IO) { loadAlbumFiles(uris, context, asVideo) }
+            val replyTo = replyingTo.value?.id
+            if (files.isEmpty()) return@launch snackbarHostState.showSnackbar("Файл пуст или больше 200 МБ").let {}
+            replyingTo.value = null
+            if (files.size > 1) {
+                viewModel.sendAlbumWithReplyBody(files, replyTo, caption, UUID.randomUUID().toString(), viewOnce)
+            } else {
+                val file = files.single()
+                val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension) ?: "image/jpeg"
+                val type = if (mime.startsWith("video/")) "video" else "image"
+                viewModel.sendMediaFileInternal(file, mime, file.name, replyTo, caption, true, type, null, null, viewOnce)
+            }
+        } finally {
+            uploadingMedia.value = false
+        }
+    }
+}
