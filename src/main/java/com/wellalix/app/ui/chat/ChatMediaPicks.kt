@@ -14,7 +14,6 @@ import androidx.compose.runtime.remember
 import androidx.core.content.FileProvider
 import com.wellalix.app.data.model.MessageDto
 import com.wellalix.app.ui.components.AlbumCaptionComposer
-import com.wellalix.app.ui.components.MediaCaptionComposer
 import com.wellalix.app.ui.components.PhotoEditorDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -25,13 +24,14 @@ import java.util.UUID
 
 /**
  * The attach actions that go beyond one picked file ([uploadUri]): a photo from the camera opens
- * [PhotoEditorDialog] (with its view-once switch in a private chat), a recorded video
- * [MediaCaptionComposer], several gallery photos [AlbumCaptionComposer] (whose photos open the
- * editor). They leave through [sendPickedMedia].
+ * [PhotoEditorDialog] (with its view-once switch in a private chat) and leaves through
+ * [sendPickedMedia], as several gallery photos do after [AlbumCaptionComposer] (whose photos open
+ * the editor); a video recorded by the camera app goes out through [VideoRecordedHandler].
  */
 internal class ChatMediaPicks(
     private val context: Context,
-    private val captureTarget: MutableState<Uri?>,
+    private val captureTarget: MutableState<File?>,
+    private val showVideoRecorder: MutableState<Boolean>,
     private val takePicture: ManagedActivityResultLauncher<Uri, Boolean>,
     private val captureVideo: ManagedActivityResultLauncher<Uri, Boolean>,
     private val pickPhotos: ManagedActivityResultLauncher<String, List<Uri>>,
@@ -40,7 +40,10 @@ internal class ChatMediaPicks(
 ) {
     fun camera() = takePicture.launch(newCaptureUri("jpg"))
 
-    fun recordVideo() = captureVideo.launch(newCaptureUri("mp4"))
+    fun recordVideo() {
+        showVideoRecorder.value = true
+        captureVideo.launch(newCaptureUri("mp4"))
+    }
 
     fun gallery() = pickPhotos.launch("image/*")
 
@@ -52,7 +55,8 @@ internal class ChatMediaPicks(
     /** The camera app writes into a cache file shared through the app's FileProvider. */
     private fun newCaptureUri(ext: String): Uri {
         val file = File(File(context.cacheDir, "camera").apply { mkdirs() }, "capture_${System.currentTimeMillis()}.$ext")
-        return FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file).also { captureTarget.value = it }
+        captureTarget.value = file
+        return FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
     }
 }
 
@@ -69,19 +73,24 @@ internal fun rememberChatMediaPicks(
     allowViewOnce: Boolean,
     upload: (Uri, String) -> Unit,
 ): ChatMediaPicks {
-    val captureTarget = remember { mutableStateOf<Uri?>(null) }
+    val captureTarget = remember { mutableStateOf<File?>(null) }
+    val showVideoRecorder = remember { mutableStateOf(false) }
     val editedPhoto = remember { mutableStateOf<Uri?>(null) }
-    val capturedVideo = remember { mutableStateOf<Uri?>(null) }
     val albumUris = remember { mutableStateOf<List<Uri>>(emptyList()) }
     val send: (List<Uri>, String, Boolean, Boolean) -> Unit = { uris, caption, viewOnce, asVideo ->
         inputText.value = ""
         sendPickedMedia(scope, context, snackbarHostState, viewModel, uploadingMedia, replyingTo, uris, caption, viewOnce, asVideo)
     }
     val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
-        if (ok) editedPhoto.value = captureTarget.value
+        if (ok) editedPhoto.value = captureTarget.value?.let { Uri.fromFile(it) }
     }
     val captureVideo = rememberLauncherForActivityResult(ActivityResultContracts.CaptureVideo()) { ok ->
-        if (ok) capturedVideo.value = captureTarget.value
+        val file = captureTarget.value
+        if (ok && file != null && file.length() > 0) {
+            VideoRecordedHandler(scope, showVideoRecorder, viewModel, snackbarHostState, uploadingMedia, replyingTo)(file)
+        } else {
+            HideVideoRecorderAction(showVideoRecorder)()
+        }
     }
     val pickPhotos = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
         if (uris.size == 1) {
@@ -103,19 +112,6 @@ internal fun rememberChatMediaPicks(
             initialCaption = inputText.value.trim(),
         )
     }
-    capturedVideo.value?.let { uri ->
-        MediaCaptionComposer(
-            uri,
-            isVideo = true,
-            showViewOnceToggle = allowViewOnce,
-            onDismiss = { capturedVideo.value = null },
-            onSend = { caption, viewOnce ->
-                capturedVideo.value = null
-                send(listOf(uri), caption, viewOnce, true)
-            },
-            initialCaption = inputText.value.trim(),
-        )
-    }
     if (albumUris.value.isNotEmpty()) {
         AlbumCaptionComposer(
             albumUris.value,
@@ -128,7 +124,7 @@ internal fun rememberChatMediaPicks(
         )
     }
     return remember(takePicture, captureVideo, pickPhotos) {
-        ChatMediaPicks(context, captureTarget, takePicture, captureVideo, pickPhotos, send, upload)
+        ChatMediaPicks(context, captureTarget, showVideoRecorder, takePicture, captureVideo, pickPhotos, send, upload)
     }
 }
 

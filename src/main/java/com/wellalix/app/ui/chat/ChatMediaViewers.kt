@@ -11,7 +11,9 @@ import com.wellalix.app.ui.components.AlbumMediaItem
 import com.wellalix.app.ui.components.FullScreenImageViewer
 import com.wellalix.app.ui.components.FullScreenVideoViewer
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The full-screen viewers the chat's media taps open ([openChatMediaGallery]); their save button
@@ -32,7 +34,11 @@ internal fun ChatMediaViewers(
 ) {
     val save: (Long?) -> Unit = { id ->
         if (id != null) {
-            scope.launch { viewModel.saveMediaToGallery(context, id)?.let { snackbarHostState.showSnackbar(it) } }
+            scope.launch {
+                val note = viewModel.saveMediaToGallery(context, id) ?: return@launch
+                // the saver works off the main thread; its note is shown on it, as rememberSaveMediaToGallery does
+                withContext(Dispatchers.Main) { snackbarHostState.showSnackbar(note) }
+            }
         }
     }
     fullscreenImage.value?.let { (url, caption, allowSave) ->

@@ -54,7 +54,7 @@ internal fun uploadUri(
             snackbarHostState.showSnackbar(if (e.message == "TOO_LARGE") "Файл больше 200 МБ" else e.message ?: "Ошибка отправки")
         } catch (e: Exception) {
             if (e is kotlinx.coroutines.CancellationException) throw e
-            snackbarHostState.showSnackbar(e.message ?: "Ошибка отправки")
+            snackbarHostState.showSnackbar(com.wellalix.app.data.api.ApiErrors.message(e, "Ошибка отправки"))
         } finally {
             uploadingMedia.value = false
         }
