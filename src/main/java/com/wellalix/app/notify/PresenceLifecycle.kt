@@ -46,6 +46,11 @@ class PresenceLifecycle @Inject constructor(
         installed = true
         appContext = context.applicationContext
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
+        // N8: the chat on screen gets no notifications, and its posted ones go
+        scope.launch {
+            MessageSyncBus.chatOpened.collect { ActiveChatTracker.setOpen(it); NotificationHelper.cancelChatMessages(appContext, it) }
+        }
+        scope.launch { MessageSyncBus.chatLeft.collect { if (ActiveChatTracker.openChatId == it) ActiveChatTracker.setOpen(null) } }
         // In case observer is installed while already started.
         if (ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
             goOnline()
@@ -68,6 +73,8 @@ class PresenceLifecycle @Inject constructor(
             if (!loggedIn) return@launch
             PushBootstrap.refreshFcmToken(chatRepo)
             chatRepo.syncForeground(ActiveChatTracker.openChatId)
+            MessageSyncBus.requestChatList()
+            ActiveChatTracker.openChatId?.let { MessageSyncBus.requestMessages(it) }
         }
     }
 

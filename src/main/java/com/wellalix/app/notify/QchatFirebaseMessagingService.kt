@@ -233,6 +233,8 @@ class QchatFirebaseMessagingService : Hilt_QchatFirebaseMessagingService() {
                     // Любой push входящего сообщения — подтянуть ленту чата.
                     scope.launch {
                         chatRepo.syncIncomingMessage(chatId)
+                        MessageSyncBus.requestMessages(chatId)
+                        MessageSyncBus.requestChatList()
                     }
                 }
                 // Suppression comes after the sync launches, so an open chat still refreshes but

@@ -468,18 +468,9 @@ class ChatScreenItemContent(
                 scope.launch { snackbarHostState.showSnackbar(e.message.orEmpty()) }
             }
         }
-        // Any pending channel join is cleared first. A username that resolves to null opens
-        // nothing.
-        val onOpenMention: (String) -> Unit = { username ->
-            channelJoinKey.value = null
-            channelJoinPreview.value = null
-            viewModel.openMention(
-                username,
-                onOpenChat,
-                { preview -> channelJoinPreview.value = preview },
-                { e -> scope.launch { snackbarHostState.showSnackbar(e) } },
-            )
-        }
+        // CH15: a tapped @name opens its chat, or the join preview of a channel I'm not in
+        val onOpenMention: (String) -> Unit =
+            MentionOpener(viewModel, onOpenChat, channelJoinKey, channelJoinPreview, scope, snackbarHostState)
         // A video call needs the camera as well as the microphone. The resolved peer id is
         // preferred over the id passed by the bubble.
         val onCall: (Long, Boolean) -> Unit = { calleeId, video ->

@@ -260,6 +260,9 @@ class ChatViewModel @Inject constructor(
         MessageSyncBus.notifyChatOpened(chatId)
     }
 
+    /** The screen is gone: this chat's notifications show again (N8). */
+    override fun onCleared() = MessageSyncBus.notifyChatLeft(chatId)
+
     /** Queued texts of this chat (from an earlier run) show as pending bubbles until the flush sends them. */
     private suspend fun showQueued() {
         val queued = chatRepo.pendingForChat(chatId)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 internal class MentionOpener(
     private val viewModel: ChatViewModel,
     private val onOpenChat: (Long, String, String) -> Unit,
-    private val channelJoinKeyState: MutableState<String>,
+    private val channelJoinKeyState: MutableState<String?>,
     private val channelJoinPreviewState: MutableState<ChannelPreviewDto?>,
     private val scope: CoroutineScope,
     private val snackbarHostState: SnackbarHostState,

@@ -33,6 +33,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import com.wellalix.app.notify.MessageSyncBus
 
 /**
  * The chat list tab: the chats (Room cache first, then the server), their live updates from the
@@ -102,6 +103,9 @@ class ChatsViewModel @Inject constructor(
         viewModelScope.launch { wsClient.announcements.collect(AnnouncementCollector(this@ChatsViewModel)) }
         viewModelScope.launch { wsClient.reconnected.collect(PendingFlushCollector(this@ChatsViewModel)) }
         viewModelScope.launch { wsClient.chatUpdated.collect { loadChats() } }
+        // N8: my own sends from the chat screen, and a pull the push or the foreground asks for
+        viewModelScope.launch { MessageSyncBus.listMessages.collect { applyIncomingToList(it) } }
+        viewModelScope.launch { MessageSyncBus.pullChatList.collect { loadChats() } }
         viewModelScope.launch { wsClient.chatDeleted.collect { e -> _chats.value = _chats.value.filterNot { it.id == e.chatId } } }
         viewModelScope.launch { prefs.drafts.collect(DraftsCollector(this@ChatsViewModel)) }
         viewModelScope.launch { DraftAttachStore(appContext).meta.collect(DraftAttachCollector(this@ChatsViewModel)) }

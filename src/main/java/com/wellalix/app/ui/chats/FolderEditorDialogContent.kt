@@ -74,7 +74,7 @@ private fun FolderEditorDialogContent(
             onValueChange = { query.value = it },
             placeholder = searchHint,
             modifier = Modifier.fillMaxWidth(),
-            searchHint,
+            label = searchHint,
             leadingIcon = Icons.Default.Search,
         )
 
@@ -142,9 +142,9 @@ private fun LazyListScope.folderEditorItems(
     // member or username exists.
     items(chats) { chat ->
         val title = if (chat.type == "private") {
-            chat.members.firstOrNull { it.userId != currentUserId }?.user?.username ?: chat.name
+            chat.members.firstOrNull { it.id != currentUserId }?.username ?: chat.title.orEmpty()
         } else {
-            chat.name
+            chat.title.orEmpty()
         }
         val checked = selected.value.contains(chat.id)
 

@@ -56,9 +56,25 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import com.wellalix.app.data.model.AuthResponse
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.junit.Assert.assertTrue
+import androidx.lifecycle.ViewModelStore
+import com.wellalix.app.notify.ActiveChatTracker
+import com.wellalix.app.notify.PresenceLifecycle
+import com.wellalix.app.ui.chats.ChatsViewModel_Factory
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsProperties
 
 /**
- * The conversation screen (jobs CH1–CH18) with the real ChatViewModel against the replacement
+ * The conversation screen (jobs CH1–CH18, and N8: the sync bus it publishes on) with the real ChatViewModel against the replacement
  * server: Ann is signed in and chats with Bob (and Cat, a forward target); Bob's side goes straight
  * to the server. ChatViewModelTest covers the view model's own paths; these go through the screen.
  */
@@ -240,5 +256,113 @@ class ChatScreenTest : ChatScreenTestBase() {
         until { compose.waitForIdle(); compose.onAllNodesWithContentDescription("GIF").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithContentDescription("GIF")[0].performClick()
         until { seen().any { it.type == "gif" && it.mediaUrl?.endsWith("cat.gif") == true } }
+    }
+
+    private fun group(): Long = runBlocking { graph.chatRepository().createGroupChat("Trio", listOf(bobId)).getOrThrow().id }
+
+    @Test
+    fun `CH4 the composer's selection menu wraps the selected words in bold markers`() {
+        show()
+        compose.runOnUiThread {
+            val et = editText()!!
+            et.setText("hello world")
+            et.setSelection(6, 11)
+            val mode = et.startActionMode(et.customSelectionActionModeCallback)!!
+            val bold = (0 until mode.menu.size()).map { mode.menu.getItem(it) }.single { it.title == "Жирный" }
+            mode.menu.performIdentifierAction(bold.itemId, 0)
+        }
+        compose.onNodeWithContentDescription("Отправить").performClick()
+        until { seen().any { it.body == "hello **world**" } }
+    }
+
+    @Test
+    fun `CH13 the ticks of an own group message list who read it`() {
+        val chat = group()
+        val m = runBlocking { graph.chatRepository().sendMessage(chat, "read me").getOrThrow() }
+        bobCall("POST", "chats/$chat/read", """{"messageId":${m.id}}""")
+        show(chat, "Trio", "group")
+        assertTrue(compose.onAllNodesWithText("Bob").fetchSemanticsNodes().isEmpty())
+        compose.onNodeWithContentDescription("Прочитано").performClick()
+        shows("Прочитали")
+        shows("Bob")
+    }
+
+    @Test
+    fun `CH14 opening the chat sends its read receipt, and presence and typing reach the peer`() {
+        val m = bobSends("are you there?")
+        val frames = CopyOnWriteArrayList<String>()
+        val bobWs = OkHttpClient().newWebSocket(
+            Request.Builder().url("${BackendUrl.ws}?token=$bobToken").build(),
+            object : WebSocketListener() {
+                override fun onMessage(webSocket: WebSocket, text: String) { frames += text }
+            },
+        )
+        until { server.store.hub.isOnline(bobId) }
+        graph.webSocketClient().apply { presenceAllowed = true }.connect(graph.tokenStorage().peekAccessToken()!!)
+        until { frames.any { "user_presence" in it && "\"userId\":$annId" in it && "\"isOnline\":true" in it } }
+        show()
+        until { "\"id\":$annId" in bobCall("GET", "chats/$bobChat/messages/${m.id}/readers") }
+        compose.runOnUiThread { editText()!!.setText("I am") }
+        until { frames.any { "\"typing\"" in it && "\"isTyping\":true" in it } }
+        bobWs.close(1000, null)
+    }
+
+    @Test
+    fun `CH15 the composer's @ offers the members, and a tapped mention opens that user's chat`() {
+        val dan = json.decodeFromString<AuthResponse>(
+            bobCall("POST", "auth/register", """{"email":"dan@test.example","password":"secret1","displayName":"Dan","username":"dan"}"""),
+        ).user.id
+        val chat = group()
+        bobCall("POST", "chats/$chat/messages", """{"body":"@dan"}""")
+        show(chat, "Trio", "group")
+        compose.runOnUiThread { editText()!!.setText("hi @b") }
+        shows("@bob")
+        compose.onNodeWithText("@bob").performClick()
+        until { compose.waitForIdle(); editText()?.text?.toString() == "hi @bob " }
+        // the mention's first letter (Robolectric draws text only a few pixels wide)
+        compose.onNodeWithText("@dan", useUnmergedTree = true).performTouchInput { click(Offset(1f, centerY)) }
+        compose.mainClock.advanceTimeBy(1_000) // a tap counts once the double-tap wait is over
+        until { runBlocking { graph.api().getChats() }.any { c -> c.type == "private" && c.members.any { it.id == dan } } }
+    }
+
+    @Test
+    fun `CH16 the attachment sheet schedules the composer's text for later`() {
+        show()
+        compose.runOnUiThread { editText()!!.setText("later") }
+        compose.onNodeWithContentDescription("Вложение").performClick()
+        shows("Галерея")
+        // the sheet's tabs row scrolls to its last tab
+        val tabs = hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange)
+        compose.waitForIdle()
+        compose.onNode(tabs).performScrollToNode(hasText("Ещё"))
+        compose.onNodeWithText("Ещё").performClick()
+        shows("Отложенное сообщение")
+        compose.onNodeWithText("Отложенное сообщение").performClick()
+        shows("Через 5 минут")
+        compose.onNodeWithText("Через 5 минут").performClick()
+        until { runBlocking { graph.api().getMessages(bobChat) }.any { it.body == "later" && it.scheduledAt != null } }
+        assertTrue(seen().isEmpty())
+    }
+
+    @Test
+    fun `N8 the chat on screen holds back its notifications until it is left, and my sends reach the chat list`() {
+        val app = RuntimeEnvironment.getApplication()
+        PresenceLifecycle(graph.webSocketClient(), graph.tokenStorage(), graph.chatRepository()).install(app)
+        val list = ChatsViewModel_Factory.newInstance(
+            graph.chatRepository(), graph.authRepository(), graph.webSocketClient(), graph.tokenStorage(), graph.api(), app,
+        )
+        try {
+            list.loadChats()
+            until { list.chats.value.any { it.id == bobChat } }
+            show()
+            until { ActiveChatTracker.openChatId == bobChat }
+            type("for the list")
+            until { list.chats.value.first { it.id == bobChat }.lastMessage?.body == "for the list" }
+            ViewModelStore().apply { put("chat", vm!!) }.clear()
+            until { ActiveChatTracker.openChatId == null }
+        } finally {
+            ActiveChatTracker.setOpen(null)
+            list.viewModelScope.cancel()
+        }
     }
 }
