@@ -84,7 +84,7 @@ class ChatHeaderTest : ChatScreenTestBase() {
         headerMenu("Без звука")
         shows("На 1 час")
         compose.onNodeWithText("На 1 час").performClick()
-        until { runBlocking { graph.chatRepository().getChats().getOrThrow() }.first { it.id == bobChat }.mutedUntil != null }
+        until { server.store.tx { chats.getValue(bobChat).members.getValue(annId).mutedUntil } != null }
     }
 
     @Test
