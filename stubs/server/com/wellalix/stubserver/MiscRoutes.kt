@@ -162,10 +162,40 @@ fun Route.miscRoutes(store: Store) {
         val apk = store.tx { release.apk } ?: notFound("No APK is published")
         call.respondRanged(apk, ContentType.parse("application/vnd.android.package-archive"))
     }
-    // Release tooling (APK/PWA drafts and canaries) is not part of this server.
-    for (p in listOf("/api/apk/draft", "/api/apk/draft/build", "/api/apk/draft/clear", "/api/apk/canary/{id}/{op}", "/api/pwa/canary/{id}/{op}")) {
-        get(p) { store.tx { me(call) }; notFound("Release tooling is not available") }
-        post(p) { store.tx { me(call) }; notFound("Release tooling is not available") }
+    // Release tooling: the updates bot's canary and draft cards; the team (moderators) decides.
+    for (kind in listOf("apk", "pwa")) post("/api/$kind/canary/{id}/{op}") {
+        call.respond(store.tx {
+            releaseTeam(call)
+            val c = canaries[call.parameters["id"]]?.takeIf { it.kind == kind } ?: notFound("Canary not found")
+            val op = call.parameters["op"]
+            if (op != "approve" && op != "reject") notFound()
+            if (c.status != "pending") fail(HttpStatusCode.Conflict, "Canary is already ${c.status}")
+            c.status = if (op == "approve") "approved" else "rejected"
+            // an approved APK becomes the release the app is offered
+            if (op == "approve" && c.apk != null) release = Release(c.versionCode, c.versionName, c.changelog, c.apk)
+            refreshCards(c.messageIds, canaryCard(c))
+            buildJsonObject { put("ok", true); put("id", c.id); put("status", c.status) }
+        })
+    }
+    get("/api/apk/canary/{id}/download") {
+        val apk = store.tx { canaries[call.parameters["id"]]?.apk } ?: notFound("No APK for this canary")
+        call.respondRanged(apk, ContentType.parse("application/vnd.android.package-archive"))
+    }
+    get("/api/apk/draft") {
+        call.respond(store.tx { releaseTeam(call); (apkDraft ?: notFound("No APK draft")).json() })
+    }
+    post("/api/apk/draft/{op}") {
+        call.respond(store.tx {
+            releaseTeam(call)
+            val d = apkDraft ?: notFound("No APK draft")
+            when (call.parameters["op"]) {
+                "build" -> { if (d.status == "building") fail(HttpStatusCode.Conflict, "The draft is already building"); d.status = "building" }
+                "clear" -> { d.status = "cleared"; d.changelog = ""; apkDraft = null }
+                else -> notFound()
+            }
+            refreshCards(d.messageIds, d.card())
+            d.json()
+        })
     }
 
     // Crash reports (no auth): kept in memory and appended to the data folder's crash-reports.log.
@@ -256,4 +286,44 @@ fun Route.miscRoutes(store: Store) {
     get("/api/entity-preview") {
         call.respond(store.tx { entityPreview(call.request.queryParameters["q"] ?: badRequest(), me(call).id) })
     }
+}
+
+/** A test build from the updates bot: an APK (approval publishes it as the release) or a PWA shell. */
+class Canary(val id: String, val kind: String, val versionCode: Int, val versionName: String, val changelog: String, val apk: File?) {
+    var status = "pending"
+    val messageIds = mutableListOf<Long>()
+}
+
+/** The next APK's draft: its changelog until the team builds or clears it. */
+class ApkDraft(val versionCode: Int, val versionName: String, var changelog: String) {
+    var status = "idle"
+    val messageIds = mutableListOf<Long>()
+    /** The bot's card, in the tagged form the app's draft card reads. */
+    fun card() = "📦 Черновик APK $versionName\n#apk_draft status=$status versionName=$versionName versionCode=$versionCode\n$changelog".trimEnd()
+    fun json() = buildJsonObject { put("versionCode", versionCode); put("versionName", versionName); put("status", status); put("changelog", changelog) }
+}
+
+/** The bot's JSON card of a canary (kind apk_canary / pwa_canary). */
+fun canaryCard(c: Canary): String = buildJsonObject {
+    put("kind", "${c.kind}_canary"); put("id", c.id); put("changelog", c.changelog); put("status", c.status)
+    if (c.kind == "apk") {
+        put("versionName", c.versionName); put("versionCode", c.versionCode)
+        if (c.apk != null) put("apkUrl", "/api/apk/canary/${c.id}/download")
+    } else put("shellVersion", c.versionName)
+}.toString()
+
+/** Release decisions belong to the team (moderators). */
+private fun Store.releaseTeam(call: io.ktor.server.application.ApplicationCall): User =
+    me(call).also { if (!it.dto.isSupportOperator) forbidden("Only the release team can do this") }
+
+/** Rewrites the bot's cards with [body] and tells their chats. */
+private fun Store.refreshCards(ids: List<Long>, body: String) = ids.mapNotNull { messages[it] }.forEach { m ->
+    m.body = body
+    pushMessage(m, "message_edited")
+}
+
+/** The updates bot posts [body] ([type]) to [userId]; the message's id comes back. */
+fun Store.postFromUpdatesBot(userId: Long, type: String, body: String): Long {
+    val bot = userByUsername("qchat_updates") ?: notFound("No updates bot")
+    return postMessage(privateChat(bot, user(userId)), bot, com.wellalix.app.data.model.SendMessageRequest(body, type)).id
 }

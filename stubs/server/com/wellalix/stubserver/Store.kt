@@ -184,6 +184,9 @@ class Store(val dataDir: File, var accessTtlSeconds: Long) {
     /** "userId:messageId" -> the vote on a Qubi answer. */
     val qubiVotes = hashMapOf<String, String>()
     var release = Release(com.wellalix.app.BuildConfig.VERSION_CODE, com.wellalix.app.BuildConfig.VERSION_NAME)
+    /** Test builds awaiting the release team (StubServer.publishCanary) and the APK draft (StubServer.publishApkDraft). */
+    val canaries = linkedMapOf<String, Canary>()
+    var apkDraft: ApkDraft? = null
     /** One sanction per user (the latest). */
     val sanctions = hashMapOf<Long, Sanction>()
     val announcements = linkedMapOf<String, Announcement>()

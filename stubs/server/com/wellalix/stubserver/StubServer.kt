@@ -96,6 +96,21 @@ class StubServer private constructor(private val server: EmbeddedServer<*, *>, v
         store.tx { release = Release(versionCode, versionName, changelog, file, forceUpdate) }
     }
 
+    /** The updates bot offers a test build ([kind] "apk" with its [apk] file, or "pwa") to [toUserId]; its id comes back. */
+    fun publishCanary(kind: String, versionCode: Int, versionName: String, changelog: String, toUserId: Long, apk: ByteArray? = null): String = store.tx {
+        val id = "${kind}-${nextId()}"
+        val file = apk?.let { File(dataDir, "releases/canary-$id.apk").apply { parentFile.mkdirs(); writeBytes(it) } }
+        val c = Canary(id, kind, versionCode, versionName, changelog, file).also { canaries[id] = it }
+        c.messageIds += postFromUpdatesBot(toUserId, "${kind}_canary", canaryCard(c))
+        id
+    }
+
+    /** The updates bot shows the next APK's draft to [toUserId]. */
+    fun publishApkDraft(versionCode: Int, versionName: String, changelog: String, toUserId: Long) = store.tx {
+        val d = ApkDraft(versionCode, versionName, changelog).also { apkDraft = it }
+        d.messageIds += postFromUpdatesBot(toUserId, "apk_draft", d.card())
+    }
+
     fun stop() = server.stop(gracePeriodMillis = 0, timeoutMillis = 2_000)
     override fun close() = stop()
 

@@ -35,7 +35,7 @@ internal class BoostToggleAction(
                     val api = EntryPointAccessors.fromApplication(
                         ctx.applicationContext, GifRepository.ApiEntryPoint::class.java,
                     ).qchatApi()
-                    api.qubiMode(QubiModeRequest(qubiBoost = if (newVal) "true" else "false"))
+                    api.qubiMode(QubiModeRequest(boost = if (newVal) "true" else "false"))
                 }.isSuccess
             }
             // On failure, both the state and the stored pref return to the previous value.

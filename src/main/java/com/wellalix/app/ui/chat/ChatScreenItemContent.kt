@@ -2,9 +2,8 @@ package com.wellalix.app.ui.chat
 
 import android.Manifest
 import android.content.Context
-import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.Uri
+import androidx.compose.ui.platform.LocalUriHandler
 import android.view.ViewConfiguration
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.ColumnScope
@@ -267,20 +266,26 @@ class ChatScreenItemContent(
                 }
             }
         } else null
+        // the draft card's "Создать APK" builds it (POST apk/draft/build), "Очистить" clears it
         val onApkDraftOpen: (() -> Unit)? = if (m.type == "apk_draft" || parseApkDraft(m.body) != null) {
-            {
-                scope.launch {
-                    viewModel.openApkDraft(m)?.let { snackbarHostState.showSnackbar(it) }
-                }
-            }
+            BuildApkDraftAction(viewModel, m, scope, snackbarHostState)
         } else null
         val onApkDraftDiscard: (() -> Unit)? = if (m.type == "apk_draft" || parseApkDraft(m.body) != null) {
-            {
-                scope.launch {
-                    viewModel.discardApkDraft(m)?.let { snackbarHostState.showSnackbar(it) }
-                }
-            }
+            ClearApkDraftAction(viewModel, m, scope, snackbarHostState)
         } else null
+        // a test build's card is approved or rejected by the release team (POST apk|pwa/canary/{id}/approve|reject)
+        val isApkCanary = m.type == "apk_canary" || parseApkCanary(m.body) != null
+        val isPwaCanary = m.type == "pwa_canary" || parsePwaCanary(m.body) != null
+        val onCanaryApprove: (() -> Unit)? = when {
+            isApkCanary -> ApproveApkCanaryAction(viewModel, m, scope, snackbarHostState)
+            isPwaCanary -> ApprovePwaCanaryAction(viewModel, m, scope, snackbarHostState)
+            else -> null
+        }
+        val onCanaryReject: (() -> Unit)? = when {
+            isApkCanary -> RejectApkCanaryAction(viewModel, m, scope, snackbarHostState)
+            isPwaCanary -> RejectPwaCanaryAction(viewModel, m, scope, snackbarHostState)
+            else -> null
+        }
         // A status beginning with "Пауза" marks a paused download: pause is offered while it does
         // not start so, resume once it does.
         val onUpdatePause: (() -> Unit)? =
@@ -444,27 +449,17 @@ class ChatScreenItemContent(
         val onManualLoadMedia: () -> Unit = {
             manuallyLoadedMedia.value = manuallyLoadedMedia.value + m.id
         }
-        // The key is set before the preview loads; on failure it is cleared so no join sheet stays
-        // open for it.
+        // The key is set before the preview loads; a channel I'm in opens at once, else its
+        // preview offers to join (ChatToolsHost's join sheet).
         val onOpenChannelJoin: (String) -> Unit = { key ->
             channelJoinKey.value = key
-            scope.launch {
-                viewModel.getChannelByInvite(key)
-                    .onSuccess { channelJoinPreview.value = it }
-                    .onFailure { e ->
-                        channelJoinKey.value = null
-                        snackbarHostState.showSnackbar(e.message.orEmpty())
-                    }
-            }
+            scope.launch { ChannelInviteJoinAction(viewModel, key, onOpenChat, channelJoinPreview, snackbarHostState)(this) }
         }
-        // NEW_TASK is needed because the context may not be an Activity. If no app handles the
-        // URI, startActivity throws, and the error goes to a snackbar.
+        // YouTube share links open in the app's player, other links through the system; when no
+        // app handles the URI, the error goes to a snackbar.
+        val urlHandler = BubbleUrlHandler(context, LocalUriHandler.current)
         val onOpenLink: (String) -> Unit = { url ->
-            runCatching {
-                context.startActivity(
-                    Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-                )
-            }.onFailure { e ->
+            runCatching { urlHandler(url) }.onFailure { e ->
                 scope.launch { snackbarHostState.showSnackbar(e.message.orEmpty()) }
             }
         }
@@ -577,7 +572,7 @@ class ChatScreenItemContent(
             true,
             onManualLoadMedia,
             { com.wellalix.app.ui.components.resolveMediaUrl(it) },
-            { viewModel.fetchLinkPreview(it) },
+            LinkPreviewFetcher(viewModel),
             onOpenChannelJoin,
             onOpenLink,
             onOpenMention,
@@ -623,6 +618,8 @@ class ChatScreenItemContent(
             onReplyClick,
             translatedText,
             commentsContent,
+            onCanaryApprove = onCanaryApprove,
+            onCanaryReject = onCanaryReject,
         )
     }
 }

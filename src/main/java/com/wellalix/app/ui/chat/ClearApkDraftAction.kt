@@ -5,7 +5,7 @@ import com.wellalix.app.data.model.MessageDto
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ClearApkDraftAction(
+internal class ClearApkDraftAction(
     private val viewModel: ChatViewModel,
     private val msg: MessageDto,
     private val scope: CoroutineScope,

@@ -161,6 +161,8 @@ fun MessageBubble(
     onJumpToReply: ((Long) -> Unit)?,
     translatedText: String?,
     commentsContent: (@Composable ColumnScope.() -> Unit)?,
+    onCanaryApprove: (() -> Unit)? = null,
+    onCanaryReject: (() -> Unit)? = null,
 ) {
     val haptic = LocalHapticFeedback.current
     val latestTap = rememberUpdatedState(onTap)
@@ -270,6 +272,8 @@ fun MessageBubble(
                     onPwaCanaryOpen?.let { "Открыть" to it },
                     onApkCanaryInstall?.let { "Установить" to it },
                     onApkCanaryOpen?.let { "Открыть" to it },
+                    onCanaryApprove?.let { "Одобрить" to it },
+                    onCanaryReject?.let { "Отклонить" to it },
                 ),
                 onApkDraftOpen = onApkDraftOpen,
                 onApkDraftDiscard = onApkDraftDiscard,

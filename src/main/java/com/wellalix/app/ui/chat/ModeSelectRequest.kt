@@ -19,6 +19,6 @@ internal class ModeSelectRequest(
         val api = EntryPointAccessors.fromApplication(
             ctx.applicationContext, GifRepository.ApiEntryPoint::class.java,
         ).qchatApi()
-        api.qubiMode(QubiModeRequest(qubiMode = opt.id))
+        api.qubiMode(QubiModeRequest(mode = opt.id))
     }.isSuccess
 }

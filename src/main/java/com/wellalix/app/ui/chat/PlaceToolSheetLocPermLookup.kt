@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * manual-address error.
  */
 @Suppress("MissingPermission")
-private class PlaceToolSheetLocPermLookup(
+internal class PlaceToolSheetLocPermLookup(
     private val context: Context,
     private val error: MutableState<String>,
     private val loading: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.chat
 import android.Manifest
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class PlaceToolSheetLocationAction(
+internal class PlaceToolSheetLocationAction(
     private val locPerm: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.chat
 import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Lambda
 
-private class PollOptionTextChange(
+internal class PollOptionTextChange(
 
     private val pollOptions: MutableState<List<String>>,
 

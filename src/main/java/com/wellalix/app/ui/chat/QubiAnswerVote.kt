@@ -21,7 +21,7 @@ internal suspend fun sendQubiAnswerVote(
     vote: String,
     context: Context,
     chatId: Long?,
-    voted: MutableState<String?>,
+    voted: MutableState<String>,
 ) {
     // Any exception, including failing to obtain the API, counts as failure. Prefs and UI change
     // only on success, so a failed vote can be sent again. A null chatId is sent as 0.

@@ -269,7 +269,7 @@ fun QubiAnswerMetaCard(
                                                 // fbState is passed in so the call can update the
                                                 // shown vote. The lock above depends on that state
                                                 // becoming non-blank.
-                                                submitQubiFeedback(fbPrefs, messageId, value, context, chatId, fbState)
+                                                sendQubiAnswerVote(fbPrefs, messageId, value, context, chatId, fbState)
                                             }
                                         }
                                     else Modifier

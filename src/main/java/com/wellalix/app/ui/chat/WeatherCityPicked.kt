@@ -2,7 +2,7 @@ package com.wellalix.app.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private class WeatherCityPicked(
+internal class WeatherCityPicked(
     private val city: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -6,15 +6,15 @@ import androidx.compose.runtime.MutableState
 import com.wellalix.app.data.api.QchatApi
 import kotlinx.coroutines.CoroutineScope
 
-private class WeatherLocationRequest(
+internal class WeatherLocationRequest(
     private val context: Context,
     private val locPerm: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val scope: CoroutineScope,
     private val loading: MutableState<Boolean>,
-    private val error: MutableState<String?>,
+    private val error: MutableState<String>,
     private val api: QchatApi,
     private val cardJson: MutableState<String?>,
-    private val draftText: MutableState<String>,
+    private val draftText: MutableState<String?>,
     private val city: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class WeatherToolSheetButtonLabel(
+internal class WeatherToolSheetButtonLabel(
     private val draftText: MutableState<String?>,
 ) : @Composable (RowScope) -> Unit {
     @Composable

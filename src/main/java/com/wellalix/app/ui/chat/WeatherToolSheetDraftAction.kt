@@ -2,7 +2,7 @@ package com.wellalix.app.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private class WeatherToolSheetDraftAction(
+internal class WeatherToolSheetDraftAction(
     private val onInsertDraft: (String) -> Unit,
     private val onDismiss: () -> Unit,
     private val draftText: MutableState<String?>,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Lets the weather lookup be passed as a plain click callback; every state holder is forwarded
  * unchanged.
  */
-private class WeatherToolSheetRunAction(
+internal class WeatherToolSheetRunAction(
     private val scope: CoroutineScope,
     private val city: MutableState<String>,
     private val error: MutableState<String>,

@@ -2,7 +2,7 @@ package com.wellalix.app.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private class WeatherToolSheetSendAction(
+internal class WeatherToolSheetSendAction(
     private val onSendCard: (String) -> Unit,
     private val onDismiss: () -> Unit,
     private val cardJson: MutableState<String?>,
