@@ -10,7 +10,10 @@ import android.speech.RecognizerIntent
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -20,6 +23,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -51,9 +55,9 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
 /**
- * The chat's tools that live outside the message rows: the attachment sheet's poll, schedule,
- * weather, place, FX and speech-to-text actions (M2, CH16, CH40-CH43; the sheet puts the chosen one
- * in [tool]), the join sheet of a channel preview (CH45) and a channel post's comments (CH46).
+ * The chat's tools that live outside the message rows: the attachment sheet's poll, weather, place,
+ * FX and speech-to-text actions (M2, CH40-CH43; the sheet puts the chosen one in [tool]), the
+ * schedule picker (CH16, [showSchedulePicker]), the join sheet of a channel preview (CH45) and a channel post's comments (CH46).
  */
 @Composable
 internal fun ChatToolsHost(
@@ -84,12 +88,17 @@ internal fun ChatToolsHost(
             inputText.value = listOf(inputText.value.trimEnd(), text).filter { it.isNotEmpty() }.joinToString(" ")
         }
     }
+    // CH42: the rates load with the screen's composition (not the sheet's window) when the FX sheet opens
+    val fxDraft = remember { mutableStateOf("") }
+    val fxError = remember { mutableStateOf("") }
+    LaunchedEffect(tool.value) {
+        if (tool.value == AttachAction.Fx) loadFxRates(viewModel.api, fxDraft, fxError)
+    }
     when (tool.value) {
         AttachAction.Poll -> PollCreateDialog(viewModel, close)
-        AttachAction.Schedule -> { showSchedulePicker.value = true; close() }
         AttachAction.Weather -> WeatherToolSheet(viewModel, chatId, scope, snackbarHostState, inputText, close)
         AttachAction.Place -> PlaceToolSheet(viewModel.api, scope, { viewModel.sendMessage(it, replyingTo.value?.id); replyingTo.value = null }, close)
-        AttachAction.Fx -> FxToolSheet(viewModel.api, inputText, close)
+        AttachAction.Fx -> FxToolSheet(fxDraft, fxError, inputText, close)
         AttachAction.SpeechToText -> LaunchedEffect(Unit) {
             close()
             val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
@@ -176,39 +185,49 @@ private fun PollCreateDialog(viewModel: ChatViewModel, onClose: () -> Unit) {
     val shown = remember { mutableStateOf(true) }
     LaunchedEffect(shown.value) { if (!shown.value) onClose() }
     val filled = options.value.map { it.trim() }.filter { it.isNotEmpty() }
-    AlertDialog(
-        onDismissRequest = HidePollDialogAction(shown),
-        title = { Text("Новый опрос") },
-        text = {
-            Column(Modifier.verticalScroll(rememberScrollState())) {
-                OutlinedTextField(question.value, PollQuestionChangeAction(question), label = { Text("Вопрос") }, modifier = Modifier.fillMaxWidth())
-                options.value.forEachIndexed { index, text ->
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        OutlinedTextField(
-                            text, PollOptionTextChange(options, index),
-                            label = { PollOptionLabel(index)() },
-                            modifier = Modifier.weight(1f),
-                        )
-                        if (index >= 2) PollOptionRemoveButton(index, options)()
-                    }
-                }
-                if (options.value.size < 10) TextButton(onClick = AddPollOption(options)) { Text("Добавить вариант") }
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(anonymous.value, PollAnonymousChange(anonymous)); Text("Анонимный")
-                }
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(multiple.value, PollMultipleChange(multiple)); Text("Несколько ответов")
-                }
-            }
-        },
-        confirmButton = {
+    ToolSheet(
+        "Новый опрос",
+        onDismiss = HidePollDialogAction(shown),
+        buttons = {
+            TextButton(onClick = HidePollDialogAction(shown), content = ComposableSingletonsChatScreenKt24.cancelButtonLabel)
             TextButton(
                 onClick = SendPollAction(viewModel, filled, question, anonymous, multiple, shown),
                 enabled = question.value.isNotBlank() && filled.size >= 2,
             ) { Text("Создать") }
         },
-        dismissButton = { TextButton(onClick = HidePollDialogAction(shown), content = ComposableSingletonsChatScreenKt24.cancelButtonLabel) },
-    )
+    ) {
+        OutlinedTextField(question.value, PollQuestionChangeAction(question), label = { Text("Вопрос") }, modifier = Modifier.fillMaxWidth())
+        options.value.forEachIndexed { index, text ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                OutlinedTextField(
+                    text, PollOptionTextChange(options, index),
+                    label = { PollOptionLabel(index)() },
+                    modifier = Modifier.weight(1f),
+                )
+                if (index >= 2) PollOptionRemoveButton(index, options)()
+            }
+        }
+        if (options.value.size < 10) TextButton(onClick = AddPollOption(options)) { Text("Добавить вариант") }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(anonymous.value, PollAnonymousChange(anonymous)); Text("Анонимный")
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(multiple.value, PollMultipleChange(multiple)); Text("Несколько ответов")
+        }
+    }
+}
+
+/** The tools' bottom sheet: a title, the tool's fields and its buttons at the end. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun ToolSheet(title: String, onDismiss: () -> Unit, buttons: @Composable RowScope.() -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    ModalBottomSheet(onDismissRequest = onDismiss) {
+        Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp).padding(bottom = 16.dp).verticalScroll(rememberScrollState())) {
+            Text(title, style = MaterialTheme.typography.titleLarge)
+            content()
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, content = buttons)
+        }
+    }
 }
 
 /** Location permission launcher whose grant runs [onGranted]. */
@@ -240,32 +259,28 @@ private fun WeatherToolSheet(
     val loading = remember { mutableStateOf(false) }
     val cardJson = remember { mutableStateOf<String?>(null) }
     val draftText = remember { mutableStateOf<String?>(null) }
-    val requestHolder = remember { mutableStateOf<(() -> Unit)?>(null) }
-    val locPerm = rememberLocationPermission { requestHolder.value?.invoke() }
+    // the permission's grant runs the same request again (a plain holder: no state write while composing)
+    val requestHolder = remember { arrayOfNulls<() -> Unit>(1) }
+    val locPerm = rememberLocationPermission { requestHolder[0]?.invoke() }
     val request = WeatherLocationRequest(context, locPerm, scope, loading, error, api, cardJson, draftText, city)
-    requestHolder.value = request
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text("Погода") },
-        text = {
-            Column {
-                OutlinedTextField(city.value, WeatherCityPicked(city), label = { Text("Город") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-                Row {
-                    TextButton(onClick = WeatherToolSheetRunAction(scope, city, error, loading, api, cardJson, draftText), enabled = !loading.value) { Text("Узнать погоду") }
-                    TextButton(onClick = request, enabled = !loading.value) { Text("Моё место") }
-                }
-                if (loading.value) Text("Загрузка…")
-                draftText.value?.let { Text(it) }
-                if (error.value.isNotBlank()) Text(error.value, color = MaterialTheme.colorScheme.error)
-            }
-        },
-        confirmButton = {
+    requestHolder[0] = request
+    ToolSheet(
+        "Погода",
+        onDismiss = onDismiss,
+        buttons = {
+            TextButton(onClick = WeatherToolSheetDraftAction({ inputText.value += it }, onDismiss, draftText)) { WeatherToolSheetButtonLabel(draftText)(this) }
             TextButton(onClick = WeatherToolSheetSendAction({ body -> scope.launch { sendWeatherMessage(api, chatId, body, viewModel, snackbarHostState) } }, onDismiss, cardJson, error)) { Text("Отправить") }
         },
-        dismissButton = {
-            TextButton(onClick = WeatherToolSheetDraftAction({ inputText.value += it }, onDismiss, draftText), content = WeatherToolSheetButtonLabel(draftText))
-        },
-    )
+    ) {
+        OutlinedTextField(city.value, WeatherCityPicked(city), label = { Text("Город") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+        Row {
+            TextButton(onClick = WeatherToolSheetRunAction(scope, city, error, loading, api, cardJson, draftText), enabled = !loading.value) { Text("Узнать погоду") }
+            TextButton(onClick = request, enabled = !loading.value) { Text("Моё место") }
+        }
+        if (loading.value) Text("Загрузка…")
+        draftText.value?.let { Text(it) }
+        if (error.value.isNotBlank()) Text(error.value, color = MaterialTheme.colorScheme.error)
+    }
 }
 
 /** The city's weather (GET tools/weather?q=): the card and its text come back, or the server's refusal. */
@@ -358,24 +373,23 @@ private fun PlaceToolSheet(api: QchatApi, scope: CoroutineScope, onSendText: (St
         loading.value = true
         scope.launch { PlaceToolSheetLocPermLookup(context, error, loading, query, api, embedUrl, label)(this) }
     }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text("Место") },
-        text = {
-            Column {
-                OutlinedTextField(query.value, PlaceToolSheetQueryAction(query), label = { Text("Адрес или место") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-                Row {
-                    TextButton(onClick = PlaceToolSheetLookupAction(scope, query, error, loading, api, embedUrl, label), enabled = !loading.value) { Text("Найти") }
-                    TextButton(onClick = PlaceToolSheetLocationAction(locPerm), enabled = !loading.value) { Text("Моё место") }
-                }
-                if (loading.value) Text("Загрузка…")
-                if (embedUrl.value.isNotBlank()) Text("📍 ${label.value}")
-                if (error.value.isNotBlank()) Text(error.value, color = MaterialTheme.colorScheme.error)
-            }
+    ToolSheet(
+        "Место",
+        onDismiss = onDismiss,
+        buttons = {
+            TextButton(onClick = onDismiss, content = ComposableSingletonsChatScreenKt24.cancelButtonLabel)
+            TextButton(onClick = PlaceToolSheetSendAction(onSendText, onDismiss, embedUrl, error, label)) { Text("Отправить") }
         },
-        confirmButton = { TextButton(onClick = PlaceToolSheetSendAction(onSendText, onDismiss, embedUrl, error, label)) { Text("Отправить") } },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsChatScreenKt24.cancelButtonLabel) },
-    )
+    ) {
+        OutlinedTextField(query.value, PlaceToolSheetQueryAction(query), label = { Text("Адрес или место") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+        Row {
+            TextButton(onClick = PlaceToolSheetLookupAction(scope, query, error, loading, api, embedUrl, label), enabled = !loading.value) { Text("Найти") }
+            TextButton(onClick = PlaceToolSheetLocationAction(locPerm), enabled = !loading.value) { Text("Моё место") }
+        }
+        if (loading.value) Text("Загрузка…")
+        if (embedUrl.value.isNotBlank()) Text("📍 ${label.value}")
+        if (error.value.isNotBlank()) Text(error.value, color = MaterialTheme.colorScheme.error)
+    }
 }
 
 /** Looks an address up (GET tools/osm-embed?q=); the map link and its label come back, or the server's refusal. */
@@ -417,28 +431,27 @@ internal fun placeToolSheetApplyResult(
 
 /** CH42: today's currency rates (GET tools/fx) go into the composer. */
 @Composable
-private fun FxToolSheet(api: QchatApi, inputText: MutableState<String>, onDismiss: () -> Unit) {
-    val draft = remember { mutableStateOf("") }
-    val error = remember { mutableStateOf("") }
-    LaunchedEffect(Unit) {
-        runCatching { api.toolsFx() }
-            .onSuccess { r ->
-                val base = r.str("base") ?: "USD"
-                val rates = (r["rates"] as? JsonObject).orEmpty()
-                draft.value = rates.entries.joinToString("\n", prefix = "💱 Курсы $base\n") { (k, v) -> "1 $base = ${v.jsonPrimitive.content} $k" }
-            }
-            .onFailure { error.value = ApiErrors.message(it) }
+private fun FxToolSheet(draft: MutableState<String>, error: MutableState<String>, inputText: MutableState<String>, onDismiss: () -> Unit) {
+    ToolSheet(
+        "Курсы валют",
+        onDismiss = onDismiss,
+        buttons = { TextButton(onClick = FxToolSheetInsertAction({ inputText.value += it }, onDismiss, draft)) { Text("В черновик") } },
+    ) {
+        if (draft.value.isNotBlank()) Text(draft.value)
+        if (error.value.isNotBlank()) Text(error.value, color = MaterialTheme.colorScheme.error)
+        if (draft.value.isBlank() && error.value.isBlank()) Text("Загрузка…")
     }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text("Курсы валют") },
-        text = {
-            Column(Modifier.padding(top = 4.dp)) {
-                if (draft.value.isNotBlank()) Text(draft.value)
-                if (error.value.isNotBlank()) Text(error.value, color = MaterialTheme.colorScheme.error)
-                if (draft.value.isBlank() && error.value.isBlank()) Text("Загрузка…")
-            }
-        },
-        confirmButton = { TextButton(onClick = FxToolSheetInsertAction({ inputText.value += it }, onDismiss, draft)) { Text("В черновик") } },
-    )
+}
+
+/** Today's rates against the dollar (GET tools/fx) as the draft's lines, or the server's refusal. */
+private suspend fun loadFxRates(api: QchatApi, draft: MutableState<String>, error: MutableState<String>) {
+    draft.value = ""
+    error.value = ""
+    runCatching { api.toolsFx() }
+        .onSuccess { r ->
+            val base = r.str("base") ?: "USD"
+            val rates = (r["rates"] as? JsonObject).orEmpty()
+            draft.value = rates.entries.joinToString("\n", prefix = "💱 Курсы $base\n") { (k, v) -> "1 $base = ${v.jsonPrimitive.content} $k" }
+        }
+        .onFailure { error.value = ApiErrors.message(it) }
 }
