@@ -168,6 +168,8 @@ fun MessageBubble(
     onQpayClaimCheck: ((Long, String) -> Unit)? = null,
     onOpenQpayTab: (() -> Unit)? = null,
     downloadManager: com.wellalix.app.media.MediaDownloadManager? = null,
+    onCanaryApprove: (() -> Unit)? = null,
+    onCanaryReject: (() -> Unit)? = null,
 ) {
     val haptic = LocalHapticFeedback.current
     val latestTap = rememberUpdatedState(onTap)
@@ -277,6 +279,8 @@ fun MessageBubble(
                     onPwaCanaryOpen?.let { "Открыть" to it },
                     onApkCanaryInstall?.let { "Установить" to it },
                     onApkCanaryOpen?.let { "Открыть" to it },
+                    onCanaryApprove?.let { "Одобрить" to it },
+                    onCanaryReject?.let { "Отклонить" to it },
                 ),
                 onApkDraftOpen = onApkDraftOpen,
                 onApkDraftDiscard = onApkDraftDiscard,

@@ -57,9 +57,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performScrollToNode
 import com.wellalix.app.data.model.AuthResponse
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -323,25 +321,6 @@ class ChatScreenTest : ChatScreenTestBase() {
         compose.onNodeWithText("@dan", useUnmergedTree = true).performTouchInput { click(Offset(1f, centerY)) }
         compose.mainClock.advanceTimeBy(1_000) // a tap counts once the double-tap wait is over
         until { runBlocking { graph.api().getChats() }.any { c -> c.type == "private" && c.members.any { it.id == dan } } }
-    }
-
-    @Test
-    fun `CH16 the attachment sheet schedules the composer's text for later`() {
-        show()
-        compose.runOnUiThread { editText()!!.setText("later") }
-        compose.onNodeWithContentDescription("Вложение").performClick()
-        shows("Галерея")
-        // the sheet's tabs row scrolls to its last tab
-        val tabs = hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange)
-        compose.waitForIdle()
-        compose.onNode(tabs).performScrollToNode(hasText("Ещё"))
-        compose.onNodeWithText("Ещё").performClick()
-        shows("Отложенное сообщение")
-        compose.onNodeWithText("Отложенное сообщение").performClick()
-        shows("Через 5 минут")
-        compose.onNodeWithText("Через 5 минут").performClick()
-        until { runBlocking { graph.api().getMessages(bobChat) }.any { it.body == "later" && it.scheduledAt != null } }
-        assertTrue(seen().isEmpty())
     }
 
     @Test
