@@ -68,8 +68,6 @@ import com.wellalix.app.notify.PresenceLifecycle
 import com.wellalix.app.ui.chats.ChatsViewModel_Factory
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.semantics.SemanticsProperties
 
 /**
  * The conversation screen (jobs CH1–CH18, and N8: the sync bus it publishes on) with the real ChatViewModel against the replacement
