@@ -278,6 +278,7 @@ class ChatScreenTest : ChatScreenTestBase() {
         bobCall("POST", "chats/$chat/read", """{"messageId":${m.id}}""")
         show(chat, "Trio", "group")
         assertTrue(compose.onAllNodesWithText("Bob").fetchSemanticsNodes().isEmpty())
+        until { compose.waitForIdle(); compose.onAllNodesWithContentDescription("Прочитано").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Прочитано").performClick()
         shows("Прочитали")
         shows("Bob")
