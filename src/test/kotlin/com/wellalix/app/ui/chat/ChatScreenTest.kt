@@ -243,6 +243,17 @@ class ChatScreenTest : ChatScreenTestBase() {
     }
 
     @Test
+    fun `CH25 a sticker from the server's pack goes out`() {
+        File(server.store.dataDir, "uploads/stickers/cats/smile.png").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(64)) }
+        show()
+        compose.onNodeWithContentDescription("Эмодзи, стикеры и GIF").performClick()
+        compose.onNodeWithText("Стикеры").performClick()
+        until { compose.waitForIdle(); compose.onAllNodesWithContentDescription("Стикер").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription("Стикер")[0].performClick()
+        until { seen().any { it.type == "sticker" && it.body == "/uploads/stickers/cats/smile.png" } }
+    }
+
+    @Test
     fun `CH26 a GIF picked in the panel goes out`() {
         File(server.store.dataDir, "uploads/gifs/cat.gif").apply { parentFile!!.mkdirs(); writeBytes("GIF89a".toByteArray()) }
         show()
