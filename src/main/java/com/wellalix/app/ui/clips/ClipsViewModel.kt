@@ -1389,7 +1389,10 @@ class ClipsViewModel @Inject constructor(
                     // appending. Example: prev A,B plus B,C,"" gives A,B,C.
                     prev + list.filter { it.videoId.isNotBlank() && ids.add(it.videoId) }
                 } else {
-                    list
+                    // While the player is open, the clip it shows stays first: a load that lands
+                    // after openYoutubeById (the start's feed load) must not take it away.
+                    val open = _state.value.run { items.firstOrNull { playerOpen && it.id == activeClipId } }
+                    if (open == null || list.any { it.id == open.id }) list else listOf(open) + list.filter { it.videoId != open.videoId }
                 }
                 _state.update {
                     it.copy(

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.wellalix.app.ui.qpay.QpayDeepLink
 import com.wellalix.app.ui.qpay.QpayWalletClient
+import com.wellalix.stubserver.QpayCheck
 import com.wellalix.stubserver.ledger
 import com.wellalix.stubserver.wallet
 import kotlinx.serialization.json.buildJsonObject
@@ -27,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Games and money from the chat (jobs GM3, Q4, Q7) against the replacement server, whose QPay
+ * Games and money from the chat (jobs GM3, Q4, Q5, Q7) against the replacement server, whose QPay
  * wallet holds the users' USDT: only the test's own calls put money there.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -97,6 +98,20 @@ class ChatMoneyTest : ChatScreenTestBase() {
         shows("Insufficient balance")
         assertEquals(1.0, usdt(annId), 1e-9)
         assertTrue(annsCards().isEmpty() && server.store.tx { qpayChecks.isEmpty() })
+    }
+
+    @Test
+    fun `Q5 an expired check is refused and the balance stays`() {
+        server.store.tx { qpayChecks["oldcheck"] = QpayCheck("oldcheck", bobId, 3.0, "usdt", "", 1).apply { status = "expired" } }
+        bobCall("POST", "chats/$bobChat/messages", buildJsonObject {
+            put("body", QpayMessageParser.buildCheckBody(3.0, "USDT", code = "oldcheck")); put("type", "qpay")
+        }.toString())
+        show()
+        shows("Получить")
+        compose.onNodeWithText("Получить").performClick()
+        shows("Check is expired")
+        assertEquals(0.0, usdt(annId), 1e-9)
+        assertEquals("active", QpayMessageParser.parse(seen().last().body)!!.status)
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.wellalix.app.data.model.InviteClaimRequest
 import com.wellalix.app.data.model.TvChannelDto
 import com.wellalix.app.di.DataTestComponent
 import com.wellalix.app.entertainment.YoutubeLocalStore
+import com.wellalix.app.entertainment.YoutubeOpenBus
 import com.wellalix.app.ui.i18n.ProvideL10n
 import com.wellalix.app.ui.theme.QchatTheme
 import com.wellalix.stubserver.StubServer
@@ -140,6 +141,18 @@ class ClipsScreenTest {
         compose.onNodeWithContentDescription("Закрыть").performClick()
         until { !vm.state.value.playerOpen }
         compose.waitUntil(10_000) { immersive == listOf(true, false) }
+    }
+
+    @Test
+    fun `CL8 a video id handed over the bus opens the player and outlasts the first feed load`() {
+        unlock()
+        YoutubeOpenBus.offer(VIDEO)
+        val vm = show()
+        // The gate check loads the catalog and then the YouTube feed, which the server finds empty.
+        until { vm.state.value.catalog != null && !vm.state.value.loadingFeed }
+        await("Нравится")
+        assertEquals("yt_$VIDEO", vm.state.value.activeClipId)
+        assertEquals(VIDEO, vm.state.value.items.single().videoId)
     }
 
     /** Opens a video by id in the player and picks [row] in the player's "more" sheet. */
