@@ -34,11 +34,11 @@ class DraftAttachStore(context: Context) {
     /** ПОЛНОСТЬЮ заменяет файлы чата переданным списком (не более 10); пустой список — очищает. */
     suspend fun save(chatId: Long, uris: List<Uri>) = withContext(Dispatchers.IO) {
         val d = dir(chatId)
-        // Names depend only on the index, so without this wipe, old files with another extension
-        // or a higher index would survive a shorter or different list.
-        d.deleteRecursively()
-        if (uris.isEmpty()) { _meta.value = scanMeta(); return@withContext }
-        d.mkdirs()
+        // The uris may be this chat's own files (the chat screen saves what it loaded): the copies
+        // go to a folder beside it that then takes its place.
+        val tmp = File(root, "$chatId.new").apply { deleteRecursively() }
+        if (uris.isEmpty()) { d.deleteRecursively(); _meta.value = scanMeta(); return@withContext }
+        tmp.mkdirs()
         val resolver = app.contentResolver
         // Only the first 10 URIs are kept, so names run 0 to 9 and the name sort in load matches
         // the given order. An eleventh file would sort "10" before "2".
@@ -54,7 +54,7 @@ class DraftAttachStore(context: Context) {
                 mime.contains("webp") || seg.endsWith(".webp") -> "webp"
                 else -> "jpg"
             }
-            val out = File(d, "$i.$ext")
+            val out = File(tmp, "$i.$ext")
             // A failed read or copy is swallowed so the remaining URIs still save. A file left
             // empty is skipped by load and scanMeta.
             runCatching {
@@ -63,6 +63,10 @@ class DraftAttachStore(context: Context) {
                 }
             }
         }
+        // Names depend only on the index, so without this wipe, old files with another extension
+        // or a higher index would survive a shorter or different list.
+        d.deleteRecursively()
+        tmp.renameTo(d)
         _meta.value = scanMeta()
     }
 

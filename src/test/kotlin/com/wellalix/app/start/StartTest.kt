@@ -37,6 +37,9 @@ import com.wellalix.app.data.api.BackendUrl
 import com.wellalix.app.data.local.AppLanguage
 import com.wellalix.app.data.local.SettingsStoreDrain
 import com.wellalix.app.entertainment.YoutubeOpenBus
+import com.wellalix.app.media.DraftAttachStore
+import com.wellalix.app.util.CrashGuard
+import java.io.File
 import com.wellalix.app.notify.ActiveChatTracker
 import com.wellalix.app.notify.QchatWsService
 import com.wellalix.app.ui.ChatNavArgs
@@ -383,5 +386,43 @@ class StartTest {
         var text: String? = null
         scenario!!.onActivity { text = editText(it.window.decorView)?.text?.toString() }
         return text
+    }
+
+    @Test
+    fun `SH1 two images shared from another app become the draft attachments of the chat picked for them`() {
+        val kai = signedIn("kai")
+        signedIn("zed")
+        val chat = offMain { deps.chatRepository().createChat(userId = kai.id).getOrThrow() }
+        val images = listOf("a.png", "b.png").map { Uri.fromFile(File(app.cacheDir, it).apply { writeBytes(byteArrayOf(1, 2, 3)) }) }
+        launch(Intent(app, MainActivity::class.java).setAction(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
+            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(images)))
+        await { tabShown("Chats") && shown("Отправить в Qchat") && shown("kai") }
+        compose.onAllNodesWithText("kai").onLast().performClick()
+        await { editTextShown() }
+        assertEquals(2, offMain { DraftAttachStore.get(app).load(chat.id) }.size)
+        // Back in the list, the chat's row tells of the draft, which leaving the chat kept.
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        await { shown("Черновик: 2 фото") }
+        Thread.sleep(500) // the chat screen's own save of its draft on leaving, on an IO thread
+        assertEquals(2, offMain { DraftAttachStore.get(app).load(chat.id) }.size)
+    }
+
+    @Test
+    fun `E5 a crash at start puts the next start in safe mode, which shows the crash, and continuing leaves it`() {
+        // The crash goes through the crash guard's handler alone (not the ones earlier tests' apps chained).
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        try {
+            CrashGuard.install(app)
+            Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom at start"))
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        launch()
+        await { shown("Безопасный режим") }
+        compose.onNode(hasText("boom at start", substring = true)).assertExists()
+        compose.onNodeWithText("Продолжить").performClick()
+        await { shown("Войти") }
+        assertFalse(CrashGuard.shouldUseSafeMode(app))
     }
 }

@@ -108,7 +108,7 @@ class ChatsViewModel @Inject constructor(
         viewModelScope.launch { MessageSyncBus.pullChatList.collect { loadChats() } }
         viewModelScope.launch { wsClient.chatDeleted.collect { e -> _chats.value = _chats.value.filterNot { it.id == e.chatId } } }
         viewModelScope.launch { prefs.drafts.collect(DraftsCollector(this@ChatsViewModel)) }
-        viewModelScope.launch { DraftAttachStore(appContext).meta.collect(DraftAttachCollector(this@ChatsViewModel)) }
+        viewModelScope.launch { DraftAttachStore.get(appContext).meta.collect(DraftAttachCollector(this@ChatsViewModel)) }
         viewModelScope.launch { prefs.mutedChats.collect(MutedIdsCollector(this@ChatsViewModel)) }
         viewModelScope.launch { prefs.archivedChats.collect(ArchivedIdsCollector(this@ChatsViewModel)) }
         viewModelScope.launch {

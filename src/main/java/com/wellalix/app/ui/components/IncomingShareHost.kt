@@ -76,7 +76,9 @@ fun IncomingShareHost(
             onForward = { chat, _, comment ->
                 val consumed = activity?.consumeIncomingShare() ?: share
                 pending = null
-                scope.launch {
+                // On the main thread whatever the scope's dispatcher: the draft's writes resume on IO
+                // threads, and the navigation at the end must not run there.
+                scope.launch(Dispatchers.Main) {
                     // Shared text first, then the comment, with a newline only when both exist.
                     // For example, " hi " plus "ok " gives "hi\nok".
                     val combinedText = buildString {
