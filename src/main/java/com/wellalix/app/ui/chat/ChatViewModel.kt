@@ -808,14 +808,7 @@ class ChatViewModel @Inject constructor(
 
     /** Mutes this chat for [minutes] (null unmutes) on the server and in the local muted set. */
     fun muteChat(minutes: Int?, onResult: (Boolean, String) -> Unit = ChatViewModelMuteChat) {
-        viewModelScope.launch {
-            chatRepo.muteChat(chatId, minutes)
-                .onSuccess {
-                    prefs.setChatMuted(chatId, minutes != null)
-                    onResult(true, if (minutes != null) "Уведомления выключены" else "Уведомления включены")
-                }
-                .onFailure { onResult(false, ApiErrors.message(it)) }
-        }
+        viewModelScope.launch { com.wellalix.app.ui.chats.muteChatAndReport(chatRepo, prefs, chatId, minutes, onResult) }
     }
 
     /** Mode 1 is a solid colour ([argb]), mode 2 a picture at [customPath]. */

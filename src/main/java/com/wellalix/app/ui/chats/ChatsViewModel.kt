@@ -197,14 +197,7 @@ class ChatsViewModel @Inject constructor(
 
     /** Mutes for [minutes] (null unmutes) on the server and in the local muted set. */
     fun muteChat(chatId: Long, minutes: Int?, onResult: (Boolean, String) -> Unit) {
-        viewModelScope.launch {
-            chatRepo.muteChat(chatId, minutes)
-                .onSuccess {
-                    prefs.setChatMuted(chatId, minutes != null)
-                    onResult(true, if (minutes != null) "Уведомления выключены" else "Уведомления включены")
-                }
-                .onFailure { onResult(false, ApiErrors.message(it)) }
-        }
+        viewModelScope.launch { muteChatAndReport(chatRepo, prefs, chatId, minutes, onResult) }
     }
 
     fun deleteChat(chatId: Long, forEveryone: Boolean, onResult: (Boolean, String) -> Unit) {
@@ -293,4 +286,20 @@ class ChatsViewModel @Inject constructor(
                 .onFailure { onResult(false, ApiErrors.message(it)) }
         }
     }
+}
+
+/** Mutes on the server and in the local set, then reports the outcome (the chat list and the chat screen). */
+internal suspend fun muteChatAndReport(
+    chatRepo: ChatRepository,
+    prefs: AppPreferences,
+    chatId: Long,
+    minutes: Int?,
+    onResult: (Boolean, String) -> Unit,
+) {
+    chatRepo.muteChat(chatId, minutes)
+        .onSuccess {
+            prefs.setChatMuted(chatId, minutes != null)
+            onResult(true, if (minutes != null) "Уведомления выключены" else "Уведомления включены")
+        }
+        .onFailure { onResult(false, ApiErrors.message(it)) }
 }
