@@ -88,17 +88,13 @@ internal fun ChatToolsHost(
             inputText.value = listOf(inputText.value.trimEnd(), text).filter { it.isNotEmpty() }.joinToString(" ")
         }
     }
-    // CH42: the rates load with the screen's composition (not the sheet's window) when the FX sheet opens
     val fxDraft = remember { mutableStateOf("") }
     val fxError = remember { mutableStateOf("") }
-    LaunchedEffect(tool.value) {
-        if (tool.value == AttachAction.Fx) loadFxRates(viewModel.api, fxDraft, fxError)
-    }
     when (tool.value) {
         AttachAction.Poll -> PollCreateDialog(viewModel, close)
         AttachAction.Weather -> WeatherToolSheet(viewModel, chatId, scope, snackbarHostState, inputText, close)
         AttachAction.Place -> PlaceToolSheet(viewModel.api, scope, { viewModel.sendMessage(it, replyingTo.value?.id); replyingTo.value = null }, close)
-        AttachAction.Fx -> FxToolSheet(fxDraft, fxError, inputText, close)
+        AttachAction.Fx -> FxToolSheet(viewModel.api, fxDraft, fxError, inputText, close)
         AttachAction.SpeechToText -> LaunchedEffect(Unit) {
             close()
             val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
@@ -431,12 +427,14 @@ internal fun placeToolSheetApplyResult(
 
 /** CH42: today's currency rates (GET tools/fx) go into the composer. */
 @Composable
-private fun FxToolSheet(draft: MutableState<String>, error: MutableState<String>, inputText: MutableState<String>, onDismiss: () -> Unit) {
+private fun FxToolSheet(api: QchatApi, draft: MutableState<String>, error: MutableState<String>, inputText: MutableState<String>, onDismiss: () -> Unit) {
     ToolSheet(
         "Курсы валют",
         onDismiss = onDismiss,
         buttons = { TextButton(onClick = FxToolSheetInsertAction({ inputText.value += it }, onDismiss, draft)) { Text("В черновик") } },
     ) {
+        // the rates load once the sheet's own composition reads them
+        LaunchedEffect(Unit) { loadFxRates(api, draft, error) }
         if (draft.value.isNotBlank()) Text(draft.value)
         if (error.value.isNotBlank()) Text(error.value, color = MaterialTheme.colorScheme.error)
         if (draft.value.isBlank() && error.value.isBlank()) Text("Загрузка…")
