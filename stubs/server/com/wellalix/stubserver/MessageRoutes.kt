@@ -66,6 +66,7 @@ fun Store.postMessage(c: Chat, u: User, r: SendMessageRequest): Message {
     messages[m.id] = m
     r.clientMsgId?.let { clientMsgIds["${u.id}:$it"] = m.id }
     if (m.delivered) deliver(m) else hub.send(u.id, "new_message", messageDto(m, u.id))
+    if (m.delivered) qubiAsk(c, u, m)
     return m
 }
 

@@ -1,7 +1,8 @@
 /*
  * Stands for: the backend's smaller services: E2E public keys, sticker packs and GIFs (what lies in
- * the server's data folder), the Qubi assistant's settings and feedback, the app release (version,
- * APK download with Range), and the proxies to outside services (video, TV, music, translate,
+ * the server's data folder), the Qubi assistant's settings, asks (priced in stars; its language model
+ * doesn't reach this server, so only a test gives an answer: StubServer.answerQubi) and feedback, the
+ * app release (version, APK download with Range), and the proxies to outside services (video, TV, music, translate,
  * weather, wiki, currency rates, previews of outside links) that this machine can't reach: they answer
  * "not configured" (503 with {"error"}, or an empty page where the app shows one). TV answers with the
  * channel lists the store holds; the music service's link is kept per user (its device login is a stand-in).
@@ -17,10 +18,12 @@ import com.wellalix.app.data.model.MediaUploadResponse
 import com.wellalix.app.data.model.PublicKeyDto
 import com.wellalix.app.data.model.QubiFeedbackRequest
 import com.wellalix.app.data.model.QubiModeRequest
+import com.wellalix.app.data.model.SendMessageRequest
 import com.wellalix.app.data.model.StickerPackDto
 import com.wellalix.app.data.model.TvCatalogResponse
 import com.wellalix.app.data.model.TvChannelsResponse
 import com.wellalix.app.data.model.TvCountryInfo
+import com.wellalix.app.data.model.TypingEvent
 import com.wellalix.app.data.model.UpsertPublicKeyRequest
 import com.wellalix.app.data.model.YmAuthStatusDto
 import com.wellalix.app.data.model.YmDeviceAuthDto
@@ -74,6 +77,45 @@ fun Store.qubiJson(userId: Long) = qubi(userId).let { q ->
         put("mode", q.mode); put("imageSize", q.imageSize); put("boost", q.boost)
         put("trialUntil", qubiTrialUntil?.takeIf { it.isAfter(now()) }?.toString())
     }
+}
+
+/** Stars a Qubi ask costs in each mode (server config; other modes cost as "auto"); the boost doubles it. */
+val QUBI_PRICES = mapOf("fast" to 1, "auto" to 2, "smart" to 3, "study" to 3, "code" to 4, "max" to 6, "creative" to 8)
+/** While a trial runs, asks up to this price are free. */
+const val QUBI_TRIAL_FREE = 3
+
+/** An ask the model has yet to answer: its chat, the stars it took and the balance left. */
+class QubiAsk(val chatId: Long, val charged: Int, val balance: Int, val free: Boolean)
+
+/**
+ * [m], sent by [u] to Qubi (qubi_gpt), is an ask priced by [u]'s mode and boost. One the stars can't pay is
+ * answered at once with the shortfall marker [qi:need|have(|free)]; otherwise the stars are booked, Qubi's
+ * typing event tells the price and the balance left, and the ask waits for the model ([replyToQubiAsk]).
+ */
+fun Store.qubiAsk(c: Chat, u: User, m: Message) {
+    if (c.type != "private") return
+    val bot = c.members.keys.firstOrNull { it != u.id }?.let { users[it] }?.takeIf { it.dto.username == "qubi_gpt" } ?: return
+    val q = qubi(u.id)
+    val price = (QUBI_PRICES[q.mode] ?: QUBI_PRICES.getValue("auto")) * (if (q.boost) 2 else 1)
+    val trial = qubiTrialUntil?.isAfter(now()) == true
+    val free = trial && price <= QUBI_TRIAL_FREE
+    val have = starsBalance(u.id)
+    if (!free && have < price) {
+        postMessage(c, bot, SendMessageRequest("[qi:$price|$have${if (trial) "|free" else ""}]", "text"))
+        return
+    }
+    val after = if (free) have else ledger(u.id, -price, "qubi", refId = "${m.id}")
+    qubiAsks.getOrPut(u.id) { ArrayDeque() } += QubiAsk(c.id, if (free) 0 else price, after, free)
+    hub.send(u.id, "typing", TypingEvent(c.id, bot.id, true, if (q.mode == "creative") "drawing" else "thinking", if (free) 0 else price, after, free))
+}
+
+/** The model's [text] (from [model]) answers [userId]'s oldest waiting ask, marked with the model and the charge. */
+fun Store.replyToQubiAsk(userId: Long, model: String, text: String): Long {
+    val ask = qubiAsks[userId]?.removeFirstOrNull() ?: notFound("No ask waiting")
+    val c = chats[ask.chatId] ?: notFound()
+    val bot = user(c.members.keys.first { it != userId })
+    hub.typing(c.id, bot.id, false, "text")
+    return postMessage(c, bot, SendMessageRequest("[qm:$model]\n$text\n[qs:${ask.charged}|${ask.balance}${if (ask.free) "|free" else ""}]", "text")).id
 }
 
 /** Resolves "@username", a channel slug, or an invite/share link of this server to a preview. */
@@ -134,7 +176,7 @@ fun Route.miscRoutes(store: Store) {
         val r = call.receive<QubiModeRequest>()
         call.respond(store.tx {
             val u = me(call); val q = qubi(u.id)
-            if (r.mode.isNotBlank()) { if (qubiFeatures[if (r.mode == "image") "images" else r.mode] == false) forbidden("This mode is turned off"); q.mode = r.mode }
+            if (r.mode.isNotBlank()) { if (qubiFeatures[if (r.mode == "image" || r.mode == "creative") "images" else r.mode] == false) forbidden("This mode is turned off"); q.mode = r.mode }
             if (r.imageSize.isNotBlank()) q.imageSize = r.imageSize
             if (r.boost.isNotBlank()) q.boost = r.boost == "true"
             qubiJson(u.id)

@@ -183,6 +183,8 @@ class Store(val dataDir: File, var accessTtlSeconds: Long) {
     var qubiTrialUntil: Instant? = null
     /** "userId:messageId" -> the vote on a Qubi answer. */
     val qubiVotes = hashMapOf<String, String>()
+    /** Each user's Qubi asks that wait for the model, oldest first. */
+    val qubiAsks = hashMapOf<Long, ArrayDeque<QubiAsk>>()
     var release = Release(com.wellalix.app.BuildConfig.VERSION_CODE, com.wellalix.app.BuildConfig.VERSION_NAME)
     /** Test builds awaiting the release team (StubServer.publishCanary) and the APK draft (StubServer.publishApkDraft). */
     val canaries = linkedMapOf<String, Canary>()

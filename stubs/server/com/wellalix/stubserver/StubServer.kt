@@ -87,6 +87,9 @@ class StubServer private constructor(private val server: EmbeddedServer<*, *>, v
     /** Marks a checkout invoice paid: only a test does this, as no payment service reaches this server. */
     fun markPaid(invoiceId: String) = store.tx { purchases[invoiceId]?.paid = true }
 
+    /** Qubi's model answers [userId]'s oldest waiting ask (no model reaches this server: only a test does this); the answer's id comes back. */
+    fun answerQubi(userId: Long, model: String, text: String): Long = store.tx { replyToQubiAsk(userId, model, text) }
+
     /** Stub-only: makes [userId] a moderator (UserDto.isSupportOperator), as an operator account is set up by hand. */
     fun makeModerator(userId: Long) = store.tx { user(userId).let { it.dto = it.dto.copy(isSupportOperator = true) } }
 

@@ -5,6 +5,6 @@ import com.wellalix.app.ui.stars.StarsBalanceStore
 /**
  * Holds no state, so one shared instance serves as the dismiss callback.
  */
-private object CloseStarsSheet : () -> Unit {
+internal object CloseStarsSheet : () -> Unit {
     override fun invoke() = StarsBalanceStore.setSheetOpen(false)
 }

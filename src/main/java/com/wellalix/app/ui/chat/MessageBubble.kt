@@ -703,7 +703,17 @@ private fun MessageContent(
             }
         }
         else -> {
-            if (body.isNotBlank()) text(body)
+            // CH47: Qubi's answer carries its model and stars charge, or the shortfall, as markers in its text
+            val short = if (isOwn) null else parseQubiStarsInsufficient(body)
+            val model = if (isOwn) null else parseQubiModelAnnotation(body)
+            val spend = if (isOwn) null else parseQubiStarsSpend(body)
+            when {
+                short != null -> QubiStarsInsufficientCard(short.need, short.have, short.free, RequestStarsSheetAction)
+                model != null || spend != null ->
+                    QubiAnswerMetaCard(model?.modelId, spend, messageId = msg.id, chatId = msg.chatId, showFeedback = true, art = model?.art)
+            }
+            val shown = short?.body ?: if (model != null || spend != null) stripAllQubiStarsMarkers(model?.body ?: body) else body
+            if (shown.isNotBlank()) text(shown)
             if (msg.type == "text") {
                 urlRegex.find(body)?.value?.let { url -> LinkPreviewCard(url, textColor, accent, fetchLinkPreview, onLinkClick) }
             }

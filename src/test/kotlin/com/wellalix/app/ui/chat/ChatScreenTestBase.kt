@@ -73,7 +73,7 @@ abstract class ChatScreenTestBase {
     @get:Rule(order = -1)
     val drain = SettingsStoreDrain()
     @get:Rule
-    val compose = createAndroidComposeRule<ComponentActivity>()
+    open val compose = createAndroidComposeRule<ComponentActivity>()
 
     protected lateinit var server: StubServer
     protected lateinit var graph: DataTestComponent

@@ -9,7 +9,6 @@ import android.speech.RecognizerIntent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyDescendant
-import androidx.compose.ui.test.hasContentDescriptionExactly
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -24,7 +23,6 @@ import com.wellalix.app.data.model.ChatDto
 import com.wellalix.app.update.ApkUpdateService
 import com.wellalix.app.update.UpdateDownloadUiState
 import com.wellalix.stubserver.postFromUpdatesBot
-import com.wellalix.stubserver.qubi
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,8 +36,8 @@ import org.robolectric.annotation.Config
 
 /**
  * The chat's tools through ChatScreen: the attachment sheet's actions (M2, CH16, CH40–CH43), links
- * (CH44), channels joined from a link (CH45), post comments (CH46), Qubi's controls (CH47) and the
- * updates bot's cards (CH48), against the replacement server, whose outside-world tools answer
+ * (CH44), channels joined from a link (CH45), post comments (CH46) and the updates bot's cards (CH48)
+ * (Qubi's chat, CH47, is in ChatQubiTest), against the replacement server, whose outside-world tools answer
  * "not configured".
  */
 @RunWith(RobolectricTestRunner::class)
@@ -188,17 +186,6 @@ class ChatToolsTest : ChatScreenTestBase() {
         compose.onNodeWithText("➤").performClick()
         until { server.store.tx { comments.values.any { it.body == "first!" && it.userId == annId } } }
         shows("first!")
-    }
-
-    @Test
-    fun `CH47 Qubi's mode is chosen in its chat`() {
-        val qubiUser = server.store.tx { newUser("qubi@test.example", null, "Qubi НейроМозг", "qubi_gpt").id }
-        val chat = runBlocking { graph.chatRepository().createChat(userId = qubiUser).getOrThrow().id }
-        show(chat, "Qubi", "private")
-        until { compose.onAllNodes(hasContentDescriptionExactly("Авто")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("Авто").performClick()
-        compose.onNodeWithContentDescription("Быстро").performClick()
-        until { server.store.tx { qubi(annId).mode } == "fast" }
     }
 
     @Test
