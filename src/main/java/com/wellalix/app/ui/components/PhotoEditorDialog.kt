@@ -84,19 +84,6 @@ fun PhotoEditorDialog(
     val viewOnce = remember { mutableStateOf(false) }
     val caption = remember { mutableStateOf(initialCaption) }
 
-    LaunchedEffect(uri) {
-        loading.value = true
-        loadError.value = null
-        try {
-            bitmap.value = withContext(Dispatchers.IO) { loadBitmapForEditor(context, uri) }
-        } catch (e: CancellationException) {
-            throw e
-        } catch (_: Exception) {
-            loadError.value = "Не удалось открыть фото"
-        }
-        loading.value = false
-    }
-
     Dialog(
         onDismissRequest = { if (!exporting.value) onDismiss() },
         properties = DialogProperties(dismissOnClickOutside = false, usePlatformDefaultWidth = false),
@@ -110,6 +97,19 @@ fun PhotoEditorDialog(
                 )
             }
             with(content) { Content() }
+        }
+        // the photo loads once the dialog's own composition reads its state
+        LaunchedEffect(uri) {
+            loading.value = true
+            loadError.value = null
+            try {
+                bitmap.value = withContext(Dispatchers.IO) { loadBitmapForEditor(context, uri) }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (_: Exception) {
+                loadError.value = "Не удалось открыть фото"
+            }
+            loading.value = false
         }
         if (showTextDialog.value) {
             AlertDialog(
