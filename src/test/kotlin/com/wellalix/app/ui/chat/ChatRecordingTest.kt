@@ -2,6 +2,11 @@ package com.wellalix.app.ui.chat
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.camera.camera2.Camera2Config
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -12,7 +17,9 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import com.wellalix.app.data.model.MessageDto
+import com.wellalix.app.stubs.device.CameraStandIn
 import com.wellalix.app.stubs.device.MicrophoneStandIn
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -22,13 +29,17 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
+import java.time.Duration
 
 /**
  * Recording and playing in the chat (CH23, CH24, CH28's video notes, CH31) through ChatScreen against the
- * replacement server; the microphone is [MicrophoneStandIn].
+ * replacement server; the microphone is [MicrophoneStandIn], the cameras [CameraStandIn].
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = ChatTestApp::class, shadows = [MicrophoneStandIn::class])
+@Config(
+    application = ChatTestApp::class, shadows = [MicrophoneStandIn::class, CameraStandIn::class],
+    instrumentedPackages = ["androidx.camera.video"],
+)
 class ChatRecordingTest : ChatScreenTestBase() {
     private val mic get() = compose.onNodeWithContentDescription("Голосовое сообщение")
 
@@ -36,6 +47,16 @@ class ChatRecordingTest : ChatScreenTestBase() {
     fun microphone() {
         MicrophoneStandIn.level = 12_000
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        CameraStandIn.install(RuntimeEnvironment.getApplication())
+        // The app's merged manifest names camera2 as CameraX's default; the one the tests read doesn't.
+        ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig())
+    }
+
+    /** CameraX lives as long as the process: the next test starts it again on its own application. */
+    @After
+    fun cameraX() {
+        ProcessCameraProvider.shutdown()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Holds the mic button for [ms]; [lockUp] slides the finger up before letting go. */
@@ -84,11 +105,27 @@ class ChatRecordingTest : ChatScreenTestBase() {
         assert(seen().none { it.type == "voice" })
     }
 
-    /**
-     * CameraX finds no camera under Robolectric (and camera-testing's fake camera isn't served), so a
-     * note can't be recorded here: this goes through the sheet to the recorder, its permission
-     * request and its close, which ends the chat's recording.
-     */
+    @Test
+    fun `CH24 a video note held on the recorder's button goes out when let go`() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        CameraStandIn.scene = "Ann waves at the camera"
+        show()
+        compose.onNodeWithContentDescription("Вложение").performClick()
+        compose.onNodeWithText("Видео").performClick()
+        compose.onNodeWithText("Видеосообщение").performClick()
+        until { ProcessCameraProvider.getInstance(compose.activity).isDone }
+        compose.waitForIdle()
+        val record = compose.onNodeWithContentDescription("Записать видеосообщение")
+        record.performTouchInput { down(center) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_500))
+        record.performTouchInput { up() }
+        until { seen().any { it.type == "video_note" && it.senderId == annId && it.mediaUrl != null } }
+        val note = seen().first { it.type == "video_note" }
+        val sent = File(server.store.dataDir, note.mediaUrl!!.removePrefix("/")).readBytes().toString(Charsets.ISO_8859_1)
+        assert(sent.startsWith("ftyp", 4) && "mdat" in sent && "Ann waves at the camera" in sent) { sent.take(64) }
+    }
+
+    /** The recorder's path when the camera is refused: its permission request, the refusal, and its close. */
     @Test
     fun `CH24 the sheet's video note opens the recorder, which says when the camera is refused and ends the recording when closed`() {
         show()
@@ -108,7 +145,8 @@ class ChatRecordingTest : ChatScreenTestBase() {
     }
 
     @Test
-    fun `CH24 a tap turns the mic into the video-note button, which held opens the recorder on the finger's window`() {
+    fun `CH24 a tap turns the mic into the video-note button, which held records on the finger's window and let go sends the note`() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         show()
         mic.performTouchInput { click(center) }
         val note = compose.onNodeWithContentDescription("Видеокружок")
@@ -117,12 +155,17 @@ class ChatRecordingTest : ChatScreenTestBase() {
         compose.onNodeWithContentDescription("Записать видеосообщение").assertExists()
         val window = compose.activity.window
         assertEquals("VideoNoteTouchCallback", window.callback.javaClass.simpleName)
-        note.performTouchInput { up() }
-        compose.onNodeWithContentDescription("Закрыть").performClick()
+        until { ProcessCameraProvider.getInstance(compose.activity).isDone }
+        compose.waitForIdle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_500))
+        // The finger lifts on the chat's window, under the recorder's: its callback takes the release.
+        val at = note.fetchSemanticsNode().boundsInWindow.center
+        val now = SystemClock.uptimeMillis()
+        window.callback.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, at.x, at.y, 0))
+        until { seen().any { it.type == "video_note" && it.senderId == annId } }
         compose.waitForIdle()
         assert(compose.onAllNodes(hasContentDescription("Записать видеосообщение")).fetchSemanticsNodes().isEmpty())
         assert(window.callback.javaClass.simpleName != "VideoNoteTouchCallback")
-        compose.onNodeWithContentDescription("Вложение").assertIsEnabled()
     }
 
     @Test
