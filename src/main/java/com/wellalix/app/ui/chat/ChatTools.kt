@@ -88,13 +88,11 @@ internal fun ChatToolsHost(
             inputText.value = listOf(inputText.value.trimEnd(), text).filter { it.isNotEmpty() }.joinToString(" ")
         }
     }
-    val fxDraft = remember { mutableStateOf("") }
-    val fxError = remember { mutableStateOf("") }
     when (tool.value) {
         AttachAction.Poll -> PollCreateDialog(viewModel, close)
         AttachAction.Weather -> WeatherToolSheet(viewModel, chatId, scope, snackbarHostState, inputText, close)
         AttachAction.Place -> PlaceToolSheet(viewModel.api, scope, { viewModel.sendMessage(it, replyingTo.value?.id); replyingTo.value = null }, close)
-        AttachAction.Fx -> FxToolSheet(viewModel.api, fxDraft, fxError, inputText, close)
+        AttachAction.Fx -> FxToolSheet(viewModel.api, inputText, close)
         AttachAction.SpeechToText -> LaunchedEffect(Unit) {
             close()
             val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
@@ -427,7 +425,9 @@ internal fun placeToolSheetApplyResult(
 
 /** CH42: today's currency rates (GET tools/fx) go into the composer. */
 @Composable
-private fun FxToolSheet(api: QchatApi, draft: MutableState<String>, error: MutableState<String>, inputText: MutableState<String>, onDismiss: () -> Unit) {
+private fun FxToolSheet(api: QchatApi, inputText: MutableState<String>, onDismiss: () -> Unit) {
+    val draft = remember { mutableStateOf("") }
+    val error = remember { mutableStateOf("") }
     ToolSheet(
         "Курсы валют",
         onDismiss = onDismiss,
@@ -443,8 +443,6 @@ private fun FxToolSheet(api: QchatApi, draft: MutableState<String>, error: Mutab
 
 /** Today's rates against the dollar (GET tools/fx) as the draft's lines, or the server's refusal. */
 private suspend fun loadFxRates(api: QchatApi, draft: MutableState<String>, error: MutableState<String>) {
-    draft.value = ""
-    error.value = ""
     runCatching { api.toolsFx() }
         .onSuccess { r ->
             val base = r.str("base") ?: "USD"
