@@ -38,9 +38,7 @@ import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
-import java.io.DataOutputStream
 import java.io.File
-import java.io.FileOutputStream
 import java.util.concurrent.Executor
 
 @Implements(Recorder::class)
@@ -70,11 +68,7 @@ class CameraStandIn {
         val file: File = ReflectionHelpers.getField<FileOutputOptions>(pending, "outputOptions").file
         val frames = ((SystemClock.elapsedRealtime() - startedAt) * 30 / 1000).coerceAtLeast(1)
         val frame = scene.toByteArray().let { s -> ByteArray(64) { s[it % s.size] } }
-        DataOutputStream(FileOutputStream(file)).use { out ->
-            out.writeInt(24); out.writeBytes("ftyp"); out.writeBytes("mp42"); out.writeInt(0); out.writeBytes("isommp42")
-            out.writeInt((8 + frames * frame.size).toInt()); out.writeBytes("mdat")
-            repeat(frames.toInt()) { out.write(frame) }
-        }
+        writeMp4(file, "mp42", "isommp42", ByteArray((frames * frame.size).toInt()) { frame[it % frame.size] })
         report(pending) { options, stats ->
             ReflectionHelpers.callStaticMethod(
                 VideoRecordEvent::class.java, "finalize", from(OutputOptions::class.java, options),

@@ -12,6 +12,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaRecorder
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
+import java.io.File
 import java.io.FileOutputStream
 
 @Implements(MediaRecorder::class)
@@ -36,10 +37,7 @@ class MicrophoneStandIn : ShadowMediaRecorder() {
         super.stop()
         val path = outputPath ?: return
         val samples = heard.toByteArray().takeIf { it.isNotEmpty() } ?: byteArrayOf((level * 255 / 32767).toByte())
-        DataOutputStream(FileOutputStream(path)).use { out ->
-            out.writeInt(20); out.writeBytes("ftyp"); out.writeBytes("M4A "); out.writeInt(0); out.writeBytes("isom")
-            out.writeInt(8 + samples.size); out.writeBytes("mdat"); out.write(samples)
-        }
+        writeMp4(File(path), "M4A ", "isom", samples)
     }
 
     companion object {
@@ -48,3 +46,10 @@ class MicrophoneStandIn : ShadowMediaRecorder() {
         var level = 12_000
     }
 }
+
+/** Writes [media] to [file] as an MP4 container: an "ftyp" box of [brand] and [compatible] brands, then "mdat". */
+internal fun writeMp4(file: File, brand: String, compatible: String, media: ByteArray) =
+    DataOutputStream(FileOutputStream(file)).use { out ->
+        out.writeInt(16 + compatible.length); out.writeBytes("ftyp"); out.writeBytes(brand); out.writeInt(0); out.writeBytes(compatible)
+        out.writeInt(8 + media.size); out.writeBytes("mdat"); out.write(media)
+    }
