@@ -18,6 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import android.os.Looper
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -29,7 +30,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ActivityScenario
+import com.wellalix.app.BuildConfig
 import com.wellalix.app.MainActivity
 import com.wellalix.app.QchatApp
 import com.wellalix.app.call.CallManagerEntryPoint
@@ -37,7 +41,13 @@ import com.wellalix.app.data.api.BackendUrl
 import com.wellalix.app.data.local.SettingsStoreDrain
 import com.wellalix.stubserver.StubServer
 import dagger.hilt.android.EntryPointAccessors
+import com.wellalix.app.update.ApkUpdateService
+import com.wellalix.app.update.UpdateDownloadUiState
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlin.random.Random
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assume.assumeTrue
@@ -64,6 +74,8 @@ class StartShots {
     val drain = SettingsStoreDrain()
     @get:Rule
     val compose = createEmptyComposeRule()
+    @get:Rule(order = 1)
+    val host = StartHost()
 
     companion object {
         private val out: String? = System.getProperty("qchat.shots")
@@ -100,6 +112,7 @@ class StartShots {
         while (!check()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle()
+            host.runServices()
             compose.mainClock.advanceTimeBy(100)
             compose.waitForIdle()
             Thread.sleep(20)
@@ -114,6 +127,7 @@ class StartShots {
     private fun shot(name: String) {
         repeat(10) {
             shadowOf(Looper.getMainLooper()).idle()
+            host.runServices()
             compose.mainClock.advanceTimeBy(100)
             compose.waitForIdle()
             Thread.sleep(30)
@@ -192,6 +206,24 @@ class StartShots {
         compose.onNodeWithContentDescription("Отправить").performClick()
         await { shown("Привет из старта") }
         shot("chat-sent")
+        // A newer release on the server: О приложении finds it, and Обновить downloads it.
+        server!!.publishRelease(BuildConfig.VERSION_CODE + 1, "update", "fixes", Random(7).nextBytes(150_000).let { bytes ->
+            ByteArrayOutputStream().also { out -> ZipOutputStream(out).use { it.putNextEntry(ZipEntry("classes.dex")); it.write(bytes) } }.toByteArray()
+        })
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        await { tabShown("Settings") }
+        compose.onNodeWithContentDescription("Settings").performClick()
+        await { shown("О приложении") }
+        // The settings list scrolled to its end, where its last rows stand above the bottom bar.
+        repeat(4) { compose.onNode(hasScrollAction()).performTouchInput { swipeUp(startY = centerY, endY = top) } }
+        compose.onNodeWithText("О приложении").performClick()
+        await { shown("Проверить") }
+        compose.onNodeWithText("Проверить").performClick()
+        await { shown("Новая версия: update") }
+        shot("about-update")
+        compose.onAllNodesWithText("Обновить").onLast().performClick()
+        await { ApkUpdateService.state.value is UpdateDownloadUiState.Ready }
+        shot("about-downloaded")
     }
 
     private fun decor(): View {

@@ -1,5 +1,6 @@
 package com.wellalix.app.start
 
+import com.wellalix.app.BuildConfig
 import com.wellalix.app.MainActivity
 import com.wellalix.app.QchatApp
 
@@ -14,6 +15,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import android.Manifest
 import okhttp3.Request
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -22,6 +24,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -39,7 +42,12 @@ import com.wellalix.app.data.local.SettingsStoreDrain
 import com.wellalix.app.entertainment.YoutubeOpenBus
 import com.wellalix.app.media.DraftAttachStore
 import com.wellalix.app.util.CrashGuard
+import com.wellalix.app.update.ApkUpdateService
+import com.wellalix.app.update.UpdateDownloadUiState
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import com.wellalix.app.notify.ActiveChatTracker
 import com.wellalix.app.notify.QchatWsService
 import com.wellalix.app.ui.ChatNavArgs
@@ -54,6 +62,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -77,6 +86,8 @@ class StartTest {
     val drain = SettingsStoreDrain()
     @get:Rule
     val compose = createEmptyComposeRule()
+    @get:Rule(order = 1)
+    val host = StartHost()
 
     private var scenario: ActivityScenario<MainActivity>? = null
     private val app: QchatApp get() = RuntimeEnvironment.getApplication() as QchatApp
@@ -126,6 +137,7 @@ class StartTest {
         while (!check()) {
             check(System.currentTimeMillis() < end) { "timed out: " + compose.onAllNodes(isRoot()).onFirst().printToString() }
             shadowOf(Looper.getMainLooper()).idle()
+            host.runServices()
             compose.mainClock.advanceTimeBy(100)
             compose.waitForIdle()
             Thread.sleep(20)
@@ -138,6 +150,7 @@ class StartTest {
         while (!job.isCompleted) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle()
+            host.runServices()
             Thread.sleep(10)
         }
         return runBlocking { job.await() }
@@ -204,13 +217,12 @@ class StartTest {
     }
 
     @Test
-    fun `E2 the activity in front marks the app foreground and starts the socket service`() {
-        signedIn("fay")
+    fun `E2 the activity in front marks the app foreground, goes online and runs the socket service`() {
+        val me = signedIn("fay")
         val s = launch()
-        await { tabShown("Chats") }
+        await { tabShown("Chats") && server.store.hub.isOnline(me.id) }
         assertTrue(ActiveChatTracker.appInForeground)
-        val started = generateSequence { shadowOf(app).nextStartedService }.map { it.component?.className }.toList()
-        assertTrue(QchatWsService::class.java.name in started)
+        assertTrue(QchatWsService::class.java.name in host.services)
         s.moveToState(Lifecycle.State.CREATED)
         assertFalse(ActiveChatTracker.appInForeground)
     }
@@ -223,10 +235,7 @@ class StartTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         val calls = EntryPointAccessors.fromApplication(app, CallManagerEntryPoint::class.java).callManager()
         val s = launch()
-        await { tabShown("Chats") }
-        // The socket service (not run here) would hold the socket that brings the answer.
-        calls.wsClient.apply { presenceAllowed = true; connect(calls.tokenStorage.peekAccessToken()!!) }
-        await { server.store.hub.isOnline(me.id) }
+        await { tabShown("Chats") && server.store.hub.isOnline(me.id) }
         s.onActivity { calls.startCall(chat.id, ned.user.id, "Ned", video = true) }
         await { (calls.active.value?.callId ?: 0L) > 0L }
         // Ned answers on his own device; the caller's call goes on to connect.
@@ -335,7 +344,7 @@ class StartTest {
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editText(g.getChildAt(it)) } }
 
     @Test
-    fun `E1 opens a chat from main and sends a message that the other user receives`() {
+    fun `E1 opens a chat from main, sends a message that the other user receives and shows the answer live`() {
         val uma = offMain { deps.authRepository().register("uma@start.example", "secret1", "Uma", "uma").getOrThrow() }
         signedIn("vic")
         val chat = offMain { deps.chatRepository().createChat(userId = uma.user.id).getOrThrow() }
@@ -346,6 +355,12 @@ class StartTest {
         scenario!!.onActivity { editText(it.window.decorView)!!.setText("hello from the start") }
         compose.onNodeWithContentDescription("Отправить").performClick()
         await { "hello from the start" in messagesAs(uma.accessToken, chat.id) }
+        // Uma answers on her own device; the open chat shows it as it comes over the socket.
+        val answer = Request.Builder().url("${server.baseUrl}/api/chats/${chat.id}/messages")
+            .header("Authorization", "Bearer ${uma.accessToken}")
+            .post("""{"body":"hi back","type":"text"}""".toRequestBody("application/json".toMediaType())).build()
+        offMain { OkHttpClient().newCall(answer).execute().use { it.isSuccessful } }
+        await { shown("hi back") }
     }
 
     private fun editTextShown(): Boolean {
@@ -360,6 +375,35 @@ class StartTest {
     private fun getAs(token: String, path: String): String {
         val req = Request.Builder().url("${server.baseUrl}/api/$path").header("Authorization", "Bearer $token").build()
         return OkHttpClient().newCall(req).execute().use { it.body!!.string() }
+    }
+
+    @Test
+    fun `U2 the update offered in About downloads from the start when Обновить is tapped`() {
+        signedIn("ugo")
+        // A small but whole APK (a ZIP over 100 KB, as the integrity check wants).
+        val apk = ByteArrayOutputStream().also { out ->
+            ZipOutputStream(out).use { zip -> zip.putNextEntry(ZipEntry("classes.dex")); zip.write(kotlin.random.Random(7).nextBytes(150_000)) }
+        }.toByteArray()
+        launch()
+        // A new user is first shown the guide, which they skip.
+        await { shown("Пропустить") }
+        compose.onNodeWithText("Пропустить").performClick()
+        tab("Settings").performClick()
+        await { shown("О приложении") }
+        server.publishRelease(935, "1.0.935", "fixes", apk)
+        try {
+            // The settings list is scrolled to its end, where its last rows stand above the bottom bar.
+            repeat(4) { compose.onNode(hasScrollAction()).performTouchInput { swipeUp(startY = centerY, endY = top) } }
+            compose.onNodeWithText("О приложении").performClick()
+            await { shown("Проверить") }
+            compose.onNodeWithText("Проверить").performClick()
+            await { shown("Новая версия: 1.0.935") }
+            compose.onAllNodesWithText("Обновить").onLast().performClick()
+            await { ApkUpdateService.state.value is UpdateDownloadUiState.Ready }
+            assertArrayEquals(apk, File((ApkUpdateService.state.value as UpdateDownloadUiState.Ready).apkPath).readBytes())
+        } finally {
+            server.publishRelease(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME)
+        }
     }
 
     @Test
