@@ -389,10 +389,10 @@ class StartTest {
     }
 
     @Test
-    fun `SH1 two images shared from another app become the draft attachments of the chat picked for them`() {
-        val kai = signedIn("kai")
+    fun `SH1 two images shared from another app become the draft attachments of the chat picked for them, which sends them`() {
+        val kai = offMain { deps.authRepository().register("kai@start.example", "secret1", "kai", "kai").getOrThrow() }
         signedIn("zed")
-        val chat = offMain { deps.chatRepository().createChat(userId = kai.id).getOrThrow() }
+        val chat = offMain { deps.chatRepository().createChat(userId = kai.user.id).getOrThrow() }
         val images = listOf("a.png", "b.png").map { Uri.fromFile(File(app.cacheDir, it).apply { writeBytes(byteArrayOf(1, 2, 3)) }) }
         launch(Intent(app, MainActivity::class.java).setAction(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
             .putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(images)))
@@ -405,6 +405,26 @@ class StartTest {
         await { shown("Черновик: 2 фото") }
         Thread.sleep(500) // the chat screen's own save of its draft on leaving, on an IO thread
         assertEquals(2, offMain { DraftAttachStore.get(app).load(chat.id) }.size)
+        // In the chat they stand over the composer: one is taken out, the other goes with a caption.
+        compose.onNodeWithText("Черновик: 2 фото").performClick()
+        await { compose.onAllNodesWithContentDescription("Вложение черновика").fetchSemanticsNodes().size == 2 }
+        compose.onAllNodesWithContentDescription("Убрать вложение").onFirst().performClick()
+        await { compose.onAllNodesWithContentDescription("Вложение черновика").fetchSemanticsNodes().size == 1 }
+        scenario!!.onActivity { editText(it.window.decorView)!!.setText("from the share") }
+        compose.onNodeWithContentDescription("Отправить").performClick()
+        await { "\"body\":\"from the share\"" in messagesAs(kai.accessToken, chat.id) }
+        assertEquals(1, Regex("\"type\":\"image\"").findAll(messagesAs(kai.accessToken, chat.id)).count())
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        await { tabShown("Chats") && compose.onAllNodesWithText("Черновик", substring = true).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun `C12 on main the new-chat button stands above the bottom bar, and a tap on its middle opens its menu`() {
+        signedIn("ned")
+        launch()
+        await { tabShown("Chats") }
+        compose.onNodeWithContentDescription("Написать").performClick()
+        await { shown("Group") }
     }
 
     @Test

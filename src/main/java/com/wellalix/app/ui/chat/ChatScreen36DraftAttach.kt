@@ -4,7 +4,8 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.wellalix.app.media.DraftAttachStore
 
-private class ChatScreen36DraftAttach(
+/** Saves [uris] as the chat's draft attachments and puts what the store kept (renumbered files) in [state]. */
+internal class ChatScreen36DraftAttach(
     private val store: DraftAttachStore,
     private val chatId: Long,
     private val uris: List<Uri>,

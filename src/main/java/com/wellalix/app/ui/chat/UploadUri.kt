@@ -9,13 +9,14 @@ import androidx.compose.runtime.MutableState
 import com.wellalix.app.data.model.MessageDto
 import com.wellalix.app.media.DraftAttachStore
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
  * Sends a picked photo, video or file: copies it to the cache ([writeUploadFile], 200 MB limit),
  * uploads it through [ChatViewModel.sendMediaFile] as a message of the kind its MIME type names,
  * with [captionForApi] as its text, answering the message being replied to; the uri leaves the
- * chat's draft attachments once sent. Failures go to the snackbar.
+ * chat's draft attachments once sent. Failures go to the snackbar. The returned job ends with the send.
  */
 internal fun uploadUri(
     scope: CoroutineScope,
@@ -29,7 +30,7 @@ internal fun uploadUri(
     draftAttachUris: MutableState<List<Uri>>,
     uri: Uri,
     captionForApi: String,
-) {
+): Job {
     val name = uriDisplayName(context, uri)
     val ext = name.substringAfterLast('.', "bin").lowercase()
     val mime = context.contentResolver.getType(uri)
@@ -40,16 +41,14 @@ internal fun uploadUri(
         mime.startsWith("audio/") -> "audio"
         else -> "file"
     }
-    scope.launch {
+    return scope.launch {
         uploadingMedia.value = true
         try {
             val file = writeUploadFile(context, ext, uri) ?: return@launch snackbarHostState.showSnackbar("Файл пуст").let {}
             viewModel.sendMediaFile(file, mime, name, replyingTo.value?.id, captionForApi, asVideoNote = false, messageType = type)
             replyingTo.value = null
-            if (uri in draftAttachUris.value) {
-                draftAttachUris.value = draftAttachUris.value - uri
-                draftAttachStore.save(chatId, draftAttachUris.value)
-            }
+            // the store renumbers the draft's files, so the state takes back what it kept
+            if (uri in draftAttachUris.value) ChatScreen36DraftAttach(draftAttachStore, chatId, draftAttachUris.value - uri, draftAttachUris)()
         } catch (e: IllegalStateException) {
             snackbarHostState.showSnackbar(if (e.message == "TOO_LARGE") "Файл больше 200 МБ" else e.message ?: "Ошибка отправки")
         } catch (e: Exception) {

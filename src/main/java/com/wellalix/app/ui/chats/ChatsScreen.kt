@@ -6,15 +6,19 @@ import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.WindowInsetsSides
+import androidx.compose.foundation.layout.only
+import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Archive
@@ -36,6 +40,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.ScaffoldDefaults
+import androidx.compose.material3.Surface
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -51,6 +57,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -105,6 +112,7 @@ fun ChatsScreen(
     selfAvatarFrame: String?,
     selfDisplayName: String,
     viewModel: ChatsViewModel,
+    bottomBarAware: Boolean = false,
 ) {
     val l10n = LocalL10n.current
     val scope = rememberCoroutineScope()
@@ -192,9 +200,17 @@ fun ChatsScreen(
                 },
             )
         },
+        // Under MainShell's glass bottom bar the button and the list's end keep 88 dp above it, as the
+        // other tabs do; the bar stands in for the bottom inset.
+        contentWindowInsets = if (bottomBarAware) {
+            WindowInsets.safeDrawing.only(WindowInsetsSides.Horizontal + WindowInsetsSides.Top)
+        } else {
+            ScaffoldDefaults.contentWindowInsets
+        },
         floatingActionButton = {
             FloatingActionButton(
                 onClick = remember { FabMenuOpenAction(showFabMenu) },
+                modifier = Modifier.padding(bottom = if (bottomBarAware) 88.dp else 0.dp),
                 containerColor = brandAccent,
                 content = ComposableSingletonsChatsScreenKt.lambda1,
             )
@@ -243,7 +259,7 @@ fun ChatsScreen(
                 onNewFolder = { folderEditor.value = FolderEditorTarget.Create },
                 onFolderLongClick = { folderMenu.value = it },
             )
-            LazyColumn(Modifier.fillMaxSize()) {
+            LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = if (bottomBarAware) 88.dp else 0.dp)) {
                 item {
                     StoriesStrip(
                         statuses = statuses.value.filter { it.id in readyStatusIds.value },
@@ -478,7 +494,7 @@ private fun StoryAvatar(name: String, avatarUrl: String?, frame: String?, onClic
     }
 }
 
-/** Create or edit a folder: its name, a search over the chats and a check per chat. */
+/** Create or edit a folder: [FolderEditorDialogContent] (its name, a search over the chats and a check per chat) in a dialog. */
 @Composable
 private fun FolderEditorDialog(
     target: FolderEditorTarget,
@@ -495,39 +511,25 @@ private fun FolderEditorDialog(
     val selected = remember(target) { mutableStateOf(editing?.chatIds?.toSet().orEmpty()) }
     val saving = remember(target) { mutableStateOf(false) }
     val filtered = chats.filter { query.value.isBlank() || chatTitleOf(it, currentUserId).contains(query.value.trim(), ignoreCase = true) }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(if (editing == null) l10n.newFolder else l10n.editFolderChats) },
-        text = {
-            Column {
-                OutlinedTextField(
-                    value = name.value,
-                    onValueChange = FolderEditorNameLambda(name),
-                    label = { Text(l10n.folderName) },
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth(),
-                )
-                OutlinedTextField(
-                    value = query.value,
-                    onValueChange = FolderEditorQueryLambda(query),
-                    placeholder = { Text(l10n.searchChats) },
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth(),
-                )
-                LazyColumn(
-                    Modifier.fillMaxWidth().heightIn(max = 320.dp),
-                    content = FolderEditorLazyListContent(filtered, currentUserId, selected),
-                )
-            }
-        },
-        confirmButton = {
-            TextButton(
-                onClick = FolderEditorSaveClick(onSave, name, saving, selected),
-                enabled = name.value.isNotBlank() && !saving.value,
-            ) { FolderEditorConfirmText(if (editing == null) l10n.create else l10n.save)(this) }
-        },
-        dismissButton = { TextButton(onClick = onDismiss) { FolderEditorCancelText(l10n.cancel)(this) } },
-    )
+    Dialog(onDismissRequest = onDismiss) {
+        Surface(shape = RoundedCornerShape(24.dp), color = MaterialTheme.colorScheme.surface) {
+            FolderEditorDialogContent(
+                title = if (editing == null) l10n.newFolder else l10n.editFolderChats,
+                name = name,
+                nameHint = l10n.folderName,
+                query = query,
+                searchHint = l10n.searchChats,
+                selected = selected,
+                filtered = filtered,
+                currentUserId = currentUserId,
+                saving = saving,
+                confirmLabel = if (editing == null) l10n.create else l10n.save,
+                cancelLabel = l10n.cancel,
+                onDismiss = onDismiss,
+                onSave = onSave,
+            )
+        }
+    }
 }
 
 /** One row of the chat and folder menus; [destructive] paints it in the error colour. */

@@ -41,7 +41,7 @@ import com.wellalix.app.ui.theme.brandAccent
  * caller, so they outlast recomposition and search changes.
  */
 @Composable
-private fun FolderEditorDialogContent(
+internal fun FolderEditorDialogContent(
     title: String,
     name: MutableState<String>,
     nameHint: String,

@@ -51,7 +51,9 @@ import androidx.compose.ui.window.Dialog
 import androidx.core.content.ContextCompat
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.wellalix.app.data.model.FavoriteDto
+import com.wellalix.app.ui.components.EmojiCategory
 import com.wellalix.app.ui.components.EmojiGifPanel
+import com.wellalix.app.ui.components.getQuickEmojis
 import com.wellalix.app.ui.components.FullScreenImageViewer
 import com.wellalix.app.ui.components.FullScreenVideoViewer
 import com.wellalix.app.ui.components.SwipeBackGate
@@ -200,7 +202,7 @@ fun FavoritesScreen(
                 // F4: the emoji button's panel; a GIF is downloaded and saved as a note of its own
                 if (showEmoji.value) {
                     EmojiGifPanel(
-                        categories = emptyList(),
+                        categories = listOf(EmojiCategory(getQuickEmojis().first(), "Эмодзи", getQuickEmojis())),
                         stickerPacks = emptyList(),
                         onEmojiSelect = { inputText.value += it },
                         onStickerSelect = { inputText.value += it },

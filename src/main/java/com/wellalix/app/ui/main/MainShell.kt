@@ -216,6 +216,7 @@ fun MainShell(
                             selfAvatarFrame = user?.avatarFrame,
                             selfDisplayName = user?.displayName?.takeIf { it.isNotBlank() } ?: "Мои",
                             viewModel = chatsVm,
+                            bottomBarAware = true,
                         )
                     }
                     MainTab.CONTACTS -> {

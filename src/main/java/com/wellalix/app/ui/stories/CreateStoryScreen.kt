@@ -32,6 +32,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.RangeSlider
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Switch
@@ -210,6 +211,7 @@ fun CreateStoryScreen(
                             modifier = Modifier.fillMaxWidth(),
                             label = LabelText("Текст истории"),
                             minLines = 3,
+                            colors = storyFieldColors(),
                         )
                         Button(
                             onClick = { error.value = null; viewModel.publishText(text.value, onResult) },
@@ -322,6 +324,10 @@ fun CreateStoryScreen(
     }
 }
 
+/** The editor is dark in either theme, so what is typed in its fields is white, as its other labels are. */
+@Composable
+private fun storyFieldColors() = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White)
+
 /** The caption with its emoji toggle; typing and picked emoji both land in the draft. */
 @Composable
 private fun CaptionField(
@@ -337,6 +343,7 @@ private fun CaptionField(
         onValueChange = CaptionChangeHandler(captionField, draft),
         modifier = Modifier.fillMaxWidth(),
         placeholder = placeholder,
+        colors = storyFieldColors(),
         trailingIcon = {
             IconButton(onClick = EmojiToggleAction(keyboard, emojiTarget, showEmoji), content = EmojiIconForCaption(showEmoji, emojiTarget))
         },
@@ -492,6 +499,7 @@ private fun VideoEditor(
                         onValueChange = OverlayTextChangeHandler(overlayField, draft),
                         modifier = Modifier.fillMaxWidth(),
                         label = OverlayLabelText("Текст на видео"),
+                        colors = storyFieldColors(),
                         trailingIcon = {
                             IconButton(onClick = EmojiOverlayToggleAction(keyboard, emojiTarget, showEmoji), content = EmojiIconForOverlay(showEmoji, emojiTarget))
                         },

@@ -243,6 +243,16 @@ class ChatScreenTest : ChatScreenTestBase() {
     }
 
     @Test
+    fun `CH25 an emoji tapped in the panel goes out in the message`() {
+        show()
+        compose.runOnUiThread { editText()!!.setText("hot ") }
+        compose.onNodeWithContentDescription("Эмодзи, стикеры и GIF").performClick()
+        compose.onNodeWithText("🔥").performClick()
+        compose.onNodeWithContentDescription("Отправить").performClick()
+        until { seen().any { it.body == "hot 🔥" } }
+    }
+
+    @Test
     fun `CH25 a sticker from the server's pack goes out`() {
         File(server.store.dataDir, "uploads/stickers/cats/smile.png").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(64)) }
         show()

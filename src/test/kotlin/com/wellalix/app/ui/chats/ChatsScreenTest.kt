@@ -2,6 +2,7 @@ package com.wellalix.app.ui.chats
 
 import com.wellalix.app.data.local.SettingsStoreDrain
 import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
@@ -284,8 +285,9 @@ class ChatsScreenTest {
         show()
         await("hi cat")
         compose.onNodeWithContentDescription("Новая папка").performClick()
-        compose.onNodeWithText("Название").performTextInput("Work")
-        compose.onNodeWithText("@cat").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Название")).performTextInput("Work")
+        compose.onNodeWithText("cat").performClick()
+        await("Выбрано: 1")
         compose.onNodeWithText("Создать").performClick()
         until { runBlocking { graph.api().getFolders() }.singleOrNull()?.chatIds == listOf(catChat) }
         await("Work")

@@ -14,7 +14,11 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -258,6 +262,10 @@ class StoriesTest {
     fun `S7 posts a text story`() {
         creator()
         type("Текст истории", "hello friends")
+        // the typed text is drawn light on the dark editor
+        val layout = mutableListOf<TextLayoutResult>()
+        compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
+        assertTrue(layout.single().layoutInput.style.color.luminance() > 0.5f)
         compose.onNodeWithText("Опубликовать").performScrollTo().performClick()
         await("История опубликована")
         compose.onNodeWithText("Готово").performClick()
