@@ -420,7 +420,7 @@ class StartTest {
 
     @Test
     fun `C12 on main the new-chat button stands above the bottom bar, and a tap on its middle opens its menu`() {
-        signedIn("ned")
+        signedIn("ora")
         launch()
         await { tabShown("Chats") }
         compose.onNodeWithContentDescription("Написать").performClick()
