@@ -2,10 +2,9 @@
  * Stands for: the backend's smaller services: E2E public keys, sticker packs and GIFs (what lies in
  * the server's data folder), the Qubi assistant's settings, asks (priced in stars; its language model
  * doesn't reach this server, so only a test gives an answer: StubServer.answerQubi) and feedback, the
- * app release (version, APK download with Range), and the proxies to outside services (video, TV, music, translate,
- * weather, wiki, currency rates, previews of outside links) that this machine can't reach: they answer
- * "not configured" (503 with {"error"}, or an empty page where the app shows one). TV answers with the
- * channel lists the store holds; the music service's link is kept per user (its device login is a stand-in).
+ * app release (version, APK download with Range), link previews (this server's entities, else the
+ * fetched page), GIF ingest, and TV, whose channel lists the store holds (the outside lists can't be
+ * reached). The other outside services are in VideoRoutes, MusicRoutes and ToolRoutes.
  */
 package com.wellalix.stubserver
 
@@ -25,19 +24,11 @@ import com.wellalix.app.data.model.TvChannelsResponse
 import com.wellalix.app.data.model.TvCountryInfo
 import com.wellalix.app.data.model.TypingEvent
 import com.wellalix.app.data.model.UpsertPublicKeyRequest
-import com.wellalix.app.data.model.YmAuthStatusDto
-import com.wellalix.app.data.model.YmDeviceAuthDto
-import com.wellalix.app.data.model.YmPollRequest
-import com.wellalix.app.data.model.YmHomeDto
-import com.wellalix.app.data.model.YmTrackListDto
-import com.wellalix.app.data.model.YtPageResponse
-import com.wellalix.app.data.model.YtStatusResponse
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
-import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.put
@@ -159,12 +150,18 @@ fun Route.miscRoutes(store: Store) {
     }
     get("/api/gifs/search") { gifs(call, call.request.queryParameters["q"].orEmpty()) }
     get("/api/gifs/trending") { gifs(call, null) }
-    // Only files of this server can be ingested: the outside is out of reach.
+    // A file of this server's uploads stays where it is; any other address is fetched and stored under uploads/gifs.
     post("/api/gifs/ingest") {
         val r = call.receive<GifIngestRequest>()
         store.tx { me(call) }
         val path = r.url.removePrefix(store.publicBase).substringBefore('?')
-        if (!path.startsWith("/uploads/")) notConfigured("Fetching outside GIFs")
+        if (!path.startsWith("/uploads/")) {
+            val res = fetchOutside(r.url)
+            val ext = res.headers().firstValue("Content-Type").orElse("").substringAfter('/', "").substringBefore(';').filter { it.isLetterOrDigit() }.take(8)
+            val name = "gifs/${randomToken(12)}.${ext.ifEmpty { "gif" }.lowercase()}"
+            File(store.dataDir, "uploads/$name").apply { parentFile.mkdirs(); writeBytes(res.body()) }
+            return@post call.respond(MediaUploadResponse("/uploads/$name"))
+        }
         val root = File(store.dataDir, "uploads").canonicalFile
         val src = File(root, path.removePrefix("/uploads/")).canonicalFile
         if (!src.path.startsWith(root.path + File.separator) || !src.isFile) notFound()
@@ -256,16 +253,9 @@ fun Route.miscRoutes(store: Store) {
         if (call.parameters.getAll("path")?.joinToString("/") == "data/playgama-catalog.json") return@get call.respond(buildJsonObject { put("games", JsonArray(emptyList())) })
         notFound()
     }
-    get("/api/games/playgama/cover") { notConfigured("The games catalogue") }
     get("/api/films/meta") { notConfigured("Films") }
 
     // ── outside services ──
-    get("/api/yt/status") { call.respond(YtStatusResponse(configured = false)) }
-    for (p in listOf("popular", "search", "live", "playlist/{id}", "channel/{id}", "related/{id}")) get("/api/yt/$p") {
-        store.tx { me(call) }; call.respond(YtPageResponse(source = "youtube", configured = false))
-    }
-    for (p in listOf("video/{id}", "comments/{id}", "comments/{id}/replies")) get("/api/yt/$p") { notConfigured("YouTube") }
-    get("/api/clips/yt/{what}/{id}") { notConfigured("YouTube") }
     // TV: the channels the store holds, by country; group and q filter them.
     get("/api/tv/catalog") {
         call.respond(store.tx {
@@ -285,45 +275,11 @@ fun Route.miscRoutes(store: Store) {
             TvChannelsResponse(country, list, all.map { it.group }.distinct(), total = list.size)
         })
     }
-    // Music service: the link is kept per user. Its device login happens on the service's own site,
-    // out of reach here: the stand-in confirms a device code at its first poll. Track lists come
-    // from the service itself, so a linked account gets empty lists with a hint.
-    get("/api/ym/status") { call.respond(store.tx { val u = me(call); YmAuthStatusDto(ymLinks.containsKey(u.id), ymLinks[u.id]) }) }
-    delete("/api/ym/auth") { store.tx { ymLinks.remove(me(call).id) }; call.respond(YmAuthStatusDto(linked = false)) }
-    post("/api/ym/auth/device") {
-        call.respond(store.tx {
-            val u = me(call)
-            val device = java.util.UUID.randomUUID().toString()
-            ymDevices[device] = u.id
-            YmDeviceAuthDto(device, device.take(8).uppercase(), "https://ya.ru/device", intervalSec = 3)
-        })
-    }
-    post("/api/ym/auth/poll") {
-        val req = call.receive<YmPollRequest>()
-        call.respond(store.tx {
-            val u = me(call)
-            if (ymDevices.remove(req.deviceCode) != u.id) return@tx YmAuthStatusDto(error = "Unknown device code")
-            ymLinks[u.id] = u.dto.displayName
-            YmAuthStatusDto(linked = true, displayName = u.dto.displayName)
-        })
-    }
-    for (p in listOf("chart", "likes", "search", "playlist")) get("/api/ym/$p") {
-        call.respond(store.tx {
-            YmTrackListDto(hint = if (ymLinks.containsKey(me(call).id)) "Yandex Music is not reachable from this server" else "Yandex Music is not linked")
-        })
-    }
-    get("/api/ym/home") { store.tx { me(call) }; call.respond(YmHomeDto()) }
-    for (p in listOf("access-token", "stream")) get("/api/ym/$p") { notConfigured("Yandex Music") }
-    post("/api/ym/sign-stream") { notConfigured("Yandex Music") }
-    post("/api/tools/translate") { notConfigured("Translation") }
-    get("/api/tools/weather") { notConfigured("Weather") }
-    get("/api/tools/wikipedia") { notConfigured("Wikipedia") }
-    get("/api/tools/osm-embed") { notConfigured("Maps") }
-    get("/api/tools/fx") { notConfigured("Currency rates") }
-    // Only links of this server can be previewed (channel invites, profiles); the outside is out of reach.
+    // A link of this server to a profile or channel previews that; any other page is fetched and read.
     get("/api/link-preview") {
         val url = call.request.queryParameters["url"] ?: badRequest()
-        call.respond(store.tx { val u = me(call); if (!url.startsWith("$publicBase/")) notConfigured("Link previews"); entityPreview(url, u.id) })
+        val entity = store.tx { val u = me(call); if (url.startsWith("$publicBase/")) runCatching { entityPreview(url, u.id) }.getOrNull() else null }
+        call.respond(entity ?: fetchPreview(url))
     }
     get("/api/entity-preview") {
         call.respond(store.tx { entityPreview(call.request.queryParameters["q"] ?: badRequest(), me(call).id) })

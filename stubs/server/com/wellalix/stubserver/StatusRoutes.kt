@@ -1,12 +1,9 @@
 /*
  * Stands for: the backend's stories service (24 h statuses with views, likes, comments, replies
- * into the private chat, the status-music shelf), clip-to-status, and saved messages (favorites).
+ * into the private chat, the status-music shelf) and saved messages (favorites); clip-to-status is in VideoRoutes.
  */
 package com.wellalix.stubserver
 
-import com.wellalix.app.data.model.ClipToStatusRequest
-import com.wellalix.app.data.model.ClipsCatalogResponse
-import com.wellalix.app.data.model.ClipsFeedResponse
 import com.wellalix.app.data.model.CreateFavoriteRequest
 import com.wellalix.app.data.model.CreateStatusCommentRequest
 import com.wellalix.app.data.model.CreateStatusRequest
@@ -27,7 +24,6 @@ import com.wellalix.app.data.model.StatusViewOk
 import com.wellalix.app.data.model.StatusViewerDto
 import com.wellalix.app.data.model.StatusViewersResponse
 import com.wellalix.app.data.model.UpdateFavoriteRequest
-import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
@@ -170,18 +166,6 @@ fun Route.statusRoutes(store: Store) {
         val url = store.receiveUpload(call, "status-music").main
         val id = url.substringAfterLast('/').substringBeforeLast('.')
         call.respond(StatusMusicTrackDto(id, id, 0, url))
-    }
-
-    // Clips come from outside video services, which this machine does not reach.
-    get("/api/clips/feed") {
-        store.tx { me(call) }
-        call.respond(ClipsFeedResponse(call.request.queryParameters["service"].orEmpty(), call.request.queryParameters["rubric"].orEmpty()))
-    }
-    get("/api/clips/catalog") { store.tx { me(call) }; call.respond(ClipsCatalogResponse()) }
-    post("/api/clips/to-status") {
-        call.receive<ClipToStatusRequest>()
-        store.tx { me(call) }
-        fail(HttpStatusCode.UnprocessableEntity, "Clip download is not configured")
     }
 
     get("/api/favorites") {

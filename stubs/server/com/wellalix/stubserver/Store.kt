@@ -200,6 +200,11 @@ class Store(val dataDir: File, var accessTtlSeconds: Long) {
     /** Music service links (user id -> the linked account's name) and pending device logins (device code -> user id). */
     val ymLinks = hashMapOf<Long, String>()
     val ymDevices = hashMapOf<String, Long>()
+    /** Outside services' data (empty until a test fills it): see VideoRoutes, MusicRoutes, ToolRoutes. */
+    val yt = YtData()
+    val clipFeed = ClipsData()
+    val music = MusicData()
+    val tools = ToolsData()
 
     private val lock = Any()
     fun <T> tx(block: Store.() -> T): T = synchronized(lock) { block() }

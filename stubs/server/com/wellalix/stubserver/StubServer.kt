@@ -65,6 +65,9 @@ fun Application.stubModule(store: Store) {
         callRoutes(store)
         durakRoutes(store)
         miscRoutes(store)
+        videoRoutes(store)
+        musicRoutes(store)
+        toolRoutes(store)
         modRoutes(store)
         store.hub.route(this)
     }

@@ -86,7 +86,16 @@ import com.wellalix.app.data.model.QpayStatusSyncRequest
 import com.wellalix.app.data.model.QubiModeRequest
 import com.wellalix.app.data.model.ReportRequest
 import com.wellalix.app.data.model.UpsertPublicKeyRequest
+import com.wellalix.app.data.model.ClipsRubricInfo
+import com.wellalix.app.data.model.YmPollRequest
+import com.wellalix.stubserver.Article
+import com.wellalix.stubserver.FeedClip
 import com.wellalix.stubserver.StubServer
+import com.wellalix.stubserver.WeatherReading
+import com.wellalix.stubserver.YmPlaylist
+import com.wellalix.stubserver.YmTrack
+import com.wellalix.stubserver.YtComment
+import com.wellalix.stubserver.YtVideo
 import com.wellalix.stubserver.wallet
 import com.wellalix.stubserver.Totp
 import kotlinx.coroutines.runBlocking
@@ -526,7 +535,7 @@ class StubServerContractTest {
         MultipartBody.Part.createFormData("file", name, bytes.toRequestBody("application/octet-stream".toMediaType()))
 
     @Test
-    fun `statuses - contacts see them, views, likes, comments, reply into the chat, clips, favorites`() = runBlocking<Unit> {
+    fun `statuses - contacts see them, views, likes, comments, reply into the chat, favorites`() = runBlocking<Unit> {
         val ann = user("ann"); val bob = user("bob"); val eve = user("eve")
         val chat = ann.api.createChat(CreateChatRequest(userId = bob.id))
         val b = bob.socket()
@@ -545,8 +554,6 @@ class StubServerContractTest {
         assertEquals(chat.id to "wow", reply.chatId to reply.message.body)
         ann.api.deleteStatus(s.id)
         assertTrue(bob.api.getUserStatuses(ann.id).isEmpty())
-        assertEquals(422, status { ann.api.clipToStatus(ClipToStatusRequest("abc")) }.code())
-        assertTrue(ann.api.clipsFeed("youtube", "music").items.isEmpty())
 
         val note = ann.api.createFavorite(CreateFavoriteRequest(body = "note 1"))
         val saved = ann.api.createFavorite(CreateFavoriteRequest(chatId = chat.id, messageId = reply.message.id))
@@ -707,7 +714,7 @@ class StubServerContractTest {
     }
 
     @Test
-    fun `misc - E2E keys, stickers and GIFs from the data folder, Qubi, app version and APK download, crash reports, outside services not configured`() = runBlocking<Unit> {
+    fun `misc - E2E keys, stickers and GIFs from the data folder, Qubi, app version and APK download, crash reports`() = runBlocking<Unit> {
         val ann = user("ann"); val bob = user("bob")
         ann.api.upsertPublicKey(UpsertPublicKeyRequest("pk1"))
         assertEquals("pk1", bob.api.getPublicKey(ann.id).publicKey)
@@ -718,7 +725,6 @@ class StubServerContractTest {
         assertEquals(listOf("/uploads/stickers/cats/wave.png"), ann.api.getStickerPacks().single().stickers)
         assertEquals("/uploads/gifs/party.gif", ann.api.gifSearch("par").single().gifUrl)
         assertEquals("/uploads/gifs/party.gif", ann.api.gifIngest(GifIngestRequest(server.baseUrl + "/uploads/gifs/party.gif")).url)
-        assertEquals(503, status { ann.api.gifIngest(GifIngestRequest("https://gifs.example/a.gif")) }.code())
         assertTrue(ann.api.qubiMode(QubiModeRequest(mode = "images")).string().contains("\"mode\":\"images\""))
 
         assertEquals(com.wellalix.app.BuildConfig.VERSION_CODE to null, ann.api.getAppVersion().let { it.versionCode to it.apkUrl })
@@ -730,15 +736,88 @@ class StubServerContractTest {
             assertEquals(206 to "bytes 90-99/100", it.code to it.header("Content-Range"))
         }
 
-        val weather = status { ann.api.toolsWeather("Moscow") }
-        assertEquals(503, weather.code())
-        assertEquals("Weather is not configured", ApiErrors.message(weather))
-        assertFalse(ann.api.ytPopular().configured)
-        assertFalse(ann.api.ymStatus().linked)
         assertEquals(bob.id, ann.api.fetchEntityPreview("@bob").entityId)
-        assertEquals(503, status { ann.api.fetchLinkPreview("https://news.example/a") }.code())
         assertEquals(200, raw("POST", "/api/crash-report", null, """{"crash":"boom","version":"1","device":"x"}""").first)
         assertEquals("boom", server.store.crashReports.single()["crash"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun `outside services - video hub, clips, music, tools, page previews, GIF ingest and game covers answer from what the store holds`() = runBlocking<Unit> {
+        val ann = user("ann")
+        val data = server.store.dataDir
+        fun file(name: String, bytes: ByteArray = ByteArray(100) { it.toByte() }) = java.io.File(data, name).apply { parentFile.mkdirs(); writeBytes(bytes) }
+        fun get(path: String, range: String? = null) = http.newCall(Request.Builder().url(server.baseUrl + path).apply { range?.let { header("Range", it) } }.build()).execute()
+        val t0 = Instant.parse("2024-01-01T00:00:00Z")
+        server.store.tx {
+            listOf(YtVideo("a", "Cats and dogs", "ch1", "Pets", durationSec = 30, viewCount = 5, publishedAt = t0, playlists = setOf("PL1"), file = file("yt/a.mp4")),
+                YtVideo("b", "Big cats", "ch1", "Pets", durationSec = 1500, viewCount = 50, publishedAt = t0.plusSeconds(60)),
+                YtVideo("c", "Cats live", "ch2", "Zoo", live = true)).forEach { yt.videos[it.id] = it }
+            yt.comments += YtComment("k1", "a", "Ann", "first"); yt.comments += YtComment("k2", "a", "Bob", "a reply", parentId = "k1")
+            clipFeed.rubrics += ClipsRubricInfo("fun", "Fun")
+            clipFeed.clips += FeedClip("rutube", "fun", "r1", "Clip", channelId = "rc", file = file("clips/r1.mp4"))
+        }
+        assertTrue(ann.api.ytStatus().configured)
+        val first = ann.api.ytSearch("CATS", order = "date", limit = 2)
+        assertEquals(listOf("c", "b") to "2", first.items.map { it.videoId } to first.nextPageToken)
+        assertEquals(listOf("a"), ann.api.ytSearch("cats", order = "date", pageToken = "2", limit = 2).items.map { it.videoId })
+        assertEquals(listOf("a"), ann.api.ytSearch("cats", mode = "short").items.map { it.videoId })
+        assertEquals(listOf("b"), ann.api.ytSearch("cats", duration = "long").items.map { it.videoId })
+        assertEquals(listOf("b", "a"), ann.api.ytPopular().items.map { it.videoId })
+        assertEquals(listOf("c"), ann.api.ytLive(q = "").items.map { it.videoId })
+        assertEquals("Pets" to listOf("b", "a"), ann.api.ytChannel("ch1").let { it.channelTitle to it.items.map { v -> v.videoId } })
+        assertEquals(listOf("a"), ann.api.ytPlaylist("PL1").items.map { it.videoId })
+        assertEquals(listOf("b"), ann.api.ytRelated("a").items.map { it.videoId })
+        assertEquals(2L, ann.api.ytVideo("a").item!!.commentCount)
+        assertEquals(404, status { ann.api.ytVideo("zz") }.code())
+        assertEquals(1, ann.api.ytComments("a").items.single().replyCount)
+        assertEquals("a reply", ann.api.ytCommentReplies("a", "k1").items.single().text)
+        get("/api/clips/yt/stream/a", "bytes=10-19").use { assertEquals(206 to "bytes 10-19/100", it.code to it.header("Content-Range")) }
+        get("/api/clips/yt/thumb/a").use { assertEquals(404, it.code) }
+        assertEquals(mapOf("rutube" to 1), ann.api.clipsCatalog().channelCounts)
+        assertEquals(listOf("r1"), ann.api.clipsFeed("rutube", "fun").items.map { it.videoId })
+        assertTrue(ann.api.clipsFeed("rutube", "news").items.isEmpty())
+        assertEquals(422, status { ann.api.clipToStatus(ClipToStatusRequest("c")) }.code())
+        assertEquals("video", ann.api.clipToStatus(ClipToStatusRequest("r1", "rutube")).type)
+
+        // the music service: nothing until linked, then the user's library
+        assertEquals("Yandex Music is not linked", ann.api.ymChart().hint)
+        assertEquals(403, status { ann.api.ymAccessToken() }.code())
+        server.store.tx {
+            music.tracks[ann.id] = mutableListOf(YmTrack("t1", "Song one", listOf("Band"), liked = true, file = file("ym/t1.mp3")), YmTrack("t2", "Other", listOf("Solo")))
+            music.playlists[ann.id] = mutableListOf(YmPlaylist(3, "Mine", listOf("t2")))
+        }
+        assertTrue(ann.api.ymPollDevice(YmPollRequest(ann.api.ymStartDevice().deviceCode)).linked)
+        assertEquals(listOf("t1"), ann.api.ymSearch("band").tracks.map { it.id })
+        assertEquals(listOf("t1"), ann.api.ymLikes().tracks.map { it.id })
+        assertEquals(listOf("t2"), ann.api.ymPlaylist(ann.id, 3).tracks.map { it.id })
+        assertEquals("${ann.id}:3", ann.api.ymHome().shelves.single().items.single().id)
+        assertEquals(server.baseUrl + "/api/ym/api", ann.api.ymAccessToken().apiBase)
+        assertEquals("/api/ym/file/t1", ann.api.ymStream("t1").url)
+        assertEquals(404, status { ann.api.ymStream("t2") }.code())
+
+        server.store.tx {
+            tools.weather += WeatherReading("Moscow", 55.75, 37.62, -3.0, "snow")
+            tools.usdRates += mapOf("RUB" to 90.0, "EUR" to 0.9)
+            tools.articles += Article("ru", "Moscow", "Capital", "https://wiki.example/Moscow")
+        }
+        assertEquals("Moscow", ann.api.toolsWeather(lat = 55.8, lon = 37.6)["city"]!!.jsonPrimitive.content)
+        assertEquals(404, status { ann.api.toolsWeather(lat = 59.9, lon = 30.3) }.code())
+        assertEquals("100.0", ann.api.toolsFx("EUR", "RUB,XXX")["rates"]!!.jsonObject.entries.single { it.key == "RUB" }.value.jsonPrimitive.content)
+        assertEquals("Capital", ann.api.toolsWikipedia("mosc")["extract"]!!.jsonPrimitive.content)
+        assertEquals(404, status { ann.api.toolsTranslate(mapOf("text" to "hello", "to" to "ru")) }.code())
+        assertTrue(ann.api.toolsOsmEmbed("Red Square").isEmpty())
+
+        file("app/page.html", "<html><head><title>Tom &amp; Jerry</title><meta property='og:image' content='/app/p.png'></head></html>".toByteArray())
+        assertEquals("Tom & Jerry" to "${server.baseUrl}/app/p.png", ann.api.fetchLinkPreview("${server.baseUrl}/app/page.html").let { it.title to it.imageUrl })
+        file("app/g.gif", "GIF89a".toByteArray())
+        val gif = ann.api.gifIngest(GifIngestRequest("${server.baseUrl}/app/g.gif")).url
+        assertTrue(gif.startsWith("/uploads/gifs/") && java.io.File(data, gif).readText() == "GIF89a")
+        assertEquals(502, status { ann.api.gifIngest(GifIngestRequest("${server.baseUrl}/app/none.gif")) }.code())
+        file("app/data/playgama-catalog.json", """{"games":[{"slug":"tower","icon":"https://cdn.example/tower.png"}]}""".toByteArray())
+        file("app/data/playgama-covers/tower.webp", byteArrayOf(7, 7))
+        get("/api/games/playgama/cover?u=" + java.net.URLEncoder.encode("https://cdn.example/tower.png?width=256&format=webp", "UTF-8")).use {
+            assertEquals(2, it.body!!.bytes().size)
+        }
     }
 
     @Test

@@ -34,6 +34,7 @@ import com.wellalix.app.data.local.SettingsStoreDrain
 import com.wellalix.app.data.model.MessageDto
 import com.wellalix.app.di.DataTestComponent
 import com.wellalix.app.ui.theme.QchatTheme
+import com.wellalix.stubserver.Article
 import com.wellalix.stubserver.StubServer
 import com.wellalix.stubserver.starsBalance
 import com.wellalix.stubserver.ledger
@@ -131,16 +132,19 @@ class ChatScreenTest : ChatScreenTestBase() {
     }
 
     @Test
-    fun `CH38 CH39 translate and Wikipedia say so when the server's tools are not configured`() {
+    fun `CH38 CH39 translates a message from the server's phrase table and looks it up in the server's articles`() {
+        server.store.tx {
+            tools.phrases["ru"] = mutableMapOf("Moscow" to "Москва")
+            tools.articles += Article("ru", "Moscow", "Столица России", "https://wiki.example/Moscow")
+        }
         bobSends("Moscow")
         show()
         menu("Moscow", "Перевести")
         shows("Перевожу…")
-        compose.mainClock.advanceTimeBy(5_000)
-        shows("Не удалось перевести")
-        compose.mainClock.advanceTimeBy(5_000)
+        compose.mainClock.advanceTimeBy(5_000) // the translation lands once its snackbar is gone
+        shows("Перевод: Москва")
         menu("Moscow", "Википедия")
-        shows("Ничего не найдено")
+        shows("Столица России")
     }
 
     @Test

@@ -22,6 +22,7 @@ import androidx.compose.ui.test.performTouchInput
 import com.wellalix.app.data.model.ChatDto
 import com.wellalix.app.update.ApkUpdateService
 import com.wellalix.app.update.UpdateDownloadUiState
+import com.wellalix.stubserver.WeatherReading
 import com.wellalix.stubserver.postFromUpdatesBot
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -33,12 +34,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
 
 /**
  * The chat's tools through ChatScreen: the attachment sheet's actions (M2, CH16, CH40–CH43), links
  * (CH44), channels joined from a link (CH45), post comments (CH46) and the updates bot's cards (CH48)
- * (Qubi's chat, CH47, is in ChatQubiTest), against the replacement server, whose outside-world tools answer
- * "not configured".
+ * (Qubi's chat, CH47, is in ChatQubiTest), against the replacement server, whose store the tests fill
+ * with the outside-world tools' data (weather, rates).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = ChatTestApp::class, qualifiers = "w480dp-h1000dp")
@@ -94,28 +96,31 @@ class ChatToolsTest : ChatScreenTestBase() {
     }
 
     @Test
-    fun `CH40 the weather says the server's tools are not configured and sends nothing`() {
+    fun `CH40 sends the weather the server holds for the city as a weather card`() {
+        server.store.tx { tools.weather += WeatherReading("Moscow", 55.75, 37.62, 21.5, "ясно") }
         show()
         attach("Ещё", "Погода")
-        compose.onNode(hasSetTextAction()).performTextInput("Moscow")
-        compose.onNodeWithText("Узнать погоду").performClick()
-        shows("Weather is not configured")
         compose.onNodeWithText("Отправить").performClick()
         shows("Сначала узнайте погоду")
-        assertTrue(seen().isEmpty())
+        compose.onNode(hasSetTextAction()).performTextInput("Moscow")
+        compose.onNodeWithText("Узнать погоду").performClick()
+        shows("🌤 Moscow: 21.5°C ясно")
+        compose.onNodeWithText("Отправить").performClick()
+        until { seen().any { it.type == "weather" && it.body.contains("\"tempC\":21.5") } }
     }
 
     @Test
-    fun `CH42 currency rates put nothing into the draft when the server's tools are not configured`() {
+    fun `CH42 currency rates converted by the server go into the draft`() {
+        server.store.tx { tools.usdRates += mapOf("RUB" to 90.0, "EUR" to 0.9) }
         show()
         attach("Ещё", "Курсы валют")
-        shows("Currency rates is not configured")
+        until { compose.waitForIdle(); compose.onAllNodesWithText("1 USD = 90.0 RUB\n1 USD = 0.9 EUR", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("В черновик").performClick()
-        assertEquals("", composerText())
+        until { compose.waitForIdle(); composerText().contains("1 USD = 90.0 RUB\n1 USD = 0.9 EUR") }
     }
 
     @Test
-    fun `CH41 shares my place as a map link when the map lookup is not configured`() {
+    fun `CH41 shares my place as the server's map link`() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val lm = app.getSystemService(LocationManager::class.java)
@@ -130,7 +135,8 @@ class ChatToolsTest : ChatScreenTestBase() {
         compose.onNodeWithText("Отправить").performClick()
         until {
             seen().any {
-                it.body.startsWith("📍 Моё местоположение\nhttps://www.openstreetmap.org/export/embed.html?") && it.body.endsWith("marker=60.0%2C30.0")
+                it.body == "📍 Моё местоположение\nhttps://www.openstreetmap.org/export/embed.html?" +
+                    "bbox=29.9900%2C59.9900%2C30.0100%2C60.0100&layer=mapnik&marker=60.0000%2C30.0000"
             }
         }
     }
@@ -155,6 +161,16 @@ class ChatToolsTest : ChatScreenTestBase() {
         shows("Cat")
         compose.onNodeWithText("Cat").performClick()
         until { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { it.action == Intent.ACTION_VIEW && it.dataString == url } == true }
+    }
+
+    @Test
+    fun `CH44 a page's link shows the title and description the server read from the page`() {
+        File(server.store.dataDir, "app/news.html").apply { parentFile!!.mkdirs() }.writeText("<html><head><title>Plain title</title>" +
+            "<meta property=\"og:title\" content=\"Горные новости\"><meta name=\"description\" content=\"Снег на перевалах &amp; ветер\"></head></html>")
+        bobSends("${server.baseUrl}/app/news.html")
+        show()
+        shows("Горные новости")
+        shows("Снег на перевалах & ветер")
     }
 
     @Test

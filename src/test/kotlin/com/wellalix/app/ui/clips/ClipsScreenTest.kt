@@ -16,14 +16,20 @@ import com.wellalix.app.data.local.AppLanguage
 import com.wellalix.app.data.local.SettingsStoreDrain
 import com.wellalix.app.data.model.InviteClaimRequest
 import com.wellalix.app.data.model.TvChannelDto
+import com.wellalix.app.data.ym.YmPlayUrlResolver
 import com.wellalix.app.di.DataTestComponent
 import com.wellalix.app.entertainment.YoutubeLocalStore
 import com.wellalix.app.entertainment.YoutubeOpenBus
 import com.wellalix.app.ui.i18n.ProvideL10n
 import com.wellalix.app.ui.theme.QchatTheme
 import com.wellalix.stubserver.StubServer
+import com.wellalix.stubserver.YmTrack
+import com.wellalix.stubserver.YtComment
+import com.wellalix.stubserver.YtVideo
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,11 +42,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.time.Duration
 
 /**
  * The Clips tab (jobs CL…) through ClipsScreen and ClipsViewModel against the replacement server,
- * which reaches no outside video service: its feeds are empty and say so.
+ * whose store the tests fill with the outside services' videos, comments, channels and tracks.
  */
 @RunWith(RobolectricTestRunner::class)
 class ClipsScreenTest {
@@ -54,6 +61,10 @@ class ClipsScreenTest {
     private val vms = mutableListOf<ClipsViewModel>()
     private val app get() = RuntimeEnvironment.getApplication()
     private companion object { const val VIDEO = "dQw4w9WgXcQ" }
+    private val files get() = server.store.dataDir
+
+    /** A file of [size] bytes in the server's data folder. */
+    private fun file(name: String, size: Int = 16) = File(files, name).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(size) { (it % 251).toByte() }) }
 
     @Before
     fun setUp() {
@@ -109,22 +120,31 @@ class ClipsScreenTest {
     }
 
     @Test
-    fun `CL2 the TV section loads the country's channels`() {
+    fun `CL2 the TV feed says when the country has no channels and its retry loads what the server holds now`() {
         unlock()
         show()
         await("Видео")
         compose.onNodeWithText("ТВ").performClick()
-        // The replacement server holds no channels for the country: the feed says so.
         await("Нет каналов в этой стране")
+        server.store.tx { tvChannels["ru"] = mutableListOf(TvChannelDto("ru1", "Новости один", streamUrl = "http://127.0.0.1/ru1.m3u8", group = "news")) }
+        compose.onNodeWithText("Повторить").performClick()
+        await("Новости один")
     }
 
     @Test
-    fun `CL4 the YouTube hub loads the chosen mode`() {
+    fun `CL4 the YouTube hub shows the region's popular videos, then the live ones`() {
+        server.store.tx {
+            listOf(YtVideo("altai0001", "Горы Алтая", "ch1", "Горный канал", viewCount = 900),
+                YtVideo("canyon001", "Grand Canyon", "ch2", "Trails", region = "US", viewCount = 5000),
+                YtVideo("news00001", "Новости — прямой эфир", "ch3", "Новости", live = true)).forEach { yt.videos[it.id] = it }
+        }
         unlock()
         show()
-        await("Ничего не найдено")
+        await("Горы Алтая")
+        assertTrue(compose.onAllNodes(hasText("Grand Canyon")).fetchSemanticsNodes().isEmpty())
         compose.onNodeWithText("Live").performClick()
-        await("Сейчас нет прямых эфиров")
+        await("Новости — прямой эфир")
+        assertTrue(compose.onAllNodes(hasText("Горы Алтая")).fetchSemanticsNodes().isEmpty())
     }
 
     @Test
@@ -166,29 +186,42 @@ class ClipsScreenTest {
     }
 
     @Test
-    fun `CL5 the rail opens the video's comments`() {
+    fun `CL5 the rail opens the video's comments and a comment's replies`() {
+        server.store.tx {
+            yt.comments += YtComment("c1", VIDEO, "Пётр", "Отличное видео")
+            yt.comments += YtComment("c2", VIDEO, "Анна", "Согласна", parentId = "c1")
+        }
         player()
         compose.onNodeWithText("Комменты").performClick()
-        // The replacement server reaches no video service: the comments say they could not load.
-        await("Не удалось загрузить комментарии")
+        await("Отличное видео")
+        compose.onNodeWithText("Ответы (1)").performClick()
+        await("Согласна")
     }
 
-    /** Opens a video by id in the player and waits for its side rail. */
+    /** The server holds the video (with its file); the popular feed shows it, then it is opened by id in the player. */
     private fun player(): ClipsViewModel {
+        server.store.tx {
+            yt.videos[VIDEO] = YtVideo(VIDEO, "Закат в горах", "ch1", "Горный канал", categoryId = "19", file = file("yt/$VIDEO.mp4", 20_000))
+        }
         unlock()
         val vm = show()
-        await("Ничего не найдено")
+        await("Закат в горах")
         compose.runOnIdle { vm.openYoutubeById(VIDEO) }
         await("Нравится")
         return vm
     }
 
     @Test
-    fun `CL6 asks for related videos from the rail`() {
-        player()
+    fun `CL6 the rail adds the server's related videos to the player`() {
+        val vm = player()
+        server.store.tx {
+            // US videos: not in the RU feed already shown
+            yt.videos["same0chan"] = YtVideo("same0chan", "Рассвет в горах", "ch1", "Горный канал", region = "US")
+            yt.videos["other0cat"] = YtVideo("other0cat", "Кулинария", "ch9", "Кухня", region = "US", categoryId = "26")
+        }
         compose.onNodeWithText("Ремикс").performClick()
-        // The replacement server finds no related videos: the player says so.
-        await("Похожих не найдено")
+        until { vm.state.value.items.any { it.videoId == "same0chan" } }
+        assertFalse(vm.state.value.items.any { it.videoId == "other0cat" })
     }
 
     @Test
@@ -209,10 +242,14 @@ class ClipsScreenTest {
     }
 
     @Test
-    fun `CL10 a clip the server cannot prepare for my story offers a retry`() {
+    fun `CL10 a held clip is prepared and posted as my video status`() {
         playerMore("В мой статус")
-        await("Не удалось подготовить клип")
-        await("Повторить")
+        await("Опубликовать")
+        compose.onNodeWithText("Опубликовать").performClick()
+        await("Видео опубликовано в статус")
+        val status = server.store.tx { statuses.values.single() }
+        assertEquals("video", status.type)
+        assertTrue(File(files, "yt/$VIDEO.mp4").readBytes().contentEquals(File(files, status.mediaUrl!!.removePrefix("/")).readBytes()))
     }
 
     @Test
@@ -235,8 +272,12 @@ class ClipsScreenTest {
     }
 
     @Test
-    fun `CL14 links the music service by device code and unlinks it`() {
+    fun `CL14 links the music service by device code, lists its chart, resolves a track's stream and unlinks it`() {
         unlock()
+        server.store.tx {
+            music.tracks[userByEmail("ann@test.example")!!.id] = mutableListOf(
+                YmTrack("t1", "Звезда", listOf("Кино"), 240_000, file = file("ym/t1.mp3", 4_000)), YmTrack("t2", "Кукушка", listOf("Кино")))
+        }
         show()
         await("Видео")
         compose.onNodeWithText("Музыка").performClick()
@@ -245,8 +286,13 @@ class ClipsScreenTest {
         // The service's device page opens; the server's stand-in confirms the code at the first poll.
         await("Яндекс.Музыка · Ann")
         assertEquals("https://ya.ru/device", shadowOf(app).nextStartedActivity.dataString)
-        // Linked, the chart comes from the service itself, which the server can't reach.
-        await("Yandex Music is not reachable from this server")
+        await("Звезда · Кино")
+        await("Кукушка · Кино")
+        // A track's play asks the service for its stream (token, download info, signed address), as a tap does;
+        // the tap itself isn't made: under the test rule its continuation leaves the main thread, where ExoPlayer must run.
+        val url = runBlocking { YmPlayUrlResolver.resolve(graph.api(), "t1") }
+        assertEquals("/api/ym/file/t1", url)
+        OkHttpClient().newCall(Request.Builder().url(server.baseUrl + url).build()).execute().use { assertEquals(4_000, it.body!!.bytes().size) }
         compose.onNodeWithText("Выйти").performClick()
         await("Подключить Яндекс.Музыку")
         assertTrue(server.store.tx { ymLinks.isEmpty() })
