@@ -257,7 +257,7 @@ fun Route.miscRoutes(store: Store) {
         notFound()
     }
     get("/api/games/playgama/cover") { notConfigured("The games catalogue") }
-    get("/api/films/meta") { notConfigured("Films") }
+    filmRoutes(store)
 
     // ── outside services ──
     get("/api/yt/status") { call.respond(YtStatusResponse(configured = false)) }

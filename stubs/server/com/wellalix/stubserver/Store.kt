@@ -189,6 +189,8 @@ class Store(val dataDir: File, var accessTtlSeconds: Long) {
     /** Test builds awaiting the release team (StubServer.publishCanary) and the APK draft (StubServer.publishApkDraft). */
     val canaries = linkedMapOf<String, Canary>()
     var apkDraft: ApkDraft? = null
+    /** Films for the films service (FilmRoutes), empty until a test adds them. */
+    val films = FilmShelf()
     /** One sanction per user (the latest). */
     val sanctions = hashMapOf<Long, Sanction>()
     val announcements = linkedMapOf<String, Announcement>()

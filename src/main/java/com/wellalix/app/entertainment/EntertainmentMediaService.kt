@@ -7,6 +7,8 @@ import androidx.core.net.toUri
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.exoplayer.ExoPlayer
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * Background playback of entertainment media (a minimised YouTube clip, radio, music): one
@@ -17,6 +19,9 @@ object EntertainmentMediaService {
     private var player: ExoPlayer? = null
     /** The equaliser on the player's audio session; made on the first applyEq* and released with the player. */
     private var eq: Equalizer? = null
+    private val _playingService = MutableStateFlow<String?>(null)
+    /** The service of what play() started ("music", "radio", "youtube"), null once stopped: the mini bar shows while it is music or radio. */
+    val playingService: StateFlow<String?> = _playingService
 
     /**
      * Starts [url] at once; service, live, liked and mediaId travel in the item's metadata extras.
@@ -63,6 +68,7 @@ object EntertainmentMediaService {
         p.setMediaItems(all, all.indexOfFirst { it === item }, 0L)
         p.prepare()
         p.play()
+        _playingService.value = service
     }
 
     /** Stops and releases the player; the next play() builds a new one. */
@@ -71,6 +77,7 @@ object EntertainmentMediaService {
         eq = null
         player?.release()
         player = null
+        _playingService.value = null
     }
 
     /**

@@ -166,10 +166,14 @@ private fun BoxScope.InviteGate(viewModel: ClipsViewModel, state: State<ClipsUiS
     }
 }
 
-/** The unlocked tab: section chips, the section's own filters, and the clip grid (the music panel in Music). */
+/**
+ * The unlocked tab: section chips, the section's own filters, and the clip grid (the music, films
+ * and radio panels in theirs); the mini bar while music or radio plays, and the share sheet.
+ */
 @Composable
 private fun ClipsFeed(viewModel: ClipsViewModel, s: ClipsUiState) {
     val context = LocalContext.current
+    val sharePayload = remember { mutableStateOf<EntSharePayload?>(null) }
     Column(Modifier.fillMaxSize()) {
         ChipRow(ClipsSections, s.section, SetSectionAction(viewModel))
         val catalog = s.catalog
@@ -204,6 +208,8 @@ private fun ClipsFeed(viewModel: ClipsViewModel, s: ClipsUiState) {
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when {
                 s.section == "music" -> EntertainmentMusicPanel(viewModel.editorApi(), viewModel::showToast)
+                s.section == "radio" -> EntertainmentRadioPanel(sharePayload, viewModel::showToast)
+                s.section == "films" -> EntertainmentFilmsPanel(sharePayload, viewModel::showToast)
                 s.loadingCatalog || (s.loadingFeed && s.items.isEmpty()) ->
                     CircularProgressIndicator(Modifier.align(Alignment.Center), color = brandAccent)
                 s.error != null && s.items.isEmpty() -> Column(
@@ -217,7 +223,11 @@ private fun ClipsFeed(viewModel: ClipsViewModel, s: ClipsUiState) {
                 }
                 else -> ClipGrid(viewModel, s)
             }
+            EntertainmentMiniBar(Modifier.align(Alignment.BottomCenter))
         }
+    }
+    sharePayload.value?.let { payload ->
+        EntShareSheet(payload, viewModel.editorApi(), viewModel.currentUserId.collectAsState().value, viewModel::showToast) { sharePayload.value = null }
     }
 }
 
@@ -252,7 +262,7 @@ private fun ClipGrid(viewModel: ClipsViewModel, s: ClipsUiState) {
 
 /** One scrolling row of selectable chips (id to label); [onPick] gets the chip's id. */
 @Composable
-private fun ChipRow(chips: List<Pair<String, String>>, selected: String, onPick: (String) -> Unit) {
+internal fun ChipRow(chips: List<Pair<String, String>>, selected: String, onPick: (String) -> Unit) {
     Row(
         Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp, vertical = 6.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),

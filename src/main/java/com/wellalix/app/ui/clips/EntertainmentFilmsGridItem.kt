@@ -57,7 +57,7 @@ internal class EntertainmentFilmsGridItem(
         // Read once per composition, so a favourite change elsewhere shows only after this cell
         // recomposes.
         val fav = ctx.isFilmFav(d.id)
-        val modifier_1 = Modifier.clickable(onClick = EntertainmentFilmsClickAction(d, scope, detailState, detailLoadingState, seasonSelState, base))
+        val modifier_1 = Modifier.clickable(onClick = FilmSelectAction(d, scope, detailState, detailLoadingState, seasonSelState, base))
         Column(
             modifier = modifier_1,
             verticalArrangement = Arrangement.Top,

@@ -6,7 +6,7 @@ internal class EntertainmentFilmsTrailerAction(
     private val trailer: String?,
     private val ep: FilmVideoDto,
     private val onToast: (String) -> Unit,
-    private val trailerId: MutableState<String>,
+    private val trailerId: MutableState<String?>,
 ) : Function0<Unit> {
     override fun invoke() {
         // Null and blank ids never reach the state.

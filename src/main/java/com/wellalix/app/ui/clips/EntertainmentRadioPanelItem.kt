@@ -44,19 +44,19 @@ import com.wellalix.app.ui.theme.brandAccent
 @Composable
 fun LazyItemScope.EntertainmentRadioPanelItem(
     items: List<RadioStationDto>,
-    playingIdState: MutableState<Any?>,
+    playingIdState: MutableState<String?>,
     context: Context,
     onToast: (String) -> Unit,
     stations: List<RadioStationDto>,
-    playingStationState: MutableState<Any?>,
-    sharePayloadState: MutableState<Any?>,
+    playingStationState: MutableState<RadioStationDto?>,
+    sharePayloadState: MutableState<EntSharePayload?>,
     index: Int
 ) {
     // Throws IndexOutOfBoundsException if index is outside items.
     val it = items.get(index)
     val active = playingIdState.value == it.id
     Row(
-        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(if (active) brandAccent.copy(alpha = 0.12f) else MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.45f)).clickable(onClick = RadioPanelToggleAction(active, context, it, onToast, stations, playingIdState, playingStationState)).padding(8.dp),
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(if (active) brandAccent.copy(alpha = 0.12f) else MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.45f)).clickable(onClick = RadioStationPlayAction(active, context, it, onToast, stations, playingIdState, playingStationState)).padding(8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         // When absUrl gives null, a placeholder of the same 48dp size keeps the rows aligned.
@@ -87,7 +87,7 @@ fun LazyItemScope.EntertainmentRadioPanelItem(
         // The row's own click is the toggle; this icon has no handler.
         Icon(imageVector = if (active) Icons.Filled.Pause else Icons.Filled.PlayArrow, contentDescription = null, tint = brandAccent)
         // A separate click target, so sharing does not toggle playback.
-        IconButton(onClick = RadioPanelShareAction(it, sharePayloadState)) {
+        IconButton(onClick = RadioStationShareAction(it, sharePayloadState)) {
             Icon(imageVector = Icons.Filled.Share, contentDescription = null)
         }
     }

@@ -3,6 +3,6 @@ package com.wellalix.app.ui.clips
 /**
  * Maps a film to its id string; one shared instance serves every caller.
  */
-private object FilmIdSelector : Function1<FilmUi, String> {
+internal object FilmIdSelector : Function1<FilmUi, String> {
     override fun invoke(p1: FilmUi): String = p1.id
 }

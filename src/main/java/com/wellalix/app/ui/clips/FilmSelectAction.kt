@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  * Open a film card: open the detail view immediately, then enrich it from the
  * metadata endpoint and select the first season that has episodes (series).
  */
-private class FilmSelectAction(
+internal class FilmSelectAction(
     private val film: FilmUi,
     private val scope: CoroutineScope,
     private val detail: MutableState<FilmUi?>,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Absent JSON fields decode to empty strings through these defaults.
  */
 @Serializable
-private data class FilmTrailerDto(
+internal data class FilmTrailerDto(
     val source: String = "",
     val type: String = ""
 )

@@ -6,7 +6,7 @@ import android.webkit.WebView
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class FilmTrailerWebViewDisposable(
+internal class FilmTrailerWebViewDisposable(
     private val webViewRef: MutableState<WebView?>
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.clips
 /**
  * Only director and videos have defaults; all other fields must be supplied.
  */
-private data class FilmUi(
+internal data class FilmUi(
     val id: String,
     val type: String,
     val title: String,

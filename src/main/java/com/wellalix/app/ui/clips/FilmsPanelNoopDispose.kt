@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Result for effects that acquire nothing, so disposal has nothing to undo.
  */
-private class FilmsPanelNoopDispose : DisposableEffectResult {
+internal class FilmsPanelNoopDispose : DisposableEffectResult {
     override fun dispose() = Unit
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.wellalix.app.ui.components.SwipeBackGate
 
 /** Releases the back-swipe gate when the effect is disposed. */
-private class FilmsPanelSwipeGateRelease : DisposableEffectResult {
+internal class FilmsPanelSwipeGateRelease : DisposableEffectResult {
     /**
      * Compose calls this once, when the effect leaves composition or its keys change.
      */

@@ -8,7 +8,7 @@ import com.wellalix.app.entertainment.EntertainmentMediaService
 /**
  * When on is true, invoking stops the service and clears both playing states instead of starting.
  */
-private class RadioStationPlayAction(
+internal class RadioStationPlayAction(
     private val on: Boolean,
     private val context: Context,
     private val station: RadioStationDto,
@@ -40,9 +40,9 @@ private class RadioStationPlayAction(
                 id = item.id,
                 url = streamUrl,
                 title = item.title,
-                subtitle = item.tags.take(2).joinToString(" · ").ifBlank { "Эфир" },
-                artworkUrl = absUrl(item.logoUrl),
-                isStream = true,
+                artist = item.tags.take(2).joinToString(" · ").ifBlank { "Эфир" },
+                coverUrl = absUrl(item.logoUrl),
+                live = true,
             )
         }
         // Falls back to the first item when the station is absent from queue, turning -1 into 0.
@@ -52,11 +52,11 @@ private class RadioStationPlayAction(
             url = url,
             title = station.title,
             artist = subtitle,
-            kind = "radio",
-            isStream = true,
-            id = station.id,
+            service = "radio",
+            live = true,
+            mediaId = station.id,
             queue = queue,
-            startIndex = index,
+            queueIndex = index,
         )
         // Set only after play is requested, so blank-stream stations never become current.
         playingId.value = station.id

@@ -2,7 +2,7 @@ package com.wellalix.app.ui.clips
 
 import androidx.compose.runtime.MutableState
 
-private class RadioStationShareAction(
+internal class RadioStationShareAction(
     private val station: RadioStationDto,
     private val sharePayload: MutableState<EntSharePayload?>,
 ) : () -> Unit {

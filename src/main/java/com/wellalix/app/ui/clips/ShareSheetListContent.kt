@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Builds the share sheet list: chat rows always, then matching user rows while searching.
  */
-private class ShareSheetListContent(
+internal class ShareSheetListContent(
     private val filteredChats: List<ChatDto>,
     private val searchMode: Boolean,
     private val filteredSearchUsers: List<UserDto>,
