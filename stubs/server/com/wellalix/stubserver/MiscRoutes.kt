@@ -51,8 +51,6 @@ class QubiPrefs { var mode = "chat"; var imageSize = "1024"; var boost = false }
 
 fun Store.qubiFeaturesJson() = JsonObject(qubiFeatures.mapValues { JsonPrimitive(it.value) })
 
-fun notConfigured(what: String): Nothing = fail(HttpStatusCode.ServiceUnavailable, "$what is not configured")
-
 private val SLUG = Regex("[a-z0-9_-]+", RegexOption.IGNORE_CASE)
 
 /** Image files under uploads/[dir], newest last. */
@@ -253,7 +251,7 @@ fun Route.miscRoutes(store: Store) {
         if (call.parameters.getAll("path")?.joinToString("/") == "data/playgama-catalog.json") return@get call.respond(buildJsonObject { put("games", JsonArray(emptyList())) })
         notFound()
     }
-    get("/api/films/meta") { notConfigured("Films") }
+    filmRoutes(store)
 
     // ── outside services ──
     // TV: the channels the store holds, by country; group and q filter them.
