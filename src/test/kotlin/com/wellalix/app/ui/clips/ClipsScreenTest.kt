@@ -44,10 +44,20 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.filterToOne
+import androidx.compose.ui.test.onChildren
+import androidx.compose.ui.test.performTextInput
+import com.wellalix.app.data.model.CreateChatRequest
+import com.wellalix.app.entertainment.EntertainmentMediaService
+import com.wellalix.app.stubs.device.EqualizerStandIn
+import org.junit.Assert.assertNull
+import org.robolectric.annotation.Config
 
 /**
  * The Clips tab (jobs CL…) through ClipsScreen and ClipsViewModel against the replacement server,
- * whose store the tests fill with the outside services' videos, comments, channels and tracks.
+ * whose store the tests fill with the outside services' videos, comments, channels, tracks and films;
+ * the radio and films sections, the mini bar of background playback and the share sheet (CL9, CL12, CL13).
  */
 @RunWith(RobolectricTestRunner::class)
 class ClipsScreenTest {
@@ -76,6 +86,7 @@ class ClipsScreenTest {
 
     @After
     fun tearDown() {
+        compose.runOnIdle { EntertainmentMediaService.stop(app) }
         vms.forEach { it.viewModelScope.cancel() }
         server.stop()
     }
@@ -306,5 +317,122 @@ class ClipsScreenTest {
         await("Ссылка скопирована")
         val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals(vm.state.value.inviteLink, clipboard.primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    /** The radio catalogue file the server serves: Russia (the default) with two stations, Germany with one. */
+    private fun radioCatalogue() {
+        val base = server.baseUrl
+        File(server.store.dataDir, "app/data").apply { mkdirs() }.resolve("radio-catalog.json").writeText(
+            """{"defaultCountry":"ru","countries":[{"id":"de","title":"Германия"},{"id":"ru","title":"Россия"}],
+               "stations":{"ru":[{"id":"ru1","title":"Волна один","streamUrl":"$base/radio/ru1","tags":["поп"]},
+                                 {"id":"ru2","title":"Волна два","streamUrl":"$base/radio/ru2"}],
+                           "de":[{"id":"de1","title":"Welle drei","streamUrl":"$base/radio/de1"}]}}""",
+        )
+    }
+
+    /** ClipsScreen with the section [label] picked. */
+    private fun section(label: String) {
+        unlock()
+        show()
+        await("Видео")
+        compose.onNodeWithText(label).performClick()
+    }
+
+    private fun stationRow(title: String) = compose.onNode(hasText(title) and hasClickAction())
+
+    @Test
+    @Config(shadows = [EqualizerStandIn::class])
+    fun `CL12 plays a station with its country's queue, the mini bar applies a preset, a second tap stops`() {
+        radioCatalogue()
+        section("Радио")
+        await("Волна два")
+        assertTrue(compose.onAllNodes(hasText("Welle drei")).fetchSemanticsNodes().isEmpty())
+
+        stationRow("Волна один").performClick()
+        until { EntertainmentMediaService.exoPlayerOrNull() != null }
+        val player = EntertainmentMediaService.exoPlayerOrNull()!!
+        compose.runOnIdle {
+            assertEquals(listOf("ru1", "ru2"), (0 until player.mediaItemCount).map { player.getMediaItemAt(it).mediaId })
+            assertEquals("${server.baseUrl}/radio/ru1", player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        }
+        // The mini bar shows what plays; its equaliser applies a preset on the player's audio session.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Эквалайзер")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(2, compose.onAllNodes(hasText("Волна один")).fetchSemanticsNodes().size)
+        compose.onNodeWithContentDescription("Эквалайзер").performClick()
+        compose.onNodeWithText("Рок").performClick()
+        compose.runOnIdle {
+            val eq = EqualizerStandIn.made.last()
+            assertEquals(player.audioSessionId, eq.session)
+            assertEquals("Rock", eq.preset)
+        }
+
+        // The equaliser folds away, and a second tap on the playing station stops it.
+        compose.onNodeWithContentDescription("Эквалайзер").performClick()
+        stationRow("Волна один").performClick()
+        compose.runOnIdle { assertNull(EntertainmentMediaService.exoPlayerOrNull()) }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Эквалайзер")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun `CL12 without a catalogue file the radio says it has no stations`() {
+        section("Радио")
+        await("Нет радиостанций")
+    }
+
+    @Test
+    fun `CL13 lists the server's films by type, opens a series with its seasons and marks it a favourite`() {
+        server.store.tx {
+            films.items += FilmItemDto(id = "tt0000001", type = "movie", title = "Первый фильм", year = "2020")
+            films.items += FilmItemDto(
+                id = "tt0000002", type = "series", title = "Второй сериал",
+                videos = listOf(FilmVideoDto(season = 2, episode = 1, title = "Возвращение"), FilmVideoDto(season = 1, episode = 1, title = "Пилот")),
+            )
+        }
+        section("Фильмы")
+        await("Первый фильм")
+        compose.onNodeWithText("Сериалы").performClick()
+        await("Второй сериал")
+        compose.onNodeWithText("Второй сериал").performClick()
+        // The catalogue carries no episodes: the seasons come from the film's metadata, the first one picked.
+        await("Сезон 2")
+        await("1. Пилот")
+        compose.onNodeWithText("☆ В избранное").performClick()
+        await("★ В избранном")
+    }
+
+    @Test
+    fun `CL9 a station shared from its row reaches the picked chat's other member`() {
+        radioCatalogue()
+        section("Радио")
+        val bob = runBlocking { graph.api().searchUsers("bob").first { it.username == "bob" } }
+        val chat = runBlocking { graph.api().createChat(CreateChatRequest(userId = bob.id)) }
+        await("Волна один")
+        stationRow("Волна один").onChildren().filterToOne(hasClickAction()).performClick()
+        await("Bob")
+        compose.onNodeWithText("Bob").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Bob")).fetchSemanticsNodes().isEmpty() }
+        assertBobGot(chat.id, "📻 Волна один\nhttps://share.example/app/#/clips?section=radio&station=ru1")
+    }
+
+    @Test
+    fun `CL9 a film shared with a user found by search opens our chat with him`() {
+        server.store.tx { films.items += FilmItemDto(id = "tt0000001", type = "movie", title = "Первый фильм") }
+        section("Фильмы")
+        await("Первый фильм")
+        compose.onNodeWithText("Первый фильм").performClick()
+        compose.onNodeWithText("Поделиться").performClick()
+        await("Чат или пользователь")
+        compose.onNode(hasText("Чат или пользователь")).performTextInput("bob")
+        await("@bob")
+        compose.onNodeWithText("@bob", useUnmergedTree = false).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("@bob")).fetchSemanticsNodes().isEmpty() }
+        val chat = runBlocking { graph.api().getChats().single() }
+        assertBobGot(chat.id, "🎬 Первый фильм\nhttps://share.example/app/#/clips?section=films&type=movie&id=tt0000001")
+    }
+
+    /** Bob, signed in, finds [text] in the chat [chatId] from Ann. */
+    private fun assertBobGot(chatId: Long, text: String) = runBlocking {
+        graph.authRepository().login("bob@test.example", "secret1").getOrThrow()
+        assertEquals(listOf(text), graph.api().getMessages(chatId).map { it.body })
     }
 }
