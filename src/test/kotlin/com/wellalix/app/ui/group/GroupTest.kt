@@ -16,6 +16,7 @@ import com.wellalix.app.di.DataTestComponent
 import com.wellalix.app.ui.theme.QchatTheme
 import com.wellalix.stubserver.StubServer
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -308,8 +309,11 @@ class GroupTest {
     fun `GR17 blocks and unblocks the user of a private chat`() {
         val private = runBlocking { repo.createChat(userId = bob).getOrThrow().id }
         val vm = infoVm()
+        val jobs = vm.viewModelScope.coroutineContext[Job]!!
+        val running = jobs.children.toSet()
         vm.load(private)
-        until { vm.chat.value?.title == "Bob" }
+        // The load ends with the peer's block state; a toggle made before it would be undone by it.
+        until { vm.chat.value?.title == "Bob" && jobs.children.none { it.isActive && it !in running } }
         vm.toggleBlock(bob)
         until { vm.peerBlocked.value }
         assertEquals(listOf(bob), runBlocking { graph.api().getBlockedUsers() }.map { it.id })
