@@ -101,7 +101,7 @@ class GroupCallController @Inject constructor(
         // The four collectors below live as long as this singleton, so they are started once in
         // init.
         scope.launch {
-            _uiState.collect { }
+            _uiState.collect(GroupCallStateCollector(this@GroupCallController))
         }
         scope.launch {
             tokenStorage.userId.collect { myUserId = it ?: 0L }

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performClick
 import com.wellalix.app.data.api.BackendUrl
 import com.wellalix.app.di.CallsTestComponent
 import com.wellalix.app.ui.call.CallOverlay
+import com.wellalix.app.notify.ActiveCallTracker
 import com.wellalix.app.ui.call.GroupCallOverlay
 import com.wellalix.app.ui.calls.CallsScreen
 import com.wellalix.stubserver.StubServer
@@ -277,6 +278,19 @@ class CallsTest {
         assertTrue(OngoingCallService::class.java.name in started)
         bob.calls.hangUp()
         until { over(ann.calls.uiState.value) && over(bob.calls.uiState.value) }
+        val stopped = generateSequence { shadowOf(app).nextStoppedService }.map { it.component?.className }.toList()
+        assertTrue(OngoingCallService::class.java.name in stopped)
+    }
+
+    @Test
+    fun `CA7 a group call runs the ongoing-call service and keeps the app live until it is left`() {
+        val chat = runBlocking { ann.app.chatRepository().createGroupChat("team", listOf(bob.id)).getOrThrow() }
+        ann.group.startGroupCall(chat.id, video = false, memberNames = mapOf(bob.id to "bob"))
+        until { ann.group.uiState.value == GroupCallUiState.Active && ActiveCallTracker.isGroupLive }
+        val started = generateSequence { shadowOf(app).nextStartedService }.map { it.component?.className }.toList()
+        assertTrue(OngoingCallService::class.java.name in started)
+        ann.group.leave()
+        until { !ActiveCallTracker.isLiveCall() }
         val stopped = generateSequence { shadowOf(app).nextStoppedService }.map { it.component?.className }.toList()
         assertTrue(OngoingCallService::class.java.name in stopped)
     }
