@@ -21,8 +21,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.widthIn
-import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.CircleShape
@@ -404,9 +404,11 @@ fun AlbumCaptionComposer(
     var viewOnce by remember { mutableStateOf(false) }
     // A copy of uris that editor results replace in place. A new uris list resets it, while
     // caption and viewOnce keep their values.
-    var items by remember(uris) { mutableStateOf(uris.toList()) }
-    // Null means no editor is open, otherwise it holds the index being edited.
-    var editIndex by remember { mutableStateOf<Int?>(null) }
+    val itemsState = remember(uris) { mutableStateOf(uris.toList()) }
+    var items by itemsState
+    // -1 means no editor is open, otherwise it holds the index being edited.
+    val editIndexState = remember { mutableStateOf(-1) }
+    var editIndex by editIndexState
 
     Dialog(
         onDismissRequest = onDismiss,
@@ -425,24 +427,15 @@ fun AlbumCaptionComposer(
                         Icon(Icons.Default.Close, contentDescription = null, tint = Color.White)
                     }
                 }
-                LazyRow(
+                // CH19: a tap on a photo edits it, its cross takes it out of the album
+                LazyVerticalGrid(
+                    columns = GridCells.Fixed(3),
                     modifier = Modifier.weight(1f).fillMaxWidth(),
+                    contentPadding = PaddingValues(12.dp),
+                    verticalArrangement = Arrangement.spacedBy(8.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
-                    contentPadding = PaddingValues(horizontal = 12.dp),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    itemsIndexed(items) { index, uri ->
-                        AsyncImage(
-                            model = uri,
-                            contentDescription = null,
-                            contentScale = ContentScale.Crop,
-                            modifier = Modifier
-                                .size(160.dp)
-                                .clip(RoundedCornerShape(12.dp))
-                                .clickable { editIndex = index }
-                        )
-                    }
-                }
+                    content = AlbumGridContent(itemsState, onDismiss, editIndexState),
+                )
                 Row(
                     modifier = Modifier.fillMaxWidth().padding(8.dp),
                     verticalAlignment = Alignment.CenterVertically
@@ -467,16 +460,16 @@ fun AlbumCaptionComposer(
     }
 
     // Replace the edited item in place and close the editor
-    editIndex?.let { idx ->
+    editIndex.takeIf { it >= 0 }?.let { idx ->
         items.getOrNull(idx)?.let { uri ->
             PhotoEditorDialog(
                 uri,
-                { editIndex = null },
+                { editIndex = -1 },
                 { editedUri: Uri, _: String?, _: Boolean ->
                     items = items.toMutableList().also { it[idx] = editedUri }
                     // The editor's own caption and flag are ignored, and this composer's fields
                     // are the ones sent.
-                    editIndex = null
+                    editIndex = -1
                 },
                 false,
                 ""
