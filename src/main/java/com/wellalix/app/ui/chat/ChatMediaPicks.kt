@@ -14,6 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.core.content.FileProvider
 import com.wellalix.app.data.model.MessageDto
 import com.wellalix.app.ui.components.AlbumCaptionComposer
+import com.wellalix.app.ui.components.MediaCaptionComposer
 import com.wellalix.app.ui.components.PhotoEditorDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -37,6 +38,7 @@ internal class ChatMediaPicks(
     private val pickPhotos: ManagedActivityResultLauncher<String, List<Uri>>,
     private val send: (List<Uri>, String, Boolean, Boolean) -> Unit,
     private val upload: (Uri, String) -> Unit,
+    private val single: MutableState<Triple<Uri, String, Boolean>?>,
 ) {
     fun camera() = takePicture.launch(newCaptureUri("jpg"))
 
@@ -47,9 +49,16 @@ internal class ChatMediaPicks(
 
     fun gallery() = pickPhotos.launch("image/*")
 
-    /** The attach sheet's picks: several go out as one album with the caption, one as a single file. */
+    /** The attach sheet's picks: several go out as one album with the caption, one photo or video opens its preview first. */
     fun sendFromSheet(uris: List<Uri>, asVideo: Boolean, caption: String) {
-        if (uris.size > 1) send(uris, caption, false, asVideo) else uris.forEach { upload(it, caption) }
+        if (uris.size > 1) send(uris, caption, false, asVideo) else uris.forEach { pickedOne(it, caption, asVideo) }
+    }
+
+    /** A photo or video opens its caption preview (CH27); any other file goes out at once. */
+    private fun pickedOne(uri: Uri, caption: String, asVideo: Boolean) {
+        val mime = pickedMime(context, uri)
+        if (asVideo || mime.startsWith("image/") || mime.startsWith("video/")) single.value = Triple(uri, caption, asVideo)
+        else upload(uri, caption)
     }
 
     /** The camera app writes into a cache file shared through the app's FileProvider. */
@@ -77,6 +86,8 @@ internal fun rememberChatMediaPicks(
     val showVideoRecorder = remember { mutableStateOf(false) }
     val editedPhoto = remember { mutableStateOf<Uri?>(null) }
     val albumUris = remember { mutableStateOf<List<Uri>>(emptyList()) }
+    // CH27: one photo or video waits in MediaCaptionComposer (caption, view-once) with its caption and asVideo
+    val single = remember { mutableStateOf<Triple<Uri, String, Boolean>?>(null) }
     val send: (List<Uri>, String, Boolean, Boolean) -> Unit = { uris, caption, viewOnce, asVideo ->
         inputText.value = ""
         sendPickedMedia(scope, context, snackbarHostState, viewModel, uploadingMedia, replyingTo, uris, caption, viewOnce, asVideo)
@@ -94,8 +105,7 @@ internal fun rememberChatMediaPicks(
     }
     val pickPhotos = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
         if (uris.size == 1) {
-            upload(uris[0], inputText.value.trim())
-            inputText.value = ""
+            single.value = Triple(uris[0], inputText.value.trim(), false)
         } else if (uris.size > 1) {
             albumUris.value = uris
         }
@@ -112,6 +122,17 @@ internal fun rememberChatMediaPicks(
             initialCaption = inputText.value.trim(),
         )
     }
+    single.value?.let { (uri, caption, asVideo) ->
+        MediaCaptionComposer(
+            uri, isVideo = asVideo || pickedMime(context, uri).startsWith("video/"), showViewOnceToggle = allowViewOnce,
+            onDismiss = { single.value = null },
+            onSend = { text, viewOnce ->
+                single.value = null
+                send(listOf(uri), text, viewOnce, asVideo)
+            },
+            initialCaption = caption,
+        )
+    }
     if (albumUris.value.isNotEmpty()) {
         AlbumCaptionComposer(
             albumUris.value,
@@ -124,9 +145,13 @@ internal fun rememberChatMediaPicks(
         )
     }
     return remember(takePicture, captureVideo, pickPhotos) {
-        ChatMediaPicks(context, captureTarget, showVideoRecorder, takePicture, captureVideo, pickPhotos, send, upload)
+        ChatMediaPicks(context, captureTarget, showVideoRecorder, takePicture, captureVideo, pickPhotos, send, upload, single)
     }
 }
+
+/** A picked uri's MIME type: its provider's, else its name's extension's. */
+private fun pickedMime(context: Context, uri: Uri): String = context.contentResolver.getType(uri)
+    ?: MimeTypeMap.getSingleton().getMimeTypeFromExtension(uriDisplayName(context, uri).substringAfterLast('.', "").lowercase()).orEmpty()
 
 /**
  * Copies [uris] through [loadAlbumFiles] (HEIC becomes JPEG; empty, unreadable and over-200 MB

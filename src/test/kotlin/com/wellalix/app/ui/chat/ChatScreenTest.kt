@@ -226,6 +226,7 @@ class ChatScreenTest : ChatScreenTestBase() {
         show()
         compose.runOnUiThread { editText()!!.setText("sunset") }
         pick(null, "sunset.jpg")
+        compose.onNodeWithContentDescription("Send").performClick()
         until { seen().any { it.type == "image" && it.body == "sunset" && it.mediaUrl != null } }
     }
 
