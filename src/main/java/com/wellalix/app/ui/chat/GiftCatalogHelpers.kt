@@ -132,6 +132,12 @@ fun UserGiftDto.toGiftInfo(): GiftMessageParser.GiftInfo {
     )
 }
 
+/** A gift message's card ({giftKey, title, emoji, anonymous}) read as a gift of the lists (GS8's preview). */
+internal fun giftMessageInfo(msg: com.wellalix.app.data.model.MessageDto): GiftMessageParser.GiftInfo? =
+    runCatching { org.json.JSONObject(msg.body) }.getOrNull()?.let { o ->
+        UserGiftDto(msg.id, o.optString("giftKey"), o.optString("title"), o.optString("emoji"), anonymous = o.optBoolean("anonymous"), note = o.optString("note")).toGiftInfo()
+    }
+
 fun stripGiftEditionFromTitle(title: String): String =
     title.replace(Regex("", RegexOption.IGNORE_CASE), "")
         .replace(Regex("", RegexOption.IGNORE_CASE), "")

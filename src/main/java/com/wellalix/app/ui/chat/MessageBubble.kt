@@ -45,6 +45,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.contentDescription
@@ -177,6 +178,9 @@ fun MessageBubble(
     val latestDoubleTap = rememberUpdatedState(onQuickReaction)
     val latestSwipeReply = rememberUpdatedState(onSwipeReply)
     val swipeOffset = remember { mutableFloatStateOf(0f) }
+    // GS8: a tap on a gift opens its preview
+    val giftInfo = remember(msg.type, msg.body) { if (msg.type == "gift") giftMessageInfo(msg) else null }
+    val showGiftPreview = remember { mutableStateOf(false) }
     val textColor = if (isDark) Color.White else Color(0xFF111111)
     val bubbleColor = if (isOwn) bubbleOut else bubbleIn
     val rowTint = when {
@@ -189,6 +193,9 @@ fun MessageBubble(
     val rawMedia = msg.mediaUrl
     val mediaUrl by produceState(resolvePlayableMediaUrl(rawMedia, msg.id), rawMedia) {
         if (!rawMedia.isNullOrBlank()) resolveMediaUrl(rawMedia)?.let { value = it }
+    }
+    if (showGiftPreview.value && giftInfo != null) {
+        GiftPreviewDialog(giftInfo, isMine = !isOwn, fromUsername = msg.sender?.displayName) { showGiftPreview.value = false }
     }
     Row(
         Modifier
@@ -226,7 +233,8 @@ fun MessageBubble(
                 .background(bubbleColor)
                 .combinedClickable(
                     // A preview copy of the bubble (isPreview) answers no gestures.
-                    onClick = if (isPreview) MessageBubbleNoOpClick else BubbleLatestTap(latestTap),
+                    onClick = if (isPreview) MessageBubbleNoOpClick else if (giftInfo == null) BubbleLatestTap(latestTap)
+                        else { { TapGiftPreviewHandler(selectionMode, giftInfo, latestTap, showGiftPreview)(Offset.Zero) } },
                     onLongClick = if (isPreview) MessageBubbleNoOpLongClick else BubbleLongPressHaptic(haptic, latestLongPress),
                     onDoubleClick = if (isPreview) null else BubbleDoubleTap(selectionMode, latestDoubleTap),
                 )

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 
-private class TapGiftPreviewHandler(
+internal class TapGiftPreviewHandler(
     private val selectionMode: Boolean,
     private val giftInfo: GiftMessageParser.GiftInfo?,
     private val latestTap: State<() -> Unit>,

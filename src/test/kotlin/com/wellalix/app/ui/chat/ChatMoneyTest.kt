@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Games and money from the chat (jobs GM3, Q4, Q5, Q7) against the replacement server, whose QPay
+ * Games, gifts and money from the chat (jobs GM3, GS8, Q4, Q5, Q7) against the replacement server, whose QPay
  * wallet holds the users' USDT: only the test's own calls put money there.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -74,6 +74,16 @@ class ChatMoneyTest : ChatScreenTestBase() {
         compose.onNodeWithText("Реванш").performClick()
         until { server.store.tx { durakRooms.values.any { it.chatId == bobChat && it.inviterId == annId } } }
         until { vm!!.messages.value.any { it.senderId == annId && it.type == "game" } }
+    }
+
+    @Test
+    fun `GS8 a tap on Bob's gift opens its preview`() {
+        bobCall("POST", "gifts/send", """{"toUserId":$annId,"giftKey":"rose"}""")
+        show()
+        shows("Роза")
+        compose.onNodeWithText("Роза").performClick()
+        compose.mainClock.advanceTimeBy(500) // the bubble waits out a double tap
+        shows("От: Bob")
     }
 
     @Test
