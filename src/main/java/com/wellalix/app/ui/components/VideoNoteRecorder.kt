@@ -4,6 +4,9 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.FlipCameraAndroid
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
@@ -830,6 +833,7 @@ fun VideoNoteRecorderDialog(
     val cancelRef = androidx.compose.runtime.remember { AtomicBoolean(false) }
     val segments = androidx.compose.runtime.remember { mutableListOf<File>() }
     val cameraExecutor = androidx.compose.runtime.remember { java.util.concurrent.Executors.newSingleThreadExecutor() }
+    val scope = androidx.compose.runtime.rememberCoroutineScope()
     val previewPlayer = androidx.compose.runtime.remember { com.wellalix.app.media.ExoPlayerCache.buildPlayer(context, forVideoNote = true) }
     val previewView = androidx.compose.runtime.remember {
         PreviewView(context).apply {
@@ -942,6 +946,21 @@ fun VideoNoteRecorderDialog(
                 }
             },
             onClose = { if (s.recording.value) stop(false, true) else onDismiss() },
+            previewPlayer = previewPlayer,
+            // CH24: the preview's send trims the note when its ends were moved; its delete drops it
+            onSendPreview = {
+                sendPreviewWithOptionalTrim(
+                    previewPlayer, false, scope, s.trimBusy, s.previewFile, s.previewDurationMs, s.trimStartMs, s.trimEndMs,
+                    s.inPreview, segments, appContext, s.elapsedBeforeSegment, latestOnRecorded, s.error,
+                )
+            },
+            onDropPreview = {
+                previewPlayer.stop()
+                s.previewFile.value?.delete()
+                segments.forEach { it.delete() }
+                segments.clear()
+                onDismiss()
+            },
             onFlip = {
                 flipCameraDuringRecording(
                     s.flipping, s.flipAfterFinalize, s.lensFixed, s.camera, s.torchOn, s.finishing, s.recording,
@@ -982,6 +1001,7 @@ private class RecorderState {
     val trimStartMs = androidx.compose.runtime.mutableLongStateOf(0L)
     val trimEndMs = androidx.compose.runtime.mutableLongStateOf(0L)
     val previewDurationMs = androidx.compose.runtime.mutableLongStateOf(0L)
+    val trimBusy = androidx.compose.runtime.mutableStateOf(false)
     val torchAvailable = androidx.compose.runtime.mutableStateOf(false)
     val torchOn = androidx.compose.runtime.mutableStateOf(false)
     val error = androidx.compose.runtime.mutableStateOf<String?>(null)
@@ -996,8 +1016,12 @@ private fun VideoNoteRecorderContent(
     previewView: PreviewView,
     recordButton: Modifier,
     onClose: () -> Unit,
+    previewPlayer: ExoPlayer,
+    onSendPreview: () -> Unit,
+    onDropPreview: () -> Unit,
     onFlip: () -> Unit,
 ) {
+    if (s.inPreview.value) return VideoNotePreviewContent(s, previewPlayer, onSendPreview, onDropPreview)
     val elapsedMs = androidx.compose.runtime.remember { androidx.compose.runtime.mutableLongStateOf(0L) }
     androidx.compose.runtime.LaunchedEffect(s.recording.value) {
         while (s.recording.value) {
@@ -1055,3 +1079,72 @@ private fun VideoNoteRecorderContent(
 
 /** The ring fills over a minute, the longest note the recorder shows progress for. */
 private const val MaxNoteMs = 60_000L
+
+/**
+ * A stopped locked note before it goes out (CH24): it plays in the circle, the slider moves its start
+ * and end (trimmed on send when moved), send delivers it, delete drops it.
+ */
+@androidx.compose.runtime.Composable
+private fun VideoNotePreviewContent(s: RecorderState, previewPlayer: ExoPlayer, onSend: () -> Unit, onDrop: () -> Unit) {
+    androidx.compose.runtime.DisposableEffect(previewPlayer) {
+        val listener = VideoNoteRecorderListener(s.previewPlaying, previewPlayer, s.previewProgress)
+        previewPlayer.addListener(listener)
+        PreviewListenerDisposable(previewPlayer, listener)
+    }
+    androidx.compose.runtime.LaunchedEffect(s.previewPlaying.value) {
+        while (s.previewPlaying.value) {
+            val duration = previewPlayer.duration.coerceAtLeast(0L)
+            s.previewDurationMs.longValue = duration
+            if (duration > 0L) s.previewProgress.floatValue = previewPlayer.currentPosition.toFloat() / duration
+            // playback stops at the trimmed end
+            if (s.trimEndMs.longValue > 0L && previewPlayer.currentPosition >= s.trimEndMs.longValue) previewPlayer.pause()
+            kotlinx.coroutines.delay(50)
+        }
+    }
+    androidx.compose.foundation.layout.Box(
+        Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.85f)),
+        contentAlignment = androidx.compose.ui.Alignment.Center,
+    ) {
+        androidx.compose.ui.viewinterop.AndroidView(
+            factory = { ctx -> android.view.TextureView(ctx).apply { surfaceTextureListener = VideoNoteSurfaceListener(previewPlayer, this) } },
+            modifier = Modifier.size(280.dp).clip(androidx.compose.foundation.shape.CircleShape),
+        )
+        s.error.value?.let {
+            androidx.compose.material3.Text(it, color = Color.White, modifier = Modifier.align(androidx.compose.ui.Alignment.TopCenter).padding(top = 64.dp))
+        }
+        androidx.compose.foundation.layout.Column(
+            Modifier.align(androidx.compose.ui.Alignment.BottomCenter).fillMaxWidth().padding(horizontal = 24.dp, vertical = 48.dp),
+        ) {
+            val duration = s.previewDurationMs.longValue.coerceAtLeast(1L).toFloat()
+            val end = if (s.trimEndMs.longValue > 0L) s.trimEndMs.longValue.toFloat() else duration
+            androidx.compose.material3.RangeSlider(
+                value = s.trimStartMs.longValue.toFloat().coerceAtMost(end)..end,
+                onValueChange = { r -> s.trimStartMs.longValue = r.start.toLong(); s.trimEndMs.longValue = r.endInclusive.toLong() },
+                valueRange = 0f..duration,
+                enabled = s.previewDurationMs.longValue > 0L && !s.trimBusy.value,
+            )
+            androidx.compose.foundation.layout.Row(
+                Modifier.fillMaxWidth(),
+                horizontalArrangement = androidx.compose.foundation.layout.Arrangement.SpaceEvenly,
+                verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+            ) {
+                androidx.compose.material3.IconButton(onClick = onDrop, content = lambda_1)
+                androidx.compose.material3.IconButton(onClick = {
+                    if (s.previewPlaying.value) previewPlayer.pause()
+                    else {
+                        if (s.trimStartMs.longValue > 0L) previewPlayer.seekTo(s.trimStartMs.longValue)
+                        previewPlayer.play()
+                    }
+                }) {
+                    Icon(
+                        if (s.previewPlaying.value) Icons.Default.Pause else Icons.Default.PlayArrow,
+                        contentDescription = if (s.previewPlaying.value) "Пауза" else "Воспроизвести", tint = Color.White,
+                    )
+                }
+                androidx.compose.material3.IconButton(onClick = onSend, enabled = !s.trimBusy.value) {
+                    Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Отправить", tint = Color.White)
+                }
+            }
+        }
+    }
+}

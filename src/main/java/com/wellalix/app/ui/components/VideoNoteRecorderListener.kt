@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
-private class VideoNoteRecorderListener(
+internal class VideoNoteRecorderListener(
     private val previewPlaying: MutableState<Boolean>,
     private val previewPlayer: ExoPlayer,
     private val previewProgress: MutableFloatState,

@@ -8,6 +8,8 @@ import android.view.MotionEvent
 import androidx.camera.camera2.Camera2Config
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -123,6 +125,26 @@ class ChatRecordingTest : ChatScreenTestBase() {
         val note = seen().first { it.type == "video_note" }
         val sent = File(server.store.dataDir, note.mediaUrl!!.removePrefix("/")).readBytes().toString(Charsets.ISO_8859_1)
         assert(sent.startsWith("ftyp", 4) && "mdat" in sent && "Ann waves at the camera" in sent) { sent.take(64) }
+    }
+
+    @Test
+    fun `CH24 a locked video note stops into its preview and is sent from there`() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        show()
+        compose.onNodeWithContentDescription("Вложение").performClick()
+        compose.onNodeWithText("Видео").performClick()
+        compose.onNodeWithText("Видеосообщение").performClick()
+        until { ProcessCameraProvider.getInstance(compose.activity).isDone }
+        compose.waitForIdle()
+        val record = compose.onNodeWithContentDescription("Записать видеосообщение")
+        record.performTouchInput { down(center); moveBy(androidx.compose.ui.geometry.Offset(0f, -400f)); up() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_500))
+        record.performTouchInput { click(center) }
+        val play = hasContentDescription("Воспроизвести")
+        until { compose.waitForIdle(); compose.onAllNodes(play).fetchSemanticsNodes().isNotEmpty() }
+        assert(seen().none { it.type == "video_note" })
+        compose.onNode(hasContentDescription("Отправить") and hasAnyAncestor(isDialog())).performClick()
+        until { seen().any { it.type == "video_note" && it.senderId == annId && it.mediaUrl != null } }
     }
 
     /** The recorder's path when the camera is refused: its permission request, the refusal, and its close. */
