@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.wellalix.app.data.model.MessageDto
 
-private suspend fun scrollToLatestWhenNearBottom(
+internal suspend fun scrollToLatestWhenNearBottom(
     imeNavBottom: Dp,
     listState: LazyListState,
     messages: State<List<MessageDto>>

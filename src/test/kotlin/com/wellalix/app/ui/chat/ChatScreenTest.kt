@@ -69,6 +69,7 @@ import com.wellalix.app.notify.PresenceLifecycle
 import com.wellalix.app.ui.chats.ChatsViewModel_Factory
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
+import com.wellalix.app.stubs.device.KeyboardStandIn
 
 /**
  * The conversation screen (jobs CH1–CH18, and N8: the sync bus it publishes on) with the real ChatViewModel against the replacement
@@ -91,6 +92,21 @@ class ChatScreenTest : ChatScreenTestBase() {
         type("hello bob")
         until { seen().any { it.body == "hello bob" } }
         shows("hello bob")
+    }
+
+    @Test
+    @Config(shadows = [KeyboardStandIn::class])
+    fun `CH3 the open keyboard lifts the composer`() {
+        show()
+        val emoji = compose.onNodeWithContentDescription("Эмодзи, стикеры и GIF")
+        val before = emoji.fetchSemanticsNode().boundsInRoot.bottom
+        KeyboardStandIn.heightPx = 200
+        try {
+            compose.runOnUiThread { compose.activity.window.decorView.requestLayout() }
+            until { compose.waitForIdle(); before - emoji.fetchSemanticsNode().boundsInRoot.bottom >= 190f }
+        } finally {
+            KeyboardStandIn.heightPx = 0
+        }
     }
 
     @Test
