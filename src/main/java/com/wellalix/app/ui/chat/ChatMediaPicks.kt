@@ -27,7 +27,8 @@ import java.util.UUID
  * The attach actions that go beyond one picked file ([uploadUri]): a photo from the camera opens
  * [PhotoEditorDialog] (with its view-once switch in a private chat) and leaves through
  * [sendPickedMedia], as several gallery photos do after [AlbumCaptionComposer] (whose photos open
- * the editor); a video recorded by the camera app goes out through [VideoRecordedHandler].
+ * the editor) and one picked photo or video after [MediaCaptionComposer]; a video recorded by the
+ * camera app goes out through [VideoRecordedHandler].
  */
 internal class ChatMediaPicks(
     private val context: Context,
