@@ -428,15 +428,10 @@ class ChatScreenItemContent(
             }
         }
         val onPollVote: (Long, Int) -> Unit = { messageId, option -> viewModel.votePoll(messageId, option) }
-        val onOpenDurak: (String) -> Unit = remember {
-            { roomId: String ->
-                durakDismissedRoom.value = null
-                scope.launch { runCatching { viewModel.api.durakState(roomId) }.onSuccess { durakTable.value = it } }
-            }
-        }
-        // Keyed on chatId so the launch pair always carries the current chat.
-        val onOpenPlaygama = remember(chatId) {
-            { gameId: String -> playgamaLaunch.value = com.wellalix.app.ui.games.PlaygamaLaunch(chatId, gameId) }
+        // Keyed on chatId so a launch without a chat falls back to the current one.
+        val onOpenPlaygama = remember(chatId) { PlaygamaLaunchUpdateLambda(chatId, playgamaLaunch) }
+        val durakInvite: @Composable (String) -> Unit = { roomId ->
+            ChatDurakInvite(roomId, m, viewModel, durakTable, durakDismissedRoom, scope, context, snackbarHostState, onOpenPlaygama)
         }
         val onVoiceListened: (Long) -> Unit = { messageId -> viewModel.markVoiceListened(messageId) }
         val onSaveMedia: (Long) -> Unit = { messageId ->
@@ -543,7 +538,7 @@ class ChatScreenItemContent(
             peerDisplayName,
             currentUser,
             onPollVote,
-            onOpenDurak,
+            durakInvite,
             onOpenPlaygama,
             onVoiceListened,
             onSaveMedia,

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Does nothing unless a dismissed room id is set.
  */
-private fun DurakStateAction(scope: CoroutineScope, durakDismissedRoom: MutableState<String?>, context: Context, durakTable: MutableState<JsonObject?>, snackbarHostState: SnackbarHostState): () -> Unit = {
+internal fun DurakStateAction(scope: CoroutineScope, durakDismissedRoom: MutableState<String?>, context: Context, durakTable: MutableState<JsonObject?>, snackbarHostState: SnackbarHostState): () -> Unit = {
     val rid = durakDismissedRoom.value
     if (rid != null) {
         scope.launch {

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 
-private class DurakTableCollector(
+internal class DurakTableCollector(
     private val chatId: Long,
     private val scope: CoroutineScope,
     private val durakDismissedRoom: MutableState<String?>,

@@ -139,8 +139,8 @@ fun MessageBubble(
     peerName: String?,
     currentUserId: Long,
     onVotePoll: (Long, Int) -> Unit,
-    onOpenDurak: (String) -> Unit,
-    onOpenPlaygama: (String) -> Unit,
+    durakInvite: @Composable (String) -> Unit,
+    onOpenPlaygama: (com.wellalix.app.ui.games.PlaygamaLaunch) -> Unit,
     onVoiceListened: (Long) -> Unit,
     onSaveMedia: (Long) -> Unit,
     onOpenReaders: (() -> Unit)?,
@@ -286,7 +286,7 @@ fun MessageBubble(
                 onApkDraftDiscard = onApkDraftDiscard,
                 currentUserId = currentUserId,
                 onVotePoll = onVotePoll,
-                onOpenDurak = onOpenDurak,
+                durakInvite = durakInvite,
                 onOpenPlaygama = onOpenPlaygama,
                 onVoiceListened = onVoiceListened,
                 onSaveMedia = onSaveMedia,
@@ -491,8 +491,8 @@ private fun MessageContent(
     onApkDraftDiscard: (() -> Unit)?,
     currentUserId: Long,
     onVotePoll: (Long, Int) -> Unit,
-    onOpenDurak: (String) -> Unit,
-    onOpenPlaygama: (String) -> Unit,
+    durakInvite: @Composable (String) -> Unit,
+    onOpenPlaygama: (com.wellalix.app.ui.games.PlaygamaLaunch) -> Unit,
     onVoiceListened: (Long) -> Unit,
     onSaveMedia: (Long) -> Unit,
     autoLoadMedia: Boolean,
@@ -692,14 +692,15 @@ private fun MessageContent(
         msg.type == "apk_draft" || parseApkDraft(body) != null -> {
             ApkDraftMessageBody(body, textColor, onBuild = onApkDraftOpen, onClear = onApkDraftDiscard)
         }
-        msg.type == "game" || msg.type == "game_invite" -> {
+        msg.type == "game" || msg.type == "game_invite" || com.wellalix.app.ui.games.parseGameKind(body) != null -> {
             val o = runCatching { JSONObject(body) }.getOrNull()
             val roomId = o?.optString("roomId").orEmpty()
-            val slug = o?.optString("slug").orEmpty().ifBlank { o?.optString("gameId").orEmpty() }
-            Text(o?.optString("title").orEmpty().ifBlank { if (roomId.isNotBlank()) "Дурак" else "Игра" }, color = textColor, fontWeight = FontWeight.SemiBold)
             when {
-                roomId.isNotBlank() -> TextButton(onClick = { onOpenDurak(roomId) }) { Text("Открыть стол") }
-                slug.isNotBlank() -> TextButton(onClick = { onOpenPlaygama(slug) }) { Text("Играть") }
+                // GM2: a shared Playgama game plays in this chat
+                com.wellalix.app.ui.games.parsePlaygamaShare(body) != null ->
+                    com.wellalix.app.ui.games.PlaygamaShareBubble(body, OpenPlaygamaAction(onOpenPlaygama, msg))
+                roomId.isNotBlank() -> durakInvite(roomId)
+                else -> Text(o?.optString("title").orEmpty().ifBlank { "Игра" }, color = textColor, fontWeight = FontWeight.SemiBold)
             }
         }
         else -> {

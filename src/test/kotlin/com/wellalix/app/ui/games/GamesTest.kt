@@ -3,188 +3,209 @@ package com.wellalix.app.ui.games
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.wellalix.app.data.api.BackendUrl
 import com.wellalix.app.data.api.QchatApi
 import com.wellalix.app.data.local.AppLanguage
 import com.wellalix.app.data.model.DurakActionRequest
 import com.wellalix.app.data.model.DurakInviteRequest
 import com.wellalix.app.data.model.DurakInviteResponse
-import com.wellalix.app.data.model.UserDto
 import com.wellalix.app.data.model.parseDurakState
-import com.wellalix.app.di.DataTestComponent
+import com.wellalix.app.ui.chat.ChatScreenTestBase
+import com.wellalix.app.ui.chat.ChatTestApp
 import com.wellalix.app.ui.i18n.ProvideL10n
 import com.wellalix.app.ui.theme.QchatTheme
-import com.wellalix.stubserver.StubServer
 import com.wellalix.stubserver.pushDurak
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
-import org.junit.After
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
 
 /**
- * Games jobs (GM…) against the replacement server: Ann invites Bob to durak in their chat; the
- * Playgama games are an outside web app, so that job ends at the address its WebView loads.
+ * Games jobs (GM…) against the replacement server, in Ann's chat with Bob: the games catalogue from
+ * the chat's menu and a shared game's bubble, durak invites from their bubbles. The Playgama games
+ * are an outside web app, so those jobs end at the address the player's WebView loads.
  */
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
-class GamesTest {
+@Config(application = ChatTestApp::class, qualifiers = "w411dp-h891dp")
+class GamesTest : ChatScreenTestBase() {
+    /** Effects on the main thread, as in the app: an invite's answer toasts, and the catalogue's load lands in its dialog. */
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createComposeRule(Dispatchers.Main)
+    override val compose = createAndroidComposeRule<ComponentActivity>(Dispatchers.Main)
+    private val api: QchatApi get() = graph.api()
 
-    private lateinit var server: StubServer
-    private lateinit var graph: DataTestComponent
-    private lateinit var api: QchatApi
-    private lateinit var ann: UserDto
-    private lateinit var bob: UserDto
-    private lateinit var invite: DurakInviteResponse
-
-    @Before
-    fun setUp() = runBlocking {
-        server = StubServer.start()
-        BackendUrl.base = server.baseUrl
-        graph = DataTestComponent.create(RuntimeEnvironment.getApplication())
-        api = graph.api()
-        val auth = graph.authRepository()
-        bob = auth.register("bob@test.example", "secret1", "Bob", "bob").getOrThrow().user
-        ann = auth.register("ann@test.example", "secret1", "Ann", "ann").getOrThrow().user
-        val chatId = graph.chatRepository().createChat(userId = bob.id).getOrThrow().id
-        invite = api.durakInvite(DurakInviteRequest(chatId))
-        signIn("bob")
-        Unit
-    }
-
-    @After
-    fun tearDown() = server.stop()
-
+    private fun catalog(games: String) = File(server.store.dataDir, "app/data/playgama-catalog.json")
+        .apply { parentFile!!.mkdirs() }.writeText("""{"games":[$games]}""")
+    private fun bobInvites(): DurakInviteResponse = json.decodeFromString(bobCall("POST", "games/durak/invite", """{"chatId":$bobChat}"""))
+    private fun annInvites(): String = runBlocking { api.durakInvite(DurakInviteRequest(bobChat)) }.room!!["roomId"]!!.jsonPrimitive.content
+    private fun DurakInviteResponse.roomId() = room!!["roomId"]!!.jsonPrimitive.content
+    private fun roomStatus(roomId: String) = server.store.tx { durakRooms[roomId]!!.status }
     private fun signIn(name: String) = runBlocking { graph.authRepository().login("$name@test.example", "secret1").getOrThrow() }
-    private fun show(content: @Composable () -> Unit) = compose.setContent { QchatTheme { ProvideL10n(AppLanguage.RU) { content() } } }
-    private val roomId get() = invite.room!!["roomId"].toString().trim('"')
-    private fun roomStatus() = server.store.tx { durakRooms[roomId]!!.status }
-
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            compose.waitForIdle()
-            Thread.sleep(20)
-        }
+    private fun showSheet(content: @Composable () -> Unit) = compose.setContent { QchatTheme { ProvideL10n(AppLanguage.RU) { content() } } }
+    private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun loadedUrl(): String? { compose.waitForIdle(); return webView()?.let { shadowOf(it).lastLoadedUrl } }
+    private fun connect() {
+        val ws = graph.webSocketClient().apply { presenceAllowed = true }
+        ws.connect(graph.tokenStorage().peekAccessToken()!!)
+        until { ws.isConnected }
     }
 
-    private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-
-    /** Bob starts the game; the attacker signs in and gets the room as the server shows it to them. */
-    private fun startedAsAttacker(): Pair<Long, JsonObject> {
-        runBlocking { api.durakStart(roomId) }
+    /** Bob starts Ann's invite; the attacker signs in and gets the room as the server shows it to them. */
+    private fun startedAsAttacker(roomId: String): Pair<Long, JsonObject> {
+        bobCall("POST", "games/durak/$roomId/start", "{}")
         val attacker = server.store.tx { durakRooms[roomId]!!.attackerId }
-        signIn(if (attacker == ann.id) "ann" else "bob")
+        signIn(if (attacker == annId) "ann" else "bob")
         return attacker to runBlocking { api.durakState(roomId) }
     }
 
     @Test
-    fun `GM1 a launched game opens its Playgama page in the player`() {
-        show { PlaygamaGamesDialog(onDismiss = {}, launch = PlaygamaLaunch(slug = "tower-run", title = "Tower Run")) }
-        until { webView()?.let { shadowOf(it).lastLoadedUrl } != null }
-        assertTrue(shadowOf(webView()!!).lastLoadedUrl.startsWith("https://playgama.com/export/game/tower-run?clid="))
+    fun `GM1 shows the catalogue from the chat menu and a tapped game opens in the player`() {
+        catalog("""{"slug":"tower-run","title":"Tower Run","genres":["arcade"]},{"slug":"sky-jump","title":"Sky Jump","genres":["puzzle"]}""")
+        show()
+        headerMenu("Игры")
+        shows("Tower Run")
+        shows("Sky Jump")
+        compose.onNodeWithText("Sky Jump").performClick()
+        until { loadedUrl() != null }
+        assertTrue(loadedUrl()!!.startsWith("https://playgama.com/export/game/sky-jump?clid="))
     }
 
     @Test
-    fun `GM1 the catalog says when it is empty`() {
-        show { PlaygamaGamesDialog(onDismiss = {}) }
-        until { shown("Каталог пуст") }
+    fun `GM1 the catalogue says when it is empty`() {
+        catalog("")
+        show()
+        headerMenu("Игры")
+        shows("Каталог пуст")
     }
 
     @Test
-    fun `GM2 a shared game in a chat opens from its bubble`() {
-        val body = """{"game":"playgama","slug":"tower-run","title":"Tower Run","score":120,"playerName":"Ann"}"""
-        var played: PlaygamaLaunch? = null
-        show { PlaygamaShareBubble(body) { played = it } }
+    fun `GM2 a shared game in the chat opens from its bubble`() {
+        val body = """{"game":"playgama","slug":"tower-run","title":"Tower Run","score":120,"playerName":"Bob"}"""
+        bobCall("POST", "chats/$bobChat/messages", """{"body":${JsonPrimitive(body)},"type":"game"}""")
+        show()
+        shows("Bob · рекорд 120")
         compose.onNodeWithText("Playgama").performClick()
-        until { played != null }
-        assertEquals("tower-run", played!!.slug)
-        assertEquals(120, played!!.score)
+        until { loadedUrl() != null }
+        assertTrue(loadedUrl()!!.startsWith("https://playgama.com/export/game/tower-run?clid="))
     }
 
     @Test
-    fun `GM4 the invited player starts the game and the table opens`() {
-        var table: JsonObject? = null
-        show { DurakInviteCard(api, roomId, invite.message!!.id, "pending", onOpenTable = { table = it }) }
+    fun `GM4 the invited member starts the game from its bubble and the table opens`() {
+        val roomId = bobInvites().roomId()
+        show()
+        shows("Начать")
         compose.onNodeWithText("Начать").performClick()
-        until { table != null }
-        assertEquals("playing", roomStatus())
-        assertEquals(6, parseDurakState(table!!, bob.id).myHand.size)
+        shows("У соперника карт: 6")
+        assertEquals("playing", roomStatus(roomId))
+        assertEquals(6, server.store.tx { durakRooms[roomId]!!.hands[annId]!!.size })
     }
 
     @Test
-    fun `GM4 the invited player declines`() {
-        var removed: Long? = null
-        show { DurakInviteCard(api, roomId, invite.message!!.id, "pending", onOpenTable = {}, onInviteRemoved = { removed = it }) }
+    fun `GM4 the inviter's table opens when the other member starts, and a card is played`() {
+        val roomId = annInvites()
+        connect()
+        show()
+        shows("Начать")
+        bobCall("POST", "games/durak/$roomId/start", "{}")
+        shows("У соперника карт: 6")
+        val (attacker, card) = server.store.tx { durakRooms[roomId]!!.let { it.attackerId to it.hands[it.attackerId]!!.first() } }
+        if (attacker == annId) {
+            compose.onNodeWithText(card.json()["label"]!!.jsonPrimitive.content).performClick()
+        } else {
+            bobCall("POST", "games/durak/$roomId/action", """{"action":"attack","cardId":"${card.id}"}""")
+        }
+        until { server.store.tx { durakRooms[roomId]!!.table.size } == 1 }
+        shows(if (attacker == annId) "Ждём отбоя" else "Отбейте карту или возьмите")
+    }
+
+    @Test
+    fun `GM4 the invited member declines and the invite leaves the chat`() {
+        val invite = bobInvites()
+        show()
+        shows("Отклонить")
         compose.onNodeWithText("Отклонить").performClick()
-        until { removed != null }
-        assertEquals(invite.message!!.id, removed)
-        assertEquals("finished", roomStatus())
+        until { roomStatus(invite.roomId()) == "finished" }
+        until { vm!!.messages.value.none { it.id == invite.message!!.id } }
+    }
+
+    @Test
+    fun `GM5 a table I closed reopens from its bubble`() {
+        bobInvites()
+        show()
+        shows("Начать")
+        compose.onNodeWithText("Начать").performClick()
+        shows("У соперника карт: 6")
+        compose.onNode(hasContentDescription("Закрыть") and hasAnyAncestor(isDialog())).performClick()
+        shows("Открыть стол")
+        compose.onNodeWithText("Открыть стол").performClick()
+        shows("У соперника карт: 6")
     }
 
     @Test
     fun `GM5 the attacker plays a card on the live table`() {
-        val (me, room) = startedAsAttacker()
+        val roomId = annInvites()
+        val (me, room) = startedAsAttacker(roomId)
         val card = parseDurakState(room, me).myHand.first()
-        show { DurakTableSheet(api, room, me, emptyFlow(), onDismiss = {}) }
+        showSheet { DurakTableSheet(api, room, me, emptyFlow(), onDismiss = {}) }
         compose.onNodeWithText(card.label).performClick()
         until { server.store.tx { durakRooms[roomId]!!.table.size } == 1 }
-        until { shown("Ждём отбоя") }
+        until { compose.waitForIdle(); shown("Ждём отбоя") }
     }
 
     @Test
     fun `GM5 an illegal move is refused and the table stays`() {
-        val (me, room) = startedAsAttacker()
+        val roomId = annInvites()
+        val (me, room) = startedAsAttacker(roomId)
         val card = parseDurakState(room, me).myHand.first()
         runBlocking { api.durakAction(roomId, DurakActionRequest("attack", card.id)) }
         // The sheet still shows the card in hand: playing it again is refused by the server.
-        show { DurakTableSheet(api, room, me, emptyFlow(), onDismiss = {}) }
+        showSheet { DurakTableSheet(api, room, me, emptyFlow(), onDismiss = {}) }
         compose.onNodeWithText(card.label).performClick()
-        until { shown("No such card") }
+        until { compose.waitForIdle(); shown("No such card") }
         assertEquals(1, server.store.tx { durakRooms[roomId]!!.table.size })
     }
 
     @Test
     fun `GM5 the defender's table follows the attacker's move and takes the cards`() {
-        runBlocking { api.durakStart(roomId) }
+        val roomId = annInvites()
+        bobCall("POST", "games/durak/$roomId/start", "{}")
         val attacker = server.store.tx { durakRooms[roomId]!!.attackerId }
-        val defender = if (attacker == ann.id) bob else ann
-        signIn(defender.username!!)
-        val ws = graph.webSocketClient().apply { presenceAllowed = true; connect(graph.tokenStorage().peekAccessToken()!!) }
-        until { ws.isConnected }
+        val defender = if (attacker == annId) bobId else annId
+        signIn(if (defender == annId) "ann" else "bob")
+        val ws = graph.webSocketClient()
+        connect()
         val room = runBlocking { api.durakState(roomId) }
-        show { DurakTableSheet(api, room, defender.id, ws.durakStates, onDismiss = {}) }
+        showSheet { DurakTableSheet(api, room, defender, ws.durakStates, onDismiss = {}) }
         val label = server.store.tx {
             val r = durakRooms[roomId]!!
             val card = r.hands[attacker]!!.first()
             r.act(attacker, DurakActionRequest("attack", card.id))
             pushDurak(r)
-            card.json()["label"].toString().trim('"')
+            card.json()["label"]!!.jsonPrimitive.content
         }
-        until { shown("Отбейте карту или возьмите") && shown(label) }
+        until { compose.waitForIdle(); shown("Отбейте карту или возьмите") && shown(label) }
         compose.onNodeWithText("Взять").performClick()
         until { server.store.tx { durakRooms[roomId]!!.taking } }
-        ws.disconnect()
     }
 
     /** The game WebView, looked up among the windows' views (the dialog is its own window). */
