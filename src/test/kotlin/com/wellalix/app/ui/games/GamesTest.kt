@@ -149,6 +149,17 @@ class GamesTest : ChatScreenTestBase() {
     }
 
     @Test
+    fun `GM4 an invite whose room the server no longer has offers the games instead`() {
+        val roomId = bobInvites().roomId()
+        server.store.tx { durakRooms.remove(roomId) }
+        catalog("")
+        show()
+        shows("Дурак больше недоступен")
+        compose.onNodeWithText("Playgama").performClick()
+        shows("Каталог пуст")
+    }
+
+    @Test
     fun `GM5 a table I closed reopens from its bubble`() {
         bobInvites()
         show()
