@@ -15,6 +15,8 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import android.Manifest
 import okhttp3.Request
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -39,6 +41,7 @@ import com.wellalix.app.call.CallManagerEntryPoint
 import com.wellalix.app.data.api.BackendUrl
 import com.wellalix.app.data.local.AppLanguage
 import com.wellalix.app.data.local.SettingsStoreDrain
+import com.wellalix.app.entertainment.EntertainmentMediaService
 import com.wellalix.app.entertainment.YoutubeOpenBus
 import com.wellalix.app.media.DraftAttachStore
 import com.wellalix.app.util.CrashGuard
@@ -372,8 +375,9 @@ class StartTest {
     /** The chat's messages as the other user reads them from the server. */
     private fun messagesAs(token: String, chatId: Long): String = getAs(token, "chats/$chatId/messages")
 
-    private fun getAs(token: String, path: String): String {
-        val req = Request.Builder().url("${server.baseUrl}/api/$path").header("Authorization", "Bearer $token").build()
+    private fun getAs(token: String, path: String, post: String? = null): String {
+        val req = Request.Builder().url("${server.baseUrl}/api/$path").header("Authorization", "Bearer $token")
+            .apply { post?.let { post(it.toRequestBody("application/json".toMediaType())) } }.build()
         return OkHttpClient().newCall(req).execute().use { it.body!!.string() }
     }
 
@@ -469,6 +473,31 @@ class StartTest {
         await { tabShown("Chats") }
         compose.onNodeWithContentDescription("Написать").performClick()
         await { shown("Group") }
+    }
+
+    @Test
+    fun `CL12 on main the mini bar stands above the bottom bar, and taps on the middle of its equaliser and stop buttons reach them`() {
+        val friend = offMain { deps.authRepository().register("vic-friend@start.example", "secret1", "vicf", "vicf").getOrThrow() }
+        val vic = signedIn("vic")
+        getAs(friend.accessToken, "invite/claim", """{"code":"${vic.inviteCode}"}""")
+        File(server.store.dataDir, "app/data/radio-catalog.json").apply { parentFile!!.mkdirs() }.writeText(
+            """{"defaultCountry":"ru","countries":[{"id":"ru","title":"Россия"}],"stations":{"ru":[{"id":"ru1","title":"Волна один","streamUrl":"${server.baseUrl}/radio/ru1"}]}}""",
+        )
+        launch()
+        await { tabShown("Fun") }
+        tab("Fun").performClick()
+        await { shown("Радио") }
+        compose.onNodeWithText("Радио").performClick()
+        await { shown("Волна один") }
+        compose.onNode(hasText("Волна один") and hasClickAction()).performClick()
+        await { tabShown("Эквалайзер") }
+        compose.onNodeWithContentDescription("Эквалайзер").performClick()
+        await { shown("Рок") }
+        // The stop button (no description) stands right of the equaliser's.
+        val eq = compose.onNodeWithContentDescription("Эквалайзер").fetchSemanticsNode().boundsInRoot
+        compose.onNode(hasClickAction() and SemanticsMatcher("right of the equaliser") { it.boundsInRoot.let { b -> b.top == eq.top && b.left >= eq.right } })
+            .performClick()
+        await { EntertainmentMediaService.exoPlayerOrNull() == null }
     }
 
     @Test

@@ -122,10 +122,11 @@ fun ClipsScreen(
         when {
             s.inviteLoading && !s.entertainmentUnlocked -> CircularProgressIndicator(Modifier.align(Alignment.Center), color = brandAccent)
             !s.entertainmentUnlocked -> InviteGate(viewModel, state)
-            else -> ClipsFeed(viewModel, s)
+            else -> ClipsFeed(viewModel, s, bottomBarAware = isTabVisible)
         }
         if (s.playerOpen && s.items.isNotEmpty()) ClipPlayerLayer(viewModel, state)
-        SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
+        // While MainShell's bottom bar shows, the snackbar, the mini bar and the lists' end keep 88 dp above it.
+        SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter).padding(bottom = if (isTabVisible) 88.dp else 0.dp))
     }
     ToStatusDialog(viewModel, s)
     s.publishSuccessTitle?.let { title ->
@@ -171,7 +172,7 @@ private fun BoxScope.InviteGate(viewModel: ClipsViewModel, state: State<ClipsUiS
  * and radio panels in theirs); the mini bar while music or radio plays, and the share sheet.
  */
 @Composable
-private fun ClipsFeed(viewModel: ClipsViewModel, s: ClipsUiState) {
+private fun ClipsFeed(viewModel: ClipsViewModel, s: ClipsUiState, bottomBarAware: Boolean) {
     val context = LocalContext.current
     val sharePayload = remember { mutableStateOf<EntSharePayload?>(null) }
     Column(Modifier.fillMaxSize()) {
@@ -205,7 +206,7 @@ private fun ClipsFeed(viewModel: ClipsViewModel, s: ClipsUiState) {
                 modifier = Modifier.padding(horizontal = 12.dp),
             )
         }
-        Box(Modifier.weight(1f).fillMaxWidth()) {
+        Box(Modifier.weight(1f).fillMaxWidth().padding(bottom = if (bottomBarAware) 88.dp else 0.dp)) {
             when {
                 s.section == "music" -> EntertainmentMusicPanel(viewModel.editorApi(), viewModel::showToast)
                 s.section == "radio" -> EntertainmentRadioPanel(sharePayload, viewModel::showToast)
