@@ -40,6 +40,8 @@ class Status(val id: Long, val userId: Long, val type: String, val content: Stri
     val views = linkedMapOf<Long, Instant>()
     val likes = linkedSetOf<Long>()
     val comments = mutableListOf<StatusCommentDto>()
+    /** A posted clip's edit recipe, kept as sent: no video editor runs here. */
+    var edit: com.wellalix.app.data.model.VideoEditRecipeDto? = null
 }
 
 class Favorite(val id: Long, val userId: Long, var dto: FavoriteDto)

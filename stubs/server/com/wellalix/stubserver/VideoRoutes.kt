@@ -225,6 +225,6 @@ fun Route.videoRoutes(store: Store) {
         }
         val name = "statuses/${randomToken(12)}.${src.extension.ifBlank { "mp4" }}"
         src.copyTo(File(store.dataDir, "uploads/$name"))
-        call.respond(store.tx { newStatus(me(call), "video", r.caption, "/uploads/$name") })
+        call.respond(store.tx { newStatus(me(call), "video", r.caption, "/uploads/$name").also { statuses[it.id]!!.edit = r.edit } })
     }
 }

@@ -1,6 +1,14 @@
 package com.wellalix.app.ui.clips
 
+import android.app.Activity
+import android.content.pm.ActivityInfo
+import android.net.Uri
 import androidx.activity.compose.BackHandler
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import com.wellalix.app.ui.stories.VideoEditor
+import com.wellalix.app.ui.stories.VideoEditorDraft
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -224,7 +232,10 @@ private fun ClipsFeed(viewModel: ClipsViewModel, s: ClipsUiState, bottomBarAware
                 }
                 else -> ClipGrid(viewModel, s)
             }
-            EntertainmentMiniBar(Modifier.align(Alignment.BottomCenter))
+            // A minimised clip reopens where it stopped (openClip resumes from the background position).
+            EntertainmentMiniBar(Modifier.align(Alignment.BottomCenter)) { videoId ->
+                s.items.firstOrNull { it.videoId == videoId }?.let(OpenClipAction(viewModel)) ?: viewModel.openYoutubeById(videoId)
+            }
         }
     }
     sharePayload.value?.let { payload ->
@@ -286,12 +297,14 @@ internal fun ChipRow(chips: List<Pair<String, String>>, selected: String, onPick
 
 /**
  * Clip to my story: the server prepares the clip (with progress), then a caption and publish; a
- * failed preparation offers a retry, and "Без редактирования" publishes the prepared clip as it is.
+ * failed preparation offers a retry, "Редактор" opens the downloaded clip in the story editor, and
+ * "Без редактирования" publishes the prepared clip as it is.
  */
 @Composable
 private fun ToStatusDialog(viewModel: ClipsViewModel, s: ClipsUiState) {
     val clip = s.toStatusClip ?: return
     val caption = remember(clip.id) { mutableStateOf(s.toStatusCaption.orEmpty()) }
+    val editing = remember(clip.id) { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = { if (!s.toStatusPublishing) viewModel.dismissToStatus() },
         title = { Text(clip.title, maxLines = 2) },
@@ -339,12 +352,37 @@ private fun ToStatusDialog(viewModel: ClipsViewModel, s: ClipsUiState) {
                 if (!s.toStatusPreparing && s.toStatusPrepareError == null && !s.toStatusPublishing && s.toStatusEdit != null) {
                     TextButton(onClick = ClipStatusPublishAction({ viewModel.publishToStatus(it, null) }, caption)) { ClipsScreenLambda17(this) }
                 }
-                TextButton(onClick = { viewModel.dismissToStatus() }, enabled = !s.toStatusPublishing) {
-                    with(ComposableSingletonsClipsScreenKt8) { invoke() }
+                if (!s.toStatusPreparing && !s.toStatusPublishing && s.toStatusLocalPreviewUri != null) {
+                    TextButton(onClick = { editing.value = true }) { ClipsScreenLambda12(this) }
                 }
+                TextButton(onClick = { viewModel.dismissToStatus() }, enabled = !s.toStatusPublishing) { ClipsScreenLambda16(this) }
             }
         },
     )
+    // "Редактор": the downloaded clip in the story editor, whose "Готово" posts it with its recipe.
+    val preview = s.toStatusLocalPreviewUri
+    if (editing.value && preview != null) {
+        Dialog(onDismissRequest = { editing.value = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            VideoEditor(
+                uri = Uri.parse(preview),
+                api = viewModel.editorApi(),
+                publishing = s.toStatusPublishing,
+                draft = remember { mutableStateOf(VideoEditorDraft(caption = caption.value)) },
+                captionField = remember { mutableStateOf(TextFieldValue(caption.value)) },
+                overlayField = remember { mutableStateOf(TextFieldValue("")) },
+                emojiTarget = remember { mutableStateOf("caption") },
+                showEmoji = remember { mutableStateOf(false) },
+                videoPublishPct = remember { mutableIntStateOf(0) },
+                error = remember { mutableStateOf(null) },
+                onClose = { editing.value = false },
+                onPublish = { text, recipe ->
+                    editing.value = false
+                    caption.value = text
+                    viewModel.publishToStatus(text, recipe)
+                },
+            )
+        }
+    }
 }
 
 /** Shows the player's controls again and restarts their hide timer. */
@@ -409,6 +447,16 @@ private fun ClipPlayerLayer(viewModel: ClipsViewModel, state: State<ClipsUiState
     val isYoutube = current?.service.equals("youtube", ignoreCase = true)
 
     BackHandler(onBack = ClosePlayerAction(viewModel))
+    // "Полный экран" asks the activity for landscape; leaving it puts the orientation back (Restore).
+    // Closing the player clears it too (Reset), unless the player opened in fullscreen, where Restore does.
+    val activity = context as? Activity
+    if (s.landscapeFullscreen) {
+        DisposableEffect(activity) {
+            activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+            ClipPlayerLayerOrientationRestore(activity)
+        }
+    }
+    DisposableEffect(activity) { ClipPlayerLayerOrientationReset(s.landscapeFullscreen, activity) }
     LaunchedEffect(chromeBump.intValue, playerPaused.value, seekScrubbing.value) {
         if (!playerPaused.value && !seekScrubbing.value) {
             delay(3000)

@@ -52,13 +52,14 @@ private val EqPresets = listOf("flat" to "Без эффектов", "normal" to 
 private val EqBands = listOf("60 Гц", "230 Гц", "910 Гц", "3.6 кГц", "14 кГц")
 
 /**
- * The tab's mini bar while EntertainmentMediaService plays music or radio: the player's view, what
- * plays, previous / play-pause / next, stop, and the equaliser (presets and custom bands).
+ * The tab's mini bar while EntertainmentMediaService plays music, radio or a minimised clip: the
+ * player's view, what plays, previous / play-pause / next, stop, and the equaliser (presets and custom
+ * bands); a clip's "Развернуть плеер" hands its video id to [onExpand].
  */
 @Composable
-internal fun EntertainmentMiniBar(modifier: Modifier = Modifier) {
+internal fun EntertainmentMiniBar(modifier: Modifier = Modifier, onExpand: (String) -> Unit) {
     val service = EntertainmentMediaService.playingService.collectAsState().value
-    if (service != "music" && service != "radio") return
+    if (service != "music" && service != "radio" && service != "youtube") return
     val player = EntertainmentMediaService.exoPlayerOrNull() ?: return
     val context = LocalContext.current
     // Bumped on each player event, so the title and the play/pause icon follow the player.
@@ -97,6 +98,9 @@ internal fun EntertainmentMiniBar(modifier: Modifier = Modifier) {
                 Icon(Icons.Filled.Equalizer, "Эквалайзер", tint = if (eqOpen.value) brandAccent else MaterialTheme.colorScheme.onSurfaceVariant)
             }
             IconButton(onClick = { EntertainmentMediaService.stop(context) }) { ComposableSingletonsClipsScreenKt6.invoke() }
+        }
+        if (service == "youtube") {
+            TextButton(onClick = { onExpand(player.currentMediaItem?.mediaId.orEmpty()) }) { with(ComposableSingletonsClipsScreenKt23) { invoke() } }
         }
         if (eqOpen.value) {
             Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {

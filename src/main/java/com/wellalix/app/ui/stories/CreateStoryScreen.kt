@@ -274,8 +274,8 @@ fun CreateStoryScreen(
 
         if (editing && media != null) {
             VideoEditor(
-                media = media,
-                viewModel = viewModel,
+                uri = media.uri,
+                api = viewModel.editorApi(),
                 publishing = publishing,
                 draft = draft,
                 captionField = captionField,
@@ -374,9 +374,9 @@ private val TEXT_COLORS = listOf("#FFFFFF", "#000000", "#FFD600", "#FF5252", "#4
  * the draft as its recipe.
  */
 @Composable
-private fun VideoEditor(
-    media: PickedMedia,
-    viewModel: CreateStoryViewModel,
+internal fun VideoEditor(
+    uri: Uri,
+    api: com.wellalix.app.data.api.QchatApi,
     publishing: Boolean,
     draft: MutableState<VideoEditorDraft>,
     captionField: MutableState<TextFieldValue>,
@@ -392,19 +392,19 @@ private fun VideoEditor(
     val scope = rememberCoroutineScope()
     val keyboard = LocalSoftwareKeyboardController.current
     val tab = remember { mutableStateOf(EditorTab.TRIM) }
-    val durationMs = remember(media.uri) { mutableStateOf(0L) }
-    val previewReady = remember(media.uri) { mutableStateOf(false) }
-    val previewError = remember(media.uri) { mutableStateOf<String?>(null) }
+    val durationMs = remember(uri) { mutableStateOf(0L) }
+    val previewReady = remember(uri) { mutableStateOf(false) }
+    val previewError = remember(uri) { mutableStateOf<String?>(null) }
     val musicTracks = remember { mutableStateOf<List<StatusMusicTrackDto>>(emptyList()) }
     val musicUploading = remember { mutableStateOf(false) }
     val musicError = remember { mutableStateOf("") }
     val musicExo = remember { mutableStateOf<ExoPlayer?>(null) }
     val dismiss = PublishDismissAction(publishing, onClose)
 
-    LaunchedEffect(media.uri) { durationMs.value = withContext(Dispatchers.IO) { videoDurationMs(context, media.uri) } }
-    val player = remember(media.uri) {
+    LaunchedEffect(uri) { durationMs.value = withContext(Dispatchers.IO) { videoDurationMs(context, uri) } }
+    val player = remember(uri) {
         ExoPlayer.Builder(context).build().apply {
-            setMediaItem(MediaItem.fromUri(media.uri))
+            setMediaItem(MediaItem.fromUri(uri))
             repeatMode = ExoPlayer.REPEAT_MODE_ONE
             prepare()
             playWhenReady = true
@@ -431,7 +431,7 @@ private fun VideoEditor(
     SideEffect { musicExo.value?.volume = draft.value.musicVolume }
     val pickMusic = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
-            scope.launch { uploadPickedMusic(musicUploading, musicError, context, uri, viewModel.editorApi(), musicTracks, draft) }
+            scope.launch { uploadPickedMusic(musicUploading, musicError, context, uri, api, musicTracks, draft) }
         }
     }
     BackHandler(onBack = dismiss)
@@ -515,7 +515,7 @@ private fun VideoEditor(
                 }
                 EditorTab.MUSIC -> {
                     LaunchedEffect(Unit) {
-                        runCatching { fetchStatusMusicPacks(viewModel.editorApi()) }
+                        runCatching { fetchStatusMusicPacks(api) }
                             .onSuccess { pack -> musicTracks.value = pack.tracks + musicTracks.value.filter { t -> pack.tracks.none { it.id == t.id } } }
                             .onFailure { musicError.value = it.message ?: "Не удалось загрузить музыку" }
                     }

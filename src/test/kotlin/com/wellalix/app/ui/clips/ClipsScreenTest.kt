@@ -7,7 +7,10 @@ import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.activity.ComponentActivity
+import android.content.pm.ActivityInfo
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.viewModelScope
@@ -64,7 +67,7 @@ class ClipsScreenTest {
     @get:Rule(order = -1)
     val drain = SettingsStoreDrain()
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createAndroidComposeRule<ComponentActivity>()
 
     private lateinit var server: StubServer
     private lateinit var graph: DataTestComponent
@@ -175,6 +178,27 @@ class ClipsScreenTest {
     }
 
     @Test
+    fun `CL3 Полный экран turns the activity to landscape and leaving it turns it back`() {
+        player()
+        compose.onNodeWithContentDescription("Полный экран").performClick()
+        compose.waitUntil(10_000) { compose.activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE }
+        compose.onNodeWithContentDescription("Выйти").performClick()
+        compose.waitUntil(10_000) { compose.activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED }
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun `CL3 a minimised clip shows in the mini bar and Развернуть плеер reopens it where it stopped`() {
+        val vm = playerMore("Свернуть")
+        await("Развернуть плеер")
+        compose.runOnIdle { EntertainmentMediaService.exoPlayerOrNull()!!.seekTo(42_000) }
+        compose.onNodeWithText("Развернуть плеер").performClick()
+        compose.waitUntil(10_000) { vm.state.value.playerOpen }
+        assertEquals("yt_$VIDEO" to 42, vm.state.value.activeClipId to vm.state.value.ytResumeSeekSec)
+        compose.runOnIdle { assertNull(EntertainmentMediaService.exoPlayerOrNull()) }
+    }
+
+    @Test
     fun `CL8 a video id handed over the bus opens the player and outlasts the first feed load`() {
         unlock()
         YoutubeOpenBus.offer(VIDEO)
@@ -261,6 +285,19 @@ class ClipsScreenTest {
         val status = server.store.tx { statuses.values.single() }
         assertEquals("video", status.type)
         assertTrue(File(files, "yt/$VIDEO.mp4").readBytes().contentEquals(File(files, status.mediaUrl!!.removePrefix("/")).readBytes()))
+    }
+
+    @Test
+    fun `CL10 a clip edited in Редактор is posted to my status with its recipe`() {
+        playerMore("В мой статус")
+        await("Редактор")
+        compose.onNodeWithText("Редактор").performClick()
+        await("Редактор видео")
+        compose.onNodeWithText("Текст").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Текст на видео", substring = true)).performTextInput("wow")
+        compose.onNodeWithText("Готово").performClick()
+        await("Видео опубликовано в статус")
+        assertEquals("wow", server.store.tx { statuses.values.single().edit?.overlayText })
     }
 
     @Test
