@@ -66,10 +66,10 @@ class ChatMoneyTest : ChatScreenTestBase() {
     fun `GM3 the finished durak table's rematch invites the chat again`() {
         val invite = json.parseToJsonElement(bobCall("POST", "games/durak/invite", """{"chatId":$bobChat}""")).jsonObject
         val roomId = invite["room"]!!.jsonObject["roomId"]!!.jsonPrimitive.content
-        server.store.tx { durakRooms.getValue(roomId).status = "finished" }
+        server.store.tx { durakRooms.getValue(roomId).apply { players += annId; status = "finished" } }
         show()
-        shows("Открыть стол")
-        compose.onNodeWithText("Открыть стол").performClick()
+        shows("Начать")
+        compose.onNodeWithText("Начать").performClick()
         shows("Реванш")
         compose.onNodeWithText("Реванш").performClick()
         until { server.store.tx { durakRooms.values.any { it.chatId == bobChat && it.inviterId == annId } } }
