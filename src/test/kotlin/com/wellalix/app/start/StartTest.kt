@@ -477,9 +477,9 @@ class StartTest {
 
     @Test
     fun `CL12 on main the mini bar stands above the bottom bar, and taps on the middle of its equaliser and stop buttons reach them`() {
-        val friend = offMain { deps.authRepository().register("vic-friend@start.example", "secret1", "vicf", "vicf").getOrThrow() }
-        val vic = signedIn("vic")
-        getAs(friend.accessToken, "invite/claim", """{"code":"${vic.inviteCode}"}""")
+        val friend = offMain { deps.authRepository().register("xan@start.example", "secret1", "xan", "xan").getOrThrow() }
+        val yan = signedIn("yan")
+        getAs(friend.accessToken, "invite/claim", """{"code":"${yan.inviteCode}"}""")
         File(server.store.dataDir, "app/data/radio-catalog.json").apply { parentFile!!.mkdirs() }.writeText(
             """{"defaultCountry":"ru","countries":[{"id":"ru","title":"Россия"}],"stations":{"ru":[{"id":"ru1","title":"Волна один","streamUrl":"${server.baseUrl}/radio/ru1"}]}}""",
         )
