@@ -135,7 +135,7 @@ class GamesTest : ChatScreenTestBase() {
             bobCall("POST", "games/durak/$roomId/action", """{"action":"attack","cardId":"${card.id}"}""")
         }
         until { server.store.tx { durakRooms[roomId]!!.table.size } == 1 }
-        shows(if (attacker == annId) "Ждём отбоя" else "Отбейте карту или возьмите")
+        shows(if (attacker == annId) "Ждём отбоя…" else "Отбейте карту или возьмите")
     }
 
     @Test
