@@ -608,6 +608,7 @@ class ChatScreenItemContent(
             ),
             // the wallet opens in the main shell's QPay tab, which takes the deep link the card left
             onOpenQpayTab = { QpayDeepLink.openTabRequested = true },
+            onQpayCancelCheck = QpayCancelAction(viewModel, scope, snackbarHostState), // Q6
             downloadManager = viewModel.downloadManager,
             onCanaryApprove = onCanaryApprove,
             onCanaryReject = onCanaryReject,

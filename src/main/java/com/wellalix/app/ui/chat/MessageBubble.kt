@@ -167,6 +167,7 @@ fun MessageBubble(
     onQpayPayRequest: ((Long, String) -> Unit)? = null,
     onQpayClaimCheck: ((Long, String) -> Unit)? = null,
     onOpenQpayTab: (() -> Unit)? = null,
+    onQpayCancelCheck: ((Long, String) -> Unit)? = null,
     downloadManager: com.wellalix.app.media.MediaDownloadManager? = null,
     onCanaryApprove: (() -> Unit)? = null,
     onCanaryReject: (() -> Unit)? = null,
@@ -303,6 +304,7 @@ fun MessageBubble(
                 onQpayPayRequest = onQpayPayRequest,
                 onQpayClaimCheck = onQpayClaimCheck,
                 onOpenQpayTab = onOpenQpayTab,
+                onQpayCancelCheck = onQpayCancelCheck,
                 downloadManager = downloadManager,
             )
             translatedText?.takeIf { it.isNotBlank() }?.let {
@@ -508,6 +510,7 @@ private fun MessageContent(
     onQpayPayRequest: ((Long, String) -> Unit)?,
     onQpayClaimCheck: ((Long, String) -> Unit)?,
     onOpenQpayTab: (() -> Unit)?,
+    onQpayCancelCheck: ((Long, String) -> Unit)?,
     downloadManager: com.wellalix.app.media.MediaDownloadManager?,
 ) {
     val uriHandler = LocalUriHandler.current
@@ -666,6 +669,7 @@ private fun MessageContent(
                 info, isOwn,
                 onPay = QpayPrimaryAction(info, onQpayClaimCheck, msg, onQpayPayRequest, onOpenQpayTab),
                 onOpen = QpayPrimarySecondAction(info, isOwn, onQpayClaimCheck, msg, onOpenQpayTab),
+                onCancel = onQpayCancelCheck?.let { QpayCancelCheckAction(it, msg) },
             )
         }
         msg.type == "stars_gift" || StarsGiftMessageParser.parse(body) != null && msg.type != "text" -> {

@@ -204,7 +204,7 @@ fun QpayMessageCard(
                             ) {
                                 Icon(Icons.Default.Cancel, contentDescription = null, modifier = Modifier.height(16.dp))
                                 Spacer(Modifier.width(6.dp))
-                                Text("Отменить чек", fontWeight = FontWeight.Bold)
+                                QpayMessageUiLambda5()
                             }
                         }
                     }

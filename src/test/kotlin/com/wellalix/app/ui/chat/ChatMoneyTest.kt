@@ -10,11 +10,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import com.wellalix.app.data.model.SendMessageRequest
 import com.wellalix.app.ui.qpay.QpayDeepLink
 import com.wellalix.app.ui.qpay.QpayWalletClient
 import com.wellalix.stubserver.QpayCheck
 import com.wellalix.stubserver.ledger
 import com.wellalix.stubserver.wallet
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -28,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Games and money from the chat (jobs GM3, Q4, Q5, Q7) against the replacement server, whose QPay
+ * Games and money from the chat (jobs GM3, Q4, Q5, Q6, Q7) against the replacement server, whose QPay
  * wallet holds the users' USDT: only the test's own calls put money there.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -85,7 +87,8 @@ class ChatMoneyTest : ChatScreenTestBase() {
         compose.onNodeWithText("Оплатить").performClick()
         until { annsCards().any { it.kind == "receipt" && it.amount == 2.0 && it.currency == "USDT" && it.qrc.isNotBlank() } }
         assertEquals(8.0, usdt(annId), 1e-9)
-        shows("Запрос оплачен")
+        // the check that paid it (with its cancel button) pushes the request's card up out of view
+        until { compose.waitForIdle(); runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Запрос оплачен")) }.isSuccess }
     }
 
     @Test
@@ -112,6 +115,19 @@ class ChatMoneyTest : ChatScreenTestBase() {
         shows("Check is expired")
         assertEquals(0.0, usdt(annId), 1e-9)
         assertEquals("active", QpayMessageParser.parse(seen().last().body)!!.status)
+    }
+
+    @Test
+    fun `Q6 cancels my own check and the money goes back to the wallet`() {
+        server.store.tx { wallet(annId).usdt = 6.0; qpayChecks["mycheck"] = QpayCheck("mycheck", annId, 4.0, "usdt", "", 1) }
+        runBlocking { graph.api().sendMessage(bobChat, SendMessageRequest(QpayMessageParser.buildCheckBody(4.0, "USDT", code = "mycheck"), "qpay")) }
+        show()
+        shows("Отменить и вернуть")
+        compose.onNodeWithText("Отменить и вернуть").performClick()
+        shows("Чек отменён · деньги на балансе")
+        shows("Открыть QPay")
+        assertEquals(10.0, usdt(annId), 1e-9)
+        assertEquals("cancelled", QpayMessageParser.parse(seen().last().body)!!.status)
     }
 
     @Test
