@@ -194,7 +194,8 @@ fun ChannelCommentsSheet(
     // Opens straight to full height rather than stopping at a half-expanded state.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     var input by remember { mutableStateOf("") }
-    var replyTo by remember { mutableStateOf<MessageCommentDto?>(null) }
+    val replyToState = remember { mutableStateOf<MessageCommentDto?>(null) }
+    var replyTo by replyToState
     var showEmoji by remember { mutableStateOf(false) }
     val listState = rememberLazyListState()
     val scope = rememberCoroutineScope()
@@ -256,19 +257,8 @@ fun ChannelCommentsSheet(
                         state = listState,
                         contentPadding = PaddingValues(16.dp, 8.dp),
                         verticalArrangement = Arrangement.spacedBy(10.dp),
-                    ) {
-                        // Ids act as list keys, so they must be unique in the list; a duplicate
-                        // makes LazyColumn throw. Stable keys also keep the scroll position when
-                        // new comments are appended.
-                        items(comments, key = { it.id }) { comment ->
-                            CommentRow(
-                                comment = comment,
-                                isMine = comment.user?.id == currentUserId,
-                                onReply = { replyTo = comment },
-                                onDelete = onDelete?.let { del -> { del(comment.id) } },
-                            )
-                        }
-                    }
+                        content = CommentsList(comments, currentUserId, onDelete, replyToState),
+                    )
                 }
             }
 

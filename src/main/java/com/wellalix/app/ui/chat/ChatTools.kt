@@ -164,6 +164,13 @@ internal fun ChatToolsHost(
                     sending.value = false
                 }
             },
+            onDelete = { id ->
+                scope.launch {
+                    runCatching { viewModel.api.deleteMessageComment(id) }
+                        .onSuccess { viewModel.loadComments(postId) }
+                        .onFailure { snackbarHostState.showSnackbar(ApiErrors.message(it)) }
+                }
+            },
             currentUserId = currentUserId,
         )
     }

@@ -8,7 +8,7 @@ import com.wellalix.app.data.model.MessageCommentDto
 /**
  * Tapping reply stores that comment in replyTo; no delete action is offered when onDelete is null.
  */
-private class CommentsList(
+internal class CommentsList(
     private val comments: List<MessageCommentDto>,
     private val currentUserId: Long,
     private val onDelete: ((Long) -> Unit)?,

@@ -20,6 +20,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import com.wellalix.app.data.model.ChatDto
+import com.wellalix.app.data.model.CreateMessageCommentRequest
+import com.wellalix.app.data.model.MessageDto
 import com.wellalix.app.update.ApkUpdateService
 import com.wellalix.app.update.UpdateDownloadUiState
 import com.wellalix.stubserver.WeatherReading
@@ -202,6 +204,23 @@ class ChatToolsTest : ChatScreenTestBase() {
         compose.onNodeWithText("➤").performClick()
         until { server.store.tx { comments.values.any { it.body == "first!" && it.userId == annId } } }
         shows("first!")
+    }
+
+    @Test
+    fun `CH46 deletes my own comment, while others' comments keep no delete`() {
+        val channel = bobCreatesChannel("Tools news")
+        runBlocking { graph.chatRepository().joinChannel(server.store.tx { chats[channel.id]!!.inviteToken!! }).getOrThrow() }
+        val post = json.decodeFromString<MessageDto>(bobCall("POST", "chats/${channel.id}/messages", """{"body":"post one"}"""))
+        bobCall("POST", "chats/${channel.id}/messages/${post.id}/comments", """{"body":"from Bob"}""")
+        runBlocking { graph.api().addMessageComment(channel.id, post.id, CreateMessageCommentRequest("from Ann")) }
+        show(channel.id, "Tools news", "channel")
+        shows("Комментарии: 2")
+        compose.onNodeWithText("Комментарии: 2").performClick()
+        shows("from Ann")
+        assertEquals(1, compose.onAllNodesWithText("Удалить").fetchSemanticsNodes().size)
+        compose.onNodeWithText("Удалить").performClick()
+        until { server.store.tx { comments.values.map { it.body } } == listOf("from Bob") }
+        until { compose.onAllNodesWithText("from Ann").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
