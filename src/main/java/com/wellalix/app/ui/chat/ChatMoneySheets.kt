@@ -1,6 +1,5 @@
 package com.wellalix.app.ui.chat
 
-import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -24,19 +23,20 @@ internal fun openQpayFromChat(action: AttachAction, peerUserId: Long?) {
 
 /**
  * The attach sheet's money actions that stay in the chat, by [sheet]: a payment request and a new
- * check (QpayRequestPaymentDialog, sent as QPay cards) and a stars gift to the chat's peer.
+ * check (QpayRequestPaymentDialog, sent as QPay cards; [onCheckResult] tells the check's result) and a stars
+ * gift to the chat's peer.
  */
 @Composable
 internal fun ChatMoneySheets(
     sheet: MutableState<AttachAction?>,
     viewModel: ChatViewModel,
     scope: CoroutineScope,
-    snackbarHostState: SnackbarHostState,
     peerUserId: State<Long?>,
     peerName: State<String?>,
     peerUsername: State<String?>,
     peerAvatarUrl: State<String?>,
     peerAvatarFrame: State<String?>,
+    onCheckResult: (Boolean, String) -> Unit,
 ) {
     val close = { sheet.value = null }
     when (sheet.value) {
@@ -49,7 +49,7 @@ internal fun ChatMoneySheets(
             onSubmit = { amount, currency, note ->
                 close()
                 scope.launch {
-                    viewModel.sendQpayCheck(amount, currency, note) { _, text -> scope.launch { snackbarHostState.showSnackbar(text) } }
+                    viewModel.sendQpayCheck(amount, currency, note, onCheckResult)
                 }
             },
             title = "Создать чек",

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 internal class ChatScreenStarsGiftSnackbar(
     private val scope: CoroutineScope,
     private val snackbarHostState: SnackbarHostState,
-    private val starsGiftBurstKindState: MutableState<ChatBurstKind>,
+    private val starsGiftBurstKindState: MutableState<ChatBurstKind?>,
     private val starsGiftBurstModeState: MutableState<StarsGiftBurstMode>,
     private val starsGiftBurstAmountState: MutableIntState,
     private val starsGiftBurstTokenState: MutableLongState,

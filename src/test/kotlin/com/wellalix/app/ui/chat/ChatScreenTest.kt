@@ -6,6 +6,9 @@ import android.content.Intent
 import android.net.Uri
 import android.content.ClipboardManager
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -56,6 +59,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import androidx.compose.ui.test.hasText
@@ -156,6 +160,41 @@ class ChatScreenTest : ChatScreenTestBase() {
         shows("Ответить звёздами")
         compose.onNodeWithText("Ответить звёздами").performClick()
         until { server.store.tx { starsBalance(annId) } == before - 5 }
+    }
+
+    /** The window's pixels in the stars burst's amber (the overlay draws on a Canvas, with no semantics). */
+    private fun amberPixels(): Int {
+        var n = 0
+        compose.runOnUiThread {
+            val v = compose.activity.window.decorView
+            val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+            val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
+            n = px.count { Color.red(it) > 200 && Color.green(it) > 120 && Color.red(it) - Color.blue(it) > 80 }
+        }
+        return n
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun `GS5 stars sent in the chat burst over it`() {
+        server.store.tx { ledger(annId, 20, "test"); ledger(bobId, 20, "test") }
+        bobCall("POST", "stars/gift", """{"toUserId":$annId,"amount":5}""")
+        show()
+        shows("Ответить звёздами")
+        compose.onNodeWithText("Ответить звёздами").performClick()
+        // the burst runs on the compose clock: step through it while the send lands
+        compose.mainClock.autoAdvance = false
+        var peak = 0
+        until {
+            compose.mainClock.advanceTimeBy(80)
+            compose.waitForIdle()
+            peak = maxOf(peak, amberPixels())
+            peak > 300
+        }
+        compose.mainClock.autoAdvance = true
+        compose.mainClock.advanceTimeBy(3_000)
+        compose.waitForIdle()
+        assertTrue(amberPixels() < peak / 3) // and it ends
     }
 
     @Test
