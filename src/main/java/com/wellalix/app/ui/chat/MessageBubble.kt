@@ -650,6 +650,7 @@ private fun MessageContent(
             }
         }
         msg.type == "poll" -> PollContent(msg, textColor, accent, currentUserId, selectionMode, onVotePoll)
+        msg.type == "weather" -> WeatherMessageCard(body, textColor)
         msg.type == "call" -> {
             val info = CallMessageInfo.parse(body)
             Row(

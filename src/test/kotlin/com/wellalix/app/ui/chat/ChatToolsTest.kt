@@ -109,6 +109,8 @@ class ChatToolsTest : ChatScreenTestBase() {
         shows("🌤 Moscow: 21.5°C ясно")
         compose.onNodeWithText("Отправить").performClick()
         until { seen().any { it.type == "weather" && it.body.contains("\"tempC\":21.5") } }
+        shows("Moscow")
+        shows("21°")
     }
 
     @Test
