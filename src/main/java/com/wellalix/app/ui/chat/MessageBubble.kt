@@ -443,6 +443,7 @@ private fun LinkifiedMessageText(
     onOpenChannelJoin: (String) -> Unit,
 ) {
     val annotated = remember(text, accent) { linkifyMessageText(text, accent) }
+    val emoji = remember(annotated) { withCustomEmoji(annotated) }
     val layoutResult = remember { mutableStateOf<TextLayoutResult?>(null) }
     val openSpoilers = remember { mutableStateOf(emptySet<String>()) }
     val plain = rememberUpdatedState<(() -> Unit)?>(latestTap.value)
@@ -450,9 +451,10 @@ private fun LinkifiedMessageText(
     val double = rememberUpdatedState<(() -> Unit)?>(latestDoubleTap.value)
     val openUrl: (String) -> Unit = { url -> channelInviteKey(url)?.let(onOpenChannelJoin) ?: onLinkClick(url) }
     Text(
-        annotated,
+        emoji.first,
         color = textColor,
         fontSize = (15 * textScale).sp,
+        inlineContent = emoji.second,
         onTextLayout = { layoutResult.value = it },
         modifier = Modifier.pointerInput(annotated, selectionMode) {
             detectTapGestures(

@@ -307,6 +307,20 @@ class ChatScreenTest : ChatScreenTestBase() {
     }
 
     @Test
+    fun `CH25 a custom emoji from the server's emoji pack goes out and shows in the bubble`() {
+        File(server.store.dataDir, "uploads/stickers/qchat-emoji/wink.png").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(64)) }
+        show()
+        compose.onNodeWithContentDescription("Эмодзи, стикеры и GIF").performClick()
+        until { compose.waitForIdle(); compose.onAllNodesWithContentDescription("qchat-emoji").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription("qchat-emoji")[0].performClick() // the pack's tab, then its emoji
+        until { compose.waitForIdle(); compose.onAllNodesWithContentDescription("qchat-emoji").fetchSemanticsNodes().size == 2 }
+        compose.onAllNodesWithContentDescription("qchat-emoji")[1].performClick()
+        compose.onNodeWithContentDescription("Отправить").performClick()
+        until { seen().any { it.body == ":qe:wink:" } }
+        until { compose.waitForIdle(); compose.onAllNodesWithContentDescription("wink").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun `CH26 a GIF picked in the panel goes out`() {
         File(server.store.dataDir, "uploads/gifs/cat.gif").apply { parentFile!!.mkdirs(); writeBytes("GIF89a".toByteArray()) }
         show()
