@@ -1,6 +1,8 @@
 package com.wellalix.app.ui.chat
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.webkit.MimeTypeMap
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -11,6 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import com.wellalix.app.data.model.MessageDto
 import com.wellalix.app.ui.components.AlbumCaptionComposer
@@ -37,12 +40,32 @@ internal class ChatMediaPicks(
     private val pickPhotos: ManagedActivityResultLauncher<String, List<Uri>>,
     private val send: (List<Uri>, String, Boolean, Boolean) -> Unit,
     private val upload: (Uri, String) -> Unit,
+    private val pendingCamera: MutableState<(() -> Unit)?>,
+    private val cameraPermission: ManagedActivityResultLauncher<String, Boolean>,
+    private val scope: CoroutineScope,
+    private val snackbarHostState: SnackbarHostState,
 ) {
-    fun camera() = takePicture.launch(newCaptureUri("jpg"))
+    fun camera() = withCamera { takePicture.launch(newCaptureUri("jpg")) }
 
-    fun recordVideo() {
+    fun recordVideo() = withCamera {
         showVideoRecorder.value = true
         captureVideo.launch(newCaptureUri("mp4"))
+    }
+
+    /** CH19, CH21: the camera app opens only with the CAMERA permission the manifest declares; a refusal or a failure is told. */
+    private fun withCamera(open: () -> Unit) {
+        val tryOpen: () -> Unit = {
+            try {
+                open()
+            } catch (e: Exception) {
+                scope.launch { notifyCameraOpenFailed(snackbarHostState, e) }
+            }
+        }
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) tryOpen()
+        else {
+            pendingCamera.value = tryOpen
+            cameraPermission.launch(Manifest.permission.CAMERA)
+        }
     }
 
     fun gallery() = pickPhotos.launch("image/*")
@@ -92,6 +115,12 @@ internal fun rememberChatMediaPicks(
             HideVideoRecorderAction(showVideoRecorder)()
         }
     }
+    val pendingCamera = remember { mutableStateOf<(() -> Unit)?>(null) }
+    val cameraPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        val open = pendingCamera.value
+        pendingCamera.value = null
+        if (granted) open?.invoke() else scope.launch { notifyCameraRequired(snackbarHostState) }
+    }
     val pickPhotos = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
         if (uris.size == 1) {
             upload(uris[0], inputText.value.trim())
@@ -123,8 +152,11 @@ internal fun rememberChatMediaPicks(
             initialCaption = inputText.value.trim(),
         )
     }
-    return remember(takePicture, captureVideo, pickPhotos) {
-        ChatMediaPicks(context, captureTarget, showVideoRecorder, takePicture, captureVideo, pickPhotos, send, upload)
+    return remember(takePicture, captureVideo, pickPhotos, cameraPermission) {
+        ChatMediaPicks(
+            context, captureTarget, showVideoRecorder, takePicture, captureVideo, pickPhotos, send, upload,
+            pendingCamera, cameraPermission, scope, snackbarHostState,
+        )
     }
 }
 
