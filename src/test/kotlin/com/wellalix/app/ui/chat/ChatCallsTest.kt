@@ -73,6 +73,35 @@ class ChatCallsTest : ChatScreenTestBase() {
         until { server.store.tx { calls.values.any { it.callerId == annId && it.calleeId == bobId && it.type == "video" } } }
     }
 
+    /** The header's [button] with both permissions refused; the system then answers, granting only the microphone when [micGranted]. */
+    private fun callRefused(button: String, micGranted: Boolean) {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        show()
+        until { vm!!.peerUserId.value == bobId }
+        compose.onNodeWithContentDescription(button).performClick()
+        var asked: ShadowActivity.PermissionsRequest? = null
+        until { compose.waitForIdle(); asked = shadowOf(compose.activity).lastRequestedPermission; asked != null }
+        val perms = asked!!.requestedPermissions
+        val results = IntArray(perms.size) {
+            if (micGranted && perms[it] == Manifest.permission.RECORD_AUDIO) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        }
+        compose.runOnUiThread { compose.activity.onRequestPermissionsResult(asked!!.requestCode, perms, results) }
+    }
+
+    @Test
+    fun `CH33 a refused microphone says why no call starts`() {
+        callRefused("Аудио-звонок", micGranted = false)
+        shows("Нужен доступ к микрофону для звонка")
+        assertTrue(server.store.tx { calls.isEmpty() })
+    }
+
+    @Test
+    fun `CH33 a refused camera says why no video call starts`() {
+        callRefused("Видео-звонок", micGranted = true)
+        shows("Нужен доступ к камере для видеозвонка")
+        assertTrue(server.store.tx { calls.isEmpty() })
+    }
+
     @Test
     fun `CH33 calls the group member picked from the group's call button`() {
         val team = group()
