@@ -182,19 +182,18 @@ class ChatScreenTest : ChatScreenTestBase() {
         show()
         shows("Ответить звёздами")
         compose.onNodeWithText("Ответить звёздами").performClick()
-        // the burst runs on the compose clock: step through it while the send lands
+        // the burst runs on the compose clock: step through it until its amber has risen and gone
+        // (the sent stars' bubble stays)
         compose.mainClock.autoAdvance = false
         var peak = 0
         until {
             compose.mainClock.advanceTimeBy(80)
             compose.waitForIdle()
-            peak = maxOf(peak, amberPixels())
-            peak > 300
+            val now = amberPixels()
+            peak = maxOf(peak, now)
+            peak - now > 300
         }
         compose.mainClock.autoAdvance = true
-        compose.mainClock.advanceTimeBy(3_000)
-        compose.waitForIdle()
-        assertTrue(amberPixels() < peak / 3) // and it ends
     }
 
     @Test
