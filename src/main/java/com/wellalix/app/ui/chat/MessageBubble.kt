@@ -168,6 +168,7 @@ fun MessageBubble(
     onQpayPayRequest: ((Long, String) -> Unit)? = null,
     onQpayClaimCheck: ((Long, String) -> Unit)? = null,
     onOpenQpayTab: (() -> Unit)? = null,
+    onQpayCancelCheck: ((Long, String) -> Unit)? = null,
     downloadManager: com.wellalix.app.media.MediaDownloadManager? = null,
     onCanaryApprove: (() -> Unit)? = null,
     onCanaryReject: (() -> Unit)? = null,
@@ -311,6 +312,7 @@ fun MessageBubble(
                 onQpayPayRequest = onQpayPayRequest,
                 onQpayClaimCheck = onQpayClaimCheck,
                 onOpenQpayTab = onOpenQpayTab,
+                onQpayCancelCheck = onQpayCancelCheck,
                 downloadManager = downloadManager,
             )
             translatedText?.takeIf { it.isNotBlank() }?.let {
@@ -449,6 +451,7 @@ private fun LinkifiedMessageText(
     onOpenChannelJoin: (String) -> Unit,
 ) {
     val annotated = remember(text, accent) { linkifyMessageText(text, accent) }
+    val emoji = remember(annotated) { withCustomEmoji(annotated) }
     val layoutResult = remember { mutableStateOf<TextLayoutResult?>(null) }
     val openSpoilers = remember { mutableStateOf(emptySet<String>()) }
     val plain = rememberUpdatedState<(() -> Unit)?>(latestTap.value)
@@ -456,9 +459,10 @@ private fun LinkifiedMessageText(
     val double = rememberUpdatedState<(() -> Unit)?>(latestDoubleTap.value)
     val openUrl: (String) -> Unit = { url -> channelInviteKey(url)?.let(onOpenChannelJoin) ?: onLinkClick(url) }
     Text(
-        annotated,
+        emoji.first,
         color = textColor,
         fontSize = (15 * textScale).sp,
+        inlineContent = emoji.second,
         onTextLayout = { layoutResult.value = it },
         modifier = Modifier.pointerInput(annotated, selectionMode) {
             detectTapGestures(
@@ -516,6 +520,7 @@ private fun MessageContent(
     onQpayPayRequest: ((Long, String) -> Unit)?,
     onQpayClaimCheck: ((Long, String) -> Unit)?,
     onOpenQpayTab: (() -> Unit)?,
+    onQpayCancelCheck: ((Long, String) -> Unit)?,
     downloadManager: com.wellalix.app.media.MediaDownloadManager?,
 ) {
     val uriHandler = LocalUriHandler.current
@@ -655,6 +660,7 @@ private fun MessageContent(
             }
         }
         msg.type == "poll" -> PollContent(msg, textColor, accent, currentUserId, selectionMode, onVotePoll)
+        msg.type == "weather" -> WeatherMessageCard(body, textColor)
         msg.type == "call" -> {
             val info = CallMessageInfo.parse(body)
             Row(
@@ -674,6 +680,7 @@ private fun MessageContent(
                 info, isOwn,
                 onPay = QpayPrimaryAction(info, onQpayClaimCheck, msg, onQpayPayRequest, onOpenQpayTab),
                 onOpen = QpayPrimarySecondAction(info, isOwn, onQpayClaimCheck, msg, onOpenQpayTab),
+                onCancel = onQpayCancelCheck?.let { QpayCancelCheckAction(it, msg) },
             )
         }
         msg.type == "stars_gift" || StarsGiftMessageParser.parse(body) != null && msg.type != "text" -> {
