@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.wellalix.app.call.GroupCallController
 import com.wellalix.app.data.model.GroupCallDto
+import com.wellalix.app.notify.ActiveCallTracker
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -36,7 +37,8 @@ class ChatCallsTest : ChatScreenTestBase() {
 
     @After
     fun leaveGroupCall() {
-        ChatTestApp.Entry.group?.let { it.leave(); it.scope.cancel() }
+        // the leave ends before its scope does, so no group call stays live for the next test class (N7)
+        ChatTestApp.Entry.group?.let { it.leave(); until { !ActiveCallTracker.isGroupLive }; it.scope.cancel() }
         ChatTestApp.Entry.group = null
     }
 
