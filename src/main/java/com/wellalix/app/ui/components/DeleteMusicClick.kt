@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class DeleteMusicClick(
+internal class DeleteMusicClick(
     private val scope: CoroutineScope,
     private val api: QchatApi,
     private val player: ExoPlayer?,

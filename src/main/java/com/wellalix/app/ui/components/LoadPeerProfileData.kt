@@ -9,7 +9,7 @@ import com.wellalix.app.media.ProfileMusicMemoryCache
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-private suspend fun loadPeerProfileData(
+internal suspend fun loadPeerProfileData(
     scope: kotlinx.coroutines.CoroutineScope,
     userId: Long,
     api: QchatApi,

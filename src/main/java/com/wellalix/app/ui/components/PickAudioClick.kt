@@ -3,7 +3,7 @@ package com.wellalix.app.ui.components
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class PickAudioClick(
+internal class PickAudioClick(
     private val uploading: Boolean,
     private val pickAudio: ManagedActivityResultLauncher<Array<String>, Uri?>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.wellalix.app.ui.components
 
 import androidx.media3.exoplayer.ExoPlayer
 
-private class PlayPauseClick(
+internal class PlayPauseClick(
     private val player: ExoPlayer?,
 ) : () -> Unit {
     override fun invoke() {

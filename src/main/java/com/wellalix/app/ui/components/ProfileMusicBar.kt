@@ -51,7 +51,7 @@ import androidx.compose.ui.unit.sp
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import com.wellalix.app.data.model.ProfileMusicDto
-import com.wellalix.app.media.ExoPlayerCache
+import com.wellalix.app.media.ProfileMusicPlayerCache
 import com.wellalix.app.ui.gallery.GalleryApiEntryPoint
 import com.wellalix.app.ui.theme.brandAccent
 import dagger.hilt.android.EntryPointAccessors
@@ -75,10 +75,10 @@ private suspend fun uploadPickedAudio(
         // The type check result is not used; the file is uploaded whatever its type.
         mime.contains("mpeg") || mime.contains("mp3") || mime.contains("m4a") ||
             mime.contains("mp4") || mime.contains("wav") || mime.contains("ogg")
-        manager.uploadFromUriCopy(temp, context.displayNameForUri(uri))
+        manager.uploadFromUriCopy(temp, displayNameForUri(context, uri))
     }.onFailure { e ->
         withContext(Dispatchers.Main) {
-            context.showPickError(e)
+            Toast.makeText(context, e.message ?: "Не удалось прочитать файл", Toast.LENGTH_LONG).show()
         }
     }
 }
@@ -103,12 +103,15 @@ fun ProfileMusicBar(
     val uploadState by uploadManager.state.collectAsState()
     // Keyed by userId, so switching profiles resets the track and shows the spinner again. The
     // playback fields below are not keyed.
-    var music by remember(userId) { mutableStateOf<ProfileMusicDto?>(null) }
+    val musicState = remember(userId) { mutableStateOf<ProfileMusicDto?>(null) }
+    var music by musicState
     var loading by remember(userId) { mutableStateOf(true) }
     var playing by remember { mutableStateOf(false) }
-    var positionSec by remember { mutableFloatStateOf(0f) }
+    val positionSecState = remember { mutableFloatStateOf(0f) }
+    var positionSec by positionSecState
     var durationSec by remember { mutableFloatStateOf(0f) }
-    var seeking by remember { mutableStateOf(false) }
+    val seekingState = remember { mutableStateOf(false) }
+    var seeking by seekingState
 
     suspend fun reload() {
         loading = true
@@ -123,15 +126,12 @@ fun ProfileMusicBar(
         loading = false
     }
 
-    val streamUrl = remember(music) { music?.streamUrl?.resolveMediaUrl() }
-    // A new player is built whenever the resolved stream URL changes, and there is none while no
-    // track exists.
+    val streamUrl = remember(music) { resolveMediaUrl(music?.streamUrl) }
+    // The user's player comes from the cache whenever the resolved stream URL changes, and there
+    // is none while no track exists.
     val player = remember(streamUrl) {
         if (streamUrl == null) null
-        else ExoPlayerCache.buildPlayer(context).apply {
-            setMediaItem(MediaItem.fromUri(streamUrl))
-            prepare()
-        }
+        else ProfileMusicPlayerCache.acquire(context, userId, streamUrl)
     }
 
     // The listener is tied to one player instance and removed on dispose, so a replaced player
@@ -274,15 +274,7 @@ fun ProfileMusicBar(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 FilledIconButton(
-                    onClick = {
-                        if (player?.isPlaying == true) player.pause()
-                        else {
-                            // Calling prepare before play lets the player restart after stop,
-                            // which the delete action triggers.
-                            player?.prepare()
-                            player?.play()
-                        }
-                    },
+                    onClick = PlayPauseClick(player),
                     modifier = Modifier.size(42.dp),
                     colors = IconButtonDefaults.filledIconButtonColors(
                         containerColor = brandAccent,
@@ -322,14 +314,8 @@ fun ProfileMusicBar(
             if (hasTrack && !compact) {
                 Slider(
                     value = positionSec.coerceIn(0f, dur),
-                    onValueChange = {
-                        seeking = true
-                        positionSec = it
-                    },
-                    onValueChangeFinished = {
-                        player?.seekTo((positionSec * 1000).toLong())
-                        seeking = false
-                    },
+                    onValueChange = SeekChange(seekingState, positionSecState),
+                    onValueChangeFinished = SeekFinished(player, seekingState, positionSecState),
                     valueRange = 0f..dur,
                     colors = SliderDefaults.colors(
                         thumbColor = brandAccent,
@@ -346,25 +332,17 @@ fun ProfileMusicBar(
                     GlassActionChip(
                         btnLabel,
                         Modifier.weight(1f),
-                        primary = !hasTrack,
+                        accent = !hasTrack,
                         enabled = !isUploading,
-                        onClick = {
-                            if (!isUploading) launchAudioPicker(picker)
-                        },
+                        onClick = PickAudioClick(isUploading, picker),
                     )
                     if (hasTrack) {
                         GlassActionChip(
                             "Удалить",
                             enabled = !isUploading,
-                            onClick = {
-                                scope.launch {
-                                    // A failed delete request is ignored, and local playback and
-                                    // state are cleared either way.
-                                    runCatching { api.deleteProfileMusic() }
-                                    player?.stop()
-                                    music = null
-                                }
-                            },
+                            // A failed delete request is ignored, and local playback and state are
+                            // cleared either way.
+                            onClick = DeleteMusicClick(scope, api, player, musicState),
                         )
                     }
                 }

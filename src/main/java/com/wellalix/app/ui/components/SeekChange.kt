@@ -3,7 +3,7 @@ package com.wellalix.app.ui.components
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 
-private class SeekChange(
+internal class SeekChange(
     private val seeking: MutableState<Boolean>,
     private val positionSec: MutableFloatState,
 ) : (Float) -> Unit {

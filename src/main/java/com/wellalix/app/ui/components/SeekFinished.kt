@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 
-private class SeekFinished(
+internal class SeekFinished(
     private val player: ExoPlayer?,
     private val seeking: MutableState<Boolean>,
     private val positionSec: MutableFloatState,

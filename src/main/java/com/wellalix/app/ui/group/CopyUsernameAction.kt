@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Copies "@uname" to the clipboard and shows a snackbar with the full username.
-private class CopyUsernameAction(
+internal class CopyUsernameAction(
     private val context: Context,
     private val uname: String,
     private val scope: CoroutineScope,

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.group
 /**
  * Unlike GalleryPhotoSelectAction, this records no start photo before opening.
  */
-private class GalleryOpenAction(
+internal class GalleryOpenAction(
     private val onOpenGallery: (Long, String) -> Unit,
     private val id: Long,
     private val displayTitle: String,

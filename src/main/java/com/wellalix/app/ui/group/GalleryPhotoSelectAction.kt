@@ -2,7 +2,7 @@ package com.wellalix.app.ui.group
 
 import com.wellalix.app.ui.ChatNavArgs
 
-private class GalleryPhotoSelectAction(
+internal class GalleryPhotoSelectAction(
     private val id: Long,
     private val onOpenGallery: (Long, String) -> Unit,
     private val displayTitle: String,

@@ -1,9 +1,6 @@
 package com.wellalix.app.ui.group
 
-import android.content.ClipData
-import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
@@ -29,7 +26,6 @@ import androidx.compose.ui.unit.sp
 import com.wellalix.app.data.model.ChatDto
 import com.wellalix.app.ui.theme.brandAccent
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Стеклянная панель канала: описание (редактируемое для администраторов), выход из канала
@@ -37,7 +33,7 @@ import kotlinx.coroutines.launch
  * адрес канала и смена ссылки.
  */
 @Composable
-private fun BoxScope.GroupInfoGlassPanelContent(
+internal fun BoxScope.GroupInfoGlassPanelContent(
     canAdmin: Boolean,
     channelAbout: String?,
     isOwner: Boolean,
@@ -102,24 +98,11 @@ private fun BoxScope.GroupInfoGlassPanelContent(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Copies the same url that is shown above, so the copied text always matches what
                 // the user sees.
-                OutlinedButton(onClick = {
-                    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                    clipboard.setPrimaryClip(ClipData.newPlainText("invite", url))
-                    scope.launch {
-                        snack.showSnackbar("\u0421\u0441\u044b\u043b\u043a\u0430 \u0441\u043a\u043e\u043f\u0438\u0440\u043e\u0432\u0430\u043d\u0430")
-                    }
-                }) {
+                OutlinedButton(onClick = CopyInviteLinkAction(context, url, scope, snack)) {
                     Text("\u041a\u043e\u043f\u0438\u0440\u043e\u0432\u0430\u0442\u044c")
                 }
-                // A plain-text share through the system chooser. The null title leaves the chooser
-                // heading to the platform.
-                OutlinedButton(onClick = {
-                    val send = Intent(Intent.ACTION_SEND).apply {
-                        type = "text/plain"
-                        putExtra(Intent.EXTRA_TEXT, url)
-                    }
-                    context.startActivity(Intent.createChooser(send, null))
-                }) {
+                // A plain-text share of the link.
+                OutlinedButton(onClick = GroupInfoShareInviteAction(context, url)) {
                     Text("\u041f\u043e\u0434\u0435\u043b\u0438\u0442\u044c\u0441\u044f")
                 }
             }

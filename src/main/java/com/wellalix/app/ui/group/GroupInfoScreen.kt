@@ -63,6 +63,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -91,6 +92,21 @@ import com.wellalix.app.ui.components.AlbumGalleryViewer
 import com.wellalix.app.ui.components.AvatarCropDialog
 import com.wellalix.app.ui.components.FullScreenImageViewer
 import com.wellalix.app.ui.components.FullScreenVideoViewer
+import com.wellalix.app.ui.components.GlassPanel
+import com.wellalix.app.ui.components.ProfileMusicBar
+import com.wellalix.app.ui.components.ProfilePeerDetailsPlate
+import com.wellalix.app.ui.components.ProfileShowcaseSection
+import com.wellalix.app.ui.components.buildPublicPeerPreview
+import com.wellalix.app.ui.components.loadPeerProfileData
+import com.wellalix.app.ui.gallery.ProfileGalleryPreview
+import com.wellalix.app.data.model.ProfileGalleryDto
+import com.wellalix.app.data.model.ProfileMusicDto
+import com.wellalix.app.ui.components.SharedMediaTab
+import com.wellalix.app.ui.components.SharedMediaTabClick
+import com.wellalix.app.ui.components.SharedMediaTabLabel
+import com.wellalix.app.ui.components.resolveMediaUrl
+import coil.compose.AsyncImage
+import androidx.compose.ui.layout.ContentScale
 import com.wellalix.app.ui.components.MuteDurationSheet
 import com.wellalix.app.ui.components.OfficialAccounts
 import dagger.hilt.android.EntryPointAccessors
@@ -128,7 +144,8 @@ fun GroupInfoScreen(
     onOpenGallery: (Long, String) -> Unit = { _, _ -> },
     vm: GroupInfoViewModel = hiltViewModel(),
 ) {
-    val chat by vm.chat.collectAsState()
+    val chatState = vm.chat.collectAsState()
+    val chat by chatState
     val me by vm.me.collectAsState()
     val msg by vm.msg.collectAsState()
     val pinned by vm.pinned.collectAsState()
@@ -141,15 +158,19 @@ fun GroupInfoScreen(
     // The field starts from the navigation title until the loaded chat supplies its own.
     var newTitle by remember { mutableStateOf(title) }
     var showAddMembers by remember { mutableStateOf(false) }
-    var showLeaveConfirm by remember { mutableStateOf(false) }
-    var showRotateInviteConfirm by remember { mutableStateOf(false) }
+    val showLeaveConfirmState = remember { mutableStateOf(false) }
+    var showLeaveConfirm by showLeaveConfirmState
+    val showRotateInviteConfirmState = remember { mutableStateOf(false) }
+    var showRotateInviteConfirm by showRotateInviteConfirmState
     var showDeleteConfirm by remember { mutableStateOf(false) }
     var showClearConfirm by remember { mutableStateOf(false) }
     val showWallpaperSheetState = remember { mutableStateOf(false) }
     var showWallpaperSheet by showWallpaperSheetState
     // Редактируемые slug/описание канала.
-    var channelSlug by remember { mutableStateOf("") }
-    var channelDescription by remember { mutableStateOf("") }
+    val channelSlugState = remember { mutableStateOf("") }
+    var channelSlug by channelSlugState
+    val channelDescriptionState = remember { mutableStateOf("") }
+    var channelDescription by channelDescriptionState
     var exportRequested by remember { mutableStateOf(false) }
     var fullscreenAvatar by remember { mutableStateOf<String?>(null) }
     // Полноэкранный просмотр фото чата.
@@ -161,6 +182,8 @@ fun GroupInfoScreen(
     // Полноэкранный просмотр альбома: вложения, стартовый индекс и можно ли сохранять.
     var fullscreenAlbum by remember { mutableStateOf<Triple<List<AlbumMediaItem>, Int, Boolean>?>(null) }
     var showMoreActions by remember { mutableStateOf(false) }
+    // The shared-media tab shown: an index into SharedMediaTab.
+    val mediaTab = remember { mutableIntStateOf(0) }
     var showAvatarActions by remember { mutableStateOf(false) }
     // Отправить подарок / галерея подарков (только в ЛС).
     var showGiftSend by remember { mutableStateOf(false) }
@@ -313,6 +336,10 @@ fun GroupInfoScreen(
         OfficialAccounts.isAuth(peer) -> OfficialAccounts.authTitle()
         OfficialAccounts.isDev(peer) -> OfficialAccounts.devTitle()
         else -> peer?.displayName?.takeIf { it.isNotBlank() } ?: chat?.title ?: title
+    }
+    // What the peer's privacy lets me see of their phone, email and online state.
+    val peerPreview = peer?.let {
+        buildPublicPeerPreview(it.phone, it.email, it.privacyPhone, it.privacyEmail, it.whoSeesPhone, it.whoSeesOnline, it.privacyOnline, it.isOnline)
     }
     // This is looked up once per chatId, not on every recomposition.
     val navAvatar = remember(chatId) { ChatNavArgs.chatAvatar(chatId) }
@@ -536,7 +563,9 @@ fun GroupInfoScreen(
                             when {
                                 isChannel -> "$memberCount подписчиков"
                                 isGroup -> "$memberCount участников"
-                                else -> "был(а) недавно"
+                                // The peer's presence, kept live by the view model.
+                                peer?.isOnline == true && peerPreview?.isOnline == true -> "в сети"
+                                else -> groupInfoScreenFormatLastSeen(peer?.lastSeen) ?: "был(а) недавно"
                             },
                             fontSize = 15.sp, color = Color(0xFFA8A8B4),
                             modifier = Modifier.padding(top = 4.dp, start = 24.dp, end = 24.dp),
@@ -545,14 +574,16 @@ fun GroupInfoScreen(
                     }
                 }
 
-                if (isChannel && channelAbout != null) {
+                // Канал: описание, выход, пригласительная ссылка и адрес — стеклянная панель.
+                if (isChannel) {
                     item {
-                        Text(
-                            channelAbout,
-                            fontSize = 14.sp, color = MaterialTheme.colorScheme.onSurface,
-                            modifier = Modifier.fillMaxWidth().padding(top = 10.dp, start = 24.dp, end = 24.dp),
-                            textAlign = TextAlign.Center,
-                        )
+                        Spacer(Modifier.height(14.dp))
+                        GlassPanel(Modifier.fillMaxWidth().padding(horizontal = 12.dp), radius = 18.dp) {
+                            GroupInfoGlassPanelContent(
+                                canAdmin, channelAbout, isOwner, channelDescriptionState, vm, chatId, showLeaveConfirmState,
+                                chatState, ctx, scope, snack, channelSlugState, showRotateInviteConfirmState,
+                            )
+                        }
                     }
                 }
 
@@ -578,6 +609,33 @@ fun GroupInfoScreen(
                             }
                         }
                     }
+                    // The peer's profile: @username, contacts, bio and status as their privacy
+                    // allows, their gallery, showcase and profile song.
+                    item {
+                        Spacer(Modifier.height(14.dp))
+                        ProfilePeerDetailsPlate(
+                            username = peer.username, phone = peerPreview?.phone, email = peerPreview?.email,
+                            bio = peer.bio, statusText = peer.statusText, statusEmojiUrl = peer.statusEmojiUrl,
+                            onUsernameCopy = peer.username?.takeIf { it.isNotBlank() }?.let { CopyUsernameAction(ctx, it, scope, snack) },
+                            profileTheme = peer.profileTheme,
+                            modifier = Modifier.padding(horizontal = 12.dp),
+                        )
+                        Spacer(Modifier.height(10.dp))
+                        ProfileGalleryPreview(
+                            userId = peer.id,
+                            onOpenAll = GalleryOpenAction(onOpenGallery, peer.id, displayTitle),
+                            onOpenPhoto = GalleryPhotoSelectAction(peer.id, onOpenGallery, displayTitle),
+                            modifier = Modifier.padding(horizontal = 12.dp),
+                        )
+                        Spacer(Modifier.height(10.dp))
+                        ProfileShowcaseSection(peer.id, profileTheme = peer.profileTheme)
+                        val peerMusic = remember(peer.id) { mutableStateOf<ProfileMusicDto?>(null) }
+                        val peerMusicLoaded = remember(peer.id) { mutableStateOf(false) }
+                        val peerGallery = remember(peer.id) { mutableStateOf<ProfileGalleryDto?>(null) }
+                        val peerPhotoCount = remember(peer.id) { mutableIntStateOf(0) }
+                        LaunchedEffect(peer.id) { loadPeerProfileData(this, peer.id, vm.api, peerMusic, peerMusicLoaded, peerGallery, peerPhotoCount) }
+                        if (peerMusic.value?.streamUrl != null) ProfileMusicBar(peer.id, modifier = Modifier.padding(horizontal = 12.dp))
+                    }
                     item {
                         Spacer(Modifier.height(14.dp))
                         RowCard {
@@ -601,28 +659,6 @@ fun GroupInfoScreen(
                             // button disabled.
                             Button(onClick = { vm.rename(chatId, newTitle.trim()) }, enabled = newTitle.isNotBlank(), modifier = Modifier.fillMaxWidth()) { Text("Сохранить") }
                         } }
-                    }
-                    if (isChannel && isOwner) {
-                        item {
-                            Spacer(Modifier.height(14.dp)); SecLabel("Ссылка и описание"); Spacer(Modifier.height(6.dp))
-                            RowCard { SingleCard {
-                                // Input is lowercased and reduced to letters, digits, '-' and '_',
-                                // then cut to 64 characters. For example, "My Chan!" becomes
-                                // "mychan". isLetterOrDigit also accepts non-Latin letters.
-                                OutlinedTextField(channelSlug, { channelSlug = it.lowercase().filter { c -> c.isLetterOrDigit() || c == '-' || c == '_' }.take(64) }, label = { Text("Короткая ссылка (slug)") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-                                Spacer(Modifier.height(8.dp))
-                                OutlinedTextField(
-                                    channelDescription, { channelDescription = it.take(120) },
-                                    label = { Text("Описание (до 120 символов)") },
-                                    placeholder = { Text(if (isTopor) toporDescription else if (isCyberTopor) cyberToporDescription else "") },
-                                    minLines = 2, modifier = Modifier.fillMaxWidth(),
-                                )
-                                Spacer(Modifier.height(8.dp))
-                                // Unlike the title button, this one is never disabled, so an empty
-                                // slug or description can be saved.
-                                Button(onClick = { vm.setChannelSlug(chatId, channelSlug.trim()); vm.setChannelDescription(chatId, channelDescription.trim()) }, modifier = Modifier.fillMaxWidth()) { Text("Сохранить") }
-                            } }
-                        }
                     }
                 }
 
@@ -662,11 +698,19 @@ fun GroupInfoScreen(
                         RowItem(Icons.Filled.Share, "Экспорт чата") { exportRequested = true }
                         Divider()
                         RowItem(Icons.Filled.Delete, "Очистить историю") { showClearConfirm = true }
-                        if (isGroupLike && canAdmin) {
+                        if (isGroup && canAdmin) {
                             Divider()
-                            // Rotating the invite link is offered only to admins of a group or
-                            // channel.
-                            RowItem(Icons.Filled.Refresh, "Пересоздать ссылку") { showRotateInviteConfirm = true }
+                            // Rotating a group's invite link is offered only to its admins; a
+                            // channel's panel holds its own.
+                            RowItem(Icons.Filled.Refresh, "Пересоздать ссылку", onClick = GroupInfoShowRotateConfirmAction(showRotateInviteConfirmState))
+                        }
+                        // A group's invite link, once made: copy and share it.
+                        val groupInvite = chat?.inviteLink
+                        if (isGroup && !groupInvite.isNullOrBlank()) {
+                            Divider()
+                            RowItem(Icons.Filled.Share, groupInvite, onClick = CopyInviteLinkAction(ctx, groupInvite, scope, snack))
+                            Divider()
+                            RowItem(Icons.Filled.Share, "Поделиться", onClick = GroupInfoShareInviteAction(ctx, groupInvite))
                         }
                         if (!isGroupLike && peer != null) {
                             Divider()
@@ -675,11 +719,13 @@ fun GroupInfoScreen(
                     } }
                 }
 
-                // Общие медиа: превью открываются поверх экрана, «Все медиа» — галерея чата.
+                // Общие медиа по вкладкам: фото и видео открываются поверх экрана, файлы, ссылки
+                // и голосовые — во внешнем приложении; «Все медиа» — галерея собеседника.
                 item {
                     Spacer(Modifier.height(14.dp)); SecLabel("Медиа"); Spacer(Modifier.height(6.dp))
                     RowCard { SingleCard {
-                        RowItem(Icons.Filled.PlayArrow, "Все медиа") { onOpenGallery(chatId, displayTitle) }
+                        // The gallery route takes a user's id, so only a private chat's peer has one.
+                        if (peer != null) RowItem(Icons.Filled.PlayArrow, "Все медиа") { onOpenGallery(peer.id, displayTitle) }
                         // While loading, a spinner replaces the thumbnails. With no media, only
                         // the "All media" row remains.
                         if (sharedMediaLoading) {
@@ -687,34 +733,64 @@ fun GroupInfoScreen(
                                 CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp)
                             }
                         } else if (sharedMedia.isNotEmpty()) {
-                            Divider()
+                            if (peer != null) Divider()
+                            val byTab = sharedMedia.groupBy(::sharedMediaTabOf)
                             Row(
+                                Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 10.dp),
+                                horizontalArrangement = Arrangement.spacedBy(16.dp),
+                            ) {
+                                SharedMediaTab.entries.forEachIndexed { i, tab ->
+                                    Box(Modifier.clickable(onClick = SharedMediaTabClick(i, mediaTab))) {
+                                        SharedMediaTabLabel(tab, byTab[tab].orEmpty().size, i, mediaTab)
+                                    }
+                                }
+                            }
+                            val tab = SharedMediaTab.entries[mediaTab.intValue]
+                            val shown = byTab[tab].orEmpty()
+                            if (tab == SharedMediaTab.Photos || tab == SharedMediaTab.Videos) Row(
                                 Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(8.dp),
                                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                             ) {
                                 // At most 12 items are scanned, and items without mediaUrl are
                                 // skipped, so fewer than 12 tiles can appear.
-                                sharedMedia.take(12).forEach { m ->
-                                    val url = m.mediaUrl ?: return@forEach
-                                    val isVideo = m.type == "video"
-                                    // The tiles draw only a background, plus a play icon for
-                                    // video. A tap opens the matching full-screen viewer.
+                                shown.take(12).forEach { m ->
+                                    val url = MediaUrlResolver(m) ?: return@forEach
+                                    val isVideo = tab == SharedMediaTab.Videos
+                                    // A photo tile shows the photo, a video tile its thumbnail and a
+                                    // play icon. A tap opens the matching full-screen viewer.
                                     Box(
                                         Modifier.size(72.dp).clip(RoundedCornerShape(8.dp)).background(MaterialTheme.colorScheme.surfaceVariant).clickable {
                                             if (isVideo) fullscreenVideo = url else fullscreenImage = url
                                         },
                                         contentAlignment = Alignment.Center,
                                     ) {
+                                        AsyncImage(
+                                            model = if (isVideo) resolveMediaUrl(m.thumbUrl) else url,
+                                            contentDescription = null,
+                                            contentScale = ContentScale.Crop,
+                                            modifier = Modifier.fillMaxSize(),
+                                        )
                                         if (isVideo) Icon(Icons.Filled.PlayArrow, contentDescription = null)
                                     }
                                 }
+                            } else shown.take(12).forEach { m ->
+                                // A link opens the first address in the text; a file or voice message its resolved address.
+                                val target = if (tab == SharedMediaTab.Links) Regex("https?://\\S+").find(m.body)?.value else MediaUrlResolver(m)
+                                Text(
+                                    m.body.ifBlank { if (tab == SharedMediaTab.Voice) "Голосовое сообщение" else "Файл" },
+                                    maxLines = 1,
+                                    modifier = Modifier.fillMaxWidth().clickable(enabled = target != null) {
+                                        target?.let { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
+                                    }.padding(horizontal = 16.dp, vertical = 10.dp),
+                                )
                             }
                         }
                     } }
                 }
 
+                // A channel's subscriber leaves through the channel panel.
                 if (isGroupLike) {
-                    item {
+                    if (isOwner || !isChannel) item {
                         Spacer(Modifier.height(14.dp))
                         RowCard { SingleCard {
                             if (isOwner) {
@@ -819,11 +895,8 @@ fun GroupInfoScreen(
         AlertDialog(
             onDismissRequest = { showRotateInviteConfirm = false },
             confirmButton = {
-                TextButton(onClick = {
-                    // The view model reloads the chat, so the new link shows without the result.
-                    vm.rotateInvite(chatId) {}
-                    showRotateInviteConfirm = false
-                }) { Text("Перегенерировать") }
+                // The view model reloads the chat, so the new link shows without the result.
+                TextButton(onClick = RotateInviteConfirmed(vm, chatId, showRotateInviteConfirmState)) { Text("Перегенерировать") }
             },
             dismissButton = { TextButton(onClick = { showRotateInviteConfirm = false }) { Text("Отмена") } },
             title = { Text("Пересоздать ссылку?") },
@@ -1066,4 +1139,13 @@ internal fun ChatInfoSettingsPlate(
             modifier = Modifier.clickable { onClear() },
         )
     }
+}
+
+/** The shared-media tab a message belongs to: photos, videos, files, links or voice. */
+private fun sharedMediaTabOf(m: com.wellalix.app.data.model.MessageDto): SharedMediaTab = when (m.type) {
+    "image", "gif" -> SharedMediaTab.Photos
+    "video", "video_note" -> SharedMediaTab.Videos
+    "voice" -> SharedMediaTab.Voice
+    "text" -> SharedMediaTab.Links
+    else -> SharedMediaTab.Files
 }

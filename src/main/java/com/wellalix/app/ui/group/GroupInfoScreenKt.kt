@@ -309,7 +309,7 @@ private fun groupInfoScreenLambda101(
     state.value = value
 }
 
-private fun groupInfoScreenFormatLastSeen(iso: String?): String? {
+internal fun groupInfoScreenFormatLastSeen(iso: String?): String? {
     // Null or blank timestamps give null without reaching the formatter.
     if (iso.isNullOrBlank()) return null
     return QchatTime.formatLastSeen(iso)

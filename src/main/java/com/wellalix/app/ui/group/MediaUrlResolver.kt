@@ -6,6 +6,6 @@ import com.wellalix.app.ui.components.resolveMediaUrl
 /**
  * Message-to-URL mapper that passes the message's mediaUrl through resolveMediaUrl.
  */
-private object MediaUrlResolver : Function1<MessageDto, String?> {
+internal object MediaUrlResolver : Function1<MessageDto, String?> {
     override fun invoke(m: MessageDto) = resolveMediaUrl(m.mediaUrl)
 }

@@ -1,6 +1,19 @@
 package com.wellalix.app.ui.group
 
 import android.app.Application
+import android.content.ClipboardManager
+import android.content.Intent
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import com.wellalix.app.data.model.ProfileShowcaseBlockDto
+import com.wellalix.app.data.model.SendMessageRequest
+import com.wellalix.app.data.model.UpdateProfileRequest
+import com.wellalix.app.data.model.UpdateProfileShowcaseRequest
+import com.wellalix.app.ui.ChatNavArgs
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import java.time.Instant
 import android.os.Looper
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
@@ -113,13 +126,17 @@ class GroupInfoScreenTest {
         }
     }
 
+    private fun clipboard() = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)!!
+
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun screen(chatId: Long, type: String, onLeft: () -> Unit = {}) {
+    private fun screen(chatId: Long, type: String, onLeft: () -> Unit = {}, onOpenGallery: (Long, String) -> Unit = { _, _ -> }) {
         val model = GroupInfoViewModel(graph.chatRepository(), graph.authRepository(), graph.tokenStorage(), graph.webSocketClient(), api)
         vm = model
-        compose.setContent { QchatTheme { GroupInfoScreen(chatId, "", type, onBack = {}, onLeft = onLeft, vm = model) } }
+        compose.setContent { QchatTheme { GroupInfoScreen(chatId, "", type, onBack = {}, onLeft = onLeft, onOpenGallery = onOpenGallery, vm = model) } }
     }
+
+    private fun part(name: String, type: String) = MultipartBody.Part.createFormData("file", name, byteArrayOf(1, 2, 3).toRequestBody(type.toMediaType()))
 
     private fun scrollTo(text: String) = compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text))
 
@@ -127,6 +144,76 @@ class GroupInfoScreenTest {
     fun `GR3 the info screen shows a group and its members`() {
         screen(team(), "group")
         until { shows("Team") && shows("Bob") && shows("Cyd") }
+    }
+
+    @Test
+    fun `GR3 a private chat's info shows the peer's profile, last seen, gallery, showcase and song`() {
+        signIn("bob")
+        val photo = runBlocking {
+            api.updateProfile(UpdateProfileRequest(bio = "Loves jazz", statusText = "On holiday"))
+            api.updateShowcase(UpdateProfileShowcaseRequest(listOf(ProfileShowcaseBlockDto(title = "My band", body = "Fridays at nine"))))
+            api.uploadProfileMusic(part("tune.mp3", "audio/mpeg"))
+            api.uploadGalleryPhoto(part("p.jpg", "image/jpeg")).id
+        }
+        server.store.tx { user(bob).lastSeen = Instant.now().minusSeconds(5 * 60 + 10) }
+        signIn("ann")
+        var opened: Pair<Long, String>? = null
+        screen(privateWithBob(), "private", onOpenGallery = { id, title -> opened = id to title })
+        until { shows("@bob") && shows("Loves jazz") && shows("On holiday") && shows("был(а) 5 минут назад") }
+        compose.onNodeWithText("@bob").performClick()
+        assertEquals("@bob", clipboard().primaryClip!!.getItemAt(0).text.toString())
+        scrollTo("Галерея пользователя")
+        until { compose.onAllNodesWithContentDescription("Фото галереи").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Фото галереи").performClick()
+        assertEquals(bob to "Bob", opened)
+        assertEquals(photo, ChatNavArgs.takeGalleryStartPhoto(bob))
+        until { shows("My band") && shows("▶") }
+    }
+
+    @Test
+    fun `GR10 a channel's info shows its invite link to copy and share`() {
+        val channel = runBlocking { graph.chatRepository().createChannelChat("News", listOf(bob), null, null).getOrThrow() }
+        val link = channel.inviteLink!!
+        screen(channel.id, "channel")
+        until { shows(link) }
+        compose.onNodeWithText("Копировать").performClick()
+        until { shows("Приглашительная ссылка скопирована") }
+        assertEquals(link, clipboard().primaryClip!!.getItemAt(0).text.toString())
+        compose.onNodeWithText("Поделиться").performClick()
+        assertEquals(link, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun `GR10 a group's rotated invite link shows in its info`() {
+        val group = team()
+        screen(group, "group")
+        until { shows("Cyd") }
+        scrollTo("Пересоздать ссылку")
+        compose.onNodeWithText("Пересоздать ссылку").performClick()
+        compose.onNodeWithText("Перегенерировать").performClick()
+        until { runBlocking { api.getChat(group) }.inviteLink != null }
+        val link = runBlocking { api.getChat(group) }.inviteLink!!
+        until { shows(link) }
+    }
+
+    @Test
+    fun `GR4 the info's shared media splits into tabs and opens by the server's address`() {
+        val chat = privateWithBob()
+        runBlocking {
+            api.sendMessage(chat, SendMessageRequest("", type = "image", mediaUrl = "/uploads/p.jpg"))
+            api.sendMessage(chat, SendMessageRequest("notes.pdf", type = "file", mediaUrl = "/uploads/notes.pdf"))
+        }
+        var opened: Long? = null
+        screen(chat, "private", onOpenGallery = { id, _ -> opened = id })
+        until { shows("Bob") && !vm!!.sharedMediaLoading.value }
+        scrollTo("Все медиа")
+        until { shows("Фото 1") && shows("Файлы 1") }
+        compose.onNodeWithText("Файлы 1").performClick()
+        compose.onNodeWithText("notes.pdf").performClick()
+        assertEquals("${server.baseUrl}/uploads/notes.pdf", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
+        // «Все медиа» opens the peer's gallery, not the one of the user whose id is the chat's.
+        compose.onNodeWithText("Все медиа").performClick()
+        assertEquals(bob, opened)
     }
 
     @Test
@@ -144,7 +231,7 @@ class GroupInfoScreenTest {
         val group = team()
         signIn("bob")
         var left = false
-        screen(group, "group") { left = true }
+        screen(group, "group", onLeft = { left = true })
         until { shows("Team") }
         scrollTo("Покинуть группу")
         compose.onNodeWithText("Покинуть группу").performClick()
