@@ -10,7 +10,7 @@ object MessageSounds {
     /** Must match an id of TITLES; NotificationPrefs defaults to it too. */
     const val DEFAULT_ID = "ios"
 
-    private val TITLES = linkedMapOf("ios" to "iOS Стекло", "classic" to "Классика Qubi", "system" to "Системный")
+    val TITLES = linkedMapOf("ios" to "iOS Стекло", "classic" to "Классика Qubi", "system" to "Системный")
 
     fun isCustom(id: String?): Boolean = id?.startsWith(CUSTOM_PREFIX) == true
 

@@ -216,9 +216,7 @@ fun PhoneSyncPromptDialog(
     // on the IO dispatcher.
     LaunchedEffect(Unit) {
         if (phone.value.isNotBlank()) return@LaunchedEffect
-        val detected = withContext(Dispatchers.IO) {
-            PhoneBookHelper.ownPhoneNumber(context).orEmpty()
-        }
+        val detected = withContext(Dispatchers.IO) { ownPhoneNumberOrEmpty(context) }
         phone.value = detected
         if (detected.isNotBlank()) {
             phoneHint.value = "Номер подставлен с SIM"

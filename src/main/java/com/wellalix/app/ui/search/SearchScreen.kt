@@ -58,6 +58,12 @@ import com.wellalix.app.ui.components.Avatar
 import com.wellalix.app.ui.components.QchatTextField
 import com.wellalix.app.ui.components.StyledDisplayName
 import com.wellalix.app.ui.contacts.ContactsSyncCard
+import com.wellalix.app.ui.contacts.PhoneSyncPromptDialog
+import com.wellalix.app.ui.components.IncomingShareDeps
+import dagger.hilt.android.EntryPointAccessors
+import androidx.compose.runtime.rememberCoroutineScope
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.launch
 import com.wellalix.app.ui.gifts.PinnedGiftsCache
 import com.wellalix.app.ui.theme.brandAccent
 
@@ -95,6 +101,18 @@ fun SearchScreen(
         ActivityResultContracts.RequestPermission(),
     ) { granted ->
         if (granted) viewModel.syncPhoneBook(context)
+    }
+
+    // The contacts screen asks once for my own number (PhoneSyncPromptDialog), so that friends
+    // syncing their phone books find me; saved or dismissed, it isn't asked again.
+    val promptDeps = remember(isContactsScreen) {
+        if (isContactsScreen) EntryPointAccessors.fromApplication(context.applicationContext, IncomingShareDeps::class.java) else null
+    }
+    val promptDone by remember(promptDeps) { promptDeps?.appPreferences()?.phoneSyncPromptDone ?: flowOf(true) }.collectAsState(initial = true)
+    val promptScope = rememberCoroutineScope()
+    if (promptDeps != null && !promptDone) {
+        val finish = { _: String -> promptScope.launch { promptDeps.appPreferences().setPhoneSyncPromptDone(true) }; Unit }
+        PhoneSyncPromptDialog(promptDeps.authRepository(), onDismiss = { finish("") }, onSaved = finish)
     }
 
     // Skips the system dialog when READ_CONTACTS is already held.

@@ -13,7 +13,14 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TimeInput
+import androidx.compose.material3.rememberTimePickerState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
@@ -57,6 +64,23 @@ fun ChatAppearanceScreen(
     viewModel: SettingsViewModel = hiltViewModel(),
 ) {
     val a by viewModel.chatAppearance.collectAsState()
+    // Which end of the night hours is being picked: true the start, false the end.
+    var nightPick by remember { mutableStateOf<Boolean?>(null) }
+    nightPick?.let { start ->
+        val initial = if (start) a.nightStartMinutes else a.nightEndMinutes
+        val state = rememberTimePickerState(initial / 60, initial % 60, is24Hour = true)
+        val onConfirm = { minutes: Int ->
+            if (start) viewModel.setNightScheduleHours(minutes, a.nightEndMinutes) else viewModel.setNightScheduleHours(a.nightStartMinutes, minutes)
+            nightPick = null
+        }
+        AlertDialog(
+            onDismissRequest = { nightPick = null },
+            confirmButton = { TextButton(onClick = NightTimeConfirmAction(onConfirm, state)) { Text("Готово") } },
+            dismissButton = { TextButton(onClick = { nightPick = null }) { Text("Отмена") } },
+            title = { Text(if (start) "Начало" else "Конец") },
+            text = { TimeInput(state) },
+        )
+    }
     Scaffold(
         topBar = { TopAppBar(title = { Text("Оформление чатов") }, navigationIcon = { BackIconButton(onBack).Content() }) },
     ) { padding ->
@@ -99,6 +123,16 @@ fun ChatAppearanceScreen(
                     a.nightStartMinutes / 60, a.nightStartMinutes % 60, a.nightEndMinutes / 60, a.nightEndMinutes % 60,
                 ),
                 checked = a.nightScheduleEnabled, onChange = { viewModel.setNightScheduleEnabled(it) },
+            )
+            ListItem(
+                headlineContent = { Text("Начало") },
+                trailingContent = { Text("%02d:%02d".format(a.nightStartMinutes / 60, a.nightStartMinutes % 60)) },
+                modifier = Modifier.clickable { nightPick = true },
+            )
+            ListItem(
+                headlineContent = { Text("Конец") },
+                trailingContent = { Text("%02d:%02d".format(a.nightEndMinutes / 60, a.nightEndMinutes % 60)) },
+                modifier = Modifier.clickable { nightPick = false },
             )
             ListItem(headlineContent = { Text("Цвет акцента") }, modifier = Modifier.clickable(onClick = onOpenAccentColor))
             ListItem(headlineContent = { Text("Обои чатов") }, modifier = Modifier.clickable(onClick = onOpenWallpaper))

@@ -5,7 +5,7 @@ import android.media.MediaPlayer
 import androidx.compose.runtime.MutableState
 import com.wellalix.app.call.CallRingtones
 
-private class CallRingtoneSelectAction(
+internal class CallRingtoneSelectAction(
     private val viewModel: SettingsViewModel,
     private val opt: CallRingtones.Option,
     private val context: Context,

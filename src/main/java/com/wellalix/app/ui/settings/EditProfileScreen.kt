@@ -4,7 +4,12 @@ import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.hilt.navigation.compose.hiltViewModel
+import com.wellalix.app.ui.components.ProfileMusicBar
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -50,8 +55,12 @@ fun EditProfileScreen(
     embedded: Boolean = false,
     isTabVisible: Boolean = true,
     onOpenCosmetics: () -> Unit = {},
+    settingsViewModel: SettingsViewModel = hiltViewModel(),
 ) {
     val user by authViewModel.currentUser.collectAsState()
+    val emojiPacks by settingsViewModel.stickerPacks.collectAsState()
+    val showEmojiPicker = remember { mutableStateOf(false) }
+    val selectedEmojiPackId = remember { mutableStateOf("") }
     val context = LocalContext.current
     val displayName = remember { mutableStateOf("") }
     val username = remember { mutableStateOf("") }
@@ -117,7 +126,21 @@ fun EditProfileScreen(
                         modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),
                     )
                 }
-            EmojiStatusContent(statusEmojiUrl, error, saved)
+            // The status emoji: a tap opens the emoji packs, a picked one goes into statusEmojiUrl.
+            Column(Modifier.clickable(onClick = ToggleEmojiPickerAction(showEmojiPicker, emojiPacks, settingsViewModel))) {
+                EmojiStatusContent(statusEmojiUrl, error, saved)
+            }
+            if (showEmojiPicker.value) {
+                val activeEmojiPack = emojiPacks.firstOrNull { it.id == selectedEmojiPackId.value } ?: emojiPacks.firstOrNull()
+                LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp), content = EmojiPackRowContent(emojiPacks, activeEmojiPack, selectedEmojiPackId))
+                LazyRow(
+                    Modifier.padding(vertical = 8.dp),
+                    horizontalArrangement = Arrangement.spacedBy(6.dp),
+                    content = EmojiStickerLazyContent(activeEmojiPack?.stickers.orEmpty(), statusEmojiUrl, showEmojiPicker, error, saved),
+                )
+            }
+            // My profile song: upload, play, seek, delete.
+            user?.id?.let { ProfileMusicBar(userId = it, editable = true, modifier = Modifier.padding(vertical = 8.dp)) }
             Row {
                 Text("Обложка", Modifier.weight(1f).padding(top = 12.dp))
                 OutlinedButton(onClick = pickCoverAction(pickCover), enabled = !coverUploading.value, content = coverButtonContent(coverUploading))

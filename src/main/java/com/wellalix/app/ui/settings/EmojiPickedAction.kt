@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal class EmojiPickedAction(
     private val url: String,
-    private val statusEmojiUrl: MutableState<String>,
+    private val statusEmojiUrl: MutableState<String?>,
     private val showEmojiPicker: MutableState<Boolean>,
     private val error: MutableState<String>,
     private val saved: MutableState<Boolean>,

@@ -22,9 +22,9 @@ import com.wellalix.app.ui.theme.brandAccent
 
 /**
  * Horizontal row of sticker tiles. Tapping a tile passes the selection to
- * EmojiStickerSelectAction.
+ * EmojiPickedAction.
  */
-private class EmojiStickerLazyContent(
+internal class EmojiStickerLazyContent(
     private val emojiStickers: List<String>,
     private val statusEmojiUrl: MutableState<String?>,
     private val showEmojiPicker: MutableState<Boolean>,
@@ -42,7 +42,7 @@ private class EmojiStickerLazyContent(
             // The key is the state holder and the URL, not the selected value, so changing the
             // selection doesn't rebuild every tile's action.
             val onClick = remember(statusEmojiUrl, url) {
-                EmojiStickerSelectAction(url, statusEmojiUrl, showEmojiPicker, error, saved)
+                EmojiPickedAction(url, statusEmojiUrl, showEmojiPicker, error, saved)
             }
             // Padding comes after clickable, so the whole 48dp tile takes taps while the image
             // gets 36dp (48 − 2×6).

@@ -210,10 +210,14 @@ fun AppLockSettingsScreen(
     val lockPrefs by viewModel.appLockPrefs.collectAsState()
     val context   = LocalContext.current
 
-    var showPinDialog by remember { mutableStateOf(false) }
-    var pinInput      by remember { mutableStateOf("") }
-    var pinConfirm    by remember { mutableStateOf("") }
-    var pinError      by remember { mutableStateOf("") }
+    val showPinDialogState = remember { mutableStateOf(false) }
+    val pinInputState      = remember { mutableStateOf("") }
+    val pinConfirmState    = remember { mutableStateOf("") }
+    val pinErrorState      = remember { mutableStateOf("") }
+    var showPinDialog by showPinDialogState
+    var pinInput      by pinInputState
+    var pinConfirm    by pinConfirmState
+    var pinError      by pinErrorState
 
     // Biometric availability
     val canBiometric = remember {
@@ -234,7 +238,7 @@ fun AppLockSettingsScreen(
                 Column {
                     OutlinedTextField(
                         value = pinInput,
-                        onValueChange = { pinInput = it },
+                        onValueChange = AppLockPinInputFilter(pinInputState),
                         label = { Text(LocalL10n.current.fieldNewPin) },
                         visualTransformation = PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
@@ -244,7 +248,7 @@ fun AppLockSettingsScreen(
                     Spacer(Modifier.height(8.dp))
                     OutlinedTextField(
                         value = pinConfirm,
-                        onValueChange = { pinConfirm = it },
+                        onValueChange = AppLockPinInputFilter(pinConfirmState),
                         label = { Text(LocalL10n.current.fieldConfirmPin) },
                         visualTransformation = PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
@@ -258,20 +262,9 @@ fun AppLockSettingsScreen(
                 }
             },
             confirmButton = {
-                TextButton(onClick = {
-                    when {
-                        // Length is checked before equality, so "12" and "34" report the too-short
-                        // error rather than the mismatch.
-                        pinInput.length < 4 -> pinError = "PIN должен содержать не менее 4 цифр"
-                        pinInput != pinConfirm -> pinError = "PIN-коды не совпадают"
-                        else -> {
-                            // The raw PIN goes to the view model; all four dialog fields are then
-                            // reset so reopening starts blank.
-                            viewModel.setAppLockPin(pinInput)
-                            showPinDialog = false; pinInput = ""; pinConfirm = ""; pinError = ""
-                        }
-                    }
-                }) { Text(LocalL10n.current.btnSave, fontWeight = FontWeight.SemiBold) }
+                // Length, then the confirmation, then the view model's own refusal; only a saved PIN
+                // closes the dialog.
+                TextButton(onClick = AppLockSetPinAction(viewModel, pinInputState, pinErrorState, pinConfirmState, showPinDialogState)) { Text(LocalL10n.current.btnSave, fontWeight = FontWeight.SemiBold) }
             },
             dismissButton = {
                 TextButton(onClick = { showPinDialog = false; pinInput = ""; pinConfirm = ""; pinError = "" }) {

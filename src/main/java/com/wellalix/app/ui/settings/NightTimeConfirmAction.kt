@@ -7,7 +7,7 @@ import androidx.compose.material3.TimePickerState
  * Hands the picked time to onConfirm; for example, 22:30 gives 1350.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-private class NightTimeConfirmAction(
+internal class NightTimeConfirmAction(
     private val onConfirm: (Int) -> Unit,
     private val state: TimePickerState,
 ) : () -> Unit {

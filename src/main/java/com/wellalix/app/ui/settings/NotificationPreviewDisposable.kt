@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 
-private class NotificationPreviewDisposable(
+internal class NotificationPreviewDisposable(
     private val scope: DisposableEffectScope,
     private val previewPlayer: MutableState<MediaPlayer?>,
 ) : DisposableEffectResult {

@@ -1,6 +1,22 @@
 package com.wellalix.app.ui.settings
 
+import android.content.Context
+import android.media.MediaPlayer
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.wellalix.app.call.CallRingtones
+import com.wellalix.app.call.MessageSounds
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
@@ -28,9 +44,15 @@ fun NotificationSettingsScreen(
 ) {
     val prefsState = viewModel.notificationPrefs.collectAsState()
     val p = prefsState.value
+    val context = LocalContext.current
+    // The ringtone preview playing, ended when the screen leaves.
+    val previewPlayer = remember { mutableStateOf<MediaPlayer?>(null) }
+    DisposableEffect(Unit) { NotificationPreviewDisposable(this, previewPlayer) }
+    // Which sound list is open: "call", "message" or none.
+    var soundList by remember { mutableStateOf<String?>(null) }
     Scaffold(
         topBar = {
-            TopAppBar(title = { Text("Уведомления") }, navigationIcon = NotificationBackButtonContent(onBack))
+            TopAppBar(title = { Text("Уведомления") }, navigationIcon = { NotificationBackButtonContent(onBack)() })
         },
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState())) {
@@ -57,10 +79,38 @@ fun NotificationSettingsScreen(
             SettingsToggleItem(title = "Вибрация звонков", checked = p.vibrationCalls,
                 onChange = { viewModel.setNotificationVibrationCalls(it) })
             ListItem(
-                headlineContent = { Text("Звук сообщения") },
-                supportingContent = NotificationSoundSummary(prefsState),
-                trailingContent = NotificationSoundCheckIcon(prefsState),
+                headlineContent = { Text("Рингтон звонка") },
+                supportingContent = { Text(CallRingtones.titleOf(p.callRingtoneId)) },
+                modifier = Modifier.clickable { soundList = if (soundList == "call") null else "call" },
             )
+            // A tapped ringtone is saved and played once (CallRingtoneSelectAction).
+            if (soundList == "call") CallRingtones.OPTIONS.forEach { opt ->
+                ListItem(
+                    headlineContent = { Text(opt.title) },
+                    supportingContent = { Text(opt.subtitle) },
+                    trailingContent = { if (opt.id == p.callRingtoneId) Icon(Icons.Default.Check, contentDescription = null) },
+                    modifier = Modifier.padding(start = 16.dp).clickable(onClick = CallRingtoneSelectAction(viewModel, opt, context, previewPlayer)),
+                )
+            }
+            ListItem(
+                headlineContent = { Text("Звук сообщения") },
+                supportingContent = { NotificationSoundSummary(prefsState)() },
+                trailingContent = { NotificationSoundCheckIcon(prefsState)() },
+                modifier = Modifier.clickable { soundList = if (soundList == "message") null else "message" },
+            )
+            if (soundList == "message") MessageSounds.TITLES.forEach { (id, title) ->
+                ListItem(
+                    headlineContent = { Text(title) },
+                    trailingContent = { if (id == p.messageSoundId) Icon(Icons.Default.Check, contentDescription = null) },
+                    modifier = Modifier.padding(start = 16.dp).clickable { viewModel.setMessageSoundId(id) },
+                )
+            }
         }
     }
+}
+
+/** Ends the preview playing, then plays [ringtoneId] once (none when it can't be played). */
+internal fun playCallPreview(context: Context, previewPlayer: MutableState<MediaPlayer?>, ringtoneId: String) {
+    runCatching { previewPlayer.value?.release() }
+    previewPlayer.value = CallRingtones.playPreview(context, ringtoneId)
 }

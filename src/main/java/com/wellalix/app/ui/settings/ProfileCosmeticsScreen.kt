@@ -1,5 +1,8 @@
 package com.wellalix.app.ui.settings
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import com.wellalix.app.ui.components.ProfileShowcaseEditor
 import android.content.Context
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -140,6 +143,11 @@ fun ProfileCosmeticsScreen(
     val discordBalance = remember { mutableStateOf(0) }
     val pendingBuyPack = remember { mutableStateOf<ProfileStyle.StylePack?>(null) }
     val filled = remember { mutableStateOf(false) }
+    // The showcase block whose photo is being picked.
+    val showcasePhotoBlock = remember { mutableStateOf(-1) }
+    val pickShowcasePhoto = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) showcaseEditorViewModel.uploadPhoto(context, uri, showcasePhotoBlock.value)
+    }
     LaunchedEffect(user.value) {
         val u = user.value ?: return@LaunchedEffect
         if (filled.value) return@LaunchedEffect
@@ -240,6 +248,12 @@ fun ProfileCosmeticsScreen(
             )) { Text("Сбросить рамку и плашку") }
             if (error.value.isNotBlank()) Text(error.value, color = MaterialTheme.colorScheme.error)
             if (saved.value && !saving.value) Text("Сохранено")
+            // My showcase: up to three text, link or photo blocks on my profile.
+            Heading("Витрина")
+            ProfileShowcaseEditor(showcaseEditorViewModel, onRequestPhoto = { index ->
+                showcasePhotoBlock.value = index
+                pickShowcasePhoto.launch("image/*")
+            })
         }
     }
 }

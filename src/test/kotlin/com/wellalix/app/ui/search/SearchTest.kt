@@ -17,7 +17,12 @@ import androidx.lifecycle.viewModelScope
 import com.wellalix.app.data.api.BackendUrl
 import com.wellalix.app.data.model.UpdateProfileRequest
 import com.wellalix.app.di.DataTestComponent
-import com.wellalix.app.ui.contacts.PhoneSyncPromptDialog
+import android.telephony.TelephonyManager
+import com.wellalix.app.ui.components.IncomingShareDeps
+import dagger.hilt.internal.GeneratedComponent
+import dagger.hilt.internal.GeneratedComponentManager
+import kotlinx.coroutines.flow.first
+import org.robolectric.annotation.Config
 import com.wellalix.app.ui.theme.QchatTheme
 import com.wellalix.stubserver.StubServer
 import kotlinx.coroutines.cancel
@@ -35,8 +40,21 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboCursor
 import java.time.Duration
 
+/** The entry point the contacts screen asks the Application for (its phone prompt), over the test graph. */
+class SearchTestApp : Application(), GeneratedComponentManager<Any> {
+    override fun generatedComponent(): Any = Entry
+
+    object Entry : GeneratedComponent, IncomingShareDeps {
+        lateinit var graph: DataTestComponent
+        override fun authRepository() = graph.authRepository()
+        override fun chatRepository() = graph.chatRepository()
+        override fun appPreferences() = graph.appPreferences()
+    }
+}
+
 /** Search and contacts jobs (SE…) through SearchScreen and SearchViewModel, with three users on the replacement server. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = SearchTestApp::class)
 class SearchTest {
     @get:Rule(order = -1)
     val drain = SettingsStoreDrain()
@@ -52,6 +70,7 @@ class SearchTest {
         server = StubServer.start()
         BackendUrl.base = server.baseUrl
         graph = DataTestComponent.create(RuntimeEnvironment.getApplication())
+        SearchTestApp.Entry.graph = graph
         bob = signUp("bob")
         signUp("cyd")
         signUp("ann") // the signed-in user from here on
@@ -86,6 +105,9 @@ class SearchTest {
     }
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    /** The contacts screen's phone prompt: [done] as if it had been answered (the store outlives a test). */
+    private fun promptDone(done: Boolean) = runBlocking { graph.appPreferences().setPhoneSyncPromptDone(done) }
 
     private fun screen(vm: SearchViewModel, title: String = "Поиск", onOpenChat: (Long, String) -> Unit = { _, _ -> },
                        onOpenChatTyped: (Long, String, String) -> Unit = { _, _, _ -> }) {
@@ -177,6 +199,7 @@ class SearchTest {
             setResults(arrayOf(arrayOf<Any?>("Bobby", "8 (912) 345-67-89"), arrayOf<Any?>("Nobody", "+7 900 000 00 00")))
         }
         shadowOf(app.contentResolver).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, book)
+        promptDone(true)
         screen(vm(), title = "Контакты")
         compose.onNodeWithText("Синхронизировать телефонную книгу").performClick()
         until { shows("В телефоне") && shows("@bob") }
@@ -184,21 +207,24 @@ class SearchTest {
     }
 
     @Test
-    fun `SE6 the phone prompt saves my number to the profile`() {
-        var saved: String? = null
-        compose.setContent {
-            QchatTheme { PhoneSyncPromptDialog(graph.authRepository(), initialPhone = "8 912 345-67-89", onDismiss = {}, onSaved = { saved = it }) }
-        }
+    fun `SE6 the contacts screen asks once for my number, takes it from the SIM and saves it`() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_NUMBERS)
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setLine1Number("8 912 345-67-89")
+        promptDone(false)
+        screen(vm(), title = "Контакты")
+        until { shows("Ваш номер телефона, пожалуйста") }
         compose.onNodeWithText("Продолжить").performClick()
-        until { saved != null }
-        assertEquals("+79123456789", saved)
+        until { !shows("Ваш номер телефона, пожалуйста") }
         assertEquals("+79123456789", runBlocking { graph.api().getMe() }.phone)
+        assertTrue(runBlocking { graph.appPreferences().phoneSyncPromptDone.first() })
     }
 
     @Test
     fun `SE7 the contacts tab offers the phone book sync over the recent contacts, until a search starts`() {
         runBlocking { graph.chatRepository().createChat(userId = bob).getOrThrow() }
         val vm = vm()
+        promptDone(true)
         screen(vm, title = "Контакты")
         until { shows("@bob") }
         assertTrue(shows("Синхронизировать телефонную книгу"))

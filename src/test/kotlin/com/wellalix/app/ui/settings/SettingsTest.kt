@@ -1,6 +1,22 @@
 package com.wellalix.app.ui.settings
 
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import android.os.Looper
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onChildren
+import androidx.compose.ui.test.performTextReplacement
+import androidx.core.app.ActivityOptionsCompat
+import com.wellalix.app.ui.gallery.GalleryTestApp
+import org.robolectric.annotation.Config
+import java.io.File
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -48,6 +64,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Settings jobs (ST…) through SettingsViewModel and the settings screens, against the replacement server. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = GalleryTestApp::class)
 class SettingsTest {
     @get:Rule(order = -1)
     val drain = SettingsStoreDrain()
@@ -64,6 +81,7 @@ class SettingsTest {
         server = StubServer.start()
         BackendUrl.base = server.baseUrl
         graph = DataTestComponent.create(RuntimeEnvironment.getApplication())
+        GalleryTestApp.Entry.graph = graph
     }
 
     @After
@@ -92,6 +110,23 @@ class SettingsTest {
 
     private val prefs get() = graph.appPreferences()
 
+    private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    /** The profile editor, with [picked] as what the system pickers answer. */
+    private fun editProfile(auth: AuthViewModel, vm: SettingsViewModel, picked: Uri? = null) {
+        val registry = object : ActivityResultRegistry() {
+            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                dispatchResult(requestCode, picked)
+            }
+        }
+        val owner = object : ActivityResultRegistryOwner { override val activityResultRegistry = registry }
+        compose.setContent {
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) {
+                QchatTheme { EditProfileScreen(authViewModel = auth, onBack = {}, settingsViewModel = vm) }
+            }
+        }
+    }
+
     @Test
     fun `ST3 opens the support chat`() {
         signUp()
@@ -107,7 +142,7 @@ class SettingsTest {
     fun `ST4 edits the profile name and bio, not with a blank name`() {
         signUp()
         val auth = graph.authViewModel()
-        compose.setContent { QchatTheme { EditProfileScreen(authViewModel = auth, onBack = {}) } }
+        editProfile(auth, vm())
         until { auth.currentUser.value != null }
         compose.onNodeWithText("Имя").performTextClearance()
         compose.onNodeWithText("Сохранить").performScrollTo().performClick()
@@ -117,6 +152,23 @@ class SettingsTest {
         compose.onNodeWithText("Сохранить").performScrollTo().performClick()
         until { runBlocking { graph.api().getMe() }.let { it.displayName == "Ann Lee" && it.bio == "hello" } }
         until { compose.onAllNodesWithText("Сохранено").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun `ST4 picks a status emoji from the emoji packs and saves it`() {
+        File(server.store.dataDir, "uploads/stickers/cats").mkdirs()
+        File(server.store.dataDir, "uploads/stickers/cats/cat1.png").writeBytes(byteArrayOf(1, 2, 3))
+        signUp()
+        val auth = graph.authViewModel()
+        val svm = vm()
+        editProfile(auth, svm)
+        until { auth.currentUser.value != null }
+        compose.onNodeWithText("Выбрать смайл").performScrollTo().performClick()
+        until { shows("cats") }
+        compose.onAllNodes(hasScrollToIndexAction())[1].onChildren()[0].performSemanticsAction(SemanticsActions.OnClick)
+        until { shows("Смайл выбран") }
+        compose.onNodeWithText("Сохранить").performScrollTo().performClick()
+        until { runBlocking { graph.api().getMe() }.statusEmojiUrl == "/uploads/stickers/cats/cat1.png" }
     }
 
     @Test
@@ -206,6 +258,19 @@ class SettingsTest {
     }
 
     @Test
+    fun `ST14 sets the night schedule's start on the chat appearance screen`() {
+        val vm = vm()
+        compose.setContent { QchatTheme { ProvideL10n(AppLanguage.RU) { ChatAppearanceScreen({}, {}, {}, viewModel = vm) } } }
+        compose.onNodeWithText("Начало").performScrollTo().performClick()
+        val fields = compose.onAllNodes(hasSetTextAction())
+        fields[0].performTextReplacement("23")
+        fields[1].performTextReplacement("15")
+        compose.onNodeWithText("Готово").performClick()
+        until { runBlocking { prefs.chatAppearance.first() }.nightStartMinutes == 23 * 60 + 15 }
+        until { shows("23:15") }
+    }
+
+    @Test
     fun `ST15 picks an accent colour`() {
         val vm = vm()
         compose.setContent { QchatTheme { ProvideL10n(AppLanguage.RU) { AccentColorScreen(onBack = {}, viewModel = vm) } } }
@@ -237,6 +302,19 @@ class SettingsTest {
     }
 
     @Test
+    fun `ST17 picks the call ringtone and the message sound`() {
+        val vm = vm()
+        compose.setContent { QchatTheme { NotificationSettingsScreen(onBack = {}, viewModel = vm) } }
+        compose.onNodeWithText("Рингтон звонка").performScrollTo().performClick()
+        compose.onNodeWithText("Пульс").performScrollTo().performClick()
+        until { runBlocking { prefs.notificationPrefs.first() }.callRingtoneId == "pulse" }
+        compose.onNodeWithText("Звук сообщения").performScrollTo().performClick()
+        compose.onNodeWithText("Классика Qubi").performScrollTo().performClick()
+        until { runBlocking { prefs.notificationPrefs.first() }.messageSoundId == "classic" }
+        until { shows("Выбран · Классика Qubi") || shows("Классика Qubi") }
+    }
+
+    @Test
     fun `ST18 flips one auto-download bit and clears the cache`() {
         signUp()
         val vm = vm()
@@ -260,19 +338,32 @@ class SettingsTest {
 
     @Test
     fun `ST20 sets a PIN only when both entries match`() {
+        runBlocking { prefs.setAppLockPinHash("") } // the store outlives a test
         val vm = vm()
         compose.setContent { QchatTheme { ProvideL10n(AppLanguage.RU) { AppLockSettingsScreen(onBack = {}, viewModel = vm) } } }
         compose.onNodeWithText("Установить PIN").performClick()
         compose.onNodeWithText("Новый PIN").performTextInput("1234")
         compose.onNodeWithText("Повторите PIN").performTextInput("1235")
         compose.onNodeWithText("Сохранить").performClick()
-        compose.onNodeWithText("PIN-коды не совпадают").assertExists()
+        compose.onNodeWithText("PIN не совпадает").assertExists()
         assertEquals("", runBlocking { prefs.appLockPrefs.first() }.pinHash)
         compose.onNodeWithText("Повторите PIN").performTextClearance()
         compose.onNodeWithText("Повторите PIN").performTextInput("1234")
         compose.onNodeWithText("Сохранить").performClick()
         until { runBlocking { prefs.appLockPrefs.first() }.let { it.enabled && it.pinHash == SettingsViewModel.sha256Hex("1234") } }
         assertFalse(vm.isAppLockRequired())
+    }
+
+    @Test
+    fun `ST20 a PIN typed past eight digits keeps eight and is saved`() {
+        runBlocking { prefs.setAppLockPinHash("") } // the store outlives a test
+        val vm = vm()
+        compose.setContent { QchatTheme { ProvideL10n(AppLanguage.RU) { AppLockSettingsScreen(onBack = {}, viewModel = vm) } } }
+        compose.onNodeWithText("Установить PIN").performClick()
+        compose.onNodeWithText("Новый PIN").performTextInput("12345678 9")
+        compose.onNodeWithText("Повторите PIN").performTextInput("123456789")
+        compose.onNodeWithText("Сохранить").performClick()
+        until { runBlocking { prefs.appLockPrefs.first() }.pinHash == SettingsViewModel.sha256Hex("12345678") }
     }
 
     @Test
@@ -392,18 +483,33 @@ class SettingsTest {
     }
 
     @Test
-    fun `ST8 adds a showcase block that others then see on the profile`() {
+    fun `ST8 adds a showcase block on the cosmetics screen that others then see on the profile`() {
         signUp("bob")
         val ann = signUp("ann")
-        val editor = ProfileShowcaseEditorViewModel(graph.api())
-        editor.ensureLoaded()
-        until { !editor.loading.value }
-        editor.addBlock()
-        editor.updateBlock(editor.blocks.lastIndex, editor.blocks.last().copy(title = " Hello ", body = "My work"))
-        editor.save()
-        until { editor.message.value == "Витрина сохранена" }
+        val auth = graph.authViewModel()
+        compose.setContent { QchatTheme { ProfileCosmeticsScreen(auth, onBack = {}, showcaseEditorViewModel = ProfileShowcaseEditorViewModel(graph.api())) } }
+        until { shows("Добавить блок") }
+        compose.onNodeWithText("Добавить блок").performScrollTo().performClick()
+        compose.onNodeWithText("Заголовок (необязательно)").performScrollTo().performTextInput(" Hello ")
+        compose.onNodeWithText("Текст блока").performScrollTo().performTextInput("My work")
+        compose.onNodeWithText("Сохранить витрину").performScrollTo().performClick()
+        until { shows("Витрина сохранена") }
         runBlocking { graph.authRepository().login("bob@test.example", "secret1").getOrThrow() }
         assertEquals("Hello", runBlocking { graph.api().userShowcase(ann) }.blocks.single().title)
+    }
+
+    @Test
+    fun `ST7 sets, plays and deletes my profile song in the profile editor`() {
+        signUp()
+        val song = File.createTempFile("song", ".mp3").apply { writeBytes(ByteArray(200_000) { (it % 251).toByte() }) }
+        editProfile(graph.authViewModel(), vm(), picked = Uri.fromFile(song))
+        until { shows("Загрузить песню") }
+        compose.onNodeWithText("Загрузить песню").performScrollTo().performClick()
+        until { shows("Заменить трек") }
+        compose.onNodeWithText("▶").performClick()
+        compose.onNodeWithText("Удалить").performScrollTo().performClick()
+        until { shows("Загрузить песню") }
+        assertEquals(null, runCatching { runBlocking { graph.api().myProfileMusic() }.streamUrl }.getOrNull())
     }
 
     @Test
