@@ -27,6 +27,8 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.jsonObject
 import okhttp3.OkHttpClient
@@ -334,7 +336,8 @@ class WebSocketClient @Inject constructor(
                             val userId = obj.jsonObjectLong("userId") ?: return
                             val isOnline = obj["isOnline"]?.toString()?.toBooleanStrictOrNull()
                                 ?: (obj["isOnline"]?.toString() == "true")
-                            val lastSeen = obj["lastSeen"]?.toString()?.trim()?.takeIf { it.isNotBlank() && it != "null" }
+                            // The string's content, not its JSON text (which kept the quotes).
+                            val lastSeen = (obj["lastSeen"] as? JsonPrimitive)?.contentOrNull?.trim()?.takeIf { it.isNotBlank() }
                             _userPresence.tryEmit(UserPresenceEvent(userId, isOnline, lastSeen))
                         }
                         "session_revoked", "session_kicked" -> {

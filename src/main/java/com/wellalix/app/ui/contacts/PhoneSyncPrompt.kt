@@ -21,7 +21,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -264,6 +267,15 @@ fun PhoneSyncPromptDialog(
                         )
                     }
                 }
+                // Manual entry, the step after the SIM and the phone-number hint.
+                OutlinedTextField(
+                    value = phone.value,
+                    onValueChange = { onPhoneChanged(phone, error, phoneHint, it) },
+                    label = { Text("Номер телефона") },
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth(),
+                )
                 Spacer(modifier = Modifier.height(2.dp))
                 // The spinner covers both stages: detection (detecting) and the network save
                 // (loading).

@@ -62,24 +62,8 @@ class GroupInfoViewModel @Inject constructor(
     internal var sharedMediaLoadedAt = 0L
 
     init {
-        // Обновляем статус собеседника по presence через WS.
-        viewModelScope.launch {
-            wsClient.userPresence.collect { p ->
-                val c = _chat.value ?: return@collect
-                // Presence only matters for the peer of a private chat; own presence events are
-                // ignored.
-                if (c.type != "private" || p.userId == _me.value) return@collect
-                val curLast = c.members.firstOrNull { it.id == p.userId }?.lastSeen
-                val newLast = newerIso(curLast, p.lastSeen)
-                // An event whose lastSeen is not newer leaves the member untouched, including its
-                // online flag.
-                if (newLast != curLast) {
-                    _chat.value = c.copy(members = c.members.map { m ->
-                        if (m.id == p.userId) m.copy(isOnline = p.isOnline, lastSeen = newLast) else m
-                    })
-                }
-            }
-        }
+        // Обновляем статус собеседника по presence через WS: online and lastSeen, each as it comes.
+        viewModelScope.launch { wsClient.userPresence.collect(GroupInfoViewModelPresenceCollector(this@GroupInfoViewModel)) }
         viewModelScope.launch {
             wsClient.messages.collect { m ->
                 if (!isSharedMediaMessage(m)) return@collect

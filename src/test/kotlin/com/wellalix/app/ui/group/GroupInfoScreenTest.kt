@@ -12,6 +12,9 @@ import com.wellalix.app.data.model.UpdateProfileShowcaseRequest
 import com.wellalix.app.ui.ChatNavArgs
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocketListener
 import okhttp3.RequestBody.Companion.toRequestBody
 import java.time.Instant
 import android.os.Looper
@@ -39,6 +42,7 @@ import com.wellalix.app.ui.theme.QchatTheme
 import com.wellalix.stubserver.StubServer
 import dagger.hilt.internal.GeneratedComponent
 import dagger.hilt.internal.GeneratedComponentManager
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -168,6 +172,23 @@ class GroupInfoScreenTest {
         assertEquals(bob to "Bob", opened)
         assertEquals(photo, ChatNavArgs.takeGalleryStartPhoto(bob))
         until { shows("My band") && shows("▶") }
+    }
+
+    @Test
+    fun `GR3 the peer's presence shows live in the private chat's info`() {
+        val chat = privateWithBob()
+        val bobToken = signIn("bob").accessToken
+        signIn("ann")
+        graph.webSocketClient().apply { presenceAllowed = true }.connect(graph.tokenStorage().peekAccessToken()!!)
+        screen(chat, "private")
+        // The info's loads have ended (only the two WebSocket collectors run): a load answered before Bob
+        // came online, landing after his presence, would put him offline again.
+        val jobs = vm!!.viewModelScope.coroutineContext[Job]!!
+        until { shows("был(а) недавно") && server.store.hub.isOnline(ann) && jobs.children.count { it.isActive } == 2 }
+        val bobSocket = OkHttpClient().newWebSocket(Request.Builder().url("${BackendUrl.ws}?token=$bobToken").build(), object : WebSocketListener() {})
+        until { shows("в сети") }
+        bobSocket.close(1000, null)
+        until { shows("был(а) только что") }
     }
 
     @Test
