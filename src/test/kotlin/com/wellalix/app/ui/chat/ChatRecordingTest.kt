@@ -7,6 +7,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.camera.camera2.Camera2Config
 import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.isDialog
@@ -107,17 +108,22 @@ class ChatRecordingTest : ChatScreenTestBase() {
         assert(seen().none { it.type == "voice" })
     }
 
-    @Test
-    fun `CH24 a video note held on the recorder's button goes out when let go`() {
+    /** The chat's video-note recorder from the attach sheet, its camera bound; returns its record button. */
+    private fun openVideoNoteRecorder(): SemanticsNodeInteraction {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        CameraStandIn.scene = "Ann waves at the camera"
         show()
         compose.onNodeWithContentDescription("Вложение").performClick()
         compose.onNodeWithText("Видео").performClick()
         compose.onNodeWithText("Видеосообщение").performClick()
         until { ProcessCameraProvider.getInstance(compose.activity).isDone }
         compose.waitForIdle()
-        val record = compose.onNodeWithContentDescription("Записать видеосообщение")
+        return compose.onNodeWithContentDescription("Записать видеосообщение")
+    }
+
+    @Test
+    fun `CH24 a video note held on the recorder's button goes out when let go`() {
+        CameraStandIn.scene = "Ann waves at the camera"
+        val record = openVideoNoteRecorder()
         record.performTouchInput { down(center) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_500))
         record.performTouchInput { up() }
@@ -129,14 +135,7 @@ class ChatRecordingTest : ChatScreenTestBase() {
 
     @Test
     fun `CH24 a locked video note stops into its preview and is sent from there`() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        show()
-        compose.onNodeWithContentDescription("Вложение").performClick()
-        compose.onNodeWithText("Видео").performClick()
-        compose.onNodeWithText("Видеосообщение").performClick()
-        until { ProcessCameraProvider.getInstance(compose.activity).isDone }
-        compose.waitForIdle()
-        val record = compose.onNodeWithContentDescription("Записать видеосообщение")
+        val record = openVideoNoteRecorder()
         record.performTouchInput { down(center); moveBy(androidx.compose.ui.geometry.Offset(0f, -400f)); up() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_500))
         record.performTouchInput { click(center) }
