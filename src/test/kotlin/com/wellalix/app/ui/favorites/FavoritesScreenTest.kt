@@ -5,9 +5,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.Looper
 import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -20,8 +18,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.core.app.ActivityOptionsCompat
 import androidx.lifecycle.viewModelScope
+import com.wellalix.app.answeringResults
 import com.wellalix.app.data.api.BackendUrl
 import com.wellalix.app.data.local.AppLanguage
 import com.wellalix.app.data.local.SettingsStoreDrain
@@ -138,13 +136,7 @@ class FavoritesScreenTest {
     @Test
     fun `F3 saves a picked file under its name`() {
         val file = File(RuntimeEnvironment.getApplication().cacheDir, "p.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
-        val picker = object : ActivityResultRegistryOwner {
-            override val activityResultRegistry = object : ActivityResultRegistry() {
-                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                    dispatchResult(requestCode, Uri.fromFile(file))
-                }
-            }
-        }
+        val picker = answeringResults { Uri.fromFile(file) }
         show(picker = picker)
         compose.onNodeWithContentDescription("Прикрепить").performClick()
         await("Фото или файл")

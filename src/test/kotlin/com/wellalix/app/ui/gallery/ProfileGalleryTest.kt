@@ -3,9 +3,7 @@ package com.wellalix.app.ui.gallery
 import android.app.Application
 import android.net.Uri
 import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -20,7 +18,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
-import androidx.core.app.ActivityOptionsCompat
+import com.wellalix.app.answeringResults
 import com.wellalix.app.data.api.BackendUrl
 import com.wellalix.app.data.local.SettingsStoreDrain
 import com.wellalix.app.data.model.CreateGalleryCommentRequest
@@ -118,12 +116,7 @@ class ProfileGalleryTest {
     /** Shows the gallery of [userId], optionally with [startPhoto] open; picked files come from [picked]. */
     private fun screen(userId: Long, startPhoto: Long? = null, picked: Uri? = null) {
         ChatNavArgs.putGalleryStartPhoto(userId, startPhoto)
-        val registry = object : ActivityResultRegistry() {
-            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                dispatchResult(requestCode, picked)
-            }
-        }
-        val owner = object : ActivityResultRegistryOwner { override val activityResultRegistry = registry }
+        val owner = answeringResults { picked }
         compose.setContent {
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) {
                 QchatTheme { ProfileGalleryScreen(userId = userId, title = "Bob", onBack = {}) }

@@ -5,15 +5,13 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import android.os.Looper
 import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.app.ActivityOptionsCompat
+import com.wellalix.app.answeringResults
 import com.wellalix.app.ui.gallery.GalleryTestApp
 import org.robolectric.annotation.Config
 import java.io.File
@@ -114,12 +112,7 @@ class SettingsTest {
 
     /** The profile editor, with [picked] as what the system pickers answer. */
     private fun editProfile(auth: AuthViewModel, vm: SettingsViewModel, picked: Uri? = null) {
-        val registry = object : ActivityResultRegistry() {
-            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                dispatchResult(requestCode, picked)
-            }
-        }
-        val owner = object : ActivityResultRegistryOwner { override val activityResultRegistry = registry }
+        val owner = answeringResults { picked }
         compose.setContent {
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) {
                 QchatTheme { EditProfileScreen(authViewModel = auth, onBack = {}, settingsViewModel = vm) }
@@ -336,12 +329,18 @@ class SettingsTest {
         until { runBlocking { prefs.language.first() } == AppLanguage.EN }
     }
 
-    @Test
-    fun `ST20 sets a PIN only when both entries match`() {
-        runBlocking { prefs.setAppLockPinHash("") } // the store outlives a test
+    /** The app lock screen with no PIN stored (the store outlives a test), its PIN dialog open. */
+    private fun openPinDialog(): SettingsViewModel {
+        runBlocking { prefs.setAppLockPinHash("") }
         val vm = vm()
         compose.setContent { QchatTheme { ProvideL10n(AppLanguage.RU) { AppLockSettingsScreen(onBack = {}, viewModel = vm) } } }
         compose.onNodeWithText("Установить PIN").performClick()
+        return vm
+    }
+
+    @Test
+    fun `ST20 sets a PIN only when both entries match`() {
+        val vm = openPinDialog()
         compose.onNodeWithText("Новый PIN").performTextInput("1234")
         compose.onNodeWithText("Повторите PIN").performTextInput("1235")
         compose.onNodeWithText("Сохранить").performClick()
@@ -356,10 +355,7 @@ class SettingsTest {
 
     @Test
     fun `ST20 a PIN typed past eight digits keeps eight and is saved`() {
-        runBlocking { prefs.setAppLockPinHash("") } // the store outlives a test
-        val vm = vm()
-        compose.setContent { QchatTheme { ProvideL10n(AppLanguage.RU) { AppLockSettingsScreen(onBack = {}, viewModel = vm) } } }
-        compose.onNodeWithText("Установить PIN").performClick()
+        openPinDialog()
         compose.onNodeWithText("Новый PIN").performTextInput("12345678 9")
         compose.onNodeWithText("Повторите PIN").performTextInput("123456789")
         compose.onNodeWithText("Сохранить").performClick()

@@ -5,9 +5,7 @@ import android.os.Looper
 import androidx.activity.OnBackPressedDispatcherOwner
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
-import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.activity.result.contract.ActivityResultContract
 import androidx.camera.camera2.Camera2Config
 import androidx.camera.lifecycle.ExperimentalCameraProviderConfiguration
 import androidx.camera.lifecycle.ProcessCameraProvider
@@ -31,10 +29,10 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.core.app.ActivityOptionsCompat
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.wellalix.app.answeringResults
 import com.wellalix.app.data.api.BackendUrl
 import com.wellalix.app.data.local.SettingsStoreDrain
 import com.wellalix.app.data.model.StatusDto
@@ -86,14 +84,9 @@ class StoriesTest {
     private val http = OkHttpClient()
 
     /** Answers every picker launch with the next file of [picks]. */
-    private val pickerOwner = object : ActivityResultRegistryOwner {
-        override val activityResultRegistry = object : ActivityResultRegistry() {
-            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                // A permission request (the story camera's) is denied: Robolectric has no camera.
-                val result: Any = if (input is Array<*>) input.associateWith { false } else picks.removeFirst()
-                dispatchResult(requestCode, result)
-            }
-        }
+    private val pickerOwner = answeringResults { input ->
+        // A permission request (the story camera's) is denied: Robolectric has no camera.
+        if (input is Array<*>) input.associateWith { false } else picks.removeFirst()
     }
 
     @Before
