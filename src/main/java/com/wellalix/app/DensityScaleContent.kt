@@ -15,8 +15,8 @@ import com.wellalix.app.ui.theme.ThemeStyle
 
 /**
  * Scales the whole UI proportionally. We achieve uniform scaling — every dp, sp
- * and text size — by providing a [Density] whose densities are both multiplied by
- * the user's scale. Material3 typography is dp/sp based, so all text follows.
+ * and text size — by providing a [Density] whose density is multiplied by the
+ * user's scale; sp already follows density. Material3 typography is dp/sp based, so all text follows.
  */
 @Composable
 internal fun DensityScaleContent(
@@ -34,11 +34,11 @@ internal fun DensityScaleContent(
     // applied once rather than compounding.
     val outer = LocalDensity.current
     // Rebuilt only when the scale or outer density changes; e.g. density 2.75 and scale 1.2 give
-    // 3.3, while fontScale 1.0 becomes 1.2.
+    // 3.3, while fontScale 1.0 stays 1.0.
     val scaled = remember(appearance.value.uiScale, outer) {
         Density(
             density = outer.density * appearance.value.uiScale,
-            fontScale = outer.fontScale * appearance.value.uiScale
+            fontScale = outer.fontScale
         )
     }
     CompositionLocalProvider(LocalDensity provides scaled) {
