@@ -2,4 +2,6 @@
 // the microphone source of a local audio track.
 package org.webrtc;
 
-public class AudioSource {}
+public class AudioSource {
+  public void dispose() {}
+}

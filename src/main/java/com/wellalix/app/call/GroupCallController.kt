@@ -23,6 +23,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.Camera2Enumerator
 import org.webrtc.DataChannel
@@ -81,6 +82,7 @@ class GroupCallController @Inject constructor(
     private var audioManager: AudioManager? = null
 
     private var localAudio: AudioTrack? = null
+    private var localAudioSource: AudioSource? = null
     private var localVideo: VideoTrack? = null
     private var videoCapturer: VideoCapturer? = null
     private var videoSource: VideoSource? = null
@@ -221,10 +223,10 @@ class GroupCallController @Inject constructor(
         createLocalTracks(isVideo)
         enterAudioMode(isVideo)
 
-        // Ids that are not positive and this user's own id are skipped. Only the first three
-        // remaining peers get an offer, so with five others only three are offered to.
+        // Ids that are not positive and this user's own id are skipped. Every remaining peer gets
+        // an offer.
         val peers = participants.filter { it != myUserId && it > 0 }
-        for (peerId in peers.take(3)) {
+        for (peerId in peers) {
             ensurePeerConnection(peerId, isVideo)
             createOfferTo(peerId, isVideo)
         }
@@ -335,6 +337,8 @@ class GroupCallController @Inject constructor(
         remoteVideoTracks.clear()
         localAudio?.dispose()
         localAudio = null
+        localAudioSource?.dispose()
+        localAudioSource = null
         videoSource?.dispose()
         videoSource = null
         // Each connection is closed, then disposed. One failing connection does not stop the rest.
@@ -388,6 +392,7 @@ class GroupCallController @Inject constructor(
         // connection.
         if (peerConnections.containsKey(remoteUserId)) return
         val iceServers = loadIceServers()
+        if (peerConnections.containsKey(remoteUserId)) return
         val rtcConfig = PeerConnection.RTCConfiguration(iceServers).apply {
             // Unified Plan is needed for addTrack and for onTrack to report transceivers.
             sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN
@@ -416,7 +421,9 @@ class GroupCallController @Inject constructor(
                 override fun onTrack(transceiver: RtpTransceiver?) {
                     val track = transceiver?.receiver?.track() ?: return
                     if (track is VideoTrack) {
-                        attachRemoteVideo(remoteUserId, track)
+                        scope.launch {
+                            if (_active.value?.callId == callId) attachRemoteVideo(remoteUserId, track)
+                        }
                     }
                 }
                 override fun onSignalingChange(state: PeerConnection.SignalingState) {}
@@ -435,7 +442,7 @@ class GroupCallController @Inject constructor(
         // Both tracks share one stream id, so the remote side groups them as one stream.
         localAudio?.let { pc.addTrack(it, listOf("ARDAMS")) }
         if (video) localVideo?.let { pc.addTrack(it, listOf("ARDAMS")) }
-        pendingRemoteIce[remoteUserId] = mutableListOf()
+        pendingRemoteIce.getOrPut(remoteUserId) { mutableListOf() }
         remoteDescriptionSet[remoteUserId] = false
     }
 
@@ -467,6 +474,7 @@ class GroupCallController @Inject constructor(
 
     private fun createLocalTracks(isVideo: Boolean) {
         val audioSource = factory!!.createAudioSource(MediaConstraints())
+        localAudioSource = audioSource
         localAudio = factory!!.createAudioTrack("GCAMS" + "a0", audioSource)
         localAudio?.setEnabled(true)
 
