@@ -51,9 +51,9 @@ class ApiErrorInterceptor : Interceptor {
 
         return try {
             val json = JSONObject(raw)
-            // An "error" key counts as a failure only when no success marker (id, url,
+            // A non-null "error" key counts as a failure only when no success marker (id, url,
             // accessToken, ok) appears beside it.
-            if (json.has("error") && !json.has("id") && !json.has("url") && !json.has("accessToken") && !json.has("ok")) {
+            if (json.has("error") && !json.isNull("error") && !json.has("id") && !json.has("url") && !json.has("accessToken") && !json.has("ok")) {
                 val errMsg = json.optString("error", "Ошибка сервера")
                 // The original JSON is kept as the body so the error text can still be read from
                 // it downstream.
