@@ -47,7 +47,7 @@ class TokenStorage @Inject constructor(@ApplicationContext context: Context) {
     fun saveSession(accessToken: String, refreshToken: String, user: UserDto) =
         write(Session(accessToken, refreshToken, user))
 
-    fun updateUser(user: UserDto) = write(state.value.copy(user = user))
+    fun updateUser(user: UserDto) = synchronized(prefs) { write(state.value.copy(user = user)) }
 
     fun clear() = write(Session(null, null, null))
 
