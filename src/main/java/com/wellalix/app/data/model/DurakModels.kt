@@ -14,7 +14,7 @@ import kotlinx.serialization.json.longOrNull
  * Returns null when the element is absent or has no string "id"; a missing label shows as "?".
  */
 fun parseDurakCard(el: JsonElement?): DurakCardUi? {
-    val o = el?.jsonObject ?: return null
+    val o = el as? JsonObject ?: return null
     val id = o["id"]?.jsonPrimitive?.contentOrNull ?: return null
     val label = o["label"]?.jsonPrimitive?.contentOrNull ?: "?"
     val red = o["red"]?.jsonPrimitive?.booleanOrNull
