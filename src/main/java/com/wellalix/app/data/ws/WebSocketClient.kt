@@ -284,7 +284,7 @@ class WebSocketClient @Inject constructor(
                         }
                         "entertainment_unlocked" -> {
                             val p = envelope.payload ?: return
-                            val inviteeName = (p as? JsonObject)?.get("inviteeName")?.toString()?.trim().orEmpty()
+                            val inviteeName = ((p as? JsonObject)?.get("inviteeName") as? JsonPrimitive)?.contentOrNull?.trim().orEmpty()
                             EntertainmentUnlockBus.signal(inviteeName)
                         }
                         "new_message" -> {
@@ -341,7 +341,7 @@ class WebSocketClient @Inject constructor(
                             _userPresence.tryEmit(UserPresenceEvent(userId, isOnline, lastSeen))
                         }
                         "session_revoked", "session_kicked" -> {
-                            val reason = (envelope.payload as? JsonObject)?.get("reason")?.toString()?.trim() ?: "terminated"
+                            val reason = ((envelope.payload as? JsonObject)?.get("reason") as? JsonPrimitive)?.contentOrNull?.trim() ?: "terminated"
                             _sessionRevoked.tryEmit(reason)
                         }
                     }
