@@ -12,6 +12,8 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Локальное (кэш-)хранилище вложений черновика чата — НЕ шлётся на сервер.
@@ -23,6 +25,8 @@ class DraftAttachStore(context: Context) {
     private val root = File(app.cacheDir, "draft_attach").apply { mkdirs() }
     // Долгоживущий scope: сохранение доводится до конца независимо от вызывающей корутины.
     private val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    // Saves share the temp folder and the target folder, so they run one at a time.
+    private val saveLock = Mutex()
     /**
      * The initial scan reads the disk on the constructing thread.
      */
@@ -32,7 +36,7 @@ class DraftAttachStore(context: Context) {
     fun dir(chatId: Long) = File(root, chatId.toString())
 
     /** ПОЛНОСТЬЮ заменяет файлы чата переданным списком (не более 10); пустой список — очищает. */
-    suspend fun save(chatId: Long, uris: List<Uri>) = withContext(Dispatchers.IO) {
+    suspend fun save(chatId: Long, uris: List<Uri>) = withContext(Dispatchers.IO) { saveLock.withLock {
         val d = dir(chatId)
         // The uris may be this chat's own files (the chat screen saves what it loaded): the copies
         // go to a folder beside it that then takes its place.
@@ -68,7 +72,7 @@ class DraftAttachStore(context: Context) {
         d.deleteRecursively()
         tmp.renameTo(d)
         _meta.value = scanMeta()
-    }
+    } }
 
     /**
      * Fire-and-forget сохранение в собственном ioScope: не зависит
