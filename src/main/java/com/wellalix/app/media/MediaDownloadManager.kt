@@ -147,6 +147,8 @@ class MediaDownloadManager @Inject constructor(
                     emit(key) { it.copy(status = MediaTransferStatus.Cancelled) }
                     return
                 }
+                // A replaced job stops here, before it touches the target file.
+                if (!coroutineContext.isActive) return
                 if (!response.isSuccessful && response.code != 206) {
                     throw IllegalStateException("HTTP ${response.code}")
                 }
@@ -231,7 +233,7 @@ class MediaDownloadManager @Inject constructor(
                 emit(key) { it.copy(status = MediaTransferStatus.Paused, errorMessage = null) }
             } else if (cancelFlags[key] == true) {
                 emit(key) { it.copy(status = MediaTransferStatus.Cancelled) }
-            } else {
+            } else if (coroutineContext.isActive) {
                 emit(key) {
                     it.copy(
                         status = MediaTransferStatus.Error,
