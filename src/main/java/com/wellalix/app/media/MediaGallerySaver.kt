@@ -32,6 +32,7 @@ import com.wellalix.app.ui.components.resolvePlayableMediaUrl
 import dagger.hilt.android.EntryPointAccessors
 import java.util.Locale
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
@@ -167,6 +168,7 @@ class MediaGallerySaver @Inject constructor(
                     body.byteStream().use { stream ->
                         while (true) {
                             val n = stream.read(buf)
+                            ensureActive()
                             if (n < 0) break
                             out.write(buf, 0, n)
                             read += n
