@@ -19,6 +19,13 @@ object ProfileMusicPlayerCache {
         }
         // The old player is released before being replaced; a failing release is ignored.
         existing?.let { runCatching { it.release() } }
+        // Players of other users are released as well, so only one player stays prepared.
+        for (otherId in players.keys.toList()) {
+            if (otherId != userId) {
+                players.remove(otherId)?.let { runCatching { it.release() } }
+                urls.remove(otherId)
+            }
+        }
         // The application context keeps the cached player from holding an Activity.
         val app = context.applicationContext
         val player = ExoPlayerCache.buildPlayer(app).apply {
