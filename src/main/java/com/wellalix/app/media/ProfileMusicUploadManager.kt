@@ -63,7 +63,15 @@ class ProfileMusicUploadManager @Inject constructor(
      * SupervisorJob keeps one failed upload coroutine from cancelling the whole scope.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    @Volatile
     private var running = false
+
+    private fun tryStart(): Boolean = synchronized(this) {
+        if (running) false else {
+            running = true
+            true
+        }
+    }
 
     @Serializable
     private data class PendingMeta(
@@ -73,8 +81,7 @@ class ProfileMusicUploadManager @Inject constructor(
 
     fun uploadFromUriCopy(localFile: File, displayName: String) {
         scope.launch {
-            if (running) return@launch
-            running = true
+            if (!tryStart()) return@launch
             try {
                 // The copy lives in the cache directory so a later resumeIfAny can find it; meta
                 // is written right after with its size.
@@ -106,7 +113,7 @@ class ProfileMusicUploadManager @Inject constructor(
             // Missing or unparseable meta also skips resuming, because loadMeta returns null on
             // any failure.
             val meta = loadMeta() ?: return@launch
-            running = true
+            if (!tryStart()) return@launch
             try {
                 runUpload(pendingFile, meta.fileName, resume = true)
             } finally {
@@ -231,7 +238,11 @@ class ProfileMusicUploadManager @Inject constructor(
                         val check = api.activeProfileMusicUploadSession()
                         // The offset is taken from the server only while it still reports this
                         // same uploadId.
-                        if (check.uploadId == uploadId) offset = check.offset
+                        if (check.uploadId == uploadId && check.offset != offset) {
+                            // A moved offset needs a fresh read of the file at that position.
+                            offset = check.offset
+                            sent = true
+                        }
                     } catch (ignored: Exception) {
                         // Resyncing the offset is best-effort; the chunk is retried anyway.
                     }
