@@ -12,6 +12,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import okhttp3.OkHttpClient
@@ -57,8 +58,10 @@ class StickerPackDiskCache(context: Context) {
         val dir = packDir(packId)
         // Deletion errors are ignored, and the id and fingerprint are removed anyway.
         runCatching { if (dir.isDirectory) dir.deleteRecursively() }
-        _downloadedIds.value = _downloadedIds.value - packId
-        prefs.edit().putStringSet(KEY_IDS, _downloadedIds.value).apply()
+        synchronized(prefs) {
+            _downloadedIds.update { it - packId }
+            prefs.edit().putStringSet(KEY_IDS, _downloadedIds.value).apply()
+        }
         prefs.edit().remove(fpKey(packId)).apply()
     }
 
@@ -154,10 +157,10 @@ class StickerPackDiskCache(context: Context) {
             // A second call for a pack that is already downloading returns success at once,
             // without waiting for the first call to finish.
             if (packId in _downloading.value) return@withContext Result.success(Unit)
-            _downloading.value = _downloading.value + packId
+            _downloading.update { it + packId }
             // Progress starts above zero so that a started download is visible before the first
             // file completes.
-            _progress.value = _progress.value + (packId to 0.02f)
+            _progress.update { it + (packId to 0.02f) }
         }
 
         try {
@@ -184,7 +187,7 @@ class StickerPackDiskCache(context: Context) {
                     downloadOne(absolute, dest)
                 }
                 done++
-                _progress.value = _progress.value + (packId to (done.toFloat() / urls.size.coerceAtLeast(1)))
+                _progress.update { it + (packId to (done.toFloat() / urls.size.coerceAtLeast(1))) }
             }
             // The marker is written only after every file has been handled, and isDownloaded
             // requires it, so an interrupted run never counts as downloaded.
@@ -196,14 +199,16 @@ class StickerPackDiskCache(context: Context) {
             Result.failure(e)
         } finally {
             // Runs on success and on failure, so the pack never stays in the downloading state.
-            _downloading.value = _downloading.value - packId
-            _progress.value = _progress.value - packId
+            _downloading.update { it - packId }
+            _progress.update { it - packId }
         }
     }
 
     private fun markDownloaded(packId: String) {
-        _downloadedIds.value = _downloadedIds.value + packId
-        prefs.edit().putStringSet(KEY_IDS, _downloadedIds.value).apply()
+        synchronized(prefs) {
+            _downloadedIds.update { it + packId }
+            prefs.edit().putStringSet(KEY_IDS, _downloadedIds.value).apply()
+        }
     }
 
     private fun collectUrls(pack: StickerPackDto): List<String> {
