@@ -90,11 +90,12 @@ class QchatWsService : Hilt_QchatWsService() {
                     if (!AlbumNotifyDedupe.shouldNotify(msg.chatId, msg.mediaGroupId)) return@collect
 
                     val displayTitle = MessagePreview.forMessage(this@QchatWsService, msg)
-                    // The type is remembered per chat for the life of this job, including the
-                    // "private" fallback used when the lookup fails.
-                    val chatType = chatTypeCache.getOrPut(msg.chatId) {
-                        runCatching { chatRepo.getChat(msg.chatId).getOrNull()?.type }.getOrNull() ?: "private"
-                    }
+                    // The type is remembered per chat for the life of this job; the "private"
+                    // fallback used when the lookup fails is not remembered.
+                    val chatType = chatTypeCache[msg.chatId]
+                        ?: runCatching { chatRepo.getChat(msg.chatId).getOrNull()?.type }.getOrNull()
+                            ?.also { chatTypeCache[msg.chatId] = it }
+                        ?: "private"
 
                     val senderName = msg.sender?.displayName ?: "Qchat"
                     val isGroup = chatType == "group" || chatType == "channel"
