@@ -346,14 +346,14 @@ fun AuthScreen(
                     Text(error, color = Color(0xFFF87171), modifier = Modifier.padding(top = 10.dp), fontWeight = FontWeight.SemiBold)
                 }
 
-                // Each mode has its own gate. Register checks the username length before trimming,
-                // even though the value is trimmed before sending. It accepts any email that
+                // Each mode has its own gate. Register checks the trimmed username length, as the
+                // value is trimmed before sending. It accepts any email that
                 // contains '@' and requires a non-blank display name. Email-code mode uses the
                 // full isValidEmail check. Login needs a non-blank identifier, a password of at
                 // least 4 characters, and a 6-digit code once needs2Fa is set.
                 val primaryEnabled = when (mode) {
                     "register" ->
-                        username.length >= 2 &&
+                        username.trim().length >= 3 &&
                             password.length >= 4 &&
                             email.contains("@") &&
                             displayName.trim().isNotEmpty()
@@ -402,6 +402,7 @@ fun AuthScreen(
                         if (loading) {
                             CircularProgressIndicator(Modifier.size(22.dp), color = Color.White, strokeWidth = 2.dp)
                         } else {
+                            Row(verticalAlignment = Alignment.CenterVertically) {
                             Icon(Icons.Outlined.Login, null, tint = Color.White)
                             Spacer(Modifier.width(8.dp))
                             Text(
@@ -413,6 +414,7 @@ fun AuthScreen(
                                 color = Color.White,
                                 fontWeight = FontWeight.Bold,
                             )
+                            }
                         }
                     }
                 }
@@ -448,9 +450,9 @@ fun AuthScreen(
                     }
                 }
 
-                // This shows only when emailOtp is false, which is exactly when the Code
-                // chip is hidden. It switches to the same "email_code" mode.
-                if (!methods.emailOtp && mode != "email_code") {
+                // This shows only when emailOtp is true, alongside the Code chip. It switches
+                // to the same "email_code" mode.
+                if (methods.emailOtp && mode != "email_code") {
                     Spacer(Modifier.height(10.dp))
                     TextButton(
                         onClick = { mode = "email_code"; error = "" },
