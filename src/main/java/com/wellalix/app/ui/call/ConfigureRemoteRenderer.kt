@@ -7,8 +7,8 @@ class ConfigureRemoteRenderer(
     private val scope: BoxScope,
 ) : (SurfaceViewRenderer) -> Unit {
     override fun invoke(view: SurfaceViewRenderer) {
-                    // Draws this surface above other surface views; a failure here is ignored.
-                    runCatching { view.setZOrderMediaOverlay(true) }
+                    // Keeps this surface out of the media overlay layer; a failure here is ignored.
+                    runCatching { view.setZOrderMediaOverlay(false) }
                     // The renderer takes neither clicks nor focus, leaving input to surrounding
                     // content.
                     view.isClickable = false
