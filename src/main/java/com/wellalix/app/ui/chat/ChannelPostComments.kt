@@ -128,10 +128,10 @@ fun ChannelCommentsTorpedo(
                 val avatarSize = 24.dp
                 val overlap = 12.dp
                 // Each avatar is shifted by overlap * index. With three users the box is 12 * 2 +
-                // 18 = 42dp wide; with one user it is 18dp.
+                // 24 = 48dp wide; with one user it is 24dp.
                 Box(
                     modifier = Modifier
-                        .width(overlap * (previewUsers.size - 1) + 18.dp)
+                        .width(overlap * (previewUsers.size - 1) + avatarSize)
                         .height(avatarSize),
                 ) {
                     previewUsers.forEachIndexed { index, user ->
