@@ -90,5 +90,7 @@ internal fun openDownloadedFile(context: Context, path: String) {
             android.content.Intent(android.content.Intent.ACTION_VIEW).setDataAndType(uri, mime)
                 .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION or android.content.Intent.FLAG_ACTIVITY_NEW_TASK),
         )
+    }.onFailure {
+        android.widget.Toast.makeText(context, "Нет приложения для открытия файла", android.widget.Toast.LENGTH_SHORT).show()
     }
 }
