@@ -380,10 +380,14 @@ class ChatScreenItemContent(
         val onReactionSelect: (String) -> Unit = { emoji ->
             if (!selectMode.value) {
                 val current = messages.value.firstOrNull { it.id == m.id } ?: m
+                // picking an emoji I already set toggles it off, which shows no burst
+                val wasSet = current.reactions.any { it.emoji.trim() == emoji.trim() && it.reactedByMe }
                 reactionBurstSeen.add(m.id)
                 ReactionBurstSeenStore.mark(context, m.id)
                 viewModel.toggleReaction(current.id, emoji)
-                reactionBursts.value = reactionBursts.value + ReactionBurstEvent(emoji = emoji)
+                if (!wasSet) {
+                    reactionBursts.value = reactionBursts.value + ReactionBurstEvent(emoji = emoji)
+                }
             }
         }
         // A tapped photo or video opens full screen (CH28); a peer's view-once item is opened on
