@@ -452,7 +452,7 @@ class ChatViewModel @Inject constructor(
         if (at != null) _peerLastSeen.value = newerIso(_peerLastSeen.value, at)
         val now = System.currentTimeMillis()
         // A live "online" from the server needs no soft mark.
-        if (softOnlineUntilMs > now && softOnlineClearJob == null && _peerOnline.value) return
+        if (softOnlineClearJob == null && _peerOnline.value) return
         _peerOnline.value = true
         softOnlineUntilMs = now + SOFT_ONLINE_MS
         softOnlineClearJob?.cancel()
@@ -938,8 +938,10 @@ class ChatViewModel @Inject constructor(
         runCatching { call(); done }.getOrElse { ApiErrors.message(it) }
 
     /** A test APK's card: install downloads its APK as an update does; open shows its link. */
-    suspend fun installApkCanary(m: MessageDto): String? =
-        parseApkCanary(m.body)?.let { startUpdateDownload(appContext, m, it.apkUrl) } ?: "Нет данных теста"
+    suspend fun installApkCanary(m: MessageDto): String? {
+        val info = parseApkCanary(m.body) ?: return "Нет данных теста"
+        return startUpdateDownload(appContext, m, info.apkUrl)
+    }
     fun openApkCanary(m: MessageDto): String? = openLink(parseApkCanary(m.body)?.apkUrl)
 
     /** A test PWA's card: install rolls it out (POST pwa/canary/{id}/approve); open shows the web app. */
