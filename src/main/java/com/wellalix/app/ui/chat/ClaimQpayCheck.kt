@@ -60,7 +60,7 @@ internal suspend fun ChatViewModel.claimQpayCheck(
         // Errors like these mean the check has already been activated.
         val alreadyActivated = msg.contains("недоступ", ignoreCase = true) ||
             msg.contains("already", ignoreCase = true) ||
-            msg.contains("activat", ignoreCase = true)
+            msg.contains("activated", ignoreCase = true)
         // An already-activated check counts as received only if the server sync succeeds;
         // otherwise the original activation error is reported.
         if (alreadyActivated) {
