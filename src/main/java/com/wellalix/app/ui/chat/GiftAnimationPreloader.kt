@@ -7,6 +7,7 @@ import coil.ImageLoader
 import coil.request.CachePolicy
 import coil.request.ImageRequest
 import com.wellalix.app.data.model.GiftCatalogItemDto
+import kotlin.coroutines.cancellation.CancellationException
 
 @Composable
 internal fun GiftAnimationPreloader(items: List<GiftCatalogItemDto>, giftLoader: ImageLoader) {
@@ -25,6 +26,8 @@ internal fun GiftAnimationPreloader(items: List<GiftCatalogItemDto>, giftLoader:
                 // Requests run one at a time. Each fills the memory and disk caches, and any
                 // failure only skips that item.
                 giftLoader.execute(req)
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Throwable) {
                 // skip
             }
