@@ -34,8 +34,8 @@ internal class GiftSendAction(
     // Drops the previous failure message before retrying.
     error.value = null
     scope.launch {
+      val key = selected.value
       runCatching {
-        val key = selected.value
         val isAnon = anonymous.value
         api.sendGift(
           SendGiftRequest(
@@ -50,7 +50,7 @@ internal class GiftSendAction(
           // Looks up by key after the send; celebration becomes null if the catalog has no match.
           val sent =
             catalog.value.firstOrNull {
-              it.key == selected.value
+              it.key == key
             }
           celebration.value = sent
           onSent()
