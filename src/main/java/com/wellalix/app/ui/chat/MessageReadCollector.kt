@@ -10,8 +10,8 @@ internal class MessageReadCollector(private val viewModel: ChatViewModel) : Flow
         viewModel.lastReadUpToId = maxOf(viewModel.lastReadUpToId, value.messageId)
         viewModel._messages.value = viewModel._messages.value.map { m ->
             val myId = viewModel._currentUserId.value
-            // Own messages with negative ids are marked read by any event.
-            if (m.senderId == myId && (m.id <= value.messageId || m.id < 0L)) {
+            // Own messages with negative ids are local and unsent, so no event marks them read.
+            if (m.senderId == myId && m.id >= 0L && m.id <= value.messageId) {
                 val addRead = if (viewModel._isPrivate.value) 1 else maxOf(m.readCount, 1)
                 m.copy(
                     isRead = true,
