@@ -25,14 +25,17 @@ object QubiWait {
         return Regex("^(рисую|правлю|совмещаю|пишу текст поста)", RegexOption.IGNORE_CASE).containsMatchIn(b)
     }
 
-    fun kind(last: MessageDto?, meId: Long, failedIds: Set<Long> = emptySet()): String? {
+    fun kind(last: MessageDto?, meId: Long, failedIds: Set<Long> = emptySet()): String? =
+        kindOf(last, meId, failedIds, applyTtl = true)
+
+    private fun kindOf(last: MessageDto?, meId: Long, failedIds: Set<Long>, applyTtl: Boolean): String? {
         last ?: return null
         if (last.senderId != meId) return null
         if (last.id in failedIds) return null
         val created = QchatTime.parseInstant(last.createdAt)
-        // Anything older than HARD_TTL_SEC (160 s) yields null here. kindFromMessages then returns
-        // null too, before any soft cap or peer activity is checked.
-        if (created != null && created.isBefore(Instant.now().minusSeconds(HARD_TTL_SEC))) return null
+        // With applyTtl, anything older than HARD_TTL_SEC (160 s) yields null here. kindFromMessages
+        // skips this check so that its soft caps and peer activity decide instead.
+        if (applyTtl && created != null && created.isBefore(Instant.now().minusSeconds(HARD_TTL_SEC))) return null
         val body = last.body.orEmpty()
         val lower = body.lowercase()
         // сервисные плашки не считаем запросом
@@ -84,7 +87,7 @@ object QubiWait {
         }
         if (hasBotAnswer) return null
         val anchor = messages[anchorIndex]
-        var kind = kind(anchor, meId, failedIds) ?: return null
+        var kind = kindOf(anchor, meId, failedIds, applyTtl = false) ?: return null
         // A queue ping switches to "queued" unless it is provably older than 600 s. An unparseable
         // timestamp counts as recent.
         if (tail.any { m ->
