@@ -71,7 +71,7 @@ fun QubiAnswerSparksHost(waiting: Boolean, modifier: Modifier = Modifier) {
     LaunchedEffect(waiting) {
         // A burst fires only on a true-to-false change. prev starts equal to waiting, so the first
         // composition never bursts. The 780 ms hold outlasts the 720 ms animation.
-        if (prev && !waiting) { burst = true; delay(780); burst = false }
+        if (prev && !waiting) { burst = true; try { delay(780) } finally { burst = false } }
         prev = waiting
     }
     // Returning before the remember calls drops progress and seeds between bursts, so each burst
