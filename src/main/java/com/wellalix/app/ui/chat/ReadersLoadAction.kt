@@ -22,9 +22,11 @@ class ReadersLoadAction(
         readersLoadingState.value = true
         scope.launch {
             val loaded = viewModel.loadReaders(msg.id)
-            readersListState.value = loaded
-            // Loading is cleared only after the list is stored.
-            readersLoadingState.value = false
+            if (readersForMessageState.value == msg.id) {
+                readersListState.value = loaded
+                // Loading is cleared only after the list is stored.
+                readersLoadingState.value = false
+            }
         }
     }
 }
