@@ -11,6 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
@@ -140,19 +141,21 @@ internal fun StarsGiftBurstOverlay(
             }
             withTransform({
                 translate(x, y)
-                rotate(p.spin * eased, center)
-                scale(particleScale, particleScale, center)
+                rotate(p.spin * eased, Offset.Zero)
+                scale(particleScale, particleScale, Offset.Zero)
             }) {
                 if (kind == ChatBurstKind.Stars && p.glyph == "★") {
                     drawCircle(
                         color = p.color.copy(alpha = alpha * 0.4f),
                         radius = p.size * 1.4f,
+                        center = Offset.Zero,
                     )
                     drawStarPath(p.size, p.color.copy(alpha = alpha * 0.95f))
                 } else {
                     drawCircle(
                         color = p.color.copy(alpha = alpha * 0.28f),
                         radius = p.size * 1.5f,
+                        center = Offset.Zero,
                     )
                     drawContext.canvas.nativeCanvas.drawText(
                         p.glyph,
