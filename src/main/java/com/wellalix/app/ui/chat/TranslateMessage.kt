@@ -2,6 +2,8 @@ package com.wellalix.app.ui.chat
 
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 
 internal suspend fun translateMessage(
 	snackbarHostState: SnackbarHostState,
@@ -10,8 +12,10 @@ internal suspend fun translateMessage(
 	mid: Long,
 	translationsById: MutableState<Map<Long, String>>,
 ) {
-	snackbarHostState.showSnackbar("Перевожу…")
-	val result = viewModel.translateText(text)
+	val result = coroutineScope {
+		val progress = launch { snackbarHostState.showSnackbar("Перевожу…") }
+		viewModel.translateText(text).also { progress.cancel() }
+	}
 	// A blank result counts as a failure and leaves the map unchanged.
 	if (result.isNullOrBlank()) {
 		snackbarHostState.showSnackbar("Не удалось перевести")

@@ -160,8 +160,6 @@ class ChatScreenTest : ChatScreenTestBase() {
         bobSends("Moscow")
         show()
         menu("Moscow", "Перевести")
-        shows("Перевожу…")
-        compose.mainClock.advanceTimeBy(5_000) // the translation lands once its snackbar is gone
         shows("Перевод: Москва")
         menu("Moscow", "Википедия")
         shows("Столица России")
