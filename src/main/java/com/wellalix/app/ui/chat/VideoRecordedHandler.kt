@@ -33,7 +33,7 @@ internal class VideoRecordedHandler(
                     fileName = file.name,
                     replyToId = replyingTo.value?.id,
                     durationLabel = "Видео",
-                    asVideoNote = true,
+                    asVideoNote = false,
                     messageType = "video",
                 )
                 // Kept when sending fails, so the reply target survives a retry.
