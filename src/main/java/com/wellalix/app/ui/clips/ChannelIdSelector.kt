@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Uses the clip id as the item key in the channel grid.
  */
-private object ChannelIdSelector : Lambda<Any>(1), Function1<ClipItemDto, Any?> {
+private object ChannelIdSelector : Lambda<Any?>(1), Function1<ClipItemDto, Any?> {
     /**
      * Compose lazy grids reject duplicate keys, so clip ids must be unique.
      */
