@@ -20,7 +20,8 @@ class ClipWebViewClient(
         if (host.isEmpty()) return false
         // Subdomains pass the suffix check. Returning true keeps every other host from loading
         // inside the WebView.
-        return !(host.endsWith("clipsite.example") || host.endsWith("rutube.ru"))
+        return !(host == "clipsite.example" || host.endsWith(".clipsite.example") ||
+            host == "rutube.ru" || host.endsWith(".rutube.ru"))
     }
 
     override fun onPageFinished(view: WebView?, url: String?) {
