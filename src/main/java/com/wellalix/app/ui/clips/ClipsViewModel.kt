@@ -692,10 +692,11 @@ class ClipsViewModel @Inject constructor(
         if (_state.value.ytSearchOrder == order) return
         // The page token is cleared so the reload starts from the first page.
         _state.update {
+            val search = it.ytMode == "search"
             it.copy(
-                items = emptyList(),
-                loadingFeed = true,
-                ytNextPageToken = "",
+                items = if (search) emptyList() else it.items,
+                loadingFeed = if (search) true else it.loadingFeed,
+                ytNextPageToken = if (search) "" else it.ytNextPageToken,
                 ytSearchOrder = order,
             )
         }
@@ -710,10 +711,11 @@ class ClipsViewModel @Inject constructor(
     fun setYtSearchDuration(dur: String) {
         if (_state.value.ytSearchDuration == dur) return
         _state.update {
+            val search = it.ytMode == "search"
             it.copy(
-                items = emptyList(),
-                loadingFeed = true,
-                ytNextPageToken = "",
+                items = if (search) emptyList() else it.items,
+                loadingFeed = if (search) true else it.loadingFeed,
+                ytNextPageToken = if (search) "" else it.ytNextPageToken,
                 ytSearchDuration = dur,
             )
         }
