@@ -34,6 +34,7 @@ internal class FilmSelectAction(
                     .toFilmUi(type) ?: name
             }
             r.onSuccess { fromMeta ->
+                if (detail.value?.id != name.id) return@onSuccess
                 val merged = fromMeta.copy(poster = fromMeta.poster.ifBlank { name.poster })
                 detail.value = merged
                 // Lowest positive season wins: seasons [2, 0, 1, 2] give 1; none give 0.
@@ -47,7 +48,7 @@ internal class FilmSelectAction(
                 detailLoading.value = false
             }
             // On failure the card's own data stays shown.
-            r.onFailure { detailLoading.value = false }
+            r.onFailure { if (detail.value?.id == name.id) detailLoading.value = false }
         }
     }
 }
