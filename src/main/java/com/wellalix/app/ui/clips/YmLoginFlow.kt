@@ -13,6 +13,7 @@ import com.wellalix.app.data.model.YmDeviceAuthDto
 import com.wellalix.app.data.model.YmPollRequest
 import com.wellalix.app.data.model.YmShelfDto
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 internal suspend fun ymLoginFlow(
@@ -117,7 +118,10 @@ internal suspend fun ymLoginFlow(
                 }
                 loading.value = false
                 onToast("Яндекс.Музыка подключена")
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
+                ymAuth.value = null
                 onToast(e.message ?: "Ошибка входа")
             }
 }
