@@ -122,10 +122,10 @@ fun YoutubeDescSheet(
     var expandedReplies by remember(clip.id) { mutableStateOf(setOf<String>()) }
     var loadingReplies by remember(clip.id) { mutableStateOf(emptySet<String>()) }
     var liked by remember(clip.id) { mutableStateOf(YoutubeLocalStore.isLiked(ctx, clip.videoId)) }
-    // Keyed by channel rather than clip, so the flag is reread only when the clip's channelId
+    // Keyed by channel rather than clip, so the flag is reread only when the displayed channelId
     // changes.
-    var following by remember(clip.channelId) {
-        mutableStateOf(clip.channelId?.let { YoutubeLocalStore.isFollowing(ctx, it) } == true)
+    var following by remember(current.channelId) {
+        mutableStateOf(current.channelId?.let { YoutubeLocalStore.isFollowing(ctx, it) } == true)
     }
     // There are only two tabs, so any out-of-range initialTab is clamped to 0 or 1.
     var tab by remember(clip.id) { mutableStateOf(initialTab.coerceIn(0, 1)) }
