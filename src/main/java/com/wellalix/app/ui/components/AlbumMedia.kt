@@ -295,7 +295,7 @@ fun AlbumGalleryViewer(
                             contentScale = ContentScale.Fit,
                             modifier = Modifier
                                 .fillMaxSize()
-                                .pointerInput(page) {
+                                .pointerInput(page, pagerState.currentPage) {
                                     // Taps are counted and passed to the caption overlay. A double
                                     // tap toggles the 2x zoom. Video pages have neither gesture.
                                     detectTapGestures(
@@ -519,7 +519,7 @@ fun buildSwipeGallery(
     val items = messagesToAlbumItems(unique, resolveUrl)
     // An empty gallery is always paired with index 0.
     if (items.isEmpty()) return emptyList<AlbumMediaItem>() to 0
-    var index = unique.indexOfFirst { it.id == current.id }
+    var index = unique.filter { resolveUrl(it) != null }.indexOfFirst { it.id == current.id }
     // Falls back to matching the resolved URL when the current message's id is not among the kept
     // messages.
     if (index < 0) {
