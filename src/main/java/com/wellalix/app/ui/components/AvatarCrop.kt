@@ -105,6 +105,7 @@ fun AvatarCropDialog(
         offsetY = 0f
         val loaded = withContext(Dispatchers.IO, AvatarCropLoadBitmap(context, uri))
         if (loaded == null) {
+            bitmap = null
             loadError = "Не удалось открыть фото"
             loading = false
         } else {
@@ -192,7 +193,7 @@ fun AvatarCropDialog(
             ) {
                 when {
                     loading -> CircularProgressIndicator(color = brandAccent)
-                    loadError != null -> Text(loadError!!, color = Color(0xFFFF6B6B))
+                    loadError != null && bitmap == null -> Text(loadError!!, color = Color(0xFFFF6B6B))
                     bitmap != null -> {
                         val current = bitmap
                         // The conversion is remembered per bitmap, so it is redone only after a
@@ -254,12 +255,12 @@ fun AvatarCropDialog(
 
             Spacer(Modifier.height(8.dp))
             Text(
-                "В профиле будет видна только область внутри круга",
+                loadError?.takeIf { bitmap != null } ?: "В профиле будет видна только область внутри круга",
                 modifier = Modifier
                     .padding(horizontal = 20.dp)
                     .padding(bottom = 20.dp)
                     .align(Alignment.CenterHorizontally),
-                color = Color(0xFF888888),
+                color = if (loadError != null && bitmap != null) Color(0xFFFF6B6B) else Color(0xFF888888),
                 fontSize = 12.sp,
             )
         }
@@ -336,6 +337,7 @@ internal fun confirm(
     val src = bitmap.value ?: return
     if (exporting.value) return
     exporting.value = true
+    loadError.value = null
     val s = scale.floatValue
     val x = offsetX.floatValue
     val y = offsetY.floatValue
