@@ -199,7 +199,7 @@ fun CeComposerField(
                         val newStr = TextFormat.wrapSelection(ed.toString(), a, b, kind) ?: return true
                         watcher.suppress = true
                         setText(newStr)
-                        val newEnd = (newStr.length + a - (oldLen - b)).coerceIn(0, newStr.length)
+                        val newEnd = (newStr.length - (oldLen - b)).coerceIn(0, newStr.length)
                         setSelection(a.coerceIn(0, newStr.length), newEnd)
                         applyCeImageSpans(this@apply, newStr, emojiPx)
                         applyTextFormatVisualSpans(this@apply)
