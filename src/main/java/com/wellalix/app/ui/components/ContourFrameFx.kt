@@ -1092,9 +1092,9 @@ object ContourFrameFx {
         val path = rimAndroidPath(corner)
         val measure = PathMeasure(path, false)
         val length = measure.length.coerceAtLeast(1f)
-        // The trail is clamped to at least 8 px and at most 35% of the rim. For example, a 1000 px
-        // rim with trail 0.14 gives 140 px.
-        val segLen = (trail * length).coerceIn(8f, length * 0.35f)
+        // The trail is clamped to at least 8 px and at most 35% of the rim, the 35% cap winning on
+        // short rims. For example, a 1000 px rim with trail 0.14 gives 140 px.
+        val segLen = (trail * length).coerceAtLeast(8f).coerceAtMost(length * 0.35f)
         val end = ((progress % 1f) * length)
         // Adding length before % keeps start non-negative when the trail crosses the contour
         // start. For example, progress 0.05 gives end 50 and start (50 − 140 + 1000) % 1000 = 910.
