@@ -16,10 +16,10 @@ internal class DeleteMusicClick(
     private val music: MutableState<ProfileMusicDto?>,
 ) : () -> Unit {
     override fun invoke() {
-        // The network call runs off the main thread; any failure is swallowed.
+        // The network call runs off the main thread; on failure the local state is kept.
         scope.launch(Dispatchers.IO) {
-            runCatching { api.deleteProfileMusic() }
-            // The local state is cleared whether or not the server call succeeded
+            if (runCatching { api.deleteProfileMusic() }.isFailure) return@launch
+            // The local state is cleared only after the server call succeeded
             withContext(Dispatchers.Main) {
                 runCatching { player?.stop() }
                 music.value = null
