@@ -228,10 +228,10 @@ private fun FullScreenImageViewerContent(
                             if (drag && !mult) {
                                 totalDx += dragAmount.x
                                 totalDy += dragAmount.y
-                                // Once either axis reaches half of dismissPx, the totals stop
-                                // accumulating and mult is set. After that, onDragEnd treats the
-                                // gesture as not a swipe.
-                                if (abs(totalDy) >= dismissPx * 0.5f || abs(totalDx) >= dismissPx * 0.5f) {
+                                // Once the horizontal axis reaches half of dismissPx and exceeds
+                                // the vertical one, the totals stop accumulating and mult is set.
+                                // After that, onDragEnd treats the gesture as not a swipe.
+                                if (abs(totalDx) >= dismissPx * 0.5f && abs(totalDx) > abs(totalDy)) {
                                     mult = true // больше не свайп
                                 }
                             }
