@@ -224,7 +224,7 @@ fun GlassActionChip(
             .height(44.dp)
             .clip(shape)
             .then(
-                if (accentGlass) Modifier.background(glassBrush, shape)
+                if (accentGlass && !accent) Modifier.background(glassBrush, shape)
                 else Modifier.background(fill, shape)
             )
             .border(1.dp, borderColor, shape)
@@ -295,6 +295,7 @@ fun CosmeticGlassCard(
     val borderWidth = if (selected) 2.dp else 1.dp
     Box(
         modifier = modifier
+            .clip(shape)
             .background(glass, shape)
             .border(borderWidth, borderColor, shape)
             .clickable(onClick = onClick)
