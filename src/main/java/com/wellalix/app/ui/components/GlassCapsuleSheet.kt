@@ -5,6 +5,7 @@ import androidx.compose.animation.core.spring
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
@@ -169,6 +170,8 @@ fun GlassCapsuleSheet(
                     .background(qchatGlassPillBg(), shape)
                     .background(qchatGlassPillShine(), shape)
                     .border(0.5.dp, qchatGlassPillStroke(), shape)
+                    // Taps on empty sheet areas stay on the sheet instead of reaching the scrim.
+                    .pointerInput(Unit) { detectTapGestures { } }
                     .padding(bottom = 12.dp),
             ) {
                 // Drag handling covers only the handle and title column, not content(), so
