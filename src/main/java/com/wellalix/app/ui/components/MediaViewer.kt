@@ -757,7 +757,7 @@ fun FullScreenVideoViewer(
     DisposableEffect(messageId, playUrl) {
         val listener = object : Player.Listener {
             override fun onPlaybackStateChanged(state: Int) {
-                ready = state == Player.STATE_READY
+                if (state == Player.STATE_READY) ready = true
                 buffering = state == Player.STATE_BUFFERING
             }
         }
