@@ -521,8 +521,10 @@ private fun preparePlayback(
         // flight or done, and READY will handle pendingPlay.
         if (local.playbackState == Player.STATE_IDLE) {
             local.prepare()
-        } else if (autoplay && isReady.value) {
+        } else if (autoplay && local.playbackState == Player.STATE_READY) {
             pendingPlay.value = false
+            isReady.value = true
+            isBuffering.value = false
             startPlayback(messageId, player, durationMs, positionMs, isPlaying, playbackError)
         }
     }.onFailure {
