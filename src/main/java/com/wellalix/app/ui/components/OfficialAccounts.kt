@@ -150,10 +150,11 @@ object OfficialAccounts {
         return chats.filter { chat ->
             if (chat.myRole != "support_desk") return@filter true
             if (chat.lastMessage == null) return@filter false
-            // Prefers the first non-official member, then the first non-support member. With
-            // neither, partnerId is null and the chat skips the duplicate check.
-            val partner = chat.members.firstOrNull { !isSystemOfficialPeer(it) }
-                ?: chat.members.firstOrNull { !isSupport(it) }
+            // Prefers the first non-official member other than meId, then the first non-support
+            // member other than meId. With neither, partnerId is null and the chat skips the
+            // duplicate check.
+            val partner = chat.members.firstOrNull { it.id != meId && !isSystemOfficialPeer(it) }
+                ?: chat.members.firstOrNull { it.id != meId && !isSupport(it) }
             val partnerId = partner?.id
             // The partner is claimed before the sender checks below, so only the first chat per
             // partner in list order can survive.
