@@ -28,6 +28,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -89,14 +90,14 @@ fun PhotoEditorDialog(
         properties = DialogProperties(dismissOnClickOutside = false, usePlatformDefaultWidth = false),
     ) {
         Box(Modifier.fillMaxSize()) {
-            val content = remember {
+            val content = remember(uri, onDismiss, onSend, showViewOnceToggle, context) {
                 PhotoEditorContent(
                     onDismiss, exporting, strokes, texts, currentStroke, tool, bitmap, cropNorm, loading,
                     loadError, drawColor, brushNorm, draggingTextIndex, textDraft, showTextDialog,
                     showViewOnceToggle, viewOnce, caption, scope, onSend, context,
                 )
             }
-            with(content) { Content() }
+            key(uri) { with(content) { Content() } }
         }
         // the photo loads once the dialog's own composition reads its state
         LaunchedEffect(uri) {
