@@ -404,9 +404,10 @@ private suspend fun uploadPicked(
     uploadManager: ProfileMusicUploadManager,
 ) {
     runCatching {
-        // This `return` exits uploadPicked, so an unreadable stream ends the upload silently
-        // without a toast.
-        val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return
+        // An unreadable stream fails the upload and is reported with a toast like other
+        // failures.
+        val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+            ?: error("Не удалось прочитать файл")
         val name = displayNameForUri(context, uri)
         // The MIME type defaults to "audio/mpeg" when the provider reports none.
         val mime = context.contentResolver.getType(uri) ?: "audio/mpeg"
