@@ -1,5 +1,6 @@
 package com.wellalix.app.ui.components
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -110,8 +111,15 @@ private fun ProfileShowcaseBlockCard(
             if (block.blockType == "link" && !block.linkUrl.isNullOrBlank()) {
                 Modifier.clickable {
                     val raw = block.linkUrl!!.trim()
-                    val url = if (raw.startsWith("http")) raw else "https://$raw"
-                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    val url = if (
+                        raw.startsWith("http://", ignoreCase = true) ||
+                        raw.startsWith("https://", ignoreCase = true)
+                    ) raw else "https://$raw"
+                    try {
+                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    } catch (e: ActivityNotFoundException) {
+                        // No app can open this link, so the tap does nothing.
+                    }
                 }
             } else {
                 Modifier
