@@ -264,12 +264,12 @@ private fun deliverRecordedFile(
         else -> {
             val merged = File(context.cacheDir, "rec_merged_${System.currentTimeMillis()}.mp4")
             val all = previous + latestFile
-            // If the merge returns null, the latest segment is delivered alone. The earlier
-            // segments are deleted in either case, for example two earlier parts plus the latest
-            // make three merge inputs.
-            val output = MediaMerge.mergeMp4Segments(all, merged) ?: latestFile
-            previous.forEach { runCatching { it.delete() } }
-            output
+            // If the merge returns null, the latest segment is delivered alone, the partial merged
+            // file is removed and the earlier segments stay on disk. For example, two earlier parts
+            // plus the latest make three merge inputs.
+            val output = MediaMerge.mergeMp4Segments(all, merged)
+            if (output != null) previous.forEach { runCatching { it.delete() } } else runCatching { merged.delete() }
+            output ?: latestFile
         }
     }
     // The last segment is only kept when it is the file being delivered.
@@ -884,7 +884,7 @@ fun VideoNoteRecorderDialog(
         )
     }
     val autoStarted = androidx.compose.runtime.remember { state(false) }
-    androidx.compose.runtime.LaunchedEffect(s.ready.value) {
+    androidx.compose.runtime.LaunchedEffect(s.ready.value, s.videoCapture.value) {
         if (!s.ready.value) return@LaunchedEffect
         if (s.resumeAfterFlip.value) {
             start()
