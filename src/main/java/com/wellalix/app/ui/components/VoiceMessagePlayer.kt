@@ -348,11 +348,14 @@ fun VoiceMessagePlayer(
                             .border(1.dp, accent.copy(alpha = 0.45f), RoundedCornerShape(999.dp))
                             .clickable {
                                 // The rate is cycled in shared VoicePlayback state. It is applied
-                                // at once to an existing ExoPlayer, and other bubbles read it when
-                                // they are created.
+                                // at once to an existing ExoPlayer and to a playing MediaPlayer
+                                // fallback, and other bubbles read it when they are created.
                                 val cycleRate = VoicePlayback.cycleRate()
                                 playbackRate.floatValue = cycleRate
                                 player.value?.applyVoiceSpeed(cycleRate)
+                                mediaPlayer.value?.takeIf { useMediaPlayer.value && it.isPlaying }?.let { mp ->
+                                    runCatching { mp.playbackParams = mp.playbackParams.setSpeed(cycleRate) }
+                                }
                             }
                             .padding(horizontal = 10.dp, vertical = 4.dp),
                         verticalAlignment = Alignment.CenterVertically
@@ -850,7 +853,7 @@ private fun preparePlayer(
     }
     // Preparation of the ExoPlayer is already running, so an autoplay request is only recorded in
     // pendingAutoPlay rather than launching a second preparation.
-    if (loading.value && prepared.value && !useMediaPlayer.value) {
+    if (loading.value && !useMediaPlayer.value) {
         if (autoPlay) pendingAutoPlay.value = true
         return
     }
