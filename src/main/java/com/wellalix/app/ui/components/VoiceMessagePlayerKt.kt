@@ -156,9 +156,9 @@ internal fun startPlayback(
         val atEndStale = realDuration > 0 && seekTo >= realDuration - 250L
         val exoEnded = p.playbackState == Player.STATE_ENDED
         // Restart when the player has ended, its position is within 250 ms of the end, or the
-        // saved position is near the end while playback barely started; with 10000 ms duration a
+        // saved position is within 250 ms of the end; with 10000 ms duration a
         // saved 9800 ms counts as near the end.
-        if (exoEnded || atEndReal || (atEndStale && voicePos.floatValue <= 80f)) {
+        if (exoEnded || atEndReal || atEndStale) {
             p.seekTo(0L)
             voicePos.floatValue = 0f
         } else {
