@@ -220,6 +220,7 @@ fun PhoneSyncPromptDialog(
     LaunchedEffect(Unit) {
         if (phone.value.isNotBlank()) return@LaunchedEffect
         val detected = withContext(Dispatchers.IO) { ownPhoneNumberOrEmpty(context) }
+        if (phone.value.isNotBlank()) return@LaunchedEffect
         phone.value = detected
         if (detected.isNotBlank()) {
             phoneHint.value = "Номер подставлен с SIM"
