@@ -48,6 +48,7 @@ import androidx.compose.ui.unit.sp
 import com.wellalix.app.data.repository.AuthRepository
 import com.wellalix.app.ui.theme.brandAccent
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -181,6 +182,8 @@ class PhoneSyncPromptContent(
                                 )
                                 // Reached only if updatePhone returned without throwing.
                                 onSaved(suggested)
+                            } catch (c: CancellationException) {
+                                throw c
                             } catch (t: Throwable) {
                                 // Exceptions without a message fall back to a generic text.
                                 error.value = t.message ?: "Не удалось сохранить номер"
