@@ -196,7 +196,8 @@ fun ProfileGalleryScreen(userId: Long, title: String, onBack: () -> Unit) {
         openedStartPhoto = true
         selected = photo
         // A failed comments fetch leaves the dialog open with no comments.
-        comments = runCatching { api.galleryComments(photo.id) }.getOrDefault(emptyList())
+        val loaded = runCatching { api.galleryComments(photo.id) }.getOrDefault(emptyList())
+        if (selected?.id == photo.id) comments = loaded
     }
 
     // GetContent delivers null when the user cancels the picker, and nothing is uploaded then.
@@ -370,8 +371,10 @@ fun ProfileGalleryScreen(userId: Long, title: String, onBack: () -> Unit) {
                                                 // The dialog opens at once, and the comments arrive
                                                 // later. A failed fetch shows an empty list.
                                                 selected = photo
+                                                comments = emptyList()
                                                 scope.launch {
-                                                    comments = runCatching { api.galleryComments(photo.id) }.getOrDefault(emptyList())
+                                                    val loaded = runCatching { api.galleryComments(photo.id) }.getOrDefault(emptyList())
+                                                    if (selected?.id == photo.id) comments = loaded
                                                 }
                                             },
                                     )
@@ -412,11 +415,12 @@ fun ProfileGalleryScreen(userId: Long, title: String, onBack: () -> Unit) {
                             scope.launch {
                                 runCatching {
                                     api.deleteGalleryPhoto(photo.id)
-                                }
-                                // The dialog closes and the gallery reloads whether or not the
-                                // delete call succeeded.
-                                selected = null
-                                reload()
+                                }.onSuccess {
+                                    // The dialog closes and the gallery reloads only after the
+                                    // delete call succeeded.
+                                    selected = null
+                                    reload()
+                                }.onFailure { error = it.message ?: "Ошибка удаления" }
                             }
                         }) { Icon(Icons.Default.Delete, null, tint = Color.White) }
                     }
@@ -511,13 +515,13 @@ fun ProfileGalleryScreen(userId: Long, title: String, onBack: () -> Unit) {
                                         // The draft is cleared only on success, so a failed send
                                         // keeps the typed text.
                                         commentText = ""
-                                        // The count is taken from the local comments list after
-                                        // the append, not from the server.
-                                        selected = selected?.copy(commentCount = comments.size)
+                                        // The count is raised by one from the photo's current
+                                        // count, not taken from the server.
+                                        selected = selected?.let { it.copy(commentCount = it.commentCount + 1) }
                                         gallery = gallery?.let { g ->
                                             g.copy(
                                                 photos = g.photos.orEmpty().map {
-                                                    if (it.id == photo.id) it.copy(commentCount = comments.size) else it
+                                                    if (it.id == photo.id) it.copy(commentCount = it.commentCount + 1) else it
                                                 },
                                             )
                                         }
