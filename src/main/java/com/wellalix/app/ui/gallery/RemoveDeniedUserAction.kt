@@ -5,6 +5,7 @@ import com.wellalix.app.data.api.QchatApi
 import com.wellalix.app.data.model.ProfileGalleryDeniedUserDto
 import com.wellalix.app.data.model.ProfileGalleryDto
 import com.wellalix.app.data.model.UpdateGalleryPrivacyRequest
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -25,9 +26,13 @@ private class RemoveDeniedUserAction(
             }
             // Sends the full remaining list, unchanged if the id was absent.
             val req = UpdateGalleryPrivacyRequest(deniedUserIds = ids)
-            val updated = api.updateGalleryPrivacy(req)
-            // Set only after the request returns; if it throws, the state keeps its old gallery.
-            galleryState.value = updated
+            try {
+                val updated = api.updateGalleryPrivacy(req)
+                // Set only after the request returns; if it throws, the state keeps its old gallery.
+                galleryState.value = updated
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+            }
         }
     }
 }
