@@ -189,6 +189,7 @@ internal fun loadPlaygamaCatalog(): List<PlaygamaGame> {
         // Pre-sizes the list to the raw array length, clamped to 400, without allocating for huge
         // arrays.
         val list = ArrayList<PlaygamaGame>(minOf(arr.length(), 400))
+        val seenSlugs = HashSet<String>()
         for (i in 0 until arr.length()) {
             val o = arr.optJSONObject(i) ?: continue
             // A missing "mobile" flag counts as mobile. Only an explicit false excludes the game.
@@ -196,7 +197,7 @@ internal fun loadPlaygamaCatalog(): List<PlaygamaGame> {
             val slug = o.optString("slug").trim()
             // Slugs double as grid item keys in the list, so an entry without one is dropped and
             // kept slugs must stay unique.
-            if (slug.isBlank()) continue
+            if (slug.isBlank() || !seenSlugs.add(slug)) continue
             val genres = buildList {
                 o.optJSONArray("genres")?.let { ga ->
                     for (j in 0 until ga.length()) {
@@ -318,18 +319,6 @@ fun PlaygamaGamesDialog(
     // has no list behind it, so back closes the dialog.
     val showBackToList = inGame && !launch.openSpecific
 
-    BackHandler(enabled = true) {
-        // Clearing the address and title returns to the list. The catalog state stays in memory,
-        // so the list is not reloaded.
-        when {
-            showBackToList -> {
-                playingUrl = ""
-                playingTitle = ""
-            }
-            else -> onDismiss()
-        }
-    }
-
     Dialog(
         onDismissRequest = onDismiss,
         properties = DialogProperties(
@@ -337,6 +326,17 @@ fun PlaygamaGamesDialog(
             usePlatformDefaultWidth = false,
         ),
     ) {
+        BackHandler(enabled = true) {
+            // Clearing the address and title returns to the list. The catalog state stays in memory,
+            // so the list is not reloaded.
+            when {
+                showBackToList -> {
+                    playingUrl = ""
+                    playingTitle = ""
+                }
+                else -> onDismiss()
+            }
+        }
         Column(
             Modifier
                 .fillMaxSize()
@@ -392,6 +392,7 @@ fun PlaygamaGamesDialog(
                     modifier = Modifier
                         .fillMaxWidth()
                         .weight(1f),
+                    onRelease = { view -> view.destroy() },
                     update = { view ->
                         // Перезагружаем только при смене адреса игры.
                         if (view.tag != playingUrl) {
