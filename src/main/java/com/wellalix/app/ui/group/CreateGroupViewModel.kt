@@ -94,12 +94,15 @@ class CreateGroupViewModel @Inject constructor(
         searchJob = viewModelScope.launch {
             delay(250)  // debounce
             _loading.value = true
-            chatRepo.searchUsers(q)
-                .onSuccess { results ->
-                    _searchResults.value = results.filter { it.id != _myId.value }
-                }
-                .onFailure { _searchResults.value = emptyList() }
-            _loading.value = false
+            try {
+                chatRepo.searchUsers(q)
+                    .onSuccess { results ->
+                        _searchResults.value = results.filter { it.id != _myId.value }
+                    }
+                    .onFailure { _searchResults.value = emptyList() }
+            } finally {
+                _loading.value = false
+            }
         }
     }
 
