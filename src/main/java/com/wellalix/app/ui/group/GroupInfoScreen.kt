@@ -237,9 +237,12 @@ fun GroupInfoScreen(
         pendingCallVideo = null
         val current = vm.chat.value
         val myId = vm.me.value
-        // The call peer is always the first member other than me. With no such member, it returns
-        // without any message.
-        val callPeer = current?.members?.firstOrNull { it.id != myId } ?: return@rememberLauncherForActivityResult
+        // The call peer is picked as the shown peer is: the first member other than me, or for a
+        // support desk the first non-system account. With no such member, it returns without any
+        // message.
+        val callPeer = current?.members?.firstOrNull {
+            if (current.myRole == "support_desk") !OfficialAccounts.isSystemOfficialPeer(it) else it.id != myId
+        } ?: return@rememberLauncherForActivityResult
         if (!audioGranted) {
             scope.launch { snack.showSnackbar("Нет доступа к микрофону") }
             return@rememberLauncherForActivityResult
@@ -976,7 +979,6 @@ fun GroupInfoScreen(
 
     if (exportRequested) {
         LaunchedEffect(exportRequested) {
-            exportRequested = false
             try {
                 // A null export result is turned into an exception, so it shows in the same
                 // snackbar as other failures.
@@ -997,6 +999,8 @@ fun GroupInfoScreen(
                 ctx.startActivity(share)
             } catch (e: Throwable) {
                 snack.showSnackbar(e.message ?: "Ошибка экспорта")
+            } finally {
+                exportRequested = false
             }
         }
     }
