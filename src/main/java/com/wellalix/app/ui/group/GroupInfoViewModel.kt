@@ -244,6 +244,7 @@ class GroupInfoViewModel @Inject constructor(
         // Each keystroke cancels the pending search. The 300 ms delay below debounces typing, so
         // only the last query reaches the server.
         searchJob?.cancel()
+        _searching.value = false
         // Queries under 2 characters clear results without a request.
         if (query.length < 2) { _searchResults.value = emptyList(); return }
         searchJob = viewModelScope.launch {
