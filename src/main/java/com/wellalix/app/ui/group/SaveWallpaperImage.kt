@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import java.io.File
+import java.io.FileNotFoundException
 
 // Copies the picked image into app storage and sets it as the chat wallpaper.
 internal suspend fun saveWallpaperImage(
@@ -22,7 +23,7 @@ internal suspend fun saveWallpaperImage(
         val file = File(dir, "chat_${chatId}_${System.currentTimeMillis()}.jpg")
         context.contentResolver.openInputStream(uri)?.use { input ->
             file.outputStream().use { out -> input.copyTo(out) }
-        }
+        } ?: throw FileNotFoundException()
         // Mode 2 is the image wallpaper; the third parameter keeps its default.
         model.setChatWallpaper(
             chatId,
