@@ -22,29 +22,11 @@ private class SearchPlaceholderText(
             } else {
                 "Поиск контактов"
             }
-            androidx.compose.material3.Text(
-                placeholder,
-                null,
-                androidx.compose.ui.graphics.Color.Unspecified,
-                0L,
-                null,
-                null,
-                null,
-                0L,
-                null,
-                null,
-                0L,
-                0,
-                false,
-                0,
-                0,
-                null,
-                null,
-                p1,
-                0,
-                0,
-                131070
-            )
+            val content: @androidx.compose.runtime.Composable () -> Unit = {
+                androidx.compose.material3.Text(placeholder)
+            }
+            androidx.compose.runtime.internal.composableLambdaInstance(-1616008693, true, content)
+                .invoke(p1, 0)
             if (androidx.compose.runtime.isTraceInProgress()) androidx.compose.runtime.traceEventEnd()
         }
     }
