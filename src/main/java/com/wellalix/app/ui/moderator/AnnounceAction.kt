@@ -36,7 +36,7 @@ internal class AnnounceAction(
           ModAnnounceRequest(
             text = broadcastText.value,
             segment = broadcastSeg.value,
-            targetUserId = uid.takeIf { it > 0 },
+            targetUserId = uid.takeIf { it > 0 && broadcastSeg.value == "user" },
             mediaUrl = broadcastMedia.value.trim().takeIf { it.isNotBlank() },
             asDm = broadcastAsDm.value,
           ),
