@@ -173,6 +173,7 @@ private fun StatsTab(api: QchatApi, onUserClick: (UserDto) -> Unit) {
                 OpenVersionsAction("outdated", versionPlatform, versionFilter, api, scope, detailTitle, detailEmpty, detailLoading, detailUsers, toast)),
             ModStatCard("Активные за неделю", "→", "", {
                 detailTitle.value = "Активные за неделю"
+                detailUsers.value = emptyList()
                 scope.launch {
                     detailLoading.value = true
                     runCatching { parseJsonObject(api.moderatorActiveUsers("week")) }
@@ -321,14 +322,17 @@ private fun SanctionsTab(api: QchatApi, onUserClick: (UserDto) -> Unit) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val sanctions = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    val error = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(Unit) {
-        runCatching { parseJsonArray(api.moderatorSanctions()).decodeObjectList() }.onSuccess { sanctions.value = it }
+        runCatching { parseJsonArray(api.moderatorSanctions()).decodeObjectList() }
+            .onSuccess { sanctions.value = it }
+            .onFailure { error.value = ApiErrors.message(it, "Ошибка") }
     }
     val onClear = remember { clearSanctionAction(scope, api, context, sanctions) }
     val onOpen = remember { userClickAction(onUserClick) }
     val list = sanctions.value
     TabList {
-        item { Text("Активные санкции: ${list.size}", color = MaterialTheme.colorScheme.onSurfaceVariant) }
+        item { Text(error.value ?: "Активные санкции: ${list.size}", color = MaterialTheme.colorScheme.onSurfaceVariant) }
         items(list.size, contentType = SanctionItemContentType(SanctionNullKey, list)) { i ->
             val s = list[i]
             Column(CardModifier.padding(12.dp)) {
