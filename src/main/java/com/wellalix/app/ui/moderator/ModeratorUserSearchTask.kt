@@ -3,6 +3,7 @@ package com.wellalix.app.ui.moderator
 import androidx.compose.runtime.MutableState
 import com.wellalix.app.data.api.QchatApi
 import com.wellalix.app.data.model.UserDto
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 internal class ModeratorUserSearchTask(
@@ -29,7 +30,7 @@ internal class ModeratorUserSearchTask(
         }
         result
             .onSuccess { setResults(results, it) }
-            .onFailure { setError(error, it.message ?: "Ошибка поиска") }
+            .onFailure { if (it is CancellationException) throw it; setError(error, it.message ?: "Ошибка поиска") }
         setLoading(loading, false)
     }
 }
