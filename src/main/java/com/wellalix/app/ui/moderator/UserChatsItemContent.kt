@@ -66,7 +66,7 @@ internal fun LazyItemScope.UserChatsItemContent(
     var starsOpen by starsOpenState
 
     // A local copy lets the compiler treat the summary as non-null below. The click handlers build
-    // their updated objects from this same copy.
+    // their updated objects from the state's current value instead.
     val summary = cardSummary
     Column(
         modifier = Modifier
@@ -194,7 +194,7 @@ internal fun LazyItemScope.UserChatsItemContent(
                                 // JsonObject rather than an edit, so the caller's state gets a new
                                 // value and the card redraws. The flag is flipped from the value
                                 // read at composition.
-                                cardSummary = JsonObject(summary + ("entertainmentUnlocked" to JsonPrimitive(!entertainmentUnlocked)))
+                                cardSummary = cardSummary?.let { JsonObject(it + ("entertainmentUnlocked" to JsonPrimitive(!entertainmentUnlocked))) }
                             }.onFailure { e ->
                                 Toast.makeText(context, "QCHAT: ${e.message}", Toast.LENGTH_LONG).show()
                             }
@@ -246,7 +246,7 @@ internal fun LazyItemScope.UserChatsItemContent(
                                     // sanction is dropped from the card only once the call
                                     // returns. A failure in any step shows the long error toast
                                     // instead.
-                                    cardSummary = JsonObject(summary - "sanction")
+                                    cardSummary = cardSummary?.let { JsonObject(it - "sanction") }
                                 }.onFailure { e ->
                                     Toast.makeText(context, "QCHAT: ${e.message}", Toast.LENGTH_LONG).show()
                                 }
