@@ -160,7 +160,7 @@ fun QpayScreen(
                             cameraPermLauncher.launch(Manifest.permission.CAMERA)
                         }
                     } else {
-                        request.grant(request.resources)
+                        request.deny()
                     }
                 }
 
@@ -290,6 +290,7 @@ fun QpayScreen(
         onDispose {
             try {
                 view.stopLoading()
+                view.destroy()
             } catch (_: Exception) {
             }
         }
