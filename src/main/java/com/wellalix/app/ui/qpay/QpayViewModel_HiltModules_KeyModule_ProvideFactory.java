@@ -6,9 +6,9 @@ import dagger.internal.Preconditions;
 /**
  * Stateless, so a single shared instance is enough.
  */
-public final class QpayViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<String> {
+public final class QpayViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
   @Override
-  public String get() {
+  public Boolean get() {
     return provide();
   }
 
@@ -16,7 +16,7 @@ public final class QpayViewModel_HiltModules_KeyModule_ProvideFactory implements
     return InstanceHolder.INSTANCE;
   }
 
-  public static String provide() {
+  public static boolean provide() {
     // Throws rather than return null from provide().
     return Preconditions.checkNotNullFromProvides(QpayViewModel_HiltModules.KeyModule.provide());
   }
