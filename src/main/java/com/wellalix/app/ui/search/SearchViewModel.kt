@@ -20,6 +20,7 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 
 import javax.inject.Inject
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -53,6 +54,7 @@ class SearchViewModel @Inject constructor(
     val error: StateFlow<String?> = _error
 
     private var searchJob: Job? = null
+    private var channelJob: Job? = null
     private var myId: Long = 0
 
     init {
@@ -86,7 +88,7 @@ class SearchViewModel @Inject constructor(
                 val batch = api.batchPinnedGifts(GiftPinnedBatchRequest(ids))
                 PinnedGiftsCache.putAll(batch.pinned)
             }
-        }
+        }.onFailure { if (it is CancellationException) throw it }
         return merged
     }
 
@@ -147,17 +149,18 @@ class SearchViewModel @Inject constructor(
     fun detectChannelLink(query: String) {
         val token = parseChannelToken(query)
         _channelToken.value = token
+        channelJob?.cancel()
         if (token == null) {
             _channelPreview.value = null
             return
         }
-        viewModelScope.launch {
+        channelJob = viewModelScope.launch {
             _loading.value = true
             // Tries the text as an invite token first, then as a public slug.
             val preview = chatRepo.getChannelByInviteToken(token).getOrNull()
                 ?: chatRepo.getChannelBySlug(token).getOrNull()
             _channelPreview.value = preview
-            _loading.value = false
+            _loading.value = searchJob?.isActive == true
         }
     }
 
