@@ -295,7 +295,8 @@ fun AppLockSettingsScreen(
             SettingsToggleItem(
                 title    = "Блокировка приложения",
                 subtitle = if (lockPrefs.enabled && lockPrefs.pinHash.isNotBlank())
-                    "Приложение открывается только после ввода PIN" else "PIN-код не установлен",
+                    "Приложение открывается только после ввода PIN"
+                else if (lockPrefs.pinHash.isNotBlank()) "Блокировка выключена" else "PIN-код не установлен",
                 checked  = lockPrefs.enabled && lockPrefs.pinHash.isNotBlank(),
                 onChange = { enable ->
                     if (enable && lockPrefs.pinHash.isBlank()) {
