@@ -142,7 +142,7 @@ fun SessionsScreen(onBack: () -> Unit, vm: SessionsViewModel = hiltViewModel()) 
 
                 // The error banner sits between the current device and the other sessions, and
                 // disappears once error is null.
-                if (error != null) {
+                error?.let { err ->
                     item {
                         Box(
                             modifier = Modifier
@@ -152,10 +152,10 @@ fun SessionsScreen(onBack: () -> Unit, vm: SessionsViewModel = hiltViewModel()) 
                                 .background(MaterialTheme.colorScheme.errorContainer)
                                 .padding(horizontal = 12.dp, vertical = 10.dp)
                         ) {
-                            // The `!!` relies on the null check above; a delegated property cannot
+                            // Uses the value captured above; a delegated property cannot
                             // be smart-cast.
                             Text(
-                                text = error!!,
+                                text = err,
                                 color = MaterialTheme.colorScheme.onErrorContainer,
                                 fontSize = 13.sp,
                             )
