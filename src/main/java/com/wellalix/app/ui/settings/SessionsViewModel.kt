@@ -83,7 +83,7 @@ class SessionsViewModel @Inject constructor(
         viewModelScope.launch {
             chatRepo.unblockUser(id)
                 .onSuccess { load() }
-                .onFailure { _error.value = it.message }
+                .onFailure { _error.value = it.message ?: "Не удалось разблокировать пользователя" }
         }
     }
 
