@@ -8,6 +8,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectVerticalDragGestures
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -181,7 +182,10 @@ fun StarsGiftSheet(
                     .clip(RoundedCornerShape(topStart = 22.dp, topEnd = 22.dp))
                     .background(Brush.verticalGradient(listOf(Color(0xFF152033), SheetBg)))
                     .border(0.5.dp, GlassBorder, RoundedCornerShape(topStart = 22.dp, topEnd = 22.dp))
-                    .clickable(enabled = false) {}
+                    .clickable(
+                        interactionSource = remember { MutableInteractionSource() },
+                        indication = null,
+                    ) {}
                     .pointerInput(busy) {
                         // pointerInput is keyed on busy, so the gesture handler restarts when a
                         // send begins or ends. While busy, no drag handler is installed.
