@@ -45,12 +45,15 @@ fun StarsInviteSheet(api: QchatApi, onDismiss: () -> Unit) {
     val density = LocalDensity.current
     val link = remember { mutableStateOf<String?>(null) }
     val invited = remember { mutableStateOf(0) }
+    val failed = remember { mutableStateOf(false) }
     val offsetY = remember { Animatable(0f) }
     val dismissPx = with(density) { 120.dp.toPx() }
     LaunchedEffect(Unit) {
         runCatching { api.getInviteStatus() }.onSuccess { s ->
             link.value = s.inviteLink.ifBlank { s.appLink }.ifBlank { null }
             invited.value = s.invitedCount
+        }.onFailure {
+            failed.value = true
         }
     }
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
@@ -68,6 +71,7 @@ fun StarsInviteSheet(api: QchatApi, onDismiss: () -> Unit) {
                 Text("Пригласить друзей", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 Text("Приглашено: ${invited.value}", color = Color.White.copy(alpha = 0.6f), fontSize = 13.sp)
                 Text(link.value ?: "…", color = Color(0xFFFDE68A), fontSize = 14.sp)
+                if (failed.value) Text("Не удалось загрузить ссылку", color = Color(0xFFF87171), fontSize = 13.sp)
                 Row {
                     TextButton(onClick = InviteSheetCopy(context, link), enabled = link.value != null) { Text("Копировать") }
                     TextButton(onClick = InviteSheetShare(context, link), enabled = link.value != null) { Text("Поделиться") }
