@@ -72,6 +72,7 @@ import com.wellalix.app.data.model.StatusMusicTrackDto
 import com.wellalix.app.ui.components.getQuickEmojis
 import com.wellalix.app.ui.components.resolveMediaUrl
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -435,6 +436,7 @@ internal fun VideoEditor(
         }
     }
     BackHandler(onBack = dismiss)
+    BackHandler(enabled = showEmoji.value, onBack = HideEmojiPanel(showEmoji))
 
     Column(Modifier.fillMaxSize().zIndex(100f).background(Color.Black)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -517,7 +519,7 @@ internal fun VideoEditor(
                     LaunchedEffect(Unit) {
                         runCatching { fetchStatusMusicPacks(api) }
                             .onSuccess { pack -> musicTracks.value = pack.tracks + musicTracks.value.filter { t -> pack.tracks.none { it.id == t.id } } }
-                            .onFailure { musicError.value = it.message ?: "Не удалось загрузить музыку" }
+                            .onFailure { if (it is CancellationException) throw it; musicError.value = it.message ?: "Не удалось загрузить музыку" }
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                         OutlinedButton(onClick = PickMusicAction(pickMusic), enabled = !musicUploading.value) { MusicButtonLabel(musicUploading)() }
