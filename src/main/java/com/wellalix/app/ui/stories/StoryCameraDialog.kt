@@ -71,6 +71,7 @@ import java.io.File
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -248,15 +249,15 @@ fun StoryCameraDialog(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT
                     )
-                    // COMPATIBLE mode renders through a TextureView, so the scaleX mirror applied
-                    // in update affects the visible frames.
+                    // COMPATIBLE mode renders through a TextureView. PreviewView mirrors the front
+                    // lens itself, so update keeps scaleX at 1.
                     implementationMode = PreviewView.ImplementationMode.COMPATIBLE
                     scaleType = PreviewView.ScaleType.FILL_CENTER
                     previewView = this
                 }
             },
             update = { view ->
-                view.scaleX = if (isFront) -1f else 1f
+                view.scaleX = 1f
             }
         )
 
@@ -309,7 +310,7 @@ fun StoryCameraDialog(
                 isRecording -> {
                     // Whole seconds since the recording started, never below 0. For example, 75
                     // seconds shows as "1:15".
-                    val sec = ((SystemClock.elapsedRealtime() - recordingStartMs) / 1000L).toInt().coerceAtLeast(0)
+                    val sec = (videoProgress * MAX_STORY_VIDEO_MS / 1000f).toInt().coerceAtLeast(0)
                     "● %d:%02d — отпустите, чтобы сохранить".format(sec / 60, sec % 60)
                 }
                 isCapturing -> "Снимок…"
@@ -413,6 +414,7 @@ fun StoryCameraDialog(
                                 // Reached only when the press outlasts HOLD_THRESHOLD_MS.
                                 // onRecording runs inside startVideo, so isRecording is already
                                 // true if recording began.
+                                var startedRec: Recording? = null
                                 startVideo(
                                     context = context,
                                     executor = cameraExecutor,
@@ -422,16 +424,19 @@ fun StoryCameraDialog(
                                     currentVideoCapture = videoCapture,
                                     recordingStartMs = { recordingStartMs },
                                     onRecording = { rec ->
+                                        startedRec = rec
                                         activeRecording = rec
                                         recordingStartMs = SystemClock.elapsedRealtime()
                                         isRecording = true
                                         videoProgress = 0f
                                     },
                                     onSaved = { file, ev, recorded ->
-                                        isRecording = false
-                                        activeRecording = null
-                                        stopGate.set(false)
-                                        videoProgress = 0f
+                                        if (activeRecording == null || activeRecording === startedRec) {
+                                            isRecording = false
+                                            activeRecording = null
+                                            stopGate.set(false)
+                                            videoProgress = 0f
+                                        }
                                         if (file.exists() && file.length() > 1_000L &&
                                             !ev.hasError() && recorded >= MIN_STORY_VIDEO_MS
                                         ) {
@@ -609,11 +614,12 @@ private fun startVideo(
         val pending = vc.output
             .prepareRecording(context, outputOptions)
             .withAudioEnabled()
+        val recordStart = AtomicLong(0L)
         val recording = pending.start(executor) { event ->
             if (event is VideoRecordEvent.Finalize) {
                 // The duration is measured from when onRecording set the start time. If that never
                 // happened, 0 is reported and the clip fails the minimum-length check.
-                val startedAt = recordingStartMs()
+                val startedAt = recordStart.get()
                 val durationMs = if (startedAt > 0L) SystemClock.elapsedRealtime() - startedAt else 0L
                 // The Finalize event arrives on the camera executor. onSaved is posted to the main
                 // thread.
@@ -623,6 +629,7 @@ private fun startVideo(
             }
         }
         onRecording(recording)
+        recordStart.set(recordingStartMs())
     } catch (e: Exception) {
         // If preparing or starting throws, the file is removed and the gate is reopened so a later
         // hold can record.
