@@ -640,6 +640,15 @@ class ApkUpdateService : Service() {
         // The resume offset is the current file length, so whatever is on disk is trusted as the
         // prefix.
         var startByte = if (outFile.exists()) outFile.length() else 0L
+        val savedPrefs = getSharedPreferences(PREFS, MODE_PRIVATE)
+        val knownSize = lastExpectedSize ?: savedPrefs.getLong(KEY_EXPECTED_SIZE, -1L).takeIf { it > 0L }
+        if (knownSize != null && startByte == knownSize &&
+            ApkIntegrity.validate(outFile, knownSize, lastExpectedSha ?: savedPrefs.getString(KEY_EXPECTED_SHA, null), true).ok
+        ) {
+            highWater.set(100)
+            emitDownloading(version, startByte, startByte, 100)
+            return outFile
+        }
         val resumed = startByte > 0L
 
         val requestBuilder = Request.Builder()
@@ -697,7 +706,7 @@ class ApkUpdateService : Service() {
                 outFile.delete()
                 prefs.edit().remove(KEY_TOTAL).remove(KEY_WATERMARK).apply()
                 highWater.set(0)
-                error("Сервер не поддерживает докачку — начинаем заново")
+                throw IOException("Сервер не поддерживает докачку — начинаем заново")
             }
 
             if (response.code == 200) {
@@ -1025,6 +1034,7 @@ class ApkUpdateService : Service() {
      * the installer does not open.
      */
     private fun notifyReady(file: File, version: String) {
+        stopForeground(STOP_FOREGROUND_REMOVE)
         clearAllUpdateNotifications()
         val install = PendingIntent.getService(
             this, 2,
@@ -1070,7 +1080,7 @@ class ApkUpdateService : Service() {
             b.addAction(0, "Продолжить", resume)
             b.setContentIntent(resume)
         }
-        nm().notify(NOTIFICATION_ID, b.build())
+        nm().notify(ERROR_NOTIFICATION_ID, b.build())
     }
 
     private fun nm() = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
