@@ -53,7 +53,7 @@ object CrashGuard {
                 }
                 // This runs on the crashing thread and can block for up to 5 s to connect plus 5 s
                 // to read before the previous handler runs.
-                sendCrashToServer(text)
+                if (!fullHandlerInstalled) sendCrashToServer(text)
             }
             // Chaining lets the previous handler still end the process.
             prev?.uncaughtException(thread, throwable)
@@ -234,7 +234,7 @@ object CrashGuard {
             runCatching { File(context.filesDir, ARM_FILE).writeText("1") }
             Log.e(TAG, "Startup crash armed Safe Mode")
         }
-        runCatching { sendCrashToServer(trace) }
+        runCatching { Thread { sendCrashToServer(trace) }.apply { start() }.join() }
     }
 
     private fun buildCrashText(throwable: Throwable, maxStack: Int): String =
