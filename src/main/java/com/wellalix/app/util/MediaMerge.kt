@@ -67,9 +67,10 @@ object MediaMerge {
 
     /** Adds one muxer track per MIME type of [file]'s tracks, in their order; MIME to track. */
     private fun addTracks(file: File, muxer: MediaMuxer): Map<String, Int> {
-        val extractor = MediaExtractor().apply { setDataSource(file.absolutePath) }
+        val extractor = MediaExtractor()
         val trackByMime = LinkedHashMap<String, Int>()
         try {
+            extractor.setDataSource(file.absolutePath)
             for (i in 0 until extractor.trackCount) {
                 val format = extractor.getTrackFormat(i)
                 val mime = format.getString(MediaFormat.KEY_MIME) ?: continue
@@ -93,11 +94,12 @@ object MediaMerge {
         fromUs: Long,
         toUs: Long,
     ): Long {
-        val extractor = MediaExtractor().apply { setDataSource(file.absolutePath) }
+        val extractor = MediaExtractor()
         val buffer = ByteBuffer.allocate(BUFFER_BYTES)
         val info = MediaCodec.BufferInfo()
         var lastUs = shiftUs.coerceAtLeast(0L)
         try {
+            extractor.setDataSource(file.absolutePath)
             for (i in 0 until extractor.trackCount) {
                 val mime = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME) ?: continue
                 val target = trackByMime[mime] ?: continue
