@@ -33,6 +33,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.Camera2Enumerator
 import org.webrtc.CameraVideoCapturer
@@ -114,6 +115,7 @@ class CallManager @Inject constructor(
     private var factory: PeerConnectionFactory? = null
     private var eglBase: EglBase? = null
     private var localAudio: AudioTrack? = null
+    private var localAudioSource: AudioSource? = null
     private var localVideo: VideoTrack? = null
     private var remoteVideo: VideoTrack? = null
     private var videoSource: VideoSource? = null
@@ -472,7 +474,7 @@ class CallManager @Inject constructor(
         val pc = factory!!.createPeerConnection(config, PeerObserver(this)) ?: return
         peerConnection = pc
         val f = factory!!
-        localAudio = f.createAudioTrack("ARDAMSa0", f.createAudioSource(MediaConstraints())).also {
+        localAudio = f.createAudioTrack("ARDAMSa0", f.createAudioSource(MediaConstraints()).also { localAudioSource = it }).also {
             pc.addTrack(it, listOf("ARDAMS"))
         }
         if (video) {
@@ -527,6 +529,8 @@ class CallManager @Inject constructor(
         localVideo = null
         runCatching { localAudio?.dispose() }
         localAudio = null
+        runCatching { localAudioSource?.dispose() }
+        localAudioSource = null
         runCatching { videoSource?.dispose() }
         videoSource = null
         remoteVideo = null
