@@ -28,6 +28,15 @@ class DurakModelsTest {
     }
 
     @Test
+    fun an_uncovered_attack_sent_with_a_null_defense_stays_on_the_table() {
+        val s = state(
+            """{"status":"playing","trumpCard":null,
+               "table":[{"attack":{"id":"d7","label":"7"},"defense":null}]}"""
+        )
+        assertEquals(listOf("d7" to null), s.table.map { it.attack.id to it.defense })
+    }
+
+    @Test
     fun a_finished_game_reports_win_before_loss_and_anything_unknown_waits() {
         assertEquals("Победа! Соперник — дурак 🎉", state("""{"status":"finished","winnerId":1,"loserId":1}""").hint)
         assertEquals("Вы дурак 😅", state("""{"status":"finished","winnerId":2,"loserId":1}""").hint)
