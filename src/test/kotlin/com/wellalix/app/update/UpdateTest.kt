@@ -160,6 +160,15 @@ class UpdateTest {
     }
 
     @Test
+    fun `U2 a download started again with the whole APK already on disk ends ready`() {
+        partial.parentFile!!.mkdirs()
+        partial.writeBytes(apk)
+        ApkUpdateService.start(app, "/api/app/download", "1.0.935", apk.size.toLong())
+        runService(startedDownload())
+        assertTrue(ApkUpdateService.state.value is UpdateDownloadUiState.Ready)
+    }
+
+    @Test
     fun `U3 installing the downloaded APK hands it to the system installer`() {
         partial.parentFile!!.mkdirs()
         partial.writeBytes(apk)
