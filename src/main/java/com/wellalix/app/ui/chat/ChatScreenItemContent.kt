@@ -182,8 +182,11 @@ class ChatScreenItemContent(
                 // The list is emptied and marked loading before the fetch, so readers of a
                 // previously opened message are not shown meanwhile.
                 scope.launch {
-                    readersList.value = viewModel.loadReaders(m.id)
-                    readersLoading.value = false
+                    val loaded = viewModel.loadReaders(m.id)
+                    if (readersForMessage.value == m.id) {
+                        readersList.value = loaded
+                        readersLoading.value = false
+                    }
                 }
             }
         }
