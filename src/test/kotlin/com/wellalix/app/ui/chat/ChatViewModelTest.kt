@@ -202,6 +202,19 @@ class ChatViewModelTest {
     }
 
     @Test
+    fun `a read receipt leaves my message that failed to send unread`() {
+        online()
+        val mine = annSends("did you get it?")
+        bobCall("POST", "users/$annId/block", "{}")
+        val vm = opened()
+        vm.sendMessage("let me in")
+        until { vm.failedIds.value.isNotEmpty() }
+        bobCall("POST", "chats/$bobChat/read", """{"messageId":${mine.id}}""")
+        until { vm.messages.value.first { it.id == mine.id }.isRead }
+        assertFalse(vm.messages.value.first { it.body == "let me in" }.isRead)
+    }
+
+    @Test
     fun `CH6 replies to a message`() {
         val q = bobSends("question?")
         val vm = opened()
