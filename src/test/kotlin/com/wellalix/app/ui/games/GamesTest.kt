@@ -91,6 +91,15 @@ class GamesTest : ChatScreenTestBase() {
     }
 
     @Test
+    fun `GM1 a game the catalogue lists twice shows once`() {
+        catalog("""{"slug":"tower-run","title":"Tower Run","genres":["arcade"]},{"slug":"tower-run","title":"Tower Run","genres":["arcade"]}""")
+        show()
+        headerMenu("Игры")
+        shows("Tower Run")
+        assertEquals(1, compose.onAllNodesWithText("Tower Run").fetchSemanticsNodes().size)
+    }
+
+    @Test
     fun `GM1 the catalogue says when it is empty`() {
         catalog("")
         show()
