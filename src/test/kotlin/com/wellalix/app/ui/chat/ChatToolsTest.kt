@@ -239,6 +239,17 @@ class ChatToolsTest : ChatScreenTestBase() {
     }
 
     @Test
+    fun `CH48 a test APK's card starts its download`() {
+        server.publishCanary("apk", 999, "9.9.9", "faster chats", annId, apk = ByteArray(16))
+        show(botChat(), "Обновления")
+        shows("Установить")
+        compose.onNodeWithText("Установить").performClick()
+        until { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService?.component?.className == ApkUpdateService::class.java.name }
+        compose.waitForIdle()
+        assertTrue(compose.onAllNodesWithText("Нет данных теста").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
     fun `CH48 a canary card's decision is refused to a user outside the release team`() {
         val id = server.publishCanary("pwa", 5, "shell-5", "new shell", annId)
         show(botChat(), "Обновления")
