@@ -128,6 +128,19 @@ class ChatMoneyTest : ChatScreenTestBase() {
     }
 
     @Test
+    fun `Q5 a check I already got says so`() {
+        server.store.tx { qpayChecks["gotcheck"] = QpayCheck("gotcheck", bobId, 3.0, "usdt", "", 1).apply { status = "activated"; activatedBy = annId } }
+        bobCall("POST", "chats/$bobChat/messages", buildJsonObject {
+            put("body", QpayMessageParser.buildCheckBody(3.0, "USDT", code = "gotcheck")); put("type", "qpay")
+        }.toString())
+        show()
+        shows("Получить")
+        compose.onNodeWithText("Получить").performClick()
+        shows("Чек уже получен")
+        assertEquals("claimed", QpayMessageParser.parse(seen().last().body)!!.status)
+    }
+
+    @Test
     fun `Q6 cancels my own check and the money goes back to the wallet`() {
         server.store.tx { wallet(annId).usdt = 6.0; qpayChecks["mycheck"] = QpayCheck("mycheck", annId, 4.0, "usdt", "", 1) }
         runBlocking { graph.api().sendMessage(bobChat, SendMessageRequest(QpayMessageParser.buildCheckBody(4.0, "USDT", code = "mycheck"), "qpay")) }
