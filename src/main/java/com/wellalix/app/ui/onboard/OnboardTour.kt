@@ -214,8 +214,6 @@ fun OnboardTourHost(
         if (step > 0) step -= 1
     }
 
-    BackHandler { prev() }
-
     // There is an empty dismiss callback and no back or outside dismissal. The tour therefore
     // closes only through finish(): skip, a CTA, or the finale button.
     Dialog(
@@ -226,6 +224,7 @@ fun OnboardTourHost(
             dismissOnClickOutside = false,
         ),
     ) {
+        BackHandler { prev() }
         Column(
             modifier = Modifier
                 .fillMaxSize()
