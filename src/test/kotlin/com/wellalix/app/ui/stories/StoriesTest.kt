@@ -37,6 +37,7 @@ import com.wellalix.app.data.api.BackendUrl
 import com.wellalix.app.data.local.SettingsStoreDrain
 import com.wellalix.app.data.model.StatusDto
 import com.wellalix.app.di.DataTestComponent
+import com.wellalix.app.ui.components.getQuickEmojis
 import com.wellalix.app.ui.theme.QchatTheme
 import com.wellalix.stubserver.StubServer
 import java.io.File
@@ -289,6 +290,20 @@ class StoriesTest {
         val posted = myStatuses().sortedBy { it.id }
         assertEquals(listOf("image" to "at the sea", "video" to "at the sea"), posted.map { it.type to it.content })
         assertTrue(posted.all { File(dataDir, it.mediaUrl!!.removePrefix("/")).length() == 2048L })
+    }
+
+    @Test
+    fun `back with the emoji panel open in the video editor closes only the panel`() {
+        creator()
+        compose.onNodeWithText("Видео").performClick()
+        picks += file("clip.mp4")
+        compose.onNodeWithText("Выбрать видео").performClick()
+        await("Редактор видео")
+        compose.onNodeWithContentDescription("Эмодзи").performClick()
+        await(getQuickEmojis().first())
+        pressBack()
+        compose.waitForIdle()
+        assertTrue(has("Редактор видео") && !has(getQuickEmojis().first()))
     }
 
     @Test
