@@ -238,10 +238,10 @@ fun GroupInfoScreen(
         val current = vm.chat.value
         val myId = vm.me.value
         // The call peer is picked as the shown peer is: the first member other than me, or for a
-        // support desk the first non-system account. With no such member, it returns without any
-        // message.
+        // support desk the first non-system account other than me. With no such member, it returns
+        // without any message.
         val callPeer = current?.members?.firstOrNull {
-            if (current.myRole == "support_desk") !OfficialAccounts.isSystemOfficialPeer(it) else it.id != myId
+            if (current.myRole == "support_desk") it.id != myId && !OfficialAccounts.isSystemOfficialPeer(it) else it.id != myId
         } ?: return@rememberLauncherForActivityResult
         if (!audioGranted) {
             scope.launch { snack.showSnackbar("Нет доступа к микрофону") }
@@ -323,9 +323,9 @@ fun GroupInfoScreen(
         isCyberTopor -> chat?.description?.takeIf { it.isNotBlank() } ?: cyberToporDescription
         else -> chat?.description?.takeIf { it.isNotBlank() }
     }
-    // В ЛС собеседник — первый участник, кроме себя; у службы поддержки — первый неслужебный аккаунт.
+    // В ЛС собеседник — первый участник, кроме себя; у службы поддержки — первый неслужебный аккаунт, кроме себя.
     val peer = if (!isGroupLike) {
-        if (myRole == "support_desk") members.firstOrNull { !OfficialAccounts.isSystemOfficialPeer(it) }
+        if (myRole == "support_desk") members.firstOrNull { it.id != me && !OfficialAccounts.isSystemOfficialPeer(it) }
         else members.firstOrNull { it.id != me }
     } else null
     // The order matters. Groups use the chat title, official accounts use their fixed titles, and
