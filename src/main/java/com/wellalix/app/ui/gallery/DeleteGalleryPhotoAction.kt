@@ -19,11 +19,13 @@ private class DeleteGalleryPhotoAction(
 ) : () -> Unit {
     override fun invoke() {
 scope.launch {
-    // A failed delete is ignored; the selection is still cleared and the gallery reloaded either
-    // way.
+    // The selection is cleared and the gallery reloaded only after the delete succeeded.
     runCatching { api.deleteGalleryPhoto(photo.id) }
-    setSelectedPhoto(selected, null)
-    reloadGallery(loading, error, api, userId, gallery)
+        .onSuccess {
+            setSelectedPhoto(selected, null)
+            reloadGallery(loading, error, api, userId, gallery)
+        }
+        .onFailure { error.value = it.message ?: "Ошибка удаления" }
 }
     }
 }
