@@ -3,9 +3,9 @@ package com.wellalix.app.ui.clips;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
-public final class ClipsViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<String> {
+public final class ClipsViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
   @Override
-  public String get() {
+  public Boolean get() {
     return provide();
   }
 
@@ -15,7 +15,7 @@ public final class ClipsViewModel_HiltModules_KeyModule_ProvideFactory implement
     return InstanceHolder.INSTANCE;
   }
 
-  public static String provide() {
+  public static boolean provide() {
     // Throws NullPointerException if provide() returns null; the constant string never does.
     return Preconditions.checkNotNullFromProvides(ClipsViewModel_HiltModules.KeyModule.provide());
   }
