@@ -3,9 +3,9 @@ package com.wellalix.app.ui.calls;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
-public final class CallsViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<String> {
+public final class CallsViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
   @Override
-  public String get() {
+  public Boolean get() {
     return provide();
   }
 
@@ -14,7 +14,7 @@ public final class CallsViewModel_HiltModules_KeyModule_ProvideFactory implement
     return InstanceHolder.INSTANCE;
   }
 
-  public static String provide() {
+  public static boolean provide() {
     // Throws if KeyModule.provide() ever returns null.
     return Preconditions.checkNotNullFromProvides(CallsViewModel_HiltModules.KeyModule.provide());
   }
