@@ -7,9 +7,9 @@ import dagger.internal.Preconditions;
  * Holds no state, so create() always hands back the same lazily created instance from the holder
  * class.
  */
-public final class ProfileShowcaseEditorViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<String> {
+public final class ProfileShowcaseEditorViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
   @Override
-  public String get() {
+  public Boolean get() {
     return provide();
   }
 
@@ -17,7 +17,7 @@ public final class ProfileShowcaseEditorViewModel_HiltModules_KeyModule_ProvideF
     return InstanceHolder.INSTANCE;
   }
 
-  public static String provide() {
+  public static boolean provide() {
     // A null from provide() raises an exception here rather than adding null to the set.
     return Preconditions.checkNotNullFromProvides(ProfileShowcaseEditorViewModel_HiltModules.KeyModule.provide());
   }
