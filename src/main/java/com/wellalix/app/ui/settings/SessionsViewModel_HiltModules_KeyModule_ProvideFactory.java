@@ -6,9 +6,9 @@ import dagger.internal.Preconditions;
 /**
  * Stateless, so a single instance is shared, created the first time create() touches the holder.
  */
-public final class SessionsViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<String> {
+public final class SessionsViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
   @Override
-  public String get() {
+  public Boolean get() {
     return provide();
   }
 
@@ -16,7 +16,7 @@ public final class SessionsViewModel_HiltModules_KeyModule_ProvideFactory implem
     return InstanceHolder.INSTANCE;
   }
 
-  public static String provide() {
+  public static boolean provide() {
     // An exception is thrown if provide() returns null, instead of a null entry reaching the set.
     return Preconditions.checkNotNullFromProvides(SessionsViewModel_HiltModules.KeyModule.provide());
   }
