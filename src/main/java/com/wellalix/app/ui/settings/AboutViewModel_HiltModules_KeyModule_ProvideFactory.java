@@ -7,9 +7,9 @@ import dagger.internal.Preconditions;
  * Holds no state, so one shared instance serves every caller and is created lazily by the holder
  * class.
  */
-public final class AboutViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<String> {
+public final class AboutViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
   @Override
-  public String get() {
+  public Boolean get() {
     return provide();
   }
 
@@ -17,7 +17,7 @@ public final class AboutViewModel_HiltModules_KeyModule_ProvideFactory implement
     return InstanceHolder.INSTANCE;
   }
 
-  public static String provide() {
+  public static boolean provide() {
     // Fails with an exception if provide() ever returns null instead of letting a null key into
     // the set.
     return Preconditions.checkNotNullFromProvides(AboutViewModel_HiltModules.KeyModule.provide());
