@@ -3,9 +3,9 @@ package com.wellalix.app.update;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
-public final class ApkUpdateOfferViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<String> {
+public final class ApkUpdateOfferViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
   @Override
-  public String get() {
+  public Boolean get() {
     return provide();
   }
 
@@ -14,7 +14,7 @@ public final class ApkUpdateOfferViewModel_HiltModules_KeyModule_ProvideFactory 
     return InstanceHolder.INSTANCE;
   }
 
-  public static String provide() {
+  public static boolean provide() {
     // Throws if the module method returns null.
     return Preconditions.checkNotNullFromProvides(ApkUpdateOfferViewModel_HiltModules.KeyModule.provide());
   }
