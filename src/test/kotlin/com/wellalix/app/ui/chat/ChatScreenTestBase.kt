@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
+import androidx.core.content.FileProvider
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import com.wellalix.app.call.CallManager
@@ -85,6 +86,12 @@ abstract class ChatScreenTestBase {
     private val http = OkHttpClient()
     protected val json = Json { ignoreUnknownKeys = true }
     protected var vm: ChatViewModel? = null
+
+    /** FileProvider keeps the first test's folders for its authority; each test has its own. */
+    @Before
+    fun forgetFileProviderRoots() {
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+    }
 
     @Before
     fun setUpChat() = runBlocking {

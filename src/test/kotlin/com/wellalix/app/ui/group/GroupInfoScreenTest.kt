@@ -16,6 +16,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocketListener
 import okhttp3.RequestBody.Companion.toRequestBody
+import java.io.File
 import java.time.Instant
 import android.os.Looper
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -26,6 +27,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.core.content.FileProvider
 import androidx.lifecycle.viewModelScope
 import com.wellalix.app.call.CallManager
 import com.wellalix.app.call.CallManagerEntryPoint
@@ -259,6 +261,24 @@ class GroupInfoScreenTest {
         compose.onNodeWithText("Выйти").performClick()
         until { left }
         assertTrue(runBlocking { api.getChats() }.none { it.id == group })
+    }
+
+    @Test
+    fun `GR19 the export row shares the chat as a text file`() {
+        val group = team()
+        runBlocking { graph.chatRepository().sendMessage(group, "hello").getOrThrow() }
+        screen(group, "group")
+        until { shows("Cyd") }
+        scrollTo("Экспорт чата")
+        // FileProvider keeps the roots it first read for the process; each test has its own cache directory.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        compose.onNodeWithText("Экспорт чата").performClick()
+        compose.waitForIdle()
+        var shared: Intent? = null
+        until { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { shared = it } != null }
+        assertEquals(Intent.ACTION_SEND, shared!!.action)
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, "exports").listFiles()!!.single()
+        assertTrue(file.readText().contains("Ann: hello"))
     }
 
     @Test
