@@ -283,7 +283,7 @@ internal fun AnimatedContentScope.wallpaperScreen(navController: NavHostControll
 
 @Composable
 internal fun sessionsScreen(navController: NavHostController) {
-    Backable(onBack = Route32Back(navController)) { SessionsScreen(onBack = Route32PopBack(navController)) }
+    Backable(onBack = SessionsBack(navController)) { SessionsScreen(onBack = SessionsPopBack(navController)) }
 }
 
 @Composable

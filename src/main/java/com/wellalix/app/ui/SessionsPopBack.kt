@@ -2,11 +2,11 @@ package com.wellalix.app.ui
 
 import androidx.navigation.NavHostController
 
-internal class Route32Back(
+internal class SessionsPopBack(
     private val navController: NavHostController
 ) : () -> Unit {
     override fun invoke() {
-        // The Boolean result is ignored, so a pop that fails goes unreported.
+        // Same pop as SessionsBack; the Boolean result is likewise ignored.
         navController.popBackStack()
     }
 }

@@ -2,11 +2,11 @@ package com.wellalix.app.ui
 
 import androidx.navigation.NavHostController
 
-internal class Route32PopBack(
+internal class SessionsBack(
     private val navController: NavHostController
 ) : () -> Unit {
     override fun invoke() {
-        // Same pop as Route32Back; the Boolean result is likewise ignored.
+        // The Boolean result is ignored, so a pop that fails goes unreported.
         navController.popBackStack()
     }
 }
