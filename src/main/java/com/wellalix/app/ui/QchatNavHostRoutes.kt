@@ -327,7 +327,7 @@ internal fun AnimatedContentScope.legalPrivacyScreen(navController: NavHostContr
 
 @Composable
 internal fun AnimatedContentScope.legalTermsScreen(navController: NavHostController) =
-    Route40Composable(navController)(this, currentEntry())
+    LegalTermsRoute(navController)(this, currentEntry())
 
 @Composable
 internal fun AnimatedContentScope.twoFactorScreen(navController: NavHostController) =

@@ -5,11 +5,11 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-class Route40Composable(private val navController: NavHostController) {
+class LegalTermsRoute(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Backable and the inner screen each get their own action, both popping this
         // navController.
-        com.wellalix.app.ui.Backable(onBack = Route40BackAction(navController)) { Route40TermsScreen(navController)() }
+        com.wellalix.app.ui.Backable(onBack = LegalTermsBack(navController)) { LegalTermsContent(navController)() }
     }
 }

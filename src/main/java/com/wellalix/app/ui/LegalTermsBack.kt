@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Usable anywhere a () -> Unit is expected, such as onBack.
  */
-class Route40BackAction(private val navController: NavHostController) :
+class LegalTermsBack(private val navController: NavHostController) :
     Function0<kotlin.Unit> {
     /**
      * Pops one entry; popBackStack's Boolean result is ignored here.

@@ -6,10 +6,10 @@ import com.wellalix.app.ui.settings.LegalDoc
 import com.wellalix.app.ui.settings.LegalDocumentScreen
 
 // ═════════════════ LEGAL ═════════════════
-class Route40TermsScreen(private val navController: NavHostController) {
+class LegalTermsContent(private val navController: NavHostController) {
     @Composable
     operator fun invoke() {
         // A fresh action is built on each recomposition; it captures only navController.
-        LegalDocumentScreen(doc = LegalDoc.Terms, onBack = Route40TermsBackAction(navController))
+        LegalDocumentScreen(doc = LegalDoc.Terms, onBack = LegalTermsPopBack(navController))
     }
 }

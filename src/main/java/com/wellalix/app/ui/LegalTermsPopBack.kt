@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Given to the screen's own onBack; pops the same controller.
  */
-class Route40TermsBackAction(private val navController: NavHostController) :
+class LegalTermsPopBack(private val navController: NavHostController) :
     Function0<kotlin.Unit> {
     /**
      * Returns nothing, even when popBackStack finds nothing to pop.
