@@ -331,7 +331,7 @@ internal fun AnimatedContentScope.legalTermsScreen(navController: NavHostControl
 
 @Composable
 internal fun AnimatedContentScope.twoFactorScreen(navController: NavHostController) =
-    Route41Composable(navController)(this, currentEntry())
+    TwoFactorSettingsRoute(navController)(this, currentEntry())
 
 @Composable
 internal fun AnimatedContentScope.languageScreen(navController: NavHostController) =

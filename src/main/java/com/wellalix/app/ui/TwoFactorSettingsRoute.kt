@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-class Route41Composable(private val navController: NavHostController) {
+class TwoFactorSettingsRoute(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // The wrapper and the screen each pop independently; two triggers mean two pops.
-        com.wellalix.app.ui.Backable(onBack = Route41BackAction(navController)) { Route41SecurityScreen(navController)() }
+        com.wellalix.app.ui.Backable(onBack = TwoFactorSettingsBack(navController)) { TwoFactorSettingsContent(navController)() }
     }
 }

@@ -3,9 +3,9 @@ package com.wellalix.app.ui
 import androidx.navigation.NavHostController
 
 /**
- * Screen-level back handler; same effect as Route41BackAction on one controller.
+ * Implements Function0<Unit> so it can stand in for a lambda.
  */
-class Route41SecurityBackAction(private val navController: NavHostController) :
+class TwoFactorSettingsBack(private val navController: NavHostController) :
     Function0<kotlin.Unit> {
     override fun invoke() { navController.popBackStack() }
 }

@@ -3,9 +3,9 @@ package com.wellalix.app.ui
 import androidx.navigation.NavHostController
 
 /**
- * Implements Function0<Unit> so it can stand in for a lambda.
+ * Screen-level back handler; same effect as TwoFactorSettingsBack on one controller.
  */
-class Route41BackAction(private val navController: NavHostController) :
+class TwoFactorSettingsPopBack(private val navController: NavHostController) :
     Function0<kotlin.Unit> {
     override fun invoke() { navController.popBackStack() }
 }

@@ -4,10 +4,10 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavHostController
 import com.wellalix.app.ui.settings.TwoFactorSettingsScreen
 
-class Route41SecurityScreen(private val navController: NavHostController) {
+class TwoFactorSettingsContent(private val navController: NavHostController) {
     @Composable
     operator fun invoke() {
         // Each recomposition creates a new action wrapping the same navController.
-        TwoFactorSettingsScreen(onBack = Route41SecurityBackAction(navController))
+        TwoFactorSettingsScreen(onBack = TwoFactorSettingsPopBack(navController))
     }
 }
