@@ -335,7 +335,7 @@ internal fun AnimatedContentScope.twoFactorScreen(navController: NavHostControll
 
 @Composable
 internal fun AnimatedContentScope.languageScreen(navController: NavHostController) =
-    Route42Composable(navController)(this, currentEntry())
+    LanguageRoute(navController)(this, currentEntry())
 
 @Composable
 internal fun AnimatedContentScope.appLockScreen(navController: NavHostController) =

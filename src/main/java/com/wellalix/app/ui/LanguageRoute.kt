@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-class Route42Composable(private val navController: NavHostController) {
+class LanguageRoute(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // The screen wrapper is constructed and invoked at once inside Backable's content.
-        com.wellalix.app.ui.Backable(onBack = Route42BackAction(navController)) { Route42LanguageScreen(navController)() }
+        com.wellalix.app.ui.Backable(onBack = LanguageBack(navController)) { LanguageContent(navController)() }
     }
 }

@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Callable as () -> Unit; discards popBackStack's Boolean result.
  */
-class Route42BackAction(private val navController: NavHostController) :
+class LanguageBack(private val navController: NavHostController) :
     Function0<kotlin.Unit> {
     override fun invoke() { navController.popBackStack() }
 }

@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Passed to the screen's onBack; pops one entry per call.
  */
-class Route42LanguageBackAction(private val navController: NavHostController) :
+class LanguagePopBack(private val navController: NavHostController) :
     Function0<kotlin.Unit> {
     override fun invoke() { navController.popBackStack() }
 }

@@ -4,10 +4,10 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavHostController
 import com.wellalix.app.ui.settings.LanguageScreen
 
-class Route42LanguageScreen(private val navController: NavHostController) {
+class LanguageContent(private val navController: NavHostController) {
     @Composable
     operator fun invoke() {
         // The action holds no state beyond navController, so recreating it is cheap.
-        LanguageScreen(onBack = Route42LanguageBackAction(navController))
+        LanguageScreen(onBack = LanguagePopBack(navController))
     }
 }
