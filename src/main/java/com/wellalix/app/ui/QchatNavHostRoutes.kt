@@ -339,7 +339,7 @@ internal fun AnimatedContentScope.languageScreen(navController: NavHostControlle
 
 @Composable
 internal fun AnimatedContentScope.appLockScreen(navController: NavHostController) =
-    Route43Composable(navController)(this, currentEntry())
+    AppLockSettingsRoute(navController)(this, currentEntry())
 
 @Composable
 internal fun AnimatedContentScope.blockedScreen(navController: NavHostController) =

@@ -3,9 +3,9 @@ package com.wellalix.app.ui
 import androidx.navigation.NavHostController
 
 /**
- * The screen's own back path, separate from the Backable one.
+ * Pops the top entry of navController; the return value is dropped.
  */
-class Route43AppLockBackAction(private val navController: NavHostController) :
+class AppLockSettingsBack(private val navController: NavHostController) :
     Function0<kotlin.Unit> {
     override fun invoke() { navController.popBackStack() }
 }

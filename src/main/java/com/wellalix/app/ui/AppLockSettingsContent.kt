@@ -4,10 +4,10 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavHostController
 import com.wellalix.app.ui.settings.AppLockSettingsScreen
 
-class Route43AppLockScreen(private val navController: NavHostController) {
+class AppLockSettingsContent(private val navController: NavHostController) {
     @Composable
     operator fun invoke() {
         // A new action per recomposition, always targeting the same navController.
-        AppLockSettingsScreen(onBack = Route43AppLockBackAction(navController))
+        AppLockSettingsScreen(onBack = AppLockSettingsPopBack(navController))
     }
 }

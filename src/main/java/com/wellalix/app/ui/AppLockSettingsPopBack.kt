@@ -3,9 +3,9 @@ package com.wellalix.app.ui
 import androidx.navigation.NavHostController
 
 /**
- * Pops the top entry of navController; the return value is dropped.
+ * The screen's own back path, separate from the Backable one.
  */
-class Route43BackAction(private val navController: NavHostController) :
+class AppLockSettingsPopBack(private val navController: NavHostController) :
     Function0<kotlin.Unit> {
     override fun invoke() { navController.popBackStack() }
 }
