@@ -343,7 +343,7 @@ internal fun AnimatedContentScope.appLockScreen(navController: NavHostController
 
 @Composable
 internal fun AnimatedContentScope.blockedScreen(navController: NavHostController) =
-    QchatNavHostRoute44(navController)(this, currentEntry())
+    BlockedUsersRoute(navController)(this, currentEntry())
 
 @Composable
 internal fun AnimatedContentScope.notificationsScreen(navController: NavHostController) =

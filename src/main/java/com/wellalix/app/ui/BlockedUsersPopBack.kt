@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Used by the screen's onBack; the Boolean from popBackStack is ignored.
  */
-class Route44BlockedUsersBackAction(private val navController: NavHostController) :
+class BlockedUsersPopBack(private val navController: NavHostController) :
     Function0<kotlin.Unit> {
     override fun invoke() { navController.popBackStack() }
 }

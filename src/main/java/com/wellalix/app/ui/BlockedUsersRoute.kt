@@ -8,8 +8,8 @@ import androidx.navigation.NavHostController
 /**
  * The back stack entry argument is ignored, so this destination reads no route arguments.
  */
-internal fun QchatNavHostRoute44(navController: NavHostController):
+internal fun BlockedUsersRoute(navController: NavHostController):
     @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
     {
-        Backable(onBack = Route44BackAction(navController)){Route44BlockedUsersScreen(navController).invoke()}
+        Backable(onBack = BlockedUsersBack(navController)){BlockedUsersContent(navController).invoke()}
     }

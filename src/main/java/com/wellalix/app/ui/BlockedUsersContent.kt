@@ -4,10 +4,10 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavHostController
 import com.wellalix.app.ui.settings.BlockedUsersScreen
 
-class Route44BlockedUsersScreen(private val navController: NavHostController) {
+class BlockedUsersContent(private val navController: NavHostController) {
     @Composable
     operator fun invoke() {
         // Recreated on every recomposition; it captures only the shared navController.
-        BlockedUsersScreen(onBack = Route44BlockedUsersBackAction(navController))
+        BlockedUsersScreen(onBack = BlockedUsersPopBack(navController))
     }
 }

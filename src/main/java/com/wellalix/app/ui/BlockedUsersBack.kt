@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Stands in for a () -> Unit; each call pops one entry.
  */
-class Route44BackAction(private val navController: NavHostController) :
+class BlockedUsersBack(private val navController: NavHostController) :
     Function0<kotlin.Unit> {
     override fun invoke() { navController.popBackStack() }
 }
