@@ -347,7 +347,7 @@ internal fun AnimatedContentScope.blockedScreen(navController: NavHostController
 
 @Composable
 internal fun AnimatedContentScope.notificationsScreen(navController: NavHostController) =
-    QchatNavHostRoute45(navController)(this, currentEntry())
+    NotificationSettingsRoute(navController)(this, currentEntry())
 
 @Composable
 internal fun AnimatedContentScope.themeScreen(navController: NavHostController) =

@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Pops one entry per call; the Boolean popBackStack result is discarded, not checked.
  */
-internal class QchatNavHostRoute45ContentPopBack(private val navController: NavHostController) : () ->
+internal class NotificationSettingsPopBack(private val navController: NavHostController) : () ->
         Unit {
     override fun invoke() {
         navController.popBackStack()

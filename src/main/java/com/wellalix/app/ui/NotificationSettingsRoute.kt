@@ -9,8 +9,8 @@ import androidx.navigation.NavHostController
  * The back stack entry is unused; Backable and the screen each receive separate pop-back
  * instances.
  */
-internal fun QchatNavHostRoute45(navController: NavHostController):
+internal fun NotificationSettingsRoute(navController: NavHostController):
     @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
     {
-        Backable(onBack = QchatNavHostRoute45PopBack(navController)){QchatNavHostRoute45Content(navController).invoke()}
+        Backable(onBack = NotificationSettingsBack(navController)){NotificationSettingsContent(navController).invoke()}
     }

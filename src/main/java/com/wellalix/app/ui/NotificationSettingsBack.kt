@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Implements () -> Unit so an instance can be passed directly as an onBack callback.
  */
-internal class QchatNavHostRoute45PopBack(private val navController: NavHostController) : () ->
+internal class NotificationSettingsBack(private val navController: NavHostController) : () ->
         Unit {
     override fun invoke() {
         // Pops one entry per call; the Boolean result of popBackStack is ignored.

@@ -7,9 +7,9 @@ import com.wellalix.app.ui.settings.NotificationSettingsScreen
 /**
  * The screen gets its own pop instance, separate from the one given to Backable.
  */
-internal fun QchatNavHostRoute45Content(navController: NavHostController):
+internal fun NotificationSettingsContent(navController: NavHostController):
     @Composable
     () -> Unit =
     {
-        NotificationSettingsScreen(onBack = QchatNavHostRoute45ContentPopBack(navController))
+        NotificationSettingsScreen(onBack = NotificationSettingsPopBack(navController))
     }
