@@ -351,7 +351,7 @@ internal fun AnimatedContentScope.notificationsScreen(navController: NavHostCont
 
 @Composable
 internal fun AnimatedContentScope.themeScreen(navController: NavHostController) =
-    QchatNavHostRoute46(navController)(this, currentEntry())
+    ThemeSettingsRoute(navController)(this, currentEntry())
 
 @Composable
 internal fun AnimatedContentScope.dataScreen(navController: NavHostController) =

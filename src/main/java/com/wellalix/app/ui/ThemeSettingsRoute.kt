@@ -8,8 +8,8 @@ import androidx.navigation.NavHostController
 /**
  * The entry parameter is ignored; both Backable and the screen pop the same controller.
  */
-internal fun QchatNavHostRoute46(navController: NavHostController):
+internal fun ThemeSettingsRoute(navController: NavHostController):
     @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
     {
-        Backable(onBack = QchatNavHostRoute46PopBack(navController)){QchatNavHostRoute46Content(navController).invoke()}
+        Backable(onBack = ThemeSettingsBack(navController)){ThemeSettingsContent(navController).invoke()}
     }

@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * A class implementing () -> Unit, so it fits wherever onBack expects a lambda.
  */
-internal class QchatNavHostRoute46PopBack(private val navController: NavHostController) : () -> Unit {
+internal class ThemeSettingsBack(private val navController: NavHostController) : () -> Unit {
     override fun invoke() {
         navController.popBackStack()
     }

@@ -7,9 +7,9 @@ import com.wellalix.app.ui.settings.ThemeSettingsScreen
 /**
  * A fresh callback instance is created each time this composable lambda runs.
  */
-internal fun QchatNavHostRoute46Content(navController: NavHostController):
+internal fun ThemeSettingsContent(navController: NavHostController):
     @Composable
     () -> Unit =
     {
-        ThemeSettingsScreen(onBack = QchatNavHostRoute46ContentPopBack(navController))
+        ThemeSettingsScreen(onBack = ThemeSettingsPopBack(navController))
     }

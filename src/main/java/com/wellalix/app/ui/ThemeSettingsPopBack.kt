@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Each invocation pops exactly one entry; the Boolean returned by popBackStack is unused.
  */
-internal class QchatNavHostRoute46ContentPopBack(private val navController: NavHostController) : () -> Unit {
+internal class ThemeSettingsPopBack(private val navController: NavHostController) : () -> Unit {
     override fun invoke() {
         navController.popBackStack()
     }
