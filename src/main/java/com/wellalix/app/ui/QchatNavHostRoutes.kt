@@ -355,7 +355,7 @@ internal fun AnimatedContentScope.themeScreen(navController: NavHostController) 
 
 @Composable
 internal fun AnimatedContentScope.dataScreen(navController: NavHostController) =
-    QchatNavHostRoute47(navController)(this, currentEntry())
+    DataStorageRoute(navController)(this, currentEntry())
 
 @Composable
 internal fun AnimatedContentScope.aboutScreen(navController: NavHostController, view: View) =

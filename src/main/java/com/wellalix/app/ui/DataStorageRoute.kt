@@ -8,8 +8,8 @@ import androidx.navigation.NavHostController
 /**
  * The entry argument is unused; two independent callbacks can each trigger a pop.
  */
-internal fun QchatNavHostRoute47(navController: NavHostController):
+internal fun DataStorageRoute(navController: NavHostController):
     @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
     {
-        Backable(onBack = QchatNavHostRoute47PopBack(navController)){QchatNavHostRoute47Content(navController).invoke()}
+        Backable(onBack = DataStorageBack(navController)){DataStorageContent(navController).invoke()}
     }

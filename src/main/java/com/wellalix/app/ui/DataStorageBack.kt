@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Pops once per call; nothing checks whether the stack actually had an entry.
  */
-internal class QchatNavHostRoute47PopBack(private val navController: NavHostController) : () -> Unit {
+internal class DataStorageBack(private val navController: NavHostController) : () -> Unit {
     override fun invoke() {
         navController.popBackStack()
     }

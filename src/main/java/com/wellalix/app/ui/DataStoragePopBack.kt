@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Pops one entry; the Boolean returned by popBackStack is dropped without a check.
  */
-internal class QchatNavHostRoute47ContentPopBack(private val navController: NavHostController) : () -> Unit {
+internal class DataStoragePopBack(private val navController: NavHostController) : () -> Unit {
     override fun invoke() {
         navController.popBackStack()
     }

@@ -7,9 +7,9 @@ import com.wellalix.app.ui.settings.DataStorageScreen
 /**
  * A new callback is built on each run, capturing only the controller.
  */
-internal fun QchatNavHostRoute47Content(navController: NavHostController):
+internal fun DataStorageContent(navController: NavHostController):
     @Composable
     () -> Unit =
     {
-        DataStorageScreen(onBack = QchatNavHostRoute47ContentPopBack(navController))
+        DataStorageScreen(onBack = DataStoragePopBack(navController))
     }
