@@ -359,4 +359,4 @@ internal fun AnimatedContentScope.dataScreen(navController: NavHostController) =
 
 @Composable
 internal fun AnimatedContentScope.aboutScreen(navController: NavHostController, view: View) =
-    QchatNavHostRoute48(navController, view)(this, currentEntry())
+    AboutRoute(navController, view)(this, currentEntry())

@@ -6,7 +6,7 @@ import androidx.navigation.NavHostController
 /**
  * The route string is a literal, so renaming the destination means editing it here.
  */
-internal class QchatNavHostRoute48ContentPrivacy(private val navController: NavHostController, private val rootView: View) :
+internal class AboutOpenPrivacy(private val navController: NavHostController, private val rootView: View) :
     () -> Unit {
     override fun invoke() {
         push(navController, rootView, "settings/legal/privacy")

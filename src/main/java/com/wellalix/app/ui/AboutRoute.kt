@@ -9,10 +9,10 @@ import androidx.navigation.NavHostController
 /**
  * Unlike routes 44 to 47, this one also takes rootView and passes it through to the content.
  */
-internal fun QchatNavHostRoute48(
+internal fun AboutRoute(
     navController: NavHostController,
     rootView: View
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
     {
-        Backable(onBack = QchatNavHostRoute48PopBack(navController)){QchatNavHostRoute48Content(navController, rootView).invoke()}
+        Backable(onBack = AboutBack(navController)){AboutContent(navController, rootView).invoke()}
     }

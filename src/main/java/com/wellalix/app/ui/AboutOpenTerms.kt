@@ -6,7 +6,7 @@ import androidx.navigation.NavHostController
 /**
  * Same as the privacy callback, but it pushes the terms route string instead.
  */
-internal class QchatNavHostRoute48ContentTerms(private val navController: NavHostController, private val rootView: View) :
+internal class AboutOpenTerms(private val navController: NavHostController, private val rootView: View) :
     () -> Unit {
     override fun invoke() {
         push(navController, rootView, "settings/legal/terms")

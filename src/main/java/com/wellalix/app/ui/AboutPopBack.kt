@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Back from the screen pops once, exactly like the Backable handler does.
  */
-internal class QchatNavHostRoute48ContentPopBack(private val navController: NavHostController) : () -> Unit {
+internal class AboutPopBack(private val navController: NavHostController) : () -> Unit {
     override fun invoke() {
         navController.popBackStack()
     }

@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Pops one entry per call, ignoring whether popBackStack actually removed anything.
  */
-internal class QchatNavHostRoute48PopBack(private val navController: NavHostController) : () -> Unit {
+internal class AboutBack(private val navController: NavHostController) : () -> Unit {
     override fun invoke() {
         navController.popBackStack()
     }
