@@ -7,7 +7,8 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 /**
- * Unlike routes 44 to 47, this one also takes rootView and passes it through to the content.
+ * Unlike the blocked users, notification, theme and data routes, this one also takes rootView and
+ * passes it through to the content.
  */
 internal fun AboutRoute(
     navController: NavHostController,

@@ -32,8 +32,8 @@ import com.wellalix.app.ui.stories.StoryViewerScreen
 import dagger.hilt.android.EntryPointAccessors
 
 // The route wrappers that QchatNavHost calls inside composable(...) { }: each one hands its
-// destination to the route body of this package (…Route, …Destination, …Entry, QchatNavHostRoute4x,
-// Route4x…) or, where no body exists, to the screen with the Open…/Push… actions.
+// destination to the route body of this package (…Route, …Destination, …Entry) or, where no body
+// exists, to the screen with the Open…/Push… actions.
 
 /** The destination's back-stack entry: NavHost provides it as the ViewModelStoreOwner. */
 @Composable
