@@ -8,6 +8,6 @@ import androidx.navigation.NavHostController
 class AppLockSettingsRoute(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-        com.wellalix.app.ui.Backable(onBack = AppLockSettingsBack(navController)) { AppLockSettingsContent(navController)() }
+        Backable(onBack = AppLockSettingsBack(navController)) { AppLockSettingsContent(navController)() }
     }
 }

@@ -9,6 +9,6 @@ class LanguageRoute(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // The screen wrapper is constructed and invoked at once inside Backable's content.
-        com.wellalix.app.ui.Backable(onBack = LanguageBack(navController)) { LanguageContent(navController)() }
+        Backable(onBack = LanguageBack(navController)) { LanguageContent(navController)() }
     }
 }

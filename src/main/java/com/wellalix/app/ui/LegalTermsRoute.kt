@@ -10,6 +10,6 @@ class LegalTermsRoute(private val navController: NavHostController) {
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Backable and the inner screen each get their own action, both popping this
         // navController.
-        com.wellalix.app.ui.Backable(onBack = LegalTermsBack(navController)) { LegalTermsContent(navController)() }
+        Backable(onBack = LegalTermsBack(navController)) { LegalTermsContent(navController)() }
     }
 }

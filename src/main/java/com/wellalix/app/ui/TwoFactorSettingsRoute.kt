@@ -9,6 +9,6 @@ class TwoFactorSettingsRoute(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // The wrapper and the screen each pop independently; two triggers mean two pops.
-        com.wellalix.app.ui.Backable(onBack = TwoFactorSettingsBack(navController)) { TwoFactorSettingsContent(navController)() }
+        Backable(onBack = TwoFactorSettingsBack(navController)) { TwoFactorSettingsContent(navController)() }
     }
 }
