@@ -8,14 +8,14 @@ import androidx.navigation.NavHostController
 
 internal fun backAction(navController: NavHostController): () -> Unit = { navController.popBackStack() }
 
-internal fun privacyAction1(navController: NavHostController): () -> Unit = { navController.popBackStack() }
+internal fun privacyPopBack(navController: NavHostController): () -> Unit = { navController.popBackStack() }
 
-internal fun privacyAction2(navController: NavHostController, rootView: View): () -> Unit = OpenBlocked(navController, rootView)
+internal fun privacyOpenBlocked(navController: NavHostController, rootView: View): () -> Unit = OpenBlocked(navController, rootView)
 
-internal fun privacyAction3(navController: NavHostController, rootView: View): () -> Unit =
+internal fun privacyOpenSessions(navController: NavHostController, rootView: View): () -> Unit =
     PushSessionsSettingsAction(navController, rootView)
 
-internal fun privacyAction4(navController: NavHostController, rootView: View): () -> Unit = OpenTwoFactor(navController, rootView)
+internal fun privacyOpenTwoFactor(navController: NavHostController, rootView: View): () -> Unit = OpenTwoFactor(navController, rootView)
 
-internal fun privacyAction5(navController: NavHostController, rootView: View): () -> Unit =
+internal fun privacyOpenAppLock(navController: NavHostController, rootView: View): () -> Unit =
     PushAppLockSettingsAction(navController, rootView)

@@ -19,7 +19,7 @@ class PrivacySettingsDestination(
     @Composable
     override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         Backable(onBack = backAction(navController)) {
-            PrivacySettingsScreen(privacyAction1(navController), privacyAction2(navController, rootView), privacyAction3(navController, rootView), privacyAction4(navController, rootView), privacyAction5(navController, rootView))
+            PrivacySettingsScreen(privacyPopBack(navController), privacyOpenBlocked(navController, rootView), privacyOpenSessions(navController, rootView), privacyOpenTwoFactor(navController, rootView), privacyOpenAppLock(navController, rootView))
         }
     }
 }
