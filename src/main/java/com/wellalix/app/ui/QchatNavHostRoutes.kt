@@ -76,7 +76,7 @@ internal fun AnimatedContentScope.forgotScreen(navController: NavHostController,
 
 @Composable
 internal fun AnimatedContentScope.resetScreen(navController: NavHostController, authVm: AuthViewModel) =
-    authBackableContent(navController, authVm)(this, currentEntry())
+    resetPasswordRoute(navController, authVm)(this, currentEntry())
 
 @Composable
 internal fun mainScreen(authVm: AuthViewModel, navController: NavHostController, view: View) {

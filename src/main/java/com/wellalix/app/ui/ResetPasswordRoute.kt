@@ -11,7 +11,7 @@ import com.wellalix.app.ui.auth.ResetPasswordScreen
  * Back from the wrapper and from the screen both just pop, so either path returns to the previous
  * entry.
  */
-internal fun authBackableContent(
+internal fun resetPasswordRoute(
     navController: NavHostController,
     authVm: AuthViewModel,
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
