@@ -4,9 +4,9 @@ import android.view.View
 import androidx.navigation.NavHostController
 
 // The privacy page's callbacks, in PrivacySettingsScreen's order: back, blocked, sessions,
-// two-factor, app lock. backAction is the Backable's own pop.
+// two-factor, app lock. privacyBack is the Backable's own pop.
 
-internal fun backAction(navController: NavHostController): () -> Unit = { navController.popBackStack() }
+internal fun privacyBack(navController: NavHostController): () -> Unit = { navController.popBackStack() }
 
 internal fun privacyPopBack(navController: NavHostController): () -> Unit = { navController.popBackStack() }
 

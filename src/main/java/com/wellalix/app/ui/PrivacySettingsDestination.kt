@@ -18,7 +18,7 @@ class PrivacySettingsDestination(
 
     @Composable
     override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-        Backable(onBack = backAction(navController)) {
+        Backable(onBack = privacyBack(navController)) {
             PrivacySettingsScreen(privacyPopBack(navController), privacyOpenBlocked(navController, rootView), privacyOpenSessions(navController, rootView), privacyOpenTwoFactor(navController, rootView), privacyOpenAppLock(navController, rootView))
         }
     }
