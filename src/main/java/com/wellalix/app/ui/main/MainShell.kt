@@ -132,7 +132,7 @@ fun MainShell(
     // Runs each time the screen reaches RESUMED, so chats and the update offer refresh on every
     // return to the foreground. The block is cancelled when the screen drops below RESUMED.
     LaunchedEffect(lifecycleOwner) {
-        lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED, MainShellLambda18_1(chatsVm, apkUpdateOfferVm))
+        lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED, ReloadChatsAndUpdateOffer(chatsVm, apkUpdateOfferVm))
     }
     // Chats reload on entering Chats or Contacts. Leaving Clips clears immersive mode so the
     // bottom bar and haze return.

@@ -5,7 +5,7 @@ import com.wellalix.app.update.ApkUpdateOfferViewModel
 import kotlinx.coroutines.CoroutineScope
 
 // Coroutine block that reloads the chat list and the update offer.
-internal class MainShellLambda18_1(
+internal class ReloadChatsAndUpdateOffer(
     private val chatsVm: ChatsViewModel,
     private val apkOfferVm: ApkUpdateOfferViewModel
 ) : suspend (CoroutineScope) -> Unit {
