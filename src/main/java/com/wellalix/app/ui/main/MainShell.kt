@@ -363,12 +363,12 @@ fun MainShell(
                 title = "Кошелёк QPay",
             ) {
                 // The first three actions name the QPay page, bump the reload key and reopen QPay fresh.
-                GlassSheetAction("Баланс / история", onClick = MainShellLambda22_8_1_1(walletQuickState, qpayReloadState, tabState))
-                GlassSheetAction("Сканировать QR", onClick = MainShellLambda22_8_2_1(walletQuickState, qpayReloadState, tabState))
-                GlassSheetAction("Пополнить", onClick = MainShellLambda22_8_3_1(walletQuickState, qpayReloadState, tabState))
+                GlassSheetAction("Баланс / история", onClick = QpayHistoryQuickAction(walletQuickState, qpayReloadState, tabState))
+                GlassSheetAction("Сканировать QR", onClick = QpayScanQuickAction(walletQuickState, qpayReloadState, tabState))
+                GlassSheetAction("Пополнить", onClick = QpayTopUpQuickAction(walletQuickState, qpayReloadState, tabState))
                 // This action does not bump the key, so QPay keeps whatever page it already shows.
-                GlassSheetAction("Открыть QPay", onClick = MainShellLambda22_8_4_1(walletQuickState, tabState))
-                GlassSheetAction("Отмена", onClick = MainShellLambda22_8_5_1(walletQuickState), cancel = true)
+                GlassSheetAction("Открыть QPay", onClick = OpenQpayQuickAction(walletQuickState, tabState))
+                GlassSheetAction("Отмена", onClick = HideQpayQuickAction(walletQuickState), cancel = true)
             }
         }
 

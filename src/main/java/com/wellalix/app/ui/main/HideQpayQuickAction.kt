@@ -2,7 +2,7 @@ package com.wellalix.app.ui.main
 
 import androidx.compose.runtime.MutableState
 
-internal class MainShellLambda22_8_5_1(
+internal class HideQpayQuickAction(
     private val showQpayQuick: MutableState<Boolean>
 ) : Function0<Unit> {
     /**

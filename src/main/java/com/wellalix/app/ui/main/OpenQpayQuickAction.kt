@@ -2,7 +2,7 @@ package com.wellalix.app.ui.main
 
 import androidx.compose.runtime.MutableState
 
-internal class MainShellLambda22_8_4_1(
+internal class OpenQpayQuickAction(
     private val showQpayQuick: MutableState<Boolean>,
     private val tab: MutableState<String>
 ) : Function0<Unit> {

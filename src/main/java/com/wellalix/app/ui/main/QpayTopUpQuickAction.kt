@@ -3,7 +3,7 @@ package com.wellalix.app.ui.main
 import androidx.compose.runtime.MutableState
 import com.wellalix.app.ui.qpay.QpayDeepLink
 
-internal class MainShellLambda22_8_3_1(
+internal class QpayTopUpQuickAction(
     private val showQpayQuick: MutableState<Boolean>,
     private val qpayReloadKey: MutableState<Int>,
     private val tab: MutableState<String>
