@@ -2,11 +2,11 @@ package com.wellalix.app.ui.main
 
 import androidx.compose.runtime.MutableState
 
-private class MainShellLambda22_1_13_2_1_1(
+private class SettingsBackToChats(
     private val tab: MutableState<String>
 ) : Function0<Unit> {
     /**
-     * Selects the chats tab; this tab string must match the one the shell checks.
+     * Switches the tab state back to "CHATS", whatever tab was showing before.
      */
     override fun invoke() {
         tab.value = "CHATS"

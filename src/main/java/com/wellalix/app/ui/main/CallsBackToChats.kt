@@ -2,7 +2,7 @@ package com.wellalix.app.ui.main
 
 import androidx.compose.runtime.MutableState
 
-private class MainShellLambda22_1_10_1_1(
+private class CallsBackToChats(
     private val tab: MutableState<String>
 ) : Function0<Unit> {
     /**

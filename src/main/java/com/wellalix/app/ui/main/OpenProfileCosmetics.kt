@@ -2,7 +2,7 @@ package com.wellalix.app.ui.main
 
 import androidx.compose.runtime.MutableState
 
-private class MainShellLambda22_1_13_2_2_1(
+private class OpenProfileCosmetics(
     private val profileCosmeticsOpen: MutableState<Boolean>
 ) : Function0<Unit> {
     /**

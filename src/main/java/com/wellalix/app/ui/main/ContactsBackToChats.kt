@@ -2,11 +2,11 @@ package com.wellalix.app.ui.main
 
 import androidx.compose.runtime.MutableState
 
-private class MainShellLambda22_1_12_1_1(
+private class ContactsBackToChats(
     private val tab: MutableState<String>
 ) : Function0<Unit> {
     /**
-     * Switches the tab state back to "CHATS", whatever tab was showing before.
+     * Forces the chats tab; calling it while already on chats changes nothing visible.
      */
     override fun invoke() {
         tab.value = "CHATS"

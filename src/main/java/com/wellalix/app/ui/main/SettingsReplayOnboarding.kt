@@ -2,7 +2,7 @@ package com.wellalix.app.ui.main
 
 import androidx.compose.runtime.MutableState
 
-private class MainShellLambda22_1_12_2_1(
+private class SettingsReplayOnboarding(
     private val showOnboard: MutableState<Boolean>
 ) : Function0<Unit> {
     /**

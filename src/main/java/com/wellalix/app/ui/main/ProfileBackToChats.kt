@@ -2,11 +2,11 @@ package com.wellalix.app.ui.main
 
 import androidx.compose.runtime.MutableState
 
-private class MainShellLambda22_1_6_1_1(
+private class ProfileBackToChats(
     private val tab: MutableState<String>
 ) : Function0<Unit> {
     /**
-     * Forces the chats tab; calling it while already on chats changes nothing visible.
+     * Selects the chats tab; this tab string must match the one the shell checks.
      */
     override fun invoke() {
         tab.value = "CHATS"
