@@ -3,6 +3,6 @@ package com.wellalix.app.ui.main
 /**
  * Does nothing; every call returns Unit without reading or writing state.
  */
-internal object MainShellLambda4 : Function0<Unit> {
+internal object FavoritesClickNoOp : Function0<Unit> {
     override fun invoke() = Unit
 }

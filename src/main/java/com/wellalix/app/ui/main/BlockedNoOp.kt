@@ -3,6 +3,6 @@ package com.wellalix.app.ui.main
 /**
  * Empty action; repeated calls leave all state exactly as it was.
  */
-internal object MainShellLambda14 : Function0<Unit> {
+internal object BlockedNoOp : Function0<Unit> {
     override fun invoke() = Unit
 }

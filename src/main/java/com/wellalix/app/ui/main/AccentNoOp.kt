@@ -3,6 +3,6 @@ package com.wellalix.app.ui.main
 /**
  * Stateless no-op; the same object is reused for every invocation.
  */
-internal object MainShellLambda6 : Function0<Unit> {
+internal object AccentNoOp : Function0<Unit> {
     override fun invoke() = Unit
 }

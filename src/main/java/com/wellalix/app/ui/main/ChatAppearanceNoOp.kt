@@ -3,6 +3,6 @@ package com.wellalix.app.ui.main
 /**
  * Shared empty callback; calling it leaves the screen state untouched.
  */
-internal object MainShellLambda5 : Function0<Unit> {
+internal object ChatAppearanceNoOp : Function0<Unit> {
     override fun invoke() = Unit
 }

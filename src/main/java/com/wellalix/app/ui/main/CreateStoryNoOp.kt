@@ -3,6 +3,6 @@ package com.wellalix.app.ui.main
 /**
  * No-op action; invoking it has no side effects and keeps no state.
  */
-internal object MainShellLambda3 : Function0<Unit> {
+internal object CreateStoryNoOp : Function0<Unit> {
     override fun invoke() = Unit
 }

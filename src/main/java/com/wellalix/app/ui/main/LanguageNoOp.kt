@@ -3,6 +3,6 @@ package com.wellalix.app.ui.main
 /**
  * Singleton no-op; calling it repeatedly never changes any state.
  */
-internal object MainShellLambda9 : Function0<Unit> {
+internal object LanguageNoOp : Function0<Unit> {
     override fun invoke() = Unit
 }
