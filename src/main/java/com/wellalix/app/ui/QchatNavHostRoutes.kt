@@ -141,7 +141,7 @@ internal fun AnimatedContentScope.joinChannelScreen(navController: NavHostContro
 
 @Composable
 internal fun AnimatedContentScope.searchScreen(navController: NavHostController, view: View) =
-    PrivateSearchEntry(navController, view)(this, currentEntry())
+    SearchEntry(navController, view)(this, currentEntry())
 
 @Composable
 internal fun AnimatedContentScope.createGroupScreen(navController: NavHostController, view: View) =

@@ -1,8 +1,0 @@
-package com.wellalix.app.ui
-
-import androidx.navigation.NavHostController
-
-/**
- * Used as the search screen's own onBack. It pops the top entry.
- */
-internal class PrivateContentPopBack(private val navController: NavHostController) : () -> Unit { override fun invoke() { navController.popBackStack() } }
