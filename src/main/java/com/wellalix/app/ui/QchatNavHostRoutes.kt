@@ -137,7 +137,7 @@ internal fun chatInfoScreen(navController: NavHostController, view: View) {
 
 @Composable
 internal fun AnimatedContentScope.joinChannelScreen(navController: NavHostController, view: View) =
-    ChatSearchEntry(navController, view)(this, currentEntry())
+    JoinChannelEntry(navController, view)(this, currentEntry())
 
 @Composable
 internal fun AnimatedContentScope.searchScreen(navController: NavHostController, view: View) =

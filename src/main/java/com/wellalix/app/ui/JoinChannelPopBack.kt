@@ -5,4 +5,4 @@ import androidx.navigation.NavHostController
 /**
  * Pops only the top back-stack entry and ignores the Boolean result.
  */
-internal class ChatPopBack(private val navController: NavHostController) : () -> Unit { override fun invoke() { navController.popBackStack() } }
+internal class JoinChannelPopBack(private val navController: NavHostController) : () -> Unit { override fun invoke() { navController.popBackStack() } }

@@ -9,12 +9,12 @@ import androidx.navigation.NavHostController
 /**
  * Navigation destination for the join-link search. It reads the "token" route argument.
  */
-internal class ChatSearchEntry(private val navController: NavHostController, private val rootView: View) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit { @Composable override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+internal class JoinChannelEntry(private val navController: NavHostController, private val rootView: View) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit { @Composable override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
             // A missing bundle or argument gives an empty token instead of failing.
             val token = entry.arguments?.getString("token") ?: ""
-            // Backable and the screen's onBack each get a separate ChatPopBack on the same
+            // Backable and the screen's onBack each get a separate JoinChannelPopBack on the same
             // controller.
             Backable(
-                onBack = ChatPopBack(navController)
-            ) { ChatSearchContent(token, navController, rootView)() }
+                onBack = JoinChannelPopBack(navController)
+            ) { JoinChannelContent(token, navController, rootView)() }
         } }

@@ -1,9 +1,0 @@
-package com.wellalix.app.ui
-
-import android.view.View
-import androidx.navigation.NavHostController
-
-/**
- * Passes the caller's type through unchanged, unlike ChatOpenChannel, which fixes it.
- */
-internal class ChatOpenTyped(private val navController: NavHostController, private val rootView: View) : (Long, String, String) -> Unit { override fun invoke(id: Long, title: String, type: String) = openChat(navController, rootView, id, title, type) }
