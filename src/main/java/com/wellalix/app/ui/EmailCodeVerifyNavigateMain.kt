@@ -4,9 +4,9 @@ import androidx.navigation.NavHostController
 
 internal class EmailCodeVerifyNavigateMain(private val navController: NavHostController) : (Boolean) -> Unit {
     override fun invoke(
-        it: Boolean
+        isRegister: Boolean
     ) {
-        // The Boolean is not read; any callback value navigates to main.
+        // isRegister is not read; any callback value navigates to main.
         navController.navigate("main", NavigateToMainOptions)
     }
 }
