@@ -32,8 +32,8 @@ import com.wellalix.app.ui.stories.StoryViewerScreen
 import dagger.hilt.android.EntryPointAccessors
 
 // The route wrappers that QchatNavHost calls inside composable(...) { }: each one hands its
-// destination to the route body of this package (…Route, …Destination, …Entry, QchatNavHostRoute4x,
-// Route4x…) or, where no body exists, to the screen with the Open…/Push… actions.
+// destination to the route body of this package (…Route, …Destination, …Entry) or, where no body
+// exists, to the screen with the Open…/Push… actions.
 
 /** The destination's back-stack entry: NavHost provides it as the ViewModelStoreOwner. */
 @Composable
@@ -76,7 +76,7 @@ internal fun AnimatedContentScope.forgotScreen(navController: NavHostController,
 
 @Composable
 internal fun AnimatedContentScope.resetScreen(navController: NavHostController, authVm: AuthViewModel) =
-    authBackableContent(navController, authVm)(this, currentEntry())
+    resetPasswordRoute(navController, authVm)(this, currentEntry())
 
 @Composable
 internal fun mainScreen(authVm: AuthViewModel, navController: NavHostController, view: View) {
@@ -137,11 +137,11 @@ internal fun chatInfoScreen(navController: NavHostController, view: View) {
 
 @Composable
 internal fun AnimatedContentScope.joinChannelScreen(navController: NavHostController, view: View) =
-    ChatSearchEntry(navController, view)(this, currentEntry())
+    JoinChannelEntry(navController, view)(this, currentEntry())
 
 @Composable
 internal fun AnimatedContentScope.searchScreen(navController: NavHostController, view: View) =
-    PrivateSearchEntry(navController, view)(this, currentEntry())
+    SearchEntry(navController, view)(this, currentEntry())
 
 @Composable
 internal fun AnimatedContentScope.createGroupScreen(navController: NavHostController, view: View) =
@@ -283,7 +283,7 @@ internal fun AnimatedContentScope.wallpaperScreen(navController: NavHostControll
 
 @Composable
 internal fun sessionsScreen(navController: NavHostController) {
-    Backable(onBack = Route32Back(navController)) { SessionsScreen(onBack = Route32PopBack(navController)) }
+    Backable(onBack = SessionsBack(navController)) { SessionsScreen(onBack = SessionsPopBack(navController)) }
 }
 
 @Composable
@@ -327,36 +327,36 @@ internal fun AnimatedContentScope.legalPrivacyScreen(navController: NavHostContr
 
 @Composable
 internal fun AnimatedContentScope.legalTermsScreen(navController: NavHostController) =
-    Route40Composable(navController)(this, currentEntry())
+    LegalTermsRoute(navController)(this, currentEntry())
 
 @Composable
 internal fun AnimatedContentScope.twoFactorScreen(navController: NavHostController) =
-    Route41Composable(navController)(this, currentEntry())
+    TwoFactorSettingsRoute(navController)(this, currentEntry())
 
 @Composable
 internal fun AnimatedContentScope.languageScreen(navController: NavHostController) =
-    Route42Composable(navController)(this, currentEntry())
+    LanguageRoute(navController)(this, currentEntry())
 
 @Composable
 internal fun AnimatedContentScope.appLockScreen(navController: NavHostController) =
-    Route43Composable(navController)(this, currentEntry())
+    AppLockSettingsRoute(navController)(this, currentEntry())
 
 @Composable
 internal fun AnimatedContentScope.blockedScreen(navController: NavHostController) =
-    QchatNavHostRoute44(navController)(this, currentEntry())
+    BlockedUsersRoute(navController)(this, currentEntry())
 
 @Composable
 internal fun AnimatedContentScope.notificationsScreen(navController: NavHostController) =
-    QchatNavHostRoute45(navController)(this, currentEntry())
+    NotificationSettingsRoute(navController)(this, currentEntry())
 
 @Composable
 internal fun AnimatedContentScope.themeScreen(navController: NavHostController) =
-    QchatNavHostRoute46(navController)(this, currentEntry())
+    ThemeSettingsRoute(navController)(this, currentEntry())
 
 @Composable
 internal fun AnimatedContentScope.dataScreen(navController: NavHostController) =
-    QchatNavHostRoute47(navController)(this, currentEntry())
+    DataStorageRoute(navController)(this, currentEntry())
 
 @Composable
 internal fun AnimatedContentScope.aboutScreen(navController: NavHostController, view: View) =
-    QchatNavHostRoute48(navController, view)(this, currentEntry())
+    AboutRoute(navController, view)(this, currentEntry())

@@ -1,8 +1,0 @@
-package com.wellalix.app.ui.main
-
-/**
- * Singleton callback that does nothing, usable wherever a Function0 is required.
- */
-internal object MainShellLambda13 : Function0<Unit> {
-    override fun invoke() = Unit
-}
