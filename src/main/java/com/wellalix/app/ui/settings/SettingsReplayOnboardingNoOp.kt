@@ -3,7 +3,7 @@ package com.wellalix.app.ui.settings
 /**
  * Empty callback; a singleton, so no allocation per use.
  */
-internal object SettingsScreenNoOp14 : () -> Unit {
+internal object SettingsReplayOnboardingNoOp : () -> Unit {
     public override fun invoke() {
     }
 }

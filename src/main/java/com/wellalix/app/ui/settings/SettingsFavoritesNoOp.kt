@@ -3,7 +3,7 @@ package com.wellalix.app.ui.settings
 /**
  * Empty callback for slots that need a non-null handler.
  */
-internal object SettingsScreenNoOp10 : () -> Unit {
+internal object SettingsFavoritesNoOp : () -> Unit {
     public override fun invoke() {
     }
 }

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.settings
 /**
  * Callback that does nothing; being an object, all uses share one instance.
  */
-internal object NoOpAction4 : () -> Unit {
+internal object SettingsWallpaperNoOp : () -> Unit {
 
     override fun invoke() {
     }

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.settings
 /**
  * Callback that does nothing; being an object, all uses share one instance.
  */
-internal object NoOpAction9 : () -> Unit {
+internal object SettingsAppLockNoOp : () -> Unit {
 
     override fun invoke() {
     }

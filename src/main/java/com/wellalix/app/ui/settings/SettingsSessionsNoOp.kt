@@ -3,7 +3,7 @@ package com.wellalix.app.ui.settings
 /**
  * Stateless no-op callback; one shared instance serves every caller.
  */
-internal object SettingsScreenNoOp1 : () -> Unit {
+internal object SettingsSessionsNoOp : () -> Unit {
     public override fun invoke() {
     }
 }

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.settings
 /**
  * Empty callback used where the action needs no behaviour.
  */
-internal object SettingsScreenNoOp12 : () -> Unit {
+internal object SettingsTwoFactorNoOp : () -> Unit {
     public override fun invoke() {
     }
 }

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.settings
 /**
  * Stateless no-op callback; the object is a single shared instance.
  */
-internal object SettingsScreenNoOp2 : () -> Unit {
+internal object SettingsChatAppearanceNoOp : () -> Unit {
     public override fun invoke() {
     }
 }

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.settings
 /**
  * Two-argument callback that ignores chatId and chatName; one shared object instance.
  */
-internal object NoOpLongStringAction7 : (Long, String) -> Unit {
+internal object SettingsOpenGalleryNoOp : (Long, String) -> Unit {
 
     override fun invoke(
         chatId: Long,

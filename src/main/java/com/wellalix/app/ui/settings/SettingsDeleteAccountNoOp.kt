@@ -3,7 +3,7 @@ package com.wellalix.app.ui.settings
 /**
  * Stateless no-op callback; invoking it has no side effects.
  */
-internal object SettingsScreenNoOp13 : () -> Unit {
+internal object SettingsDeleteAccountNoOp : () -> Unit {
     public override fun invoke() {
     }
 }

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.settings
 /**
  * Stateless no-op callback; every use shares this single instance.
  */
-internal object SettingsScreenNoOp11 : () -> Unit {
+internal object SettingsBlockedNoOp : () -> Unit {
     public override fun invoke() {
     }
 }
