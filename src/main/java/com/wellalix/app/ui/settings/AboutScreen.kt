@@ -128,7 +128,7 @@ fun AboutScreen(
                     }
                     is UpdateDownloadUiState.Paused -> {
                         Button(onClick = ResumeDownloadAction(rem, viewModel, context)) { Text("Продолжить") }
-                        TextButton(onClick = CancelDownloadAction2(viewModel, context)) { Text("Позже") }
+                        TextButton(onClick = CancelPausedDownloadAction(viewModel, context)) { Text("Позже") }
                     }
                     is UpdateDownloadUiState.Ready -> Button(
                         onClick = InstallAction(viewModel, context, context as? Activity, downloadState, error),

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Cancel callback with the same behaviour as CancelDownloadAction.
  */
-internal class CancelDownloadAction2(
+internal class CancelPausedDownloadAction(
     private val viewModel: AboutViewModel,
     private val context: Context,
 ) : () -> Unit {
