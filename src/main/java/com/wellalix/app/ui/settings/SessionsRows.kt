@@ -137,26 +137,26 @@ internal fun SessionsErrorBanner(message: String) {
 
 /** "Active sessions" title and explanation. */
 @Composable
-internal fun LazyItemScope.SessionsOverviewCard() = `SessionsScreenLambda$15`()
+internal fun LazyItemScope.SessionsOverviewCard() = ActiveSessionsHeader()
 
 /** Asks to end every other session; the caller confirms first. */
 @Composable
 internal fun TerminateAllButton(enabled: Boolean, onRequest: () -> Unit) {
-    TextButton(onClick = onRequest, enabled = enabled) { `SessionsScreenLambda$16`() }
+    TextButton(onClick = onRequest, enabled = enabled) { TerminateAllLabel() }
 }
 
 /** Shown when the server lists no sessions. */
 @Composable
-internal fun LazyItemScope.EmptySessionsHint() = `SessionsScreenLambda$18`()
+internal fun LazyItemScope.EmptySessionsHint() = EmptySessionsHintContent()
 
 /** Header of the blocked users section. */
 @Composable
-internal fun LazyItemScope.BlockedSenderPrivacyCard() = `SessionsScreenLambda$20`()
+internal fun LazyItemScope.BlockedSenderPrivacyCard() = BlockedSectionHeader()
 
 /** Shown when nobody is blocked. */
 @Composable
 internal fun EmptyBlockedHint() = EmptyHint(
-    { `SessionsScreenLambda$2`() },
+    { EmptyBlockedIcon() },
     "Никого нет",
     "Заблокированные пользователи появятся здесь.",
 )

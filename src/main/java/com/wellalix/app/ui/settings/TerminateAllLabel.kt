@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun RowScope.`SessionsScreenLambda$16`() {
+internal fun RowScope.TerminateAllLabel() {
                     // The error colour marks "End all other sessions" as a destructive action.
                     Text("Завершить все другие сессии", color = MaterialTheme.colorScheme.error)
                 }

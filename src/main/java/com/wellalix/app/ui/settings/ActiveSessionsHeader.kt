@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-internal fun LazyItemScope.`SessionsScreenLambda$15`() {
+internal fun LazyItemScope.ActiveSessionsHeader() {
                 // This item stacks two texts: the "Active sessions" title, then an explanation
                 // that ending a session removes the device at once.
                 Text("Активные сессии", fontWeight = FontWeight.SemiBold,

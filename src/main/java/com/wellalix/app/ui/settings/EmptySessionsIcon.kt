@@ -7,7 +7,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun `SessionsScreenLambda$17`() {
+internal fun EmptySessionsIcon() {
                             // The icon is secondary-tinted with a null description, so
                             // accessibility services do not announce it beside the empty-state
                             // text.

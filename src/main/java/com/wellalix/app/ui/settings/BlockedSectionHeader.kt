@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun LazyItemScope.`SessionsScreenLambda$20`() {
+internal fun LazyItemScope.BlockedSectionHeader() {
                     // The 20dp spacer separates the blocked section from the content above it.
                     Spacer(Modifier.height(20.dp))
                     // This is the "Blocked" section header. Its 8dp bottom padding matches the

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun `SessionsScreenLambda$12`() {
+internal fun SessionsBackIcon() {
     // contentDescription is null, so screen readers skip this back arrow icon.
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
 }

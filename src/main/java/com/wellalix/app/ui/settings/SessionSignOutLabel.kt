@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun RowScope.`SessionsScreenLambda$19`() {
+internal fun RowScope.SessionSignOutLabel() {
                                 // The "Sign out" label uses the error colour to flag that it ends
                                 // the session.
                                 Text("Выйти",

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun `SessionsScreenLambda$13`() {
+internal fun RevokeSessionWarningText() {
     // Warning text: the device is signed out at once, and the user is urged to end it if it is not
     // theirs.
     Text("Устройство будет сразу выведено из аккаунта. " +

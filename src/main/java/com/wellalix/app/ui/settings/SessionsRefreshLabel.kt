@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
  * The "Refresh" label takes a RowScope receiver, so it fits Row-based content slots.
  */
 @Composable
-internal fun RowScope.`SessionsScreenLambda$14`() { Text("Обновить") }
+internal fun RowScope.SessionsRefreshLabel() { Text("Обновить") }

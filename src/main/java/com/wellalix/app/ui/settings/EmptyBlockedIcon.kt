@@ -7,7 +7,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun `SessionsScreenLambda$2`() {
+internal fun EmptyBlockedIcon() {
         // The PersonOff icon is secondary-tinted, and its null content description keeps
         // accessibility services from reading it.
         Icon(Icons.Default.PersonOff, contentDescription = null,
