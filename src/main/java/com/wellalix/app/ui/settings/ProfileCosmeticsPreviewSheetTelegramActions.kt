@@ -10,10 +10,10 @@ internal class ProfileCosmeticsPreviewSheetTelegramActions(private val onDismiss
         // the flag is true.
         TelegramProfileActions(
             onDismiss,
-            ProfileCosmeticsPreviewSheetNoop5_1,
-            ProfileCosmeticsPreviewSheetNoop5_2,
-            ProfileCosmeticsPreviewSheetNoop5_3,
-            "Без звука", ProfileCosmeticsPreviewSheetNoop5_4, null, null, true
+            ProfileCosmeticsPreviewSheetAudioCallNoOp,
+            ProfileCosmeticsPreviewSheetVideoCallNoOp,
+            ProfileCosmeticsPreviewSheetMuteNoOp,
+            "Без звука", ProfileCosmeticsPreviewSheetSearchNoOp, null, null, true
         )
     }
 }

@@ -1,6 +1,6 @@
 package com.wellalix.app.ui.settings
 
-internal object ProfileCosmeticsPreviewSheetNoop5_3 : () -> Unit {
+internal object ProfileCosmeticsPreviewSheetAudioCallNoOp : () -> Unit {
     /**
      * Empty handler, so this action does nothing in the preview.
      */

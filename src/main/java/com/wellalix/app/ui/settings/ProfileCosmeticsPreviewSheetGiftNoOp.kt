@@ -1,6 +1,6 @@
 package com.wellalix.app.ui.settings
 
-internal object ProfileCosmeticsPreviewSheetNoop1 : () -> Unit {
+internal object ProfileCosmeticsPreviewSheetGiftNoOp : () -> Unit {
     /**
      * Intentionally empty, so this preview control has no side effect.
      */

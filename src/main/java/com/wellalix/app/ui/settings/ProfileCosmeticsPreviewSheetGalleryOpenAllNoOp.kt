@@ -1,6 +1,6 @@
 package com.wellalix.app.ui.settings
 
-internal object ProfileCosmeticsPreviewSheetNoop2 : () -> Unit {
+internal object ProfileCosmeticsPreviewSheetGalleryOpenAllNoOp : () -> Unit {
     /**
      * Intentionally empty, so this preview control has no side effect.
      */

@@ -1,6 +1,6 @@
 package com.wellalix.app.ui.settings
 
-internal object ProfileCosmeticsPreviewSheetNoop8 : () -> Unit {
+internal object ProfileCosmeticsPreviewSheetAvatarClickNoOp : () -> Unit {
     /**
      * Intentionally empty, so this preview control has no side effect.
      */

@@ -1,6 +1,6 @@
 package com.wellalix.app.ui.settings
 
-internal object ProfileCosmeticsPreviewSheetNoop6 : () -> Unit {
+internal object ProfileCosmeticsPreviewSheetGiftsOpenAllNoOp : () -> Unit {
     /**
      * Intentionally empty, so this preview control has no side effect.
      */

@@ -1,6 +1,6 @@
 package com.wellalix.app.ui.settings
 
-internal object ProfileCosmeticsPreviewSheetNoop4 : () -> Unit {
+internal object ProfileCosmeticsPreviewSheetHeroAvatarClickNoOp : () -> Unit {
     /**
      * Intentionally empty, so this preview control has no side effect.
      */

@@ -1,6 +1,6 @@
 package com.wellalix.app.ui.settings
 
-internal object ProfileCosmeticsPreviewSheetNoop3 : () -> Unit {
+internal object ProfileCosmeticsPreviewSheetViewGalleryNoOp : () -> Unit {
     /**
      * Intentionally empty, so this preview control has no side effect.
      */

@@ -1,6 +1,6 @@
 package com.wellalix.app.ui.settings
 
-internal object ProfileCosmeticsPreviewSheetNoop5_2 : () -> Unit {
+internal object ProfileCosmeticsPreviewSheetMuteNoOp : () -> Unit {
     /**
      * Empty handler, so this action does nothing in the preview.
      */
