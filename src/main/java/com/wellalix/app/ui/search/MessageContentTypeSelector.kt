@@ -1,7 +1,7 @@
 package com.wellalix.app.ui.search
 
 // Maps an item index to the content type of the item at that index
-class ContentTypeSelector3(
+class MessageContentTypeSelector(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

@@ -10,7 +10,7 @@ import com.wellalix.app.data.model.MessageDto
 import com.wellalix.app.notify.MessagePreview
 
 // Message list item: a clickable entry showing a preview of at most 80 characters
-class MessageItem8(
+class MessageResultItem(
     private val items: List<MessageDto>,
     private val context: Context,
     private val onUserClick: (String, String) -> Unit,

@@ -1,7 +1,7 @@
 package com.wellalix.app.ui.search
 
 // Content type used for every item: none
-class NullKey5 : Function1<Any?, Nothing?> {
+class LocalNullContentType : Function1<Any?, Nothing?> {
     /**
      * Every item reports the same null content type, whatever it is.
      */

@@ -1,7 +1,7 @@
 package com.wellalix.app.ui.search
 
 // Maps an item index to the key of the item at that index
-class KeySelector18(
+class RemoteKeySelector(
     private val key: Function1<Any?, Any?>,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import com.wellalix.app.data.model.UserDto
 
 // Contact list item: the contact row followed by an inset divider
-class ContactItem16(
+class PhoneContactItem(
     private val items: List<UserDto>,
     private val viewModel: SearchViewModel,
     private val onUserClick: (String, String) -> Unit,
@@ -24,7 +24,7 @@ class ContactItem16(
             val peer = items[idx]
             ContactRow(
                 entry = peer,
-                onClick = ContactClick16(viewModel, peer, onUserClick),
+                onClick = ContactClick4(viewModel, peer, onUserClick),
             )
             // The divider starts 76 dp in from the leading edge instead of spanning the full row
             // width.
