@@ -199,7 +199,7 @@ fun FavoritesScreen(
                         item("QPay") { scope.launch(block = OpenChatHintSnackbar(snackbar)) }
                     }
                 }
-                // F4: the emoji button's panel; a GIF is downloaded and saved as a note of its own
+                // The emoji button's panel; a GIF is downloaded and saved as a note of its own
                 if (showEmoji.value) {
                     EmojiGifPanel(
                         categories = listOf(EmojiCategory(getQuickEmojis().first(), "Эмодзи", getQuickEmojis())),
