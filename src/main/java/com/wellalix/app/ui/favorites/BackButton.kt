@@ -11,7 +11,7 @@ internal class BackButton(
         // Taps go straight to the caller's onBack; no state is touched here.
         IconButton(
             onClick = onBack,
-            content = ComposableSingletonsFavoritesScreenKt.lambda10,
+            content = FavoritesScreenIcons.backIcon,
         )
     }
 }

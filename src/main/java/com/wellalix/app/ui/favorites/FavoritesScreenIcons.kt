@@ -11,20 +11,20 @@ import androidx.compose.runtime.Composable
 /**
  * Holds the saved-messages screen's icon lambdas once, so every button shares the same instances.
  */
-internal object ComposableSingletonsFavoritesScreenKt {
+internal object FavoritesScreenIcons {
     /** Leaves select mode. */
     @JvmField
-    val lambda6: @Composable () -> Unit = { Icon(Icons.Default.Close, contentDescription = "Отменить выбор") }
+    val cancelSelectionIcon: @Composable () -> Unit = { Icon(Icons.Default.Close, contentDescription = "Отменить выбор") }
 
     /** Copies the selected items. */
     @JvmField
-    val lambda7: @Composable () -> Unit = { Icon(Icons.Default.ContentCopy, contentDescription = "Копировать") }
+    val copyIcon: @Composable () -> Unit = { Icon(Icons.Default.ContentCopy, contentDescription = "Копировать") }
 
     /** Asks to delete the selected items. */
     @JvmField
-    val lambda8: @Composable () -> Unit = { Icon(Icons.Default.Delete, contentDescription = "Удалить") }
+    val deleteIcon: @Composable () -> Unit = { Icon(Icons.Default.Delete, contentDescription = "Удалить") }
 
     /** Leaves the screen. */
     @JvmField
-    val lambda10: @Composable () -> Unit = { Icon(Icons.Default.ArrowBack, contentDescription = "Назад") }
+    val backIcon: @Composable () -> Unit = { Icon(Icons.Default.ArrowBack, contentDescription = "Назад") }
 }

@@ -18,7 +18,7 @@ internal class SelectModeButton(
             onClick = {
                 exitSelectMode(selectMode, selectedIds, selectArmUntilMs)
             },
-            content = ComposableSingletonsFavoritesScreenKt.lambda6,
+            content = FavoritesScreenIcons.cancelSelectionIcon,
         )
     }
 }

@@ -41,13 +41,13 @@ internal class SelectionRowActions(
                 )
             },
             enabled = selectedIds.value.isNotEmpty(),
-            content = ComposableSingletonsFavoritesScreenKt.lambda7,
+            content = FavoritesScreenIcons.copyIcon,
         )
         // Delete only raises showBulkDeleteDialog; nothing is removed by this click itself.
         IconButton(
             onClick = { showBulkDeleteDialog.value = true },
             enabled = selectedIds.value.isNotEmpty(),
-            content = ComposableSingletonsFavoritesScreenKt.lambda8,
+            content = FavoritesScreenIcons.deleteIcon,
         )
     }
 }
