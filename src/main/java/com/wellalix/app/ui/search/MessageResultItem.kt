@@ -17,7 +17,7 @@ class MessageResultItem(
 ) : @Composable LazyItemScope.(Int) -> Unit {
     @Composable
     override fun invoke(
-        `$this$items`: LazyItemScope,
+        itemScope: LazyItemScope,
         idx: Int,
     ) {
             val m = items[idx]

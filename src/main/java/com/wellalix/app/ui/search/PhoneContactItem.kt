@@ -16,7 +16,7 @@ class PhoneContactItem(
 ) : @Composable LazyItemScope.(Int) -> Unit {
     @Composable
     override fun invoke(
-        `$this$items`: LazyItemScope,
+        itemScope: LazyItemScope,
         idx: Int,
     ) {
             // idx must be a valid index into items, or this throws; the lazy list should take its

@@ -29,7 +29,7 @@ internal class AccountSettingsSection(
     private val showGifts: MutableState<Boolean>,
 ) : @Composable ColumnScope.() -> Unit {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    override fun invoke(column: ColumnScope) {
         SettingsItem(
             Icons.Default.Person,
             "Профиль",

@@ -18,7 +18,7 @@ internal class AppSettingsSection(
     private val onSessions: () -> Unit,
 ) : @Composable ColumnScope.() -> Unit {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    override fun invoke(column: ColumnScope) {
         SettingsItem(
             Icons.Default.Lock,
             "Блокировка приложения",

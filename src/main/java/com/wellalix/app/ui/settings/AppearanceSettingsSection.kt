@@ -27,7 +27,7 @@ internal class AppearanceSettingsSection(
     private val themeMode: State<ThemeMode>,
 ) : @Composable ColumnScope.() -> Unit {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    override fun invoke(column: ColumnScope) {
         // Reading themeMode.value here subscribes this composition, so the subtitle updates when
         // the theme changes.
         SettingsItem(

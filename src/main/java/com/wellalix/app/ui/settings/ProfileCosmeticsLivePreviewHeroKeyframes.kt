@@ -4,8 +4,8 @@ import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.KeyframesSpec
 
 internal class ProfileCosmeticsLivePreviewHeroKeyframes(private val ease: CubicBezierEasing) : (KeyframesSpec.KeyframesSpecConfig<Float>) -> Unit {
-    override fun invoke(p1: KeyframesSpec.KeyframesSpecConfig<Float>) {
-        with(p1) {
+    override fun invoke(config: KeyframesSpec.KeyframesSpecConfig<Float>) {
+        with(config) {
             // Keep this equal to the last keyframe time so the value ends at 1.0.
             durationMillis = 420
             (.92f at 0).using(ease)
