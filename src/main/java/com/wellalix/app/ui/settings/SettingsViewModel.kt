@@ -500,7 +500,7 @@ class SettingsViewModel @Inject constructor(
         }
     }
 
-    // ── Two-factor (TOTP), from the other version in SettingsViewModel.9.kt ──
+    // ── Two-factor (TOTP), from the other version in SettingsViewModelPerAreaRepositories.kt ──
 
     /**
      * The response is kept in totpSetup for the confirmation step. On failure the previous value
