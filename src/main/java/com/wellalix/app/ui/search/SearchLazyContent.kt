@@ -66,8 +66,7 @@ internal class SearchLazyContent(
         // needs a new instance.
         if (!showRecent && localMatches.isNotEmpty()) {
             scope.item { LocalSectionHeader() }
-            val localList = localMatches
-            scope.items(items = localList,
+            scope.items(items = localMatches,
                 key = { user: UserDto -> user.id }
             ) { user ->
                 BizChatSearchResultRow(user = user, q = "", onClick = { viewModel.addToRecent(user)
@@ -76,8 +75,7 @@ internal class SearchLazyContent(
         }
         if (!showRecent && remoteOnly.isNotEmpty()) {
             scope.item { RemoteSectionHeader() }
-            val remoteList = remoteOnly
-            scope.items(items = remoteList,
+            scope.items(items = remoteOnly,
                 key = { user: UserDto -> user.id }
             ) { user ->
                 BizChatSearchResultRow(user = user, q = "", onClick = { viewModel.addToRecent(user)

@@ -10,8 +10,7 @@ internal class RevokeSessionAction(
 ) : () -> Unit {
     override fun invoke() {
         // Revokes the constructor's session, so clearing the pending state first keeps the target.
-        val s = session
         pendingRevokeState.value = null
-        vm.revoke(s)
+        vm.revoke(session)
     }
 }
