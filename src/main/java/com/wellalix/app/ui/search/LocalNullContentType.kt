@@ -1,0 +1,11 @@
+package com.wellalix.app.ui.search
+
+// Content type used for every item: none
+class LocalNullContentType : Function1<Any?, Nothing?> {
+    /**
+     * Every item reports the same null content type, whatever it is.
+     */
+    override fun invoke(it: Any?): Nothing? {
+            return null
+        }
+}

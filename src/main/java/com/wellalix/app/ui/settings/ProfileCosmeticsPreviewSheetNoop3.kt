@@ -1,9 +1,0 @@
-package com.wellalix.app.ui.settings
-
-internal object ProfileCosmeticsPreviewSheetNoop3 : () -> Unit {
-    /**
-     * Intentionally empty, so this preview control has no side effect.
-     */
-    override fun invoke() {
-    }
-}

@@ -1,9 +1,0 @@
-package com.wellalix.app.ui.settings
-
-internal object ProfileCosmeticsPreviewSheetNoop5_1 : () -> Unit {
-    /**
-     * Empty handler, so this action does nothing in the preview.
-     */
-    override fun invoke() {
-    }
-}

@@ -1,0 +1,10 @@
+package com.wellalix.app.ui.settings
+
+/**
+ * Callback that does nothing; being an object, all uses share one instance.
+ */
+internal object SettingsAccentNoOp : () -> Unit {
+
+    override fun invoke() {
+    }
+}

@@ -1,9 +1,0 @@
-package com.wellalix.app.ui.settings
-
-/**
- * Stateless no-op callback; invoking it has no side effects.
- */
-internal object SettingsScreenNoOp13 : () -> Unit {
-    public override fun invoke() {
-    }
-}
