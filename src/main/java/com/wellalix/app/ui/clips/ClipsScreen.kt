@@ -140,14 +140,14 @@ fun ClipsScreen(
     s.publishSuccessTitle?.let { title ->
         AlertDialog(
             onDismissRequest = ClearPublishSuccessRef(viewModel),
-            icon = { ComposableSingletonsClipsScreenKt20.invoke() },
+            icon = { PublishSuccessIcon.invoke() },
             title = { Text(title) },
-            text = { ComposableSingletonsClipsScreenKt21.invoke() },
+            text = { PublishSuccessHint.invoke() },
             confirmButton = {
                 TextButton(onClick = {
                     viewModel.clearPublishSuccess()
                     onOpenChats()
-                }) { ClipsScreenLambda19(this) }
+                }) { PublishSuccessDoneLabel(this) }
             },
         )
     }
@@ -170,7 +170,7 @@ private fun BoxScope.InviteGate(viewModel: ClipsViewModel, state: State<ClipsUiS
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = CopyInviteLinkAction(context, viewModel, state)) { Text("Скопировать ссылку") }
             Button(onClick = ShareInviteAction(viewModel, this@InviteGate, state, context)) { Text("Пригласить") }
-            IconButton(onClick = RefreshInviteGateAction(viewModel)) { ComposableSingletonsClipsScreenKt22.invoke() }
+            IconButton(onClick = RefreshInviteGateAction(viewModel)) { InviteGateRefreshIcon.invoke() }
         }
     }
 }
@@ -227,7 +227,7 @@ private fun ClipsFeed(viewModel: ClipsViewModel, s: ClipsUiState, bottomBarAware
                 ) {
                     Text(s.error, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     TextButton(onClick = if (s.catalog == null) ({ viewModel.loadCatalog() }) else ({ viewModel.refreshFeed() })) {
-                        ClipsScreenLambda1(this)
+                        RetryLabel(this)
                     }
                 }
                 else -> ClipGrid(viewModel, s)
@@ -312,7 +312,7 @@ private fun ToStatusDialog(viewModel: ClipsViewModel, s: ClipsUiState) {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 when {
                     s.toStatusPrepareError != null -> {
-                        ClipsScreenLambda18()
+                        ToStatusPrepareErrorTitle()
                         Text(s.toStatusPrepareError, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
                     s.toStatusPreparing -> {
@@ -325,7 +325,7 @@ private fun ToStatusDialog(viewModel: ClipsViewModel, s: ClipsUiState) {
                             ClipStatusCaptionChangeAction(caption),
                             Modifier.fillMaxWidth(),
                             enabled = !s.toStatusPublishing,
-                            label = { ComposableSingletonsClipsScreenKt7.invoke() },
+                            label = { ToStatusCaptionLabel.invoke() },
                         )
                         if (s.toStatusPublishing) {
                             if (s.toStatusProgressPct >= 0) {
@@ -341,21 +341,21 @@ private fun ToStatusDialog(viewModel: ClipsViewModel, s: ClipsUiState) {
         },
         confirmButton = {
             when {
-                s.toStatusPrepareError != null -> TextButton(onClick = RetryPrepareToStatusAction(viewModel)) { ClipsScreenLambda1(this) }
+                s.toStatusPrepareError != null -> TextButton(onClick = RetryPrepareToStatusAction(viewModel)) { RetryLabel(this) }
                 !s.toStatusPreparing && !s.toStatusPublishing -> Button(
                     onClick = ClipStatusPublishAction({ viewModel.publishToStatus(it, s.toStatusEdit) }, caption),
-                ) { with(ComposableSingletonsClipsScreenKt9) { invoke() } }
+                ) { with(ToStatusPublishLabel) { invoke() } }
             }
         },
         dismissButton = {
             Row {
                 if (!s.toStatusPreparing && s.toStatusPrepareError == null && !s.toStatusPublishing && s.toStatusEdit != null) {
-                    TextButton(onClick = ClipStatusPublishAction({ viewModel.publishToStatus(it, null) }, caption)) { ClipsScreenLambda17(this) }
+                    TextButton(onClick = ClipStatusPublishAction({ viewModel.publishToStatus(it, null) }, caption)) { ToStatusUneditedLabel(this) }
                 }
                 if (!s.toStatusPreparing && !s.toStatusPublishing && s.toStatusLocalPreviewUri != null) {
-                    TextButton(onClick = { editing.value = true }) { ClipsScreenLambda12(this) }
+                    TextButton(onClick = { editing.value = true }) { ToStatusEditorLabel(this) }
                 }
-                TextButton(onClick = { viewModel.dismissToStatus() }, enabled = !s.toStatusPublishing) { ClipsScreenLambda16(this) }
+                TextButton(onClick = { viewModel.dismissToStatus() }, enabled = !s.toStatusPublishing) { ToStatusCancelLabel(this) }
             }
         },
     )
@@ -500,18 +500,18 @@ private fun ClipPlayerLayer(viewModel: ClipsViewModel, state: State<ClipsUiState
             IconButton(onClick = ClosePlayerAction(viewModel)) { Icon(Icons.Filled.Close, "Закрыть", tint = Color.White) }
             Spacer(Modifier.weight(1f))
             IconButton(onClick = ToggleMuteAction(viewModel)) { ClipMuteIcon(s.muted)() }
-            IconButton(onClick = ShowQualityAction(viewModel)) { ClipsScreenLambda11() }
+            IconButton(onClick = ShowQualityAction(viewModel)) { PlayerQualityIcon() }
             if (s.landscapeFullscreen) {
-                IconButton(onClick = ExitFullscreenAction(SetLandscapeFullscreenAction(viewModel))) { ClipsScreenLambda14() }
+                IconButton(onClick = ExitFullscreenAction(SetLandscapeFullscreenAction(viewModel))) { PlayerExitFullscreenIcon() }
             } else {
-                IconButton(onClick = LandscapeFullscreenAction(SetLandscapeFullscreenAction(viewModel))) { ClipsScreenLambda13() }
+                IconButton(onClick = LandscapeFullscreenAction(SetLandscapeFullscreenAction(viewModel))) { PlayerFullscreenIcon() }
             }
-            if (current != null) IconButton(onClick = ShowMoreSheetAction(showMoreSheet)) { ClipsScreenLambda10() }
+            if (current != null) IconButton(onClick = ShowMoreSheetAction(showMoreSheet)) { PlayerMoreIcon() }
         }
     }
 
     if (s.showQualitySheet) {
-        ModalBottomSheet(onDismissRequest = HideQualityAction(viewModel), dragHandle = { ClipsScreenLambda15() }) {
+        ModalBottomSheet(onDismissRequest = HideQualityAction(viewModel), dragHandle = { PlayerSheetDragHandle() }) {
             val pick = SetQualityAction(viewModel)
             ClipQuality.entries.forEach { q ->
                 Text(
@@ -524,7 +524,7 @@ private fun ClipPlayerLayer(viewModel: ClipsViewModel, state: State<ClipsUiState
         }
     }
     if (showMoreSheet.value && current != null) {
-        ModalBottomSheet(onDismissRequest = ClipPlayerHideMoreSheetAction(showMoreSheet), dragHandle = { ClipsScreenLambda15() }) {
+        ModalBottomSheet(onDismissRequest = ClipPlayerHideMoreSheetAction(showMoreSheet), dragHandle = { PlayerSheetDragHandle() }) {
             ClipPlayerLayerMoreSheetContent(
                 ShowQualityAction(viewModel), s.ytPlaybackRate, CycleYtPlaybackRateAction(viewModel), MinimizeYtToMiniAction(viewModel),
                 current, showMoreSheet, descInitialTab, showDesc,

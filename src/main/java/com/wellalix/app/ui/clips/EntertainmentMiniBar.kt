@@ -85,22 +85,22 @@ internal fun EntertainmentMiniBar(modifier: Modifier = Modifier, onExpand: (Stri
             )
             Column(Modifier.weight(1f).padding(horizontal = 8.dp)) {
                 val title = meta.title?.toString().orEmpty()
-                if (title.isBlank()) ComposableSingletonsClipsScreenKt5.invoke()
+                if (title.isBlank()) MiniBarNoTitleDash.invoke()
                 else Text(title, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 meta.artist?.toString()?.takeIf { it.isNotBlank() }?.let {
                     Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
             }
-            IconButton(onClick = { player.seekToPreviousMediaItem() }) { ClipsScreenLambda2() }
-            IconButton(onClick = { if (player.isPlaying) player.pause() else player.play() }) { key(events) { ComposableSingletonsClipsScreenKt3.invoke() } }
-            IconButton(onClick = { player.seekToNextMediaItem() }) { ComposableSingletonsClipsScreenKt4.invoke() }
+            IconButton(onClick = { player.seekToPreviousMediaItem() }) { MiniBarPreviousIcon() }
+            IconButton(onClick = { if (player.isPlaying) player.pause() else player.play() }) { key(events) { MiniBarPlayPauseIcon.invoke() } }
+            IconButton(onClick = { player.seekToNextMediaItem() }) { MiniBarNextIcon.invoke() }
             IconButton(onClick = { eqOpen.value = !eqOpen.value }) {
                 Icon(Icons.Filled.Equalizer, "Эквалайзер", tint = if (eqOpen.value) brandAccent else MaterialTheme.colorScheme.onSurfaceVariant)
             }
-            IconButton(onClick = { EntertainmentMediaService.stop(context) }) { ComposableSingletonsClipsScreenKt6.invoke() }
+            IconButton(onClick = { EntertainmentMediaService.stop(context) }) { MiniBarCloseIcon.invoke() }
         }
         if (service == "youtube") {
-            TextButton(onClick = { onExpand(player.currentMediaItem?.mediaId.orEmpty()) }) { with(ComposableSingletonsClipsScreenKt23) { invoke() } }
+            TextButton(onClick = { onExpand(player.currentMediaItem?.mediaId.orEmpty()) }) { with(MiniBarExpandLabel) { invoke() } }
         }
         if (eqOpen.value) {
             Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import com.wellalix.app.entertainment.EntertainmentMediaService
 import com.wellalix.app.ui.theme.brandAccent
 
-internal object ComposableSingletonsClipsScreenKt3 {
+internal object MiniBarPlayPauseIcon {
 
     @Composable
     fun invoke() {

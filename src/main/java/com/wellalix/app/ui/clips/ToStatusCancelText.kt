@@ -4,11 +4,12 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ClipsScreenLambda16 {
-    // Captures: <none>
+internal object ToStatusCancelText {
+
+    // Content of a TextButton
     @Composable
-    operator fun invoke(it: RowScope) {
-        // The RowScope parameter only matches the slot signature and is unused.
+    fun RowScope.invoke() {
+        // With no explicit colour, the button's content colour applies.
         Text("Отмена")
     }
 }

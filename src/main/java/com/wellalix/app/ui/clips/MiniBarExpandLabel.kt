@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 
 import com.wellalix.app.ui.theme.brandAccent
 
-internal object ComposableSingletonsClipsScreenKt23 {
+internal object MiniBarExpandLabel {
 
     // Content of a TextButton
     @Composable

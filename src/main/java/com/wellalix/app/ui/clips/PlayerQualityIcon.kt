@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-internal object ClipsScreenLambda11 {
+internal object PlayerQualityIcon {
     // Captures: <none>
     @Composable
     operator fun invoke() {

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 
 import com.wellalix.app.ui.theme.brandAccent
 
-internal object ComposableSingletonsClipsScreenKt20 {
+internal object PublishSuccessIcon {
 
     @Composable
     fun invoke() {

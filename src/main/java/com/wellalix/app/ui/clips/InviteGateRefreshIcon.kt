@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 import com.wellalix.app.ui.theme.brandAccent
 
-internal object ComposableSingletonsClipsScreenKt22 {
+internal object InviteGateRefreshIcon {
 
     @Composable
     fun invoke() {

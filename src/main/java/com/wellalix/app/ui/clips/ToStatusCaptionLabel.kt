@@ -3,7 +3,7 @@ package com.wellalix.app.ui.clips
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsClipsScreenKt7 {
+internal object ToStatusCaptionLabel {
 
     @Composable
     fun invoke() {

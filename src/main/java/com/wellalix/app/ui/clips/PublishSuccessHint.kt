@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
-internal object ComposableSingletonsClipsScreenKt21 {
+internal object PublishSuccessHint {
 
     @Composable
     fun invoke() {

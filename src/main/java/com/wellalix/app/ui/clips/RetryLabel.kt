@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import com.wellalix.app.ui.theme.brandAccent
 
-internal object ClipsScreenLambda1 {
+internal object RetryLabel {
     // Captures: <none>
     @Composable
     operator fun invoke(it: RowScope) {

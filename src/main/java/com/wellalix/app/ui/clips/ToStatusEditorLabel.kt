@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ClipsScreenLambda12 {
+internal object ToStatusEditorLabel {
     // Captures: <none>
     @Composable
     operator fun invoke(it: RowScope) {

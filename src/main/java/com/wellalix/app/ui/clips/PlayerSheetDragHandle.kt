@@ -11,7 +11,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-internal object ClipsScreenLambda15 {
+internal object PlayerSheetDragHandle {
     // Captures: <none>
     @Composable
     operator fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-internal object ComposableSingletonsClipsScreenKt9 {
+internal object ToStatusPublishLabel {
 
     // Content of a Button
     @Composable

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import com.wellalix.app.ui.theme.brandAccent
 
-internal object ClipsScreenLambda2 {
+internal object MiniBarPreviousIcon {
     // Captures: <none>
     @Composable
     operator fun invoke() {

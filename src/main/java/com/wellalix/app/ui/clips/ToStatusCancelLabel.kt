@@ -4,12 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsClipsScreenKt8 {
-
-    // Content of a TextButton
+internal object ToStatusCancelLabel {
+    // Captures: <none>
     @Composable
-    fun RowScope.invoke() {
-        // With no explicit colour, the button's content colour applies.
+    operator fun invoke(it: RowScope) {
+        // The RowScope parameter only matches the slot signature and is unused.
         Text("Отмена")
     }
 }

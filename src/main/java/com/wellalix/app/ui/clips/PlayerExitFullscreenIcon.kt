@@ -1,16 +1,16 @@
 package com.wellalix.app.ui.clips
 
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Fullscreen
+import androidx.compose.material.icons.filled.FullscreenExit
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-internal object ClipsScreenLambda13 {
+internal object PlayerExitFullscreenIcon {
     // Captures: <none>
     @Composable
     operator fun invoke() {
-        // Pairs with the FullscreenExit icon, and both keep the same white tint.
-        Icon(Icons.Filled.Fullscreen, "Полный экран", tint = Color.White)
+        // Counterpart of the Fullscreen icon, with its own description for accessibility services.
+        Icon(Icons.Filled.FullscreenExit, "Выйти", tint = Color.White)
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-internal object ClipsScreenLambda18 {
+internal object ToStatusPrepareErrorTitle {
     // Captures: <none>
     @Composable
     operator fun invoke() {

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsClipsScreenKt6 {
+internal object MiniBarCloseIcon {
 
     @Composable
     fun invoke() {

@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import com.wellalix.app.ui.theme.brandAccent
 
-internal object ClipsScreenLambda19 {
+internal object PublishSuccessDoneLabel {
     // Captures: <none>
     @Composable
     operator fun invoke(it: RowScope) {
-        // Styled like ClipsScreenLambda1's label, with brand accent and semibold weight. RowScope
+        // Styled like RetryLabel's label, with brand accent and semibold weight. RowScope
         // is unused.
         Text("Готово", color = brandAccent, fontWeight = FontWeight.SemiBold)
     }
