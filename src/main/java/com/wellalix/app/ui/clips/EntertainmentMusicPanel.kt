@@ -76,7 +76,7 @@ internal fun EntertainmentMusicPanel(api: QchatApi, onToast: (String) -> Unit) {
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Яндекс.Музыка · ${ymName.value.orEmpty()}", Modifier.weight(1f), fontWeight = FontWeight.Bold)
-            TextButton(onClick = { scope.launch { unlinkYm(context, onToast, api, ymLinked, ymName, ymTracks) } }, content = EntertainmentPanelsLambda4)
+            TextButton(onClick = { scope.launch { unlinkYm(context, onToast, api, ymLinked, ymName, ymTracks) } }, content = ymUnlinkLabel)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             for ((id, label) in YmTabs) {

@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
 /**
  * Slot takes no receiver; the text ends in one ellipsis character.
  */
-internal val EntertainmentPanelsLambda19: @Composable (() -> Unit) = { Text("Поиск станции или волны…") }
+internal val stationSearchPlaceholder: @Composable (() -> Unit) = { Text("Поиск станции или волны…") }

@@ -9,4 +9,4 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Color is a hard-coded ARGB literal, so theme changes never affect it.
  */
-internal val EntertainmentPanelsLambda23: @Composable (RowScope.() -> Unit) = { Text("Понятно", color = Color(0xFFFC3F1D), fontWeight = FontWeight.Bold) }
+internal val gotItLabel: @Composable (RowScope.() -> Unit) = { Text("Понятно", color = Color(0xFFFC3F1D), fontWeight = FontWeight.Bold) }

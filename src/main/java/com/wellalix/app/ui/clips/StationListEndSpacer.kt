@@ -10,4 +10,4 @@ import androidx.compose.ui.unit.dp
 /**
  * Adds a blank 80dp-high entry as its own item in a lazy list.
  */
-internal val EntertainmentPanelsLambda21: @Composable (LazyItemScope.() -> Unit) = { Spacer(Modifier.height(80.dp)) }
+internal val stationListEndSpacer: @Composable (LazyItemScope.() -> Unit) = { Spacer(Modifier.height(80.dp)) }

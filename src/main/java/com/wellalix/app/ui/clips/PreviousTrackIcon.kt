@@ -9,4 +9,4 @@ import com.wellalix.app.ui.theme.brandAccent
 /**
  * contentDescription "Предыдущий" is what accessibility services read; tint fixed to brandAccent.
  */
-internal val EntertainmentPanelsLambda17: @Composable (() -> Unit) = { Icon(Icons.Filled.SkipPrevious, "Предыдущий", tint = brandAccent) }
+internal val previousTrackIcon: @Composable (() -> Unit) = { Icon(Icons.Filled.SkipPrevious, "Предыдущий", tint = brandAccent) }

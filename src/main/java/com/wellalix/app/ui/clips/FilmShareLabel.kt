@@ -8,4 +8,4 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * RowScope receiver lets this fill a Row-based content slot; bold text only.
  */
-internal val EntertainmentPanelsLambda16: @Composable (RowScope.() -> Unit) = { Text("Поделиться", fontWeight = FontWeight.Bold) }
+internal val filmShareLabel: @Composable (RowScope.() -> Unit) = { Text("Поделиться", fontWeight = FontWeight.Bold) }

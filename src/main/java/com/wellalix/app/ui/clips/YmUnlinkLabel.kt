@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
 /**
  * Muted onSurfaceVariant color, unlike the brandAccent or bold labels in this package.
  */
-internal val EntertainmentPanelsLambda4: @Composable (RowScope.() -> Unit) = { Text("Выйти", color = MaterialTheme.colorScheme.onSurfaceVariant) }
+internal val ymUnlinkLabel: @Composable (RowScope.() -> Unit) = { Text("Выйти", color = MaterialTheme.colorScheme.onSurfaceVariant) }

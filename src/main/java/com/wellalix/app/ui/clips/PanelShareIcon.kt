@@ -9,4 +9,4 @@ import androidx.compose.runtime.Composable
 /**
  * Tint follows the theme's onSurfaceVariant, so it changes with light/dark schemes.
  */
-internal val EntertainmentPanelsLambda20: @Composable (() -> Unit) = { Icon(Icons.Filled.Share, "Поделиться", tint = MaterialTheme.colorScheme.onSurfaceVariant) }
+internal val panelShareIcon: @Composable (() -> Unit) = { Icon(Icons.Filled.Share, "Поделиться", tint = MaterialTheme.colorScheme.onSurfaceVariant) }

@@ -9,4 +9,4 @@ import com.wellalix.app.ui.theme.brandAccent
 /**
  * Mirrors the previous-icon lambda: same tint, SkipNext icon, description "Следующий".
  */
-internal val EntertainmentPanelsLambda18: @Composable (() -> Unit) = { Icon(Icons.Filled.SkipNext, "Следующий", tint = brandAccent) }
+internal val nextTrackIcon: @Composable (() -> Unit) = { Icon(Icons.Filled.SkipNext, "Следующий", tint = brandAccent) }

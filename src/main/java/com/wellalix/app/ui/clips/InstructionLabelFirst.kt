@@ -8,4 +8,4 @@ import com.wellalix.app.ui.theme.brandAccent
 /**
  * RowScope slot content; color comes from brandAccent, not the Material color scheme.
  */
-internal val EntertainmentPanelsLambda2: @Composable (RowScope.() -> Unit) = { Text("Инструкция", color = brandAccent) }
+internal val instructionLabelFirst: @Composable (RowScope.() -> Unit) = { Text("Инструкция", color = brandAccent) }

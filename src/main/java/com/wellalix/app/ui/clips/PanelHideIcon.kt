@@ -9,4 +9,4 @@ import androidx.compose.runtime.Composable
 /**
  * Icons.Default is Icons.Filled; the description "Скрыть" is read by accessibility services.
  */
-internal val EntertainmentPanelsLambda5: @Composable (() -> Unit) = { Icon(Icons.Default.Close, "Скрыть", tint = MaterialTheme.colorScheme.onSurfaceVariant) }
+internal val panelHideIcon: @Composable (() -> Unit) = { Icon(Icons.Default.Close, "Скрыть", tint = MaterialTheme.colorScheme.onSurfaceVariant) }

@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
 /**
  * No tint given, so the icon takes the surrounding LocalContentColor.
  */
-internal val EntertainmentPanelsLambda22: @Composable (() -> Unit) = { Icon(Icons.Default.Close, "Закрыть") }
+internal val clearQueryIcon: @Composable (() -> Unit) = { Icon(Icons.Default.Close, "Закрыть") }
