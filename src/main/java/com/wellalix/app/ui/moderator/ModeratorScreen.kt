@@ -280,8 +280,8 @@ private fun UsersTab(api: QchatApi, onUserClick: (UserDto) -> Unit) {
                 value = query.value,
                 onValueChange = queryChangeAction(query),
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = ModeratorScreensLambda14,
-                leadingIcon = ModeratorScreensLambda15,
+                placeholder = userSearchPlaceholder,
+                leadingIcon = userSearchIcon,
                 singleLine = true,
             )
         }
@@ -309,9 +309,9 @@ private fun UsersTab(api: QchatApi, onUserClick: (UserDto) -> Unit) {
                 }
             },
             confirmButton = {
-                TextButton(onClick = ModeratorSanctionSubmitAction(scope, sanctionTarget, sanctionDays, api, sanctionType, sanctionReason, context), content = ModeratorScreensLambda1)
+                TextButton(onClick = ModeratorSanctionSubmitAction(scope, sanctionTarget, sanctionDays, api, sanctionType, sanctionReason, context), content = applyLabel)
             },
-            dismissButton = { TextButton(onClick = ModeratorSanctionTargetClearAction(sanctionTarget), content = ModeratorScreensLambda12) },
+            dismissButton = { TextButton(onClick = ModeratorSanctionTargetClearAction(sanctionTarget), content = cancelLabel) },
         )
     }
 }
@@ -338,7 +338,7 @@ private fun SanctionsTab(api: QchatApi, onUserClick: (UserDto) -> Unit) {
                     style = MaterialTheme.typography.bodySmall,
                 )
                 Row {
-                    TextButton(onClick = SanctionOpenAction(onOpen, s), content = ModeratorScreensLambda10)
+                    TextButton(onClick = SanctionOpenAction(onOpen, s), content = openSanctionUserLabel)
                     TextButton(onClick = SanctionClearAction(onClear, s)) { Text("Снять") }
                 }
             }
@@ -357,7 +357,7 @@ private fun MessagesTab(api: QchatApi, onOpenModChat: (Long, String, Long, Strin
     TabList {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                OutlinedTextField(query.value, queryChangeAction(query), Modifier.weight(1f), placeholder = ModeratorScreensLambda11, singleLine = true)
+                OutlinedTextField(query.value, queryChangeAction(query), Modifier.weight(1f), placeholder = messageSearchPlaceholder, singleLine = true)
                 TextButton(onClick = {
                     val q = query.value.trim()
                     if (q.isNotEmpty()) scope.launch {
@@ -394,7 +394,7 @@ private fun AnnounceTab(api: QchatApi) {
     }
     TabList {
         item {
-            OutlinedTextField(text.value, BroadcastTextSetter(text), Modifier.fillMaxWidth(), placeholder = ModeratorScreensLambda17, minLines = 3)
+            OutlinedTextField(text.value, BroadcastTextSetter(text), Modifier.fillMaxWidth(), placeholder = announceTextPlaceholder, minLines = 3)
         }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -410,7 +410,7 @@ private fun AnnounceTab(api: QchatApi) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(media.value, BroadcastMediaSetter(media), Modifier.weight(1f), label = { Text("Ссылка на медиа") }, singleLine = true)
-                if (media.value.isNotBlank()) TextButton(onClick = { BroadcastMediaSetter(media)("") }, content = ModeratorScreensLambda16)
+                if (media.value.isNotBlank()) TextButton(onClick = { BroadcastMediaSetter(media)("") }, content = removeMediaLabel)
             }
         }
         item {
@@ -424,7 +424,7 @@ private fun AnnounceTab(api: QchatApi) {
                 onClick = AnnounceAction(scope, targetId, seg, context, api, text, media, asDm, stats),
                 enabled = text.value.isNotBlank(),
                 modifier = Modifier.fillMaxWidth(),
-                content = ModeratorScreensLambda18,
+                content = showAnnounceLabel,
             )
         }
         if (stats.value.isNotBlank()) item { Text(stats.value, color = MaterialTheme.colorScheme.onSurfaceVariant) }
@@ -436,7 +436,7 @@ private fun AnnounceTab(api: QchatApi) {
                         if (last == null) emptyList() else parseJsonArray(api.moderatorAnnounceReplies(last.str("id"))).decodeObjectList()
                     }.onSuccess { replies.value = it }.onFailure { toast(context, ApiErrors.message(it, "Ошибка")) }
                 }
-            }, content = ModeratorScreensLambda19)
+            }, content = announceRepliesLabel)
         }
         replies.value?.let { list ->
             if (list.isEmpty()) item { Text("Ответов нет") }
@@ -492,7 +492,7 @@ private fun AuditTab(api: QchatApi) {
             .onFailure { error.value = ApiErrors.message(it, "Ошибка") }
     }
     TabList {
-        item(content = ModeratorScreensLambda13)
+        item(content = auditIntroItem)
         error.value?.let { e -> item { Text(e, color = MaterialTheme.colorScheme.error) } }
         items(entries.value) { e ->
             Column(CardModifier.padding(12.dp)) {

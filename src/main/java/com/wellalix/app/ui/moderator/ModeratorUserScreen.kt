@@ -108,7 +108,7 @@ fun ModeratorUserScreen(
                 }
             },
             confirmButton = {},
-            dismissButton = { TextButton(onClick = ClearSanctionSheet(sanctionSheet), content = ModeratorScreensLambda12) },
+            dismissButton = { TextButton(onClick = ClearSanctionSheet(sanctionSheet), content = cancelLabel) },
         )
     }
     if (qpayOpen.value) {
@@ -141,8 +141,8 @@ private fun AmountDialog(title: String, amount: MutableState<String>, onDismiss:
         onDismissRequest = onDismiss,
         title = { Text(title) },
         text = { OutlinedTextField(amount.value, { amount.value = it }, singleLine = true, label = { Text("Сумма") }) },
-        confirmButton = { TextButton(onClick = onSubmit, content = ModeratorScreensLambda1) },
-        dismissButton = { TextButton(onClick = onDismiss, content = ModeratorScreensLambda12) },
+        confirmButton = { TextButton(onClick = onSubmit, content = applyLabel) },
+        dismissButton = { TextButton(onClick = onDismiss, content = cancelLabel) },
     )
 }
 

@@ -5,6 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Needs a RowScope receiver, so only Row-scoped slots can host it.
+ * The RowScope receiver means only Row-scoped content slots can take this.
  */
-internal val ModeratorScreensLambda12: @Composable RowScope.() -> Unit = { Text("Отмена") }
+internal val applyLabel: @Composable RowScope.() -> Unit = { Text("Применить") }

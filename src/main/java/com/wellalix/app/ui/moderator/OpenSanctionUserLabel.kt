@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * Needs a RowScope receiver, so only Row-scoped slots can host it.
  */
-internal val ModeratorScreensLambda10: @Composable RowScope.() -> Unit = { Text("Открыть") }
+internal val openSanctionUserLabel: @Composable RowScope.() -> Unit = { Text("Открыть") }

@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * Needs a RowScope receiver, so only Row-scoped slots can host it.
  */
-internal val ModeratorScreensLambda18: @Composable RowScope.() -> Unit = { Text("Показать объявление") }
+internal val cancelLabel: @Composable RowScope.() -> Unit = { Text("Отмена") }

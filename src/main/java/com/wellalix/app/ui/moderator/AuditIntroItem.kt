@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * The LazyItemScope receiver means this runs only inside a lazy list item. The theme's
  * onSurfaceVariant colour and bodySmall style keep it subdued.
  */
-internal val ModeratorScreensLambda13: @Composable LazyItemScope.() -> Unit = {
+internal val auditIntroItem: @Composable LazyItemScope.() -> Unit = {
                 Text(
                     "История действий модераторов: закрытие жалоб, баны, муты, рассылки.",
                     style = MaterialTheme.typography.bodySmall,

@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * Needs a RowScope receiver, so only Row-scoped slots can host it.
  */
-internal val ModeratorScreensLambda16: @Composable RowScope.() -> Unit = { Text("Убрать медиа") }
+internal val removeMediaLabel: @Composable RowScope.() -> Unit = { Text("Убрать медиа") }

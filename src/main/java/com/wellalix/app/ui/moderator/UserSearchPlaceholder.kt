@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * No receiver, so any plain composable slot can take this hint.
  */
-internal val ModeratorScreensLambda14: @Composable () -> Unit = {
+internal val userSearchPlaceholder: @Composable () -> Unit = {
             Text("Поиск: id, @username или имя")
         }

@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * Needs a RowScope receiver, so only Row-scoped slots can host it.
  */
-internal val ModeratorScreensLambda19: @Composable RowScope.() -> Unit = { Text("Комментарии") }
+internal val muteLabel: @Composable RowScope.() -> Unit = { Text("Мут") }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * No receiver, so any plain composable slot can take this text.
  */
-internal val ModeratorScreensLambda17: @Composable () -> Unit = {
+internal val announceTextPlaceholder: @Composable () -> Unit = {
                         Text(
                             "Текст красивого объявления…"
                         )

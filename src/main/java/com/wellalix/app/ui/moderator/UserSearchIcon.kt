@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
 /**
  * Null contentDescription makes accessibility services skip this icon; it adds no spoken label.
  */
-internal val ModeratorScreensLambda15: @Composable () -> Unit = { Icon(Icons.Default.Search, contentDescription = null) }
+internal val userSearchIcon: @Composable () -> Unit = { Icon(Icons.Default.Search, contentDescription = null) }

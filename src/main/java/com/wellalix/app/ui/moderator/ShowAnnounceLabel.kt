@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * Needs a RowScope receiver, so only Row-scoped slots can host it.
  */
-internal val ModeratorScreensLambda2: @Composable RowScope.() -> Unit = { Text("Мут") }
+internal val showAnnounceLabel: @Composable RowScope.() -> Unit = { Text("Показать объявление") }

@@ -5,6 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * The RowScope receiver means only Row-scoped content slots can take this.
+ * Needs a RowScope receiver, so only Row-scoped slots can host it.
  */
-internal val ModeratorScreensLambda1: @Composable RowScope.() -> Unit = { Text("Применить") }
+internal val announceRepliesLabel: @Composable RowScope.() -> Unit = { Text("Комментарии") }
