@@ -43,16 +43,16 @@ internal fun reloadSummary(scope: CoroutineScope, api: QchatApi, userId: Long, s
 internal suspend fun resolveReport(api: QchatApi, r: ModReportDto, toast: (String) -> Unit, onReload: () -> Unit) =
     ModeratorReportResolveTask(api, r, toast, onReload).run()
 
-internal fun reportAction1(scope: CoroutineScope, api: QchatApi, r: ModReportDto, toast: (String) -> Unit, onReload: () -> Unit): () -> Unit =
+internal fun resolveReportAction(scope: CoroutineScope, api: QchatApi, r: ModReportDto, toast: (String) -> Unit, onReload: () -> Unit): () -> Unit =
     ReportResolveAction(scope, api, r, toast, onReload)
 
-internal fun reportAction2(scope: CoroutineScope, api: QchatApi, userId: Long, toast: (String) -> Unit): () -> Unit =
+internal fun banReportAction(scope: CoroutineScope, api: QchatApi, userId: Long, toast: (String) -> Unit): () -> Unit =
     BanReportAction(scope, api, userId, toast)
 
-internal fun reportAction3(scope: CoroutineScope, api: QchatApi, userId: Long, toast: (String) -> Unit): () -> Unit =
+internal fun muteReportAction(scope: CoroutineScope, api: QchatApi, userId: Long, toast: (String) -> Unit): () -> Unit =
     MuteReportAction(scope, api, userId, toast)
 
-internal fun reportAction4(
+internal fun openReportTargetAction(
     r: ModReportDto,
     onOpenUser: (Long, String) -> Unit,
     preview: ModMessagePreviewDto?,

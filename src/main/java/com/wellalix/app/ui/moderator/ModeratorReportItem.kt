@@ -85,18 +85,18 @@ internal fun LazyItemScope.ModeratorReportItem(
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             TextButton(
                 onClick =
-                    reportAction1(scope, api, dto, toast, onReload),
+                    resolveReportAction(scope, api, dto, toast, onReload),
             ) { Text("Закрыть") }
             // Zero or any non-positive id means there is no user to act on, so ban and mute are
             // hidden.
             if (targetUserCandidate > 0) {
                 TextButton(
                     onClick =
-                        reportAction2(scope, api, targetUserCandidate, toast),
+                        banReportAction(scope, api, targetUserCandidate, toast),
                 ) { Text("Бан") }
                 TextButton(
                     onClick =
-                        reportAction3(scope, api, targetUserCandidate, toast),
+                        muteReportAction(scope, api, targetUserCandidate, toast),
                 ) { Text("Мут") }
             }
             // Remembered so the open handler is rebuilt only when one of these inputs changes, not
@@ -109,7 +109,7 @@ internal fun LazyItemScope.ModeratorReportItem(
                     onOpenChat,
                     toast,
                 ) {
-                    reportAction4(dto, onOpenUser, preview, onOpenChat, toast)
+                    openReportTargetAction(dto, onOpenUser, preview, onOpenChat, toast)
                 }
             TextButton(onClick = openResolver) { Text("Открыть") }
         }
