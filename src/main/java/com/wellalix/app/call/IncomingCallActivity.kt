@@ -57,11 +57,11 @@ class IncomingCallActivity : Hilt_IncomingCallActivity() {
                         horizontalArrangement = Arrangement.SpaceEvenly,
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        TextButton(onClick = { callManager.hydrateFromNotification(callId) }, content = lambda1)
+                        TextButton(onClick = { callManager.hydrateFromNotification(callId) }, content = hydrateCallRetryLabel)
                         IconButton(
                             onClick = { callManager.declineIncomingById(callId); finish() },
                             modifier = Modifier.size(64.dp).background(Color(0xFFE53935), CircleShape),
-                            content = lambda2,
+                            content = declineCallIcon,
                         )
                     }
                 }

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Text for a "Повторить" (retry) button, drawn in blue.
  */
-internal val lambda1: @Composable RowScope.() -> Unit = {
+internal val hydrateCallRetryLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Повторить",
         color = Color(0xFF5B9DFF),
@@ -25,7 +25,7 @@ internal val lambda1: @Composable RowScope.() -> Unit = {
  * White decline-call icon, 32 dp. Its contentDescription is the label read by accessibility
  * services.
  */
-internal val lambda2: @Composable () -> Unit = {
+internal val declineCallIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.CallEnd,
         contentDescription = "Отклонить",
