@@ -9,9 +9,9 @@ import androidx.compose.ui.graphics.Color
 /**
  * Keeps the close icon in one lambda created once, so every caller reuses the same instance.
  */
-internal object ComposableSingletonsMediaSaveOverlayKt {
+internal object MediaSaveOverlayIcons {
     /** Иконка закрытия для скрытия оверлея сохранения. */
-    val lambda1: @Composable () -> Unit = {
+    val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Скрыть",
