@@ -23,18 +23,18 @@ internal object CallsScreenComposables {
      * Kept as a val in an object, so this lambda is created once and every caller passes the same
      * instance on each recomposition.
      */
-    val lambda1: @Composable () -> Unit = @Composable {
+    val titleText: @Composable () -> Unit = @Composable {
         // Negative letter spacing tightens the large 28 sp title.
         Text("Звонки", fontSize = 28.sp, fontWeight = FontWeight.Bold, letterSpacing = (-0.4).sp)
     }
-    val lambda2: @Composable () -> Unit = @Composable {
+    val backIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад")
     }
-    val lambda3: @Composable () -> Unit = @Composable {
+    val audioCallIcon: @Composable () -> Unit = @Composable {
         // Same 20 dp size as the video icon below.
         Icon(Icons.Default.Phone, contentDescription = "Позвонить", Modifier.size(20.dp), tint = brandAccent)
     }
-    val lambda4: @Composable () -> Unit = @Composable {
+    val videoCallIcon: @Composable () -> Unit = @Composable {
         // The tint is read from the current MaterialTheme each time this runs, not when the object
         // is created.
         Icon(Icons.Default.Videocam, contentDescription = "Видеозвонок", Modifier.size(20.dp), tint = MaterialTheme.colorScheme.onSurface)
