@@ -61,7 +61,7 @@ import com.wellalix.app.ui.ChatNavArgs
 import com.wellalix.app.ui.components.Avatar
 import com.wellalix.app.ui.components.resolveMediaUrl
 import com.wellalix.app.ui.components.resolvePlayableMediaUrl
-import com.wellalix.app.ui.stories.ComposableSingletonsStoryViewerScreenKt as Chrome
+import com.wellalix.app.ui.stories.StoryViewerChrome as Chrome
 import kotlinx.coroutines.delay
 
 /** How long a photo or text story stays before the viewer moves on; a video runs to its end. */
@@ -111,7 +111,7 @@ fun StoryViewerScreen(
             } else {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text("Историй нет", color = Color.White.copy(alpha = 0.7f))
-                    TextButton(onClick = onBack, content = Chrome.lambda_1)
+                    TextButton(onClick = onBack, content = Chrome.backLabel)
                 }
             }
         }
@@ -169,7 +169,7 @@ fun StoryViewerScreen(
                 }
             }
             Row(Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack, content = Chrome.lambda_2)
+                IconButton(onClick = onBack, content = Chrome.backIcon)
                 Avatar(title, 36.dp, avatarUrl = current.user?.avatarUrl)
                 Spacer(Modifier.width(8.dp))
                 Text(current.user?.displayName ?: title, color = Color.White, modifier = Modifier.weight(1f))
@@ -178,7 +178,7 @@ fun StoryViewerScreen(
                         showViewers.value = true
                         viewModel.loadViewers()
                     }) { Text("Просмотры: ${current.viewCount}", color = Color.White) }
-                    IconButton(onClick = { viewModel.deleteCurrent(onBack) }, content = Chrome.lambda_3)
+                    IconButton(onClick = { viewModel.deleteCurrent(onBack) }, content = Chrome.deleteIcon)
                 }
             }
         }
@@ -191,7 +191,7 @@ fun StoryViewerScreen(
                 // StoryLikeIcon is called, not passed: as a class it is no composable lambda for the compiler.
                 IconButton(onClick = StoryLikeAction(viewModel)) { StoryLikeIcon(current).invoke() }
                 Text("${current.likeCount}", color = Color.White)
-                IconButton(onClick = StoryLoadCommentsAction(viewModel, showComments), content = Chrome.lambda_4)
+                IconButton(onClick = StoryLoadCommentsAction(viewModel, showComments), content = Chrome.commentsIcon)
                 Text("${current.commentCount}", color = Color.White)
                 if (!isMine) {
                     Spacer(Modifier.width(8.dp))
@@ -236,8 +236,8 @@ private fun StoryContent(status: StatusDto, paused: Boolean, onReady: () -> Unit
                 contentDescription = null,
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Fit,
-                loading = Chrome.lambda_8,
-                error = Chrome.lambda_9,
+                loading = Chrome.imageLoading,
+                error = Chrome.imageError,
                 onSuccess = { onReady() },
             )
             if (status.content.isNotBlank()) {
@@ -313,7 +313,7 @@ private fun CommentsSheet(viewModel: StoryViewerViewModel, onClose: () -> Unit) 
                 value = draft.value,
                 onValueChange = { draft.value = it; error.value = "" },
                 modifier = Modifier.weight(1f),
-                placeholder = Chrome.lambda_5,
+                placeholder = Chrome.commentPlaceholder,
             )
             IconButton(
                 onClick = {
@@ -321,7 +321,7 @@ private fun CommentsSheet(viewModel: StoryViewerViewModel, onClose: () -> Unit) 
                 },
                 enabled = !busy,
                 modifier = Modifier.semantics { contentDescription = "Отправить комментарий" },
-                content = Chrome.lambda_6,
+                content = Chrome.sendIcon,
             )
         }
     }
@@ -361,7 +361,7 @@ private fun SheetPanel(title: String, busy: Boolean, onClose: () -> Unit, conten
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(title, color = Color.White, fontSize = 17.sp, modifier = Modifier.weight(1f))
                 if (busy) CircularProgressIndicator(Modifier.size(18.dp), color = Color.White, strokeWidth = 2.dp)
-                TextButton(onClick = onClose, content = Chrome.lambda_7)
+                TextButton(onClick = onClose, content = Chrome.closeLabel)
             }
             content()
         }

@@ -19,15 +19,15 @@ import com.wellalix.app.ui.components.BrandChromeIcons
 import com.wellalix.app.ui.theme.brandAccent
 
 // Shared composable lambdas used by the story viewer screen.
-object ComposableSingletonsStoryViewerScreenKt {
+object StoryViewerChrome {
 
     // "Back" label of a text button
-    internal var lambda_1: @Composable RowScope.() -> Unit = {
+    internal var backLabel: @Composable RowScope.() -> Unit = {
         Text("\u041d\u0430\u0437\u0430\u0434", color = Color.White)
     }
 
     // Back arrow icon
-    internal var lambda_2: @Composable () -> Unit = {
+    internal var backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "\u041d\u0430\u0437\u0430\u0434",
@@ -36,7 +36,7 @@ object ComposableSingletonsStoryViewerScreenKt {
     }
 
     // Delete icon
-    internal var lambda_3: @Composable () -> Unit = {
+    internal var deleteIcon: @Composable () -> Unit = {
         BrandChromeIcon(
             BrandChromeIcons.Trash,
             contentDescription = "\u0423\u0434\u0430\u043b\u0438\u0442\u044c",
@@ -46,7 +46,7 @@ object ComposableSingletonsStoryViewerScreenKt {
     }
 
     // Comments icon
-    internal var lambda_4: @Composable () -> Unit = {
+    internal var commentsIcon: @Composable () -> Unit = {
         BrandChromeIcon(
             BrandChromeIcons.Comment,
             contentDescription = "\u041a\u043e\u043c\u043c\u0435\u043d\u0442\u0430\u0440\u0438\u0438"
@@ -54,7 +54,7 @@ object ComposableSingletonsStoryViewerScreenKt {
     }
 
     // Placeholder of the comment input
-    internal var lambda_5: @Composable () -> Unit = {
+    internal var commentPlaceholder: @Composable () -> Unit = {
         Text(
             "\u041d\u0430\u043f\u0438\u0441\u0430\u0442\u044c \u043a\u043e\u043c\u043c\u0435\u043d\u0442\u0430\u0440\u0438\u0439\u2026",
             color = Color.White.copy(alpha = 0.45f)
@@ -62,7 +62,7 @@ object ComposableSingletonsStoryViewerScreenKt {
     }
 
     // Send icon
-    internal var lambda_6: @Composable () -> Unit = {
+    internal var sendIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.Send,
             contentDescription = null,
@@ -71,12 +71,12 @@ object ComposableSingletonsStoryViewerScreenKt {
     }
 
     // "Close" label of a text button
-    internal var lambda_7: @Composable RowScope.() -> Unit = {
+    internal var closeLabel: @Composable RowScope.() -> Unit = {
         Text("\u0417\u0430\u043a\u0440\u044b\u0442\u044c", color = brandAccent)
     }
 
     // Shown while the story image is loading
-    internal var lambda_8: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
+    internal var imageLoading: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
         CircularProgressIndicator(
             modifier = Modifier.size(36.dp),
             color = Color.White,
@@ -85,7 +85,7 @@ object ComposableSingletonsStoryViewerScreenKt {
     }
 
     // Shown when the story image failed to load
-    internal var lambda_9: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
+    internal var imageError: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
         Text(
             "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0437\u0430\u0433\u0440\u0443\u0437\u0438\u0442\u044c \u0444\u043e\u0442\u043e",
             color = Color.White.copy(alpha = 0.7f)
