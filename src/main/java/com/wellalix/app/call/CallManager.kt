@@ -93,7 +93,7 @@ class CallManager @Inject constructor(
     private val _events = MutableSharedFlow<CallEvent>(extraBufferCapacity = 8)
     val eventFlow: SharedFlow<CallEvent> = _events
 
-    /** The shell answers each request with the system's screen-capture consent (E4). */
+    /** The shell answers each request with the system's screen-capture consent. */
     private val _screenSharePermissionRequests = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     val screenSharePermissionRequests: SharedFlow<Unit> = _screenSharePermissionRequests
 
@@ -407,7 +407,7 @@ class CallManager @Inject constructor(
         return true
     }
 
-    /** The CA12 heartbeat: a call the server no longer has live ends here too. */
+    /** The heartbeat: a call the server no longer has live ends here too. */
     private fun startHeartbeat() {
         if (heartbeatJob?.isActive == true) return
         heartbeatJob = scope.launch {
@@ -607,7 +607,7 @@ class CallManager @Inject constructor(
         if (a.screenSharing) stopScreenShare() else _screenSharePermissionRequests.tryEmit(Unit)
     }
 
-    /** The consent result from the shell (E4). */
+    /** The consent result from the shell. */
     fun onMediaProjectionResult(resultCode: Int, data: Intent?) {
         val a = _active.value ?: return
         if (resultCode != Activity.RESULT_OK || data == null) {

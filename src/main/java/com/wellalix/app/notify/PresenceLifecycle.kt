@@ -46,7 +46,7 @@ class PresenceLifecycle @Inject constructor(
         installed = true
         appContext = context.applicationContext
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
-        // N8: the chat on screen gets no notifications, and its posted ones go
+        // The chat on screen gets no notifications, and its posted ones go
         scope.launch {
             MessageSyncBus.chatOpened.collect { ActiveChatTracker.setOpen(it); NotificationHelper.cancelChatMessages(appContext, it) }
         }
