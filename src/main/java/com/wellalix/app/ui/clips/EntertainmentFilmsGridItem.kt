@@ -53,37 +53,30 @@ internal class EntertainmentFilmsGridItem(
     operator fun invoke(itemScope: LazyGridItemScope, index: Int) {
         // index must be within items, or this throws.
         val d = items[index]
-        val ctx = context
         // Read once per composition, so a favourite change elsewhere shows only after this cell
         // recomposes.
-        val fav = ctx.isFilmFav(d.id)
-        val modifier_1 = Modifier.clickable(onClick = FilmSelectAction(d, scope, detailState, detailLoadingState, seasonSelState, base))
+        val fav = context.isFilmFav(d.id)
         Column(
-            modifier = modifier_1,
+            modifier = Modifier.clickable(onClick = FilmSelectAction(d, scope, detailState, detailLoadingState, seasonSelState, base)),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
             // 0.6666667f is a 2:3 poster box, so 120dp wide gives 180dp tall. Clipping before
             // background keeps the fill inside the rounded corners.
-            val modifier_2 = Modifier.fillMaxWidth().aspectRatio(0.6666667f).clip(RoundedCornerShape(16.dp)).background(MaterialTheme.colorScheme.surfaceVariant).border(1.dp, Color.White.copy(alpha = 0.16f), RoundedCornerShape(16.dp))
             Box(
-                modifier = modifier_2,
+                modifier = Modifier.fillMaxWidth().aspectRatio(0.6666667f).clip(RoundedCornerShape(16.dp)).background(MaterialTheme.colorScheme.surfaceVariant).border(1.dp, Color.White.copy(alpha = 0.16f), RoundedCornerShape(16.dp)),
                 contentAlignment = Alignment.TopStart
             ) {
                 // With a blank poster no image loads, and the surfaceVariant background shows
                 // through.
                 if (d.poster.isNotBlank()) {
-                    val contentDescription = (d.title)
-                    val modifier_4 = Modifier.fillMaxSize()
-                    val contentScale = ContentScale.Crop
                     AsyncImage(
-                        model = filmImageRequest(ctx, d.poster),
-                        contentDescription = contentDescription,
-                        modifier = modifier_4,
-                        contentScale = contentScale
+                        model = filmImageRequest(context, d.poster),
+                        contentDescription = d.title,
+                        modifier = Modifier.fillMaxSize(),
+                        contentScale = ContentScale.Crop
                     )
                 }
-                val modifier_5 = Modifier.fillMaxSize()
                 // Box children draw in order, so this overlay sits over the poster and under the
                 // badges that follow.
                 val brush = Brush.verticalGradient(
@@ -93,7 +86,7 @@ internal class EntertainmentFilmsGridItem(
                         Color(0xFF040A12).copy(alpha = 0.55f)
                     )
                 )
-                Box(modifier = modifier_5.background(brush))
+                Box(modifier = Modifier.fillMaxSize().background(brush))
                 if (d.rating.isNotBlank()) {
                     // The outer 8dp padding is the margin from the corner. The inner 7dp by 3dp
                     // padding sits inside the clipped yellow pill.
@@ -116,7 +109,7 @@ internal class EntertainmentFilmsGridItem(
             }
             Spacer(Modifier.height(6.dp))
             Text(
-                text = (d.title),
+                text = d.title,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold,
                 lineHeight = 15.sp,
@@ -125,15 +118,14 @@ internal class EntertainmentFilmsGridItem(
             )
             // Null or blank parts are dropped before joining. Year "2020" with genre "Drama" gives
             // "2020 · Drama", and a blank year gives "Drama".
-            val separator = " · "
             // Year and first genre, skipping blank parts
             val types = listOf(d.year, d.genres.firstOrNull())
                 .filter { !it.isNullOrBlank() }
-                .joinToString(separator)
+                .joinToString(" · ")
             // With neither part present the string is empty, and the line is left out.
             if (types.isNotBlank()) {
                 Text(
-                    text = (types),
+                    text = types,
                     color = MaterialTheme.colorScheme.secondary,
                     fontSize = 11.sp,
                     overflow = TextOverflow.Ellipsis,
