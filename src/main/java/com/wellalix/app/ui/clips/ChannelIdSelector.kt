@@ -11,5 +11,5 @@ private object ChannelIdSelector : Lambda<Any>(1), Function1<ClipItemDto, Any?> 
     /**
      * Compose lazy grids reject duplicate keys, so clip ids must be unique.
      */
-    override fun invoke(p1: ClipItemDto): Any? = p1.id
+    override fun invoke(item: ClipItemDto): Any? = item.id
 }

@@ -8,5 +8,5 @@ class ChannelItemsContentType(private val contentType: Function1<Any?, Any?>, pr
     /**
      * Maps a grid index to its item's content type; out-of-range indices throw.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

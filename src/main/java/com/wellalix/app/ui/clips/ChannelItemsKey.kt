@@ -7,5 +7,5 @@ class ChannelItemsKey(private val key: Function1<Any?, Any?>, private val items:
     /**
      * Maps a grid index to its item's key; indices outside items throw.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -7,5 +7,5 @@ object ChannelItemsNullKey : Lambda<Void?>(1), Function1<Any?, Void?> {
     /**
      * Returns null for every input, whatever its value or type.
      */
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

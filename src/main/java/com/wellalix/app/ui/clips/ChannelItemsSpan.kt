@@ -10,5 +10,5 @@ class ChannelItemsSpan(private val span: Function2<Any?, Any?, GridItemSpan>, pr
     /**
      * Passes the item itself, not its index: index 2 gives span(scope, items[2]).
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int) = span(p1, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int) = span(scope, items[index])
 }

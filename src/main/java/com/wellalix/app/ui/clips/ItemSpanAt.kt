@@ -10,6 +10,6 @@ private class ItemSpanAt(
     private val span: (LazyGridItemSpanScope, Any) -> GridItemSpan,
     private val items: List<Any>
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int) =
-        span(p1, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int) =
+        span(scope, items[index])
 }
