@@ -259,8 +259,8 @@ private fun StoryContent(status: StatusDto, paused: Boolean, onReady: () -> Unit
 private fun StoryVideoPlayer(
     status: StatusDto,
     paused: Boolean,
-    onReady: () -> Unit = StoryVideoPlayerLambda,
-    onEnded: () -> Unit = StoryVideoPlayerLambda,
+    onReady: () -> Unit = StoryVideoCallbackNoOp,
+    onEnded: () -> Unit = StoryVideoCallbackNoOp,
 ) {
     val context = LocalContext.current
     val networkUrl = resolveMediaUrl(status.mediaUrl).orEmpty()
@@ -355,7 +355,7 @@ private fun SheetPanel(title: String, busy: Boolean, onClose: () -> Unit, conten
                 .fillMaxWidth()
                 .align(Alignment.BottomCenter)
                 .background(Color(0xFF1C1C1E), RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp))
-                .clickable(onClick = StoryContentLambda)
+                .clickable(onClick = SheetPanelTapSink)
                 .padding(16.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {

@@ -3,6 +3,6 @@ package com.wellalix.app.ui.stories
 /**
  * A stateless no-op callback, so one shared instance serves every caller.
  */
-internal object StoryContentLambda : () -> Unit {
+internal object SheetPanelTapSink : () -> Unit {
     override fun invoke() = Unit
 }
