@@ -9,6 +9,6 @@ import kotlin.Unit
 internal class ClearPublishSuccessRef(private val receiver: ClipsViewModel) : Function0<Unit> {
     override fun invoke() = clear()
     fun clear() {
-        (receiver as ClipsViewModel).clearPublishSuccess()
+        receiver.clearPublishSuccess()
     }
 }

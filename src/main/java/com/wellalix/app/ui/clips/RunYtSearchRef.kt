@@ -6,9 +6,9 @@ import kotlin.Unit
  * Zero-argument bound reference to runYtSearch; the receiver must be a ClipsViewModel.
  */
 internal class RunYtSearchRef(
-  private val receiver: Any,
+  private val receiver: ClipsViewModel,
 ) : () -> Unit {
   override fun invoke() {
-    (receiver as ClipsViewModel).runYtSearch()
+    receiver.runYtSearch()
   }
 }

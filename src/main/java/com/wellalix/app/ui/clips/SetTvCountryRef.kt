@@ -6,9 +6,9 @@ import kotlin.Unit
  * Bound one-argument reference to setTvCountry; the receiver must be a ClipsViewModel.
  */
 internal class SetTvCountryRef(
-  private val receiver: Any,
+  private val receiver: ClipsViewModel,
 ) : (String) -> Unit {
   override fun invoke(country: String) {
-    (receiver as ClipsViewModel).setTvCountry(country)
+    receiver.setTvCountry(country)
   }
 }

@@ -6,9 +6,9 @@ import kotlin.Unit
  * Bound one-argument reference to setTvGroup; the receiver must be a ClipsViewModel.
  */
 internal class SetTvGroupRef(
-  private val receiver: Any,
+  private val receiver: ClipsViewModel,
 ) : (String) -> Unit {
   override fun invoke(group: String) {
-    (receiver as ClipsViewModel).setTvGroup(group)
+    receiver.setTvGroup(group)
   }
 }

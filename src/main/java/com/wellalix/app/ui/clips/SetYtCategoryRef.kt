@@ -6,9 +6,9 @@ import kotlin.Unit
  * Bound one-argument reference to setYtCategory; the receiver must be a ClipsViewModel.
  */
 internal class SetYtCategoryRef(
-  private val receiver: Any,
+  private val receiver: ClipsViewModel,
 ) : (String) -> Unit {
   override fun invoke(category: String) {
-    (receiver as ClipsViewModel).setYtCategory(category)
+    receiver.setYtCategory(category)
   }
 }

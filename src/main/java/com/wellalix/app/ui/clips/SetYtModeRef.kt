@@ -6,9 +6,9 @@ import kotlin.Unit
  * Bound one-argument reference to setYtMode; the receiver must be a ClipsViewModel.
  */
 internal class SetYtModeRef(
-  private val receiver: Any,
+  private val receiver: ClipsViewModel,
 ) : (String) -> Unit {
   override fun invoke(mode: String) {
-    (receiver as ClipsViewModel).setYtMode(mode)
+    receiver.setYtMode(mode)
   }
 }

@@ -6,9 +6,9 @@ import kotlin.Unit
  * Bound one-argument reference to setYtQuery; the receiver must be a ClipsViewModel.
  */
 internal class SetYtQueryRef(
-  private val receiver: Any,
+  private val receiver: ClipsViewModel,
 ) : (String) -> Unit {
   override fun invoke(query: String) {
-    (receiver as ClipsViewModel).setYtQuery(query)
+    receiver.setYtQuery(query)
   }
 }

@@ -6,9 +6,9 @@ import kotlin.Unit
  * Bound one-argument reference to setYtRegion; the receiver must be a ClipsViewModel.
  */
 internal class SetYtRegionRef(
-  private val receiver: Any,
+  private val receiver: ClipsViewModel,
 ) : (String) -> Unit {
   override fun invoke(region: String) {
-    (receiver as ClipsViewModel).setYtRegion(region)
+    receiver.setYtRegion(region)
   }
 }

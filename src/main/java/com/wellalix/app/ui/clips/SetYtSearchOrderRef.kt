@@ -6,9 +6,9 @@ import kotlin.Unit
  * Bound one-argument reference to setYtSearchOrder; the receiver must be a ClipsViewModel.
  */
 internal class SetYtSearchOrderRef(
-  private val receiver: Any,
+  private val receiver: ClipsViewModel,
 ) : (String) -> Unit {
   override fun invoke(order: String) {
-    (receiver as ClipsViewModel).setYtSearchOrder(order)
+    receiver.setYtSearchOrder(order)
   }
 }

@@ -6,9 +6,9 @@ import kotlin.Unit
  * Zero-argument bound reference to toggleYtCatsOpen; the receiver must be a ClipsViewModel.
  */
 internal class ToggleYtCatsOpenRef(
-  private val receiver: Any,
+  private val receiver: ClipsViewModel,
 ) : () -> Unit {
   override fun invoke() {
-    (receiver as ClipsViewModel).toggleYtCatsOpen()
+    receiver.toggleYtCatsOpen()
   }
 }

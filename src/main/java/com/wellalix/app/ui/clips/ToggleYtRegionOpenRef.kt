@@ -6,9 +6,9 @@ import kotlin.Unit
  * Zero-argument bound reference to toggleYtRegionOpen; the receiver must be a ClipsViewModel.
  */
 internal class ToggleYtRegionOpenRef(
-  private val receiver: Any,
+  private val receiver: ClipsViewModel,
 ) : () -> Unit {
   override fun invoke() {
-    (receiver as ClipsViewModel).toggleYtRegionOpen()
+    receiver.toggleYtRegionOpen()
   }
 }
