@@ -5,5 +5,5 @@ import android.content.Context
 /**
  * Same body as toastHandler, binding ctx into a message callback.
  */
-internal fun toastHandler2(ctx: Context): (String) -> Unit =
+internal fun panelToastHandler(ctx: Context): (String) -> Unit =
     { moderatorPanelScreenToast(ctx, it) }
