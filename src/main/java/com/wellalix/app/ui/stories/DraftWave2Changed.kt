@@ -6,6 +6,6 @@ import androidx.compose.runtime.MutableState
  * Returns a setter that writes wave2 into a copied draft.
  */
 @Suppress("NOTHING_TO_INLINE")
-internal inline fun DraftSixthFloatChanged(draft: MutableState<VideoEditorDraft>): (Float) -> Unit = @Suppress("NOTHING_TO_INLINE") { f3 ->
+internal inline fun DraftWave2Changed(draft: MutableState<VideoEditorDraft>): (Float) -> Unit = @Suppress("NOTHING_TO_INLINE") { f3 ->
     draft.value = draft.value.copy(wave2 = f3)
 }

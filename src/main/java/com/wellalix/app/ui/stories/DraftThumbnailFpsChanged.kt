@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  * state see the change.
  */
 @Suppress("NOTHING_TO_INLINE")
-internal inline fun DraftThirteenthFloatChanged(draft: MutableState<VideoEditorDraft>): (Float) -> Unit = @Suppress("NOTHING_TO_INLINE") { f ->
+internal inline fun DraftThumbnailFpsChanged(draft: MutableState<VideoEditorDraft>): (Float) -> Unit = @Suppress("NOTHING_TO_INLINE") { f ->
     draft.value = draft.value.copy(thumbnailFps = f)
 }
