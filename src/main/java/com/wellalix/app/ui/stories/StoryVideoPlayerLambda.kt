@@ -1,8 +1,0 @@
-package com.wellalix.app.ui.stories
-
-/**
- * A stateless no-op callback, so one shared instance serves every caller.
- */
-internal object StoryVideoPlayerLambda : () -> Unit {
-    override fun invoke() = Unit
-}
