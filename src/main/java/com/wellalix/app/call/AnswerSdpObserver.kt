@@ -23,7 +23,7 @@ internal class AnswerSdpObserver(
     /**
      * A creation failure and a null description both resume with null.
      */
-    override fun onCreateFailure(p0: String?) { cont.resume(null) }
+    override fun onCreateFailure(error: String?) { cont.resume(null) }
     override fun onSetSuccess() {}
-    override fun onSetFailure(p0: String?) {}
+    override fun onSetFailure(error: String?) {}
 }

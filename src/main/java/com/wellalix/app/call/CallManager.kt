@@ -751,10 +751,10 @@ class CallManager @Inject constructor(
 
     /** Used where the outcome of setLocalDescription is not needed. */
     class SimpleSdpObserver : SdpObserver {
-        override fun onCreateSuccess(p0: SessionDescription?) {}
+        override fun onCreateSuccess(sessionDescription: SessionDescription?) {}
         override fun onSetSuccess() {}
-        override fun onCreateFailure(p0: String?) {}
-        override fun onSetFailure(p0: String?) {}
+        override fun onCreateFailure(error: String?) {}
+        override fun onSetFailure(error: String?) {}
     }
 
     /** Whether the local camera's background is to be blurred before frames are sent. */

@@ -568,10 +568,10 @@ class GroupCallController @Inject constructor(
         suspendCancellableCoroutine { cont ->
             pc.setRemoteDescription(
                 object : SdpObserver {
-                    override fun onCreateSuccess(p0: SessionDescription?) {}
-                    override fun onCreateFailure(p0: String?) { cont.resume(false) }
+                    override fun onCreateSuccess(sessionDescription: SessionDescription?) {}
+                    override fun onCreateFailure(error: String?) { cont.resume(false) }
                     override fun onSetSuccess() { cont.resume(true) }
-                    override fun onSetFailure(p0: String?) { cont.resume(false) }
+                    override fun onSetFailure(error: String?) { cont.resume(false) }
                 },
                 desc,
             )
@@ -651,9 +651,9 @@ class GroupCallController @Inject constructor(
      * Used where the outcome of setLocalDescription is not needed.
      */
     private class SimpleSdpObserver : SdpObserver {
-        override fun onCreateSuccess(p0: SessionDescription?) {}
+        override fun onCreateSuccess(sessionDescription: SessionDescription?) {}
         override fun onSetSuccess() {}
-        override fun onCreateFailure(p0: String?) {}
-        override fun onSetFailure(p0: String?) {}
+        override fun onCreateFailure(error: String?) {}
+        override fun onSetFailure(error: String?) {}
     }
 }

@@ -25,7 +25,7 @@ internal class OfferSdpObserver(
     /**
      * The failure is logged, then the caller gets null, the same result as a null description.
      */
-    override fun onCreateFailure(p0: String?) { Log.e("CallManager", "offer fail: $p0"); cont.resume(null) }
+    override fun onCreateFailure(error: String?) { Log.e("CallManager", "offer fail: $error"); cont.resume(null) }
     override fun onSetSuccess() {}
-    override fun onSetFailure(p0: String?) {}
+    override fun onSetFailure(error: String?) {}
 }

@@ -45,24 +45,24 @@ internal class PeerObserver(private val manager: CallManager) : PeerConnection.O
             manager.markCallActive("pc-connected")
         }
     }
-    override fun onSignalingChange(p0: PeerConnection.SignalingState?) {}
-    override fun onIceCandidate(c: IceCandidate?) {
-        if (c == null) return
+    override fun onSignalingChange(newState: PeerConnection.SignalingState?) {}
+    override fun onIceCandidate(candidate: IceCandidate?) {
+        if (candidate == null) return
         // With no active call the id becomes 0, which takes the buffering path below.
         val id = manager._active.value?.callId ?: 0L
         // Arama id'si henuz yoksa yerel adayi sonra gondermek icin tamponla.
         if (id <= 0L) {
-            manager.pendingLocalIce.add(c)
+            manager.pendingLocalIce.add(candidate)
             return
         }
         // The send is launched in manager.scope, so this callback returns without waiting for it.
         manager.scope.launch {
-            manager.chatRepo.sendIce(id, c.sdp, c.sdpMid, c.sdpMLineIndex)
+            manager.chatRepo.sendIce(id, candidate.sdp, candidate.sdpMid, candidate.sdpMLineIndex)
         }
     }
-    override fun onIceConnectionReceivingChange(p0: Boolean) {}
-    override fun onIceGatheringChange(p0: PeerConnection.IceGatheringState?) {}
-    override fun onIceCandidatesRemoved(p0: Array<out IceCandidate>?) {}
+    override fun onIceConnectionReceivingChange(receiving: Boolean) {}
+    override fun onIceGatheringChange(newState: PeerConnection.IceGatheringState?) {}
+    override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>?) {}
     override fun onAddStream(stream: MediaStream?) {
         // Remote audio tracks are enabled explicitly. Only the first video track is attached.
         stream?.audioTracks?.forEach { it.setEnabled(true) }
@@ -72,7 +72,7 @@ internal class PeerObserver(private val manager: CallManager) : PeerConnection.O
             manager.markCallActive("add-stream")
         }
     }
-    override fun onRemoveStream(p0: MediaStream?) {}
+    override fun onRemoveStream(stream: MediaStream?) {}
     override fun onAddTrack(receiver: RtpReceiver?, streams: Array<out MediaStream>?) {
         // Receivers without a track are ignored. Track types other than audio or video do not mark
         // the call active.
@@ -82,6 +82,6 @@ internal class PeerObserver(private val manager: CallManager) : PeerConnection.O
             is VideoTrack -> { manager.attachRemoteVideo(t); manager.markCallActive("add-video") }
         }
     }
-    override fun onDataChannel(p0: DataChannel?) {}
+    override fun onDataChannel(dataChannel: DataChannel?) {}
     override fun onRenegotiationNeeded() {}
 }

@@ -19,12 +19,12 @@ class RemoteDescriptionObserver(
         cont.resume(true)
     }
 
-    override fun onCreateFailure(s: String?) {
+    override fun onCreateFailure(error: String?) {
         cont.resume(false)
     }
 
-    override fun onSetFailure(s: String?) {
-        Log.e("CallManager", "setRemote failed: $s")
+    override fun onSetFailure(error: String?) {
+        Log.e("CallManager", "setRemote failed: $error")
         cont.resume(false)
     }
 }
