@@ -40,7 +40,7 @@ internal class ForgotPasswordPanelContent(
     private val onCodeSent: () -> Unit,
 ) : @Composable BoxScope.() -> Unit {
     @Composable
-    override fun invoke(p1: BoxScope) {
+    override fun invoke(boxScope: BoxScope) {
         Column(
             modifier = Modifier.padding(18.dp),
             verticalArrangement = Arrangement.Top,

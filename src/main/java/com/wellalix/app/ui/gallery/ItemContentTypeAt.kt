@@ -8,7 +8,7 @@ private class ItemContentTypeAt(
 ) : (Int) -> Any? {
 
     /**
-     * Returns the content type of the photo at p1, which may be null.
+     * Returns the content type of the photo at index, which may be null.
      */
-    override fun invoke(p1: Int): Any? = contentType(photos[p1])
+    override fun invoke(index: Int): Any? = contentType(photos[index])
 }

@@ -36,7 +36,7 @@ internal class LoadPlaygamaCatalogResult(
         return it
     }
 
-    override fun invoke(p1: kotlinx.coroutines.CoroutineScope, p2: kotlin.coroutines.Continuation<Result<List<PlaygamaGame>>>): Any? {
-        return (create(p1, p2) as LoadPlaygamaCatalogResult).invokeSuspend(Result.success(Unit))
+    override fun invoke(coroutineScope: kotlinx.coroutines.CoroutineScope, completion: kotlin.coroutines.Continuation<Result<List<PlaygamaGame>>>): Any? {
+        return (create(coroutineScope, completion) as LoadPlaygamaCatalogResult).invokeSuspend(Result.success(Unit))
     }
 }

@@ -60,10 +60,10 @@ private class GroupInfoListItems(
     private val exportRequested: MutableState<Boolean>,
     private val showClearConfirm: MutableState<Boolean>,
 ) : Function1<LazyListScope, Unit> {
-    override fun invoke(p1: LazyListScope) {
+    override fun invoke(listScope: LazyListScope) {
         // Everything goes in one lazy item, so the banner, plates and settings scroll and
         // recompose as a single block.
-        p1.item {
+        listScope.item {
             Spacer(Modifier.height(4.dp))
             // Reading peerBlocked.value here makes the banner appear or disappear as soon as the
             // block state changes.

@@ -9,6 +9,6 @@ private class GroupItemKeyLookup(
     /**
      * The index must lie within items, or this throws IndexOutOfBoundsException.
      */
-    override fun invoke(p1: Int) =
-        key.invoke(items[p1])
+    override fun invoke(index: Int) =
+        key.invoke(items[index])
 }

@@ -9,6 +9,6 @@ private class GroupItemTypeLookup(
     /**
      * The index must lie within items, or this throws IndexOutOfBoundsException.
      */
-    override fun invoke(p1: Int) =
-        contentType.invoke(items[p1])
+    override fun invoke(index: Int) =
+        contentType.invoke(items[index])
 }

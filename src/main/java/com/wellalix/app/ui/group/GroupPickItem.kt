@@ -11,24 +11,24 @@ private class GroupPickItem(
     override fun invoke(
         item: androidx.compose.foundation.lazy.LazyItemScope,
         index: Int,
-        p2: androidx.compose.runtime.Composer,
-        p3: Int
+        composer: androidx.compose.runtime.Composer,
+        changed: Int
     ) {
-        var mask = p3
+        var mask = changed
         androidx.compose.runtime.sourceInformation(
-            p2,
+            composer,
             "C148@6730L22:LazyDsl.kt#428nma"
         )
         // Changed bits: 14 covers the item scope, 112 the index
         if ((mask and 14) == 0) {
-            mask = mask or if (p2.changed(item)) 4 else 2
+            mask = mask or if (composer.changed(item)) 4 else 2
         }
         if ((mask and 112) == 0) {
-            mask = mask or if (p2.changed(index)) 32 else 16
+            mask = mask or if (composer.changed(index)) 32 else 16
         }
         // Runs the body unless nothing changed and the composer is skipping. In that case the
         // whole group is skipped.
-        if ((mask and 731) != 146 || !p2.skipping) {
+        if ((mask and 731) != 146 || !composer.skipping) {
             if (androidx.compose.runtime.isTraceInProgress()) androidx.compose.runtime.traceEventStart(
                 -632812321,
                 mask,
@@ -40,27 +40,27 @@ private class GroupPickItem(
             val ids = selectedIds.value
             // This group key differs from the one in ContactPickItem, so the two lists keep
             // separate remembered slots.
-            p2.startReplaceableGroup(-24664215)
+            composer.startReplaceableGroup(-24664215)
             // The toggle is remembered per user and rebuilt only when the user changes. The row
             // therefore keeps one callback instance across recompositions.
-            val toggle = p2.changed(user)
-            var groupInvoke = p2.rememberedValue()
+            val toggle = composer.changed(user)
+            var groupInvoke = composer.rememberedValue()
             if (toggle || groupInvoke == androidx.compose.runtime.Composer.Companion.Empty) {
                 groupInvoke = ToggleGroupUser(user, selectedIds, selectedUsers, error)
-                p2.updateRememberedValue(groupInvoke)
+                composer.updateRememberedValue(groupInvoke)
             }
             val empty2 = groupInvoke as (() -> Unit)
-            p2.endReplaceableGroup()
+            composer.endReplaceableGroup()
             ContactPickRow(
                 user,
                 user.id in ids,
                 empty2,
-                p2,
+                composer,
                 ((mask and 14) shr 3) and 14
             )
             if (androidx.compose.runtime.isTraceInProgress()) androidx.compose.runtime.traceEventEnd()
         } else {
-            p2.skipToGroupEnd()
+            composer.skipToGroupEnd()
         }
     }
 }

@@ -3,15 +3,15 @@ package com.wellalix.app.ui.group
 private class SearchPlaceholderText(
     private val isChannel: Boolean,
 ) : (androidx.compose.runtime.Composer, Int) -> Unit {
-    override fun invoke(p1: androidx.compose.runtime.Composer, p2: Int) {
+    override fun invoke(composer: androidx.compose.runtime.Composer, changed: Int) {
         // Skips redrawing when the caller reports no change and the composer allows skipping. The
         // placeholder depends only on isChannel.
-        if (p2 and 11 == 2 && p1.skipping) {
-            p1.skipToGroupEnd()
+        if (changed and 11 == 2 && composer.skipping) {
+            composer.skipToGroupEnd()
         } else {
             if (androidx.compose.runtime.isTraceInProgress()) androidx.compose.runtime.traceEventStart(
                 -1616008693,
-                p2,
+                changed,
                 -1,
                 "com.wellalix.app.ui.group.CreateGroupScreen.<anonymous>.<anonymous>.<anonymous> (CreateGroupScreen.kt:323)"
             )
@@ -26,7 +26,7 @@ private class SearchPlaceholderText(
                 androidx.compose.material3.Text(placeholder)
             }
             androidx.compose.runtime.internal.composableLambdaInstance(-1616008693, true, content)
-                .invoke(p1, 0)
+                .invoke(composer, 0)
             if (androidx.compose.runtime.isTraceInProgress()) androidx.compose.runtime.traceEventEnd()
         }
     }
