@@ -43,18 +43,18 @@ private class ContactPickItem(
             composer.startReplaceableGroup(-24665500)
             // The toggle is remembered per user and rebuilt only when the user changes. The row
             // therefore keeps one callback instance across recompositions.
-            val toggle = composer.changed(user)
+            val userChanged = composer.changed(user)
             var contactInvoke = composer.rememberedValue()
-            if (toggle || contactInvoke == androidx.compose.runtime.Composer.Companion.Empty) {
+            if (userChanged || contactInvoke == androidx.compose.runtime.Composer.Companion.Empty) {
                 contactInvoke = ToggleContactUser(user, selectedIds, selectedUsers, error)
                 composer.updateRememberedValue(contactInvoke)
             }
-            val empty2 = contactInvoke as (() -> Unit)
+            val onToggle = contactInvoke as (() -> Unit)
             composer.endReplaceableGroup()
             ContactPickRow(
                 user,
                 user.id in ids,
-                empty2,
+                onToggle,
                 composer,
                 ((mask and 14) shr 3) and 14
             )

@@ -43,18 +43,18 @@ private class GroupPickItem(
             composer.startReplaceableGroup(-24664215)
             // The toggle is remembered per user and rebuilt only when the user changes. The row
             // therefore keeps one callback instance across recompositions.
-            val toggle = composer.changed(user)
+            val userChanged = composer.changed(user)
             var groupInvoke = composer.rememberedValue()
-            if (toggle || groupInvoke == androidx.compose.runtime.Composer.Companion.Empty) {
+            if (userChanged || groupInvoke == androidx.compose.runtime.Composer.Companion.Empty) {
                 groupInvoke = ToggleGroupUser(user, selectedIds, selectedUsers, error)
                 composer.updateRememberedValue(groupInvoke)
             }
-            val empty2 = groupInvoke as (() -> Unit)
+            val onToggle = groupInvoke as (() -> Unit)
             composer.endReplaceableGroup()
             ContactPickRow(
                 user,
                 user.id in ids,
-                empty2,
+                onToggle,
                 composer,
                 ((mask and 14) shr 3) and 14
             )
