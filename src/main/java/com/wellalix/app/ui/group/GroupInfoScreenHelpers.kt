@@ -20,206 +20,206 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
-private fun groupInfoScreenLambda10(state: MutableState<String?>): String? {
+private fun getNewTitle(state: MutableState<String?>): String? {
     return state.value
 }
 
-private fun groupInfoScreenLambda13(
+private fun getShowAddMembers(
     state: MutableState<Boolean>,
 ): Boolean {
     return state.value
 }
 
-private fun groupInfoScreenLambda14(
+private fun setShowAddMembers(
     state: MutableState<Boolean>,
     value: Boolean,
 ) {
     state.value = value
 }
 
-private fun groupInfoScreenLambda16(
+private fun getShowLeaveConfirm(
     state: MutableState<Boolean>,
 ): Boolean {
     return state.value
 }
 
-private fun groupInfoScreenLambda17(
+private fun setShowLeaveConfirm(
     state: MutableState<Boolean>,
     value: Boolean,
 ) {
     state.value = value
 }
 
-private fun groupInfoScreenLambda19(
+private fun getShowRotateInviteConfirm(
     state: MutableState<Boolean>,
 ): Boolean {
     return state.value
 }
 
-private fun groupInfoScreenLambda20(
+private fun setShowRotateInviteConfirm(
     state: MutableState<Boolean>,
     value: Boolean,
 ) {
     state.value = value
 }
 
-private fun groupInfoScreenLambda22(
+private fun getShowDeleteConfirm(
     state: MutableState<Boolean>,
 ): Boolean {
     return state.value
 }
 
-private fun groupInfoScreenLambda23(
+private fun setShowDeleteConfirm(
     state: MutableState<Boolean>,
     value: Boolean,
 ) {
     state.value = value
 }
 
-private fun groupInfoScreenLambda25(
+private fun getShowClearConfirm(
     state: MutableState<Boolean>,
 ): Boolean {
     return state.value
 }
 
-private fun groupInfoScreenLambda26(
+private fun setShowClearConfirm(
     state: MutableState<Boolean>,
     value: Boolean,
 ) {
     state.value = value
 }
 
-private fun groupInfoScreenLambda28(
+private fun getShowWallpaperSheet(
     state: MutableState<Boolean>,
 ): Boolean {
     return state.value
 }
 
-private fun groupInfoScreenLambda29(
+private fun setShowWallpaperSheet(
     state: MutableState<Boolean>,
     value: Boolean,
 ) {
     state.value = value
 }
 
-private fun groupInfoScreenLambda31(state: MutableState<String?>): String? {
+private fun getChannelSlug(state: MutableState<String?>): String? {
     return state.value
 }
 
-private fun groupInfoScreenLambda34(state: MutableState<String?>): String? {
+private fun getChannelDescription(state: MutableState<String?>): String? {
     return state.value
 }
 
-private fun groupInfoScreenLambda37(
+private fun getExportRequested(
     state: MutableState<Boolean>,
 ): Boolean {
     return state.value
 }
 
-private fun groupInfoScreenLambda38(
+private fun setExportRequested(
     state: MutableState<Boolean>,
     value: Boolean,
 ) {
     state.value = value
 }
 
-private fun groupInfoScreenLambda40(state: MutableState<String?>): String? {
+private fun getFullscreenAvatar(state: MutableState<String?>): String? {
     return state.value
 }
 
-private fun groupInfoScreenLambda43(
+private fun getFullscreenAvatarOpen(
     state: MutableState<Boolean>,
 ): Boolean {
     return state.value
 }
 
-private fun groupInfoScreenLambda44(
+private fun setFullscreenAvatarOpen(
     state: MutableState<Boolean>,
     value: Boolean,
 ) {
     state.value = value
 }
 
-private fun groupInfoScreenLambda46(state: MutableState<String?>): String? {
+private fun getFullscreenImage(state: MutableState<String?>): String? {
     return state.value
 }
 
-private fun groupInfoScreenLambda49(state: MutableState<String?>): String? {
+private fun getFullscreenVideo(state: MutableState<String?>): String? {
     return state.value
 }
 
-private fun groupInfoScreenLambda52(
+private fun getFullscreenAlbum(
     state: MutableState<Triple<List<AlbumMediaItem>, Int, Boolean>?>,
 ): Triple<List<AlbumMediaItem>, Int, Boolean>? {
     return state.value
 }
 
-private fun groupInfoScreenLambda55(
+private fun getShowMoreActions(
     state: MutableState<Boolean>,
 ): Boolean {
     return state.value
 }
 
-private fun groupInfoScreenLambda56(
+private fun setShowMoreActions(
     state: MutableState<Boolean>,
     value: Boolean,
 ) {
     state.value = value
 }
 
-private fun groupInfoScreenLambda58(
+private fun getShowAvatarActions(
     state: MutableState<Boolean>,
 ): Boolean {
     return state.value
 }
 
-private fun groupInfoScreenLambda59(
+private fun setShowAvatarActions(
     state: MutableState<Boolean>,
     value: Boolean,
 ) {
     state.value = value
 }
 
-private fun groupInfoScreenLambda61(
+private fun getShowGiftSend(
     state: MutableState<Boolean>,
 ): Boolean {
     return state.value
 }
 
-private fun groupInfoScreenLambda62(
+private fun setShowGiftSend(
     state: MutableState<Boolean>,
     value: Boolean,
 ) {
     state.value = value
 }
 
-private fun groupInfoScreenLambda64(
+private fun getShowGiftsGallery(
     state: MutableState<Boolean>,
 ): Boolean {
     return state.value
 }
 
-private fun groupInfoScreenLambda65(
+private fun setShowGiftsGallery(
     state: MutableState<Boolean>,
     value: Boolean,
 ) {
     state.value = value
 }
 
-private fun groupInfoScreenLambda67(
+private fun getUploadingAvatar(
     state: MutableState<Boolean>,
 ): Boolean {
     return state.value
 }
 
-private fun groupInfoScreenLambda68(
+private fun setUploadingAvatar(
     state: MutableState<Boolean>,
     value: Boolean,
 ) {
     state.value = value
 }
 
-private fun groupInfoScreenLambda70(state: MutableState<Uri?>): Uri? {
+private fun getCropUri(state: MutableState<Uri?>): Uri? {
     return state.value
 }
 
@@ -284,25 +284,25 @@ internal fun groupInfoScreenUploadGroupAvatarUri(
     }
 }
 
-private fun groupInfoScreenLambda79(
+private fun getPendingCallVideo(
     state: MutableState<Boolean?>,
 ): Boolean? {
     return state.value
 }
 
-private fun groupInfoScreenLambda85(
+private fun getMemberMenuFor(
     state: MutableState<UserDto?>,
 ): UserDto? {
     return state.value
 }
 
-private fun groupInfoScreenLambda100(
+private fun getShowMuteSheet(
     state: MutableState<Boolean>,
 ): Boolean {
     return state.value
 }
 
-private fun groupInfoScreenLambda101(
+private fun setShowMuteSheet(
     state: MutableState<Boolean>,
     value: Boolean,
 ) {
