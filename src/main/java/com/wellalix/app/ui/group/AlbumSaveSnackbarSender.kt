@@ -4,12 +4,12 @@ import androidx.compose.material3.SnackbarHostState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SnackbarSenderFour(
+private class AlbumSaveSnackbarSender(
     private val scope: CoroutineScope,
     private val snack: SnackbarHostState
 ) : (String) -> Unit {
     override fun invoke(msg: String) {
-        // Fire-and-forget: the snackbar result, dismissed or action performed, is not observed.
+        // Runs in scope, so a cancelled scope drops messages not yet shown.
         scope.launch { snack.showSnackbar(msg) }
     }
 }

@@ -4,12 +4,12 @@ import androidx.compose.material3.SnackbarHostState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SnackbarSender(
+private class ImageSaveSnackbarSender(
     private val scope: CoroutineScope,
     private val snack: SnackbarHostState
 ) : (String) -> Unit {
     override fun invoke(msg: String) {
-        // Launched so callers need not suspend; messages queue behind any showing snackbar.
+        // Each call starts its own coroutine; rapid calls display messages one after another.
         scope.launch { snack.showSnackbar(msg) }
     }
 }

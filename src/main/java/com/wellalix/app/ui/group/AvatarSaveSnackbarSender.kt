@@ -4,12 +4,12 @@ import androidx.compose.material3.SnackbarHostState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SnackbarSenderThree(
+private class AvatarSaveSnackbarSender(
     private val scope: CoroutineScope,
     private val snack: SnackbarHostState
 ) : (String) -> Unit {
     override fun invoke(msg: String) {
-        // Each call starts its own coroutine; rapid calls display messages one after another.
+        // Launched so callers need not suspend; messages queue behind any showing snackbar.
         scope.launch { snack.showSnackbar(msg) }
     }
 }
