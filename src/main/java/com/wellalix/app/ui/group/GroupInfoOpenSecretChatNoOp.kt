@@ -3,6 +3,6 @@ package com.wellalix.app.ui.group
 /**
  * Ignores both the id and label, so invoking it does nothing.
  */
-private object NoOpLongString : (Long, String) -> Unit {
+private object GroupInfoOpenSecretChatNoOp : (Long, String) -> Unit {
     override fun invoke(id: Long, label: String) = Unit
 }
