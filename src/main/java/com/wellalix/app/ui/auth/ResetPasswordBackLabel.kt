@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 import com.wellalix.app.ui.theme.brandAccent
 
 /**
- * Same back label. The RowScope receiver allows use only inside a Row.
+ * Back label text in the brand accent color, for use inside rows.
  */
 @Composable
-internal fun RowScope.AuthBackLabelTwo() {
+internal fun RowScope.ResetPasswordBackLabel() {
     Text("Назад", color = brandAccent)
 }

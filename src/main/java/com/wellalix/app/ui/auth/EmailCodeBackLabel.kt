@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 import com.wellalix.app.ui.theme.brandAccent
 
 /**
- * Back label text in the brand accent color, for use inside rows.
+ * Back label in the brand accent. The RowScope receiver limits its use to rows.
  */
 @Composable
-internal fun RowScope.AuthBackLabelThree() {
+internal fun RowScope.EmailCodeBackLabel() {
     Text("Назад", color = brandAccent)
 }

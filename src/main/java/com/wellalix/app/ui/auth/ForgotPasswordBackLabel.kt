@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 import com.wellalix.app.ui.theme.brandAccent
 
 /**
- * Back label in the brand accent. The RowScope receiver limits its use to rows.
+ * Same back label. The RowScope receiver allows use only inside a Row.
  */
 @Composable
-internal fun RowScope.AuthBackLabelOne() {
+internal fun RowScope.ForgotPasswordBackLabel() {
     Text("Назад", color = brandAccent)
 }
