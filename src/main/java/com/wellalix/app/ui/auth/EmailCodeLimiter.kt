@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class EmailCodeLimiter(
     private val code: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(text: String) {
         // Longer input is dropped whole, not truncated, and digits are not enforced.
-        if (it.length <= 6) code.value = it
+        if (text.length <= 6) code.value = text
     }
 }

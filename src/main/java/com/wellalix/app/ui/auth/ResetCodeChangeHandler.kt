@@ -9,9 +9,9 @@ internal class ResetCodeChangeHandler(
     /**
      * A pasted "12-34-567" is stored as "123456"; any edit clears the error.
      */
-    override fun invoke(it: String) {
+    override fun invoke(text: String) {
         // Keep only digits, at most 6
-        code.value = it.filter { ch -> ch.isDigit() }.take(6)
+        code.value = text.filter { ch -> ch.isDigit() }.take(6)
         error.value = ""
     }
 }

@@ -7,10 +7,10 @@ internal class ResetEmailChangeHandler(
     private val email: MutableState<String>,
     private val error: MutableState<String>,
 ) : Function1<String, Unit> {
-    override fun invoke(it: String) {
+    override fun invoke(text: String) {
         // The field keeps the raw text; the view model gets a trimmed copy.
-        email.value = it
-        viewModel.resetEmail = it.trim()
+        email.value = text
+        viewModel.resetEmail = text.trim()
         error.value = ""
     }
 }

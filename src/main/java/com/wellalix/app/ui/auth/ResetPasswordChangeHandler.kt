@@ -6,8 +6,8 @@ internal class ResetPasswordChangeHandler(
     private val password: MutableState<String>,
     private val error: MutableState<String>,
 ) : Function1<String, Unit> {
-    override fun invoke(it: String) {
-        password.value = it
+    override fun invoke(text: String) {
+        password.value = text
         // Stored untrimmed, unlike email; any edit clears the error message.
         error.value = ""
     }

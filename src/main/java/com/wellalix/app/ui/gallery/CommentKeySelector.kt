@@ -6,5 +6,5 @@ import com.wellalix.app.data.model.GalleryCommentDto
  * Keys comments by id so items keep their state when the list reorders.
  */
 private object CommentKeySelector : (GalleryCommentDto) -> Any {
-    override fun invoke(it: GalleryCommentDto): Any = it.id
+    override fun invoke(comment: GalleryCommentDto): Any = comment.id
 }

@@ -11,5 +11,5 @@ internal class QuerySetter : (String) -> Unit {
     constructor(query: MutableState<String>) {
         this.query = query
     }
-    override fun invoke(it: String) { query.value = it }
+    override fun invoke(text: String) { query.value = text }
 }

@@ -6,8 +6,8 @@ import kotlin.text.take
 internal class ChannelDescriptionChanged(
     private val channelDescriptionState: MutableState<String>,
 ) : Function1<String, Unit> {
-    override fun invoke(it: String) {
+    override fun invoke(description: String) {
         // The description is capped at 500 characters.
-        channelDescriptionState.value = it.take(500)
+        channelDescriptionState.value = description.take(500)
     }
 }

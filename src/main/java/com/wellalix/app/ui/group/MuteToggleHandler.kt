@@ -7,5 +7,5 @@ internal class MuteToggleHandler(private val vm: GroupInfoViewModel, private val
      * A true value calls mute at once with a null second argument; false only opens the mute
      * sheet.
      */
-    override fun invoke(it: Boolean) { if (it) vm.mute(chatId, null) else showMuteSheet.value = true }
+    override fun invoke(checked: Boolean) { if (checked) vm.mute(chatId, null) else showMuteSheet.value = true }
 }

@@ -6,5 +6,5 @@ import com.wellalix.app.data.model.InviteLinkDto
  * Result callback for rotateInvite that ignores the returned invite link.
  */
 internal object RotateInviteNoOp : (InviteLinkDto) -> Unit {
-    override fun invoke(it: InviteLinkDto) = Unit
+    override fun invoke(inviteLink: InviteLinkDto) = Unit
 }
