@@ -110,12 +110,12 @@ internal fun ChatToolsHost(
             text = {
                 Column {
                     TextButton(onClick = ScheduleIn5MinAction(scope, viewModel, inputText, snackbarHostState, showSchedulePicker, showAttachMenu, replyingTo)) { Text("Через 5 минут") }
-                    TextButton(onClick = ScheduleIn60MinAction(scope, viewModel, inputText, snackbarHostState, showSchedulePicker, showAttachMenu, replyingTo), content = ComposableSingletonsChatScreenKt3.inOneHourLabel)
+                    TextButton(onClick = ScheduleIn60MinAction(scope, viewModel, inputText, snackbarHostState, showSchedulePicker, showAttachMenu, replyingTo), content = ScheduleInOneHourLabel.inOneHourLabel)
                     TextButton(onClick = SendScheduledAction(scope, viewModel, inputText, snackbarHostState, showSchedulePicker, showAttachMenu, replyingTo)) { Text("Завтра в это время") }
                 }
             },
             confirmButton = {},
-            dismissButton = { TextButton(onClick = HideSchedulePickerAction(showSchedulePicker), content = ComposableSingletonsChatScreenKt24.cancelButtonLabel) },
+            dismissButton = { TextButton(onClick = HideSchedulePickerAction(showSchedulePicker), content = ChatCancelLabel.cancelButtonLabel) },
         )
     }
     // CH45: a channel's preview (from an invite link or a mention) offers to join it
@@ -136,7 +136,7 @@ internal fun ChatToolsHost(
                     enabled = !joining.value,
                 ) { Text(if (joining.value) "Подписка…" else "Подписаться") }
             },
-            dismissButton = { TextButton(onClick = ClearChannelJoinPreview(channelJoinPreview, channelJoinKey), content = ComposableSingletonsChatScreenKt24.cancelButtonLabel) },
+            dismissButton = { TextButton(onClick = ClearChannelJoinPreview(channelJoinPreview, channelJoinKey), content = ChatCancelLabel.cancelButtonLabel) },
         )
     }
     // CH46: the comment counts under a channel's posts (GET message-comments/preview), and the sheet of one post's comments
@@ -190,7 +190,7 @@ private fun PollCreateDialog(viewModel: ChatViewModel, onClose: () -> Unit) {
         "Новый опрос",
         onDismiss = HidePollDialogAction(shown),
         buttons = {
-            TextButton(onClick = HidePollDialogAction(shown), content = ComposableSingletonsChatScreenKt24.cancelButtonLabel)
+            TextButton(onClick = HidePollDialogAction(shown), content = ChatCancelLabel.cancelButtonLabel)
             TextButton(
                 onClick = SendPollAction(viewModel, filled, question, anonymous, multiple, shown),
                 enabled = question.value.isNotBlank() && filled.size >= 2,
@@ -378,7 +378,7 @@ private fun PlaceToolSheet(api: QchatApi, scope: CoroutineScope, onSendText: (St
         "Место",
         onDismiss = onDismiss,
         buttons = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsChatScreenKt24.cancelButtonLabel)
+            TextButton(onClick = onDismiss, content = ChatCancelLabel.cancelButtonLabel)
             TextButton(onClick = PlaceToolSheetSendAction(onSendText, onDismiss, embedUrl, error, label)) { Text("Отправить") }
         },
     ) {

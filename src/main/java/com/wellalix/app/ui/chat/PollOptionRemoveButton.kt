@@ -30,7 +30,7 @@ internal class PollOptionRemoveButton(
 
             onClick = onClick,
 
-            content = ComposableSingletonsChatScreenKt28.cancelIcon
+            content = PollOptionRemoveIcon.cancelIcon
 
         )
 

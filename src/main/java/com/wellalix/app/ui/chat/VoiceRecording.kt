@@ -270,7 +270,7 @@ internal class VoiceComposer(
             Text("%d:%02d".format(sec / 60, sec % 60), Modifier.padding(start = 8.dp))
             Spacer(Modifier.weight(1f))
             if (locked.value) {
-                TextButton(onClick = CancelRecordingTap(latestCancel), content = ComposableSingletonsChatScreenKt24.cancelButtonLabel)
+                TextButton(onClick = CancelRecordingTap(latestCancel), content = ChatCancelLabel.cancelButtonLabel)
                 IconButton(onClick = StopRecordingTap(latestStop)) {
                     Icon(Icons.Default.Stop, contentDescription = "Остановить запись", tint = RecordingRed)
                 }

@@ -3,7 +3,7 @@ package com.wellalix.app.ui.chat
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsChatScreenKt27 {
+object EditDialogTitle {
 
     /**
      * Having no receiver lets this fit any slot typed as a plain () -> Unit.

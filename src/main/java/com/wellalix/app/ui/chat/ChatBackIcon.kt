@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-object ComposableSingletonsChatScreenKt33 {
+object ChatBackIcon {
 
     /**
      * The AutoMirrored arrow flips in right-to-left layouts. Its size is fixed at 22.dp instead of

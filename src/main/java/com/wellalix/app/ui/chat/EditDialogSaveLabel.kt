@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsChatScreenKt25 {
+object EditDialogSaveLabel {
 
     /**
      * The RowScope receiver matches the type of a button's content slot, so it can be passed in

@@ -4,10 +4,10 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsChatScreenKt26 {
+object EditDialogCancelLabel {
 
     /**
-     * Same text as the cancel label in ComposableSingletonsChatScreenKt24, so change both if the
+     * Same text as the cancel label in ChatCancelLabel, so change both if the
      * wording changes.
      */
     val cancelButtonLabel: @Composable() (RowScope.() -> Unit) = { Text(text = "Отмена") }

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsChatScreenKt28 {
+object PollOptionRemoveIcon {
 
     /**
      * contentDescription is what accessibility services read aloud, so keep it in step with the

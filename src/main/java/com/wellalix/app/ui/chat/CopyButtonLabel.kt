@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsChatScreenKt34 {
+object CopyButtonLabel {
 
     /**
      * Same wording as the copy icon's description, so what is shown and what is spoken stay

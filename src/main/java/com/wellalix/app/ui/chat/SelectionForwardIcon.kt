@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import com.wellalix.app.ui.theme.brandAccent
 
-object ComposableSingletonsChatScreenKt31 {
+object SelectionForwardIcon {
 
     /**
      * The glyph is Share, but accessibility services read "Переслать" from the description, not

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import com.wellalix.app.ui.theme.brandAccent
 
-object ComposableSingletonsChatScreenKt29 {
+object SelectionEditIcon {
 
     /**
      * Tinted with brandAccent instead of the default content colour. Accessibility services

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsChatScreenKt3 {
+object ScheduleInOneHourLabel {
 
     /**
      * The RowScope receiver lets this be used directly as a button's content slot.

@@ -6,10 +6,10 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import com.wellalix.app.ui.theme.brandAccent
 
-object ComposableSingletonsChatScreenKt30 {
+object SelectionCopyIcon {
 
     /**
-     * The description matches the copy button label in ComposableSingletonsChatScreenKt34, so the
+     * The description matches the copy button label in CopyButtonLabel, so the
      * spoken and visible wording agree.
      */
     val copyIcon: @Composable() () -> Unit = {

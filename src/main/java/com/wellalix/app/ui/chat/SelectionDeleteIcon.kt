@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsChatScreenKt32 {
+object SelectionDeleteIcon {
 
     /**
      * The tint is read from MaterialTheme when composed, so it follows the active theme's error

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsChatScreenKt24 {
+object ChatCancelLabel {
 
     /**
      * The RowScope receiver lets this lambda be passed straight in as a button's content slot.
