@@ -48,7 +48,7 @@ internal fun uploadUri(
             viewModel.sendMediaFile(file, mime, name, replyingTo.value?.id, captionForApi, asVideoNote = false, messageType = type)
             replyingTo.value = null
             // the store renumbers the draft's files, so the state takes back what it kept
-            if (uri in draftAttachUris.value) ChatScreen36DraftAttach(draftAttachStore, chatId, draftAttachUris.value - uri, draftAttachUris)()
+            if (uri in draftAttachUris.value) SaveDraftAttach(draftAttachStore, chatId, draftAttachUris.value - uri, draftAttachUris)()
         } catch (e: IllegalStateException) {
             snackbarHostState.showSnackbar(if (e.message == "TOO_LARGE") "Файл больше 200 МБ" else e.message ?: "Ошибка отправки")
         } catch (e: Exception) {

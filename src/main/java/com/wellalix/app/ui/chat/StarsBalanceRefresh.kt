@@ -8,7 +8,7 @@ import dagger.hilt.android.EntryPointAccessors
 /**
  * Fetches the current stars balance and publishes it to StarsBalanceStore.
  */
-private class ChatScreen34StarsRefresh(
+private class StarsBalanceRefresh(
     private val context: Context,
 ) {
     suspend operator fun invoke() {

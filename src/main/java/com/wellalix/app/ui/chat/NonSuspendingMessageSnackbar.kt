@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ChatScreen32MsgSnackbar(
+private class NonSuspendingMessageSnackbar(
     private val scope: CoroutineScope,
     private val snackbarHostState: SnackbarHostState,
 ) : (String) -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.wellalix.app.media.DraftAttachStore
 
 /** Saves [uris] as the chat's draft attachments and puts what the store kept (renumbered files) in [state]. */
-internal class ChatScreen36DraftAttach(
+internal class SaveDraftAttach(
     private val store: DraftAttachStore,
     private val chatId: Long,
     private val uris: List<Uri>,

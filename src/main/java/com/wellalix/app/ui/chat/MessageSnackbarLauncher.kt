@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class ChatScreen29MsgSnackbar(
+internal class MessageSnackbarLauncher(
     private val scope: CoroutineScope,
     private val snackbarHostState: SnackbarHostState,
 ) : (String) -> Unit {

@@ -2,7 +2,7 @@ package com.wellalix.app.ui.chat
 
 import androidx.compose.material3.SnackbarHostState
 
-private class ChatScreen34Snackbar(
+private class PrivateChatTransferSnackbar(
     private val snackbarHostState: SnackbarHostState,
 ) {
     /**

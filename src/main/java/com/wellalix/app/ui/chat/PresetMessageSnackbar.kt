@@ -2,7 +2,7 @@ package com.wellalix.app.ui.chat
 
 import androidx.compose.material3.SnackbarHostState
 
-private class ChatScreen40MsgSnackbar(
+private class PresetMessageSnackbar(
     private val snackbarHostState: SnackbarHostState,
     private val msg: String,
 ) {
