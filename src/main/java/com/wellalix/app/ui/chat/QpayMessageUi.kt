@@ -204,7 +204,7 @@ fun QpayMessageCard(
                             ) {
                                 Icon(Icons.Default.Cancel, contentDescription = null, modifier = Modifier.height(16.dp))
                                 Spacer(Modifier.width(6.dp))
-                                QpayMessageUiLambda5()
+                                QpayCancelRefundLabel()
                             }
                         }
                     }

@@ -9,6 +9,6 @@ import androidx.compose.ui.text.font.FontWeight
  * Bold action label; the RowScope receiver limits calls to Row-scoped content.
  */
 @Composable
-fun RowScope.QpayMessageUiLambda2() {
+fun RowScope.QpayPayLabel() {
                     Text("Оплатить", fontWeight = FontWeight.Bold)
 }

@@ -8,6 +8,6 @@ import androidx.compose.ui.graphics.Color
  * Color is ARGB: alpha FF is fully opaque, then red 94, green A3, blue B8.
  */
 @Composable
-fun QpayMessageUiLambda7() {
+fun QpayAmountCaption() {
                         Text("Сумма", color = Color(0xFF94A3B8))
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * No receiver or parameters, so it works outside a Row, unlike its sibling labels.
  */
 @Composable
-fun GiftMessageUiLambda2() {
+fun GiftNoteOptionalLabel() {
                 Text("Подпись (необязательно)")
 }

@@ -8,6 +8,6 @@ import androidx.compose.ui.graphics.Color
  * Uses the same opaque grey as the "Сумма" label, so both captions match.
  */
 @Composable
-fun QpayMessageUiLambda8() {
+fun QpayNoteCaption() {
                     Text("Комментарий", color = Color(0xFF94A3B8))
 }

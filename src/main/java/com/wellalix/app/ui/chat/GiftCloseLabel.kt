@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 /**
- * Bold action label that matches "Оплатить" and "Получить на баланс" in weight.
+ * ExtraBold makes "Закрыть" heavier than the Bold payment-action labels in this package.
  */
 @Composable
-fun RowScope.QpayMessageUiLambda5() {
-                    Text("Отменить и вернуть", fontWeight = FontWeight.Bold)
+fun RowScope.GiftCloseLabel() {
+                Text("Закрыть", fontWeight = FontWeight.ExtraBold)
 }

@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Default weight sets this waiting status apart from the Bold action labels here.
+ * RowScope receiver means callers must be inside Row-scoped content, such as a Button body.
  */
 @Composable
-fun RowScope.QpayMessageUiLambda4() {
-                    Text("Ожидает получения")
+fun RowScope.GiftBuySelfLabel() {
+                Text("Купить подарок себе")
 }

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 /**
- * Bold status label; it takes no parameters, so its text never changes.
+ * Bold action label that matches "Оплатить" and "Получить на баланс" in weight.
  */
 @Composable
-fun RowScope.QpayMessageUiLambda1() {
-                    Text("Отменён · возвращено", fontWeight = FontWeight.Bold)
+fun RowScope.QpayCancelRefundLabel() {
+                    Text("Отменить и вернуть", fontWeight = FontWeight.Bold)
 }

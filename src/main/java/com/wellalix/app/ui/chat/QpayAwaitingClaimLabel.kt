@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Default weight, unlike the Bold payment actions; it still needs a RowScope caller.
+ * Default weight sets this waiting status apart from the Bold action labels here.
  */
 @Composable
-fun RowScope.QpayMessageUiLambda6() {
-                Text("Открыть")
+fun RowScope.QpayAwaitingClaimLabel() {
+                    Text("Ожидает получения")
 }

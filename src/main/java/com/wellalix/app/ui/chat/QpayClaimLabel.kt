@@ -9,6 +9,6 @@ import androidx.compose.ui.text.font.FontWeight
  * Bold like the other payment actions; the RowScope receiver limits where it can be called.
  */
 @Composable
-fun RowScope.QpayMessageUiLambda3() {
+fun RowScope.QpayClaimLabel() {
                     Text("Получить на баланс", fontWeight = FontWeight.Bold)
 }

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 /**
- * ExtraBold makes "Закрыть" heavier than the Bold payment-action labels in this package.
+ * Bold status label; it takes no parameters, so its text never changes.
  */
 @Composable
-fun RowScope.GiftMessageUiLambda4() {
-                Text("Закрыть", fontWeight = FontWeight.ExtraBold)
+fun RowScope.QpayCancelledStatusLabel() {
+                    Text("Отменён · возвращено", fontWeight = FontWeight.Bold)
 }
