@@ -3,6 +3,6 @@ package com.wellalix.app.ui.chat
 /**
  * A stateless singleton; invoking it has no effect and returns immediately.
  */
-internal object MessageInputBarNoopAction3 : () -> Unit {
+internal object MessageInputBarIdleAction : () -> Unit {
     override fun invoke() {}
 }

@@ -3,6 +3,6 @@ package com.wellalix.app.ui.chat
 /**
  * A stateless singleton; calling it changes nothing and has no side effects.
  */
-internal object MessageInputBarNoopAction4 : () -> Unit {
+internal object MessageInputBarEmptyAction : () -> Unit {
     override fun invoke() {}
 }
