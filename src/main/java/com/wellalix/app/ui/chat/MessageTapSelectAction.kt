@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Tap handler for one bubble. albumMsgs is non-null when the bubble is an album, and in selection
  * mode all of its ids are selected together.
  */
-internal class MessageTapAction(
+internal class MessageTapSelectAction(
     private val albumMsgs: List<MessageDto>?,
     private val msg: MessageDto,
     private val viewModel: ChatViewModel,
