@@ -3,4 +3,4 @@ package com.wellalix.app.ui.chats
 /**
  * No-op; any action for this event must happen elsewhere.
  */
-internal object ChatsScreenLambda5 : () -> Unit { override fun invoke() {} }
+internal object ChatsScreenIgnoredEvent : () -> Unit { override fun invoke() {} }

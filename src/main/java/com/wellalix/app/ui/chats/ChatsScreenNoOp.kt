@@ -3,4 +3,4 @@ package com.wellalix.app.ui.chats
 /**
  * Does nothing when invoked, so calling it leaves all state unchanged.
  */
-internal object ChatsScreenLambda3 : () -> Unit { override fun invoke() {} }
+internal object ChatsScreenNoOp : () -> Unit { override fun invoke() {} }
