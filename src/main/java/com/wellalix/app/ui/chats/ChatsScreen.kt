@@ -191,7 +191,7 @@ fun ChatsScreen(
                     IconButton(
                         onClick = onOpenFavorites,
                         modifier = Modifier.semantics { contentDescription = l10n.favorites },
-                        content = ComposableSingletonsChatsScreenKt.lambda2,
+                        content = ComposableSingletonsChatsScreenKt.favoritesIcon,
                     )
                     ChatsScreenTopBarActions(
                         onOpenWallet, showStarsSheet, starsMe, qpayBal, filterActive, scope, searchExpanded, keyboard,
@@ -212,7 +212,7 @@ fun ChatsScreen(
                 onClick = remember { FabMenuOpenAction(showFabMenu) },
                 modifier = Modifier.padding(bottom = if (bottomBarAware) 88.dp else 0.dp),
                 containerColor = brandAccent,
-                content = ComposableSingletonsChatsScreenKt.lambda1,
+                content = ComposableSingletonsChatsScreenKt.composeIcon,
             )
         },
     ) { padding ->
@@ -233,7 +233,7 @@ fun ChatsScreen(
                         OutlinedTextField(
                             value = announcementReply.value,
                             onValueChange = { announcementReply.value = it },
-                            placeholder = ComposableSingletonsChatsScreenKt.lambda3,
+                            placeholder = ComposableSingletonsChatsScreenKt.announcementReplyPlaceholder,
                             modifier = Modifier.fillMaxWidth(),
                         )
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
@@ -245,9 +245,9 @@ fun ChatsScreen(
                                     }
                                 },
                                 enabled = announcementReply.value.isNotBlank(),
-                                content = ComposableSingletonsChatsScreenKt.lambda4,
+                                content = ComposableSingletonsChatsScreenKt.announcementReplyLabel,
                             )
-                            TextButton(onClick = viewModel::dismissAnnouncement, content = ComposableSingletonsChatsScreenKt.lambda5)
+                            TextButton(onClick = viewModel::dismissAnnouncement, content = ComposableSingletonsChatsScreenKt.announcementDismissLabel)
                         }
                     }
                 }
@@ -271,7 +271,7 @@ fun ChatsScreen(
                     )
                 }
                 item { ArchivedToggleItem(archivedChatIds, showArchived, l10n).invoke(this) }
-                if (visible.isEmpty()) item(content = ComposableSingletonsChatsScreenKt.lambda6)
+                if (visible.isEmpty()) item(content = ComposableSingletonsChatsScreenKt.noChatsItem)
                 val row = ChatListRowContent(
                     visible, currentUserId, pinnedChatIds, mutedChatIds, drafts, draftAttach, typingLabels,
                     appearance, onChatClick, onChatInfoClick, chatForAction, viewModel, showDeleteConfirm,

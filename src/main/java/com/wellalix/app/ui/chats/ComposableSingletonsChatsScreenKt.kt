@@ -9,20 +9,20 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsChatsScreenKt {
     @JvmField
-    val lambda1: @Composable () -> Unit = ChatsScreenLambda1
+    val composeIcon: @Composable () -> Unit = ChatsComposeIcon
 
     @JvmField
-    val lambda2: @Composable () -> Unit = ChatsScreenLambda2
+    val favoritesIcon: @Composable () -> Unit = FavoritesIcon
 
     @JvmField
-    val lambda3: @Composable () -> Unit = ChatsScreenLambda3
+    val announcementReplyPlaceholder: @Composable () -> Unit = AnnouncementReplyPlaceholder
 
     @JvmField
-    val lambda4: @Composable RowScope.() -> Unit = ChatsScreenLambda4
+    val announcementReplyLabel: @Composable RowScope.() -> Unit = AnnouncementReplyLabel
 
     @JvmField
-    val lambda5: @Composable RowScope.() -> Unit = ChatsScreenLambda5
+    val announcementDismissLabel: @Composable RowScope.() -> Unit = AnnouncementDismissLabel
 
     @JvmField
-    val lambda6: @Composable LazyItemScope.() -> Unit = ChatsScreenLambda6
+    val noChatsItem: @Composable LazyItemScope.() -> Unit = NoChatsItem
 }

@@ -33,7 +33,7 @@ internal class FolderEditorLazyListContent(
     override fun invoke(listScope: LazyListScope) {
         // With no chats only the placeholder is added; the items call below then adds zero rows.
         if ((filtered.isEmpty())) {
-            listScope.item(content = ChatsScreenLambda6)
+            listScope.item(content = NoChatsItem)
         }
         val list = filtered
         // Key, content type and rows all read the same list, so an index means one chat

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Shown as a lazy list item when there are no chats. It spans the full width with 24dp padding on
  * every side.
  */
-internal val ChatsScreenLambda6: @Composable LazyItemScope.() -> Unit = {
+internal val NoChatsItem: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = "Нет чатов",
         modifier = Modifier

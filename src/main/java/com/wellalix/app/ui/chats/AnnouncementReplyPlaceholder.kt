@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Alpha 0x88 (136 of 255, about 53%) dims this prompt text.
  */
-internal val ChatsScreenLambda3: @Composable () -> Unit = {
+internal val AnnouncementReplyPlaceholder: @Composable () -> Unit = {
     Text(
         text = "Написать ответ…",
         color = Color(0x88E8EEF8)

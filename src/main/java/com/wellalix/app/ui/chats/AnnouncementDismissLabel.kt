@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Bold label with a RowScope receiver, so it fits row-based content slots.
  */
-internal val ChatsScreenLambda5: @Composable RowScope.() -> Unit = {
+internal val AnnouncementDismissLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Понятно",
         fontWeight = FontWeight.Bold

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * White edit icon. Its content description is the text accessibility services read aloud.
  */
-internal val ChatsScreenLambda1: @Composable () -> Unit = {
+internal val ChatsComposeIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Edit,
         contentDescription = "Написать",

@@ -10,7 +10,7 @@ import com.wellalix.app.ui.theme.brandAccent
  * The null content description keeps this accent-tinted bookmark icon out of accessibility
  * announcements.
  */
-internal val ChatsScreenLambda2: @Composable () -> Unit = {
+internal val FavoritesIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.BookmarkBorder,
         contentDescription = null,

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * The RowScope receiver lets this bold label be placed inside row-based content slots.
  */
-internal val ChatsScreenLambda4: @Composable RowScope.() -> Unit = {
+internal val AnnouncementReplyLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Ответить",
         fontWeight = FontWeight.Bold
