@@ -39,7 +39,7 @@ internal class FolderEditorLazyListContent(
         // Key, content type and rows all read the same list, so an index means one chat
         // everywhere.
         val key = FolderEditorItemsKey({ FolderEditorChatIdLambda(it as ChatDto) }, list)
-        val contentType = FolderEditorItemsContentType(FolderEditorItemsDefault1, list)
+        val contentType = FolderEditorItemsContentType(FolderEditorNoContentType, list)
         listScope.items(list.size, key, contentType) { index ->
             FolderEditorChatItem(list, currentUserId, selectedDelegate)(this, index)
         }

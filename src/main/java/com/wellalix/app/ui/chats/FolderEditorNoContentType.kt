@@ -1,6 +1,6 @@
 package com.wellalix.app.ui.chats
 
-internal object FolderEditorItemsDefault1 : (Any?) -> Void? {
+internal object FolderEditorNoContentType : (Any?) -> Void? {
     /**
      * Always returns null for any item, so every item gets no content type.
      */
