@@ -4,9 +4,9 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 
 /**
- * Removes the Uri if selected, otherwise adds it; a Set never holds duplicates.
+ * Same toggle as ToggleUriSelection: writes back a new set instead of changing one.
  */
-private class ToggleUriSelection3(
+private class ToggleSelectedUri(
     private val selected: MutableState<Set<Uri>>
 ) : (Uri) -> Unit {
     override fun invoke(uri: Uri) {

@@ -4,9 +4,9 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 
 /**
- * Same toggle as ToggleUriSelection: writes back a new set instead of changing one.
+ * Removes the Uri if selected, otherwise adds it; a Set never holds duplicates.
  */
-private class ToggleUriSelection2(
+private class FlipUriSelection(
     private val selected: MutableState<Set<Uri>>
 ) : (Uri) -> Unit {
     override fun invoke(uri: Uri) {
