@@ -25,7 +25,7 @@ import com.wellalix.app.ui.theme.brandAccent
  * composition.
  */
 object ComposableSingletonsEmojiGifPanel {
-  internal val lambda_1: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
+  internal val loadingSpinner: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
       CompositionLocalProvider(LocalContentColor provides brandAccent) {
       // Modifier.align is usable here because the image scope is a box scope, so the spinner
       // centres over the image area.
@@ -37,7 +37,7 @@ object ComposableSingletonsEmojiGifPanel {
   /**
    * Shows a "?" in the brand accent colour while the image is still loading.
    */
-  internal val lambda_2: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
+  internal val placeholderMark: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
       CompositionLocalProvider(LocalContentColor provides brandAccent) {
       Text(text = "?")
     }
@@ -47,7 +47,7 @@ object ComposableSingletonsEmojiGifPanel {
   /**
    * Muted, centred hint that spans the panel's full width.
    */
-  internal val lambda_3: @Composable () -> Unit = {
+  internal val noRedHeartsHint: @Composable () -> Unit = {
       Text(text = "Нет красных сердечек — откройте вкладку 🌐 (поиск по классическим смайлам, запятые в запросе по-прежнему работают).", color = ThemedTextMuted, fontSize = 11.sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
   }
 
@@ -55,7 +55,7 @@ object ComposableSingletonsEmojiGifPanel {
   /**
    * The description is null because the icon is decorative, so accessibility services skip it.
    */
-  internal val lambda_4: @Composable () -> Unit = {
+  internal val searchIcon: @Composable () -> Unit = {
       Icon(imageVector = Icons.Default.Search, contentDescription = null, tint = brandAccent)
   }
 

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  * Search hint and icon both use onSurfaceVariant, so they share one muted colour.
  */
 object ComposableSingletonsForwardPickerSheet {
-  internal val lambda_1: @Composable () -> Unit = {
+  internal val chatSearchPlaceholder: @Composable () -> Unit = {
       Text(text = "Поиск чата", color = MaterialTheme.colorScheme.onSurfaceVariant)
   }
 
@@ -19,12 +19,12 @@ object ComposableSingletonsForwardPickerSheet {
   /**
    * The description is null because the icon only decorates the search hint.
    */
-  internal val lambda_2: @Composable () -> Unit = {
+  internal val searchIcon: @Composable () -> Unit = {
       Icon(imageVector = Icons.Default.Search, contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
   }
 
 
-  internal val lambda_3: @Composable () -> Unit = {
+  internal val commentPlaceholder: @Composable () -> Unit = {
       Text(text = "Комментарий (необязательно)", color = MaterialTheme.colorScheme.onSurfaceVariant)
   }
 

@@ -10,7 +10,7 @@ object ComposableSingletonsFullScreenVideoNoteViewer {
   /**
    * White for contrast on the viewer; "Закрыть" is what accessibility services announce.
    */
-  internal val lambda_1: @Composable () -> Unit = {
+  internal val closeIcon: @Composable () -> Unit = {
       Icon(imageVector = Icons.Default.Close, contentDescription = "Закрыть", tint = Color.White)
   }
 

@@ -12,7 +12,7 @@ object ComposableSingletonsMediaViewer {
   /**
    * White icons; their content descriptions are what accessibility services announce.
    */
-  internal val lambda_1: @Composable () -> Unit = {
+  internal val cancelIcon: @Composable () -> Unit = {
       Icon(imageVector = Icons.Default.Close, contentDescription = "Отмена", tint = Color.White)
   }
 
@@ -20,12 +20,12 @@ object ComposableSingletonsMediaViewer {
   /**
    * The caption hint uses a fixed grey, so it stays the same under every theme.
    */
-  internal val lambda_2: @Composable () -> Unit = {
+  internal val captionPlaceholder: @Composable () -> Unit = {
       Text(text = "Добавьте подпись…", color = Color(0xFF8B9BAB))
   }
 
 
-  internal val lambda_3: @Composable () -> Unit = {
+  internal val sendIcon: @Composable () -> Unit = {
       Icon(imageVector = Icons.AutoMirrored.Filled.Send, contentDescription = "Отправить", tint = Color.White)
   }
 

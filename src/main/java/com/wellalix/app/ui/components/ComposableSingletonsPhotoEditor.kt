@@ -10,7 +10,7 @@ internal object ComposableSingletonsPhotoEditor {
   /**
    * White cancel icon; "Отмена" is its accessibility label, the same as in the media viewer.
    */
-  internal val lambda_1: @Composable () -> Unit = {
+  internal val cancelIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Close, contentDescription = "Отмена", tint = Color.White)
   }
 }

@@ -140,7 +140,7 @@ fun EmojiGifPanel(
                     branded != null -> {
                         val list = branded.categories?.getOrNull(brandedCatIndex.intValue)?.stickers ?: branded.stickers
                         if (list.isEmpty()) {
-                            ComposableSingletonsEmojiGifPanel.lambda_3()
+                            ComposableSingletonsEmojiGifPanel.noRedHeartsHint()
                         } else {
                             LazyVerticalGrid(
                                 GridCells.Adaptive(48.dp),
@@ -191,7 +191,7 @@ private fun GifTab(onGifSelect: (GifItem) -> Unit) {
         onValueChange = { query = it },
         modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp),
         singleLine = true,
-        leadingIcon = ComposableSingletonsEmojiGifPanel.lambda_4,
+        leadingIcon = ComposableSingletonsEmojiGifPanel.searchIcon,
     )
     when {
         gifLoading.value && gifs.value.isEmpty() -> CircularProgressIndicator(Modifier.padding(16.dp), color = brandAccent)

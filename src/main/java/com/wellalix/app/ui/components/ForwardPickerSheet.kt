@@ -53,8 +53,8 @@ fun ForwardPickerSheet(
         OutlinedTextField(
             value = query,
             onValueChange = { query = it },
-            placeholder = ComposableSingletonsForwardPickerSheet.lambda_1,
-            leadingIcon = ComposableSingletonsForwardPickerSheet.lambda_2,
+            placeholder = ComposableSingletonsForwardPickerSheet.chatSearchPlaceholder,
+            leadingIcon = ComposableSingletonsForwardPickerSheet.searchIcon,
             singleLine = true,
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp),
         )
@@ -73,7 +73,7 @@ fun ForwardPickerSheet(
         OutlinedTextField(
             value = comment,
             onValueChange = { comment = it },
-            placeholder = ComposableSingletonsForwardPickerSheet.lambda_3,
+            placeholder = ComposableSingletonsForwardPickerSheet.commentPlaceholder,
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp),
         )
     }

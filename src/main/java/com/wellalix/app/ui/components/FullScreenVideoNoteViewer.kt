@@ -125,7 +125,7 @@ fun FullScreenVideoNoteViewer(url: String, durationMs: Long, thumbUrl: String?, 
             IconButton(
                 onClick = onDismiss,
                 modifier = Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(8.dp),
-                content = ComposableSingletonsFullScreenVideoNoteViewer.lambda_1,
+                content = ComposableSingletonsFullScreenVideoNoteViewer.closeIcon,
             )
         }
     }

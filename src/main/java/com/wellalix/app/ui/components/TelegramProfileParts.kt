@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import com.wellalix.app.ui.theme.ProfileStyle
 
 // Intentionally empty composable content.
-private val lambda_1: @Composable () -> Unit = {
+private val emptyContent: @Composable () -> Unit = {
 }
 
 /** A rounded plate that groups profile rows, as the profile and group-info screens show them. */

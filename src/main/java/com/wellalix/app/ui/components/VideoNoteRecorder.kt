@@ -54,7 +54,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Fixed white tint: these icons ignore the theme's content colour in any theme.
  */
-private val lambda_1: @Composable () -> Unit = {
+private val deleteIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Delete,
         contentDescription = "Удалить",
@@ -62,7 +62,7 @@ private val lambda_1: @Composable () -> Unit = {
     )
 }
 
-private val lambda_2: @Composable () -> Unit = {
+private val closeIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = "Закрыть",
@@ -73,7 +73,7 @@ private val lambda_2: @Composable () -> Unit = {
 /**
  * Each icon carries its own contentDescription for screen readers.
  */
-private val lambda_3: @Composable () -> Unit = {
+private val flipCameraIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.FlipCameraAndroid,
         contentDescription = "Камера",
@@ -1066,13 +1066,13 @@ private fun VideoNoteRecorderContent(
             horizontalArrangement = androidx.compose.foundation.layout.Arrangement.SpaceEvenly,
             verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
         ) {
-            androidx.compose.material3.IconButton(onClick = onClose, content = lambda_2)
+            androidx.compose.material3.IconButton(onClick = onClose, content = closeIcon)
             androidx.compose.foundation.layout.Box(
                 recordButton.size(72.dp).clip(androidx.compose.foundation.shape.CircleShape)
                     .background(if (s.recording.value) Color(0xFFE53935) else Color.White)
                     .semantics { contentDescription = "Записать видеосообщение" },
             )
-            androidx.compose.material3.IconButton(onClick = onFlip, content = lambda_3)
+            androidx.compose.material3.IconButton(onClick = onFlip, content = flipCameraIcon)
         }
     }
 }
@@ -1128,7 +1128,7 @@ private fun VideoNotePreviewContent(s: RecorderState, previewPlayer: ExoPlayer, 
                 horizontalArrangement = androidx.compose.foundation.layout.Arrangement.SpaceEvenly,
                 verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
             ) {
-                androidx.compose.material3.IconButton(onClick = onDrop, content = lambda_1)
+                androidx.compose.material3.IconButton(onClick = onDrop, content = deleteIcon)
                 androidx.compose.material3.IconButton(onClick = {
                     if (s.previewPlaying.value) previewPlayer.pause()
                     else {

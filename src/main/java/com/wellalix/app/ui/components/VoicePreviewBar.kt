@@ -40,7 +40,7 @@ import androidx.compose.ui.unit.sp
 import com.wellalix.app.ui.theme.brandAccent
 import java.io.File
 
-private val lambda_1: @Composable () -> Unit = {
+private val deleteIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Delete,
         contentDescription = "Удалить",
@@ -52,7 +52,7 @@ private val lambda_1: @Composable () -> Unit = {
  * AutoMirrored flips the send arrow in right-to-left layouts; the Delete icon above is not
  * mirrored.
  */
-private val lambda_2: @Composable () -> Unit = {
+private val sendIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.AutoMirrored.Filled.Send,
         contentDescription = "Отправить",
