@@ -295,47 +295,47 @@ private fun sendPreviewWithOptionalTrim(
     latestOnRecorded: State<(File) -> Unit>,
     error: MutableState<String?>
 ) {
-    if (videoNoteRecorderDialogLambda77(trimBusy)) return
-    val raw = videoNoteRecorderDialogLambda59(previewUri) ?: return
+    if (readTrimBusy(trimBusy)) return
+    val raw = readPreviewFile(previewUri) ?: return
     player.pause()
     // Takes the larger of the stored and player durations. player.duration is negative while
     // unknown, so it is clamped to 0.
-    val duration = maxOf(videoNoteRecorderDialogLambda74(previewDurationMs), player.duration.coerceAtLeast(0L))
-    val start = videoNoteRecorderDialogLambda68(trimStartMs).coerceAtLeast(0L)
-    val end = if (videoNoteRecorderDialogLambda71(trimEndMs) > 0L) videoNoteRecorderDialogLambda71(trimEndMs) else duration
+    val duration = maxOf(readPreviewDurationMs(previewDurationMs), player.duration.coerceAtLeast(0L))
+    val start = readTrimStartMs(trimStartMs).coerceAtLeast(0L)
+    val end = if (readTrimEndMs(trimEndMs) > 0L) readTrimEndMs(trimEndMs) else duration
     // Trim only if the cut exceeds 200 ms at either end. With duration 10000: start 150 and end
     // 9900 send as is, while end 9700 or start 300 trims. If duration is 200 ms or less, the end
     // range is empty and only start can trigger trimming.
     val needTrim = !skipTrimApply && duration > 0L && (start > 200L || (end in 1..<(duration - 200L)))
     if (!needTrim) {
-        videoNoteRecorderDialogLambda60(previewUri, null)
-        videoNoteRecorderDialogLambda57(inPreview, false)
+        writePreviewFile(previewUri, null)
+        writeInPreview(inPreview, false)
         videoNoteRecorderDialogDeliverRecordedFile(
             recordingSegments, appContext, elapsedBeforeCurrentSegmentMs, latestOnRecorded, raw,
         )
         return
     }
-    videoNoteRecorderDialogLambda78(trimBusy, true)
+    writeTrimBusy(trimBusy, true)
     scope.launch {
         val result = withContext(Dispatchers.IO) {
             trimVideo(appContext, raw, start, end, duration)
         }
         // Cleared back on the scope's dispatcher once the IO work ends, whether trimming succeeded
         // or not.
-        videoNoteRecorderDialogLambda78(trimBusy, false)
+        writeTrimBusy(trimBusy, false)
         if (result != null) {
             // The original file is deleted only after a successful trim.
             runCatching { raw.delete() }
-            videoNoteRecorderDialogLambda60(previewUri, null)
-            videoNoteRecorderDialogLambda57(inPreview, false)
+            writePreviewFile(previewUri, null)
+            writeInPreview(inPreview, false)
             videoNoteRecorderDialogDeliverRecordedFile(
                 recordingSegments, appContext, elapsedBeforeCurrentSegmentMs, latestOnRecorded, result,
             )
         } else {
             // If trimming fails, the error is shown but the untrimmed file is still delivered.
-            videoNoteRecorderDialogLambda18(error, "Не удалось обрезать видео")
-            videoNoteRecorderDialogLambda60(previewUri, null)
-            videoNoteRecorderDialogLambda57(inPreview, false)
+            writeError(error, "Не удалось обрезать видео")
+            writePreviewFile(previewUri, null)
+            writeInPreview(inPreview, false)
             videoNoteRecorderDialogDeliverRecordedFile(
                 recordingSegments, appContext, elapsedBeforeCurrentSegmentMs, latestOnRecorded, raw,
             )
@@ -384,52 +384,52 @@ internal fun startRecording(
     latestOnRecorded: State<(File) -> Unit>,
 ) {
     // Запись уже идёт и это не перезапуск после переворота камеры.
-    if (videoNoteRecorderDialogLambda20(recording) && !videoNoteRecorderDialogLambda86(flipping) && !videoNoteRecorderDialogLambda83(resumeAfterFlip)) {
+    if (readRecording(recording) && !readFlipping(flipping) && !readResumeAfterFlip(resumeAfterFlip)) {
         return
     }
-    if (!videoNoteRecorderDialogLambda86(flipping) && videoNoteRecorderDialogLambda32(finishRequested)) return
-    if (!videoNoteRecorderDialogLambda14(ready)) return
+    if (!readFlipping(flipping) && readFinishing(finishRequested)) return
+    if (!readReady(ready)) return
     // Reset before each start. The same flag is handed to this recording's finalize runnable.
     finalizingOnce.set(false)
-    val vc = videoNoteRecorderDialogLambda96(videoCapture) ?: return
+    val vc = readVideoCapture(videoCapture) ?: return
     val file = File(appContext.cacheDir, "vnote_${System.currentTimeMillis()}.mp4")
-    videoNoteRecorderDialogLambda103(outputFile, file)
+    writeOutputFile(outputFile, file)
     // При flip-переключении камеры сохраняем ранее накопленный сегмент записи.
-    val carryingSegments = videoNoteRecorderDialogLambda86(flipping) || videoNoteRecorderDialogLambda83(resumeAfterFlip)
+    val carryingSegments = readFlipping(flipping) || readResumeAfterFlip(resumeAfterFlip)
     // A fresh recording resets gestures, flags, elapsed time and segments. A flip restart keeps
     // them so the note spans all segments.
     if (!carryingSegments) {
-        videoNoteRecorderDialogLambda48(sendRecordingAfterFinalize, true)
-        videoNoteRecorderDialogLambda51(dismissRecordingAfterFinalize, false)
-        videoNoteRecorderDialogLambda36(cancelZone, false)
-        videoNoteRecorderDialogLambda39(lockedUi, false)
+        writeSendOnFinalize(sendRecordingAfterFinalize, true)
+        writeDismissOnFinalize(dismissRecordingAfterFinalize, false)
+        writeCancelArmed(cancelZone, false)
+        writeLocked(lockedUi, false)
         lockedFlag.set(false)
         cancelledFlag.set(false)
-        videoNoteRecorderDialogLambda42(liftPx, 0f)
-        videoNoteRecorderDialogLambda90(elapsedBeforeCurrentSegmentMs, 0L)
+        writeSlideXDp(liftPx, 0f)
+        writeElapsedBeforeSegment(elapsedBeforeCurrentSegmentMs, 0L)
         recordingSegments.clear()
     }
-    videoNoteRecorderDialogLambda87(flipping, false)
+    writeFlipping(flipping, false)
     val outputOptions = FileOutputOptions.Builder(file).build()
     try {
         // Any failure while preparing or starting, including one caused by enabling audio, is
         // handled by the catch below.
         val pending = vc.output.prepareRecording(appContext, outputOptions).withAudioEnabled()
-        videoNoteRecorderDialogLambda100(activeRecording, pending.start(mainExecutor) { event ->
+        writeActiveRecording(activeRecording, pending.start(mainExecutor) { event ->
             if (event is VideoRecordEvent.Finalize) {
-                val recordedFile = videoNoteRecorderDialogLambda102(outputFile)
+                val recordedFile = readOutputFile(outputFile)
                 // The segment length is 0 when no start time was stored. For example, 4000 ms from
                 // earlier segments plus a segment started at 100000 and finalized at 103500 gives
                 // 7500.
-                val segmentDuration = if (videoNoteRecorderDialogLambda23(recordingStartedAtMs) > 0L) {
-                    android.os.SystemClock.elapsedRealtime() - videoNoteRecorderDialogLambda23(recordingStartedAtMs)
+                val segmentDuration = if (readRecordStartMs(recordingStartedAtMs) > 0L) {
+                    android.os.SystemClock.elapsedRealtime() - readRecordStartMs(recordingStartedAtMs)
                 } else 0L
-                val totalDuration = videoNoteRecorderDialogLambda89(elapsedBeforeCurrentSegmentMs) + segmentDuration
+                val totalDuration = readElapsedBeforeSegment(elapsedBeforeCurrentSegmentMs) + segmentDuration
                 // These flags are read when Finalize arrives, so later changes to them do not
                 // affect this recording's outcome.
-                val mayDeliver = videoNoteRecorderDialogLambda47(sendRecordingAfterFinalize)
-                val mayDismiss = videoNoteRecorderDialogLambda50(dismissRecordingAfterFinalize)
-                val mayFlip = videoNoteRecorderDialogLambda80(flipAfterFinalize)
+                val mayDeliver = readSendOnFinalize(sendRecordingAfterFinalize)
+                val mayDismiss = readDismissOnFinalize(dismissRecordingAfterFinalize)
+                val mayFlip = readFlipAfterFinalize(flipAfterFinalize)
                 // The finalize runnable is posted to the main-thread executor, not run on
                 // mainExecutor where this callback fires.
                 ContextCompat.getMainExecutor(appContext).execute {
@@ -449,18 +449,18 @@ internal fun startRecording(
         })
         // The start time and recording flag are set only after start() returns, so a throwing
         // start leaves them unchanged.
-        videoNoteRecorderDialogLambda24(recordingStartedAtMs, android.os.SystemClock.elapsedRealtime())
-        videoNoteRecorderDialogLambda21(recording, true)
+        writeRecordStartMs(recordingStartedAtMs, android.os.SystemClock.elapsedRealtime())
+        writeRecording(recording, true)
     } catch (e: Exception) {
         // Снимаем все «заморозки».
         file.delete()
-        videoNoteRecorderDialogLambda103(outputFile, null)
+        writeOutputFile(outputFile, null)
         finalizingOnce.set(false)
-        videoNoteRecorderDialogLambda87(flipping, false)
-        videoNoteRecorderDialogLambda81(flipAfterFinalize, false)
-        videoNoteRecorderDialogLambda84(resumeAfterFlip, false)
-        videoNoteRecorderDialogLambda21(recording, false)
-        videoNoteRecorderDialogLambda18(error, e.message ?: "Не удалось начать запись")
+        writeFlipping(flipping, false)
+        writeFlipAfterFinalize(flipAfterFinalize, false)
+        writeResumeAfterFlip(resumeAfterFlip, false)
+        writeRecording(recording, false)
+        writeError(error, e.message ?: "Не удалось начать запись")
     }
 }
 
@@ -744,40 +744,40 @@ internal fun setTorchOn(state: MutableState<Boolean>, value: Boolean) { state.va
 internal fun getActiveRecording(state: State<Recording?>): Recording? = state.value
 
 // The same accessors under the names startRecording and the preview's send use.
-private fun videoNoteRecorderDialogLambda14(ready: State<Boolean>) = ready.value
-private fun videoNoteRecorderDialogLambda18(error: MutableState<String?>, value: String?) { error.value = value }
-private fun videoNoteRecorderDialogLambda20(recording: State<Boolean>) = recording.value
-private fun videoNoteRecorderDialogLambda21(recording: MutableState<Boolean>, value: Boolean) { recording.value = value }
-private fun videoNoteRecorderDialogLambda23(startedAt: MutableLongState) = startedAt.longValue
-private fun videoNoteRecorderDialogLambda24(startedAt: MutableLongState, value: Long) { startedAt.longValue = value }
-private fun videoNoteRecorderDialogLambda32(finishing: State<Boolean>) = finishing.value
-private fun videoNoteRecorderDialogLambda36(cancelArmed: MutableState<Boolean>, value: Boolean) { cancelArmed.value = value }
-private fun videoNoteRecorderDialogLambda39(locked: MutableState<Boolean>, value: Boolean) { locked.value = value }
-private fun videoNoteRecorderDialogLambda42(slideXDp: MutableFloatState, value: Float) { slideXDp.floatValue = value }
-private fun videoNoteRecorderDialogLambda47(sendOnFinalize: State<Boolean>) = sendOnFinalize.value
-private fun videoNoteRecorderDialogLambda48(sendOnFinalize: MutableState<Boolean>, value: Boolean) { sendOnFinalize.value = value }
-private fun videoNoteRecorderDialogLambda50(dismissOnFinalize: State<Boolean>) = dismissOnFinalize.value
-private fun videoNoteRecorderDialogLambda51(dismissOnFinalize: MutableState<Boolean>, value: Boolean) { dismissOnFinalize.value = value }
-private fun videoNoteRecorderDialogLambda57(inPreview: MutableState<Boolean>, value: Boolean) { inPreview.value = value }
-private fun videoNoteRecorderDialogLambda59(previewFile: State<File?>) = previewFile.value
-private fun videoNoteRecorderDialogLambda60(previewFile: MutableState<File?>, value: File?) { previewFile.value = value }
-private fun videoNoteRecorderDialogLambda68(trimStartMs: MutableLongState) = trimStartMs.longValue
-private fun videoNoteRecorderDialogLambda71(trimEndMs: MutableLongState) = trimEndMs.longValue
-private fun videoNoteRecorderDialogLambda74(previewDurationMs: MutableLongState) = previewDurationMs.longValue
-private fun videoNoteRecorderDialogLambda77(trimBusy: State<Boolean>) = trimBusy.value
-private fun videoNoteRecorderDialogLambda78(trimBusy: MutableState<Boolean>, value: Boolean) { trimBusy.value = value }
-private fun videoNoteRecorderDialogLambda80(flipAfterFinalize: State<Boolean>) = flipAfterFinalize.value
-private fun videoNoteRecorderDialogLambda81(flipAfterFinalize: MutableState<Boolean>, value: Boolean) { flipAfterFinalize.value = value }
-private fun videoNoteRecorderDialogLambda83(resumeAfterFlip: State<Boolean>) = resumeAfterFlip.value
-private fun videoNoteRecorderDialogLambda84(resumeAfterFlip: MutableState<Boolean>, value: Boolean) { resumeAfterFlip.value = value }
-private fun videoNoteRecorderDialogLambda86(flipping: State<Boolean>) = flipping.value
-private fun videoNoteRecorderDialogLambda87(flipping: MutableState<Boolean>, value: Boolean) { flipping.value = value }
-private fun videoNoteRecorderDialogLambda89(elapsedBeforeSegment: MutableLongState) = elapsedBeforeSegment.longValue
-private fun videoNoteRecorderDialogLambda90(elapsedBeforeSegment: MutableLongState, value: Long) { elapsedBeforeSegment.longValue = value }
-private fun videoNoteRecorderDialogLambda96(videoCapture: State<VideoCapture<Recorder>?>) = videoCapture.value
-private fun videoNoteRecorderDialogLambda100(activeRecording: MutableState<Recording?>, value: Recording?) { activeRecording.value = value }
-private fun videoNoteRecorderDialogLambda102(outputFile: State<File?>) = outputFile.value
-private fun videoNoteRecorderDialogLambda103(outputFile: MutableState<File?>, value: File?) { outputFile.value = value }
+private fun readReady(ready: State<Boolean>) = ready.value
+private fun writeError(error: MutableState<String?>, value: String?) { error.value = value }
+private fun readRecording(recording: State<Boolean>) = recording.value
+private fun writeRecording(recording: MutableState<Boolean>, value: Boolean) { recording.value = value }
+private fun readRecordStartMs(startedAt: MutableLongState) = startedAt.longValue
+private fun writeRecordStartMs(startedAt: MutableLongState, value: Long) { startedAt.longValue = value }
+private fun readFinishing(finishing: State<Boolean>) = finishing.value
+private fun writeCancelArmed(cancelArmed: MutableState<Boolean>, value: Boolean) { cancelArmed.value = value }
+private fun writeLocked(locked: MutableState<Boolean>, value: Boolean) { locked.value = value }
+private fun writeSlideXDp(slideXDp: MutableFloatState, value: Float) { slideXDp.floatValue = value }
+private fun readSendOnFinalize(sendOnFinalize: State<Boolean>) = sendOnFinalize.value
+private fun writeSendOnFinalize(sendOnFinalize: MutableState<Boolean>, value: Boolean) { sendOnFinalize.value = value }
+private fun readDismissOnFinalize(dismissOnFinalize: State<Boolean>) = dismissOnFinalize.value
+private fun writeDismissOnFinalize(dismissOnFinalize: MutableState<Boolean>, value: Boolean) { dismissOnFinalize.value = value }
+private fun writeInPreview(inPreview: MutableState<Boolean>, value: Boolean) { inPreview.value = value }
+private fun readPreviewFile(previewFile: State<File?>) = previewFile.value
+private fun writePreviewFile(previewFile: MutableState<File?>, value: File?) { previewFile.value = value }
+private fun readTrimStartMs(trimStartMs: MutableLongState) = trimStartMs.longValue
+private fun readTrimEndMs(trimEndMs: MutableLongState) = trimEndMs.longValue
+private fun readPreviewDurationMs(previewDurationMs: MutableLongState) = previewDurationMs.longValue
+private fun readTrimBusy(trimBusy: State<Boolean>) = trimBusy.value
+private fun writeTrimBusy(trimBusy: MutableState<Boolean>, value: Boolean) { trimBusy.value = value }
+private fun readFlipAfterFinalize(flipAfterFinalize: State<Boolean>) = flipAfterFinalize.value
+private fun writeFlipAfterFinalize(flipAfterFinalize: MutableState<Boolean>, value: Boolean) { flipAfterFinalize.value = value }
+private fun readResumeAfterFlip(resumeAfterFlip: State<Boolean>) = resumeAfterFlip.value
+private fun writeResumeAfterFlip(resumeAfterFlip: MutableState<Boolean>, value: Boolean) { resumeAfterFlip.value = value }
+private fun readFlipping(flipping: State<Boolean>) = flipping.value
+private fun writeFlipping(flipping: MutableState<Boolean>, value: Boolean) { flipping.value = value }
+private fun readElapsedBeforeSegment(elapsedBeforeSegment: MutableLongState) = elapsedBeforeSegment.longValue
+private fun writeElapsedBeforeSegment(elapsedBeforeSegment: MutableLongState, value: Long) { elapsedBeforeSegment.longValue = value }
+private fun readVideoCapture(videoCapture: State<VideoCapture<Recorder>?>) = videoCapture.value
+private fun writeActiveRecording(activeRecording: MutableState<Recording?>, value: Recording?) { activeRecording.value = value }
+private fun readOutputFile(outputFile: State<File?>) = outputFile.value
+private fun writeOutputFile(outputFile: MutableState<File?>, value: File?) { outputFile.value = value }
 private fun videoNoteRecorderDialogDeliverRecordedFile(
     segments: MutableList<File>, context: Context, totalRecordedMs: MutableLongState, onRecorded: State<(File) -> Unit>, latestFile: File,
 ) = deliverRecordedFile(segments, context, totalRecordedMs, onRecorded, latestFile)
