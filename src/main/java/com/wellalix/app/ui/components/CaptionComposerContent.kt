@@ -90,7 +90,7 @@ internal class CaptionComposerContent(
           value = caption.value,
           onValueChange = remember { CaptionLimitListener(caption) },
           modifier = Modifier.weight(1f),
-          placeholder = mediaViewerLambda2(),
+          placeholder = captionFieldPlaceholder(),
           maxLines = 4,
           shape = RoundedCornerShape(22.dp),
           colors =
@@ -113,7 +113,7 @@ internal class CaptionComposerContent(
             Modifier
               .size(48.dp)
               .background(brandAccent, CircleShape),
-          content = mediaViewerLambda3(),
+          content = captionSendIcon(),
         )
       }
     }
@@ -121,11 +121,11 @@ internal class CaptionComposerContent(
 }
 
 /** Placeholder of the caption field. */
-internal fun mediaViewerLambda2(): @Composable () -> Unit = {
+internal fun captionFieldPlaceholder(): @Composable () -> Unit = {
   Text("Подпись…", color = Color.White.copy(alpha = 0.5f))
 }
 
 /** Face of the round send button. */
-internal fun mediaViewerLambda3(): @Composable () -> Unit = {
+internal fun captionSendIcon(): @Composable () -> Unit = {
   Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Отправить", tint = Color.White)
 }
