@@ -15,7 +15,7 @@ import com.wellalix.app.ui.components.composerImeNavPadding
 import com.wellalix.app.ui.components.rememberComposerImeBottomPadding
 
 /*
- * CH3: the window is edge-to-edge, so the chat lifts its composer over the keyboard itself
+ * The window is edge-to-edge, so the chat lifts its composer over the keyboard itself
  * (ComposerInsets). The insets are read in these small scopes: each layout pass of the window
  * recomposes them, and only them.
  */

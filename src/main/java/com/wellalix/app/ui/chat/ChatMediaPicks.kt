@@ -55,7 +55,7 @@ internal class ChatMediaPicks(
         captureVideo.launch(newCaptureUri("mp4"))
     }
 
-    /** CH19, CH21: the camera app opens only with the CAMERA permission the manifest declares; a refusal or a failure is told. */
+    /** The camera app opens only with the CAMERA permission the manifest declares; a refusal or a failure is told. */
     private fun withCamera(open: () -> Unit) {
         val tryOpen: () -> Unit = {
             try {
@@ -78,7 +78,7 @@ internal class ChatMediaPicks(
         if (uris.size > 1) send(uris, caption, false, asVideo) else uris.forEach { pickedOne(it, caption, asVideo) }
     }
 
-    /** A photo or video opens its caption preview (CH27); any other file goes out at once. */
+    /** A photo or video opens its caption preview; any other file goes out at once. */
     private fun pickedOne(uri: Uri, caption: String, asVideo: Boolean) {
         val mime = pickedMime(context, uri)
         if (asVideo || mime.startsWith("image/") || mime.startsWith("video/")) single.value = Triple(uri, caption, asVideo)
@@ -110,7 +110,7 @@ internal fun rememberChatMediaPicks(
     val showVideoRecorder = remember { mutableStateOf(false) }
     val editedPhoto = remember { mutableStateOf<Uri?>(null) }
     val albumUris = remember { mutableStateOf<List<Uri>>(emptyList()) }
-    // CH27: one photo or video waits in MediaCaptionComposer (caption, view-once) with its caption and asVideo
+    // one photo or video waits in MediaCaptionComposer (caption, view-once) with its caption and asVideo
     val single = remember { mutableStateOf<Triple<Uri, String, Boolean>?>(null) }
     val send: (List<Uri>, String, Boolean, Boolean) -> Unit = { uris, caption, viewOnce, asVideo ->
         inputText.value = ""

@@ -393,8 +393,8 @@ class ChatScreenItemContent(
                 }
             }
         }
-        // A tapped photo or video opens full screen (CH28); a peer's view-once item is opened on
-        // the server first, which hands out its media (CH27).
+        // A tapped photo or video opens full screen; a peer's view-once item is opened on
+        // the server first, which hands out its media.
         val onOpenImage: (String) -> Unit = if (m.isViewOnce && !own) { _ ->
             openViewOnceMedia(scope, viewModel, snackbarHostState, m) { opened, url ->
                 openChatMediaGallery(fullscreenSaveMessageId, lastOpenMediaAt, messages, fullscreenAlbum, fullscreenVideo, fullscreenImage, opened, url)
@@ -464,7 +464,7 @@ class ChatScreenItemContent(
                 scope.launch { snackbarHostState.showSnackbar(e.message.orEmpty()) }
             }
         }
-        // CH15: a tapped @name opens its chat, or the join preview of a channel I'm not in
+        // a tapped @name opens its chat, or the join preview of a channel I'm not in
         val onOpenMention: (String) -> Unit =
             MentionOpener(viewModel, onOpenChat, channelJoinKey, channelJoinPreview, scope, snackbarHostState)
         // A video call needs the camera as well as the microphone. The resolved peer id is
@@ -610,7 +610,7 @@ class ChatScreenItemContent(
             ),
             // the wallet opens in the main shell's QPay tab, which takes the deep link the card left
             onOpenQpayTab = { QpayDeepLink.openTabRequested = true },
-            onQpayCancelCheck = QpayCancelAction(viewModel, scope, snackbarHostState), // Q6
+            onQpayCancelCheck = QpayCancelAction(viewModel, scope, snackbarHostState),
             downloadManager = viewModel.downloadManager,
             onCanaryApprove = onCanaryApprove,
             onCanaryReject = onCanaryReject,

@@ -56,8 +56,8 @@ import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * The chat's tools that live outside the message rows: the attachment sheet's poll, weather, place,
- * FX and speech-to-text actions (M2, CH40-CH43; the sheet puts the chosen one in [tool]), the
- * schedule picker (CH16, [showSchedulePicker]), the join sheet of a channel preview (CH45) and a channel post's comments (CH46).
+ * FX and speech-to-text actions (the sheet puts the chosen one in [tool]), the
+ * schedule picker ([showSchedulePicker]), the join sheet of a channel preview and a channel post's comments.
  */
 @Composable
 internal fun ChatToolsHost(
@@ -81,7 +81,7 @@ internal fun ChatToolsHost(
 ) {
     val context = LocalContext.current
     val close: () -> Unit = { tool.value = null }
-    // CH43: the system recognizer's first result goes into the composer
+    // the system recognizer's first result goes into the composer
     val speech = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
         val text = r.data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()
         if (r.resultCode == Activity.RESULT_OK && !text.isNullOrBlank()) {
@@ -102,7 +102,7 @@ internal fun ChatToolsHost(
         }
         else -> Unit
     }
-    // CH16: the composer's text goes out later
+    // the composer's text goes out later
     if (showSchedulePicker.value) {
         AlertDialog(
             onDismissRequest = HideSchedulePickerAction(showSchedulePicker),
@@ -118,7 +118,7 @@ internal fun ChatToolsHost(
             dismissButton = { TextButton(onClick = HideSchedulePickerAction(showSchedulePicker), content = ChatCancelLabel.cancelButtonLabel) },
         )
     }
-    // CH45: a channel's preview (from an invite link or a mention) offers to join it
+    // a channel's preview (from an invite link or a mention) offers to join it
     channelJoinPreview.value?.let { preview ->
         val joining = remember { mutableStateOf(false) }
         AlertDialog(
@@ -139,7 +139,7 @@ internal fun ChatToolsHost(
             dismissButton = { TextButton(onClick = ClearChannelJoinPreview(channelJoinPreview, channelJoinKey), content = ChatCancelLabel.cancelButtonLabel) },
         )
     }
-    // CH46: the comment counts under a channel's posts (GET message-comments/preview), and the sheet of one post's comments
+    // the comment counts under a channel's posts (GET message-comments/preview), and the sheet of one post's comments
     val postIds = if (isChannel) messages.filter { it.id > 0 }.map { it.id } else emptyList()
     LaunchedEffect(postIds, commentsForMessageId.value) {
         if (postIds.isEmpty() || commentsForMessageId.value != null) return@LaunchedEffect
@@ -176,7 +176,7 @@ internal fun ChatToolsHost(
     }
 }
 
-/** M2's poll: a question, two to ten options, anonymous and multiple-choice flags (POST chats/{id}/messages, type poll). */
+/** The poll: a question, two to ten options, anonymous and multiple-choice flags (POST chats/{id}/messages, type poll). */
 @Composable
 private fun PollCreateDialog(viewModel: ChatViewModel, onClose: () -> Unit) {
     val question = remember { mutableStateOf("") }
@@ -242,7 +242,7 @@ private fun hasLocationPermission(context: Context) =
     listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         .any { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
 
-/** CH40: the weather of a city or of my place (GET tools/weather) goes out as a weather card or into the draft. */
+/** The weather of a city or of my place (GET tools/weather) goes out as a weather card or into the draft. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun WeatherToolSheet(
@@ -361,7 +361,7 @@ internal fun buildWeather(r: JsonObject, fallbackCity: String): WeatherBuilt {
     return WeatherBuilt(card.toString(), text, text)
 }
 
-/** CH41: a place found by address or by my location (GET tools/osm-embed) goes out as "📍 label + map link". */
+/** A place found by address or by my location (GET tools/osm-embed) goes out as "📍 label + map link". */
 @Composable
 private fun PlaceToolSheet(api: QchatApi, scope: CoroutineScope, onSendText: (String) -> Unit, onDismiss: () -> Unit) {
     val context = LocalContext.current
@@ -430,7 +430,7 @@ internal fun placeToolSheetApplyResult(
     error.value = ""
 }
 
-/** CH42: today's currency rates (GET tools/fx) go into the composer. */
+/** Today's currency rates (GET tools/fx) go into the composer. */
 @Composable
 private fun FxToolSheet(api: QchatApi, inputText: MutableState<String>, onDismiss: () -> Unit) {
     val draft = remember { mutableStateOf("") }

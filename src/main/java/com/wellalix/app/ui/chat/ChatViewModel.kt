@@ -260,7 +260,7 @@ class ChatViewModel @Inject constructor(
         MessageSyncBus.notifyChatOpened(chatId)
     }
 
-    /** The screen is gone: this chat's notifications show again (N8). */
+    /** The screen is gone: this chat's notifications show again. */
     override fun onCleared() = MessageSyncBus.notifyChatLeft(chatId)
 
     /** Queued texts of this chat (from an earlier run) show as pending bubbles until the flush sends them. */

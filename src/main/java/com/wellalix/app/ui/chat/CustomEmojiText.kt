@@ -14,7 +14,7 @@ import com.wellalix.app.ui.components.resolveMediaUrl
 import com.wellalix.app.util.CustomEmoji
 
 /**
- * CH25: a bubble's custom emoji tokens as their pack images, as the composer shows them. Each token
+ * A bubble's custom emoji tokens as their pack images, as the composer shows them. Each token
  * stays in the text as its placeholder's alternate text, so the offsets of [text]'s link and mention
  * annotations still hold.
  */

@@ -132,7 +132,7 @@ fun UserGiftDto.toGiftInfo(): GiftMessageParser.GiftInfo {
     )
 }
 
-/** A gift message's card ({giftKey, title, emoji, anonymous}) read as a gift of the lists (GS8's preview). */
+/** A gift message's card ({giftKey, title, emoji, anonymous}) read as a gift of the lists (for the gift preview). */
 internal fun giftMessageInfo(msg: com.wellalix.app.data.model.MessageDto): GiftMessageParser.GiftInfo? =
     runCatching { org.json.JSONObject(msg.body) }.getOrNull()?.let { o ->
         UserGiftDto(msg.id, o.optString("giftKey"), o.optString("title"), o.optString("emoji"), anonymous = o.optBoolean("anonymous"), note = o.optString("note")).toGiftInfo()

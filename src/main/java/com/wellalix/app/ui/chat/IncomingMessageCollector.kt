@@ -52,7 +52,7 @@ internal class IncomingMessageCollector(
         if (value.senderId != viewModel._currentUserId.value) {
             // Marks up to the server id of the received message.
             viewModel.chatRepo.markRead(viewModel.chatId, value.id)
-            // CH47: Qubi's answer tells the stars balance left after its charge
+            // Qubi's answer tells the stars balance left after its charge
             if (com.wellalix.app.ui.components.OfficialAccounts.isQubiGpt(incoming.sender)) applyFileSpendBalance(parseQubiStarsSpend(incoming.body))
             // Treat the peer as recently online unless it is a service account.
             if (!viewModel._peerIsOfficial.value && !viewModel._peerIsSupport.value && !viewModel._peerIsUpdates.value && !viewModel._peerIsAuth.value) {

@@ -11,7 +11,7 @@ import com.wellalix.app.data.model.UserDto
 private val mentionTail = Regex("""(?:^|\s)@(\w*)$""")
 
 /**
- * CH15: while the composer's text ends in "@prefix", the chat's other members whose name starts
+ * While the composer's text ends in "@prefix", the chat's other members whose name starts
  * so are offered above it; a pick replaces the prefix with "@username ".
  */
 @Composable

@@ -179,7 +179,7 @@ fun MessageBubble(
     val latestDoubleTap = rememberUpdatedState(onQuickReaction)
     val latestSwipeReply = rememberUpdatedState(onSwipeReply)
     val swipeOffset = remember { mutableFloatStateOf(0f) }
-    // GS8: a tap on a gift opens its preview
+    // a tap on a gift opens its preview
     val giftInfo = remember(msg.type, msg.body) { if (msg.type == "gift") giftMessageInfo(msg) else null }
     val showGiftPreview = remember { mutableStateOf(false) }
     val textColor = if (isDark) Color.White else Color(0xFF111111)
@@ -631,7 +631,7 @@ private fun MessageContent(
         looksLikeSongMessage(msg.type, body, msg.mediaUrl) && !msg.mediaUrl.isNullOrBlank() -> {
             MusicMessagePlayer(msg.id, msg.mediaUrl, body, textColor, accent)
         }
-        // CH30: a file downloads by hand (pause, resume, cancel) and opens from the phone once there
+        // a file downloads by hand (pause, resume, cancel) and opens from the phone once there
         msg.type == "file" && downloadManager != null && !msg.mediaUrl.isNullOrBlank() -> {
             val context = androidx.compose.ui.platform.LocalContext.current
             MediaDownloadControls(
@@ -711,7 +711,7 @@ private fun MessageContent(
             val o = runCatching { JSONObject(body) }.getOrNull()
             val roomId = o?.optString("roomId").orEmpty()
             when {
-                // GM2: a shared Playgama game plays in this chat
+                // a shared Playgama game plays in this chat
                 com.wellalix.app.ui.games.parsePlaygamaShare(body) != null ->
                     com.wellalix.app.ui.games.PlaygamaShareBubble(body, OpenPlaygamaAction(onOpenPlaygama, msg))
                 roomId.isNotBlank() -> durakInvite(roomId)
@@ -719,7 +719,7 @@ private fun MessageContent(
             }
         }
         else -> {
-            // CH47: Qubi's answer carries its model and stars charge, or the shortfall, as markers in its text
+            // Qubi's answer carries its model and stars charge, or the shortfall, as markers in its text
             val short = if (isOwn) null else parseQubiStarsInsufficient(body)
             val model = if (isOwn) null else parseQubiModelAnnotation(body)
             val spend = if (isOwn) null else parseQubiStarsSpend(body)

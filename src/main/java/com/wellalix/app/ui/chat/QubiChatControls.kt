@@ -8,7 +8,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
 
 /**
- * CH47: the Qubi chat's composer controls. The mode button opens the list of modes (and image
+ * The Qubi chat's composer controls. The mode button opens the list of modes (and image
  * sizes for photos), the star switches the boost; each choice is kept on the device and sent to
  * the server (POST qubi/mode), and a toast tells whether the server took it.
  */

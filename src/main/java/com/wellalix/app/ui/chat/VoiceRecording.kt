@@ -102,7 +102,7 @@ internal class VoiceRecorder(private val context: Context) {
 }
 
 /**
- * The composer's voice messages (CH23). The mic button records while held ([recordingGestures]):
+ * The composer's voice messages. The mic button records while held ([recordingGestures]):
  * letting go sends the recording at once, a slide left cancels it, a slide up locks it; a locked
  * recording runs on until its bar stops it into [VoicePreviewBar] (listen, discard or send) or
  * cancels it; the hints say why nothing went out. A short tap switches the button to video notes:
@@ -321,7 +321,7 @@ internal fun rememberVoiceComposer(
 }
 
 /**
- * A video note (CH24), from the attach sheet or from the mic button held in video mode ([hold]: the
+ * A video note, from the attach sheet or from the mic button held in video mode ([hold]: the
  * recorder starts at once and the finger's release ends it): the recorder opens, and the peer sees
  * a note being recorded. False while something else records.
  */

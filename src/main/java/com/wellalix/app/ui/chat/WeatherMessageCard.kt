@@ -39,7 +39,7 @@ internal fun weatherVisual(description: String, tempC: Double): WeatherVisual {
 }
 
 /**
- * CH40: a message of type weather, drawn from its JSON as the chat list's preview reads it (place,
+ * A message of type weather, drawn from its JSON as the chat list's preview reads it (place,
  * tempC; the tool's city and temp where those are missing) with its description.
  */
 @Composable

@@ -103,7 +103,7 @@ class ChatsViewModel @Inject constructor(
         viewModelScope.launch { wsClient.announcements.collect(AnnouncementCollector(this@ChatsViewModel)) }
         viewModelScope.launch { wsClient.reconnected.collect(PendingFlushCollector(this@ChatsViewModel)) }
         viewModelScope.launch { wsClient.chatUpdated.collect { loadChats() } }
-        // N8: my own sends from the chat screen, and a pull the push or the foreground asks for
+        // my own sends from the chat screen, and a pull the push or the foreground asks for
         viewModelScope.launch { MessageSyncBus.listMessages.collect { applyIncomingToList(it) } }
         viewModelScope.launch { MessageSyncBus.pullChatList.collect { loadChats() } }
         viewModelScope.launch { wsClient.chatDeleted.collect { e -> _chats.value = _chats.value.filterNot { it.id == e.chatId } } }

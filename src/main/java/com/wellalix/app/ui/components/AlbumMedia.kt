@@ -427,7 +427,7 @@ fun AlbumCaptionComposer(
                         Icon(Icons.Default.Close, contentDescription = null, tint = Color.White)
                     }
                 }
-                // CH19: a tap on a photo edits it, its cross takes it out of the album
+                // a tap on a photo edits it, its cross takes it out of the album
                 LazyVerticalGrid(
                     columns = GridCells.Fixed(3),
                     modifier = Modifier.weight(1f).fillMaxWidth(),

@@ -41,7 +41,7 @@ internal class StopRecordingAction(
     override fun invoke(_pressPosition: Offset) {
         // Passes true where the hold gesture passes !cancelled, so a tap never takes the cancel
         // path, and uses keepCaptureMode = false where the gesture uses true; cancelActive sets
-        // previewOnFinalize, so the stopped locked note opens its preview (CH24).
+        // previewOnFinalize, so the stopped locked note opens its preview.
         stopRecording(
             circular,
             finishingGate,

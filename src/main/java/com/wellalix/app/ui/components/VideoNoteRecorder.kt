@@ -807,7 +807,7 @@ private fun finalizeRecordingRunnable(
 }
 
 /**
- * The video-note recorder (CH24): the front camera in a circle; holding the button records (a
+ * The video-note recorder: the front camera in a circle; holding the button records (a
  * slide left cancels, a slide up locks, then a tap on the button stops), letting go delivers the
  * note through [onRecorded]. With [autoStart] the recording starts as soon as the camera is ready
  * while the finger still rests on the composer's button: the window's touches (VideoNoteTouchCallback)
@@ -947,7 +947,7 @@ fun VideoNoteRecorderDialog(
             },
             onClose = { if (s.recording.value) stop(false, true) else onDismiss() },
             previewPlayer = previewPlayer,
-            // CH24: the preview's send trims the note when its ends were moved; its delete drops it
+            // the preview's send trims the note when its ends were moved; its delete drops it
             onSendPreview = {
                 sendPreviewWithOptionalTrim(
                     previewPlayer, false, scope, s.trimBusy, s.previewFile, s.previewDurationMs, s.trimStartMs, s.trimEndMs,
@@ -1081,7 +1081,7 @@ private fun VideoNoteRecorderContent(
 private const val MaxNoteMs = 60_000L
 
 /**
- * A stopped locked note before it goes out (CH24): it plays in the circle, the slider moves its start
+ * A stopped locked note before it goes out: it plays in the circle, the slider moves its start
  * and end (trimmed on send when moved), send delivers it, delete drops it.
  */
 @androidx.compose.runtime.Composable
