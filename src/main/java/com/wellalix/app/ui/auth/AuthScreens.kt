@@ -403,17 +403,17 @@ fun AuthScreen(
                             CircularProgressIndicator(Modifier.size(22.dp), color = Color.White, strokeWidth = 2.dp)
                         } else {
                             Row(verticalAlignment = Alignment.CenterVertically) {
-                            Icon(Icons.Outlined.Login, null, tint = Color.White)
-                            Spacer(Modifier.width(8.dp))
-                            Text(
-                                when (mode) {
-                                    "register" -> "Создать аккаунт"
-                                    "email_code" -> "Получить код"
-                                    else -> "Войти"
-                                },
-                                color = Color.White,
-                                fontWeight = FontWeight.Bold,
-                            )
+                                Icon(Icons.Outlined.Login, null, tint = Color.White)
+                                Spacer(Modifier.width(8.dp))
+                                Text(
+                                    when (mode) {
+                                        "register" -> "Создать аккаунт"
+                                        "email_code" -> "Получить код"
+                                        else -> "Войти"
+                                    },
+                                    color = Color.White,
+                                    fontWeight = FontWeight.Bold,
+                                )
                             }
                         }
                     }
