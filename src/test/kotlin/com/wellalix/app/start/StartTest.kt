@@ -425,7 +425,7 @@ class StartTest {
         signedIn("wes")
         offMain { deps.chatRepository().createChat(userId = pal.id).getOrThrow() }
         launch(Intent(app, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared words"))
-        await { tabShown("Chats") && shown("Отправить в Qchat") && shown("pal") }
+        await { tabShown("Chats") && shown("Отправить в Qchat") && compose.onAllNodesWithText("pal").fetchSemanticsNodes().size > 1 }
         compose.onAllNodesWithText("pal").onLast().performClick()
         await { composerText() == "shared words" }
     }
@@ -444,7 +444,7 @@ class StartTest {
         val images = listOf("a.png", "b.png").map { Uri.fromFile(File(app.cacheDir, it).apply { writeBytes(byteArrayOf(1, 2, 3)) }) }
         launch(Intent(app, MainActivity::class.java).setAction(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
             .putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(images)))
-        await { tabShown("Chats") && shown("Отправить в Qchat") && shown("kai") }
+        await { tabShown("Chats") && shown("Отправить в Qchat") && compose.onAllNodesWithText("kai").fetchSemanticsNodes().size > 1 }
         compose.onAllNodesWithText("kai").onLast().performClick()
         await { editTextShown() }
         assertEquals(2, offMain { DraftAttachStore.get(app).load(chat.id) }.size)
