@@ -264,11 +264,11 @@ private fun deliverRecordedFile(
         else -> {
             val merged = File(context.cacheDir, "rec_merged_${System.currentTimeMillis()}.mp4")
             val all = previous + latestFile
-            // If the merge returns null, the latest segment is delivered alone, the partial merged
-            // file is removed and the earlier segments stay on disk. For example, two earlier parts
-            // plus the latest make three merge inputs.
+            // If the merge returns null (MediaMerge has then removed its partial file), the latest
+            // segment is delivered alone and the earlier segments stay on disk. For example, two
+            // earlier parts plus the latest make three merge inputs.
             val output = MediaMerge.mergeMp4Segments(all, merged)
-            if (output != null) previous.forEach { runCatching { it.delete() } } else runCatching { merged.delete() }
+            if (output != null) previous.forEach { runCatching { it.delete() } }
             output ?: latestFile
         }
     }
