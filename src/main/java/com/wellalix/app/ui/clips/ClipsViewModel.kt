@@ -690,19 +690,12 @@ class ClipsViewModel @Inject constructor(
     fun setYtSearchOrder(order: String) {
         // An unchanged order returns early, so the results are not wiped and reloaded for nothing.
         if (_state.value.ytSearchOrder == order) return
-        // The page token is cleared so the reload starts from the first page.
-        _state.update {
-            val search = it.ytMode == "search"
-            it.copy(
-                items = if (search) emptyList() else it.items,
-                loadingFeed = if (search) true else it.loadingFeed,
-                ytNextPageToken = if (search) "" else it.ytNextPageToken,
-                ytSearchOrder = order,
-            )
-        }
+        _state.update { it.copy(ytSearchOrder = order) }
         // Перезапрашиваем выдачу с новым порядком только если мы сейчас
         // в поиске.
         if (_state.value.ytMode == "search") {
+            // The page token is cleared so the reload starts from the first page.
+            _state.update { it.copy(items = emptyList(), loadingFeed = true, ytNextPageToken = "") }
             loadYoutubeHub()
         }
     }
@@ -710,16 +703,11 @@ class ClipsViewModel @Inject constructor(
     /** Фильтр длительности для поиска. */
     fun setYtSearchDuration(dur: String) {
         if (_state.value.ytSearchDuration == dur) return
-        _state.update {
-            val search = it.ytMode == "search"
-            it.copy(
-                items = if (search) emptyList() else it.items,
-                loadingFeed = if (search) true else it.loadingFeed,
-                ytNextPageToken = if (search) "" else it.ytNextPageToken,
-                ytSearchDuration = dur,
-            )
+        _state.update { it.copy(ytSearchDuration = dur) }
+        if (_state.value.ytMode == "search") {
+            _state.update { it.copy(items = emptyList(), loadingFeed = true, ytNextPageToken = "") }
+            loadYoutubeHub()
         }
-        if (_state.value.ytMode == "search") loadYoutubeHub()
     }
 
     /** Открывает/закрывает выбор региона; при открытии закрывает категории. */
