@@ -7,7 +7,6 @@ import com.wellalix.app.data.repository.AuthRepository
 suspend fun updatePhone(repository: AuthRepository, normalized: String): Result<UserDto> {
     val request = UpdateProfileRequest(
         phone = normalized,
-        whoSeesPhone = "everyone",
     )
     return repository.updateProfile(request)
 }

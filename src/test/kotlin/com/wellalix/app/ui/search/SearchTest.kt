@@ -207,16 +207,19 @@ class SearchTest {
     }
 
     @Test
-    fun `SE6 the contacts screen asks once for my number, takes it from the SIM and saves it`() {
+    fun `SE6 the contacts screen asks once for my number, takes it from the SIM and saves it, keeping who sees it`() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_NUMBERS)
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setLine1Number("8 912 345-67-89")
         promptDone(false)
+        runBlocking { graph.api().updateProfile(UpdateProfileRequest(whoSeesPhone = "contacts")) }
         screen(vm(), title = "Контакты")
         until { shows("Ваш номер телефона, пожалуйста") }
         compose.onNodeWithText("Продолжить").performClick()
         until { !shows("Ваш номер телефона, пожалуйста") }
-        assertEquals("+79123456789", runBlocking { graph.api().getMe() }.phone)
+        val me = runBlocking { graph.api().getMe() }
+        assertEquals("+79123456789", me.phone)
+        assertEquals("contacts", me.whoSeesPhone)
         assertTrue(runBlocking { graph.appPreferences().phoneSyncPromptDone.first() })
     }
 
