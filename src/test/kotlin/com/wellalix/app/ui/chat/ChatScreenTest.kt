@@ -230,6 +230,17 @@ class ChatScreenTest : ChatScreenTestBase() {
     }
 
     @Test
+    fun `CH11 the pinned bar jumps to a message older than the loaded page`() {
+        val m = bobSends("pinned long ago")
+        bobCall("PUT", "chats/$bobChat/message-pin", """{"messageId":${m.id},"forEveryone":true}""")
+        repeat(60) { bobSends("later $it") }
+        show()
+        shows("Закреплённое сообщение")
+        compose.onNodeWithText("Закреплённое сообщение").performClick()
+        until { compose.waitForIdle(); compose.onAllNodesWithText("pinned long ago").fetchSemanticsNodes().size >= 2 }
+    }
+
+    @Test
     fun `CH12 reacts to a message from its menu`() {
         val m = bobSends("nice")
         show()
