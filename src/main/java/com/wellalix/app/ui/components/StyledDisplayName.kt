@@ -26,8 +26,9 @@ import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shader
+import androidx.compose.ui.graphics.ShaderBrush
 import androidx.compose.ui.graphics.drawscope.Stroke
-import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
@@ -230,8 +231,8 @@ private fun animatedNamePlateModifier(namePlate: String?): Modifier {
 @Composable
 private fun spinNamePlateModifier(namePlate: String?): Modifier {
     if (namePlate.isNullOrBlank()) return Modifier
-    // Without a brush the plate stays static and no transition is started.
-    val brush = ProfileStyle.frameBrush(namePlate) ?: return ProfileStyle.plateModifier(namePlate)
+    // Without a gradient brush the plate stays static and no transition is started.
+    val brush = ProfileStyle.frameBrush(namePlate) as? ShaderBrush ?: return ProfileStyle.plateModifier(namePlate)
     val spinMs = when (namePlate) {
         "vortex" -> 2300
         "halo" -> 3200
@@ -253,22 +254,25 @@ private fun spinNamePlateModifier(namePlate: String?): Modifier {
             val half = strokePx / 2f
             // Maps the 0..1 progress to degrees. For example, 0.25 gives a 90° turn.
             val alignedPhase = spin * 360f
-            withTransform({
-                rotate(degrees = alignedPhase, pivot = center)
-            }) {
-                // Inset by half the stroke so the stroke stays inside the bounds. The 1px floor
-                // keeps the size positive when the bounds are smaller than the stroke.
-                drawRoundRect(
-                    brush = brush,
-                    topLeft = Offset(half, half),
-                    size = Size(
-                        width = (size.width - strokePx).coerceAtLeast(1f),
-                        height = (size.height - strokePx).coerceAtLeast(1f)
-                    ),
-                    cornerRadius = CornerRadius(size.minDimension / 2f),
-                    style = Stroke(width = strokePx)
-                )
+            // Only the gradient turns: the rotation goes into the shader, so the pill outline
+            // stays on the text bounds.
+            val turningBrush = object : ShaderBrush() {
+                override fun createShader(size: Size): Shader = brush.createShader(size).apply {
+                    setLocalMatrix(android.graphics.Matrix().apply { setRotate(alignedPhase, size.width / 2f, size.height / 2f) })
+                }
             }
+            // Inset by half the stroke so the stroke stays inside the bounds. The 1px floor
+            // keeps the size positive when the bounds are smaller than the stroke.
+            drawRoundRect(
+                brush = turningBrush,
+                topLeft = Offset(half, half),
+                size = Size(
+                    width = (size.width - strokePx).coerceAtLeast(1f),
+                    height = (size.height - strokePx).coerceAtLeast(1f)
+                ),
+                cornerRadius = CornerRadius(size.minDimension / 2f),
+                style = Stroke(width = strokePx)
+            )
         }
         .padding(2.5.dp)
         .clip(RoundedCornerShape(999.dp))
