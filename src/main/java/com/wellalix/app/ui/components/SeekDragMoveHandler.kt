@@ -1,5 +1,6 @@
 package com.wellalix.app.ui.components
 
+import android.media.MediaPlayer
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputChange
@@ -10,6 +11,7 @@ internal class SeekDragMoveHandler(
     private val knownDurationMs: Long,
     private val scope: PointerInputScope,
     private val playerState: MutableState<ExoPlayer?>,
+    private val mediaPlayer: MutableState<MediaPlayer?>,
     private val durationMs: MutableFloatState,
     private val positionMs: MutableFloatState
 ) : (PointerInputChange, Float) -> Unit {
@@ -21,6 +23,7 @@ internal class SeekDragMoveHandler(
             knownDurationMs,
             scope,
             playerState,
+            mediaPlayer,
             durationMs,
             positionMs,
             change.position.x

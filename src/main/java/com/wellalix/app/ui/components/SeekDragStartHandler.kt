@@ -1,5 +1,6 @@
 package com.wellalix.app.ui.components
 
+import android.media.MediaPlayer
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
@@ -12,6 +13,7 @@ internal class SeekDragStartHandler(
     private val scope: PointerInputScope,
     private val seeking: MutableState<Boolean>,
     private val playerState: MutableState<ExoPlayer?>,
+    private val mediaPlayer: MutableState<MediaPlayer?>,
     private val playing: MutableState<Boolean>,
     private val knownDurationMs: Long,
     private val durationMs: MutableFloatState,
@@ -38,6 +40,7 @@ internal class SeekDragStartHandler(
             knownDurationMs,
             scope,
             playerState,
+            mediaPlayer,
             durationMs,
             positionMs,
             offset.x

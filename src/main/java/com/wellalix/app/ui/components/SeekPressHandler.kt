@@ -1,5 +1,6 @@
 package com.wellalix.app.ui.components
 
+import android.media.MediaPlayer
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
@@ -11,6 +12,7 @@ internal class SeekPressHandler(
     private val knownDurationMs: Long,
     private val scope: PointerInputScope,
     private val playerState: MutableState<ExoPlayer?>,
+    private val mediaPlayer: MutableState<MediaPlayer?>,
     private val durationMs: MutableFloatState,
     private val positionMs: MutableFloatState,
     private val messageId: Long,
@@ -27,6 +29,7 @@ internal class SeekPressHandler(
             knownDurationMs,
             scope,
             playerState,
+            mediaPlayer,
             durationMs,
             positionMs,
             messageId,

@@ -247,14 +247,14 @@ fun VoiceMessagePlayer(
                         .height(28.dp)
                         .pointerInput(durationMs.floatValue, messageId, "tap") {
                             // Seeks to the tapped point; works while paused and keeps playing if it was playing.
-                            detectTapGestures(onTap = SeekPressHandler(seeking, knownDurationMs, this, player, durationMs, positionMs, messageId, playing))
+                            detectTapGestures(onTap = SeekPressHandler(seeking, knownDurationMs, this, player, mediaPlayer, durationMs, positionMs, messageId, playing))
                         }
                         .pointerInput(durationMs.floatValue, messageId, knownDurationMs, "drag") {
                             // Whether playback was running when the drag started, because
                             // onDragEnd needs it to decide whether to resume.
                             val resumeAfterDrag = Ref.BooleanRef()
                             detectHorizontalDragGestures(
-                                onDragStart = SeekDragStartHandler(resumeAfterDrag, this, seeking, player, playing, knownDurationMs, durationMs, positionMs),
+                                onDragStart = SeekDragStartHandler(resumeAfterDrag, this, seeking, player, mediaPlayer, playing, knownDurationMs, durationMs, positionMs),
                                 onDragEnd = {
                                     seeking.value = false
                                     if (resumeAfterDrag.element) {
@@ -270,7 +270,7 @@ fun VoiceMessagePlayer(
                                     resumeAfterDrag.element = false
                                     seeking.value = false
                                 },
-                                onHorizontalDrag = SeekDragMoveHandler(knownDurationMs, this, player, durationMs, positionMs),
+                                onHorizontalDrag = SeekDragMoveHandler(knownDurationMs, this, player, mediaPlayer, durationMs, positionMs),
                             )
                         }
                 ) {
@@ -383,6 +383,7 @@ internal fun seekPlayback(
     knownDurationMs: Long,
     scope: PointerInputScope,
     player: MutableState<ExoPlayer?>,
+    mediaPlayer: MutableState<MediaPlayer?>,
     durationMs: MutableFloatState,
     positionMs: MutableFloatState,
     messageId: Long,
@@ -390,8 +391,12 @@ internal fun seekPlayback(
     x: Float,
 ) {
     val target = moveToWaveformX(knownDurationMs, scope, player, durationMs, positionMs, x) ?: return
-    // Without an ExoPlayer, only the displayed position moves.
-    val p = player.value ?: return
+    // Without an ExoPlayer, a playing MediaPlayer fallback seeks instead; a paused one resumes
+    // from the displayed position when started.
+    val p = player.value ?: run {
+        runCatching { mediaPlayer.value?.takeIf { it.isPlaying }?.seekTo(target.toInt()) }
+        return
+    }
     try {
         // Playback is paused around the seek and then resumed.
         // VoicePlayback.request marks this message as active, which
@@ -419,12 +424,16 @@ internal fun seekPlayback(
     knownDurationMs: Long,
     scope: PointerInputScope,
     player: MutableState<ExoPlayer?>,
+    mediaPlayer: MutableState<MediaPlayer?>,
     durationMs: MutableFloatState,
     positionMs: MutableFloatState,
     x: Float,
 ) {
     val target = moveToWaveformX(knownDurationMs, scope, player, durationMs, positionMs, x) ?: return
-    val p = player.value ?: return
+    val p = player.value ?: run {
+        runCatching { mediaPlayer.value?.takeIf { it.isPlaying }?.seekTo(target.toInt()) }
+        return
+    }
     try {
         p.seekTo(target)
     } catch (_: Throwable) {
