@@ -49,11 +49,12 @@ internal suspend fun AwaitPointerEventScope.storyCameraPress(
     var longHolding = false
     try {
         do {
-            val event = awaitPointerEvent()
-            val change = event.changes.firstOrNull() ?: break
+            // Until the video starts, the wait ends at the 280 ms mark, so a finger held still
+            // starts recording on time; a null event means none arrived by then.
+            val event = if (longHolding) awaitPointerEvent()
+            else withTimeoutOrNull(pressedAt + 280 - SystemClock.elapsedRealtime()) { awaitPointerEvent() }
+            val change = if (event == null) null else event.changes.firstOrNull() ?: break
             val now = SystemClock.elapsedRealtime()
-            // Elapsed time is only checked when a pointer event arrives, so video starts at the
-            // first event after 280 ms.
             if (!longHolding && now - pressedAt >= 280) {
                 longHolding = true
                 storyCameraDialogStartVideo(
@@ -71,8 +72,8 @@ internal suspend fun AwaitPointerEventScope.storyCameraPress(
                     error = error,
                 )
             }
-            change.consume()
-        } while (event.changes.any { it.pressed })
+            change?.consume()
+        } while (event == null || event.changes.any { it.pressed })
     } finally {
         if (longHolding) {
             storyCameraDialogStopVideo(
