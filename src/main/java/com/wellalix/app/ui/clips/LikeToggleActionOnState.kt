@@ -10,7 +10,7 @@ import com.wellalix.app.entertainment.YoutubeLocalStore
 /**
  * Toggles the like state of the clip in the local store and reports it.
  */
-internal class LikeToggleAction(
+internal class LikeToggleActionOnState(
     private val context: Context,
     private val onLikeChanged: Function2<ClipItemDto, Boolean, Unit>,
     private val item: MutableState<ClipItemDto>,
