@@ -94,11 +94,11 @@ private suspend fun playMusicWave(
             }
             EntQueueItem(
                 id = t.id,
-                streamUrl = playUrl,
+                url = playUrl,
                 title = t.title,
                 artist = t.artist,
                 coverUrl = absUrl(t.coverUrl),
-                isAudio = false
+                live = false
             )
         }
 
