@@ -102,19 +102,19 @@ private suspend fun playMusicWave(
             )
         }
 
-        // startIndex is 0 because the resolved track is always the first one in ordered.
+        // queueIndex is 0 because the resolved track is always the first one in ordered.
         EntertainmentMediaService.play(
             context = ctx,
-            streamUrl = streamUrl,
+            url = streamUrl,
             title = resolved.title,
-            subtitle = resolved.artist,
-            kind = "music",
-            isAudio = false,
-            trackId = resolved.id,
+            artist = resolved.artist,
+            service = "music",
+            live = false,
+            mediaId = resolved.id,
             liked = likedTracks.value.contains(resolved.id),
-            coverUrl = absUrl(resolved.coverUrl),
+            thumbUrl = absUrl(resolved.coverUrl),
             queue = queueParams,
-            startIndex = 0
+            queueIndex = 0
         )
         playingId.value = resolved.id
         playingTrackState.value = resolved
