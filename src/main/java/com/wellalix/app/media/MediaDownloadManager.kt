@@ -40,8 +40,8 @@ class MediaDownloadManager @Inject constructor(
 
     fun observe(key: String): StateFlow<MediaTransferState> =
         states.getOrPut(key) {
-            // Any non-empty file with this key's hash prefix is reported as Completed when the
-            // flow is first created.
+            // Any non-empty finished file with this key's hash prefix is reported as Completed when
+            // the flow is first created; a download in progress sits in a .part file until it ends.
             MutableStateFlow(MediaTransferState(key = key)).also { flow ->
                 findExisting(key)?.let { file ->
                     flow.value = MediaTransferState(
@@ -128,11 +128,12 @@ class MediaDownloadManager @Inject constructor(
     }
 
     private suspend fun downloadLoop(key: String, url: String, dest: File) {
+        val part = File(dest.path + ".part")
         try {
             emit(key) { it.copy(status = MediaTransferStatus.Downloading, errorMessage = null) }
             // Any bytes already on disk for this target become the resume offset sent in the Range
             // header.
-            var resumeFrom = if (dest.exists()) dest.length() else 0L
+            var resumeFrom = if (part.exists()) part.length() else 0L
 
             val request = Request.Builder()
                 .url(url)
@@ -168,12 +169,12 @@ class MediaDownloadManager @Inject constructor(
                 val append = response.code == 206
                 // Server ignored the range: start the file over from scratch
                 if (!append) {
-                    if (dest.exists()) dest.delete()
+                    if (part.exists()) part.delete()
                     resumeFrom = 0L
                 }
                 var downloaded = resumeFrom
 
-                RandomAccessFile(dest, "rw").use { raf ->
+                RandomAccessFile(part, "rw").use { raf ->
                     if (append) raf.seek(resumeFrom) else raf.setLength(0)
                     val buffer = ByteArray(64 * 1024)
                     body.byteStream().use { input ->
@@ -215,7 +216,8 @@ class MediaDownloadManager @Inject constructor(
                 }
 
                 // A zero-length result counts as a failure and ends in Error.
-                if (dest.length() <= 0) throw IllegalStateException("Файл пустой")
+                if (part.length() <= 0) throw IllegalStateException("Файл пустой")
+                if (!part.renameTo(dest)) throw IllegalStateException("Ошибка загрузки")
                 emit(key) {
                     it.copy(
                         status = MediaTransferStatus.Completed,
@@ -246,7 +248,7 @@ class MediaDownloadManager @Inject constructor(
 
     private fun findExisting(key: String): File? =
         rootDir.listFiles()?.firstOrNull {
-            it.name.startsWith("${key.hashCode()}_") && it.length() > 0
+            it.name.startsWith("${key.hashCode()}_") && !it.name.endsWith(".part") && it.length() > 0
         }
 
     /**
