@@ -254,7 +254,7 @@ object LocalMediaCache {
                             return@withContext null
                         }
 
-                        val ext = remote.substringAfterLast('.', "bin")
+                        val ext = remote.substringAfterLast('/').substringAfterLast('.', "bin")
                             .substringBefore('?')
                             .lowercase()
                             .take(5)

@@ -55,6 +55,14 @@ class LocalMediaCacheTest {
     }
 
     @Test
+    fun `media whose name has no extension after a dot earlier in its URL is cached`() = runBlocking {
+        // The dot before the last slash stands where a host name's dot (media.example.com/uploads/...) would.
+        val (url, _) = upload("2024.06/note", m4a)
+        val local = LocalMediaCache.ensureDownloaded(context, 504L, url)!!
+        assertArrayEquals(m4a, File(URI(local)).readBytes())
+    }
+
+    @Test
     fun a_body_that_is_no_media_or_a_missing_file_leaves_nothing_behind() = runBlocking {
         val before = LocalMediaCache.dir(context).list()!!.toSet()
         val (html, _) = upload("page.m4a", ("<!DOCTYPE html><html>" + "x".repeat(100)).toByteArray())
