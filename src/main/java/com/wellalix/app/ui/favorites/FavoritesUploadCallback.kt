@@ -18,8 +18,11 @@ fun uploadStatusCallback(
     }
 }
 
-// Reads the content through the resolver, falling back to the URI path as a plain file.
+// Reads the content through the resolver, falling back to the URI path as a plain file. A file over
+// the 25 MB upload limit is refused by its size before any of it is read into memory.
 fun readUploadBytes(context: Context, uri: Uri): ByteArray? {
+    val size = context.contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length } ?: File(uri.path ?: "").length()
+    if (size > 26214400) throw IllegalStateException("Файл слишком большой (макс. 25 МБ)")
     context.contentResolver.openInputStream(uri)?.use { it.readBytes() }?.let { return it }
     val path = uri.path ?: return null
     val file = File(path)

@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.io.RandomAccessFile
 import java.time.Duration
 import org.robolectric.annotation.Config
 
@@ -145,6 +146,18 @@ class FavoritesScreenTest {
         val f = saved().single()
         assertEquals("p.jpg", f.body)
         assertTrue(!f.mediaUrl.isNullOrBlank())
+    }
+
+    @Test
+    fun `a picked video far over 25 MB is refused with the size message`() {
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, "film.mp4").apply { RandomAccessFile(this, "rw").use { it.setLength(3L shl 30) } }
+        val picker = answeringResults { Uri.fromFile(file) }
+        show(picker = picker)
+        compose.onNodeWithContentDescription("Прикрепить").performClick()
+        await("Фото или файл")
+        compose.onNodeWithText("Фото или файл").performClick()
+        await("Файл слишком большой (макс. 25 МБ)")
+        assertTrue(saved().isEmpty())
     }
 
     @Test
