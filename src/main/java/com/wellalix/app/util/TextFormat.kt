@@ -62,21 +62,22 @@ object TextFormat {
      * and quote-of-a-format converge to one form.
      */
     fun normalize(text: String): String {
-        // In the patterns below, the trailing [\s\S]* runs to the end of the whole text, so
-        // everything after the quote line is rewrapped in the quote's marker. For example, "**>
-        // hi** there" becomes "> hi\n**there**". The combined bold-italic form is handled first.
+        // In the patterns below, the trailing (.*) runs to the end of the quote's line only, so
+        // the rest of that line is rewrapped in the quote's marker and later lines stay as they
+        // are. For example, "**> hi** there" becomes "> hi\n**there**". The combined bold-italic
+        // form is handled first.
         val t = text.replace("\r\n", "\n")
         // **> quote** body   ->   > quote(newline)**body**
         // **> quote**        ->   > quote
-        var u = t.replace(Regex("""^\*\*__> ([\s\S]*?)__\*\*(\s*)([\s\S]*)$""", RegexOption.MULTILINE)) { m ->
+        var u = t.replace(Regex("""^\*\*__> ([\s\S]*?)__\*\*([ \t]*)(.*)$""", RegexOption.MULTILINE)) { m ->
             val q = m.groupValues[1]; val rest = m.groupValues[3].trim(); val hasRest = rest.isNotEmpty()
             "> " + q + (if (hasRest) "\n**" + rest + "**" else "")
         }
-        u = u.replace(Regex("""^\*\*> ([\s\S]*?)\*\*(\s*)([\s\S]*)$""", RegexOption.MULTILINE)) { m ->
+        u = u.replace(Regex("""^\*\*> ([\s\S]*?)\*\*([ \t]*)(.*)$""", RegexOption.MULTILINE)) { m ->
             val q = m.groupValues[1]; val rest = m.groupValues[3].trim(); val hasRest = rest.isNotEmpty()
             "> " + q + (if (hasRest) "\n**" + rest + "**" else "")
         }
-        u = u.replace(Regex("""^__> ([\s\S]*?)__(\s*)([\s\S]*)$""", RegexOption.MULTILINE)) { m ->
+        u = u.replace(Regex("""^__> ([\s\S]*?)__([ \t]*)(.*)$""", RegexOption.MULTILINE)) { m ->
             val q = m.groupValues[1]; val rest = m.groupValues[3].trim(); val hasRest = rest.isNotEmpty()
             "> " + q + (if (hasRest) "\n__" + rest + "__" else "")
         }

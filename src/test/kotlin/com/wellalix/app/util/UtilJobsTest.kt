@@ -42,6 +42,16 @@ class UtilJobsTest {
     }
 
     @Test
+    fun `UT1 a bold quote on the first line leaves the lines after it, another quote among them, as they were`() {
+        val out = androidx.compose.ui.text.AnnotatedString.Builder()
+        TextFormat.appendFormatted(out, "**> quote** first\nsecond\n> other\nthird", onPlain = { b, s -> b.append(s) })
+        val shown = out.toAnnotatedString()
+        assertEquals("quote\nfirst\nsecond\nother\nthird", shown.text)
+        val bold = shown.spanStyles.filter { it.item.fontWeight == androidx.compose.ui.text.font.FontWeight.Bold }
+        assertEquals(listOf("first"), bold.map { shown.text.substring(it.start, it.end) })
+    }
+
+    @Test
     fun `UT2 turns emoji tokens and escaped text into display text`() {
         val hits = CustomEmoji.findTokens("hi :qe:smile: and :ce:cats/purr:")
         assertEquals(listOf("qchat-emoji" to "smile", "cats" to "purr"), hits.map { it.pack to it.name })
