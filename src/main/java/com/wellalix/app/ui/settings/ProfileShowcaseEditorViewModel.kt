@@ -61,12 +61,14 @@ class ProfileShowcaseEditorViewModel @Inject constructor(
 
     fun addBlock() {
         if (_blocks.size >= 3) return
-        // The new block's index equals the current size, so it goes at the end.
-        _blocks.add(ProfileShowcaseBlockDto(index = _blocks.size))
+        // The new block's index is one past the highest, so it goes at the end and no two blocks
+        // share an index, which uploadPhoto finds its block by.
+        _blocks.add(ProfileShowcaseBlockDto(index = (_blocks.maxOfOrNull { it.index } ?: -1) + 1))
     }
 
     fun uploadPhoto(context: Context, uri: Uri, blockIdx: Int) {
         if (blockIdx !in _blocks.indices) return
+        val picked = _blocks[blockIdx].index
         viewModelScope.launch {
             saving.value = true
             val res = runCatching {
@@ -84,8 +86,10 @@ class ProfileShowcaseEditorViewModel @Inject constructor(
             }
             res.onSuccess { map ->
                 val url = map["mediaUrl"] ?: map["url"]
-                if (!url.isNullOrBlank()) {
-                    _blocks[blockIdx] = _blocks[blockIdx].copy(blockType = "photo", mediaUrl = url)
+                // Blocks removed during the upload move the picked one, so it is found again by its index.
+                val at = _blocks.indexOfFirst { it.index == picked }
+                if (!url.isNullOrBlank() && at >= 0) {
+                    _blocks[at] = _blocks[at].copy(blockType = "photo", mediaUrl = url)
                 }
                 message.value = "Фото загружено"
             }.onFailure {

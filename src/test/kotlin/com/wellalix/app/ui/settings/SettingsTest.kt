@@ -495,6 +495,20 @@ class SettingsTest {
     }
 
     @Test
+    fun `ST8 a showcase photo goes to the block it was picked for when an earlier block is removed during the upload`() {
+        signUp()
+        val vm = ProfileShowcaseEditorViewModel(graph.api())
+        listOf("A", "B", "C").forEachIndexed { i, t -> vm.addBlock(); vm.updateBlock(i, vm.blocks[i].copy(title = t)) }
+        val pic = File.createTempFile("pic", ".jpg").apply { writeBytes(ByteArray(2_000) { (it % 251).toByte() }) }
+        // The upload's result comes back through the main looper, which runs only after the removal.
+        vm.uploadPhoto(RuntimeEnvironment.getApplication(), Uri.fromFile(pic), 1)
+        vm.removeBlock(0)
+        until { !vm.saving.value }
+        assertEquals("Фото загружено", vm.message.value)
+        assertEquals(listOf("B" to true, "C" to false), vm.blocks.map { it.title to (it.mediaUrl != null) })
+    }
+
+    @Test
     fun `ST7 sets, plays and deletes my profile song in the profile editor`() {
         signUp()
         val song = File.createTempFile("song", ".mp3").apply { writeBytes(ByteArray(200_000) { (it % 251).toByte() }) }
