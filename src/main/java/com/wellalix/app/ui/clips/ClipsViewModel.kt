@@ -303,13 +303,16 @@ class ClipsViewModel @Inject constructor(
         } else {
             if (clip.service.equals("tv", ignoreCase = true)) return
         }
-        // Resume from the current background position, else from the saved history progress.
+        // Resume from the background position when the background plays this video, else from the
+        // saved history progress.
         val yt = _state.value.section == "youtube" && clip.service.equals("youtube", ignoreCase = true)
         var resumeSec = 0
         if (yt) {
-            val nowPos = runCatching { EntertainmentMediaService.nowPositionSec() }.getOrDefault(0).coerceAtLeast(0)
-            // Live background position wins only at 1 s or more; 0, including a failed lookup
-            // coerced to 0, falls back to the saved history progress.
+            val nowPos = runCatching {
+                if (EntertainmentMediaService.exoPlayerOrNull()?.currentMediaItem?.mediaId == clip.videoId) EntertainmentMediaService.nowPositionSec() else 0
+            }.getOrDefault(0).coerceAtLeast(0)
+            // Live background position wins only at 1 s or more; 0, including another video in the
+            // background or a failed lookup coerced to 0, falls back to the saved history progress.
             resumeSec = if (nowPos >= 1) nowPos else YoutubeLocalStore.historyProgress(appContext, clip.videoId)
             // Stop background playback; one player at a time.
             runCatching { EntertainmentMediaService.stop(appContext) }

@@ -199,6 +199,20 @@ class ClipsScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun `CL3 another video opened from the feed while a minimised one plays starts at its own place, not the background's`() {
+        server.store.tx { yt.videos["lake00001"] = YtVideo("lake00001", "Озеро в лесу", "ch2", "Лесной канал", file = file("yt/lake00001.mp4", 20_000)) }
+        val vm = playerMore("Свернуть")
+        await("Развернуть плеер")
+        compose.runOnIdle { EntertainmentMediaService.exoPlayerOrNull()!!.seekTo(42_000) }
+        compose.onNodeWithText("Озеро в лесу").performClick()
+        compose.waitUntil(10_000) { vm.state.value.playerOpen }
+        assertEquals("lake00001", vm.state.value.items.single { it.id == vm.state.value.activeClipId }.videoId)
+        assertEquals(0, vm.state.value.ytResumeSeekSec)
+        assertEquals(0, YoutubeLocalStore.historyProgress(app, "lake00001"))
+    }
+
+    @Test
     fun `CL8 a video id handed over the bus opens the player and outlasts the first feed load`() {
         unlock()
         YoutubeOpenBus.offer(VIDEO)
