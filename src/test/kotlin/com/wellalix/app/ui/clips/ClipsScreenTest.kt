@@ -46,6 +46,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import java.time.Duration
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.filterToOne
@@ -449,6 +451,24 @@ class ClipsScreenTest {
         await("1. Пилот")
         compose.onNodeWithText("☆ В избранное").performClick()
         await("★ В избранном")
+    }
+
+    @Test
+    fun `CL13 series picked while the movies still load show the series' catalogue, not a load failure`() {
+        unlock()
+        show()
+        await("Видео")
+        // The server answers nothing until both catalogue requests have gone out, the movies' first.
+        val held = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val holder = thread { server.store.tx { held.countDown(); release.await() } }
+        held.await()
+        compose.onNodeWithText("Фильмы").performClick()
+        compose.onNodeWithText("Сериалы").performClick()
+        compose.waitForIdle()
+        release.countDown()
+        holder.join()
+        await("Каталог пуст")
     }
 
     @Test
